@@ -1,0 +1,166 @@
+package ru.zenrenix.taxophone.api.yandex;
+
+import com.google.gson.JsonObject;
+
+import i.b0;
+import i.c0;
+import i.f0;
+
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.address.AddressStore;
+import ru.zenrenix.taxophone.core.address.data.language.LanguageMapper;
+import ru.zenrenix.taxophone.core.locale.LocaleProvider;
+import ru.zenrenix.taxophone.logging.Logger;
+
+/**
+ * Lazily created singleton around YandexApiService. Every request uses execute(), so it blocks the
+ * calling thread until the response arrives or the call throws.
+ */
+public class YandexGeocoder {
+
+    private static final String geocodeUrl = TaxophoneApplication.instance().getString(R.string.geocode_maps_yandex_url);
+    private YandexApiService api;
+
+    private static YandexGeocoder instance;
+
+    /**
+     * initApi runs before the new instance is returned, so callers never see it with api unset.
+     */
+    public static YandexGeocoder getInstance() {
+        if (instance == null) {
+            instance = new YandexGeocoder();
+            instance.initApi();
+        }
+        return instance;
+    }
+
+    /**
+     * A null config still yields a body. It comes from a bare builder, without e(b0.g) and without
+     * the "json" entry.
+     */
+    private f0 buildLocatorBody(JsonObject config) {
+        if (config != null) {
+            b0.a builder = new b0.a();
+            builder.e(b0.g);
+            builder.a("json", config.toString());
+            return builder.d();
+        } else {
+            return new b0.a().d();
+        }
+    }
+
+    private void initApi() {
+        c0.a httpClientBuilder = new c0.a();
+        // The value is in milliseconds, so 5000L is five seconds.
+        httpClientBuilder.d(5000L, TimeUnit.MILLISECONDS);
+        httpClientBuilder.K(true);
+        c0 httpClient = httpClientBuilder.b();
+
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(geocodeUrl)
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+        api = retrofit.create(YandexApiService.class);
+    }
+
+    /**
+     * Returns null when api is unset or the call throws. An HTTP error status still comes back as
+     * a Response, so callers must handle both null and unsuccessful responses.
+     */
+    public Response<JsonObject> reverseGeocode(String coords, String ll, String spn) {
+        if (api == null) {
+            return null;
+        }
+
+        // The fixed "1" fills rspn and "json" fills format, following the parameter order of
+        // reverseGeocodeWithYandex.
+        Call<JsonObject> call = api.reverseGeocodeWithYandex(
+                geocodeUrl,
+                coords,
+                ll, spn,
+                "1",
+                "json",
+                LanguageMapper.mapLanguage(LocaleProvider.getInstance().getLanguageCode()),
+                AddressStore.getInstance().getApiKey()
+        );
+
+        // Only the reverse call is passed to AddressStore.trackCall; the forward and locator calls
+        // are not.
+        AddressStore.getInstance().trackCall(call);
+
+        Logger.getInstance().logRequest(call.request(), "yandex api");
+
+        try {
+            Response<JsonObject> response = call.execute();
+            Logger.getInstance().logResponse(response, "yandex api");
+            return response;
+        } catch (Exception e) {
+            Logger.getInstance().logException(e);
+        }
+
+        return null;
+    }
+
+    public Response<JsonObject> forwardGeocode(String addr) {
+        if (api == null) {
+            return null;
+        }
+
+        Call<JsonObject> call = api.forwardGeocodeWithYandex(
+                geocodeUrl,
+                addr,
+                "json",
+                LanguageMapper.mapLanguage(LocaleProvider.getInstance().getLanguageCode()),
+                AddressStore.getInstance().getApiKey()
+        );
+
+        Logger.getInstance().logRequest(call.request(), "yandex api");
+
+        try {
+            Response<JsonObject> response = call.execute();
+            Logger.getInstance().logResponse(response, "yandex api");
+            return response;
+        } catch (Exception e) {
+            Logger.getInstance().logException(e);
+        }
+
+        return null;
+    }
+
+    /**
+     * Uses a fixed absolute URL instead of geocodeUrl. A null scan result still sends a request.
+     */
+    public Response<JsonObject> getLocation(JsonObject cellScanResult) {
+        if (api == null) {
+            return null;
+        }
+
+        Call<JsonObject> call = api.getLocationWithYandexLocator(
+                "https://api.lbs.yandex.net/geolocation",
+                buildLocatorBody(cellScanResult)
+        );
+
+        Logger.getInstance().logRequest(call.request(), "yandex api");
+
+        try {
+            Response<JsonObject> response = call.execute();
+            Logger.getInstance().logResponse(response, "yandex api");
+            return response;
+        } catch (Exception e) {
+            Logger.getInstance().logException(e);
+        }
+
+        return null;
+    }
+
+}

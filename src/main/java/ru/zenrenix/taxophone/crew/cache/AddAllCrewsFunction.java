@@ -1,0 +1,18 @@
+package ru.zenrenix.taxophone.crew.cache;
+
+import java.util.List;
+
+/**
+ * Merges each received list into the plain crew list through addAllCrews.
+ */
+public final class AddAllCrewsFunction implements g.c.z.f_2 {
+	public final CrewCache cache;
+	public AddAllCrewsFunction(CrewCache cache) {
+		this.cache = cache;
+	}
+
+	@Override
+	public final Object apply(Object crews) {
+		return this.cache.addAllCrews((List)crews);
+	}
+}

@@ -1,0 +1,18 @@
+package ru.zenrenix.taxophone.crew.cache;
+
+import java.util.List;
+
+/**
+ * Merges each received list into the plain crew list and returns the same list object.
+ */
+public final class AddCrewsFunction implements g.c.z.f_2 {
+	public final CrewCache cache;
+	public AddCrewsFunction(CrewCache cache) {
+		this.cache = cache;
+	}
+
+	@Override
+	public final Object apply(Object crews) {
+		return this.cache.appendCrewsCopy((List)crews);
+	}
+}

@@ -1,0 +1,405 @@
+package ru.zenrenix.taxophone.crew.cache;
+
+import android.text.TextUtils;
+
+import g.c.b;
+import g.c.t;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.crew.auth.token.TokenEncoder;
+import ru.zenrenix.taxophone.crewloading.CrewListUtils;
+import ru.zenrenix.taxophone.crewloading.CrewLoader;
+import ru.zenrenix.taxophone.crew.cache.data.settings.CrewSettings;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewEvent;
+import ru.zenrenix.taxophone.utils.DateUtils;
+
+/**
+ * Keeps two lists: a plain crew list, which can be replaced wholesale, and a copy-on-write
+ * snapshot whose iterators walk a fixed copy and never throw on concurrent writes.
+ */
+public class CrewCache {
+    private static CrewCache instance;
+
+    private CopyOnWriteArrayList<Crew> crewsConcurrent;
+    private List<Crew> crews;
+
+    private long timeout;
+    private String token;
+    private boolean sortingEnabled;
+
+    private CrewCache() {
+        crewsConcurrent = new CopyOnWriteArrayList<>();
+        crews = new ArrayList<>();
+        token = generateToken();
+    }
+
+    private String generateToken() {
+        return DateUtils.format(DateUtils.now());
+    }
+
+    /**
+     * Builds the cache on first use. After reset(), the next call creates a new cache with empty
+     * lists and a fresh token.
+     */
+    public static CrewCache getInstance() {
+        if (instance == null) {
+            instance = new CrewCache();
+        }
+        return instance;
+    }
+
+    /**
+     * appendCrews, appendCrewList and addCrews all merge into the plain list. Only appendSnapshot
+     * targets the snapshot.
+     */
+    private List appendCrews(List newCrews) {
+        this.mergeInto(this.crews, newCrews);
+        return newCrews;
+    }
+
+    private List appendSnapshot(List newCrews) {
+        this.mergeInto(this.crewsConcurrent, newCrews);
+        return newCrews;
+    }
+
+    private List appendCrewList(List newCrews) {
+        this.mergeInto(this.crews, newCrews);
+        return newCrews;
+    }
+
+    private List addCrews(List newCrews) {
+        this.mergeInto(this.crews, newCrews);
+        return newCrews;
+    }
+
+    private List replaceCrews(List newCrews) {
+        // Keeps the caller's list object itself, so later merges and clearCrews change that list.
+        // A null here makes hasCrews false and clearCrews do nothing.
+        this.crews = newCrews;
+        return newCrews;
+    }
+
+    private void mergeInto(List<Crew> target, List<Crew> source) {
+        CrewListUtils.merge(target, source);
+    }
+
+    private List<Crew> prepareCrews(List<Crew> list) {
+        return CrewListUtils.prepareCrews(list);
+    }
+
+    // Crews of the snapshot that are left out of the prepared list lose their tracks.
+    public List<Crew> detachStale() {
+        // The prepared list is built before the scan. Membership is tested with contains, which
+        // uses equals.
+        List prepared = this.prepareCrews(this.crewsConcurrent);
+        CopyOnWriteArrayList snapshot = this.crewsConcurrent;
+        if (snapshot != null) {
+            // The copy-on-write iterator sees the snapshot as it was at this point, so crews added
+            // during the loop are not cleared.
+            Iterator iterator = snapshot.iterator();
+
+            while (iterator.hasNext()) {
+                Crew crew = (Crew) iterator.next();
+                if (crew != null && !prepared.contains(crew)) {
+                    // Each stale crew gets its own new empty list rather than a shared one.
+                    crew.setTracks(new LinkedList());
+                }
+            }
+        }
+
+        // Returns the prepared list, not the snapshot.
+        return prepared;
+    }
+
+    public int getStateCount() {
+        return CrewSettings.getStateCount();
+    }
+
+    public List<Crew> getCrews() {
+        return CrewListUtils.getCrews(this.crews);
+    }
+
+    public List<Crew> getCrewsFrom(List<Crew> list) {
+        return CrewListUtils.getCrews(list);
+    }
+
+    public List<Crew> getActiveCrews() {
+        return CrewListUtils.getActiveCrews(this.crews);
+    }
+
+    public Crew getFirstCrew() {
+        return CrewListUtils.getFirstCrew(this.prepareCrews(this.crewsConcurrent));
+    }
+
+    public boolean isModeA() {
+        return CrewSettings.isModeA();
+    }
+
+    public boolean isModeB() {
+        return CrewSettings.isModeB();
+    }
+
+    public boolean isModeC() {
+        return CrewSettings.isModeC();
+    }
+
+    public boolean isSortingEnabled() {
+        return this.sortingEnabled;
+    }
+
+    public boolean containsCrew(List<Crew> list, Crew crew) {
+        return CrewListUtils.containsCrew(list, crew);
+    }
+
+    public boolean isModeD() {
+        return CrewSettings.isModeD();
+    }
+
+    public boolean isModeE() {
+        return CrewSettings.isModeE();
+    }
+
+    public boolean isModeF() {
+        return CrewSettings.isModeF();
+    }
+
+    public boolean isModeG() {
+        return CrewSettings.isModeG();
+    }
+
+    public boolean isModeH() {
+        return CrewSettings.isModeH();
+    }
+
+    public boolean isModeI() {
+        return CrewSettings.isModeI();
+    }
+
+    public List appendCrewsSync(List newCrews) {
+        this.appendCrews(newCrews);
+        return newCrews;
+    }
+
+    public boolean isSameCrews(List<Crew> first, List<Crew> second) {
+        return CrewListUtils.isSameCrews(first, second);
+    }
+
+    /**
+     * False for both a null list and an empty one.
+     */
+    public boolean hasCrews() {
+        List list = this.crews;
+        return list != null && list.size() > 0;
+    }
+
+    public List updateSnapshot(List newCrews) {
+        this.appendSnapshot(newCrews);
+        return newCrews;
+    }
+
+    public void clearCrews() {
+        List list = this.crews;
+        if (list != null) {
+            list.clear();
+        }
+
+    }
+
+    public void clearSnapshot() {
+        CopyOnWriteArrayList list = this.crewsConcurrent;
+        if (list != null) {
+            list.clear();
+        }
+
+    }
+
+    public List appendCrewsCopy(List newCrews) {
+        this.appendCrewList(newCrews);
+        return newCrews;
+    }
+
+    public void reset() {
+        // Only drops the static reference. This object keeps its lists and token, and holders of
+        // it are unaffected.
+        instance = null;
+    }
+
+    public void refreshToken() {
+        this.token = this.generateToken();
+    }
+
+    public List addAllCrews(List newCrews) {
+        this.addCrews(newCrews);
+        return newCrews;
+    }
+
+    public List<Crew> filterCrews(List<Crew> list, boolean flag) {
+        return CrewListUtils.filterCrews(list, this.isModeI(), flag);
+    }
+
+    public List replaceCrewsSync(List newCrews) {
+        this.replaceCrews(newCrews);
+        return newCrews;
+    }
+
+    public List<Crew> getSnapshot() {
+        // Returns the live snapshot, so changes made by callers change the cache.
+        return crewsConcurrent;
+    }
+
+    public t<List<Crew>> loadCrews() {
+        return CrewLoader.observeCrews().p(new SetCrewsFunction(this));
+    }
+
+    public Integer getCrewIndex(List<Crew> list, Crew crew) {
+        return CrewListUtils.getCrewIndex(list, crew);
+    }
+
+    public t<Crew> loadCrewPhoto(Crew crew) {
+        // getDimension gives pixels as a float, and the cast truncates, so 40.8 becomes 40.
+        int width = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+        int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+        return t.m(new CrewPhotoSizeCallable(crew, width, height));
+    }
+
+    public List<Crew> getCrewList() {
+        // Returns the live plain list, not a copy.
+        return crews;
+    }
+
+    public t<Crew> loadDriverPhoto(Crew crew) {
+        int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
+        return t.m(new DriverPhotoCallable(crew, size));
+    }
+
+    public String getCrewsString() {
+        return CrewListUtils.toCrewsString(this.crews);
+    }
+
+    public b loadPhotoAsync(Crew crew, int width, int height) {
+        return b.o(() -> CrewLoader.loadCrewPhoto(crew, width, height));
+    }
+
+    public String getToken() {
+        // A null or empty token is rebuilt from the current time before it is logged and encoded.
+        if (TextUtils.isEmpty(token)) {
+            token = generateToken();
+        }
+        DateUtils.log(token);
+        token = TokenEncoder.encode(token);
+        return token;
+    }
+
+    public g.c.f_2<List<Crew>> loadCrewsList() {
+        return CrewLoader.observeCrewTracks()
+                .R(new UpdateSnapshotFunction(this));
+    }
+
+    public long getLastUpdateTime() {
+        return CrewSettings.getLastUpdateTime();
+    }
+
+    public g.c.f_2<List<Crew>> loadCrewsFromServer() {
+        return CrewLoader.observeAvailableCrews()
+                .R(new AddCrewsFunction(this));
+    }
+
+    public t<Crew> loadCrewPhotoAndDisplay(Crew crew) {
+        int width = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+        int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+        // Uses the same dimensions as loadCrewPhoto. CrewPreloadCallable supplies the crew as the
+        // result.
+        return g.c.b.o(() -> CrewLoader.loadCrewPhoto(crew, width, height))
+                .H(new CrewPreloadCallable(crew));
+    }
+
+    public g.c.f_2<List<Crew>> loadCrewsRemote() {
+        return CrewLoader.observeCrewsInfo()
+                .R(new AddAllCrewsFunction(this));
+    }
+
+    public Crew getCrewAt(int i) {
+        return CrewListUtils.getCrewAt(this.crews, i);
+    }
+
+    /**
+     * Unlike the other loaders, this one replaces the plain list with each result instead of
+     * merging.
+     */
+    public g.c.f_2<List<Crew>> loadCrewsSecondary() {
+        return CrewLoader.observeCrewsEveryMinute()
+                .R(new ReplaceCrewsFunction(this));
+    }
+
+    public void processQueue(Queue<CrewEvent> queue) {
+        CrewListUtils.processQueue(queue);
+    }
+
+    public String getDeviceModel() {
+        return CrewSettings.getDeviceModel();
+    }
+
+    public void setSortingEnabled(boolean sortingEnabled) {
+        this.sortingEnabled = sortingEnabled;
+    }
+
+    public String getDeviceName() {
+        return CrewSettings.getDeviceName();
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getAppVersion() {
+        return CrewSettings.getAppVersion();
+    }
+
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
+    }
+
+    public int getRetryCount() {
+        return CrewSettings.getRetryCount();
+    }
+
+    public double getTimeoutSeconds() {
+        return CrewSettings.getTimeout() * 1000.0D;
+    }
+
+    public boolean isOnlineMode() {
+        return CrewSettings.isOnlineMode();
+    }
+
+    public List<Crew> getCrewsList() {
+        return this.crews;
+    }
+
+    public int getRequestState() {
+        return CrewSettings.getRequestState();
+    }
+
+    public long getConnectionTimeout() {
+        long configured = (long) TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
+        // timeout stays 0 until setTimeout is called, which makes the result 0. For example,
+        // timeout 5000 with a configured value of 3000 gives 3000.
+        return Math.min(timeout, configured);
+    }
+
+    public List<Crew> getAvailableCrews() {
+        return CrewListUtils.getAvailableCrews(this.crews);
+    }
+
+    public List<Crew> getAvailableCrewsFrom(List<Crew> list) {
+        return CrewListUtils.getAvailableCrews(list);
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zenrenix.taxophone.crew.cache;
+
+import java.util.List;
+
+/**
+ * Makes each received list the plain crew list, replacing it rather than merging.
+ */
+public final class ReplaceCrewsFunction implements g.c.z.f_2 {
+	public final CrewCache cache;
+	public ReplaceCrewsFunction(CrewCache cache) {
+		this.cache = cache;
+	}
+
+	@Override
+	public final Object apply(Object crews) {
+		return this.cache.replaceCrewsSync((List)crews);
+	}
+}

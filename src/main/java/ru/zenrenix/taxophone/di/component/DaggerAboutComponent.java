@@ -1,0 +1,58 @@
+package ru.zenrenix.taxophone.di.component;
+
+import ru.zenrenix.taxophone.di2.AboutModule;
+import ru.zenrenix.taxophone.di2.AboutPresenterProvider;
+import ru.zenrenix.taxophone.di2.AboutViewProvider;
+import ru.zenrenix.taxophone.ui.about.AboutActivity;
+import ru.zenrenix.taxophone.ui.about.AboutActivityMembersInjector;
+
+/**
+ * Injects the About activity from a single AboutModule. Both provide calls run again on every
+ * inject, and nothing is cached in this class.
+ */
+public final class DaggerAboutComponent implements AboutActivityInjector {
+  private final AboutModule appModule;
+
+  private DaggerAboutComponent(AboutModule appModuleParam) {
+    this.appModule = appModuleParam;
+  }
+
+  public static AboutComponentBuilder builder() {
+    return new AboutComponentBuilder();
+  }
+
+  /**
+   * The presenter is set before the view; both come from the same module.
+   */
+  private AboutActivity injectAboutActivity(AboutActivity aboutActivity) {
+    AboutActivityMembersInjector.injectPresenter(aboutActivity, AboutPresenterProvider.provide(appModule));
+    AboutActivityMembersInjector.injectView(aboutActivity, AboutViewProvider.provide(appModule));
+    return aboutActivity;
+  }
+
+  @Override
+  public void inject(AboutActivity aboutActivity) {
+    injectAboutActivity(aboutActivity);
+  }
+
+  public static final class AboutComponentBuilder {
+    private AboutModule appModule;
+
+    private AboutComponentBuilder() {}
+
+    /**
+     * appModule stays null unless setAppModule was called. It is passed to f.a.b.a together with
+     * its class before construction.
+     */
+    public AboutActivityInjector build() {
+      f.a.b.a(appModule, AboutModule.class);
+      return new DaggerAboutComponent(appModule);
+    }
+
+    public AboutComponentBuilder setAppModule(AboutModule appModule) {
+      f.a.b.b(appModule);
+      this.appModule = appModule;
+      return this;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package ru.zenrenix.taxophone.di2;
+
+import android.content.Context;
+
+import kotlin.w.c.i_2;
+import ru.zenrenix.taxophone.ui.about.AboutPresenter;
+import ru.zenrenix.taxophone.ui.about.AboutPresenterImpl;
+import ru.zenrenix.taxophone.ui.about.AboutView;
+import ru.zenrenix.taxophone.ui.about.AboutViewContract;
+
+/**
+ * Each provide call constructs a fresh presenter or view. Both get the context passed to the
+ * constructor.
+ */
+public final class AboutModule {
+  private final Context context;
+
+  public AboutModule(Context context) {
+    i_2.f(context, "context");
+    this.context = context;
+  }
+
+  public final AboutPresenter providePresenter() {
+    return new AboutPresenterImpl(context);
+  }
+
+  public final AboutViewContract provideView() {
+    return new AboutView(context);
+  }
+}

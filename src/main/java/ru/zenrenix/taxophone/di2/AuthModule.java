@@ -1,0 +1,30 @@
+package ru.zenrenix.taxophone.di2;
+
+import android.content.Context;
+
+import kotlin.w.c.i_2;
+import ru.zenrenix.taxophone.ui.auth.AuthMvpView;
+import ru.zenrenix.taxophone.ui.auth.AuthPresenter;
+import ru.zenrenix.taxophone.ui.auth.AuthPresenter2;
+import ru.zenrenix.taxophone.ui.auth.AuthView;
+
+/**
+ * Each provide call constructs a fresh AuthPresenter2 or AuthView. Both share the context passed
+ * to the constructor.
+ */
+public final class AuthModule {
+  private final Context context;
+
+  public AuthModule(Context context) {
+    i_2.f(context, "context");
+    this.context = context;
+  }
+
+  public final AuthPresenter providePresenter() {
+    return new AuthPresenter2(context);
+  }
+
+  public final AuthMvpView provideView() {
+    return new AuthView(context);
+  }
+}

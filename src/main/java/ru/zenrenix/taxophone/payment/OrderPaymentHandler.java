@@ -1,0 +1,26 @@
+package ru.zenrenix.taxophone.payment;
+
+import g.c.z.f_2;
+
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
+
+public final class OrderPaymentHandler implements f_2 {
+    public final Order orderModel;
+
+    /**
+     * Every status received is applied to this one order.
+     */
+    public OrderPaymentHandler(Order order) {
+        this.orderModel = order;
+    }
+
+    @Override
+    public final Object apply(Object o) throws Exception {
+        Order order = this.orderModel;
+        PaymentStatus paymentStatus = (PaymentStatus) o;
+        PaymentManager.access$applyPaymentStatus(order, paymentStatus);
+        // Returns the status itself, so later steps see it unchanged.
+        return paymentStatus;
+    }
+}

@@ -1,0 +1,24 @@
+package ru.zenrenix.taxophone.settings;
+
+import g.c.z.f_2;
+
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
+
+/**
+ * Mapping step that stores each loaded group info in the manager and passes the same object on.
+ */
+public final class GroupInfoSaver implements f_2 {
+    public final GroupManager manager;
+
+    public GroupInfoSaver(GroupManager groupManager) {
+        this.manager = groupManager;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        GroupManager groupManager = this.manager;
+        VtmGroupInfo vtmGroupInfo = (VtmGroupInfo) obj;
+        groupManager.saveInfo(vtmGroupInfo);
+        return vtmGroupInfo;
+    }
+}

@@ -1,0 +1,500 @@
+package ru.zenrenix.taxophone.settings;
+
+import android.location.Location;
+
+import g.c.f0.b;
+import g.c.j_2;
+import g.c.o;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
+import ru.zenrenix.taxophone.core.settings.storage.GroupInfoStorage;
+import ru.zenrenix.taxophone.core.settings.storage.GroupSelectionStorage;
+import ru.zenrenix.taxophone.core.settings.storage.GroupSourceProvider;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCrew;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmSection;
+import ru.zenrenix.taxophone.utils.geo.GeoUtils;
+
+/**
+ * Holds the loaded group info. The active crew and section are the ones whose isSelected flag is
+ * set inside it. selectedItem and selectedSection are separate and change only through their
+ * setters.
+ */
+public class GroupManager {
+    private static GroupManager instance;
+    private boolean active;
+    private boolean checked;
+    private boolean disabled;
+    private VtmGroupInfo groupInfo;
+    private boolean manualSelection;
+    private boolean ready;
+    private VtmSection selectedSection;
+    private VtmCrew selectedItem;
+    /**
+     * Receives each loaded section that markSectionSelected marks as selected.
+     */
+    private final b<VtmSection> selectionSubject = b.i0();
+    private boolean used;
+
+    public static class GroupException extends IOException {
+    }
+
+    private VtmSection findSectionById(String sectionId) {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (vtmGroupInfo == null || vtmGroupInfo.getSections() == null) {
+            return null;
+        }
+        for (VtmSection section : this.groupInfo.getSections()) {
+            if (section != null && section.getName().equals(sectionId)) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    @Deprecated
+    public static GroupManager getInstance() {
+        if (instance == null) {
+            instance = new GroupManager();
+        }
+        return instance;
+    }
+
+    /**
+     * The field is assigned before logging and storage, so both see the new info. If storage
+     * throws, the info stays in memory and the exception propagates.
+     */
+    private VtmGroupInfo applyInfo(VtmGroupInfo vtmGroupInfo) throws Exception {
+        this.groupInfo = vtmGroupInfo;
+        AnalyticsTracker.getInstance().logVtmGroup(this.groupInfo);
+        GroupInfoStorage.save(this.groupInfo);
+        return vtmGroupInfo;
+    }
+
+    public void disable() {
+        this.disabled = true;
+    }
+
+    public void setSelectedItem(VtmCrew vtmCrew) {
+        this.manualSelection = true;
+        this.selectedItem = vtmCrew;
+    }
+
+    public void setSelectedSection(VtmSection section) {
+        this.selectedSection = section;
+    }
+
+    /**
+     * Walks sections in order, clearing flags until the first match, then saves that crew and
+     * stops. Crews after the match keep their old flags.
+     */
+    public void selectItem(VtmCrew vtmCrew) {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
+            for (VtmSection section : this.groupInfo.getSections()) {
+                if (!(section == null || section.getCrews() == null)) {
+                    for (VtmCrew vtmCrew2 : section.getCrews()) {
+                        if (vtmCrew2 != null) {
+                            if (vtmCrew2.isSameAs(vtmCrew)) {
+                                vtmCrew2.setSelected(true);
+                                GroupSelectionStorage.saveCrew(vtmCrew2);
+                                return;
+                            }
+                            vtmCrew2.setSelected(false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void selectSingleSection() {
+        List sections = getSectionsContaining(getActiveItem());
+        if (sections.size() == 1) {
+            markSectionSelected((VtmSection) sections.get(0));
+        }
+    }
+
+    public void selectSectionByName(String str) {
+        VtmSection foundSection = findSectionById(str);
+        if (foundSection != null) {
+            markSectionSelected(foundSection);
+        }
+    }
+
+    /**
+     * Sets every section's flag to whether it equals the argument. Each match is saved and
+     * emitted. With null, all flags are cleared and nothing is saved or emitted.
+     */
+    public void markSectionSelected(VtmSection section) {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
+            for (VtmSection section2 : this.groupInfo.getSections()) {
+                if (section2 != null) {
+                    if (section2.equals(section)) {
+                        section2.setSelected(true);
+                        GroupSelectionStorage.saveSection(section2);
+                        this.selectionSubject.c(section2);
+                    } else {
+                        section2.setSelected(false);
+                    }
+                }
+            }
+        }
+    }
+
+    public void setReady(boolean z) {
+        this.ready = z;
+    }
+
+    public void setChecked(boolean z) {
+        this.checked = z;
+    }
+
+    public void setUsed(boolean z) {
+        this.used = z;
+    }
+
+    public void setActive(boolean z) {
+        this.active = z;
+    }
+
+    public boolean isInfoMissing() {
+        return this.groupInfo == null;
+    }
+
+    public boolean isReady() {
+        return this.ready;
+    }
+
+    /**
+     * True only when several crews are available and none is active. A single available crew with
+     * none active is taken as a manual selection, which also turns off findNearestItem.
+     */
+    public boolean shouldSelectItem() {
+        List items = getItems(true);
+        if (items.size() > 1) {
+            return getActiveItem() == null;
+        }
+        if (items.size() == 1 && getActiveItem() == null) {
+            setSelectedItem((VtmCrew) items.get(0));
+        }
+        return false;
+    }
+
+    public boolean hasMultipleSectionsForSelected() {
+        return getSectionsContaining(getSelectedItem()).size() > 1;
+    }
+
+    /**
+     * True means a section still has to be chosen. The candidates are the sections holding the
+     * selected crew, or all sections. A lone candidate is marked when none is active.
+     */
+    public boolean selectDefault() {
+        VtmCrew selectedItem = getSelectedItem();
+        List sections = selectedItem != null ? getSectionsContaining(selectedItem) : getSections();
+        if (sections.size() == 1 && findActiveSection() == null) {
+            if (selectedItem != null) {
+                selectItem(selectedItem);
+            }
+            markSectionSelected((VtmSection) sections.get(0));
+            return false;
+        } else if (findActiveSection() != null) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Crews are matched by id, and getItems(false) keeps duplicates, so a crew listed in several
+     * sections is flagged in each.
+     */
+    public void syncSelection(VtmCrew vtmCrew) {
+        List<VtmCrew> items = getInstance().getItems(false);
+        if (items != null && vtmCrew != null) {
+            for (VtmCrew vtmCrew2 : items) {
+                vtmCrew2.setSelected(vtmCrew2.getId() == vtmCrew.getId());
+            }
+        }
+    }
+
+    /**
+     * Takes the id of the matching crew in the active section and marks the given crew as selected.
+     */
+    public VtmCrew resolveInActiveSection(VtmCrew vtmCrew) {
+        VtmSection activeSection = getInstance().findActiveSection();
+        if (activeSection == null) {
+            return vtmCrew;
+        }
+        for (VtmCrew sectionCrew : activeSection.getCrews()) {
+            if (sectionCrew.equals(vtmCrew)) {
+                vtmCrew.setId(sectionCrew.getId());
+                vtmCrew.setSelected(true);
+                break;
+            }
+        }
+        return vtmCrew;
+    }
+
+    public VtmCrew findNearestItem(Location location) {
+        VtmCrew vtmCrew = null;
+        // After a manual pick, no location-based suggestion is made.
+        if (location == null || this.manualSelection) {
+            return null;
+        }
+        VtmCrew activeItem = getActiveItem();
+        for (VtmCrew vtmCrew2 : getItems(false)) {
+            // The last crew whose area holds the location and that differs from the active crew
+            // wins. When both have areas, the winner is chosen by GeoUtils.getNearest.
+            if (GeoUtils.isInArea(location, vtmCrew2) && !vtmCrew2.equals(activeItem)) {
+                if (vtmCrew2.getArea() == null || activeItem == null || activeItem.getArea() == null) {
+                    vtmCrew = vtmCrew2;
+                } else {
+                    vtmCrew = GeoUtils.getNearest(location, vtmCrew2, activeItem);
+                }
+            }
+        }
+        return vtmCrew;
+    }
+
+    public void clearSelections() {
+        // These calls go to the shared instance, not this receiver.
+        getInstance().selectItem(null);
+        getInstance().markSectionSelected(null);
+    }
+
+    /**
+     * Only available crews are collected. With z true, crews equal to one already collected are
+     * dropped. Every collected crew's flag is rewritten to match the active crew's id, which is
+     * read before the loop.
+     */
+    public List<VtmCrew> getItems(boolean z) {
+        ArrayList arrayList = new ArrayList();
+        VtmCrew activeItem = getActiveItem();
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
+            for (VtmSection section : this.groupInfo.getSections()) {
+                if (!(section == null || section.getCrews() == null)) {
+                    for (VtmCrew vtmCrew : section.getCrews()) {
+                        if (vtmCrew != null && vtmCrew.isAvailable() && (!z || !arrayList.contains(vtmCrew))) {
+                            vtmCrew.setSelected(activeItem != null && activeItem.getId() == vtmCrew.getId());
+                            arrayList.add(vtmCrew);
+                        }
+                    }
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public List<VtmSection> getSections() {
+        ArrayList arrayList = new ArrayList();
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
+            for (VtmSection section : this.groupInfo.getSections()) {
+                if (section != null && !arrayList.contains(section)) {
+                    arrayList.add(section);
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Returns null when there is no info or no named section with crews. The returned list is the
+     * section's own list.
+     */
+    public List<VtmCrew> getSectionItems(String str) {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (vtmGroupInfo == null || vtmGroupInfo.getSections() == null) {
+            return null;
+        }
+        for (VtmSection section : this.groupInfo.getSections()) {
+            if (!(section == null || section.getCrews() == null || !section.getName().equals(str))) {
+                return section.getCrews();
+            }
+        }
+        return null;
+    }
+
+    public VtmCrew getSelectedItem() {
+        return this.selectedItem;
+    }
+
+    public VtmSection getSelectedSection() {
+        return this.selectedSection;
+    }
+
+    /**
+     * Returns the first selected crew in section order, across all sections.
+     */
+    public VtmCrew getActiveItem() {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
+            for (VtmSection section : this.groupInfo.getSections()) {
+                if (!(section == null || section.getCrews() == null)) {
+                    for (VtmCrew vtmCrew : section.getCrews()) {
+                        if (vtmCrew != null && vtmCrew.isSelected()) {
+                            return vtmCrew;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public VtmCrew findCurrentActiveItem() {
+        VtmSection activeSection = getInstance().findActiveSection();
+        if (!(activeSection == null || activeSection.getCrews() == null)) {
+            for (VtmCrew vtmCrew : activeSection.getCrews()) {
+                if (vtmCrew != null && vtmCrew.isSelected()) {
+                    return vtmCrew;
+                }
+            }
+        }
+        return null;
+    }
+
+    public VtmSection findActiveSection() {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
+            for (VtmSection section : this.groupInfo.getSections()) {
+                if (section != null && section.isSelected()) {
+                    return section;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getActiveSectionName() {
+        if (findActiveSection() != null) {
+            return findActiveSection().getName();
+        }
+        return null;
+    }
+
+    public b<VtmSection> getSelectionSubject() {
+        return this.selectionSubject;
+    }
+
+    public String getSectionDescription(String str) {
+        VtmGroupInfo vtmGroupInfo = this.groupInfo;
+        if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
+            for (VtmSection section : this.groupInfo.getSections()) {
+                if (section != null && section.getName().equals(str)) {
+                    return section.getDescription();
+                }
+            }
+        }
+        // Returns an empty string, not null, when the name is not found.
+        return "";
+    }
+
+    /**
+     * Crews are compared with equals, not id. Only available crews count, and each section appears
+     * at most once.
+     */
+    public List<VtmSection> getSectionsContaining(VtmCrew vtmCrew) {
+        ArrayList arrayList = new ArrayList();
+        if (vtmCrew != null) {
+            VtmGroupInfo vtmGroupInfo = this.groupInfo;
+            if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
+                for (VtmSection section : this.groupInfo.getSections()) {
+                    if (!(section == null || section.getCrews() == null)) {
+                        for (VtmCrew vtmCrew2 : section.getCrews()) {
+                            if (vtmCrew2.equals(vtmCrew) && vtmCrew2.isAvailable() && !arrayList.contains(section)) {
+                                arrayList.add(section);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public boolean hasItems() {
+        // XOR with true negates, so this is true when at least one crew is available.
+        return getItems(true).isEmpty() ^ true;
+    }
+
+    public boolean canAutoSelect() {
+        return GroupSelectionStorage.isAutoSelectEnabled() && !this.disabled;
+    }
+
+    /**
+     * With no active crew, true only if exactly one section exists. Otherwise it counts the
+     * sections holding the active crew, each once.
+     */
+    public boolean hasSingleMatchingSection() {
+        List<VtmSection> unmodifiableList = Collections.unmodifiableList(getSections());
+        List<VtmSection> arrayList = new ArrayList<>();
+        VtmCrew activeItem = getActiveItem();
+        if (activeItem == null) {
+            return unmodifiableList.size() == 1;
+        }
+        for (VtmSection section : unmodifiableList) {
+            if (section != null && section.getCrews() != null) {
+                for (VtmCrew vtmCrew : section.getCrews()) {
+                    if (vtmCrew != null && vtmCrew.equals(activeItem)) {
+                        arrayList.add(section);
+                        break;
+                    }
+                }
+            }
+        }
+        return arrayList.size() == 1;
+    }
+
+    public boolean isChecked() {
+        return this.checked;
+    }
+
+    public boolean isUsed() {
+        return this.used;
+    }
+
+    public boolean isActive() {
+        return this.active;
+    }
+
+    public boolean hasSections() {
+        return getSections().isEmpty() ^ true;
+    }
+
+    /**
+     * applyInfo declares Exception. sneakyThrow rethrows it unchanged, so this method can serve as
+     * an undeclared mapping step.
+     */
+    public VtmGroupInfo saveInfo(VtmGroupInfo vtmGroupInfo) {
+        try {
+            applyInfo(vtmGroupInfo);
+            return vtmGroupInfo;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public g.c.b loadInfo() {
+        // When info is already held, GroupSourceProvider is not called.
+        if (this.groupInfo != null) {
+            return o.x().N();
+        }
+        return j_2.l(GroupSourceProvider::load).p(new GroupInfoSaver(this)).m();
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable is thrown as is. The return type only
+        // lets callers write "throw".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,19 @@
+package ru.zenrenix.taxophone.view.view.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Adds nothing to ViewSwapLayout; subclasses must still implement onAttachedWhenLaidOut.
+ */
+public abstract class BaseViewSwapLayout extends ViewSwapLayout {
+
+    public BaseViewSwapLayout(Context context) {
+        super(context);
+    }
+
+    public BaseViewSwapLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+}

@@ -1,0 +1,25 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import g.c.z.f_2;
+
+import ru.zenrenix.taxophone.referral.ReferralManager;
+import ru.zenrenix.taxophone.core.referral.model.PromoCode;
+
+public final class CodeStoreUpdater implements f_2 {
+    public final ReferralManager codeStore;
+
+    public CodeStoreUpdater(final ReferralManager referralManager) {
+        this.codeStore = referralManager;
+    }
+
+    /**
+     * Registers the code and returns it unchanged; obj must be a PromoCode or the cast throws.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        PromoCode promoCode = (PromoCode) obj;
+        codeStore.registerReferral(promoCode);
+        return promoCode;
+    }
+
+}
