@@ -7,7 +7,7 @@ import android.view.WindowManager
 import androidx.multidex.MultiDexApplication
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import ru.zenrenix.taxophone.core.analytics.events.AnalyticsTracker
+import ru.zenrenix.taxophone.core.analytics.events.FirebaseTracker
 import ru.zenrenix.taxophone.core.locale.LocaleProvider
 import ru.zenrenix.taxophone.logging.Logger
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore
@@ -23,8 +23,8 @@ class TaxophoneApplication : MultiDexApplication() {
     override fun attachBaseContext(base: Context) {
         // The locale is applied here, before any resources are read, so the base context already
         // carries it.
-        val localizationSetting = LocaleProvider.get()
-        super.attachBaseContext(localizationSetting.wrap(base))
+        val localizationSetting = LocaleProvider.getInstance()
+        super.attachBaseContext(localizationSetting.wrapContext(base))
     }
 
     override fun onCreate() {
@@ -59,12 +59,12 @@ class TaxophoneApplication : MultiDexApplication() {
     private fun initCrashlytics() {
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-        AnalyticsTracker.init()
+        FirebaseTracker.init()
     }
 
     private fun startServices() {
         PreferenceStore.init()
-        Logger.instance.installRxErrorHandler()
+        Logger.getInstance().installRxErrorHandler()
     }
 
     companion object {
@@ -74,10 +74,9 @@ class TaxophoneApplication : MultiDexApplication() {
             private set
 
         /**
-         * The return type is nullable, but reading application before onCreate throws
-         * UninitializedPropertyAccessException rather than returning null.
+         * Reading application before onCreate throws UninitializedPropertyAccessException.
          */
         @JvmStatic
-        fun instance(): Context? = application
+        fun instance(): Context = application
     }
 }

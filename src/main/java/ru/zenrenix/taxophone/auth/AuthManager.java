@@ -6,15 +6,16 @@ import android.text.TextUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import g.c.t;
-import g.c.v;
-import g.c.w.a;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.analytics.events.AnalyticsTracker;
+import ru.zenrenix.taxophone.core.analytics.events.FirebaseTracker;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.core.analytics.events.referrer.InstallReferrerInfo;
 import ru.zenrenix.taxophone.c.c.auth.AuthApiClient;
 import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer;
@@ -28,7 +29,7 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.Refer
 
 /**
  * A single shared instance. Most referral-related calls below act only when
- * AnalyticsTracker.getInstance() returns non-null, and otherwise do nothing or return a fixed
+ * FirebaseTracker.getInstance() returns non-null, and otherwise do nothing or return a fixed
  * value.
  */
 public class AuthManager {
@@ -39,14 +40,14 @@ public class AuthManager {
     private final AuthApiClient authApi;
     private final ReferralManager dataStore;
     private final FirebaseAuth firebaseAuth;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final AuthCodeTimer attempts;
     private boolean authenticated;
     private boolean initialized;
-    private g.c.f0.a stateSubject;
+    private io.reactivex.subjects.BehaviorSubject stateSubject;
 
     private AuthManager() {
-        stateSubject = g.c.f0.a.i0();
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create();
         authApi = new AuthApiClient();
         attempts = new AuthCodeTimer();
         crypto = new PhoneUtils();
@@ -72,7 +73,7 @@ public class AuthManager {
         return firebaseAuth;
     }
 
-    public g.c.f0.a getStateSubject() {
+    public io.reactivex.subjects.BehaviorSubject getStateSubject() {
         return stateSubject;
     }
 
@@ -81,7 +82,7 @@ public class AuthManager {
      * to the new one.
      */
     public void resetStateSubject() {
-        stateSubject = g.c.f0.a.i0();
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create();
     }
 
     public String encryptValue(String source) {
@@ -94,7 +95,7 @@ public class AuthManager {
     }
 
     public boolean canSkipLogin() {
-        return !hasStoredToken() && AuthConfig.isRegistrationOptional();
+        return !hasStoredToken() && !AuthConfig.isMandatoryRegistration();
     }
 
     public boolean hasStoredToken() {
@@ -140,7 +141,7 @@ public class AuthManager {
     }
 
     public String getLockMessage() {
-        return attempts.getLockMessage();
+        return attempts.getRemainingTimeText();
     }
 
     public String getRawPhone() {
@@ -165,21 +166,21 @@ public class AuthManager {
 
     @SuppressWarnings("ConstantConditions")
     public Long getLockTime() {
-        return attempts.getLockTime();
+        return attempts.getElapsedSeconds();
     }
 
     public boolean isLocked() {
-        return attempts.isLocked();
+        return attempts.isResendBlocked();
     }
 
     public void refreshToken() {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.incrementRunCounter();
         }
     }
 
     public void cancelRequests() {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.markFirstRunExists();
         }
     }
@@ -226,7 +227,7 @@ public class AuthManager {
     }
 
     public boolean isAccountActive() {
-        return AnalyticsTracker.getInstance() != null && dataStore.getRunCounter() == 1;
+        return FirebaseTracker.getInstance() != null && dataStore.getRunCounter() == 1;
     }
 
     public boolean isAuthenticated() {
@@ -242,29 +243,29 @@ public class AuthManager {
     }
 
     public boolean isPending() {
-        return AnalyticsTracker.getInstance() != null && dataStore.isFirstRun();
+        return FirebaseTracker.getInstance() != null && dataStore.isFirstRun();
     }
 
     public void clearPending() {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.clearReferralData();
         }
     }
 
     public void startSession() {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.markReferralProcessed();
         }
     }
 
     public void clearInstallReferrer() {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.clearInstallReferrer();
         }
     }
 
     public boolean isPhoneValid(String phone) {
-        return AuthConfig.isPhoneValid(phone);
+        return AuthConfig.matchesPhoneRegexp(phone);
     }
 
     public boolean isInitialized() {
@@ -290,18 +291,18 @@ public class AuthManager {
     }
 
     public void checkAuthState() {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.sendInstallEvent();
         }
     }
 
     public InstallReferrerInfo getProfile() {
-        return AnalyticsTracker.getInstance() != null ? dataStore.getInstallReferrer() : null;
+        return FirebaseTracker.getInstance() != null ? dataStore.getInstallReferrer() : null;
     }
 
     public boolean isAllowed() {
         // With no tracker instance this is always true.
-        return AnalyticsTracker.getInstance() == null || dataStore.isReferralProcessed();
+        return FirebaseTracker.getInstance() == null || dataStore.isReferralProcessed();
     }
 
     public String getSavedPhone() {
@@ -309,7 +310,7 @@ public class AuthManager {
     }
 
     public void handleUri(Uri uri) {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             dataStore.handleDeepLink(uri);
         }
     }
@@ -339,11 +340,11 @@ public class AuthManager {
     }
 
     public boolean isAuthByLinkEnabled() {
-        return AuthConfig.isAuthByLinkEnabled();
+        return !AuthConfig.isEmailCheckDisabled();
     }
 
     public void saveToken(String code) {
-        if (AnalyticsTracker.getInstance() != null) {
+        if (FirebaseTracker.getInstance() != null) {
             // With no tracker, or with an empty code, nothing is saved.
             if (code != null && !code.isEmpty()) {
                 dataStore.saveProcessedCode(code);
@@ -369,17 +370,17 @@ public class AuthManager {
     }
 
     public String getUserName() {
-        return dataStore.getPromoData();
+        return AuthStorage.getUserName();
     }
 
     public void disposeSubscriptions() {
-        disposables.d();
+        disposables.clear();
     }
 
     public void completeState() {
         // A null subject is recreated first so that onComplete always has a target.
         if (stateSubject == null) {
-            stateSubject = g.c.f0.a.i0();
+            stateSubject = io.reactivex.subjects.BehaviorSubject.create();
         }
         stateSubject.onComplete();
     }
@@ -397,31 +398,31 @@ public class AuthManager {
         return message;
     }
 
-    public t<Boolean> startAuthorization() {
+    public Single<Boolean> startAuthorization() {
         Logger.getInstance().debugWithTag(AuthManager.class, "LOADING", "I started");
         // The phone is read when this method is called, not when the request later runs.
         String phone = AuthStorage.getPhoneNumber();
-        return t.m(() -> authenticate(phone))
-                .l(result -> onAuthChecked(result));
+        return Single.fromCallable(() -> authenticate(phone))
+                .flatMap(result -> onAuthChecked(result));
     }
 
-    public t<Boolean> signIn(String code, String phone) {
-        return attempts.checkLocked()
-                .l(v -> loginUnlessLocked(phone, code, v))
-                .p(result -> resetAttemptsOnSuccess(result));
+    public Single<Boolean> signIn(String code, String phone) {
+        return attempts.observeResendBlocked()
+                .flatMap(v -> loginUnlessLocked(phone, code, v))
+                .map(result -> resetAttemptsOnSuccess(result));
     }
 
-    public t<Boolean> signInCore(String email, String mobile, String password, String token, boolean rememberMe) {
-        return t.m(
+    public Single<Boolean> signInCore(String email, String mobile, String password, String token, boolean rememberMe) {
+        return Single.fromCallable(
                 () -> requestSignUp(email, mobile, password, token, rememberMe))
-                .p(result -> verifyResult(result))
-                .h(result -> onLoginSuccess(result));
+                .map(result -> verifyResult(result))
+                .doOnSuccess(result -> onLoginSuccess(result));
     }
 
-    public t<Boolean> registerAsync(String mail, String pass, String name, String token, boolean memory) {
-        return t.m(() -> requestSignIn(mail, pass, name, token, memory))
-                .p(result -> checkResponse(result))
-                .h(result -> {
+    public Single<Boolean> registerAsync(String mail, String pass, String name, String token, boolean memory) {
+        return Single.fromCallable(() -> requestSignIn(mail, pass, name, token, memory))
+                .map(result -> checkResponse(result))
+                .doOnSuccess(result -> {
                     NewsRepository.getInstance().clearVersion();
                     PushManager.getInstance().resetFcmToken();
                 });
@@ -452,12 +453,12 @@ public class AuthManager {
      * The parameters are named email and token, but signIn passes the phone and the code in that
      * order. The phone goes through encrypt and the code is sent unchanged.
      */
-    private v loginUnlessLocked(String email, String token, Boolean locked) throws Exception {
+    private SingleSource<Integer> loginUnlessLocked(String email, String token, Boolean locked) throws Exception {
         if (locked) {
             // A lock stops the flow here, before any remote request is made.
             throw new AuthCodeTimer.ServerErrorException();
         } else {
-            return t.m(() -> loginRemote(email, token));
+            return Single.fromCallable(() -> loginRemote(email, token));
         }
     }
 
@@ -483,27 +484,199 @@ public class AuthManager {
         return authApi.checkAuthCode(encrypt(phone));
     }
 
-    private v onAuthChecked(Boolean isAuthenticated) throws Exception {
+    private SingleSource onAuthChecked(Boolean isAuthenticated) throws Exception {
         // If the check fails, this falls back to a login with the saved phone and stored login. On
         // success it completes stateSubject and skips that login.
         if (!isAuthenticated) return loginStored();
         stateSubject.onComplete();
-        return t.o(true);
+        return Single.just(true);
     }
 
-    private t<Boolean> loginStored() {
+    private Single<Boolean> loginStored() {
         // The saved phone fills the email slot and the stored login fills the mobile slot, so
         // signUp gets encrypt(savedPhone), the login, a null pin and device id, and true.
         return signInCore(getSavedPhone(), getStoredLogin(), null, null, true);
     }
 
     private Boolean resetAttemptsOnSuccess(Integer result) throws Exception {
-        // The attempt counter is reset before throwForCode, only for result 0.
+        // The SMS send time (the resend timer) is saved before throwForCode, only for result 0.
         if (result.equals(0)) {
-            attempts.resetAttempts();
+            attempts.saveSentTime();
         }
         authApi.throwForCode(result);
         return result.equals(0);
     }
 
+    public String getLogin() {
+        return getPhoneNumber();
+    }
+
+    public String getUserPhone() {
+        return getSavedPhone();
+    }
+
+    public String getPhone() {
+        return getSavedPhone();
+    }
+
+    public boolean isAuthorized() {
+        return hasStoredToken();
+    }
+
+    public String getReferralCode() {
+        return getAccessToken();
+    }
+
+    public InstallReferrerInfo getInstallReferrer() {
+        return getProfile();
+    }
+
+    public InstallReferrerInfo getReferralInfo() {
+        return getProfile();
+    }
+
+    /**
+     * The referral code taken from a link has been used, so it is dropped.
+     */
+    public void onPause() {
+        dataStore.clearProcessedCode();
+    }
+
+    public String getPhonePrefix() {
+        return decryptPhone();
+    }
+
+    public String getPhoneMask() {
+        return getRawPhone();
+    }
+
+    public String normalizePhone(String phone) {
+        return encrypt(phone);
+    }
+
+    public String formatPhone(String phone) {
+        return encryptValue(phone);
+    }
+
+    public boolean needsRegistration() {
+        return AuthConfig.isForcedRegistration();
+    }
+
+    public boolean hasUnreadNews() {
+        return dataStore.isNewsPromo();
+    }
+
+    public boolean isMailValid(String mail) {
+        return AuthConfig.isPhoneValid(mail);
+    }
+
+    public boolean isMailAuthDisabled() {
+        return AuthConfig.isEmailCheckDisabled();
+    }
+
+    public boolean isMailOptional() {
+        return AuthConfig.isEmailCheckOptional();
+    }
+
+    public boolean isSmsConfirmationEnabled() {
+        return isNotConfirmed();
+    }
+
+    public boolean isAuthSkippable() {
+        return canSkipLogin();
+    }
+
+    public boolean isProfileExitAllowed() {
+        return !isRegistrationPending();
+    }
+
+    public String getMailConfirmationLink() {
+        return getUserId();
+    }
+
+    public boolean getHasMailConfirmation() {
+        return hasToken();
+    }
+
+    public void resetMailConfirmation() {
+        onStop();
+    }
+
+    public void saveAuthParams(String json) {
+        saveEmail(json);
+    }
+
+    public String getSavedAuthParams() {
+        return getStoredEmail();
+    }
+
+    public void clearSavedAuthParams() {
+        clearCredentials();
+    }
+
+    public boolean isCodeRequestLimited() {
+        return isLocked();
+    }
+
+    /**
+     * Seconds left until another code may be requested; 0 once the resend timer has run out.
+     */
+    public Long getNextRequestDelay() {
+        return isLocked() ? 60 - getLockTime() : 0L;
+    }
+
+    public String getNextRequestWaitTime() {
+        return isLocked() ? getLockMessage() : "";
+    }
+
+    public boolean getHasPendingAuth() {
+        return !stateSubject.hasComplete();
+    }
+
+    public void cancelPendingAuth() {
+        disposeSubscriptions();
+    }
+
+    public void onAuthCompleted() {
+        authenticated = true;
+        initialized = true;
+    }
+
+    public void clearUser() {
+        clearAuthData();
+        clearPrefs();
+    }
+
+    public void clearClientData() {
+        clearCredentials();
+        clearPending();
+    }
+
+    public void clearTokens() {
+        clearStoredCache();
+        authenticated = false;
+    }
+
+    /**
+     * Asks the server to send the SMS code to the phone; refused while the resend timer runs.
+     */
+    public Single<Boolean> requestCode(String name, String phone) {
+        return signIn(AppRepository.getInstance().getDeviceId(), phone);
+    }
+
+    /**
+     * Checks the SMS code, then registers the client, which stores the auth token.
+     */
+    public Single<Boolean> confirmCode(String phone, String name, String code, String contact, boolean hasMail) {
+        return Single.fromCallable(() -> authApi.checkAuthCode(code))
+                .flatMap(valid -> valid ? signInCore(phone, name, contact, null, hasMail)
+                        : Single.<Boolean>error(new IOException(getErrorMessage(101))));
+    }
+
+    /**
+     * Signs in without an SMS code, which stores the auth token.
+     */
+    public Single<Boolean> startAuth(String phone, String name, String contact, String birthday, boolean hasMail) {
+        return registerAsync(phone, name, contact, birthday, hasMail);
+    }
 }

@@ -16,8 +16,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import g.c.f_2;
-import g.c.t;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -35,11 +35,11 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.c.c.auth.CodeLimitException;
-import ru.zenrenix.taxophone.core.clients.ClientInfoProvider;
+import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.CodeLimitException;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
-import ru.zenrenix.taxophone.core.crewtypes.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -58,6 +58,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.DateFormatUtils;
+import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.LocationUtils;
 
 /**
@@ -144,7 +145,7 @@ public class CrewLoader {
 
         Order order = orderManager.getCurrentOrder();
         if (order != null) {
-            List<AddressAfterCreating> afterAddresses = order.getAddresses();
+            List<AddressAfterCreating> afterAddresses = order.getStops();
             if (afterAddresses == null) {
                 afterAddresses = new ArrayList<>(1);
                 addresses.add(new AddressAfterCreating());
@@ -319,48 +320,48 @@ public class CrewLoader {
     }
 
     @NonNull
-    public static t<List<Crew>> observeCrews() {
-        return t.m(() -> {
+    public static Single<List<Crew>> observeCrews() {
+        return Single.fromCallable(() -> {
             return loadAvailableCrews(true);
-        }).p(crews -> {
+        }).map(crews -> {
             return filterAvailableCrews(crews);
         });
     }
 
     @NonNull
-    public static f_2<List<Crew>> observeAvailableCrews() {
+    public static Flowable<List<Crew>> observeAvailableCrews() {
         // Passes 0 and 30000 ms (30 s). The request is sent with the crew group.
-        return f_2.p(() ->
-                f_2.N(0, 30000, TimeUnit.MILLISECONDS)
-                        .R(ignored -> loadAvailableCrews(true)))
-                .R(crews -> filterAvailableCrews(crews));
+        return Flowable.defer(() ->
+                Flowable.interval(0, 30000, TimeUnit.MILLISECONDS)
+                        .map(ignored -> loadAvailableCrews(true)))
+                .map(crews -> filterAvailableCrews(crews));
     }
 
     @NonNull
-    public static f_2<List<Crew>> observeCrewsInfo() {
-        return f_2.p(() ->
-                f_2.N(0, 30000, TimeUnit.MILLISECONDS)
-                        .R(ignored -> loadCrewsInfoForOrder()))
-                .R(crews -> filterAvailableCrews(crews));
+    public static Flowable<List<Crew>> observeCrewsInfo() {
+        return Flowable.defer(() ->
+                Flowable.interval(0, 30000, TimeUnit.MILLISECONDS)
+                        .map(ignored -> loadCrewsInfoForOrder()))
+                .map(crews -> filterAvailableCrews(crews));
     }
 
     @NonNull
-    public static f_2<List<Crew>> observeCrewsEveryMinute() {
+    public static Flowable<List<Crew>> observeCrewsEveryMinute() {
         // Same as observeAvailableCrews, but with 60000 ms (60 s) and no crew group in the
         // request.
-        return f_2.p(() ->
-                f_2.N(0, 60000, TimeUnit.MILLISECONDS)
-                        .R(ignored -> loadAvailableCrews(false)))
-                .R(crews -> filterAvailableCrews(crews));
+        return Flowable.defer(() ->
+                Flowable.interval(0, 60000, TimeUnit.MILLISECONDS)
+                        .map(ignored -> loadAvailableCrews(false)))
+                .map(crews -> filterAvailableCrews(crews));
     }
 
     @NonNull
-    public static f_2<List<Crew>> observeCrewTracks() {
+    public static Flowable<List<Crew>> observeCrewTracks() {
         // The interval is read from CrewCache once, when this method is called. Later changes to
         // it do not affect a stream already built.
-        return f_2.N(0, CrewCache.getInstance().getTracksUpdateInterval(), TimeUnit.MILLISECONDS)
-                .R(ignored -> loadCrewTracks())
-                .R(crews -> filterAvailableCrews(crews));
+        return Flowable.interval(0, CrewCache.getInstance().getTracksUpdateInterval(), TimeUnit.MILLISECONDS)
+                .map(ignored -> loadCrewTracks())
+                .map(crews -> filterAvailableCrews(crews));
     }
 
     @NonNull
@@ -431,7 +432,7 @@ public class CrewLoader {
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         Order order = OrderManager.getInstance().getCurrentOrder();
-        long orderId = order != null ? order.getId() : 0;
+        long orderId = order != null ? order.getOrderId() : 0;
         JsonObject body = null;
         if (orderId > 0) {
             body = buildOrderIdJson(orderId);

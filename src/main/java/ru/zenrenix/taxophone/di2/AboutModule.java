@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di2;
 
 import android.content.Context;
 
-import kotlin.w.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrenix.taxophone.ui.about.AboutPresenter;
 import ru.zenrenix.taxophone.ui.about.AboutPresenterImpl;
 import ru.zenrenix.taxophone.ui.about.AboutView;
@@ -16,7 +16,7 @@ public final class AboutModule {
   private final Context context;
 
   public AboutModule(Context context) {
-    i_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di2;
 
 import android.content.Context;
 
-import kotlin.w.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrenix.taxophone.ui.auth.AuthMvpView;
 import ru.zenrenix.taxophone.ui.auth.AuthPresenter;
 import ru.zenrenix.taxophone.ui.auth.AuthPresenter2;
@@ -16,7 +16,7 @@ public final class AuthModule {
   private final Context context;
 
   public AuthModule(Context context) {
-    i_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 

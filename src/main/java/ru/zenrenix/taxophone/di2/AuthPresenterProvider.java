@@ -1,16 +1,26 @@
 package ru.zenrenix.taxophone.di2;
 
-import f.a.b;
-import h.a.a;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import ru.zenrenix.taxophone.ui.auth.AuthPresenter;
 
 /**
  * Each call yields a new AuthPresenter2 through the given module.
  */
-public final class AuthPresenterProvider implements a {
+public final class AuthPresenterProvider implements Provider {
+  private final AuthModule module;
+
+  public AuthPresenterProvider(AuthModule module) {
+    this.module = module;
+  }
+
   public static AuthPresenter providePresenter(AuthModule instance) {
     AuthPresenter presenter = instance.providePresenter();
-    b.c(presenter);
+    Preconditions.checkNotNullFromProvides(presenter);
     return presenter;
+  }
+
+  @Override public AuthPresenter get() {
+    return providePresenter(module);
   }
 }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di2;
 
 import android.content.Context;
 
-import kotlin.w.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksMvpView;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksPresenter;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksPresenterImpl;
@@ -16,7 +16,7 @@ public final class FeedbacksModule {
   private final Context context;
 
   public FeedbacksModule(Context context) {
-    i_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 

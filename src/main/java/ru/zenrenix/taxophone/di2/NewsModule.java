@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.di2;
 import android.content.Context;
 
 import ru.zenrenix.taxophone.ui.news.NewsPresenter;
-import ru.zenrenix.taxophone.ui.news.NewsPresenterImpl;
+import ru.zenrenix.taxophone.ui.news.NewsPresenter2;
 import ru.zenrenix.taxophone.ui.news.NewsView;
 import ru.zenrenix.taxophone.ui.news.NewsViewContract;
 
@@ -21,7 +21,7 @@ public final class NewsModule {
     }
 
     public final NewsPresenter providePresenter() {
-        return new NewsPresenterImpl(context);
+        return new NewsPresenter2(context);
     }
 
     private final Context context;

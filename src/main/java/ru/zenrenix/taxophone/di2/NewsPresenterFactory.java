@@ -5,7 +5,7 @@ import ru.zenrenix.taxophone.ui.news.NewsPresenter;
 /**
  * Nothing is cached here. Each get() goes back through the module and so yields a new presenter.
  */
-public final class NewsPresenterFactory implements h.a.a {
+public final class NewsPresenterFactory implements javax.inject.Provider {
 
     public NewsPresenterFactory(NewsModule module) {
         this.module = module;
@@ -18,7 +18,7 @@ public final class NewsPresenterFactory implements h.a.a {
 
     public static NewsPresenter providePresenter(NewsModule instance) {
         NewsPresenter presenter = instance.providePresenter();
-        f.a.b.c(presenter);
+        dagger.internal.Preconditions.checkNotNullFromProvides(presenter);
         return presenter;
     }
 

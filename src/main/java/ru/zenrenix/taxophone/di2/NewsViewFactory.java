@@ -5,7 +5,7 @@ import ru.zenrenix.taxophone.ui.news.NewsViewContract;
 /**
  * Each get() asks the module again, so every call returns a new NewsView.
  */
-public final class NewsViewFactory implements h.a.a {
+public final class NewsViewFactory implements javax.inject.Provider {
 
     public NewsViewFactory(NewsModule module) {
         this.module = module;
@@ -18,7 +18,7 @@ public final class NewsViewFactory implements h.a.a {
 
     public static NewsViewContract provideView(NewsModule instance) {
         NewsViewContract view = instance.provideView();
-        f.a.b.c(view);
+        dagger.internal.Preconditions.checkNotNullFromProvides(view);
         return view;
     }
 

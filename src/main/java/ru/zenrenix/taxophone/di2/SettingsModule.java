@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di2;
 
 import android.content.Context;
 
-import kotlin.w.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrenix.taxophone.ui.settings.SettingsPresenter;
 import ru.zenrenix.taxophone.ui.settings.SettingsPresenter2;
 import ru.zenrenix.taxophone.ui.settings.SettingsScreen;
@@ -16,7 +16,7 @@ public final class SettingsModule {
   private final Context context;
 
   public SettingsModule(Context context) {
-    i_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 

@@ -1,16 +1,26 @@
 package ru.zenrenix.taxophone.di2;
 
-import f.a.b;
-import h.a.a;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import ru.zenrenix.taxophone.ui.settings.SettingsScreen;
 
 /**
  * Each call yields a new SettingsView through the given module.
  */
-public final class SettingsViewProvider implements a {
+public final class SettingsViewProvider implements Provider {
+  private final SettingsModule module;
+
+  public SettingsViewProvider(SettingsModule module) {
+    this.module = module;
+  }
+
   public static SettingsScreen provideView(SettingsModule instance) {
     SettingsScreen view = instance.provideView();
-    b.c(view);
+    Preconditions.checkNotNullFromProvides(view);
     return view;
+  }
+
+  @Override public SettingsScreen get() {
+    return provideView(module);
   }
 }

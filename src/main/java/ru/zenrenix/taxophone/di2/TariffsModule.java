@@ -2,11 +2,11 @@ package ru.zenrenix.taxophone.di2;
 
 import android.content.Context;
 
-import kotlin.w.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsPresenter;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsPresenterImpl;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsView;
-import ru.zenrenix.taxophone.ui.tariffs.TariffsView2;
+import ru.zenrenix.taxophone.ui.tariffs.TariffsMvpView;
 
 /**
  * Only the view uses the stored context, and the presenter is built without it. Every call returns
@@ -16,7 +16,7 @@ public final class TariffsModule {
   private final Context context;
 
   public TariffsModule(Context context) {
-    i_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 
@@ -24,7 +24,7 @@ public final class TariffsModule {
     return new TariffsPresenterImpl();
   }
 
-  public final TariffsView2 provideView() {
+  public final TariffsMvpView provideView() {
     return new TariffsView(context);
   }
 }

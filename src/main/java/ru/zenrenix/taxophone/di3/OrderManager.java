@@ -10,10 +10,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g.c.f0.b;
-import g.c.t;
-import g.c.v;
-import g.c.w.a;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -30,12 +31,12 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.analytics.referrer.data.InstallReferrerInfo;
+import ru.zenrenix.taxophone.core.analytics.events.referrer.InstallReferrerInfo;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
-import ru.zenrenix.taxophone.core.crewtypes.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
@@ -57,12 +58,13 @@ import ru.zenrenix.taxophone.core.order.data.storage.OrderSettings;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.referral.ReferralManager;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.core.server.DateFormatter;
-import ru.zenrenix.taxophone.core.server.model.Address;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.DraftOrderItem;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderChoice;
@@ -76,6 +78,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleDetails;
+import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.Locatable;
 import ru.zenrenix.taxophone.utils.NumberFormats;
@@ -95,11 +99,11 @@ public class OrderManager {
     private static AddressBeforeCreating pendingAddress;
     private static Address pendingPrice;
 
-    private final b<MapPoint[]> routesSubject = b.i0();
-    private final b<OrderPreliminaryInfo> preliminaryInfoSubject = b.i0();
-    private final b<OrderDetails> orderStateSubject = b.i0();
-    private final b<Boolean> canCreateSubject = b.i0();
-    private final a disposables = new a();
+    private final PublishSubject<MapPoint[]> routesSubject = PublishSubject.create();
+    private final PublishSubject<OrderPreliminaryInfo> preliminaryInfoSubject = PublishSubject.create();
+    private final PublishSubject<OrderDetails> orderStateSubject = PublishSubject.create();
+    private final PublishSubject<Boolean> canCreateSubject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private OrderDraft orderDraft = new OrderDraft();
     private final OrderCache orderHolder = OrderCache.getInstance();
@@ -193,26 +197,26 @@ public class OrderManager {
         instance = null;
     }
 
-    public g.c.b updateOrderAsync() {
+    public io.reactivex.Completable updateOrderAsync() {
 
-        return g.c.b.o(() -> {
+        return io.reactivex.Completable.fromAction(() -> {
 
-            orderApi.updateOrder(orderHolder.getCurrentOrder());
+            orderApi.updateOrder(orderHolder.getSelectedOrder());
         });
     }
 
-    public t<List<ChatMessage>> fetchMessagesRx(long waitSeconds) {
+    public Single<List<ChatMessage>> fetchMessagesRx(long waitSeconds) {
 
         String phone = AuthManager.getInstance().getLogin();
         String groups = GroupManager.getInstance().getGroupId();
 
-        return t.m(() -> orderRepository.loadMessages(phone, groups, waitSeconds));
+        return Single.fromCallable(() -> orderRepository.loadMessages(phone, groups, waitSeconds));
     }
 
-    public g.c.f_2<Long> observeWaitTime(long timeoutSec) {
+    public io.reactivex.Flowable<Long> observeWaitTime(long timeoutSec) {
 
-        return g.c.f_2.N(ChatRepository.POLL_DELAY_MS, ChatRepository.POLL_PERIOD_MS, TimeUnit.MILLISECONDS)
-                .R(tick -> pollWaitTime(timeoutSec, tick));
+        return io.reactivex.Flowable.interval(ChatRepository.POLL_DELAY_MS, ChatRepository.POLL_PERIOD_MS, TimeUnit.MILLISECONDS)
+                .map(tick -> pollWaitTime(timeoutSec, tick));
     }
 
     public boolean isRequestAllowed() {
@@ -220,19 +224,19 @@ public class OrderManager {
         return orderApi.isRequestAllowed();
     }
 
-    public g.c.b saveOrderAsync() {
+    public io.reactivex.Completable saveOrderAsync() {
 
         OrderCache cache = orderHolder;
         // Without a current order this fails up front with an IOException instead of calling the
         // API.
-        if (cache.getCurrentOrder() == null) {
-            return g.c.o.y(new IOException()).N();
+        if (cache.getSelectedOrder() == null) {
+            return io.reactivex.Observable.error(new IOException()).ignoreElements();
         }
 
-        return g.c.b.o(() -> {
+        return io.reactivex.Completable.fromAction(() -> {
 
             OrderCache innerCache = orderHolder;
-            orderApi.saveOrder(innerCache.getCurrentOrder());
+            orderApi.saveOrder(innerCache.getSelectedOrder());
         });
     }
 
@@ -245,7 +249,7 @@ public class OrderManager {
         Order order = getCurrentOrder();
         if (order == null) return;
 
-        long orderId = order.getId();
+        long orderId = order.getOrderId();
         if (orderId <= 0) return;
 
         String groups = GroupManager.getInstance().getGroupId();
@@ -256,45 +260,45 @@ public class OrderManager {
     public void markMessageDelivered(long messageId) {
 
         Order order = getCurrentOrder();
-        if (order != null && order.getId() > 0L) {
+        if (order != null && order.getOrderId() > 0L) {
             String groups = GroupManager.getInstance().getGroupId();
-            orderRepository.markMessageDelivered(messageId, order.getId(), groups);
+            orderRepository.markMessageDelivered(messageId, order.getOrderId(), groups);
         }
     }
 
     public void markChatOpened() {
 
         Order order = getCurrentOrder();
-        if (order != null && order.getId() > 0L) {
+        if (order != null && order.getOrderId() > 0L) {
             String groups = GroupManager.getInstance().getGroupId();
-            orderRepository.markChatOpened(order.getId(), groups);
+            orderRepository.markChatOpened(order.getOrderId(), groups);
         }
     }
 
     public void markChatClosed() {
 
         Order order = getCurrentOrder();
-        if (order != null && order.getId() > 0L) {
+        if (order != null && order.getOrderId() > 0L) {
             String groups = GroupManager.getInstance().getGroupId();
-            orderRepository.markChatClosed(order.getId(), groups);
+            orderRepository.markChatClosed(order.getOrderId(), groups);
         }
     }
 
     public void markMessagesRead() {
 
         Order order = getCurrentOrder();
-        if (order != null && order.getId() > 0L) {
+        if (order != null && order.getOrderId() > 0L) {
             String groups = GroupManager.getInstance().getGroupId();
-            orderRepository.markMessagesRead(order.getId(), groups);
+            orderRepository.markMessagesRead(order.getOrderId(), groups);
         }
     }
 
-    public t<Boolean> sendMessage(ChatMessage message) {
+    public Single<Boolean> sendMessage(ChatMessage message) {
 
         String phone = AuthManager.getInstance().getLogin();
         String groups = GroupManager.getInstance().getGroupId();
 
-        return t.m(() -> sendChatMessage(phone, groups, message));
+        return Single.fromCallable(() -> sendChatMessage(phone, groups, message));
     }
 
     public boolean hasStoredValue(String key) {
@@ -314,7 +318,7 @@ public class OrderManager {
 
         Order current = getCurrentOrder();
         if (current != null) {
-            current.setRoutePoints(points);
+            current.setOptions(points);
         }
     }
 
@@ -381,22 +385,22 @@ public class OrderManager {
         Order am = getCurrentOrder();
         if (am == null) return;
 
-        OrderDetails snapshot = new OrderDetails(am.getId());
+        OrderDetails snapshot = new OrderDetails(am.getOrderId());
         snapshot.setOrder(am);
 
-        if (am.getExtras() != null && !am.getExtras().isEmpty()) {
-            snapshot.setExtras(new ArrayList<>(am.getExtras()));
+        if (am.getExtraServices() != null && !am.getExtraServices().isEmpty()) {
+            snapshot.setExtras(new ArrayList<>(am.getExtraServices()));
         }
 
         snapshot.setOrderTime(am.getOrderTime());
         snapshot.setComment(am.getComment());
-        snapshot.setCrewGroupId(am.getCrewGroupId());
+        snapshot.setCrewGroupId(am.getCarClass());
         snapshot.setPreorder(am.isPreorder());
-        snapshot.setBankCard(am.isBankCard());
+        snapshot.setBankCard(am.isPaidByCard());
         snapshot.setCashless(am.isCashless());
         snapshot.setFlightNumber(am.getFlightNumber());
         snapshot.setSourceTimeNow(!am.isPreorder());
-        snapshot.setAddressInfo(am.getAddressInfo());
+        snapshot.setAddressInfo(am.getPriceInfo());
 
         setOrderState(snapshot);
     }
@@ -409,7 +413,7 @@ public class OrderManager {
 
         if (orderState == null && details != null) {
             orderState = details;
-            orderStateSubject.c(details);
+            orderStateSubject.onNext(details);
         } else {
             orderState = details;
         }
@@ -419,7 +423,7 @@ public class OrderManager {
 
         Order am = getCurrentOrder();
         if (am != null) {
-            am.setChoices(null);
+            am.setServices(null);
         }
     }
 
@@ -432,8 +436,8 @@ public class OrderManager {
         Order am = getCurrentOrder();
         if (am == null) return false;
 
-        List<String> stopStatuses = Order.getCancellableStatuses();
-        return stopStatuses.contains(am.getStatus());
+        List<String> stopStatuses = Order.getCrewAssignedStatuses();
+        return stopStatuses.contains(am.getState());
     }
 
     public String getOrderPhone() {
@@ -457,7 +461,7 @@ public class OrderManager {
      */
     public void prepareOrderCreation() {
 
-        if (orderHolder.getOrders().size() > 0) {
+        if (orderHolder.getAllOrders().size() > 0) {
             CrewType type = CrewManager.getInstance().getSelectedCrewType();
             if (type != null && !type.isExcludedFromTemplate()) {
                 OrderFactory.getInstance()
@@ -465,8 +469,8 @@ public class OrderManager {
                         .setCrewType(type)
                         .setRequirements(RequirementsManager.getInstance().getSelectedRequirementIds(type))
                         .setPaymentType(PaymentManager.getInstance().getPaymentOptions().getPaymentType())
-                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getCardId())
-                        .setBonusUsed(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
+                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getPaymentCardId())
+                        .setBonusUsed(PaymentManager.getInstance().getPaymentOptions().isAutoPaymentEnabled());
             }
         }
     }
@@ -490,13 +494,13 @@ public class OrderManager {
     public long getOrderFee() {
 
         Order current = getCurrentOrder();
-        if (current == null || current.getId() <= 0L) {
+        if (current == null || current.getOrderId() <= 0L) {
             return 0L;
         }
 
         String groups = GroupManager.getInstance().getGroupId();
 
-        return orderRepository.getOrderFee(current.getId(), groups);
+        return orderRepository.getOrderFee(current.getOrderId(), groups);
     }
 
     /**
@@ -510,9 +514,9 @@ public class OrderManager {
         ClientInfoProvider infoProvider = ClientInfoProvider.getInstance();
         OrderCache holder = orderHolder;
 
-        if (holder.getCurrentOrder() == null) return;
+        if (holder.getSelectedOrder() == null) return;
 
-        int clientId = holder.getCurrentOrder().getClientId();
+        int clientId = holder.getSelectedOrder().getClientId();
         if (!infoProvider.hasClient(clientId)) return;
 
         ClientInfo info = infoProvider.getClient(clientId);
@@ -547,21 +551,21 @@ public class OrderManager {
     }
 
     public List<Order> getOrders() {
-        return orderHolder.getOrders();
+        return orderHolder.getAllOrders();
     }
 
     public boolean containsCrew(Crew crew) {
 
         if (getCurrentOrder() != null) {
-            return getCurrentOrder().hasCrew(crew);
+            return getCurrentOrder().containsCrew(crew);
         }
 
         return false;
     }
 
-    public g.c.b sendUpdate(int updateType, String content) {
+    public io.reactivex.Completable sendUpdate(int updateType, String content) {
 
-        return g.c.b.o(() -> {
+        return io.reactivex.Completable.fromAction(() -> {
 
             UpdateSender.send(updateType, content);
         });
@@ -578,15 +582,15 @@ public class OrderManager {
                 : null;
     }
 
-    public t<Long> fetchWaitTimeSingle(long timeout) {
+    public Single<Long> fetchWaitTimeSingle(long timeout) {
 
         String phone = AuthManager.getInstance().getLogin();
         String groups = GroupManager.getInstance().getGroupId();
 
         // The phone and group are read when this method is called. The order id is read when the
         // lambda runs.
-        return t.m(() -> orderRepository.loadLastMessageId(phone, groups,
-                getCurrentOrder() != null ? getCurrentOrder().getId() : -1L, timeout));
+        return Single.fromCallable(() -> orderRepository.loadLastMessageId(phone, groups,
+                getCurrentOrder() != null ? getCurrentOrder().getOrderId() : -1L, timeout));
     }
 
     public String getOrderStatus() {
@@ -599,9 +603,9 @@ public class OrderManager {
                 && getOrderStatus().equals("waiting_confirm");
     }
 
-    public t<ArrayList<MapPoint>> getOrderServicesRx(long orderId) {
+    public Single<ArrayList<MapPoint>> getOrderServicesRx(long orderId) {
 
-        return t.m(() -> requestOrderServices(orderId));
+        return Single.fromCallable(() -> requestOrderServices(orderId));
     }
 
     public boolean ruleLowerJ2() {
@@ -620,7 +624,7 @@ public class OrderManager {
     }
 
     public int getOrderCount() {
-        return orderHolder.getOrders().size();
+        return orderHolder.getAllOrders().size();
     }
 
     /**
@@ -637,8 +641,8 @@ public class OrderManager {
     }
 
     public String getFormattedCost() {
-        return NumberFormats.formatPrice(NumberFormats.roundPrice(orderHolder.getCurrentOrder() != null
-                ? orderHolder.getCurrentOrder().getCost()
+        return NumberFormats.formatPrice(NumberFormats.roundPrice(orderHolder.getSelectedOrder() != null
+                ? orderHolder.getSelectedOrder().getPrice()
                 : 0.0));
     }
 
@@ -648,7 +652,7 @@ public class OrderManager {
      */
     public String getDurationText() {
 
-        long secs = orderHolder.getCurrentOrder() != null ? orderHolder.getCurrentOrder().getDurationSeconds() : 0L;
+        long secs = orderHolder.getSelectedOrder() != null ? orderHolder.getSelectedOrder().getDuration() : 0L;
 
         long hours = TimeUnit.SECONDS.toHours(secs);
         // Minutes left after whole hours: 5400 s gives 1 hour and 90 − 60 = 30 minutes. 2700 s
@@ -686,7 +690,7 @@ public class OrderManager {
     public Address getPriceAddress() {
 
         if (getCurrentOrder() != null) {
-            return getCurrentOrder().getAddressInfo();
+            return getCurrentOrder().getPriceInfo();
         }
 
         if (getOrderDraft() != null) {
@@ -706,7 +710,7 @@ public class OrderManager {
         return draft != null ? draft.getDepartureAddress() : null;
     }
 
-    public g.c.d0.c_2<Boolean> observeDraft() {
+    public io.reactivex.processors.PublishProcessor<Boolean> observeDraft() {
         return orderDraft.observeChanges();
     }
 
@@ -716,7 +720,7 @@ public class OrderManager {
 
     public Order getCurrentOrder() {
 
-        return orderHolder.getCurrentOrder();
+        return orderHolder.getSelectedOrder();
     }
 
     public void setArrivalAddress(AddressBeforeCreating address) {
@@ -725,7 +729,7 @@ public class OrderManager {
 
     public boolean hasSelectedOrder() {
 
-        return orderHolder.getCurrentOrder() != null;
+        return orderHolder.getSelectedOrder() != null;
     }
 
     public int ruleS() {
@@ -736,12 +740,12 @@ public class OrderManager {
     public long getCurrentOrderId() {
 
         Order current = getCurrentOrder();
-        return current != null ? current.getId() : 0L;
+        return current != null ? current.getOrderId() : 0L;
     }
 
     public void clearOrderSelection() {
 
-        orderHolder.clear();
+        orderHolder.clearSelection();
     }
 
     public void setSelectedIndex(int index) {
@@ -772,8 +776,8 @@ public class OrderManager {
         if (previous == null && info != null) {
 
             this.preliminaryInfo = info;
-            routesSubject.c(info.getRoutePoints());
-            preliminaryInfoSubject.c(info);
+            routesSubject.onNext(info.getRoutePoints());
+            preliminaryInfoSubject.onNext(info);
             return;
         }
 
@@ -781,12 +785,12 @@ public class OrderManager {
         // Route arrays are compared element by element with Arrays.equals.
         if (info != null && !Arrays.equals(previous.getRoutePoints(), info.getRoutePoints())) {
 
-            routesSubject.c(info.getRoutePoints());
+            routesSubject.onNext(info.getRoutePoints());
         }
 
         if (this.preliminaryInfo != null && info != null && !this.preliminaryInfo.equals(info)) {
 
-            preliminaryInfoSubject.c(info);
+            preliminaryInfoSubject.onNext(info);
         }
 
         this.preliminaryInfo = info;
@@ -814,9 +818,9 @@ public class OrderManager {
         Order order = getCurrentOrder();
         if (order == null) return 0L;
 
-        if (order.getId() > 0L) {
+        if (order.getOrderId() > 0L) {
             String groups = GroupManager.getInstance().getGroupId();
-            return orderRepository.getOrderTime(order.getId(), groups);
+            return orderRepository.getOrderTime(order.getOrderId(), groups);
         }
 
         return 0L;
@@ -839,11 +843,11 @@ public class OrderManager {
     public MapPoint[] getOrderOptions() {
 
         Order current = getCurrentOrder();
-        return current != null ? current.getRoutePoints() : null;
+        return current != null ? current.getOptions() : null;
     }
 
     public void clearDisposables() {
-        disposables.d();
+        disposables.clear();
     }
 
     public boolean isDriverRefused() {
@@ -851,14 +855,14 @@ public class OrderManager {
         Order current = getCurrentOrder();
         if (current == null) return false;
 
-        String state = current.getStatus();
+        String state = current.getState();
         return state != null && state.equals("driver_refused");
     }
 
     public List<OrderChoice> getOrderServices() {
 
         return getCurrentOrder() != null
-                ? getCurrentOrder().getChoices()
+                ? getCurrentOrder().getServicesList()
                 : null;
     }
 
@@ -1012,8 +1016,8 @@ public class OrderManager {
 
     public boolean hasUnpaidOrder() {
 
-        return orderHolder.getCurrentOrder() != null
-                && !orderHolder.getCurrentOrder().isPaid();
+        return orderHolder.getSelectedOrder() != null
+                && !orderHolder.getSelectedOrder().isPaymentStage();
     }
 
     public void applyOrderStops() {
@@ -1083,7 +1087,7 @@ public class OrderManager {
     }
 
     public boolean hasSingleOrder() {
-        return orderHolder.getOrders().size() == 1;
+        return orderHolder.getAllOrders().size() == 1;
     }
 
     public boolean ruleH() {
@@ -1091,10 +1095,10 @@ public class OrderManager {
         return OrderSettings.ruleH();
     }
 
-    public g.c.f_2<List<OrderStateData>> loadOrderStates() {
+    public io.reactivex.Flowable<List<OrderStateData>> loadOrderStates() {
 
         if (!AuthManager.getInstance().isAuthorized()) {
-            return g.c.f_2.y(new IOException());
+            return io.reactivex.Flowable.error(new IOException());
         }
 
         String raw = OrderIdStorage.getOrderIds().toString();
@@ -1105,16 +1109,16 @@ public class OrderManager {
         return historyRepository.observeOrderStates(cleaned);
     }
 
-    public g.c.f_2<List<Order>> loadOrders() {
+    public io.reactivex.Flowable<List<Order>> loadOrders() {
 
         if (!AuthManager.getInstance().isAuthorized()) {
-            return g.c.f_2.y(new IOException());
+            return io.reactivex.Flowable.error(new IOException());
         }
 
         String raw = OrderIdStorage.getOrderIds().toString();
         String cleaned = raw.replaceAll("[\\[\\]]", "");
 
-        return historyRepository.observeOrderStates(cleaned).R(list -> refreshOrders(list));
+        return historyRepository.observeOrderStates(cleaned).map(list -> refreshOrders(list));
     }
 
     /**
@@ -1144,12 +1148,12 @@ public class OrderManager {
         }
     }
 
-    public t<OrderStateData> fetchOrderState(String orderId) {
+    public Single<OrderStateData> fetchOrderState(String orderId) {
 
         return OrderStateLoader.loadOrderState(orderId);
     }
 
-    public t<OrderStateData> reloadOrderState(String orderId) {
+    public Single<OrderStateData> reloadOrderState(String orderId) {
 
         return OrderStateLoader.reloadOrderState(orderId);
     }
@@ -1159,7 +1163,7 @@ public class OrderManager {
         Order current = getCurrentOrder();
         if (current == null) return false;
 
-        String status = current.getStatus();
+        String status = current.getState();
         return status != null
                 && (status.equals("finished")
                 || status.equals("aborted"));
@@ -1189,16 +1193,16 @@ public class OrderManager {
         return OrderSettings.ruleX();
     }
 
-    public b<MapPoint[]> getRoutesSubject() {
+    public PublishSubject<MapPoint[]> getRoutesSubject() {
         return routesSubject;
     }
 
-    public g.c.f_2<Order> observeOrder() {
+    public io.reactivex.Flowable<Order> observeOrder() {
 
         return OrderStateLoader.observeOrderStates()
-                .R(this::buildOrder)
-                .u(this::loadCrewImage)
-                .u(this::handleOrderStatus);
+                .map(this::buildOrder)
+                .doOnNext(this::loadCrewImage)
+                .doOnNext(this::handleOrderStatus);
     }
 
     public OrderForCreatingResponse handleCreatedUnchecked(boolean hasOptions, OrderForCreatingResponse response) {
@@ -1258,7 +1262,7 @@ public class OrderManager {
         return busy;
     }
 
-    public b<Boolean> getCanCreateSubject() {
+    public PublishSubject<Boolean> getCanCreateSubject() {
         return canCreateSubject;
     }
 
@@ -1277,21 +1281,21 @@ public class OrderManager {
 
     public void storeCurrentOrderId() {
 
-        if (orderHolder.getCurrentOrder() == null) {
+        if (orderHolder.getSelectedOrder() == null) {
             return;
         }
 
-        long orderId = orderHolder.getCurrentOrder().getId();
+        long orderId = orderHolder.getSelectedOrder().getOrderId();
         OrderIdStorage.keepOrderId(orderId);
     }
 
     public void storeSelectedOrderId() {
 
-        if (orderHolder.getCurrentOrder() == null) {
+        if (orderHolder.getSelectedOrder() == null) {
             return;
         }
 
-        OrderIdStorage.storeOrderId(orderHolder.getCurrentOrder().getId());
+        OrderIdStorage.storeOrderId(orderHolder.getSelectedOrder().getOrderId());
     }
 
     public void setBusy(boolean val) {
@@ -1304,17 +1308,17 @@ public class OrderManager {
 
     public boolean hasOrders() {
 
-        return orderHolder.getOrders().size() != 0;
+        return orderHolder.getAllOrders().size() != 0;
     }
 
     public void clearOrderState() {
         orderState = null;
     }
 
-    public t<String> handleLink(Uri uri) {
+    public Single<String> handleLink(Uri uri) {
 
-        return t.m(() -> ContactPhoneReader.readPhone(uri))
-                .h(this::applyOrderImage);
+        return Single.fromCallable(() -> ContactPhoneReader.readPhone(uri))
+                .doOnSuccess(this::applyOrderImage);
     }
 
     public int getSelectedIndex() {
@@ -1346,8 +1350,8 @@ public class OrderManager {
         if (current == null) return false;
 
         boolean featureEnabled = current.isRouteOutdated();
-        List<AddressAfterCreating> addresses = current.getAddresses();
-        MapPoint[] options = current.getRoutePoints();
+        List<AddressAfterCreating> addresses = current.getStops();
+        MapPoint[] options = current.getOptions();
 
         boolean noOptions = options == null || options.length == 0;
 
@@ -1399,7 +1403,7 @@ public class OrderManager {
      * A request built from details never asks for the route and leaves the bonus flag unset. With
      * null details the draft-based request is used instead.
      */
-    public t<OrderPreliminaryInfo> requestPreliminaryInfo(OrderDetails details) {
+    public Single<OrderPreliminaryInfo> requestPreliminaryInfo(OrderDetails details) {
         if (details != null) {
             OrderPreliminaryCostRequest req = new OrderPreliminaryCostRequest();
             req.setAddresses(details.getAddresses());
@@ -1415,7 +1419,7 @@ public class OrderManager {
             final ClientInfo ci =
                     ClientInfoProvider.getInstance().getClientInfo();
             req.setClientId(ci != null ? Integer.valueOf(ci.getId()) : null);
-            return t.m(() -> PreliminaryCostLoader.load(req, details));
+            return Single.fromCallable(() -> PreliminaryCostLoader.load(req, details));
         }
         return requestPreliminaryCost();
     }
@@ -1434,11 +1438,11 @@ public class OrderManager {
         return OrderSettings.ruleD();
     }
 
-    public t<OrderPreliminaryInfo> requestPreliminaryCost() {
+    public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
 
         OrderPreliminaryCostRequest req = buildPreliminaryRequest();
 
-        return t.m(() -> PreliminaryCostLoader.load(req, null));
+        return Single.fromCallable(() -> PreliminaryCostLoader.load(req, null));
     }
 
     private OrderPreliminaryCostRequest buildPreliminaryRequest() {
@@ -1454,16 +1458,16 @@ public class OrderManager {
         // -1 stands for no selected crew type.
         req.setCrewGroupId(Integer.valueOf(type == null ? -1 : type.getGroupId().intValue()));
 
-        req.setClientUseBonus(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
+        req.setClientUseBonus(PaymentManager.getInstance().getPaymentOptions().isAutoPaymentEnabled());
         // Google Pay is sent as bank-card use, because the request has only the one card flag.
         req.setClientUseBankCard(
-                PaymentManager.getInstance().getPaymentOptions().isBankCard()
-                        || PaymentManager.getInstance().getPaymentOptions().isGooglePay());
+                PaymentManager.getInstance().getPaymentOptions().isCardPayment()
+                        || PaymentManager.getInstance().getPaymentOptions().isGpayPayment());
 
         req.setPromoCode(ReferralManager.getInstance().getPromoCode());
         req.setNeedRoute(needsRoute());
         req.setCrewGroupsIds(CrewManager.getInstance().getCrewGroupIds());
-        req.setCashless(PaymentManager.getInstance().getPaymentOptions().isCashless());
+        req.setCashless(PaymentManager.getInstance().getPaymentOptions().isCashlessPayment());
 
         final ClientInfo ci = ClientInfoProvider.getInstance().getClientInfo();
         req.setClientId(ci != null ? Integer.valueOf(ci.getId()) : null);
@@ -1506,8 +1510,8 @@ public class OrderManager {
 
         if (am != null && OrderSettings.ruleLowerJ2()) {
 
-            String state = am.getStatus();
-            List<String> bucketStatuses = Order.getBucketStatuses();
+            String state = am.getState();
+            List<String> bucketStatuses = Order.getPendingStatuses();
 
             return bucketStatuses.contains(state);
         }
@@ -1520,7 +1524,7 @@ public class OrderManager {
         Order am = getCurrentOrder();
 
         return am != null && OrderSettings.ruleLowerJ2()
-                && Order.getActiveStatuses().contains(am.getStatus());
+                && Order.getActiveStatuses().contains(am.getState());
     }
 
     public boolean ruleLowerH() {
@@ -1599,8 +1603,8 @@ public class OrderManager {
     }
 
     public boolean isPaymentStage() {
-        return orderHolder.getCurrentOrder() != null
-                && orderHolder.getCurrentOrder().isPaid();
+        return orderHolder.getSelectedOrder() != null
+                && orderHolder.getSelectedOrder().isPaymentStage();
     }
 
     public boolean isRequestActive() {
@@ -1611,22 +1615,22 @@ public class OrderManager {
         hasActiveRequest = active;
     }
 
-    public g.c.b loadHistory() {
+    public io.reactivex.Completable loadHistory() {
 
-        Logger.getInstance().logTagged(OrderManager.class, "LOADING", "I started");
+        Logger.getInstance().debugWithTag(OrderManager.class, "LOADING", "I started");
 
         if (!AuthManager.getInstance().isAuthorized()) {
-            return g.c.o.y(new IOException()).N();
+            return io.reactivex.Observable.error(new IOException()).ignoreElements();
         }
 
         String raw = OrderIdStorage.getOrderIds()
                 .toString()
                 .replaceAll("[\\[\\]]", "");
 
-        return t.m(() -> fetchOrderStates(raw))
-                .l(list -> loadStatesAsSingle(list))
-                .p(this::storeOrdersUnchecked)
-                .n();
+        return Single.fromCallable(() -> fetchOrderStates(raw))
+                .flatMap(list -> loadStatesAsSingle(list))
+                .map(this::storeOrdersUnchecked)
+                .ignoreElement();
     }
 
     public int getLockedOrderCount() {
@@ -1651,27 +1655,27 @@ public class OrderManager {
 
             // Everything from here to copyRouteInfo reads the previous order through the cache, so
             // it must run before updateCurrentOrder().
-            Order previous = orderHolder.getCurrentOrder();
+            Order previous = orderHolder.getSelectedOrder();
             String title = null;
             String phone = previous != null
-                    && orderHolder.getCurrentOrder().getCrew() != null
-                    ? orderHolder.getCurrentOrder().getCrew().getPhoto()
+                    && orderHolder.getSelectedOrder().getCrew() != null
+                    ? orderHolder.getSelectedOrder().getCrew().getPhoto()
                     : null;
 
             // The rejected crews are copied into a new list so the new order does not share the
             // previous order's list.
-            List previousRejects = orderHolder.getCurrentOrder() != null
-                    && orderHolder.getCurrentOrder().getRejectedCrews() != null
-                    && !orderHolder.getCurrentOrder().getRejectedCrews().isEmpty()
-                    ? new ArrayList<>(orderHolder.getCurrentOrder().getRejectedCrews())
+            List previousRejects = orderHolder.getSelectedOrder() != null
+                    && orderHolder.getSelectedOrder().getCrewIds() != null
+                    && !orderHolder.getSelectedOrder().getCrewIds().isEmpty()
+                    ? new ArrayList<>(orderHolder.getSelectedOrder().getCrewIds())
                     : null;
 
             // Photos and crew info from the crew selected in the draft are reused only after the
             // previous order has left the "new" status. They go on the crew only when its id (for
             // the photo and info) or car id (for the car photo) matches the selected crew.
-            if (orderHolder.getCurrentOrder() != null
-                    && orderHolder.getCurrentOrder().getStatus() != null
-                    && !orderHolder.getCurrentOrder().getStatus().equals("new")) {
+            if (orderHolder.getSelectedOrder() != null
+                    && orderHolder.getSelectedOrder().getState() != null
+                    && !orderHolder.getSelectedOrder().getState().equals("new")) {
 
                 Crew selected = getInstance().getSelectedCrew();
 
@@ -1697,12 +1701,12 @@ public class OrderManager {
             }
 
             if (previousRejects != null && !previousRejects.isEmpty()) {
-                order.setRejectedCrews(previousRejects);
+                order.setCrewIds(previousRejects);
             }
 
             List<OrderChoice> options = getInstance().getOrderServices();
             if (options != null) {
-                order.setChoices(options);
+                order.setServices(options);
             }
 
             attachPaymentInfo(order);
@@ -1721,7 +1725,7 @@ public class OrderManager {
             }
 
             if (getCurrentOrder() != null) {
-                order.setRoutePoints(getCurrentOrder().getRoutePoints());
+                order.setOptions(getCurrentOrder().getOptions());
                 order.setRouteOutdated(getCurrentOrder().isRouteOutdated());
             }
 
@@ -1736,7 +1740,7 @@ public class OrderManager {
             // Still receives the previous order, because the cache has not been updated yet.
             copyRouteInfo(getInstance().getCurrentOrder(), order);
 
-            orderHolder.updateCurrentOrder(order);
+            orderHolder.putOrder(order);
 
             updateHoldInfo(data);
             // syncOrderState() snapshots the order the cache holds after the update, so it must
@@ -1752,7 +1756,7 @@ public class OrderManager {
             updateFailCount(hasRoute);
         }
 
-        return orderHolder.getCurrentOrder();
+        return orderHolder.getSelectedOrder();
     }
 
     /**
@@ -1765,16 +1769,16 @@ public class OrderManager {
         OrderDraft draft = getOrderDraft();
 
         if (current != null
-                && current.getAddressInfo() != null
-                && sameAddress(current.getDepartureAddress(), am.getDepartureAddress())) {
+                && current.getPriceInfo() != null
+                && sameAddress(current.getSourceStop(), am.getSourceStop())) {
 
-            am.setAddressInfo(current.getAddressInfo());
+            am.setCalculation(current.getPriceInfo());
 
         } else if (draft != null
                 && draft.getAddressInfo() != null
-                && sameAddress(draft.getDepartureAddress(), am.getDepartureAddress())) {
+                && sameAddress(draft.getDepartureAddress(), am.getSourceStop())) {
 
-            am.setAddressInfo(draft.getAddressInfo());
+            am.setCalculation(draft.getAddressInfo());
         }
     }
 
@@ -1786,16 +1790,16 @@ public class OrderManager {
 
         if (order.getCrew() != null && order.getCrew().getPhoto() == null) {
 
-            g.c.w.b task = CrewCache.getInstance()
+            io.reactivex.disposables.Disposable task = CrewCache.getInstance()
                     .loadPhotoAsync(
                             order.getCrew(),
                             Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
                             Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
-                    .z(() -> {
+                    .subscribe(() -> {
                     }, error -> Logger.getInstance().logException(error));
 
             // Kept in disposables so that clearDisposables() reaches the pending load.
-            disposables.b(task);
+            disposables.add(task);
         }
     }
 
@@ -1806,7 +1810,7 @@ public class OrderManager {
     private void handleOrderStatus(Order order) throws Exception {
 
         if (order != null) {
-            String status = order.getStatus();
+            String status = order.getState();
 
             boolean changed = status != null
                     && !status.equals(orderStatus);
@@ -1829,7 +1833,7 @@ public class OrderManager {
 
             String message = "Получены данные по статусу заказа: " + status;
 
-            Logger.getInstance().log(OrderManager.class, message);
+            Logger.getInstance().debug(OrderManager.class, message);
         }
     }
 
@@ -1895,12 +1899,12 @@ public class OrderManager {
         return filtered;
     }
 
-    private v<List<OrderStateData>> loadStatesAsSingle(List<OrderStateData> list) throws Exception {
+    private SingleSource<List<OrderStateData>> loadStatesAsSingle(List<OrderStateData> list) throws Exception {
 
-        return g.c.f_2.M(list)
-                .l0(g.c.e0.a.b())
-                .R(state -> prepareState(this, state))
-                .q0();
+        return io.reactivex.Flowable.fromIterable(list)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(state -> prepareState(this, state))
+                .toList();
     }
 
     /**
@@ -1911,8 +1915,8 @@ public class OrderManager {
 
         if (source != null) {
 
-            AddressAfterCreating oldAddress = source.getDepartureAddress();
-            AddressAfterCreating newAddress = target.getDepartureAddress();
+            AddressAfterCreating oldAddress = source.getSourceStop();
+            AddressAfterCreating newAddress = target.getSourceStop();
 
             if (oldAddress != null && oldAddress.hasCoordinates()
                     && newAddress != null && newAddress.hasCoordinates()
@@ -1923,7 +1927,7 @@ public class OrderManager {
                     || NumberUtils.round(oldAddress.getLongitude(), 6)
                     != NumberUtils.round(newAddress.getLongitude(), 6))) {
 
-                target.setAddressInfo(null);
+                target.setCalculation(null);
             }
         }
     }
@@ -1964,13 +1968,13 @@ public class OrderManager {
         return orderApi.isRouteNeeded();
     }
 
-    public g.c.f_2<List<ChatMessage>> observeMessages(long waitTime) {
+    public io.reactivex.Flowable<List<ChatMessage>> observeMessages(long waitTime) {
 
-        return g.c.f_2.N(
+        return io.reactivex.Flowable.interval(
                         ChatRepository.POLL_DELAY_MS,
                         ChatRepository.POLL_PERIOD_MS,
                         TimeUnit.MILLISECONDS)
-                .R(duration -> {
+                .map(duration -> {
 
                     // Unlike fetchMessagesRx(), the phone and group are read again on every tick,
                     // so a login change takes effect without resubscribing.
@@ -1994,7 +1998,7 @@ public class OrderManager {
         Order order = getCurrentOrder();
         if (order == null) return false;
 
-        String current = order.getStatus();
+        String current = order.getState();
 
         return !TextUtils.isEmpty(current)
                 && Order.getCompletedStatuses().contains(current);
@@ -2040,12 +2044,12 @@ public class OrderManager {
         RequirementsManager.getInstance().setSelectedRequirements(OrderFactory.getInstance().getRequirements());
 
         // For corporate clients the bonus flag and payment type are always restored.
-        if (clientInfo != null && clientInfo.isCorporate()) {
+        if (clientInfo != null && clientInfo.isEntity()) {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-            options.setBonusUsed(OrderFactory.getInstance().isBonusUsed());
+            options.setAutoPaymentEnabled(OrderFactory.getInstance().isBonusUsed());
         }
 
-        if (clientInfo != null && clientInfo.isCorporate()) {
+        if (clientInfo != null && clientInfo.isEntity()) {
 
             String rawPayment = OrderFactory.getInstance().getPaymentType();
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
@@ -2056,10 +2060,10 @@ public class OrderManager {
 
             // The card id is restored only for card payment with a non-empty id.
             if ("card".equals(rawPayment) && !TextUtils.isEmpty(cardId)) {
-                options.setCardId(cardId);
+                options.setPaymentCard(cardId);
             }
 
-        } else if (clientInfo != null && clientInfo.isPrivate()) {
+        } else if (clientInfo != null && clientInfo.isIndividual()) {
 
             // For private clients the saved payment type is dereferenced, so it must not be null
             // here.
@@ -2072,7 +2076,7 @@ public class OrderManager {
                 if (!rawPayment.equals("cash")) {
                     if (rawPayment.equals("card")) {
                         String cardId = OrderFactory.getInstance().getCardId();
-                        PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                        PaymentManager.getInstance().getPaymentOptions().setPaymentCard(cardId);
                     } else if (!rawPayment.equals("gPay")) {
                         return;
                     }
@@ -2088,8 +2092,8 @@ public class OrderManager {
         }
     }
 
-    public t<OrderStateData> loadOrderState(OrderStateData source) {
-        return t.m(() -> cacheStateUnchecked(source));
+    public Single<OrderStateData> loadOrderState(OrderStateData source) {
+        return Single.fromCallable(() -> cacheStateUnchecked(source));
     }
 
     private void updateHoldInfo(OrderStateData data) {
@@ -2155,9 +2159,9 @@ public class OrderManager {
         orderDraft.setComment(comment != null ? comment.trim() : null);
     }
 
-    public t<Boolean> checkCrewAssignment() {
+    public Single<Boolean> checkCrewAssignment() {
 
-        return t.m(cardHandler::check).h(selected -> setCrewFromDraft(selected));
+        return Single.fromCallable(cardHandler::check).doOnSuccess(selected -> setCrewFromDraft(selected));
     }
 
     /**
@@ -2166,8 +2170,8 @@ public class OrderManager {
     private void setCrewFromDraft(Boolean selected) throws Exception {
 
         OrderCache cache = orderHolder;
-        if (cache.getCurrentOrder() != null && selected) {
-            cache.getCurrentOrder().setAssignedCrew(orderDraft.getCrew());
+        if (cache.getSelectedOrder() != null && selected) {
+            cache.getSelectedOrder().setCrew(orderDraft.getCrew());
         }
     }
 
@@ -2182,13 +2186,13 @@ public class OrderManager {
             return;
         }
 
-        List<OrderChoice> current = am.getChoices();
+        List<OrderChoice> current = am.getServicesList();
 
         if (current == null) {
             current = new ArrayList<>();
             current.add(choice);
 
-            am.setChoices(current);
+            am.setServices(current);
         }
 
         // The order's own list is modified in place, so it must be mutable.
@@ -2201,7 +2205,7 @@ public class OrderManager {
 
         Order am = getCurrentOrder();
         if (am != null && choice != null) {
-            List<OrderChoice> current = am.getChoices();
+            List<OrderChoice> current = am.getServicesList();
             if (current != null) {
                 return current.contains(choice);
             }
@@ -2214,7 +2218,7 @@ public class OrderManager {
 
         Order am = getCurrentOrder();
         if (am != null && choice != null) {
-            List<OrderChoice> current = am.getChoices();
+            List<OrderChoice> current = am.getServicesList();
             if (current != null) {
                 current.remove(choice);
             }
@@ -2225,7 +2229,7 @@ public class OrderManager {
         return !OrderSettings.isLinked();
     }
 
-    public b<OrderDetails> getOrderStateSubject() {
+    public PublishSubject<OrderDetails> getOrderStateSubject() {
         return orderStateSubject;
     }
 
@@ -2275,13 +2279,13 @@ public class OrderManager {
         lastUpdateTime = val;
     }
 
-    public t<OrderPreliminaryInfo> fetchPreliminaryInfoRx() {
+    public Single<OrderPreliminaryInfo> fetchPreliminaryInfoRx() {
 
         String phone = AuthManager.getInstance().getLogin();
         String groups = GroupManager.getInstance().getGroupId();
 
-        return t.m(() -> fetchPreliminaryInfo(phone, groups))
-                .p(this::applyPreliminaryInfoUnchecked);
+        return Single.fromCallable(() -> fetchPreliminaryInfo(phone, groups))
+                .map(this::applyPreliminaryInfoUnchecked);
     }
 
     public void resetOrderRepository() {
@@ -2290,11 +2294,11 @@ public class OrderManager {
 
     public boolean isCardAllowed() {
 
-        Order current = orderHolder.getCurrentOrder();
+        Order current = orderHolder.getSelectedOrder();
 
         return isOrderOpen()
                 && current != null
-                && current.isCardPaymentAllowed();
+                && current.isPaidByCard();
     }
 
     public void setPromoActive(boolean active) {
@@ -2306,17 +2310,17 @@ public class OrderManager {
         return OrderSettings.ruleLowerB();
     }
 
-    public t<OrderForCreatingResponse> createOrder() {
+    public Single<OrderForCreatingResponse> createOrder() {
 
         String phone = AuthManager.getInstance().getLogin();
         // Read before the request is sent, so it tells whether other orders existed before this
         // one. handleCreated() passes it on as the multi-order flag.
         boolean hasOrders = getOrders() != null && !getOrders().isEmpty();
 
-        return t.m(() -> createOrderRequest(phone))
-                .l(response -> resolveAddresses(response))
-                .p(response -> handleCreatedUnchecked(hasOrders, response))
-                .p(OrderManager::applyReferralCheck);
+        return Single.fromCallable(() -> createOrderRequest(phone))
+                .flatMap(response -> resolveAddresses(response))
+                .map(response -> handleCreatedUnchecked(hasOrders, response))
+                .map(OrderManager::applyReferralCheck);
     }
 
     /**
@@ -2386,23 +2390,23 @@ public class OrderManager {
     public boolean checkOrderFlag() {
 
         Order current = getCurrentOrder();
-        if (current == null || current.getId() <= 0L) {
+        if (current == null || current.getOrderId() <= 0L) {
             return false;
         }
 
         String groups = GroupManager.getInstance().getGroupId();
 
-        return orderRepository.checkOrderFlag(current.getId(), groups);
+        return orderRepository.checkOrderFlag(current.getOrderId(), groups);
     }
 
     public void setOrderFlagRemote(boolean flag) {
 
         Order current = getCurrentOrder();
-        if (current == null || current.getId() <= 0L) return;
+        if (current == null || current.getOrderId() <= 0L) return;
 
         String groups = GroupManager.getInstance().getGroupId();
 
-        orderRepository.setOrderFlag(current.getId(), groups, flag);
+        orderRepository.setOrderFlag(current.getOrderId(), groups, flag);
     }
 
     public void resetOrderFactory() {
@@ -2429,18 +2433,18 @@ public class OrderManager {
     public void refreshCurrentOrder() {
 
         OrderCache holder = this.orderHolder;
-        holder.refresh(holder.getCurrentOrder());
+        if (holder.getSelectedOrder() != null) holder.putOrder(holder.getSelectedOrder());
     }
 
-    public g.c.b deleteOrder() {
+    public io.reactivex.Completable deleteOrder() {
 
         // Without a current order this only logs and does not call the API.
-        if (orderHolder.getCurrentOrder() == null) {
-            Logger.getInstance().log(OrderManager.class, "Не удалось удалить заказ, так как его нет");
-            return g.c.o.x().N();
+        if (orderHolder.getSelectedOrder() == null) {
+            Logger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
+            return io.reactivex.Observable.empty().ignoreElements();
         }
 
-        return g.c.b.o(() -> orderApi.deleteOrder(orderHolder.getCurrentOrder()));
+        return io.reactivex.Completable.fromAction(() -> orderApi.deleteOrder(orderHolder.getSelectedOrder()));
     }
 
     public String getCrewDescription() {
@@ -2482,14 +2486,14 @@ public class OrderManager {
         }
     }
 
-    public b<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
+    public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
         return preliminaryInfoSubject;
     }
 
-    public t<OrderDetails.Data> fetchOrderDetails() {
+    public Single<OrderDetails.Data> fetchOrderDetails() {
         JsonObject el = orderApi.loadOrderJson(getOrderId());
-        return t.m(() -> parseDetails(el))
-                .p(res -> parseDetailsUnchecked(el, res));
+        return Single.fromCallable(() -> parseDetails(el))
+                .map(res -> parseDetailsUnchecked(el, res));
     }
 
     private OrderDetails.Data parseDetails(JsonObject el) throws Exception {
@@ -2498,7 +2502,7 @@ public class OrderManager {
 
     private long getOrderId() {
         final Order ca = getCurrentOrder();
-        return ca != null ? ca.getId() : 0L;
+        return ca != null ? ca.getOrderId() : 0L;
     }
 
     public OrderDetails.Data parseDetailsUnchecked(JsonObject element, OrderDetails.Data response) {
@@ -2535,14 +2539,14 @@ public class OrderManager {
             AnalyticsTracker.getInstance().logEvent("on_promo_code_apply", bundle);
         }
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.getPaymentOptions().isBonusUsed()) {
+        if (paymentManager.getPaymentOptions().isAutoPaymentEnabled()) {
             AnalyticsTracker.getInstance().logEvent("on_bonus_apply", new Bundle());
         }
-        String bankCard = paymentManager.getPaymentOptions().getCardId();
-        boolean useBankCard = paymentManager.getPaymentOptions().isBankCard() && !TextUtils.isEmpty(bankCard) && orderApi.isCardValid(bankCard);
-        boolean useGPay = paymentManager.getPaymentOptions().isGooglePay() && paymentManager.isGooglePayAvailable();
-        boolean useCash = paymentManager.getPaymentOptions().isCash();
-        boolean useCashless = paymentManager.getPaymentOptions().isCashless();
+        String bankCard = paymentManager.getPaymentOptions().getPaymentCardId();
+        boolean useBankCard = paymentManager.getPaymentOptions().isCardPayment() && !TextUtils.isEmpty(bankCard) && orderApi.isCardValid(bankCard);
+        boolean useGPay = paymentManager.getPaymentOptions().isGpayPayment() && paymentManager.isGooglePayAvailable();
+        boolean useCash = paymentManager.getPaymentOptions().isCashPayment();
+        boolean useCashless = paymentManager.getPaymentOptions().isCashlessPayment();
         if (useBankCard) {
             AnalyticsTracker.getInstance().logEvent("on_pay_by_card", new Bundle());
         }
@@ -2600,7 +2604,7 @@ public class OrderManager {
 
         if (clientInfo != null && (referralInfo != null && referralInfo.isValid() || !TextUtils.isEmpty(referralCodeOrPhone))) {
             String referralCode = ReferralManager.getInstance().getReferralCode();
-            if (!clientInfo.isReferralUsed() && referralCode != null && !referralCode.isEmpty()
+            if (!clientInfo.isInviteReferralCodeUsed() && referralCode != null && !referralCode.isEmpty()
                     || !TextUtils.isEmpty(referralCodeOrPhone)) {
                 Bundle refBundle = new Bundle();
                 if (AuthManager.getInstance().isFirstLaunch()) {
@@ -2618,15 +2622,15 @@ public class OrderManager {
         return TextUtils.isEmpty(referralManager.getAppliedReferralCode()) && !TextUtils.isEmpty(referralManager.getReferralCode());
     }
 
-    public g.c.f_2<OrderPreliminaryInfo> pollPreliminaryInfo(long intervalSeconds) {
+    public io.reactivex.Flowable<OrderPreliminaryInfo> pollPreliminaryInfo(long intervalSeconds) {
 
         // The request is built once from the draft at this call and reused on every tick, so later
         // draft edits are not sent until this is called again.
         OrderPreliminaryCostRequest request = buildPreliminaryRequest();
 
-        return g.c.f_2.p(() ->
-                g.c.f_2.N(intervalSeconds, 60L, TimeUnit.SECONDS)
-                        .R(i -> PreliminaryCostLoader.load(request, null))
+        return io.reactivex.Flowable.defer(() ->
+                io.reactivex.Flowable.interval(intervalSeconds, 60L, TimeUnit.SECONDS)
+                        .map(i -> PreliminaryCostLoader.load(request, null))
         );
     }
 
@@ -2636,7 +2640,7 @@ public class OrderManager {
 
         if (am != null && OrderSettings.ruleLowerJ2()) {
 
-            String state = am.getStatus();
+            String state = am.getState();
             List<String> preArrivalStatuses = Order.getPreArrivalStatuses();
 
             return preArrivalStatuses.contains(state);
@@ -2651,8 +2655,8 @@ public class OrderManager {
     }
 
     private List<Order> refreshOrders(List<OrderStateData> source) throws Exception {
-        orderHolder.setOrders(source);
-        return orderHolder.getOrders();
+        orderHolder.updateOrders(source);
+        return orderHolder.getAllOrders();
     }
 
     /**
@@ -2716,7 +2720,7 @@ public class OrderManager {
     }
 
     private List storeOrders(List orders) throws Exception {
-        orderHolder.setOrders(orders);
+        orderHolder.updateOrders(orders);
         return orders;
     }
 
@@ -2725,7 +2729,7 @@ public class OrderManager {
         Order am = getCurrentOrder();
 
         return am != null
-                && Order.getOpenStatuses().contains(am.getStatus());
+                && Order.getOpenStatuses().contains(am.getState());
     }
 
     private Long pollWaitTime(long timeout, Long tick) throws Exception {
@@ -2745,7 +2749,7 @@ public class OrderManager {
         return orderRepository.isOrderOpen();
     }
 
-    private v<OrderForCreatingResponse> resolveAddresses(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<OrderForCreatingResponse> resolveAddresses(OrderForCreatingResponse response) throws Exception {
         return AddressManager.getInstance().saveAddresses(orderDraft.getAddresses(), response);
     }
 
@@ -2786,7 +2790,7 @@ public class OrderManager {
 
     private Boolean sendChatMessage(String phone, String groupId, ChatMessage message) throws Exception {
 
-        long orderId = getCurrentOrder() != null ? getCurrentOrder().getId() : -1L;
+        long orderId = getCurrentOrder() != null ? getCurrentOrder().getOrderId() : -1L;
 
         return orderRepository.sendMessage(phone, groupId, message, orderId);
     }
@@ -2804,7 +2808,7 @@ public class OrderManager {
 
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
-        if (options != null && options.isBonusUsed()) {
+        if (options != null && options.isAutoPaymentEnabled()) {
             PaymentManager.getInstance().resetBonus();
         }
 
@@ -2816,7 +2820,7 @@ public class OrderManager {
             double freshBonus = clientInfo.getBonusBalance();
 
             boolean allowed = options != null
-                    && options.isBonusUsed()
+                    && options.isAutoPaymentEnabled()
                     && (currentBonus == 0.0 || currentBonus == freshBonus);
 
             PaymentManager.getInstance().setMaxBonusUsed(allowed);
@@ -2841,5 +2845,1030 @@ public class OrderManager {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // Update type under which sendOrderFeedback() sends the rating and comment.
+    private static final int UPDATE_TYPE_FEEDBACK = 3;
+
+    // State kept for the screens that read it back later.
+    private AddressBeforeCreating pendingMapAddress;
+    private AddressBeforeCreating referralAddress;
+    private MenuSelectPreOrderView.PreOrderTime preOrderTime;
+    private ChatMessage draftMessage;
+    private Order editedOrder;
+    private long lastSeenId;
+    private long lastReadId;
+    private boolean crewSelectionPending;
+    private boolean crewSelectedManually;
+    private boolean routePending;
+    private boolean pendingReset;
+    private boolean bottomOffsetSuppressed;
+    private boolean recalculationNeeded;
+    private boolean updateNeeded;
+    private boolean crewUpdateNeeded;
+    private boolean typeUpdateNeeded;
+    private boolean preOrderOnly;
+    private boolean orderChanged;
+
+    /**
+     * The route being edited on the main screen: its source is the draft's departure, and a new
+     * destination is appended after the draft's addresses.
+     */
+    public class Route {
+
+        public AddressBeforeCreating getSource() {
+            return getDraftStartAddress();
+        }
+
+        public void addDestination(AddressBeforeCreating address) {
+
+            List<AddressBeforeCreating> addresses = new ArrayList<>();
+            if (orderDraft.getAddresses() != null) {
+                addresses.addAll(orderDraft.getAddresses());
+            }
+            addresses.add(address);
+            orderDraft.setAddresses(addresses);
+        }
+    }
+
+    public Route getRoute() {
+        return new Route();
+    }
+
+    public OrderDraft getOrder() {
+        return getOrderDraft();
+    }
+
+    public OrderDraft getPendingOrder() {
+        return getOrderDraft();
+    }
+
+    public Order getCreatedOrder() {
+        return getCurrentOrder();
+    }
+
+    public String getCreatedOrderState() {
+        return getOrderStatus();
+    }
+
+    public OrderDetails getOrderDetails() {
+        return getOrderState();
+    }
+
+    public void setOrderDetails(OrderDetails details) {
+        setOrderState(details);
+    }
+
+    /**
+     * The route of one order, loaded from the backend on the calling thread.
+     */
+    public List<MapPoint> getOrderDetails(long orderId) throws IOException {
+        return fetchOrderServices(orderId);
+    }
+
+    public Single<OrderStateData> getOrderState(String orderId) {
+        return fetchOrderState(orderId);
+    }
+
+    public Single<OrderStateData> loadOrderStateById(String orderId) {
+        return reloadOrderState(orderId);
+    }
+
+    public io.reactivex.Flowable<Order> observeOrderUpdates() {
+        return observeOrder();
+    }
+
+    public Single<ArrayList<MapPoint>> loadTrack(long orderId) {
+        return getOrderServicesRx(orderId);
+    }
+
+    /**
+     * Loads the route of the state's order and puts it on the state as its track.
+     */
+    public Single<OrderStateData> attachOrderTrack(OrderStateData state) {
+
+        return getOrderServicesRx(state.getOrderId()).map(track -> {
+            state.setOrderTrack(track);
+            return state;
+        });
+    }
+
+    public Single<ArrayList<BundleDetails>> loadOrderDetails(long bundleId) {
+
+        return SpecialTransportOrderManager.getInstance().observeBundleOrders(bundleId)
+                .map(ArrayList::new);
+    }
+
+    /**
+     * Rating and comment go to the backend as one order update with the JSON fields an
+     * OrderFeedback is read from.
+     */
+    public io.reactivex.Completable sendOrderFeedback(int rating, String comment) {
+
+        JsonObject feedback = new JsonObject();
+        feedback.addProperty("order_id", getCurrentOrderId());
+        feedback.addProperty("rating", rating);
+        feedback.addProperty("comment", comment);
+
+        return sendUpdate(UPDATE_TYPE_FEEDBACK, feedback.toString());
+    }
+
+    public void setCurrentOrderId(long orderId) {
+        selectOrderAndSync(orderId);
+    }
+
+    public void resetCurrentOrder() {
+        clearOrderSelection();
+    }
+
+    public void resetOrder() {
+        clearOrderSelection();
+    }
+
+    public void resetOrderState() {
+        clearOrderState();
+    }
+
+    public void refreshOrderState() {
+        refreshCurrentOrder();
+    }
+
+    public void release() {
+        clearDisposables();
+    }
+
+    public int getOrdersCount() {
+        return getOrderCount();
+    }
+
+    public int getActiveOrdersCount() {
+        return getOrderCount();
+    }
+
+    public int getHistoryCount() {
+        return getOrderCount();
+    }
+
+    public boolean hasMultipleOrders() {
+        return getOrderCount() > 1;
+    }
+
+    public int getMaxOrdersCount() {
+        return ruleS();
+    }
+
+    public int getHistoryLimit() {
+        return getMaxOrdersCount();
+    }
+
+    public boolean isLimitEnabled() {
+        return ruleLowerF();
+    }
+
+    public boolean isMultipleOrdersAllowed() {
+        return ruleLowerF();
+    }
+
+    public boolean canCreateOrder() {
+        return getOrderCount() < getMaxOrdersCount();
+    }
+
+    public boolean isOrderingAllowed() {
+        return canCreateOrder();
+    }
+
+    public boolean hasActiveOrder() {
+        return hasSelectedOrder();
+    }
+
+    public boolean hasDisplayedOrder() {
+        return hasActiveOrder();
+    }
+
+    public boolean isActiveOrder() {
+        return hasSelectedOrder();
+    }
+
+    public boolean isOrderActive() {
+        return hasSelectedOrder();
+    }
+
+    public boolean isProfileLocked() {
+        return hasOrders();
+    }
+
+    /**
+     * True once the selected order carries a state from the server, unlike the placeholder that
+     * selecting an unknown id leaves in the cache.
+     */
+    public boolean isOrderLoaded() {
+
+        Order current = getCurrentOrder();
+        return current != null && current.getState() != null;
+    }
+
+    public boolean isOrderClosed() {
+        return isCompletedStatus();
+    }
+
+    public boolean isOrderFinished() {
+        return isFinished();
+    }
+
+    public boolean needsCrewSelection() {
+        return isOpenStatus();
+    }
+
+    public boolean needsPaymentFinish() {
+        return isPaymentStage();
+    }
+
+    public boolean isOrderCreated() {
+        return getCurrentOrderId() > 0L;
+    }
+
+    public boolean isOrderConfirmed() {
+        return getOrderStatus() != null && !isWaitingConfirm();
+    }
+
+    public boolean isCancelAvailable() {
+        return isCancellable();
+    }
+
+    public boolean isChatAvailable() {
+        return isOrderOpen();
+    }
+
+    public boolean isChatEnabled() {
+        return isOrderOpen();
+    }
+
+    public boolean isCallRequestAvailable() {
+        return isOrderOpen();
+    }
+
+    /**
+     * The order is editable while the server says so for the selected order.
+     */
+    public boolean isOrderEditable() {
+
+        Order current = getCurrentOrder();
+        return current != null && current.isEditable();
+    }
+
+    /**
+     * An order is editable while it is open and order editing is on. The previously selected order
+     * is not looked at.
+     */
+    public boolean isOrderEditable(Order previous, Order order) {
+
+        return order != null && canEditOrder() && Order.getOpenStatuses().contains(order.getState());
+    }
+
+    public boolean isEditingOrder() {
+        return editedOrder != null;
+    }
+
+    public void setEditedOrder(Order order) {
+        editedOrder = order;
+    }
+
+    public boolean isExactPrice() {
+
+        Order current = getCurrentOrder();
+        return current != null && current.isFixedPrice();
+    }
+
+    public boolean isPreOrder() {
+        return isPreorderState();
+    }
+
+    public boolean isPreOrderMode() {
+        return isPreorderState();
+    }
+
+    public boolean isRegularOrderMode() {
+        return !isPreorderState();
+    }
+
+    public boolean isOrderCreating() {
+        return isBusy();
+    }
+
+    public void setCreatingOrder(boolean creating) {
+        setBusy(creating);
+    }
+
+    public boolean isAfk() {
+        return isPaused();
+    }
+
+    public void setAfk(boolean afk) {
+        setPaused(afk);
+    }
+
+    public boolean isCrewSelectionPending() {
+        return crewSelectionPending;
+    }
+
+    public void setCrewSelectionPending(boolean pending) {
+        crewSelectionPending = pending;
+    }
+
+    public void setOrderChanged(boolean changed) {
+        orderChanged = changed;
+    }
+
+    public void prepareOrder() {
+        prepareOrderCreation();
+    }
+
+    public void prepareNewOrder() {
+        restoreDraftFromFactory();
+    }
+
+    public void clearDraft() {
+        resetOrderFactory();
+    }
+
+    /**
+     * The draft saved by prepareOrderCreation() as a row of the orders list, or null without one.
+     */
+    public DraftOrderItem getDraftFromCache() {
+
+        OrderDraft draft = getSavedDraft();
+        if (draft == null) {
+            return null;
+        }
+
+        CrewType type = OrderFactory.getInstance().getCrewType();
+        int carClassId = type != null && type.getGroupId() != null ? type.getGroupId().intValue() : -1;
+
+        return new DraftOrderItem(draft.getDepartureAddress(), draft.getStops(), draft.getArrivalAddress(), carClassId);
+    }
+
+    // Addresses of the draft.
+
+    public AddressBeforeCreating getSourceAddress() {
+        return getDraftStartAddress();
+    }
+
+    public AddressBeforeCreating getStartAddress() {
+        return getDraftStartAddress();
+    }
+
+    public AddressBeforeCreating getDestinationAddress() {
+        return getDraftEndAddress();
+    }
+
+    public void setStartAddress(AddressBeforeCreating address) {
+        setDraftDeparture(address);
+    }
+
+    public void setMapAddress(AddressBeforeCreating address) {
+        setDraftDeparture(address);
+    }
+
+    public void setAddress(int index, AddressBeforeCreating address) {
+        setDraftAddressAt(index, address);
+    }
+
+    public AddressBeforeCreating getPendingAddress() {
+        return pendingMapAddress;
+    }
+
+    public void setPendingAddress(AddressBeforeCreating address) {
+        pendingMapAddress = address;
+    }
+
+    public AddressBeforeCreating getReferralAddress() {
+        return referralAddress;
+    }
+
+    public void setReferralAddress(AddressBeforeCreating address) {
+        referralAddress = address;
+    }
+
+    public void setInitialAddress(AddressBeforeCreating address) {
+        setReferralAddress(address);
+    }
+
+    public boolean isSourceAddressPending() {
+        return getDepartureAddress() != null;
+    }
+
+    public boolean hasDestination() {
+
+        AddressBeforeCreating destination = getDraftEndAddress();
+        return destination != null && !destination.isEmpty();
+    }
+
+    /**
+     * True when a stop between departure and destination is missing or empty.
+     */
+    public boolean hasEmptyStops() {
+
+        List<AddressBeforeCreating> stops = orderDraft != null ? orderDraft.getStops() : null;
+        if (stops == null) {
+            return false;
+        }
+
+        for (AddressBeforeCreating stop : stops) {
+            if (stop == null || stop.isEmpty()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True when an address of the draft has a title but no coordinates yet.
+     */
+    public boolean isRouteIncomplete() {
+
+        List<AddressBeforeCreating> addresses = orderDraft != null ? orderDraft.getAddresses() : null;
+        if (addresses == null) {
+            return false;
+        }
+
+        for (AddressBeforeCreating address : addresses) {
+            if (address != null && !address.isEmpty() && !address.hasCoordinates()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Keeps only the departure of the draft.
+     */
+    public void clearArrivalAddresses() {
+
+        if (orderDraft == null) return;
+
+        List<AddressBeforeCreating> addresses = new ArrayList<>();
+        if (orderDraft.getDepartureAddress() != null) {
+            addresses.add(orderDraft.getDepartureAddress());
+        }
+        orderDraft.setAddresses(addresses);
+    }
+
+    public boolean checkAddressesFilled() {
+        return isArrivalValid();
+    }
+
+    public int getSelectedArrivalIndex() {
+        return getSelectedIndex();
+    }
+
+    public void setSelectedArrivalIndex(int index) {
+        setSelectedIndex(index);
+    }
+
+    public int getStopIndex() {
+        return getSelectedIndex();
+    }
+
+    public int getOrderIndex() {
+        return getSelectedIndex();
+    }
+
+    public boolean isRoutePending() {
+        return routePending;
+    }
+
+    public void setRoutePending(boolean pending) {
+        routePending = pending;
+    }
+
+    /**
+     * The route of the selected order, or the one of the preliminary cost before an order exists.
+     */
+    public MapPoint[] getRoutePoints() {
+        return getCurrentOrder() != null ? getOrderOptions() : getPreliminaryOptions();
+    }
+
+    public Location getLastLocation() {
+        return getCurrentLocation();
+    }
+
+    public void setLastLocation(Location location) {
+        setCurrentLocation(location);
+    }
+
+    public String getPhoneToDial() {
+        return getOrderPhone();
+    }
+
+    public void setPhone(String phone) {
+        setDraftPhone(phone);
+    }
+
+    public void setCallBackPhone(String phone) {
+        setDraftPhone(phone);
+    }
+
+    public void setComment(String comment) {
+        setDraftComment(comment);
+    }
+
+    public void setOrderComment(String comment) {
+        setDraftComment(comment);
+    }
+
+    /**
+     * Created on first use from the default pre-order time.
+     */
+    public MenuSelectPreOrderView.PreOrderTime getPreOrderTime() {
+
+        if (preOrderTime == null) {
+            preOrderTime = MenuSelectPreOrderView.PreOrderTime.getDefault();
+        }
+
+        return preOrderTime;
+    }
+
+    public void setPreOrderOnly(boolean only) {
+        preOrderOnly = only;
+    }
+
+    public void setNeedRecalculation(boolean needed) {
+        recalculationNeeded = needed;
+    }
+
+    public void setNeedUpdate(boolean needed) {
+        updateNeeded = needed;
+    }
+
+    public void setNeedsCrewUpdate(boolean needed) {
+        crewUpdateNeeded = needed;
+    }
+
+    public void setNeedsTypeUpdate(boolean needed) {
+        typeUpdateNeeded = needed;
+    }
+
+    public io.reactivex.Observable<OrderPreliminaryInfo> getPreliminaryInfoObservable() {
+        return preliminaryInfoSubject.hide();
+    }
+
+    public String getTripTime() {
+        return getDurationText();
+    }
+
+    public String getTripDistance() {
+
+        Order current = getCurrentOrder();
+        return String.format(Locale.getDefault(), "%.1f", current != null ? current.getDistance() : 0.0);
+    }
+
+    // Crews.
+
+    public void applySelectedCrew() {
+        addCrew(getSelectedCrew());
+    }
+
+    public boolean isCrewAssigned(Crew crew) {
+        return containsCrew(crew);
+    }
+
+    public boolean isCrewUnavailable(Crew crew) {
+        return containsCrew(crew);
+    }
+
+    public boolean isShowingCrew() {
+        return hasSelectedCrew();
+    }
+
+    public boolean shouldSelectFirstCrew() {
+        return !hasSelectedCrew();
+    }
+
+    /**
+     * The order's crew is hidden until the order reaches a status with an assigned crew.
+     */
+    public boolean isCrewHidden() {
+
+        Order current = getCurrentOrder();
+        return current == null || !Order.getCrewAssignedStatuses().contains(current.getState());
+    }
+
+    public boolean shouldDimOrderCrew() {
+        return isAwaitingOrder();
+    }
+
+    public boolean isOrderHidden() {
+        return isAwaitingOrder();
+    }
+
+    public boolean isCrewSearchActive() {
+        return hasSelectedOrder() && !hasSelectedCrew();
+    }
+
+    public boolean isCrewFixed() {
+        return crewSelectedManually;
+    }
+
+    public void setCrewSelectedManually(boolean manually) {
+        crewSelectedManually = manually;
+    }
+
+    public void stopCrewsUpdate() {
+        CrewManager.getInstance().stopSearch();
+    }
+
+    public List<CrewType> getOrderCrewTypes() {
+        return CrewManager.getInstance().getOrderCrewTypes();
+    }
+
+    public List<Integer> getSelectedCrewTypeIds() {
+        return CrewManager.getInstance().getCrewGroupIds();
+    }
+
+    public List<Requirement> getSelectedOptions() {
+
+        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+        return RequirementsManager.getInstance().getSelectedRequirements(crewType, true, true);
+    }
+
+    public boolean isCrewFilterAllowed() {
+
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isUseCrewGroupsFilter();
+    }
+
+    // Choices of the finished order.
+
+    public boolean isChoiceSelected(OrderChoice choice) {
+        return hasChoice(choice);
+    }
+
+    public void removeService(OrderChoice choice) {
+        removeChoice(choice);
+    }
+
+    public List<OrderChoice> getLowRatingChoices() {
+        return getSelectedServices();
+    }
+
+    public List<OrderChoice> getHighRatingChoices() {
+        return getAvailableServices();
+    }
+
+    public void resetOrderOptions() {
+        clearOrderOptions();
+    }
+
+    // Payment.
+
+    public boolean isBonusMode() {
+
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        return options != null && options.isAutoPaymentEnabled();
+    }
+
+    public boolean hasBonusOption() {
+
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isBonusAvailable();
+    }
+
+    public boolean isConfirmationRequired() {
+        return isBonusMode();
+    }
+
+    public boolean isConfirmationAvailable() {
+        return hasBonusOption();
+    }
+
+    public void resetBonuses() {
+        PaymentManager.getInstance().resetBonus();
+    }
+
+    public String getPaymentMode() {
+
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        return options != null ? options.getPaymentType() : null;
+    }
+
+    public Address getPaymentMethod() {
+        return getPriceAddress();
+    }
+
+    /**
+     * The id of the client the app acts for, or null without client info.
+     */
+    public String getAccountId() {
+
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null ? String.valueOf(clientInfo.getId()) : null;
+    }
+
+    public boolean hasMarketingCampaign() {
+        return isPromoFlag();
+    }
+
+    public boolean canOrder() {
+        return isOrderAllowed();
+    }
+
+    public boolean isDestinationCityAvailable() {
+        return isRequestAllowed();
+    }
+
+    public boolean isPriceLoading() {
+        return isRequestActive();
+    }
+
+    public boolean isCostCalculationBlocked() {
+        return isRequestPending();
+    }
+
+    // Chat.
+
+    public Single<List<ChatMessage>> fetchHistory(long orderId) {
+        return fetchMessagesRx(orderId);
+    }
+
+    public io.reactivex.Flowable<List<ChatMessage>> fetchStatePage(long orderId) {
+        return observeMessages(orderId);
+    }
+
+    public io.reactivex.Flowable<Long> fetchHistoryPage(long orderId) {
+        return observeWaitTime(orderId);
+    }
+
+    public Single<Long> saveLastSeenId(long messageId) {
+        return fetchWaitTimeSingle(messageId);
+    }
+
+    public int getHistoryPageSize() {
+        return getRequestLimit();
+    }
+
+    public void setChatWorkMode(ChatView.WorkMode mode) {
+        setRepositoryMode(mode);
+    }
+
+    public long getLastSeenId() {
+        return lastSeenId;
+    }
+
+    public void setLastSeenId(long id) {
+        lastSeenId = id;
+    }
+
+    public long getLastReadId() {
+        return lastReadId;
+    }
+
+    public void setLastReadId(long id) {
+        lastReadId = id;
+    }
+
+    public void setDraftMessage(ChatMessage message) {
+        draftMessage = message;
+    }
+
+    // Order ids kept on the device.
+
+    public void saveOrderId(String orderId) {
+        storeString(orderId);
+    }
+
+    public boolean isOrderStored(String orderId) {
+        return hasStoredValue(orderId);
+    }
+
+    public void cacheOrderId(String orderId) {
+        storeValue(orderId);
+    }
+
+    public boolean isOrderAwaitingCrew(String orderId) {
+        return containsStoredValue(orderId);
+    }
+
+    public void removeSavedOrder(String orderId) {
+        OrderIdStorage.getOrderIds().remove(Long.valueOf(orderId));
+    }
+
+    // Settings of the taxi service.
+
+    public boolean isFullMode() {
+        return ruleF();
+    }
+
+    public boolean isFastMode() {
+        return !ruleF();
+    }
+
+    public boolean isPreOrderAvailable() {
+        return ruleA();
+    }
+
+    public boolean isPreOrderEnabled() {
+        return ruleA();
+    }
+
+    public boolean isCostVisible() {
+        return ruleC();
+    }
+
+    public boolean isCostShown() {
+        return ruleC();
+    }
+
+    public boolean isTotalSumVisible() {
+        return ruleC();
+    }
+
+    public boolean isPriceFormatEnabled() {
+        return ruleLowerC();
+    }
+
+    public boolean isPriceFormattingEnabled() {
+        return ruleLowerC();
+    }
+
+    public boolean isFullPriceMode() {
+        return ruleLowerC();
+    }
+
+    public boolean isCurrencyFormatEnabled() {
+        return ruleLowerC();
+    }
+
+    public boolean isCostInTime() {
+        return ruleD();
+    }
+
+    public boolean isPlainCostMode() {
+        return ruleLowerD();
+    }
+
+    public boolean isPreliminaryCostEnabled() {
+        return ruleLowerE();
+    }
+
+    public boolean isPreliminaryCostAllowed() {
+        return ruleLowerE();
+    }
+
+    public boolean isCostEstimationEnabled() {
+        return ruleLowerE();
+    }
+
+    public boolean isSuperGroupsEnabled() {
+        return ruleLowerG();
+    }
+
+    public boolean isGroupMode() {
+        return ruleLowerG();
+    }
+
+    public boolean isGroupSelectionEnabled() {
+        return ruleLowerG();
+    }
+
+    public boolean isCrewTypesListEnabled() {
+        return ruleT();
+    }
+
+    public boolean isEntranceEnabled() {
+        return ruleLowerH();
+    }
+
+    public boolean isEntranceRequired() {
+        return ruleH();
+    }
+
+    public boolean isShortcutsEnabled() {
+        return ruleW();
+    }
+
+    public boolean isCrewListAllowed() {
+        return ruleI();
+    }
+
+    public boolean isCrewListHidden() {
+        return !ruleI();
+    }
+
+    public boolean isSingleCrewMode() {
+        return !ruleI();
+    }
+
+    public boolean isCrewsCheckEnabled() {
+        return ruleLowerJ();
+    }
+
+    public boolean isArrivalAddressEnabled() {
+        return !isRuleUOff();
+    }
+
+    public boolean isHoldingAppState() {
+        return isArrivalAddressEnabled();
+    }
+
+    public boolean isDestinationMandatory() {
+        return ruleX();
+    }
+
+    public boolean isAddressValidationEnabled() {
+        return OrderSettings.isAddressValidationEnabled();
+    }
+
+    public boolean canEditOrder() {
+        return ruleY();
+    }
+
+    public boolean canEditTrack() {
+        return ruleV();
+    }
+
+    public boolean canEditTrackWithoutCrew() {
+
+        Order current = getCurrentOrder();
+        return canEditTrack() && (current == null || current.getCrew() == null);
+    }
+
+    public boolean isAddressEditEnabled() {
+        return ruleV();
+    }
+
+    public boolean isAddressEditingAllowed() {
+        return ruleV();
+    }
+
+    public boolean isAddressEditable() {
+        return ruleV();
+    }
+
+    public boolean isMultipleStopsAllowed() {
+        return ruleLowerB();
+    }
+
+    public boolean isStopsEnabled() {
+        return ruleLowerB();
+    }
+
+    public boolean canAddArrivalAddress() {
+        return ruleLowerB();
+    }
+
+    public boolean isCommentEnabled() {
+        return ruleLowerBModule();
+    }
+
+    public boolean hasCommentOption() {
+        return ruleLowerBModule();
+    }
+
+    public boolean isOtherPhoneEnabled() {
+        return isNotLinked();
+    }
+
+    public boolean isFlightNumberAvailable() {
+        return isFlightNumberEnabled();
+    }
+
+    public boolean isFlightRequired() {
+        return isFlightNumberEnabled() && isPreorderState();
+    }
+
+    public boolean hasExtraOptions() {
+        return isFlightNumberEnabled() || isOtherPhoneEnabled();
+    }
+
+    // Panels of the main screen.
+
+    public boolean isAdditionalGroupEnabled() {
+        return isEditingOrder() || hasDestination();
+    }
+
+    public boolean isAdditionalGroupUpdatable() {
+        return isAdditionalGroupEnabled();
+    }
+
+    public boolean hasBottomOffset() {
+        return isAdditionalGroupEnabled();
+    }
+
+    public boolean isPendingReset() {
+        return pendingReset;
+    }
+
+    public void setPendingReset(boolean reset) {
+        pendingReset = reset;
+    }
+
+    public boolean isBottomOffsetSuppressed() {
+        return bottomOffsetSuppressed;
+    }
+
+    public void setBottomOffsetSuppressed(boolean suppressed) {
+        bottomOffsetSuppressed = suppressed;
     }
 }

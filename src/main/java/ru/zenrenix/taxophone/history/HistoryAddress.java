@@ -100,7 +100,7 @@ public class HistoryAddress implements Locatable, Titled {
     }
 
     @Override
-    public boolean hasLocation() {
+    public boolean hasCoordinates() {
         // A point at exactly (0, 0) counts as having no location.
         return (latitude != 0.0 || longitude != 0.0);
     }

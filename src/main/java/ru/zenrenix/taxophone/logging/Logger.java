@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 
-import i.e0;
+import okhttp3.Request;
 
-import j.f_2;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,20 +68,27 @@ public class Logger {
         }
     }
 
-    public void logRequest(e0 request, String tag) {
+    /**
+     * Stream error handlers log through this; it is logException under the name they use.
+     */
+    public void error(Throwable throwable) {
+        logException(throwable);
+    }
+
+    public void logRequest(Request request, String tag) {
         if (isLoggingEnabled() && request != null) {
             String text = request.toString();
             // If writing the body fails, the line is still logged without it.
-            if (request.a() != null) {
+            if (request.body() != null) {
                 try {
-                    f_2 buffer = new f_2();
-                    request.a().writeTo(buffer);
-                    text += " | " + buffer.z0();
+                    Buffer buffer = new Buffer();
+                    request.body().writeTo(buffer);
+                    text += " | " + buffer.readUtf8();
                 } catch (IOException ignored) {
 
                 }
             }
-            text += " | Headers: " + request.f().toString();
+            text += " | Headers: " + request.headers().toString();
             Log.d(tag.toUpperCase(), text);
         }
     }
@@ -102,9 +109,9 @@ public class Logger {
      */
     public void installRxErrorHandler() {
         if (isLoggingEnabled()) {
-            g.c.c0.a.y(this::logException);
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(this::logException);
         } else {
-            g.c.c0.a.y(AnalyticsTracker.getInstance()::logError);
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(AnalyticsTracker.getInstance()::logError);
         }
     }
 

@@ -1,10 +1,13 @@
 package ru.zenrenix.taxophone.map;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import ru.zenrenix.taxophone.core.address.AddressStore;
 import ru.zenrenix.taxophone.map.prefs.MapPrefs;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.utils.location.geo.GeoUtils;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 import ru.zenrenix.taxophone.view.view.order_edit_state.MapPoint;
 
 /**
@@ -76,12 +79,12 @@ public class MapSettings {
      * as missing before GeoUtils is asked.
      */
     public boolean isOrderLocationMissing() {
-        Order order = OrderManager.getInstance().getOrderDraft();
+        OrderDraft order = OrderManager.getInstance().getOrderDraft();
         if (order == null) {
             return true;
         }
 
-        AddressBeforeCreating address = order.getAddress();
+        AddressBeforeCreating address = order.getDepartureAddress();
         if (address == null) {
             return true;
         }
@@ -99,6 +102,16 @@ public class MapSettings {
 
     public void setCustomEnabled(boolean enabled) {
         customEnabled = enabled;
+    }
+
+    /**
+     * The departure of the order being made lies in the company's service area; an order without
+     * a located departure is not held back.
+     */
+    public boolean isInServiceArea() {
+        AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
+        return departure == null || !departure.hasCoordinates() || AddressStore.getInstance()
+                .isInServiceArea(new LatLng(departure.getLatitude(), departure.getLongitude()));
     }
 
     public boolean isZoomLimited() {

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.news;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Passes a loaded list to NewsRepository.onNewsLoaded. The cast assumes the value is a List of
  * NewsItem.
  */
-public final class NewsLoadedMapper implements f_2 {
+public final class NewsLoadedMapper implements Function {
     public final NewsRepository repository;
 
     public NewsLoadedMapper(NewsRepository repository) {

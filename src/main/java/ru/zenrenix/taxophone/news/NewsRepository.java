@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.news;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Map;
@@ -77,9 +77,9 @@ public class NewsRepository {
         NewsPreferences.decrementUnread(key);
     }
 
-    public t<List<NewsItem>> loadNews(String key) {
+    public Single<List<NewsItem>> loadNews(String key) {
         // Reads the cache, then recomputes the flags from what was read.
-        return t.m(() -> loadLocal(key)).p(new NewsLoadedMapper(this));
+        return Single.fromCallable(() -> loadLocal(key)).map(new NewsLoadedMapper(this));
     }
 
     private List<NewsItem> loadLocal(String key) throws Exception {
@@ -112,6 +112,24 @@ public class NewsRepository {
 
     public boolean hasRegularNews() {
         return hasRegularNews;
+    }
+
+    public boolean hasActions() {
+        return hasActionNews;
+    }
+
+    /**
+     * True when the last list handled had any item, news or action.
+     */
+    public boolean isAvailable() {
+        return hasNews;
+    }
+
+    /**
+     * Records whether an action was just announced by a push; the next load or refresh recomputes it.
+     */
+    public void setActionNews(boolean value) {
+        hasActionNews = value;
     }
 
     /**
@@ -147,11 +165,11 @@ public class NewsRepository {
         return items;
     }
 
-    public t<List<NewsItem>> refreshNews() {
+    public Single<List<NewsItem>> refreshNews() {
         Logger.getInstance().debugWithTag(NewsRepository.class, "LOADING", "I started");
         String key = GroupManager.getInstance().getActiveSectionName();
         // The section name is taken when refreshNews is called, not when the fetch runs.
-        return t.m(() -> fetchRemote(key)).p(item -> handleRemoteResponse(key, item));
+        return Single.fromCallable(() -> fetchRemote(key)).map(item -> handleRemoteResponse(key, item));
     }
 
     private JsonObject fetchRemote(String key) throws Exception {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.fragment.DefaultFragment;
-import ru.tinkoff.decoro.h.b;
-import ru.tinkoff.decoro.i.c_2;
+import ru.tinkoff.decoro.slots.Slot;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
 /**
  * Card entry form. Every field callback calls the listener without a null check, so setListener
@@ -44,17 +44,17 @@ public class AddCardFragment extends DefaultFragment {
         // The hint uses the same pattern as the mask, so an empty field shows the expected layout
         // of four groups of four digits.
         cardNumberEdit.setHint("____-____-____-____");
-        b[] masks = new ru.tinkoff.decoro.g.b().a("____-____-____-____");
-        ru.tinkoff.decoro.i.b maskWatcher = new c_2(ru.tinkoff.decoro.d_2.a(masks));
-        maskWatcher.c(cardNumberEdit);
-        maskWatcher.h(new ru.tinkoff.decoro.a() {
+        Slot[] masks = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("____-____-____-____");
+        ru.tinkoff.decoro.watchers.FormatWatcher maskWatcher = new MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(masks));
+        maskWatcher.installOn(cardNumberEdit);
+        maskWatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public boolean a(String s, String s1) {
+            public boolean beforeFormatting(String s, String s1) {
                 return false;
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.i.b b, String s) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher b, String s) {
                 // Forwards the string handed to this override unchanged. Any check on card number
                 // length or digits is left to the listener.
                 listener.onNumberEntered(s);
@@ -88,17 +88,17 @@ public class AddCardFragment extends DefaultFragment {
 
     private void setupExpirationField() {
         cardExpirationEdit.setHint("__/__");
-        b[] masks = new ru.tinkoff.decoro.g.b().a("__/__");
-        ru.tinkoff.decoro.i.b maskWatcher = new c_2(ru.tinkoff.decoro.d_2.a(masks));
-        maskWatcher.c(cardExpirationEdit);
-        maskWatcher.h(new ru.tinkoff.decoro.a() {
+        Slot[] masks = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("__/__");
+        ru.tinkoff.decoro.watchers.FormatWatcher maskWatcher = new MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(masks));
+        maskWatcher.installOn(cardExpirationEdit);
+        maskWatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public boolean a(String s, String s1) {
+            public boolean beforeFormatting(String s, String s1) {
                 return false;
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.i.b b, String s) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher b, String s) {
                 listener.onExpirationEntered(s);
             }
         });

@@ -21,9 +21,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.transition.TransitionManager;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.p.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -166,7 +166,7 @@ public class CrewGroupDetailFragment extends DefaultFragment {
 
     private boolean hasTariffInfo() {
         TmKeyInfo tm_key_info = GroupManager.getInstance().findActiveSection();
-        String info = TaxiCompanyProvider.getInstance().getTariffsInfo(tm_key_info);
+        String info = TaxiCompanyProvider.getInstance().getTariffsText(tm_key_info);
         return (!TextUtils.isEmpty(info));
     }
 
@@ -209,13 +209,13 @@ public class CrewGroupDetailFragment extends DefaultFragment {
             int width = ScreenUtils.getScreenWidth() / 2;
             int height = (int) (width * 0.75);
 
-            b.u(app).s(crewType.getImageUrl())
-                    .Y(width, height)
-                    .F0(new com.bumptech.glide.p.e_2<Drawable>() {
+            Glide.with(app).load(crewType.getImageUrl())
+                    .override(width, height)
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(q e,
+                        public boolean onLoadFailed(GlideException e,
                                          Object model,
-                                         h_2<Drawable> target,
+                                         Target<Drawable> target,
                                          boolean isFirst) {
                             // This override hides the spinner and switches to the compact layout.
                             imageLoadWaitBar.setVisibility(View.GONE);
@@ -224,17 +224,17 @@ public class CrewGroupDetailFragment extends DefaultFragment {
                         }
 
                         @Override
-                        public boolean b(Drawable resource,
+                        public boolean onResourceReady(Drawable resource,
                                          Object model,
-                                         h_2<Drawable> target,
-                                         com.bumptech.glide.load.a dataSource,
+                                         Target<Drawable> target,
+                                         com.bumptech.glide.load.DataSource dataSource,
                                          boolean isFirst) {
                             // This override hides the spinner only and keeps the image layout.
                             imageLoadWaitBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .D0(crewTypeImage);
+                    .into(crewTypeImage);
         }
     }
 

@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.view.CarInfoView;
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
-import ru.zenrenix.taxophone.view.view.factory.map.MapViewFactory;
+import ru.zenrenix.taxophone.view.view.mapping.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView;
 import ru.zenrenix.taxophone.view.view.map.maps.AbstractMapView;
 import ru.zenrenix.taxophone.view.view.order_edit_state.MapPoint;
@@ -172,7 +172,7 @@ public class OrderHistoryDetailFragment extends DefaultFragment
         if (orderItem != null) {
             addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.DETAIL);
             addressView.setOrdersHistoryItem(orderItem);
-            addressView.update();
+            addressView.refreshView();
         } else {
             showCancelError();
         }
@@ -297,14 +297,14 @@ public class OrderHistoryDetailFragment extends DefaultFragment
 
     private void fitMapToOrder()
     {
-        mapView.update();
+        mapView.refresh();
     }
 
     private void bindStatistics()
     {
         statisticsView.setCurrentDisplayType("history");
         statisticsView.setCurrentHistoryItem(orderItem);
-        statisticsView.update();
+        statisticsView.refreshView();
     }
 
     /**

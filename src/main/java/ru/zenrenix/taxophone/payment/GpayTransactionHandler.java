@@ -1,10 +1,10 @@
 package ru.zenrenix.taxophone.payment;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 
-public final class GpayTransactionHandler implements f_2 {
+public final class GpayTransactionHandler implements Function {
     public final PaymentManager presenter;
 
     /**

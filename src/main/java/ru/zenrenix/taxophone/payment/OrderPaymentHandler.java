@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.payment;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 
-public final class OrderPaymentHandler implements f_2 {
+public final class OrderPaymentHandler implements Function {
     public final Order orderModel;
 
     /**
@@ -19,7 +19,7 @@ public final class OrderPaymentHandler implements f_2 {
     public final Object apply(Object o) throws Exception {
         Order order = this.orderModel;
         PaymentStatus paymentStatus = (PaymentStatus) o;
-        PaymentManager.access$applyPaymentStatus(order, paymentStatus);
+        PaymentManager.applyPaymentStatus(order, paymentStatus);
         // Returns the status itself, so later steps see it unchanged.
         return paymentStatus;
     }

@@ -1,13 +1,15 @@
 package ru.zenrenix.taxophone.payment;
 
+import android.text.TextUtils;
+
 import androidx.core.util.Pair;
 
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
-import g.c.f0.b;
-import g.c.o;
-import g.c.t;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -16,13 +18,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.modules.client.ClientInfoProvider;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
+import ru.zenrenix.taxophone.core.config.CostEstimateRepository;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
-import ru.zenrenix.taxophone.modules.locale.LocaleProvider;
+import ru.zenrenix.taxophone.core.locale.LocaleProvider;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.modules.payment.core.PaymentFeatures;
-import ru.zenrenix.taxophone.modules.payment.core.api.PaymentApi;
+import ru.zenrenix.taxophone.api.payment.PaymentApi;
 import ru.zenrenix.taxophone.modules.payment.core.api.PaymentTokenApi;
 import ru.zenrenix.taxophone.payment.cache.PaymentCache;
 import ru.zenrenix.taxophone.payment.cache.PaymentConfig;
@@ -60,10 +63,18 @@ public class PaymentManager {
     private String endAddress;
     private String note;
     private boolean transactionInProgress;
-    private final b<Boolean> cardsSubject = b.i0();
-    private b<Boolean> paymentsLoadingSubject;
+    private final PublishSubject<Boolean> cardsSubject = PublishSubject.create();
+    private PublishSubject<Boolean> paymentsLoadingSubject;
     private boolean forceRefresh;
-    private b<Boolean> paymentResultSubject;
+    private PublishSubject<Boolean> paymentResultSubject;
+    /**
+     * Bonus chosen while the order is being made (0 with the max flag means "as much as
+     * possible"), and the bonus of the created order, -1 while none is set.
+     */
+    private double bonusValue;
+    private boolean bonusMaxUsage;
+    private double orderBonusValue = -1;
+    private boolean orderBonusMaxUsage;
 
     private PaymentManager() {
         paymentOptions = new PaymentOptions();
@@ -206,12 +217,12 @@ public class PaymentManager {
      */
     public void startPayment(SavedCard cardDef) {
         transactionInProgress = true;
-        paymentResultSubject = b.i0();
-        o.L(() -> PaymentApi.confirmCard(cardDef.getId()))
-                .Z(g.c.e0.a.b())
-                .S(g.c.e0.a.b())
-                .Q(state -> onPaymentConfirmed(cardDef, state))
-                .d(paymentResultSubject);
+        paymentResultSubject = PublishSubject.create();
+        Observable.fromCallable(() -> PaymentApi.confirmCard(cardDef.getId()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(state -> onPaymentConfirmed(cardDef, state))
+                .subscribe(paymentResultSubject);
     }
 
     public boolean isPaymentsLoading() {
@@ -235,10 +246,10 @@ public class PaymentManager {
      * The card is resolved at call time. On a true result the cached Google Pay transaction of the
      * current order is cleared.
      */
-    public t<Boolean> loadFirstPaymentMethod() {
+    public Single<Boolean> loadFirstPaymentMethod() {
         PaymentCard pm = getFirstPaymentMethod();
-        return t.m(() -> PaymentMethods.loadPaymentCard(pm))
-                .p(this::updateOrderSafely);
+        return Single.fromCallable(() -> PaymentMethods.loadPaymentCard(pm))
+                .map(this::updateOrderSafely);
     }
 
     public boolean isApplicationMode() {
@@ -288,9 +299,9 @@ public class PaymentManager {
         this.clearPaymentOptions();
     }
 
-    public t<SavedCard> getPaymentForCard(CardForGate cardForGate, String client_info_id) {
-        return t.m(() -> PaymentApi.bindCard(cardForGate, client_info_id))
-                .p(PaymentManager::checkSavedCard);
+    public Single<SavedCard> getPaymentForCard(CardForGate cardForGate, String client_info_id) {
+        return Single.fromCallable(() -> PaymentApi.bindCard(cardForGate, client_info_id))
+                .map(PaymentManager::checkSavedCard);
     }
 
     public boolean isPaymentAllowed() {
@@ -300,19 +311,19 @@ public class PaymentManager {
         return false;
     }
 
-    public b<Boolean> getCardsSubject() {
+    public PublishSubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
     /**
      * Метод сохранения суммы оплаты
      */
-    public g.c.b savePaymentAmounts(double orderAmount, double serviceFeeAmount, double bonusTipPercent, double cashAmount, boolean useCashless) {
+    public io.reactivex.Completable savePaymentAmounts(double orderAmount, double serviceFeeAmount, double bonusTipPercent, double cashAmount, boolean useCashless) {
         // fixZeroAmounts changes the current options immediately, before any request for the new
         // amounts.
         fixZeroAmounts();
-        return g.c.b.o(() -> PaymentRequests.updateAmounts(orderAmount, serviceFeeAmount, bonusTipPercent, cashAmount, useCashless))
-                .l(() -> {
+        return io.reactivex.Completable.fromAction(() -> PaymentRequests.updateAmounts(orderAmount, serviceFeeAmount, bonusTipPercent, cashAmount, useCashless))
+                .doOnComplete(() -> {
                     applyAmounts(serviceFeeAmount, bonusTipPercent, cashAmount, orderAmount);
                 });
     }
@@ -337,13 +348,13 @@ public class PaymentManager {
      * later changes to paymentOptions do not reach the request. The order passed is limit, cash,
      * cashless, card.
      */
-    public g.c.b updatePaymentAmounts(boolean oldState) {
+    public io.reactivex.Completable updatePaymentAmounts(boolean oldState) {
         fixZeroAmounts();
         final double tlimit = paymentOptions.getLimitAmount();
         final double tcash = paymentOptions.getCashAmount();
         final double tcashless = paymentOptions.getCashlessAmount();
         final double tcard = paymentOptions.getCardAmount();
-        return g.c.b.o(() -> PaymentRequests.updateAmounts(tlimit, tcash, tcashless, tcard, oldState));
+        return io.reactivex.Completable.fromAction(() -> PaymentRequests.updateAmounts(tlimit, tcash, tcashless, tcard, oldState));
     }
 
     /**
@@ -608,7 +619,7 @@ public class PaymentManager {
         }
     }
 
-    public b<Boolean> getOrderResultSubject() {
+    public PublishSubject<Boolean> getOrderResultSubject() {
         return paymentResultSubject;
     }
 
@@ -630,9 +641,9 @@ public class PaymentManager {
         return totalAmount;
     }
 
-    public t<CardBinding> fetchCardBinding(CardForGate cardForGate) {
-        return t.m(() -> PaymentApi.requestBinding(cardForGate))
-                .p(PaymentManager::checkCardBinding);
+    public Single<CardBinding> fetchCardBinding(CardForGate cardForGate) {
+        return Single.fromCallable(() -> PaymentApi.requestBinding(cardForGate))
+                .map(PaymentManager::checkCardBinding);
     }
 
     public boolean isPaymentSettingEnabled() {
@@ -660,10 +671,23 @@ public class PaymentManager {
                 getPaymentSuffix(), amount);
     }
 
-    public t<Boolean> loadSecondPaymentMethod() {
+    /**
+     * Where the cost is shown in time, amounts count minutes: 90 gives "1 h 30 min", 45 gives
+     * "45 min".
+     */
+    public String convertMoneyToTime(double amount) {
+        long minutes = Math.round(amount);
+        android.content.Context context = ru.zenrenix.taxophone.TaxophoneApplication.instance();
+        if (minutes < 60) {
+            return context.getString(ru.zenrenix.taxophone.R.string.time_minutes_abbr, minutes);
+        }
+        return context.getString(ru.zenrenix.taxophone.R.string.time_hours_minutes_abbr, minutes / 60, minutes % 60);
+    }
+
+    public Single<Boolean> loadSecondPaymentMethod() {
         // Uses the card from getFourthPaymentMethod with loadCard.
         PaymentCard cardDef = getFourthPaymentMethod();
-        return t.m(() -> PaymentMethods.loadCard(cardDef));
+        return Single.fromCallable(() -> PaymentMethods.loadCard(cardDef));
     }
 
     public boolean canUsePaymentCard() {
@@ -725,27 +749,27 @@ public class PaymentManager {
         return paymentOptions.isLocalSelected() && !PaymentConfig.isTestMode();
     }
 
-    public o<PaymentStatus> fetchPaymentStatus(final String cachedToken) {
-        return o.p(() -> o.O(PaymentApiClient.getPaymentStatus(cachedToken)))
-                .q(3000, TimeUnit.MILLISECONDS);
+    public Observable<PaymentStatus> fetchPaymentStatus(final String cachedToken) {
+        return Observable.defer(() -> Observable.just(PaymentApiClient.getPaymentStatus(cachedToken)))
+                .delay(3000, TimeUnit.MILLISECONDS);
     }
 
-    public t<PaymentStatus> fetchPaymentRx(Order o, boolean force) {
-        return t.m(() -> PaymentApiClient.fetchPaymentForOrder(o, force))
-                .l(PaymentApiClient::pollPaymentStatus);
+    public Single<PaymentStatus> fetchPaymentRx(Order o, boolean force) {
+        return Single.fromCallable(() -> PaymentApiClient.fetchPaymentForOrder(o, force))
+                .flatMap(PaymentApiClient::pollPaymentStatus);
     }
 
     public boolean hasTransactionCode() {
         return paymentOptions.isGpayPayment() && !PaymentConfig.isSandboxFlag();
     }
 
-    public t<PaymentStatus> fetchPaymentObservable(Order o, boolean requestToken) {
-        return t.m(() -> PaymentApiClient.fetchPaymentForOrder(o, requestToken));
+    public Single<PaymentStatus> fetchPaymentObservable(Order o, boolean requestToken) {
+        return Single.fromCallable(() -> PaymentApiClient.fetchPaymentForOrder(o, requestToken));
     }
 
-    public g.c.f_2<PaymentStatus> pollPaymentStatus(Order o, boolean force) {
-        return g.c.f_2.p(() -> g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
-                .R((tick) -> PaymentApiClient.fetchPaymentForOrder(o, force))
+    public io.reactivex.Flowable<PaymentStatus> pollPaymentStatus(Order o, boolean force) {
+        return io.reactivex.Flowable.defer(() -> io.reactivex.Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map((tick) -> PaymentApiClient.fetchPaymentForOrder(o, force))
         );
     }
 
@@ -753,11 +777,11 @@ public class PaymentManager {
      * Each status is passed through handlePaymentStatus, so the cache follows every poll result
      * for this order.
      */
-    public g.c.f_2<PaymentStatus> pollPaymentUntilDone(Order order) {
-        return g.c.f_2.p(() -> g.c.f_2.N(0, 3000, TimeUnit.MILLISECONDS)
-                .R((tick) ->
+    public io.reactivex.Flowable<PaymentStatus> pollPaymentUntilDone(Order order) {
+        return io.reactivex.Flowable.defer(() -> io.reactivex.Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map((tick) ->
                         PaymentApiClient.fetchPaymentForOrder(order, true))
-                .R(status -> handlePaymentStatus(order, status))
+                .map(status -> handlePaymentStatus(order, status))
         );
     }
 
@@ -792,8 +816,8 @@ public class PaymentManager {
         return paymentOptions.getTotalAmount();
     }
 
-    public t<String> fetchTokenSync() {
-        return t.m(PaymentTokenApi::fetchToken);
+    public Single<String> fetchTokenSync() {
+        return Single.fromCallable(PaymentTokenApi::fetchToken);
     }
 
     public void updateOrderById(long orderId) {
@@ -805,9 +829,9 @@ public class PaymentManager {
         return getOptionsAmountObject() + paymentOptions.getTipAmount();
     }
 
-    public t<List<SavedCard>> fetchCardList(boolean allCards) {
-        return t.m(() -> PaymentApi.fetchCards(allCards))
-                .p(list -> processCardList(list));
+    public Single<List<SavedCard>> fetchCardList(boolean allCards) {
+        return Single.fromCallable(() -> PaymentApi.fetchCards(allCards))
+                .map(list -> processCardList(list));
     }
 
     /**
@@ -842,7 +866,7 @@ public class PaymentManager {
         PaymentCache.clearBonusOrderFinished(orderId);
     }
 
-    public b<Boolean> getCardsLoadedSubject() {
+    public PublishSubject<Boolean> getCardsLoadedSubject() {
         return paymentsLoadingSubject;
     }
 
@@ -854,13 +878,13 @@ public class PaymentManager {
      */
     public void loadPaymentList() {
         paymentsLoading = true;
-        paymentsLoadingSubject = b.i0();
+        paymentsLoadingSubject = PublishSubject.create();
         final int current = PaymentStorage.getCardCount();
-        o.L(() -> PaymentApi.waitForCards(current, 40_000L))
-                .Z(g.c.e0.a.b())
-                .S(g.c.e0.a.b())
-                .Q(list -> onLoadFinished(list))
-                .d(paymentsLoadingSubject);
+        Observable.fromCallable(() -> PaymentApi.waitForCards(current, 40_000L))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(list -> onLoadFinished(list))
+                .subscribe(paymentsLoadingSubject);
     }
 
     /**
@@ -899,9 +923,9 @@ public class PaymentManager {
                 && (info.getType() == ClientInfo.ClientType.ENTITY) && isEntityMode();
     }
 
-    public t<PaymentStatus> fetchPaymentByCode(String bookingToken, String orderId) {
-        return t.m(() -> PaymentApiClient.confirmPayment(bookingToken, orderId))
-                .l(PaymentApiClient::pollPaymentStatus);
+    public Single<PaymentStatus> fetchPaymentByCode(String bookingToken, String orderId) {
+        return Single.fromCallable(() -> PaymentApiClient.confirmPayment(bookingToken, orderId))
+                .flatMap(PaymentApiClient::pollPaymentStatus);
     }
 
     public boolean isSandboxFlag() {
@@ -963,8 +987,8 @@ public class PaymentManager {
         return forceRefresh;
     }
 
-    public t<PaymentStatus> fetchQuote(String bookingToken, double overpayment) {
-        return t.m(() ->
+    public Single<PaymentStatus> fetchQuote(String bookingToken, double overpayment) {
+        return Single.fromCallable(() ->
                 PaymentApiClient.createPayment(bookingToken, overpayment)
         );
     }
@@ -977,9 +1001,9 @@ public class PaymentManager {
         }
     }
 
-    public g.c.f_2<PaymentStatus> pollQuote(String bookingToken, double overpayment) {
-        return g.c.f_2.p(() ->
-                g.c.f_2.Q(PaymentApiClient.createPaymentV2(bookingToken, overpayment))
+    public io.reactivex.Flowable<PaymentStatus> pollQuote(String bookingToken, double overpayment) {
+        return io.reactivex.Flowable.defer(() ->
+                io.reactivex.Flowable.just(PaymentApiClient.createPaymentV2(bookingToken, overpayment))
         );
     }
 
@@ -994,14 +1018,14 @@ public class PaymentManager {
         paymentOptions.resetPaymentSettings();
     }
 
-    public t<GpayTransaction> fetchGpayTransaction() {
+    public Single<GpayTransaction> fetchGpayTransaction() {
         Order o = OrderManager.getInstance().getCurrentOrder();
         // The method is chosen when this is called: the second with no current order, the third
         // otherwise.
         final PaymentMethod pm = o == null ? getSecondPaymentMethod() : getThirdPaymentMethod();
-        return t.m(() ->
+        return Single.fromCallable(() ->
                 PaymentMethods.getGpayTransaction(pm))
-                .p(this::saveTransactionSafely
+                .map(this::saveTransactionSafely
                 );
     }
 
@@ -1020,5 +1044,219 @@ public class PaymentManager {
         // wrapped. The method never returns; its return type only lets callers write "throw
         // sneakyThrow(e)" so the compiler treats that branch as ending.
         throw (T) thrown;
+    }
+
+    static void applyPaymentStatus(Order order, PaymentStatus status) throws Exception {
+        handlePaymentStatus(order, status);
+    }
+
+    public GooglePayRequestBuilder getGpayRequestBuilder() {
+        return paymentState;
+    }
+
+    public PaymentOptions getPaymentSettings() {
+        return paymentOptions;
+    }
+
+    public List<SavedCard> getSavedCards() {
+        return getCardList();
+    }
+
+    public int getMaxCardCount() {
+        return PaymentConfig.getMaxCardCount();
+    }
+
+    /**
+     * The current order has a payment that is not settled yet.
+     */
+    public boolean hasActivePayment() {
+        Order o = OrderManager.getInstance().getCurrentOrder();
+        return o != null && !TextUtils.isEmpty(getOrderCode(o.getOrderId()));
+    }
+
+    /**
+     * Google Pay is offered by the company and the device reported it ready to pay.
+     */
+    public boolean isGooglePayAvailable() {
+        return isCardMethodAvailable() && isCardAvailable();
+    }
+
+    public boolean isPaymentSelectionAvailable() {
+        return isPaymentSelectionEnabled();
+    }
+
+    public boolean isPaymentAvailable() {
+        return isPaymentSelectionAvailable();
+    }
+
+    public boolean isEnabled() {
+        return isPaymentSelectionAvailable();
+    }
+
+    public boolean isPaymentInfoEnabled() {
+        return isPaymentOptionEnabled();
+    }
+
+    public boolean isBalanceEnabled() {
+        ClientInfo info = ClientInfoProvider.getInstance().getCurrentClient();
+        return info != null && info.isTaxophoneCanViewBalance();
+    }
+
+    public boolean isCashlessOnly() {
+        return isEntityMode() && PaymentFlags.isCashlessPreferred();
+    }
+
+    /**
+     * A card or Google Pay payment needs the destination when the company asks for it.
+     */
+    public boolean isArrivalAddressRequired() {
+        return paymentOptions != null && (paymentOptions.isCardPayment() || paymentOptions.isGpayPayment())
+                && PaymentFeatures.isEnabled("arrival_required");
+    }
+
+    /**
+     * Discounts by bonuses or codes are shown to clients who may use them.
+     */
+    public boolean isDiscountEnabled() {
+        ClientInfo info = ClientInfoProvider.getInstance().getCurrentClient();
+        return info != null && (info.isBonusAvailable() || info.isPromoCodesUsable() || info.isReferralCodesUsable());
+    }
+
+    public boolean isLimitEnabled() {
+        return isDiscountEnabled();
+    }
+
+    public double getDiscountedCost(double cost) {
+        return applyLimit(cost);
+    }
+
+    public boolean isFeatureA() {
+        return PaymentFeatures.isEnabled("a");
+    }
+
+    public boolean isFeatureB() {
+        return PaymentFeatures.isEnabled("b");
+    }
+
+    public boolean isFeatureC() {
+        return PaymentFeatures.isEnabled("c");
+    }
+
+    public boolean isFeatureD() {
+        return PaymentFeatures.isEnabled("d");
+    }
+
+    public boolean isFeatureF() {
+        return PaymentFeatures.isEnabled("f");
+    }
+
+    /**
+     * The server's title of the hold status, or its id when there is none.
+     */
+    public String getHoldStatusText(String statusId, String statusTitle) {
+        return TextUtils.isEmpty(statusTitle) ? statusId : statusTitle;
+    }
+
+    public int getMoneyDecimalDigits() {
+        return getAmountPrecision();
+    }
+
+    /**
+     * A bare amount with the currency precision, e.g. "%.2f".
+     */
+    public String getMoneyFormat() {
+        return "%." + getMoneyDecimalDigits() + "f";
+    }
+
+    public String getFloatFormat() {
+        String format = CostEstimateRepository.getInstance().getString("float_format");
+        return TextUtils.isEmpty(format) ? getMoneyFormat() : format;
+    }
+
+    /**
+     * An amount with its currency, e.g. "%.0f ₽".
+     */
+    public String getSumFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String formatSum(double amount) {
+        return String.format(LocaleProvider.getInstance().getLocale(), getSumFormat(), amount);
+    }
+
+    public String formatCost(double cost) {
+        return formatSum(cost);
+    }
+
+    /**
+     * Bonus points carry no currency.
+     */
+    public String formatBonusCost(double cost) {
+        return String.format(LocaleProvider.getInstance().getLocale(), getMoneyFormat(), cost);
+    }
+
+    public String formatPlainCost(double cost) {
+        return formatBonusCost(cost);
+    }
+
+    public double getBonusValue() {
+        return bonusValue;
+    }
+
+    public void setBonusValue(double value) {
+        bonusValue = value;
+    }
+
+    public double getBonusAmount() {
+        return bonusValue;
+    }
+
+    public void setBonusMaxUsage(boolean maxUsage) {
+        bonusMaxUsage = maxUsage;
+    }
+
+    public void setMaxBonusUsed(boolean used) {
+        setBonusMaxUsage(used);
+    }
+
+    public double getOrderBonusValue() {
+        return orderBonusValue;
+    }
+
+    public void setOrderBonusValue(double value) {
+        orderBonusValue = value;
+    }
+
+    public boolean isOrderBonusMaxUsage() {
+        return orderBonusMaxUsage;
+    }
+
+    public void setOrderBonusMaxUsage(boolean maxUsage) {
+        orderBonusMaxUsage = maxUsage;
+    }
+
+    /**
+     * Kept per order in the payment cache, like the discount flag.
+     */
+    public void setOrderBonusMaxApplied(boolean applied) {
+        updateDiscountFlag(applied);
+    }
+
+    public boolean hasOrderBonus() {
+        return orderBonusValue > -1 || orderBonusMaxUsage;
+    }
+
+    /**
+     * The bonus chosen while ordering passes to the created order, when bonuses are on.
+     */
+    public void onOrderCreated() {
+        boolean bonuses = paymentOptions != null && paymentOptions.isAutoPaymentEnabled();
+        orderBonusValue = bonuses ? bonusValue : -1;
+        orderBonusMaxUsage = bonuses && bonusMaxUsage;
+    }
+
+    public void resetBonus() {
+        orderBonusValue = -1;
+        orderBonusMaxUsage = false;
     }
 }

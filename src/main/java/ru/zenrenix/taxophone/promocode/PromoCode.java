@@ -13,8 +13,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
 import ru.zenrenix.taxophone.logging.Logger;
-import ru.zenrenix.taxophone.core.zones.DateFormatter;
-import ru.zenrenix.taxophone.core.zones.models.Address;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
+import ru.zenrenix.taxophone.core.time.models.Address;
 
 /**
  * Short JSON names keep stored entries compact. Renaming them leaves previously stored entries
@@ -161,6 +161,14 @@ public class PromoCode
     public String getRawValue()
     {
         return rawValue;
+    }
+
+    /**
+     * A code without an expiry date never expires.
+     */
+    public boolean isExpired()
+    {
+        return expiryMillis > 0 && expiryMillis < System.currentTimeMillis();
     }
 
     /**

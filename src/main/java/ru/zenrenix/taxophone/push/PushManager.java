@@ -10,7 +10,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import ru.zenrenix.taxophone.news.NewsRepository;
-import ru.zenrenix.taxophone.core.news.models.NewsItem;
+import ru.zenrenix.taxophone.core.news.model.NewsItem;
 import ru.zenrenix.taxophone.push.util.OrderBundleChecker;
 import ru.zenrenix.taxophone.push.util.PushPreferences;
 import ru.zenrenix.taxophone.push.notification.NotificationFacade;
@@ -222,8 +222,8 @@ public class PushManager {
             // data or unparsable data return false.
             NewsItem news = data != null ? NewsRepository.getInstance().parseNews(data) : null;
             if (news != null) {
-                NewsRepository.getInstance().addNews(news);
-                NewsRepository.getInstance().notifyNewsReceived(news.getId(), news.getDate());
+                NewsRepository.getInstance().addItem(news);
+                NewsRepository.getInstance().setLastIds(news.getItemId(), news.getTmKey());
             }
 
             handled = news != null;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Set;
@@ -22,10 +22,10 @@ import ru.zenrenix.taxophone.referral.store.ReferralLoader;
 import ru.zenrenix.taxophone.referral2.PromoCodeStorage;
 import ru.zenrenix.taxophone.referral2.ReferralBonusFormatter;
 import ru.zenrenix.taxophone.referral2.ReferralHelper;
-import ru.zenrenix.taxophone.core.referral.models.AppNotice;
-import ru.zenrenix.taxophone.core.referral.models.PromoCode;
-import ru.zenrenix.taxophone.core.referral.models.PromoCodeStatus;
-import ru.zenrenix.taxophone.core.referral.models.RideState;
+import ru.zenrenix.taxophone.promocode.AppNotice;
+import ru.zenrenix.taxophone.promocode.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCodeStatus;
+import ru.zenrenix.taxophone.promocode.RideState;
 
 /**
  * Entry point for referral and promo-code state, mostly delegating to PromoCodeStorage and the
@@ -274,7 +274,7 @@ public class ReferralManager {
         }
     }
 
-    public t<PromoCodeStatus> loadReferral(final String code) {
+    public Single<PromoCodeStatus> loadReferral(final String code) {
         return loader.loadPromo(code);
     }
 
@@ -412,4 +412,120 @@ public class ReferralManager {
         return ReferralHelper.isReferralAvailable();
     }
 
+    /**
+     * The chosen code when it is a referral code (a friend's code), "" otherwise.
+     */
+    public String getReferralCode() {
+        final PromoCode code = findReferral(getPromoType());
+        return code != null && !"promo".equals(code.getKind()) && code.getCode() != null ? code.getCode() : "";
+    }
+
+    /**
+     * The friend's code the server has recorded for this client, "" while none is.
+     */
+    public String getAppliedReferralCode() {
+        final ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        if (clientInfo == null || !clientInfo.isInviteReferralCodeUsed() || clientInfo.getInviteReferralCode() == null) {
+            return "";
+        }
+        return clientInfo.getInviteReferralCode();
+    }
+
+    public boolean hasReferralCode() {
+        return !getReferralCode().isEmpty();
+    }
+
+    public boolean isReferralApplied() {
+        return hasReferralCode();
+    }
+
+    public boolean isReferralConfirmed() {
+        return !getAppliedReferralCode().isEmpty();
+    }
+
+    public boolean isReferralActivated() {
+        return isReferralConfirmed() && hasReferralCode();
+    }
+
+    /**
+     * True also when the chosen referral code is no longer stored.
+     */
+    public boolean isReferralCodeExpired() {
+        final PromoCode code = findReferral(getReferralCode());
+        return code == null || code.isExpired();
+    }
+
+    /**
+     * The first order with a friend's code makes the server record it; the client info is
+     * reloaded to get that record.
+     */
+    public void applyReferral() {
+        ClientInfoProvider.getInstance().refresh();
+    }
+
+    /**
+     * A promo code serves one order: once the order is created it is dropped. Referral codes stay.
+     */
+    public void clearPromoCode() {
+        final PromoCode code = findReferral(getPromoType());
+        if (code != null && "promo".equals(code.getKind())) {
+            removeReferral(code);
+            clearReferralId();
+        }
+    }
+
+    public boolean isPromoCodeUsed() {
+        final PromoCode code = findReferral(getPromoType());
+        return code != null && "promo".equals(code.getKind());
+    }
+
+    /**
+     * The value of the chosen code as stored, "" when none is chosen.
+     */
+    public String getBonusValue() {
+        final PromoCode code = findReferral(getPromoType());
+        return code != null && code.getRawValue() != null ? code.getRawValue() : "";
+    }
+
+    public double getPromoDiscount() {
+        final PromoCode code = findReferral(getPromoType());
+        return code != null ? code.getValue() : 0;
+    }
+
+    /**
+     * A route from a link waits to be applied to the order.
+     */
+    public boolean hasReferral() {
+        return RideState.hasInstance() && RideState.getInstance().getPosition() != null;
+    }
+
+    public boolean isEnabled() {
+        return hasReferral();
+    }
+
+    /**
+     * The pickup comes from the link, so the device location is not asked for.
+     */
+    public boolean isLocationRequestSkipped() {
+        return hasReferral();
+    }
+
+    public boolean isPaymentSubtitleEnabled() {
+        return isReferralEnabled() || hasReferralAccess();
+    }
+
+    public boolean isReferralShown() {
+        return shouldShowRateApp();
+    }
+
+    public boolean canShowRateApp() {
+        return isAppRatingEnabled();
+    }
+
+    /**
+     * A pending code makes the next order check show the sharing screen again.
+     */
+    public void setPromoCodePending(boolean pending) {
+        PromoCodeStorage.setWasShown(!pending);
+    }
 }

@@ -8,9 +8,9 @@ import androidx.annotation.Nullable;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import ru.zenrenix.taxophone.core.api.constants.LinkConstants;
+import ru.zenrenix.taxophone.core.analytics.events.FirebaseTracker;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
-import ru.zenrenix.taxophone.core.options.CostEstimateRepository;
+import ru.zenrenix.taxophone.core.config.CostEstimateRepository;
 
 public class ReferralBonusFormatter
 {
@@ -22,13 +22,13 @@ public class ReferralBonusFormatter
         var referralText = getReferralFormat().replace("%code", code).replace("%bonus", getReferralBonusText());
 
         // The shared-links URL is only checked for presence here. The appended link comes from
-        // LinkConstants.PROMO_LINK_FORMAT with the code as its only argument.
+        // FirebaseTracker.promoLink with the code as its only argument.
         if (!isLinksSharingEnabled() || TextUtils.isEmpty(getSharedLinksUrl()))
         {
             return referralText;
         }
 
-        var sharedLinksText = String.format(LinkConstants.PROMO_LINK_FORMAT, code);
+        var sharedLinksText = String.format(FirebaseTracker.promoLink, code);
 
         return referralText + " " + sharedLinksText;
     }

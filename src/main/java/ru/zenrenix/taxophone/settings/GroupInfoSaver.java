@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.settings;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 
 /**
  * Mapping step that stores each loaded group info in the manager and passes the same object on.
  */
-public final class GroupInfoSaver implements f_2 {
+public final class GroupInfoSaver implements Function {
     public final GroupManager manager;
 
     public GroupInfoSaver(GroupManager groupManager) {

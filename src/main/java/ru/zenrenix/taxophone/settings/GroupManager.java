@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.settings;
 
 import android.location.Location;
 
-import g.c.f0.b;
-import g.c.j_2;
-import g.c.o;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.core.settings.storage.GroupSelectionStorage;
 import ru.zenrenix.taxophone.core.settings.storage.GroupSourceProvider;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCrew;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmSection;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
 import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 
 /**
@@ -33,23 +33,23 @@ public class GroupManager {
     private VtmGroupInfo groupInfo;
     private boolean manualSelection;
     private boolean ready;
-    private VtmSection selectedSection;
+    private TmKeyInfo selectedSection;
     private VtmCrew selectedItem;
     /**
      * Receives each loaded section that markSectionSelected marks as selected.
      */
-    private final b<VtmSection> selectionSubject = b.i0();
+    private final PublishSubject<TmKeyInfo> selectionSubject = PublishSubject.create();
     private boolean used;
 
     public static class GroupException extends IOException {
     }
 
-    private VtmSection findSectionById(String sectionId) {
+    private TmKeyInfo findSectionById(String sectionId) {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (vtmGroupInfo == null || vtmGroupInfo.getSections() == null) {
             return null;
         }
-        for (VtmSection section : this.groupInfo.getSections()) {
+        for (TmKeyInfo section : this.groupInfo.getSections()) {
             if (section != null && section.getName().equals(sectionId)) {
                 return section;
             }
@@ -80,12 +80,24 @@ public class GroupManager {
         this.disabled = true;
     }
 
+    /**
+     * Drops the loaded catalogue and the choices of this session, so the next loadInfo reads the
+     * catalogue again.
+     */
+    public void reset() {
+        this.groupInfo = null;
+        this.selectedItem = null;
+        this.selectedSection = null;
+        this.manualSelection = false;
+        this.disabled = false;
+    }
+
     public void setSelectedItem(VtmCrew vtmCrew) {
         this.manualSelection = true;
         this.selectedItem = vtmCrew;
     }
 
-    public void setSelectedSection(VtmSection section) {
+    public void setSelectedSection(TmKeyInfo section) {
         this.selectedSection = section;
     }
 
@@ -96,11 +108,11 @@ public class GroupManager {
     public void selectItem(VtmCrew vtmCrew) {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
-            for (VtmSection section : this.groupInfo.getSections()) {
+            for (TmKeyInfo section : this.groupInfo.getSections()) {
                 if (!(section == null || section.getCrews() == null)) {
                     for (VtmCrew vtmCrew2 : section.getCrews()) {
                         if (vtmCrew2 != null) {
-                            if (vtmCrew2.isSameAs(vtmCrew)) {
+                            if (vtmCrew2.isSameCrew(vtmCrew)) {
                                 vtmCrew2.setSelected(true);
                                 GroupSelectionStorage.saveCrew(vtmCrew2);
                                 return;
@@ -116,12 +128,12 @@ public class GroupManager {
     public void selectSingleSection() {
         List sections = getSectionsContaining(getActiveItem());
         if (sections.size() == 1) {
-            markSectionSelected((VtmSection) sections.get(0));
+            markSectionSelected((TmKeyInfo) sections.get(0));
         }
     }
 
     public void selectSectionByName(String str) {
-        VtmSection foundSection = findSectionById(str);
+        TmKeyInfo foundSection = findSectionById(str);
         if (foundSection != null) {
             markSectionSelected(foundSection);
         }
@@ -131,15 +143,15 @@ public class GroupManager {
      * Sets every section's flag to whether it equals the argument. Each match is saved and
      * emitted. With null, all flags are cleared and nothing is saved or emitted.
      */
-    public void markSectionSelected(VtmSection section) {
+    public void markSectionSelected(TmKeyInfo section) {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
-            for (VtmSection section2 : this.groupInfo.getSections()) {
+            for (TmKeyInfo section2 : this.groupInfo.getSections()) {
                 if (section2 != null) {
                     if (section2.equals(section)) {
                         section2.setSelected(true);
                         GroupSelectionStorage.saveSection(section2);
-                        this.selectionSubject.c(section2);
+                        this.selectionSubject.onNext(section2);
                     } else {
                         section2.setSelected(false);
                     }
@@ -202,7 +214,7 @@ public class GroupManager {
             if (selectedItem != null) {
                 selectItem(selectedItem);
             }
-            markSectionSelected((VtmSection) sections.get(0));
+            markSectionSelected((TmKeyInfo) sections.get(0));
             return false;
         } else if (findActiveSection() != null) {
             return false;
@@ -219,7 +231,7 @@ public class GroupManager {
         List<VtmCrew> items = getInstance().getItems(false);
         if (items != null && vtmCrew != null) {
             for (VtmCrew vtmCrew2 : items) {
-                vtmCrew2.setSelected(vtmCrew2.getId() == vtmCrew.getId());
+                vtmCrew2.setSelected(vtmCrew2.getCrewId() == vtmCrew.getCrewId());
             }
         }
     }
@@ -228,13 +240,13 @@ public class GroupManager {
      * Takes the id of the matching crew in the active section and marks the given crew as selected.
      */
     public VtmCrew resolveInActiveSection(VtmCrew vtmCrew) {
-        VtmSection activeSection = getInstance().findActiveSection();
+        TmKeyInfo activeSection = getInstance().findActiveSection();
         if (activeSection == null) {
             return vtmCrew;
         }
         for (VtmCrew sectionCrew : activeSection.getCrews()) {
             if (sectionCrew.equals(vtmCrew)) {
-                vtmCrew.setId(sectionCrew.getId());
+                vtmCrew.setCrewId(sectionCrew.getCrewId());
                 vtmCrew.setSelected(true);
                 break;
             }
@@ -253,7 +265,7 @@ public class GroupManager {
             // The last crew whose area holds the location and that differs from the active crew
             // wins. When both have areas, the winner is chosen by GeoUtils.getNearest.
             if (GeoUtils.isInArea(location, vtmCrew2) && !vtmCrew2.equals(activeItem)) {
-                if (vtmCrew2.getArea() == null || activeItem == null || activeItem.getArea() == null) {
+                if (vtmCrew2.getPosition() == null || activeItem == null || activeItem.getPosition() == null) {
                     vtmCrew = vtmCrew2;
                 } else {
                     vtmCrew = GeoUtils.getNearest(location, vtmCrew2, activeItem);
@@ -279,11 +291,11 @@ public class GroupManager {
         VtmCrew activeItem = getActiveItem();
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
-            for (VtmSection section : this.groupInfo.getSections()) {
+            for (TmKeyInfo section : this.groupInfo.getSections()) {
                 if (!(section == null || section.getCrews() == null)) {
                     for (VtmCrew vtmCrew : section.getCrews()) {
-                        if (vtmCrew != null && vtmCrew.isAvailable() && (!z || !arrayList.contains(vtmCrew))) {
-                            vtmCrew.setSelected(activeItem != null && activeItem.getId() == vtmCrew.getId());
+                        if (vtmCrew != null && vtmCrew.isEnabled() && (!z || !arrayList.contains(vtmCrew))) {
+                            vtmCrew.setSelected(activeItem != null && activeItem.getCrewId() == vtmCrew.getCrewId());
                             arrayList.add(vtmCrew);
                         }
                     }
@@ -293,11 +305,11 @@ public class GroupManager {
         return arrayList;
     }
 
-    public List<VtmSection> getSections() {
+    public List<TmKeyInfo> getSections() {
         ArrayList arrayList = new ArrayList();
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
-            for (VtmSection section : this.groupInfo.getSections()) {
+            for (TmKeyInfo section : this.groupInfo.getSections()) {
                 if (section != null && !arrayList.contains(section)) {
                     arrayList.add(section);
                 }
@@ -315,7 +327,7 @@ public class GroupManager {
         if (vtmGroupInfo == null || vtmGroupInfo.getSections() == null) {
             return null;
         }
-        for (VtmSection section : this.groupInfo.getSections()) {
+        for (TmKeyInfo section : this.groupInfo.getSections()) {
             if (!(section == null || section.getCrews() == null || !section.getName().equals(str))) {
                 return section.getCrews();
             }
@@ -327,7 +339,7 @@ public class GroupManager {
         return this.selectedItem;
     }
 
-    public VtmSection getSelectedSection() {
+    public TmKeyInfo getSelectedSection() {
         return this.selectedSection;
     }
 
@@ -337,7 +349,7 @@ public class GroupManager {
     public VtmCrew getActiveItem() {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
-            for (VtmSection section : this.groupInfo.getSections()) {
+            for (TmKeyInfo section : this.groupInfo.getSections()) {
                 if (!(section == null || section.getCrews() == null)) {
                     for (VtmCrew vtmCrew : section.getCrews()) {
                         if (vtmCrew != null && vtmCrew.isSelected()) {
@@ -351,7 +363,7 @@ public class GroupManager {
     }
 
     public VtmCrew findCurrentActiveItem() {
-        VtmSection activeSection = getInstance().findActiveSection();
+        TmKeyInfo activeSection = getInstance().findActiveSection();
         if (!(activeSection == null || activeSection.getCrews() == null)) {
             for (VtmCrew vtmCrew : activeSection.getCrews()) {
                 if (vtmCrew != null && vtmCrew.isSelected()) {
@@ -362,10 +374,10 @@ public class GroupManager {
         return null;
     }
 
-    public VtmSection findActiveSection() {
+    public TmKeyInfo findActiveSection() {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
-            for (VtmSection section : this.groupInfo.getSections()) {
+            for (TmKeyInfo section : this.groupInfo.getSections()) {
                 if (section != null && section.isSelected()) {
                     return section;
                 }
@@ -381,14 +393,14 @@ public class GroupManager {
         return null;
     }
 
-    public b<VtmSection> getSelectionSubject() {
+    public PublishSubject<TmKeyInfo> getSelectionSubject() {
         return this.selectionSubject;
     }
 
     public String getSectionDescription(String str) {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
-            for (VtmSection section : this.groupInfo.getSections()) {
+            for (TmKeyInfo section : this.groupInfo.getSections()) {
                 if (section != null && section.getName().equals(str)) {
                     return section.getDescription();
                 }
@@ -402,15 +414,15 @@ public class GroupManager {
      * Crews are compared with equals, not id. Only available crews count, and each section appears
      * at most once.
      */
-    public List<VtmSection> getSectionsContaining(VtmCrew vtmCrew) {
+    public List<TmKeyInfo> getSectionsContaining(VtmCrew vtmCrew) {
         ArrayList arrayList = new ArrayList();
         if (vtmCrew != null) {
             VtmGroupInfo vtmGroupInfo = this.groupInfo;
             if (vtmGroupInfo != null && vtmGroupInfo.getSections() != null) {
-                for (VtmSection section : this.groupInfo.getSections()) {
+                for (TmKeyInfo section : this.groupInfo.getSections()) {
                     if (!(section == null || section.getCrews() == null)) {
                         for (VtmCrew vtmCrew2 : section.getCrews()) {
-                            if (vtmCrew2.equals(vtmCrew) && vtmCrew2.isAvailable() && !arrayList.contains(section)) {
+                            if (vtmCrew2.equals(vtmCrew) && vtmCrew2.isEnabled() && !arrayList.contains(section)) {
                                 arrayList.add(section);
                             }
                         }
@@ -435,13 +447,13 @@ public class GroupManager {
      * sections holding the active crew, each once.
      */
     public boolean hasSingleMatchingSection() {
-        List<VtmSection> unmodifiableList = Collections.unmodifiableList(getSections());
-        List<VtmSection> arrayList = new ArrayList<>();
+        List<TmKeyInfo> unmodifiableList = Collections.unmodifiableList(getSections());
+        List<TmKeyInfo> arrayList = new ArrayList<>();
         VtmCrew activeItem = getActiveItem();
         if (activeItem == null) {
             return unmodifiableList.size() == 1;
         }
-        for (VtmSection section : unmodifiableList) {
+        for (TmKeyInfo section : unmodifiableList) {
             if (section != null && section.getCrews() != null) {
                 for (VtmCrew vtmCrew : section.getCrews()) {
                     if (vtmCrew != null && vtmCrew.equals(activeItem)) {
@@ -483,12 +495,128 @@ public class GroupManager {
         }
     }
 
-    public g.c.b loadInfo() {
+    public io.reactivex.Completable loadInfo() {
         // When info is already held, GroupSourceProvider is not called.
         if (this.groupInfo != null) {
-            return o.x().N();
+            return Observable.empty().ignoreElements();
         }
-        return j_2.l(GroupSourceProvider::load).p(new GroupInfoSaver(this)).m();
+        return Maybe.fromCallable(GroupSourceProvider::load).map(new GroupInfoSaver(this)).ignoreElement();
+    }
+
+    /**
+     * The city list: the available crews (cities), each once when distinct is true.
+     */
+    public List<VtmCrew> getGroups(boolean distinct) {
+        return getItems(distinct);
+    }
+
+    /**
+     * The chosen city, null when none is selected.
+     */
+    public VtmCrew getCurrentCrew() {
+        return getActiveItem();
+    }
+
+    public VtmCrew findActiveItem() {
+        return getActiveItem();
+    }
+
+    /**
+     * Id of the chosen city, null when none is selected.
+     */
+    public Object getCurrentGroupId() {
+        VtmCrew activeItem = getActiveItem();
+        return activeItem != null ? activeItem.getCrewId() : null;
+    }
+
+    /**
+     * A city picked from the list, remembered until it is applied or dropped.
+     */
+    public void setPendingGroup(VtmCrew vtmCrew) {
+        setSelectedItem(vtmCrew);
+    }
+
+    public void selectGroup(VtmCrew vtmCrew) {
+        selectItem(vtmCrew);
+    }
+
+    /**
+     * Makes the city the chosen one, with its company when it has only one.
+     */
+    public void setCurrentGroup(VtmCrew vtmCrew) {
+        selectItem(vtmCrew);
+        selectSingleSection();
+    }
+
+    /**
+     * Stores the catalogue with the current choices.
+     */
+    public void save() {
+        if (this.groupInfo != null) {
+            GroupInfoStorage.save(this.groupInfo);
+        }
+    }
+
+    /**
+     * Opened from the launch flow, the city list offers a way back (the checked flag).
+     */
+    public void setStartedFromLaunch(boolean startedFromLaunch) {
+        this.checked = startedFromLaunch;
+    }
+
+    /**
+     * The company (section) the app works with now.
+     */
+    public TmKeyInfo getCurrentGroup() {
+        return findActiveSection();
+    }
+
+    public TmKeyInfo getSelectedKeyInfo() {
+        return findActiveSection();
+    }
+
+    /**
+     * Key of the chosen company (its tm_key), the group id of the backend requests.
+     */
+    public String getGroupId() {
+        return getActiveSectionName();
+    }
+
+    public String getVtmKey() {
+        return getActiveSectionName();
+    }
+
+    /**
+     * There is more than one city to choose from.
+     */
+    public boolean isEnabled() {
+        return getItems(true).size() > 1;
+    }
+
+    public boolean isCitySelectionNeeded() {
+        return isEnabled();
+    }
+
+    public boolean isVtmSelectionNeeded() {
+        return getSections().size() > 1;
+    }
+
+    /**
+     * The picked city is served by more than one company, which the user then chooses.
+     */
+    public boolean isVtmSelectionRequired() {
+        return hasMultipleSectionsForSelected();
+    }
+
+    public boolean isInitialized() {
+        return !isInfoMissing();
+    }
+
+    /**
+     * The catalogue is not loaded (a fresh process): the app has to start from the start screen.
+     */
+    public boolean isRestartNeeded() {
+        return isInfoMissing();
     }
 
     // Rethrows a checked exception without declaring it.

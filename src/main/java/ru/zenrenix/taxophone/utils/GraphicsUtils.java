@@ -269,6 +269,10 @@ public class GraphicsUtils {
         return createPressedStateDrawable(getColorTintedDrawable(i, i2), getColorTintedDrawable(i, i3));
     }
 
+    public static Drawable getDrawable(int i) {
+        return ContextCompat.getDrawable(TaxophoneApplication.instance(), i);
+    }
+
     public static Drawable getAccentTintedDrawable(int i) {
         Context context = TaxophoneApplication.instance();
         Drawable drawable = ContextCompat.getDrawable(context, i);

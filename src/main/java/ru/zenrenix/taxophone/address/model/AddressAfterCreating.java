@@ -262,7 +262,7 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
         if (TextUtils.isEmpty(notEmptyAddress)) return "";
         // Returns the first group whose geo object matches, or "" when there is none.
         for (VtmCrew crew : GroupManager.getInstance().getItems(true)) {
-            String swordGeoName = crew.geoObject();
+            String swordGeoName = crew.getName();
             if (isSameAddress(notEmptyAddress, swordGeoName)) {
                 return swordGeoName;
             }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.history.HistoryAddress;
-import ru.zenrenix.taxophone.core.search.model.AddressModel;
+import ru.zenrenix.taxophone.core.address.model.AddressModel;
 
 /** Модель адреса перед созданием заказа. Включает заголовок, подзаголовок, координаты и источник адреса. */
 public class AddressBeforeCreating extends AbstractAddress {
@@ -43,6 +43,9 @@ public class AddressBeforeCreating extends AbstractAddress {
     private boolean favorite;
 
     private String note;
+
+    // Set when the text or the point is edited after the address was built
+    private transient boolean changed;
 
     public AddressBeforeCreating() {
     }
@@ -129,6 +132,7 @@ public class AddressBeforeCreating extends AbstractAddress {
     @Override
     public void setLatitude(double latitude) {
         this.latitude = latitude;
+        this.changed = true;
     }
 
     @Override
@@ -154,6 +158,7 @@ public class AddressBeforeCreating extends AbstractAddress {
     @Override
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+        this.changed = true;
     }
 
     @Override
@@ -202,6 +207,11 @@ public class AddressBeforeCreating extends AbstractAddress {
                 && (!hasCoordinates());
     }
 
+    /** Resolved once the address has a point on the map, which routes and prices need. */
+    public boolean isResolved() {
+        return hasCoordinates();
+    }
+
     public boolean isTitleEmpty() {
         return TextUtils.isEmpty(address);
     }
@@ -229,9 +239,16 @@ public class AddressBeforeCreating extends AbstractAddress {
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
+        this.changed = true;
     }
 
     public void setAddress(String address) {
         this.address = address;
+        this.changed = true;
+    }
+
+    /** True once the text or the point was edited in place, so route and price no longer match it. */
+    public boolean isChanged() {
+        return changed;
     }
 }

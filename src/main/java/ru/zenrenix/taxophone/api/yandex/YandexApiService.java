@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
-import i.f0;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -37,6 +37,6 @@ public interface YandexApiService {
      */
     @POST
     Call<JsonObject> getLocationWithYandexLocator(@Url String url,
-                                                  @Body f0 body);
+                                                  @Body RequestBody body);
 
 }

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
-import i.b0;
-import i.c0;
-import i.f0;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,26 +43,26 @@ public class YandexGeocoder {
     }
 
     /**
-     * A null config still yields a body. It comes from a bare builder, without e(b0.g) and without
+     * A null config still yields a body. It comes from a bare builder, without setType(MultipartBody.FORM) and without
      * the "json" entry.
      */
-    private f0 buildLocatorBody(JsonObject config) {
+    private RequestBody buildLocatorBody(JsonObject config) {
         if (config != null) {
-            b0.a builder = new b0.a();
-            builder.e(b0.g);
-            builder.a("json", config.toString());
-            return builder.d();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("json", config.toString());
+            return builder.build();
         } else {
-            return new b0.a().d();
+            return new MultipartBody.Builder().build();
         }
     }
 
     private void initApi() {
-        c0.a httpClientBuilder = new c0.a();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         // The value is in milliseconds, so 5000L is five seconds.
-        httpClientBuilder.d(5000L, TimeUnit.MILLISECONDS);
-        httpClientBuilder.K(true);
-        c0 httpClient = httpClientBuilder.b();
+        httpClientBuilder.connectTimeout(5000L, TimeUnit.MILLISECONDS);
+        httpClientBuilder.retryOnConnectionFailure(true);
+        OkHttpClient httpClient = httpClientBuilder.build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(geocodeUrl)

@@ -120,6 +120,12 @@ public class ClientInfo {
     @SerializedName("employee_name")
     private String employeeName;
 
+    @SerializedName("phone")
+    private String phone;
+
+    @SerializedName("referral_link")
+    private String referralLink;
+
     public boolean isInviteReferralCodeUsed() {
         return inviteReferralCodeUsed;
     }
@@ -356,5 +362,75 @@ public class ClientInfo {
                 ", useOrderBundleTypeFilter=" + useOrderBundleTypeFilter +
                 ", crewOrderBundleTypeFilter=" + orderBundleTypeFilter +
                 '}';
+    }
+
+    /*
+     * The names below are the ones the screens use for the fields above.
+     */
+
+    public ClientType getClientType() {
+        return getType();
+    }
+
+    /**
+     * The name of the paying account (the company for an entity).
+     */
+    public String getAccountName() {
+        return name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getReferralLink() {
+        return referralLink;
+    }
+
+    public boolean isReferralAvailable() {
+        return canUseReferralCodes;
+    }
+
+    public boolean isMailingEnabled() {
+        return useEmailInforming;
+    }
+
+    public boolean hasBundles() {
+        return canUseSpecialTransport;
+    }
+
+    public boolean hasSpecialTransportAccess() {
+        return canUseSpecialTransport;
+    }
+
+    /**
+     * The special-transport services (order bundle types) the client may order; empty for all.
+     */
+    public List<Integer> getServiceIds() {
+        return getCrewOrderBundleTypeFilter();
+    }
+
+    public boolean isBonusPaymentEnabled() {
+        return canUseBonus;
+    }
+
+    public double getBonusPaymentLimit() {
+        return getMaxBonusAvailable();
+    }
+
+    public double getBonusMaxPayment() {
+        return getBonusMax();
+    }
+
+    public boolean isBonusMaxHintEnabled() {
+        return useMaxBonusSum;
+    }
+
+    public boolean isBonusStepHintEnabled() {
+        return useBonusSumRounding;
+    }
+
+    public double getBonusMinLimit() {
+        return getMinBalanceForBonus();
     }
 }

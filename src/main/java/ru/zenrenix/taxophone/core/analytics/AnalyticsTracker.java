@@ -63,7 +63,7 @@ public class AnalyticsTracker {
      */
     public CounterState getGPayInfo() {
         if (FirebaseTracker.getInstance() != null) {
-            return FirebaseTracker.getInstance().getGPayCounterState();
+            return FirebaseTracker.getInstance().loadGPayCounterState();
         }
         return null;
     }
@@ -74,7 +74,7 @@ public class AnalyticsTracker {
 
     public CounterState getOrdersInfo() {
         if (FirebaseTracker.getInstance() != null) {
-            return FirebaseTracker.getInstance().getOrdersCounterState();
+            return FirebaseTracker.getInstance().loadOrdersCounterState();
         }
         return null;
     }
@@ -85,7 +85,7 @@ public class AnalyticsTracker {
 
     public CounterState getPromoApplyInfo() {
         if (FirebaseTracker.getInstance() != null) {
-            return FirebaseTracker.getInstance().getPromoApplyCounterState();
+            return FirebaseTracker.getInstance().loadPromoApplyCounterState();
         }
         return null;
     }
@@ -103,7 +103,7 @@ public class AnalyticsTracker {
 
     public CounterState getReferralShareInfo() {
         if (FirebaseTracker.getInstance() != null) {
-            return FirebaseTracker.getInstance().getReferralShareCounterState();
+            return FirebaseTracker.getInstance().loadReferralShareCounterState();
         }
         return null;
     }
@@ -132,14 +132,14 @@ public class AnalyticsTracker {
 
     public AmountState getOrdersTotalInfo() {
         if (FirebaseTracker.getInstance() != null) {
-            return FirebaseTracker.getInstance().getOrdersTotalAmountState();
+            return FirebaseTracker.getInstance().loadOrdersTotalAmountState();
         }
         return null;
     }
 
     public void logOrderStarted() {
         if (FirebaseTracker.getInstance() != null) {
-            FirebaseTracker.getInstance().logOrderStarted();
+            FirebaseTracker.getInstance().reportAuthorized();
         }
     }
 
@@ -149,7 +149,7 @@ public class AnalyticsTracker {
 
     public void logOrderFinished() {
         if (FirebaseTracker.getInstance() != null) {
-            FirebaseTracker.getInstance().logOrderFinished();
+            FirebaseTracker.getInstance().reportUnauthorized();
         }
     }
 
@@ -160,7 +160,7 @@ public class AnalyticsTracker {
     public void setOrderAmount(double amount) {
         // Zero or negative amounts are dropped rather than recorded.
         if (FirebaseTracker.getInstance() != null && amount > 0.0) {
-            FirebaseTracker.getInstance().setOrderAmount(amount);
+            FirebaseTracker.getInstance().updateOrdersTotalAmount(amount);
         }
     }
 
@@ -213,7 +213,7 @@ public class AnalyticsTracker {
      */
     public void logOrderCompleted() {
         EventReporter.logOrderCompleted();
-        FacebookEvents.logOrderCompleted();
+        FacebookEvents.logOrderFinished();
     }
 
     public void logProfileOpened() {
@@ -249,7 +249,7 @@ public class AnalyticsTracker {
     }
 
     public void logFacebookPurchase() {
-        FacebookEvents.logPurchase();
+        FacebookEvents.logAddGooglePay();
     }
 
     public void logRouteChanged() {
@@ -257,7 +257,7 @@ public class AnalyticsTracker {
     }
 
     public void logFacebookInitiatedCheckout() {
-        FacebookEvents.logInitiatedCheckout();
+        FacebookEvents.logOrderCreate();
     }
 
     public void logStopAdded() {
@@ -265,7 +265,7 @@ public class AnalyticsTracker {
     }
 
     public void logFacebookRegistration() {
-        FacebookEvents.logRegistration();
+        FacebookEvents.logRegistrationCompleted();
     }
 
     public void logPreorderCreated() {
@@ -273,7 +273,7 @@ public class AnalyticsTracker {
     }
 
     public void logFacebookSearch() {
-        FacebookEvents.logSearch();
+        FacebookEvents.logAddPromoCodeComplete();
     }
 
     public void logPreorderCancelled() {
@@ -281,11 +281,11 @@ public class AnalyticsTracker {
     }
 
     public void logFacebookRating() {
-        FacebookEvents.logRating();
+        FacebookEvents.logOrderCancelled();
     }
 
     public void logFacebookShare() {
-        FacebookEvents.logShare();
+        FacebookEvents.logAddReferralCodeComplete();
     }
 
     public void logNewsOpened() {
@@ -391,7 +391,7 @@ public class AnalyticsTracker {
 
     public void incrementGPayCounter() {
         if (FirebaseTracker.getInstance() != null) {
-            FirebaseTracker.getInstance().incrementGPayCounter();
+            FirebaseTracker.getInstance().updateGPayCounter();
         }
     }
 
@@ -401,7 +401,7 @@ public class AnalyticsTracker {
 
     public void incrementOrdersCounter() {
         if (FirebaseTracker.getInstance() != null) {
-            FirebaseTracker.getInstance().incrementOrdersCounter();
+            FirebaseTracker.getInstance().updateOrdersCounter();
         }
     }
 
@@ -411,7 +411,7 @@ public class AnalyticsTracker {
 
     public void incrementPromoApplyCounter() {
         if (FirebaseTracker.getInstance() != null) {
-            FirebaseTracker.getInstance().incrementPromoApplyCounter();
+            FirebaseTracker.getInstance().updatePromoApplyCounter();
         }
     }
 
@@ -421,7 +421,7 @@ public class AnalyticsTracker {
 
     public void incrementReferralShareCounter() {
         if (FirebaseTracker.getInstance() != null) {
-            FirebaseTracker.getInstance().incrementReferralShareCounter();
+            FirebaseTracker.getInstance().updateReferralShareCounter();
         }
     }
 
@@ -515,7 +515,7 @@ public class AnalyticsTracker {
             CounterState counterState = getGPayInfo();
             if (counterState != null) {
                 if (getNextDayMillis() > counterState.getTimestamp()) {
-                    FirebaseTracker.getInstance().setGPayCounterState(CounterState.create());
+                    FirebaseTracker.getInstance().saveGPayCounterState(CounterState.create());
                     FirebaseTracker.getInstance().setIntProperty("g_pay_counter", 0);
                 }
             }
@@ -535,7 +535,7 @@ public class AnalyticsTracker {
             CounterState counterState = getOrdersInfo();
             if (counterState != null) {
                 if (getNextDayMillis() > counterState.getTimestamp()) {
-                    FirebaseTracker.getInstance().setOrdersCounterState(CounterState.create());
+                    FirebaseTracker.getInstance().saveOrdersCounterState(CounterState.create());
                     FirebaseTracker.getInstance().setIntProperty("orders_counter", 0);
                 }
             }
@@ -555,7 +555,7 @@ public class AnalyticsTracker {
             CounterState counterState = getPromoApplyInfo();
             if (counterState != null) {
                 if (getNextDayMillis() > counterState.getTimestamp()) {
-                    FirebaseTracker.getInstance().setPromoApplyCounterState(CounterState.create());
+                    FirebaseTracker.getInstance().savePromoApplyCounterState(CounterState.create());
                     FirebaseTracker.getInstance().setIntProperty("promo_apply_counter", 0);
                 }
             }
@@ -575,7 +575,7 @@ public class AnalyticsTracker {
             CounterState counterState = getReferralShareInfo();
             if (counterState != null) {
                 if (getNextDayMillis() > counterState.getTimestamp()) {
-                    FirebaseTracker.getInstance().setReferralShareCounterState(CounterState.create());
+                    FirebaseTracker.getInstance().saveReferralShareCounterState(CounterState.create());
                     FirebaseTracker.getInstance().setIntProperty("referral_share_counter", 0);
                 }
             }
@@ -595,10 +595,267 @@ public class AnalyticsTracker {
             AmountState amountState = getOrdersTotalInfo();
             if (amountState != null) {
                 if (getNextDayMillis() > amountState.getTimestamp()) {
-                    FirebaseTracker.getInstance().setOrdersTotalAmountState(AmountState.create());
+                    FirebaseTracker.getInstance().saveOrdersTotalAmountState(AmountState.create());
                     FirebaseTracker.getInstance().setDoubleProperty("orders_total_amount", 0.0);
                 }
             }
         }
+    }
+
+    /**
+     * Sends the stored monthly counters again as user properties (at every start).
+     */
+    public void reportGPayCounter() {
+        if (FirebaseTracker.getInstance() != null) {
+            FirebaseTracker.getInstance().reportGPayCounter();
+        }
+    }
+
+    public void reportOrdersCounter() {
+        if (FirebaseTracker.getInstance() != null) {
+            FirebaseTracker.getInstance().reportOrdersCounter();
+        }
+    }
+
+    public void reportPromoApplyCounter() {
+        if (FirebaseTracker.getInstance() != null) {
+            FirebaseTracker.getInstance().reportPromoApplyCounter();
+        }
+    }
+
+    public void reportReferralShareCounter() {
+        if (FirebaseTracker.getInstance() != null) {
+            FirebaseTracker.getInstance().reportReferralShareCounter();
+        }
+    }
+
+    public void reportOrdersTotalAmount() {
+        if (FirebaseTracker.getInstance() != null) {
+            FirebaseTracker.getInstance().reportOrdersTotalAmount();
+        }
+    }
+
+    /**
+     * The calls below are the names the screens use; each either forwards to the matching event
+     * above or sends its own event through logEvent.
+     */
+    public void logEventBc(String eventName, Bundle params) {
+        logEvent(eventName, params);
+    }
+
+    public void logEventWithParams(String eventName, Bundle params) {
+        logEvent(eventName, params);
+    }
+
+    public void logRateAppAction(String action) {
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        logEvent("rate_app_action", params);
+    }
+
+    public void setSelectionSource(String source) {
+        Bundle params = new Bundle();
+        params.putString("source", source);
+        logEvent("crew_selection_source", params);
+    }
+
+    public void trackRating(int rating) {
+        logOrderRated();
+    }
+
+    public void logAppLoaded() {
+        logAppStarted();
+    }
+
+    public void logFavoriteAddressesOpened() {
+        logFavoritesOpened();
+    }
+
+    public void logPaymentOptionsOpened() {
+        logCardsScreenOpened();
+    }
+
+    public void logReferralCodeOpened() {
+        logReferralScreenOpened();
+    }
+
+    public void logGooglePaySelected() {
+        logGPaySelected();
+    }
+
+    public void logCrewTypeSelected() {
+        logTariffSelected();
+    }
+
+    public void logStopAddedFromTrack() {
+        logStopAdded();
+    }
+
+    public void trackStopAdded() {
+        logStopAdded();
+    }
+
+    public void trackOrderCreated() {
+        logOrderCreated();
+    }
+
+    public void trackOrderCancelled() {
+        logOrderCancelled();
+    }
+
+    public void trackOrderCount() {
+        incrementOrdersCounter();
+    }
+
+    public void trackPromoOrder() {
+        incrementPromoApplyCounter();
+    }
+
+    public void trackGooglePayOrder() {
+        incrementGPayCounter();
+    }
+
+    public void trackOrderConversion() {
+        logFacebookInitiatedCheckout();
+    }
+
+    public void logPaymentConfirmation() {
+        logFacebookPurchase();
+    }
+
+    public void logEventT() {
+        logPromoCodeEntered();
+    }
+
+    public void onOrderStatusChanged() {
+        logOrderProcessing();
+    }
+
+    public void logGuidesShown() {
+        logEvent("guides_shown", new Bundle());
+    }
+
+    public void logGuidesOpened() {
+        logEvent("guides_opened", new Bundle());
+    }
+
+    public void logMenuScreenOpened() {
+        logEvent("menu_screen_opened", new Bundle());
+    }
+
+    public void logCompanyScreenOpened() {
+        logEvent("company_screen_opened", new Bundle());
+    }
+
+    public void logTariffsOpened() {
+        logEvent("tariffs_opened", new Bundle());
+    }
+
+    public void logPaymentOptionsShown() {
+        logEvent("payment_options_shown", new Bundle());
+    }
+
+    public void logReferralSharingOpened() {
+        logEvent("referral_sharing_opened", new Bundle());
+    }
+
+    public void logAddressesClosed() {
+        logEvent("addresses_closed", new Bundle());
+    }
+
+    public void logAllAddressesEdited() {
+        logEvent("all_addresses_edited", new Bundle());
+    }
+
+    public void logTrackListOpened() {
+        logEvent("track_list_opened", new Bundle());
+    }
+
+    public void logOrderTrackOpened() {
+        logEvent("order_track_opened", new Bundle());
+    }
+
+    public void logOrderPaid() {
+        logEvent("order_paid", new Bundle());
+    }
+
+    public void logEvent(String eventName) {
+        logEvent(eventName, new Bundle());
+    }
+
+    public void logTrackListClosed() {
+        logEvent("track_list_closed", new Bundle());
+    }
+
+    public void logPreOrderTabSelected() {
+        logEvent("pre_order_tab_selected", new Bundle());
+    }
+
+    public void logRequirementsTabSelected() {
+        logEvent("requirements_tab_selected", new Bundle());
+    }
+
+    public void logPartnerOpened() {
+        logEvent("partner_opened", new Bundle());
+    }
+
+    public void logPartnerSelected() {
+        logEvent("partner_selected", new Bundle());
+    }
+
+    public void logFramePartnerSelected() {
+        logEvent("frame_partner_selected", new Bundle());
+    }
+
+    public void trackAcceleration() {
+        logEvent("order_acceleration", new Bundle());
+    }
+
+    public void trackArrivalRemoved() {
+        logEvent("arrival_removed", new Bundle());
+    }
+
+    public void trackAutoSearch() {
+        logEvent("auto_search", new Bundle());
+    }
+
+    public void trackBlacklistAdded() {
+        logEvent("crew_blacklisted", new Bundle());
+    }
+
+    public void trackClientComing() {
+        logEvent("client_coming", new Bundle());
+    }
+
+    public void trackCrewSelection() {
+        logEvent("crew_selected", new Bundle());
+    }
+
+    public void trackFavoriteAdded() {
+        logEvent("crew_favorite_added", new Bundle());
+    }
+
+    public void trackFinishButtonClick() {
+        logEvent("finish_order_button", new Bundle());
+    }
+
+    public void trackOrderSession() {
+        logEvent("order_session", new Bundle());
+    }
+
+    public void logEventAf() {
+        logEvent("favorite_address_added", new Bundle());
+    }
+
+    public void logEventU() {
+        logEvent("menu_first_step", new Bundle());
+    }
+
+    public void logEventBe() {
+        logEvent("menu_third_step", new Bundle());
+    }
+
+    public void logEventV() {
+        logEvent("referral_code_entered", new Bundle());
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Merges each received list into the plain crew list through addAllCrews.
  */
-public final class AddAllCrewsFunction implements g.c.z.f_2 {
+public final class AddAllCrewsFunction implements io.reactivex.functions.Function {
 	public final CrewCache cache;
 	public AddAllCrewsFunction(CrewCache cache) {
 		this.cache = cache;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Merges each received list into the plain crew list and returns the same list object.
  */
-public final class AddCrewsFunction implements g.c.z.f_2 {
+public final class AddCrewsFunction implements io.reactivex.functions.Function {
 	public final CrewCache cache;
 	public AddCrewsFunction(CrewCache cache) {
 		this.cache = cache;

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.crew.cache;
 
 import android.text.TextUtils;
 
-import g.c.b;
-import g.c.t;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.crew.auth.token.TokenEncoder;
+import ru.zenrenix.taxophone.core.order.data.TokenEncoder;
 import ru.zenrenix.taxophone.crewloading.CrewListUtils;
 import ru.zenrenix.taxophone.crewloading.CrewLoader;
 import ru.zenrenix.taxophone.crew.cache.data.settings.CrewSettings;
@@ -35,6 +35,8 @@ public class CrewCache {
     private long timeout;
     private String token;
     private boolean sortingEnabled;
+    private boolean confirmedByCall;
+    private io.reactivex.disposables.Disposable updates;
 
     private CrewCache() {
         crewsConcurrent = new CopyOnWriteArrayList<>();
@@ -256,19 +258,19 @@ public class CrewCache {
         return crewsConcurrent;
     }
 
-    public t<List<Crew>> loadCrews() {
-        return CrewLoader.observeCrews().p(new SetCrewsFunction(this));
+    public Single<List<Crew>> loadCrews() {
+        return CrewLoader.observeCrews().map(new SetCrewsFunction(this));
     }
 
     public Integer getCrewIndex(List<Crew> list, Crew crew) {
         return CrewListUtils.getCrewIndex(list, crew);
     }
 
-    public t<Crew> loadCrewPhoto(Crew crew) {
+    public Single<Crew> loadCrewPhoto(Crew crew) {
         // getDimension gives pixels as a float, and the cast truncates, so 40.8 becomes 40.
         int width = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-        return t.m(new CrewPhotoSizeCallable(crew, width, height));
+        return Single.fromCallable(new CrewPhotoSizeCallable(crew, width, height));
     }
 
     public List<Crew> getCrewList() {
@@ -276,17 +278,17 @@ public class CrewCache {
         return crews;
     }
 
-    public t<Crew> loadDriverPhoto(Crew crew) {
+    public Single<Crew> loadDriverPhoto(Crew crew) {
         int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
-        return t.m(new DriverPhotoCallable(crew, size));
+        return Single.fromCallable(new DriverPhotoCallable(crew, size));
     }
 
     public String getCrewsString() {
         return CrewListUtils.toCrewsString(this.crews);
     }
 
-    public b loadPhotoAsync(Crew crew, int width, int height) {
-        return b.o(() -> CrewLoader.loadCrewPhoto(crew, width, height));
+    public Completable loadPhotoAsync(Crew crew, int width, int height) {
+        return Completable.fromAction(() -> CrewLoader.loadCarPhotoAsync(crew, width, height));
     }
 
     public String getToken() {
@@ -299,32 +301,32 @@ public class CrewCache {
         return token;
     }
 
-    public g.c.f_2<List<Crew>> loadCrewsList() {
+    public io.reactivex.Flowable<List<Crew>> loadCrewsList() {
         return CrewLoader.observeCrewTracks()
-                .R(new UpdateSnapshotFunction(this));
+                .map(new UpdateSnapshotFunction(this));
     }
 
     public long getLastUpdateTime() {
         return CrewSettings.getLastUpdateTime();
     }
 
-    public g.c.f_2<List<Crew>> loadCrewsFromServer() {
+    public io.reactivex.Flowable<List<Crew>> loadCrewsFromServer() {
         return CrewLoader.observeAvailableCrews()
-                .R(new AddCrewsFunction(this));
+                .map(new AddCrewsFunction(this));
     }
 
-    public t<Crew> loadCrewPhotoAndDisplay(Crew crew) {
+    public Single<Crew> loadCrewPhotoAndDisplay(Crew crew) {
         int width = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
         // Uses the same dimensions as loadCrewPhoto. CrewPreloadCallable supplies the crew as the
         // result.
-        return g.c.b.o(() -> CrewLoader.loadCrewPhoto(crew, width, height))
-                .H(new CrewPreloadCallable(crew));
+        return io.reactivex.Completable.fromAction(() -> CrewLoader.loadCarPhotoAsync(crew, width, height))
+                .toSingle(new CrewPreloadCallable(crew));
     }
 
-    public g.c.f_2<List<Crew>> loadCrewsRemote() {
+    public io.reactivex.Flowable<List<Crew>> loadCrewsRemote() {
         return CrewLoader.observeCrewsInfo()
-                .R(new AddAllCrewsFunction(this));
+                .map(new AddAllCrewsFunction(this));
     }
 
     public Crew getCrewAt(int i) {
@@ -335,9 +337,9 @@ public class CrewCache {
      * Unlike the other loaders, this one replaces the plain list with each result instead of
      * merging.
      */
-    public g.c.f_2<List<Crew>> loadCrewsSecondary() {
+    public io.reactivex.Flowable<List<Crew>> loadCrewsSecondary() {
         return CrewLoader.observeCrewsEveryMinute()
-                .R(new ReplaceCrewsFunction(this));
+                .map(new ReplaceCrewsFunction(this));
     }
 
     public void processQueue(Queue<CrewEvent> queue) {
@@ -401,5 +403,84 @@ public class CrewCache {
 
     public List<Crew> getAvailableCrewsFrom(List<Crew> list) {
         return CrewListUtils.getAvailableCrews(list);
+    }
+
+    /**
+     * Radius of the crews whose tracks are loaded around the client; 0 or less for no limit.
+     */
+    public double getTracksRadius() {
+        return ru.zenrenix.taxophone.core.config.CostEstimateRepository.getInstance().getDouble("crews_tracks_radius");
+    }
+
+    /**
+     * Period of the crew track requests in milliseconds; 5000 when the option is unset.
+     */
+    public long getTracksUpdateInterval() {
+        long interval = ru.zenrenix.taxophone.core.config.CostEstimateRepository.getInstance().getLong("crews_tracks_update_interval");
+        return interval > 0 ? interval : 5000L;
+    }
+
+    public String getLastUpdateToken() {
+        return getToken();
+    }
+
+    public boolean isDriverPhotoEnabled() {
+        return ru.zenrenix.taxophone.core.config.CostEstimateRepository.getInstance().getBoolean("show_driver_photo");
+    }
+
+    /**
+     * Crews are drawn and timed on the map.
+     */
+    public boolean isCrewsEnabled() {
+        return !isModeG();
+    }
+
+    public boolean canShowCrewList() {
+        return isModeF();
+    }
+
+    public List<Crew> getFavouriteCrews() {
+        return getAvailableCrews();
+    }
+
+    public void setConfirmedByCall(boolean confirmedByCall) {
+        this.confirmedByCall = confirmedByCall;
+    }
+
+    /**
+     * The crews around are being loaded periodically.
+     */
+    public boolean isUpdating() {
+        return updates != null && !updates.isDisposed();
+    }
+
+    public boolean isEnabled() {
+        return isUpdating();
+    }
+
+    /**
+     * Crews are known.
+     */
+    public boolean isValid() {
+        return hasCrews();
+    }
+
+    /**
+     * Starts loading the available crews into the cache in the background.
+     */
+    public void startUpdates() {
+        if (!isUpdating()) {
+            updates = loadCrewsFromServer()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(crews -> { }, ru.zenrenix.taxophone.logging.Logger.getInstance()::logException);
+        }
+    }
+
+    public Single<Crew> loadCrew(Crew crew) {
+        return loadCrewPhotoAndDisplay(crew);
+    }
+
+    public Single<Crew> loadCrewInfo(Crew crew) {
+        return loadDriverPhoto(crew);
     }
 }

@@ -23,7 +23,7 @@ public final class CrewPhotoSizeCallable implements Callable {
 	@Override
 	public final Object call() throws Exception {
 		Crew crew = this.crew;
-		CrewLoader.prepareCrewPhoto(crew, this.width, this.height);
+		CrewLoader.loadCarPhoto(crew, this.width, this.height);
 		return crew;
 	}
 }

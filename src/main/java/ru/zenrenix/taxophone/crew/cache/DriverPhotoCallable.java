@@ -20,7 +20,7 @@ public final class DriverPhotoCallable implements Callable {
 	@Override
 	public final Object call() throws Exception {
 		Crew crew = this.crew;
-		CrewLoader.prepareDriverPhoto(crew, size);
+		CrewLoader.loadDriverPhoto(crew, size);
 		return crew;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Makes each received list the plain crew list, replacing it rather than merging.
  */
-public final class ReplaceCrewsFunction implements g.c.z.f_2 {
+public final class ReplaceCrewsFunction implements io.reactivex.functions.Function {
 	public final CrewCache cache;
 	public ReplaceCrewsFunction(CrewCache cache) {
 		this.cache = cache;

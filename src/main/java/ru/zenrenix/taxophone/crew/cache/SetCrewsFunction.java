@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Merges each received list into the plain crew list through appendCrewsSync.
  */
-public final class SetCrewsFunction implements g.c.z.f_2 {
+public final class SetCrewsFunction implements io.reactivex.functions.Function {
 	public final CrewCache cache;
 
 	public SetCrewsFunction(CrewCache cache) {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Merges each received list into the snapshot, not into the plain crew list.
  */
-public final class UpdateSnapshotFunction implements g.c.z.f_2 {
+public final class UpdateSnapshotFunction implements io.reactivex.functions.Function {
 	public final CrewCache cache;
 
 	public UpdateSnapshotFunction(CrewCache cache) {

@@ -25,8 +25,8 @@ public final class DaggerAboutComponent implements AboutActivityInjector {
    * The presenter is set before the view; both come from the same module.
    */
   private AboutActivity injectAboutActivity(AboutActivity aboutActivity) {
-    AboutActivityMembersInjector.injectPresenter(aboutActivity, AboutPresenterProvider.provide(appModule));
-    AboutActivityMembersInjector.injectView(aboutActivity, AboutViewProvider.provide(appModule));
+    AboutActivityMembersInjector.injectPresenter(aboutActivity, AboutPresenterProvider.providePresenter(appModule));
+    AboutActivityMembersInjector.injectView(aboutActivity, AboutViewProvider.provideView(appModule));
     return aboutActivity;
   }
 
@@ -41,16 +41,16 @@ public final class DaggerAboutComponent implements AboutActivityInjector {
     private AboutComponentBuilder() {}
 
     /**
-     * appModule stays null unless setAppModule was called. It is passed to f.a.b.a together with
+     * appModule stays null unless setAppModule was called. It is passed to Preconditions.checkBuilderRequirement together with
      * its class before construction.
      */
     public AboutActivityInjector build() {
-      f.a.b.a(appModule, AboutModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(appModule, AboutModule.class);
       return new DaggerAboutComponent(appModule);
     }
 
     public AboutComponentBuilder setAppModule(AboutModule appModule) {
-      f.a.b.b(appModule);
+      dagger.internal.Preconditions.checkNotNull(appModule);
       this.appModule = appModule;
       return this;
     }

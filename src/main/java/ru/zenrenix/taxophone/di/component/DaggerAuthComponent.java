@@ -25,8 +25,8 @@ public final class DaggerAuthComponent implements AuthActivityInjector {
    * The presenter is set before the view; both come from the same module.
    */
   private AuthActivity injectAuthActivity(AuthActivity authActivity) {
-    AuthActivityMembersInjector.injectPresenter(authActivity, AuthPresenterProvider.provide(authModule));
-    AuthActivityMembersInjector.injectView(authActivity, AuthViewProvider.provide(authModule));
+    AuthActivityMembersInjector.injectPresenter(authActivity, AuthPresenterProvider.providePresenter(authModule));
+    AuthActivityMembersInjector.injectView(authActivity, AuthViewProvider.provideView(authModule));
     return authActivity;
   }
 
@@ -41,16 +41,16 @@ public final class DaggerAuthComponent implements AuthActivityInjector {
     private AuthComponentBuilder() {}
 
     /**
-     * authModule stays null unless setAuthModule was called. It is passed to f.a.b.a together with
+     * authModule stays null unless setAuthModule was called. It is passed to Preconditions.checkBuilderRequirement together with
      * its class before construction.
      */
     public AuthActivityInjector build() {
-      f.a.b.a(authModule, AuthModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(authModule, AuthModule.class);
       return new DaggerAuthComponent(authModule);
     }
 
     public AuthComponentBuilder setAuthModule(AuthModule authModule) {
-      f.a.b.b(authModule);
+      dagger.internal.Preconditions.checkNotNull(authModule);
       this.authModule = authModule;
       return this;
     }

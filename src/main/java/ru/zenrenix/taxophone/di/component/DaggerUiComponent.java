@@ -62,29 +62,29 @@ import ru.zenrenix.taxophone.view.adapters.ItemAdapter;
  * twelve fields.
  */
 public final class DaggerUiComponent implements UiInjector {
-  private h.a.a<Context> contextProvider;
+  private javax.inject.Provider<Context> contextProvider;
 
-  private h.a.a<GroupManager> vtmGroupProvider;
+  private javax.inject.Provider<GroupManager> vtmGroupProvider;
 
-  private h.a.a<TaxiCompanyProvider> taxiCompanyProvider;
+  private javax.inject.Provider<TaxiCompanyProvider> taxiCompanyProvider;
 
-  private h.a.a<AnalyticsTracker> analyticsProvider;
+  private javax.inject.Provider<AnalyticsTracker> analyticsProvider;
 
-  private h.a.a<LocaleProvider> localeProvider;
+  private javax.inject.Provider<LocaleProvider> localeProvider;
 
-  private h.a.a<Logger> loggingProvider;
+  private javax.inject.Provider<Logger> loggingProvider;
 
-  private h.a.a<AuthManager> authProvider;
+  private javax.inject.Provider<AuthManager> authProvider;
 
-  private h.a.a<ClientInfoProvider> clientInfoProvider;
+  private javax.inject.Provider<ClientInfoProvider> clientInfoProvider;
 
-  private h.a.a<PushManager> pushProvider;
+  private javax.inject.Provider<PushManager> pushProvider;
 
-  private h.a.a<GuidesProvider> guidesProvider;
+  private javax.inject.Provider<GuidesProvider> guidesProvider;
 
-  private h.a.a<NewsRepository> newsProvider;
+  private javax.inject.Provider<NewsRepository> newsProvider;
 
-  private h.a.a<LocationProvider> locationProvider;
+  private javax.inject.Provider<LocationProvider> locationProvider;
 
   /**
    * Private, so instances come only from DaggerUiComponentBuilder.build(). build() passes the
@@ -124,7 +124,7 @@ public final class DaggerUiComponent implements UiInjector {
 
   /**
    * Runs once, from the constructor, before any inject method can be reached. Each field is built
-   * from its own module's factory, passed through f.a.a.a.
+   * from its own module's factory, passed through DoubleCheck.provider.
    */
   private void initialize(
       final ContextModule contextModuleParam,
@@ -141,29 +141,29 @@ public final class DaggerUiComponent implements UiInjector {
       final LocationProviderModule locationModuleParam) {
 
     // The context field reads from the ContextModule given to the builder's appModule() setter.
-    this.contextProvider = f.a.a.a(ContextProvider.create(contextModuleParam));
+    this.contextProvider = dagger.internal.DoubleCheck.provider(ContextProvider.create(contextModuleParam));
     this.vtmGroupProvider =
-        f.a.a.a(VtmGroupProviderFactory.create(vtmGroupModuleParam));
+        dagger.internal.DoubleCheck.provider(VtmGroupProviderFactory.create(vtmGroupModuleParam));
     this.taxiCompanyProvider =
-        f.a.a.a(TaxiCompanyProviderFactory.create(taxiCompanyModuleParam));
+        dagger.internal.DoubleCheck.provider(TaxiCompanyProviderFactory.create(taxiCompanyModuleParam));
     this.analyticsProvider =
-        f.a.a.a(AnalyticsProviderFactory.create(analyticsModuleParam));
+        dagger.internal.DoubleCheck.provider(AnalyticsProviderFactory.create(analyticsModuleParam));
     this.localeProvider =
-        f.a.a.a(LocaleProviderFactory.create(localeModuleParam));
+        dagger.internal.DoubleCheck.provider(LocaleProviderFactory.create(localeModuleParam));
     this.loggingProvider =
-        f.a.a.a(LoggingProviderFactory.create(loggingModuleParam));
+        dagger.internal.DoubleCheck.provider(LoggingProviderFactory.create(loggingModuleParam));
     this.authProvider =
-        f.a.a.a(AuthProviderFactory.create(authModuleParam));
+        dagger.internal.DoubleCheck.provider(AuthProviderFactory.create(authModuleParam));
     this.clientInfoProvider =
-        f.a.a.a(ClientInfoProviderFactory.create(clientInfoModuleParam));
+        dagger.internal.DoubleCheck.provider(ClientInfoProviderFactory.create(clientInfoModuleParam));
     this.pushProvider =
-        f.a.a.a(PushProviderFactory.create(pushModuleParam));
+        dagger.internal.DoubleCheck.provider(PushProviderFactory.create(pushModuleParam));
     this.guidesProvider =
-        f.a.a.a(GuidesProviderFactory.create(guidesModuleParam));
+        dagger.internal.DoubleCheck.provider(GuidesProviderFactory.create(guidesModuleParam));
     this.newsProvider =
-        f.a.a.a(NewsProviderFactory.create(newsModuleParam));
+        dagger.internal.DoubleCheck.provider(NewsProviderFactory.create(newsModuleParam));
     this.locationProvider =
-        f.a.a.a(LocationProviderFactory.create(locationModuleParam));
+        dagger.internal.DoubleCheck.provider(LocationProviderFactory.create(locationModuleParam));
   }
 
   /**
@@ -248,7 +248,7 @@ public final class DaggerUiComponent implements UiInjector {
     SettingsPresenterInjector.setVtmGroupProvider(instance, vtmGroupProvider.get());
     SettingsPresenterInjector.setLocaleProvider(instance, localeProvider.get());
     SettingsPresenterInjector.setLoggingProvider(instance, loggingProvider.get());
-    SettingsPresenterInjector.setTaxiCompanyProvider(instance, taxiCompanyProvider.get());
+    SettingsPresenterInjector.setSettingsProvider(instance, taxiCompanyProvider.get());
     SettingsPresenterInjector.setAuthProvider(instance, authProvider.get());
     SettingsPresenterInjector.setClientProvider(instance, clientInfoProvider.get());
     SettingsPresenterInjector.setPushProvider(instance, pushProvider.get());
@@ -316,7 +316,7 @@ public final class DaggerUiComponent implements UiInjector {
   }
 
   /**
-   * Each setter passes its argument to f.a.b.b before storing it, and a second call replaces the
+   * Each setter passes its argument to Preconditions.checkNotNull before storing it, and a second call replaces the
    * earlier module. A module that is never set stays null.
    */
   public static final class DaggerUiComponentBuilder {
@@ -347,22 +347,22 @@ public final class DaggerUiComponent implements UiInjector {
     private DaggerUiComponentBuilder() {}
 
     /**
-     * All twelve modules go to f.a.b.a, in constructor order, before any dependency field is
+     * All twelve modules go to Preconditions.checkBuilderRequirement, in constructor order, before any dependency field is
      * created.
      */
     public UiInjector build() {
-      f.a.b.a(contextModule, ContextModule.class);
-      f.a.b.a(vtmGroupModule, VtmGroupProviderModule.class);
-      f.a.b.a(taxiCompanyModule, TaxiCompanyProviderModule.class);
-      f.a.b.a(localeModule, LocaleProviderModule.class);
-      f.a.b.a(loggingModule, LoggingProviderModule.class);
-      f.a.b.a(authModule, AuthProviderModule.class);
-      f.a.b.a(clientInfoModule, ClientInfoProviderModule.class);
-      f.a.b.a(pushModule, PushProviderModule.class);
-      f.a.b.a(guidesModule, GuidesProviderModule.class);
-      f.a.b.a(analyticsModule, AnalyticsProviderModule.class);
-      f.a.b.a(newsModule, NewsProviderModule.class);
-      f.a.b.a(locationModule, LocationProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(contextModule, ContextModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(vtmGroupModule, VtmGroupProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(taxiCompanyModule, TaxiCompanyProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(localeModule, LocaleProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(loggingModule, LoggingProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(authModule, AuthProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(clientInfoModule, ClientInfoProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(pushModule, PushProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(guidesModule, GuidesProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(analyticsModule, AnalyticsProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(newsModule, NewsProviderModule.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(locationModule, LocationProviderModule.class);
       return new DaggerUiComponent(
           contextModule,
           vtmGroupModule,
@@ -383,7 +383,7 @@ public final class DaggerUiComponent implements UiInjector {
      * because build() reads every field at once.
      */
     public DaggerUiComponentBuilder analyticsProviderModule(AnalyticsProviderModule analyticsModule) {
-      f.a.b.b(analyticsModule);
+      dagger.internal.Preconditions.checkNotNull(analyticsModule);
       this.analyticsModule = analyticsModule;
       return this;
     }
@@ -393,67 +393,67 @@ public final class DaggerUiComponent implements UiInjector {
      * name.
      */
     public DaggerUiComponentBuilder appModule(ContextModule contextModule) {
-      f.a.b.b(contextModule);
+      dagger.internal.Preconditions.checkNotNull(contextModule);
       this.contextModule = contextModule;
       return this;
     }
 
     public DaggerUiComponentBuilder authProviderModule(AuthProviderModule authModule) {
-      f.a.b.b(authModule);
+      dagger.internal.Preconditions.checkNotNull(authModule);
       this.authModule = authModule;
       return this;
     }
 
     public DaggerUiComponentBuilder clientInfoProviderModule(ClientInfoProviderModule clientInfoModule) {
-      f.a.b.b(clientInfoModule);
+      dagger.internal.Preconditions.checkNotNull(clientInfoModule);
       this.clientInfoModule = clientInfoModule;
       return this;
     }
 
     public DaggerUiComponentBuilder guidesProviderModule(GuidesProviderModule guidesModule) {
-      f.a.b.b(guidesModule);
+      dagger.internal.Preconditions.checkNotNull(guidesModule);
       this.guidesModule = guidesModule;
       return this;
     }
 
     public DaggerUiComponentBuilder localeProviderModule(LocaleProviderModule localeModule) {
-      f.a.b.b(localeModule);
+      dagger.internal.Preconditions.checkNotNull(localeModule);
       this.localeModule = localeModule;
       return this;
     }
 
     public DaggerUiComponentBuilder locationProviderModule(LocationProviderModule locationModule) {
-      f.a.b.b(locationModule);
+      dagger.internal.Preconditions.checkNotNull(locationModule);
       this.locationModule = locationModule;
       return this;
     }
 
     public DaggerUiComponentBuilder loggingProviderModule(LoggingProviderModule loggingModule) {
-      f.a.b.b(loggingModule);
+      dagger.internal.Preconditions.checkNotNull(loggingModule);
       this.loggingModule = loggingModule;
       return this;
     }
 
     public DaggerUiComponentBuilder newsProviderModule(NewsProviderModule newsModule) {
-      f.a.b.b(newsModule);
+      dagger.internal.Preconditions.checkNotNull(newsModule);
       this.newsModule = newsModule;
       return this;
     }
 
     public DaggerUiComponentBuilder pushProviderModule(PushProviderModule pushModule) {
-      f.a.b.b(pushModule);
+      dagger.internal.Preconditions.checkNotNull(pushModule);
       this.pushModule = pushModule;
       return this;
     }
 
     public DaggerUiComponentBuilder taxiCompanyProviderModule(TaxiCompanyProviderModule taxiCompanyModule) {
-      f.a.b.b(taxiCompanyModule);
+      dagger.internal.Preconditions.checkNotNull(taxiCompanyModule);
       this.taxiCompanyModule = taxiCompanyModule;
       return this;
     }
 
     public DaggerUiComponentBuilder vtmGroupProviderModule(VtmGroupProviderModule vtmGroupModule) {
-      f.a.b.b(vtmGroupModule);
+      dagger.internal.Preconditions.checkNotNull(vtmGroupModule);
       this.vtmGroupModule = vtmGroupModule;
       return this;
     }

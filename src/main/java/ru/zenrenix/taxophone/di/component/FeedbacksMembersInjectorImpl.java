@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.di.component;
 
-import f.a.b;
+import dagger.internal.Preconditions;
 import ru.zenrenix.taxophone.di2.FeedbacksModule;
 import ru.zenrenix.taxophone.di2.FeedbacksPresenterProvider;
 import ru.zenrenix.taxophone.di2.FeedbacksViewProvider;
@@ -47,13 +47,13 @@ public final class FeedbacksMembersInjectorImpl implements FeedbacksMembersInjec
      * A later call replaces the module stored by an earlier one.
      */
     public Builder module(FeedbacksModule module) {
-      b.b(module);
+      Preconditions.checkNotNull(module);
       this.module = module;
       return this;
     }
 
     public FeedbacksMembersInjector build() {
-      b.a(module, FeedbacksModule.class);
+      Preconditions.checkBuilderRequirement(module, FeedbacksModule.class);
       return new FeedbacksMembersInjectorImpl(module);
     }
   }

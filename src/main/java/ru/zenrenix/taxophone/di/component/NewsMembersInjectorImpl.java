@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.di.component;
 
-import f.a.b;
+import dagger.internal.Preconditions;
 import ru.zenrenix.taxophone.di2.NewsModule;
 import ru.zenrenix.taxophone.di2.NewsPresenterFactory;
 import ru.zenrenix.taxophone.di2.NewsViewFactory;
@@ -44,13 +44,13 @@ public final class NewsMembersInjectorImpl implements NewsMembersInjector {
     }
 
     public Builder module(NewsModule module) {
-      b.b(module);
+      Preconditions.checkNotNull(module);
       this.module = module;
       return this;
     }
 
     public NewsMembersInjector build() {
-      b.a(module, NewsModule.class);
+      Preconditions.checkBuilderRequirement(module, NewsModule.class);
       return new NewsMembersInjectorImpl(module);
     }
   }

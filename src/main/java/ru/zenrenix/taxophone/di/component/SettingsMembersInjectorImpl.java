@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.di.component;
 
-import f.a.b;
+import dagger.internal.Preconditions;
 import ru.zenrenix.taxophone.di2.SettingsModule;
 import ru.zenrenix.taxophone.di2.SettingsPresenterProvider;
 import ru.zenrenix.taxophone.di2.SettingsViewProvider;
@@ -47,13 +47,13 @@ public final class SettingsMembersInjectorImpl implements SettingsMembersInjecto
      * A later call replaces the module stored by an earlier one.
      */
     public Builder module(SettingsModule module) {
-      b.b(module);
+      Preconditions.checkNotNull(module);
       this.module = module;
       return this;
     }
 
     public SettingsMembersInjector build() {
-      b.a(module, SettingsModule.class);
+      Preconditions.checkBuilderRequirement(module, SettingsModule.class);
       return new SettingsMembersInjectorImpl(module);
     }
   }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.di.component;
 
-import f.a.b;
+import dagger.internal.Preconditions;
 import ru.zenrenix.taxophone.di2.TariffsModule;
 import ru.zenrenix.taxophone.di2.TariffsPresenterProvider;
 import ru.zenrenix.taxophone.di2.TariffsViewProvider;
@@ -47,13 +47,13 @@ public final class TariffsMembersInjectorImpl implements TariffsMembersInjector 
      * A later call replaces the module stored by an earlier one.
      */
     public Builder module(TariffsModule module) {
-      b.b(module);
+      Preconditions.checkNotNull(module);
       this.module = module;
       return this;
     }
 
     public TariffsMembersInjector build() {
-      b.a(module, TariffsModule.class);
+      Preconditions.checkBuilderRequirement(module, TariffsModule.class);
       return new TariffsMembersInjectorImpl(module);
     }
   }

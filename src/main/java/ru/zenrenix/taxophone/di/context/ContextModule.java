@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di.context;
 
 import android.content.Context;
 
-import kotlin.w.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one Context for its whole lifetime, and getContext always returns that same reference.
@@ -11,7 +11,7 @@ public final class ContextModule {
   private final Context context;
 
   public ContextModule(Context context) {
-    i_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 

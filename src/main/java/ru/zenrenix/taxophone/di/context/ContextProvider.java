@@ -2,14 +2,14 @@ package ru.zenrenix.taxophone.di.context;
 
 import android.content.Context;
 
-import f.a.b;
-import h.a.a;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * get() rereads the module on every call without caching. The module's field is final, so the same
  * Context comes back each time.
  */
-public final class ContextProvider implements a {
+public final class ContextProvider implements Provider {
   private final ContextModule module;
 
   public ContextProvider(ContextModule module) {
@@ -19,7 +19,7 @@ public final class ContextProvider implements a {
 
   public static Context provideContext(ContextModule instance) {
     Context context = instance.getContext();
-    b.c(context);
+    Preconditions.checkNotNullFromProvides(context);
     return context;
   }
 

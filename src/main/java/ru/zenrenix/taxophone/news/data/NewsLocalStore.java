@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.news.data;
 
-import g.c.f0.b;
-import g.c.w.a;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,15 +13,15 @@ import ru.zenrenix.taxophone.core.news.model.NewsItem;
  * News rows keyed by tmKey. Started writes are kept in disposables, so dispose can cancel them.
  */
 public class NewsLocalStore {
-    private final b<Object> changeSubject = b.i0();
-    private final a disposables = new a();
+    private final PublishSubject<Object> changeSubject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void deleteNews(String tmKey) {
-        AppDatabase.getInstance().getDatabase().newsDao().deleteByTmKey(tmKey);
+        AppDatabase.getInstance().getDatabase().newsDao().deleteByVtmKey(tmKey);
     }
 
     private List<NewsItem> queryNews(String tmKey) {
-        return AppDatabase.getInstance().getDatabase().newsDao().getByTmKey(tmKey);
+        return AppDatabase.getInstance().getDatabase().newsDao().getByVtmKey(tmKey);
     }
 
     /**
@@ -36,17 +36,17 @@ public class NewsLocalStore {
     }
 
     private void updateNewsSync(NewsItem item) throws Exception {
-        AppDatabase.getInstance().getDatabase().newsDao().markAsRead(item.getId(), item.getTmKey());
+        AppDatabase.getInstance().getDatabase().newsDao().markAsRead(item.getItemId(), item.getTmKey());
         // changeSubject is signalled only after the row is marked read.
-        changeSubject.c(new Object());
+        changeSubject.onNext(new Object());
     }
 
     private void mergeNews(List<NewsItem> oldList, List<NewsItem> newList) {
-        AppDatabase.getInstance().getDatabase().newsDao().merge(oldList, newList);
+        AppDatabase.getInstance().getDatabase().newsDao().mergeReadState(oldList, newList);
     }
 
     private void updateUnreadCount(String tmKey) {
-        List<NewsItem> unreadList = AppDatabase.getInstance().getDatabase().newsDao().getByTmKeyAndRead(tmKey, false);
+        List<NewsItem> unreadList = AppDatabase.getInstance().getDatabase().newsDao().getByVtmKeyAndWasRead(tmKey, false);
         NewsPreferences.saveUnreadCount(unreadList.size(), tmKey);
     }
 
@@ -55,9 +55,9 @@ public class NewsLocalStore {
      * and none otherwise.
      */
     public synchronized void addNews(NewsItem item) {
-        g.c.w.b disposable = g.c.b.o(() -> {
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> {
             String tmKey = item.getTmKey();
-            NewsItem existing = AppDatabase.getInstance().getDatabase().newsDao().findByIdAndTmKey(item.getId(), tmKey);
+            NewsItem existing = AppDatabase.getInstance().getDatabase().newsDao().getByItemIdAndVtmKey(item.getItemId(), tmKey);
             if (existing != null) {
                 if (existing.isRead()) {
                     NewsPreferences.incrementUnread(tmKey);
@@ -66,13 +66,13 @@ public class NewsLocalStore {
             } else {
                 NewsPreferences.incrementUnread(tmKey);
             }
-        }).B(g.c.e0.a.b()).s(g.c.e0.a.b()).x();
-        disposables.b(disposable);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
+        disposables.add(disposable);
     }
 
     public void dispose() {
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
     }
 
@@ -89,18 +89,18 @@ public class NewsLocalStore {
     }
 
     public void saveNews(List<NewsItem> newsList, String tmKey) {
-        g.c.w.b disposable = g.c.b.o(() -> replaceNews(tmKey, newsList))
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b())
-                .x();
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> replaceNews(tmKey, newsList))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe();
+        disposables.add(disposable);
     }
 
     public void updateNews(NewsItem item) {
-        g.c.w.b disposable = g.c.b.o(() -> updateNewsSync(item))
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b())
-                .x();
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.fromAction(() -> updateNewsSync(item))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe();
+        disposables.add(disposable);
     }
 }

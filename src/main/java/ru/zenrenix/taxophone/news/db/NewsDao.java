@@ -1,8 +1,9 @@
 package ru.zenrenix.taxophone.news.db;
 
-import d.a.d_2;
+import androidx.collection.LongSparseArray;
 import ru.zenrenix.taxophone.core.news.model.NewsItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,20 +27,31 @@ public abstract class NewsDao {
 
     // Copies the read state of the cached items onto the new items with the same item id, then stores the new items.
     public void mergeReadState(List<NewsItem> cachedItems, List<NewsItem> newItems) {
-        d_2 readStateMap = new d_2<>();
+        LongSparseArray readStateMap = new LongSparseArray<>();
         for (NewsItem item : cachedItems) {
-            readStateMap.a(item.getItemId(), item.getReadState());
+            readStateMap.put(item.getItemId(), item.getReadState());
         }
         for (NewsItem item : newItems) {
             // A null lookup result leaves the item's own read state as it came in. Every new item
             // is still inserted, matched or not.
-            Boolean cachedIsRead = (Boolean) readStateMap.g(item.getItemId(), null);
+            Boolean cachedIsRead = (Boolean) readStateMap.get(item.getItemId(), null);
             if (cachedIsRead != null) {
                 item.setReadState(cachedIsRead);
             }
             // Items are inserted one at a time. NewsDaoImpl wraps this whole loop in a single
-            // database.c()/g() bracket.
+            // database.beginTransaction()/endTransaction() bracket.
             insert(item);
         }
+    }
+
+    // The rows of one section whose action flag equals the given one.
+    public List<NewsItem> getByTmKeyAndAction(String vtmKey, boolean isAction) {
+        List<NewsItem> result = new ArrayList<>();
+        for (NewsItem item : getByVtmKey(vtmKey)) {
+            if (item.isAction() == isAction) {
+                result.add(item);
+            }
+        }
+        return result;
     }
 }

@@ -2,11 +2,11 @@ package ru.zenrenix.taxophone.news.db;
 
 import android.database.Cursor;
 
-import androidx.room.d0;
-import androidx.room.p0;
-import androidx.room.s0;
-import androidx.room.v0;
-import androidx.sqlite.db.f_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import ru.zenrenix.taxophone.core.storage.converters.DateConverter;
 import ru.zenrenix.taxophone.core.news.model.NewsItem;
 
@@ -19,19 +19,19 @@ import java.util.List;
  * readers and to the insert binding.
  */
 public final class NewsDaoImpl extends NewsDao {
-    private final p0 database;
+    private final RoomDatabase database;
 
-    private final d0<NewsItem> insertionAdapter;
+    private final EntityInsertionAdapter<NewsItem> insertionAdapter;
 
-    private final v0 deletionAdapter;
+    private final SharedSQLiteStatement deletionAdapter;
 
-    private final v0 updateAdapter;
+    private final SharedSQLiteStatement updateAdapter;
 
-    public NewsDaoImpl(final p0 database) {
+    public NewsDaoImpl(final RoomDatabase database) {
         this.database = database;
-        insertionAdapter = new d0<NewsItem>(database) {
+        insertionAdapter = new EntityInsertionAdapter<NewsItem>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // A row that clashes on a key or unique constraint replaces the stored one instead
                 // of failing. Reinserting a known item therefore overwrites it, read state
                 // included.
@@ -39,72 +39,72 @@ public final class NewsDaoImpl extends NewsDao {
             }
 
             @Override
-            public void g(f_2 statement, NewsItem entity) {
+            public void bind(SupportSQLiteStatement statement, NewsItem entity) {
                 if (entity.getId() == null) {
-                    statement.n0(1);
+                    statement.bindNull(1);
                 } else {
                     // The id is narrowed with intValue(), matching the getInt() used when it is
                     // read back.
-                    statement.P(1, entity.getId().intValue());
+                    statement.bindLong(1, entity.getId().intValue());
                 }
                 if (entity.getItemId() == null) {
-                    statement.n0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.P(2, entity.getItemId());
+                    statement.bindLong(2, entity.getItemId());
                 }
                 if (entity.getHeader() == null) {
-                    statement.n0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.p(3, entity.getHeader());
+                    statement.bindString(3, entity.getHeader());
                 }
                 if (entity.getBody() == null) {
-                    statement.n0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.p(4, entity.getBody());
+                    statement.bindString(4, entity.getBody());
                 }
-                // Dates go through DateConverter. A null result takes the n0 branch like any other
+                // Dates go through DateConverter. A null result takes the bindNull branch like any other
                 // null field.
                 final Long _tmp = DateConverter.toTimestamp(entity.createTime);
                 if (_tmp == null) {
-                    statement.n0(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.P(5, _tmp);
+                    statement.bindLong(5, _tmp);
                 }
                 final Long _tmp_1 = DateConverter.toTimestamp(entity.validDate);
                 if (_tmp_1 == null) {
-                    statement.n0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.P(6, _tmp_1);
+                    statement.bindLong(6, _tmp_1);
                 }
                 // Booleans are stored as 1 or 0, and every reader treats any nonzero value as
                 // true.
                 final int _tmp_2 = entity.isWasRead() ? 1 : 0;
-                statement.P(7, _tmp_2);
+                statement.bindLong(7, _tmp_2);
                 if (entity.getVtmKey() == null) {
-                    statement.n0(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.p(8, entity.getVtmKey());
+                    statement.bindString(8, entity.getVtmKey());
                 }
                 final int _tmp_3 = entity.isAction() ? 1 : 0;
-                statement.P(9, _tmp_3);
+                statement.bindLong(9, _tmp_3);
                 if (entity.getPictureUrl() == null) {
-                    statement.n0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.p(10, entity.getPictureUrl());
+                    statement.bindString(10, entity.getPictureUrl());
                 }
             }
         };
-        this.deletionAdapter = new v0(database) {
+        this.deletionAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // In SQL, VtmKey = NULL is never true, so a null key deletes no rows.
                 final String _query = "DELETE FROM News WHERE VtmKey = ?";
                 return _query;
             }
         };
-        this.updateAdapter = new v0(database) {
+        this.updateAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Every row with the given ItemId and VtmKey is set, not only the first. Nothing
                 // in this class sets WasRead back to 0.
                 final String _query = "UPDATE News SET WasRead = 1 WHERE ItemId = ? AND VtmKey = ?";
@@ -115,22 +115,22 @@ public final class NewsDaoImpl extends NewsDao {
 
     @Override
     public void deleteByVtmKey(final String vtmKey) {
-        // The statement is taken before database.c() and handed back through f() in the finally
-        // block, after g(), whether or not t() threw.
-        final f_2 _stmt = deletionAdapter.a();
-        database.c();
+        // The statement is taken before database.beginTransaction() and handed back through release() in the finally
+        // block, after endTransaction(), whether or not executeUpdateDelete() threw.
+        final SupportSQLiteStatement _stmt = deletionAdapter.acquire();
+        database.beginTransaction();
         try {
             if (vtmKey == null) {
-                _stmt.n0(1);
+                _stmt.bindNull(1);
             } else {
-                _stmt.p(1, vtmKey);
+                _stmt.bindString(1, vtmKey);
             }
-            _stmt.t();
-            // y() is reached only when t() returned without throwing. g() runs either way.
-            database.y();
+            _stmt.executeUpdateDelete();
+            // setTransactionSuccessful() is reached only when executeUpdateDelete() returned without throwing. endTransaction() runs either way.
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deletionAdapter.f(_stmt);
+            database.endTransaction();
+            deletionAdapter.release(_stmt);
         }
     }
 
@@ -139,13 +139,13 @@ public final class NewsDaoImpl extends NewsDao {
         // A null key matches no row, because VtmKey = NULL is never true. The result is then an
         // empty list, never null.
         final String _sql = "SELECT * FROM News where VtmKey = ?";
-        final s0 _statement = s0.k(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (vtmKey == null) {
-            _statement.n0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.p(1, vtmKey);
+            _statement.bindString(1, vtmKey);
         }
-        final Cursor _cursor = database.w(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             // Column positions are looked up once per query. A missing column throws before any
             // row is read.
@@ -229,17 +229,17 @@ public final class NewsDaoImpl extends NewsDao {
     @Override
     public List<NewsItem> getByVtmKeyAndWasRead(final String vtmKey, final boolean wasRead) {
         final String _sql = "SELECT * FROM News where VtmKey = ? AND WasRead = ?";
-        final s0 _statement = s0.k(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         if (vtmKey == null) {
-            _statement.n0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.p(1, vtmKey);
+            _statement.bindString(1, vtmKey);
         }
         int _argIndex = 2;
         // Bound as 1 or 0, the same encoding the insert writes.
         final int _tmp = wasRead ? 1 : 0;
-        _statement.P(_argIndex, _tmp);
-        final Cursor _cursor = database.w(_statement);
+        _statement.bindLong(_argIndex, _tmp);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfItemId = _cursor.getColumnIndexOrThrow("ItemId");
@@ -319,16 +319,16 @@ public final class NewsDaoImpl extends NewsDao {
         // Rows come newest first by CreateTime. SQLite sorts NULL as the smallest value, so rows
         // without a CreateTime come last.
         final String _sql = "SELECT * FROM News where VtmKey = ? AND WasRead = ? ORDER BY CreateTime DESC";
-        final s0 _statement = s0.k(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         if (vtmKey == null) {
-            _statement.n0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.p(1, vtmKey);
+            _statement.bindString(1, vtmKey);
         }
         int _argIndex = 2;
         final int _tmp = wasRead ? 1 : 0;
-        _statement.P(_argIndex, _tmp);
-        final Cursor _cursor = database.w(_statement);
+        _statement.bindLong(_argIndex, _tmp);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfItemId = _cursor.getColumnIndexOrThrow("ItemId");
@@ -408,18 +408,18 @@ public final class NewsDaoImpl extends NewsDao {
         // With no ORDER BY, which row LIMIT 1 picks among several matches is not fixed. A null
         // itemId or vtmKey matches nothing.
         final String _sql = "SELECT * FROM News where ItemId = ? AND VtmKey = ? LIMIT 1";
-        final s0 _statement = s0.k(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         if (itemId == null) {
-            _statement.n0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.P(1, itemId);
+            _statement.bindLong(1, itemId);
         }
         if (vtmKey == null) {
-            _statement.n0(2);
+            _statement.bindNull(2);
         } else {
-            _statement.p(2, vtmKey);
+            _statement.bindString(2, vtmKey);
         }
-        final Cursor _cursor = database.w(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfItemId = _cursor.getColumnIndexOrThrow("ItemId");
@@ -497,53 +497,53 @@ public final class NewsDaoImpl extends NewsDao {
 
     @Override
     public void insert(final NewsItem... newsItem) {
-        // The whole batch sits inside one database.c()/g() bracket, and y() runs only after i()
+        // The whole batch sits inside one database.beginTransaction()/endTransaction() bracket, and setTransactionSuccessful() runs only after insert()
         // has handled every item.
-        database.c();
+        database.beginTransaction();
         try {
-            insertionAdapter.i(newsItem);
-            database.y();
+            insertionAdapter.insert(newsItem);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void mergeReadState(final List<NewsItem> cachedItems, final List<NewsItem> newItems) {
         // The loop in NewsDao calls insert() once per item. This bracket encloses all of those
-        // calls, and y() is skipped if any of them throws.
-        database.c();
+        // calls, and setTransactionSuccessful() is skipped if any of them throws.
+        database.beginTransaction();
         try {
             super.mergeReadState(cachedItems, newItems);
-            database.y();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void markAsRead(final Long itemId, final String vtmKey) {
-        // Same pattern as deleteByVtmKey: the statement is taken before c() and handed back
-        // through f() after g().
-        final f_2 _stmt = updateAdapter.a();
-        database.c();
+        // Same pattern as deleteByVtmKey: the statement is taken before beginTransaction() and handed back
+        // through release() after endTransaction().
+        final SupportSQLiteStatement _stmt = updateAdapter.acquire();
+        database.beginTransaction();
         try {
             // A null itemId or vtmKey matches nothing, so no row is marked.
             if (itemId == null) {
-                _stmt.n0(1);
+                _stmt.bindNull(1);
             } else {
-                _stmt.P(1, itemId);
+                _stmt.bindLong(1, itemId);
             }
             if (vtmKey == null) {
-                _stmt.n0(2);
+                _stmt.bindNull(2);
             } else {
-                _stmt.p(2, vtmKey);
+                _stmt.bindString(2, vtmKey);
             }
-            _stmt.t();
-            database.y();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            updateAdapter.f(_stmt);
+            database.endTransaction();
+            updateAdapter.release(_stmt);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.api.payment.PaymentApi;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.payment.cache.PaymentConfig;
-import ru.zenrenix.taxophone.core.repository.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 
@@ -49,11 +49,11 @@ public class PaymentApiClient {
         throw new IOException();
     }
 
-    public static t<PaymentStatus> pollPaymentStatus(PaymentStatus initial) {
-        return t.o(initial)
-                .p(PaymentCacheUpdater.INSTANCE)
-                .e(3000L, TimeUnit.MILLISECONDS)
-                .p(s -> {
+    public static Single<PaymentStatus> pollPaymentStatus(PaymentStatus initial) {
+        return Single.just(initial)
+                .map(s -> (PaymentStatus) PaymentCacheUpdater.INSTANCE.apply(s))
+                .delay(3000L, TimeUnit.MILLISECONDS)
+                .map(s -> {
                     // A completed status is returned as it is. Any other status is fetched again,
                     // which can block while getPaymentStatus waits out pending states.
                     if (!s.isCompleted()) {

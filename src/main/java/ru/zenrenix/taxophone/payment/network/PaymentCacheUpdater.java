@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.payment.network;
 import ru.zenrenix.taxophone.payment.cache.PaymentCache;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
 
-public final class PaymentCacheUpdater implements g.c.z.f_2 {
+public final class PaymentCacheUpdater implements io.reactivex.functions.Function {
     public static final PaymentCacheUpdater INSTANCE = new PaymentCacheUpdater();
 
     private PaymentCacheUpdater() {

@@ -59,30 +59,30 @@ public class NotificationDisplay {
                     ? new NotificationCompat.Builder(context, createChannel(context, data))
                     : new NotificationCompat.Builder(context).setSound(getSoundUri(context));
 
-            BitmapDrawable launcherDrawable = (BitmapDrawable) ContextCompat.f(context, R.drawable.ic_launcher);
+            BitmapDrawable launcherDrawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             Bitmap largeIcon = launcherDrawable != null ? launcherDrawable.getBitmap() : null;
 
             builder.setLargeIcon(largeIcon)
-                    .k(getTitle(context, data))
-                    .j(body);
+                    .setContentTitle(getTitle(context, data))
+                    .setContentText(body);
 
             NotificationCompat.BigTextStyle longStyle = new NotificationCompat.BigTextStyle();
-            longStyle.h(body);
+            longStyle.bigText(body);
             builder.setStyle(longStyle);
 
-            builder.i(createContentIntent(context, data))
-                    .z(1)
-                    .f(true);
+            builder.setContentIntent(createContentIntent(context, data))
+                    .setVisibility(1)
+                    .setAutoCancel(true);
 
             // The small icon depends on the platform version: ic_notification_small from Lollipop
             // on, the launcher icon before that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.u(R.drawable.ic_notification_small);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
             } else {
-                builder.u(R.drawable.ic_launcher);
+                builder.setSmallIcon(R.drawable.ic_launcher);
             }
 
-            notification = builder.b();
+            notification = builder.build();
         }
 
         return notification;
@@ -100,27 +100,27 @@ public class NotificationDisplay {
                 builder = new NotificationCompat.Builder(context).setSound(getSoundUri(context));
             }
 
-            BitmapDrawable launcherDrawable = (BitmapDrawable) ContextCompat.f(context, R.drawable.ic_launcher);
+            BitmapDrawable launcherDrawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             Bitmap largeIcon = launcherDrawable != null ? launcherDrawable.getBitmap() : null;
 
             // Uses header as the title and shows the bitmap instead of body text. Here the body is
             // only checked for presence.
-            builder.setLargeIcon(largeIcon).k(data.get("header"));
+            builder.setLargeIcon(largeIcon).setContentTitle(data.get("header"));
 
             NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
-            notificationStyle.i(bitmap);
+            notificationStyle.bigPicture(bitmap);
             builder.setStyle(notificationStyle);
 
-            builder.i(createContentIntent(context, data))
-                    .z(1).f(true);
+            builder.setContentIntent(createContentIntent(context, data))
+                    .setVisibility(1).setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.u(R.drawable.ic_notification_small);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
             } else {
-                builder.u(R.drawable.ic_launcher);
+                builder.setSmallIcon(R.drawable.ic_launcher);
             }
 
-            notification = builder.b();
+            notification = builder.build();
         }
 
         return notification;
@@ -136,20 +136,20 @@ public class NotificationDisplay {
         // dispatch only routes payloads with a non-empty picture_url here, so this check normally
         // passes.
         if (!TextUtils.isEmpty(pictureUrl)) {
-            Glide.u(TaxophoneApplication.instance())
-                    .f()
-                    .h(com.bumptech.glide.load.o.j_2.a_4)
-                    .L0(pictureUrl)
-                    .Y(pictureWidth, pictureHeight)
-                    .A0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+            Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .load(pictureUrl)
+                    .override(pictureWidth, pictureHeight)
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                         @Override
-                        public void b(Bitmap resource, com.bumptech.glide.p.k.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             postWithBitmap(resource, data);
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import ru.zenrenix.taxophone.core.referral.models.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCode;
 
 public class PromoListParser {
     /**

@@ -11,8 +11,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
-import ru.zenrenix.taxophone.core.referral.models.AppNotice;
-import ru.zenrenix.taxophone.core.referral.models.RideState;
+import ru.zenrenix.taxophone.promocode.AppNotice;
+import ru.zenrenix.taxophone.promocode.RideState;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCrew;
 import ru.zenrenix.taxophone.referral2.PromoCodeStorage;
 import ru.zenrenix.taxophone.referral2.ReferralHelper;
@@ -73,7 +73,7 @@ public class ReferralLinkHandler {
 
         String groupId = intent.getQueryParameter("gid");
         if (groupId != null) {
-            RideState.getInstance().setGroupId(Integer.valueOf(groupId));
+            RideState.getInstance().setEtaMinutes(Integer.valueOf(groupId));
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -25,8 +25,8 @@ import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.referral.ReferralManager;
 import ru.zenrenix.taxophone.referral2.PromoCodeStorage;
-import ru.zenrenix.taxophone.core.referral.models.PromoCode;
-import ru.zenrenix.taxophone.core.referral.models.PromoCodeStatus;
+import ru.zenrenix.taxophone.promocode.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCodeStatus;
 
 /**
  * Fetches promo-code status from the server and mirrors the result into local storage.
@@ -131,8 +131,8 @@ public class ReferralLoader {
     }
 
 
-    public t<PromoCodeStatus> loadPromo(final String code) {
-        return t.m(() -> loadPromoStatus(code));
+    public Single<PromoCodeStatus> loadPromo(final String code) {
+        return Single.fromCallable(() -> loadPromoStatus(code));
     }
 
     /**

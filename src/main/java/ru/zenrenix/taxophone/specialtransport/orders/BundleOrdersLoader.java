@@ -6,7 +6,7 @@ import java.util.List;
  * Each instance is bound to one bundle id fixed at construction; the list is forwarded with that
  * id and returned unchanged.
  */
-public final class BundleOrdersLoader implements g.c.z.f_2 {
+public final class BundleOrdersLoader implements io.reactivex.functions.Function {
     public final SpecialTransportOrderManager manager;
     public final long bundleId;
 

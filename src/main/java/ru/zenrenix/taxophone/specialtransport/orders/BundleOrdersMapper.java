@@ -6,7 +6,7 @@ import java.util.List;
  * Passes the loaded list to the manager and returns the same list unchanged, so later steps see
  * it.
  */
-public final class BundleOrdersMapper implements g.c.z.f_2 {
+public final class BundleOrdersMapper implements io.reactivex.functions.Function {
     public final SpecialTransportOrderManager manager;
 
     public BundleOrdersMapper(SpecialTransportOrderManager specialTransportOrderManager) {

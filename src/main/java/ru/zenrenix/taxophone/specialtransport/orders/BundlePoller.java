@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Runs on each polled list: the manager is notified, then the same list is passed on.
  */
-public final class BundlePoller implements g.c.z.f_2 {
+public final class BundlePoller implements io.reactivex.functions.Function {
     public final SpecialTransportOrderManager manager;
 
     public BundlePoller(SpecialTransportOrderManager specialTransportOrderManager) {

@@ -6,7 +6,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOr
  * Notifies the manager of the created bundle and returns the same response, so the caller still
  * receives it.
  */
-public final class CreateResponseHandler implements g.c.z.f_2 {
+public final class CreateResponseHandler implements io.reactivex.functions.Function {
     public final SpecialTransportOrderManager manager;
 
     public CreateResponseHandler(SpecialTransportOrderManager specialTransportOrderManager) {

@@ -6,7 +6,7 @@ import java.util.List;
  * Hands status infos to the manager before returning them unchanged; the manager call runs first,
  * on the same input.
  */
-public final class OrderStatusMapper implements g.c.z.f_2 {
+public final class OrderStatusMapper implements io.reactivex.functions.Function {
     public final SpecialTransportOrderManager manager;
 
     public OrderStatusMapper(SpecialTransportOrderManager specialTransportOrderManager) {

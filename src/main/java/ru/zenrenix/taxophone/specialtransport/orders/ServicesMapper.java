@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Reports loaded services to the manager; the returned value is the input itself, not a copy.
  */
-public final class ServicesMapper implements g.c.z.f_2 {
+public final class ServicesMapper implements io.reactivex.functions.Function {
     public final SpecialTransportOrderManager manager;
 
     public ServicesMapper(SpecialTransportOrderManager specialTransportOrderManager) {

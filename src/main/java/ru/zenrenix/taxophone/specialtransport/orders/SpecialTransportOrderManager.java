@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.specialtransport.orders;
 
-import g.c.f0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,8 +13,8 @@ import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
-import ru.zenrenix.taxophone.core.crews.CrewManager;
-import ru.zenrenix.taxophone.core.geo.models.Address;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.core.network.retry.RetryPolicy;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -26,16 +26,17 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDr
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleDetails;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderDetails;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderExtra;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderParams;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportRequest;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderInfo;
 
 public class SpecialTransportOrderManager {
     private static SpecialTransportOrderManager instance;
 
     private ConcurrentHashMap<OrderBundle, List<BundleDetails>> bundleOrders;
-    private final b<OrderDetails> orderSubject;
+    private final PublishSubject<OrderDetails> orderSubject;
     private OrderBundle currentBundle;
     private List<BundleDetails> orders;
     private List<OrderInfo> orderStatuses;
@@ -66,13 +67,13 @@ public class SpecialTransportOrderManager {
 
     private SpecialTransportOrderManager() {
         this.reset = false;
-        this.orderSubject = b.i0();
+        this.orderSubject = PublishSubject.create();
         this.bundleOrders = new ConcurrentHashMap<>();
         this.api = new SpecialTransportApi();
         this.retryPolicy = new RetryPolicy();
     }
 
-    public b<OrderDetails> getOrderSubject() {
+    public PublishSubject<OrderDetails> getOrderSubject() {
         return this.orderSubject;
     }
 
@@ -82,7 +83,7 @@ public class SpecialTransportOrderManager {
      */
     private void setCurrentOrder(OrderDetails order) throws Exception {
         if (this.canSaveOrder(order)) {
-            this.orderSubject.c(order);
+            this.orderSubject.onNext(order);
         }
 
         this.currentOrder = order;
@@ -310,8 +311,8 @@ public class SpecialTransportOrderManager {
     /**
      * cancelRemote reads selectedOrder when it runs, not when this method is called.
      */
-    public g.c.b cancelBundle() {
-        return g.c.b.o(this::cancelRemote);
+    public io.reactivex.Completable cancelBundle() {
+        return io.reactivex.Completable.fromAction(this::cancelRemote);
     }
 
     private void cancelRemote() throws Exception {
@@ -321,24 +322,24 @@ public class SpecialTransportOrderManager {
     /**
      * Проверка доступности заказов.
      */
-    public g.c.t<Boolean> checkAvailability() {
+    public io.reactivex.Single<Boolean> checkAvailability() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.t.i(new IOException("authorized users only"));
+            return io.reactivex.Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
         // Phone number and section are read now, so later changes do not affect this request.
-        return g.c.t.m(() -> this.checkOrderAvailable(phoneNumber, sectionName));
+        return io.reactivex.Single.fromCallable(() -> this.checkOrderAvailable(phoneNumber, sectionName));
     }
 
     private Boolean checkOrderAvailable(String phoneNumber, String sectionName) throws Exception {
@@ -348,27 +349,27 @@ public class SpecialTransportOrderManager {
     /**
      * Создание заказа.
      */
-    public g.c.t<CreateOrderBundleResponse> createOrder() {
+    public io.reactivex.Single<CreateOrderBundleResponse> createOrder() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.t.i(new IOException("authorized users only"));
+            return io.reactivex.Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (this.currentOrder == null) {
-            return g.c.t.i(new IOException("parameter error"));
+            return io.reactivex.Single.error(new IOException("parameter error"));
         }
 
         if (this.currentOrder.hasAttributeError()) {
             // The attribute error text sits between the ^^^ markers in the message.
-            return g.c.t.i(new IOException(String.format("attr error ^^^%s^^^", this.currentOrder.getAttributeError())));
+            return io.reactivex.Single.error(new IOException(String.format("attr error ^^^%s^^^", this.currentOrder.getAttributeError())));
         }
 
         // The phone number is what is passed as the station id.
@@ -377,7 +378,7 @@ public class SpecialTransportOrderManager {
         // with the response.
         OrderDraft tempOrder = OrderManager.getInstance().getOrderDraft();
 
-        return g.c.t.m(() -> this.sendCreateBundle(stationId, tempOrder)).l(response -> AddressManager.getInstance().handleOrderBundleCreated(tempOrder.getAddresses(), response)).p(this::onOrderCreated);
+        return io.reactivex.Single.fromCallable(() -> this.sendCreateBundle(stationId, tempOrder)).flatMap(response -> AddressManager.getInstance().handleOrderBundleCreated(tempOrder.getAddresses(), response)).map(this::onOrderCreated);
     }
 
     private CreateOrderBundleResponse sendCreateBundle(String stationId, OrderDraft tempOrder) throws Exception {
@@ -399,23 +400,23 @@ public class SpecialTransportOrderManager {
     /**
      * Получение списка пакетов заказов.
      */
-    public g.c.t<Map<OrderBundle, List<BundleDetails>>> getBundleMapStream() {
+    public io.reactivex.Single<Map<OrderBundle, List<BundleDetails>>> getBundleMapStream() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.t.i(new IOException("authorized users only"));
+            return io.reactivex.Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
-        return g.c.t.m(() -> this.fetchBundlesList(phoneNumber, sectionName)).p(this::storeBundles);
+        return io.reactivex.Single.fromCallable(() -> this.fetchBundlesList(phoneNumber, sectionName)).map(this::storeBundles);
     }
 
     private List<OrderBundle> fetchBundlesList(String phoneNumber, String sectionName) throws Exception {
@@ -461,16 +462,16 @@ public class SpecialTransportOrderManager {
     /**
      * Получение заказов для выбранного бандла.
      */
-    public g.c.t<List<BundleDetails>> getBundleOrders(long bundleId) {
+    public io.reactivex.Single<List<BundleDetails>> getBundleOrders(long bundleId) {
         // Unlike the other requests, this one makes no token or access checks. The result replaces
         // the orders list, not the bundle map.
         if (bundleId <= 0) {
-            return g.c.t.i(new IllegalArgumentException("empty bundle id error"));
+            return io.reactivex.Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
-        return g.c.t.m(() -> this.fetchOrdersForBundle(bundleId, phoneNumber, sectionName)).p(this::setOrderList);
+        return io.reactivex.Single.fromCallable(() -> this.fetchOrdersForBundle(bundleId, phoneNumber, sectionName)).map(this::setOrderList);
     }
 
     private List<BundleDetails> fetchOrdersForBundle(long bundleId, String phoneNumber, String sectionName) throws Exception {
@@ -480,62 +481,62 @@ public class SpecialTransportOrderManager {
     /**
      * Получение данных по заказу.
      */
-    public g.c.t<OrderDetails> getCurrentOrderStream() {
+    public io.reactivex.Single<OrderDetails> getCurrentOrderStream() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.t.i(new IOException("authorized users only"));
+            return io.reactivex.Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
-        return g.c.t.m(() -> OrderRequests.getOrder(phoneNumber, sectionName)).h(order -> this.setCurrentOrder(order));
+        return io.reactivex.Single.fromCallable(() -> OrderRequests.getOrder(phoneNumber, sectionName)).doOnSuccess(order -> this.setCurrentOrder(order));
     }
 
-    public g.c.t<List<OrderParams>> getServicesStream() {
+    public io.reactivex.Single<List<OrderParams>> getServicesStream() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.t.i(new IOException("authorized users only"));
+            return io.reactivex.Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         // A non-empty cached list is returned without a request. An empty list causes a refetch.
         // The access checks still run first.
         if (this.services != null && !this.services.isEmpty()) {
-            return g.c.t.o(this.services);
+            return io.reactivex.Single.just(this.services);
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
-        return g.c.t.m(() -> OrderRequests.getServices(phoneNumber, sectionName)).p(this::setServices);
+        return io.reactivex.Single.fromCallable(() -> OrderRequests.getServices(phoneNumber, sectionName)).map(this::setServices);
     }
 
-    public g.c.t<List<OrderInfo>> observeOrderStatuses() {
+    public io.reactivex.Single<List<OrderInfo>> observeOrderStatuses() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.t.i(new IOException("authorized users only"));
+            return io.reactivex.Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.t.i(new IOException("access restricted"));
+            return io.reactivex.Single.error(new IOException("access restricted"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
@@ -544,10 +545,10 @@ public class SpecialTransportOrderManager {
         // Statuses are cached the same way as services. clearStatuses drops the cache so the next
         // call fetches again.
         if (this.orderStatuses != null && !this.orderStatuses.isEmpty()) {
-            return g.c.t.o(this.orderStatuses);
+            return io.reactivex.Single.just(this.orderStatuses);
         }
 
-        return g.c.t.m(() -> this.fetchOrderStatuses(phoneNumber, sectionName)).p(this::setStatuses);
+        return io.reactivex.Single.fromCallable(() -> this.fetchOrderStatuses(phoneNumber, sectionName)).map(this::setStatuses);
     }
 
     private List<OrderInfo> fetchOrderStatuses(String phoneNumber, String sectionName) throws Exception {
@@ -559,15 +560,15 @@ public class SpecialTransportOrderManager {
      * Подписка на заказы текущего бандла.
      * Каждые 10 секунд новый запрос.
      */
-    public g.c.f_2<List<BundleDetails>> observeCurrentBundleOrders() {
+    public io.reactivex.Flowable<List<BundleDetails>> observeCurrentBundleOrders() {
         // Phone number and section are fixed when this method is called. bundleId is read again on
         // each tick, so changing it switches the bundle being polled. No token or access checks
         // are made here.
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
-        return g.c.f_2.N(0L, 10000L, TimeUnit.MILLISECONDS)
-                .R(tick -> this.loadCurrentBundleOrders(phoneNumber, sectionName, tick))
-                .R(this::updateCurrentBundleOrders);
+        return io.reactivex.Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> this.loadCurrentBundleOrders(phoneNumber, sectionName, tick))
+                .map(this::updateCurrentBundleOrders);
     }
 
     private List<BundleDetails> loadCurrentBundleOrders(String phoneNumber, String sectionName, Long ignored) throws Exception {
@@ -661,25 +662,25 @@ public class SpecialTransportOrderManager {
      * Подписка на список пакетов заказов.
      * Каждые 10 секунд новый запрос.
      */
-    public g.c.f_2<List<OrderBundle>> observeOrderBundles() {
+    public io.reactivex.Flowable<List<OrderBundle>> observeOrderBundles() {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            return g.c.f_2.y(new IOException("authorized users only"));
+            return io.reactivex.Flowable.error(new IOException("authorized users only"));
         }
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return g.c.f_2.y(new IOException("access restricted"));
+            return io.reactivex.Flowable.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return g.c.f_2.y(new IOException("access restricted"));
+            return io.reactivex.Flowable.error(new IOException("access restricted"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
-        return g.c.f_2.N(0L, 10000L, TimeUnit.MILLISECONDS)
-                .R(tick -> this.loadOrderBundles(phoneNumber, sectionName, tick))
-                .R(this::updateBundles);
+        return io.reactivex.Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> this.loadOrderBundles(phoneNumber, sectionName, tick))
+                .map(this::updateBundles);
     }
 
     private List<OrderBundle> loadOrderBundles(String phoneNumber, String sectionName, Long ignored) throws Exception {
@@ -694,15 +695,15 @@ public class SpecialTransportOrderManager {
         return new ArrayList<>(this.bundleOrders.keySet());
     }
 
-    public g.c.t<List<BundleDetails>> observeBundleOrders(long selectedBundleId) {
+    public io.reactivex.Single<List<BundleDetails>> observeBundleOrders(long selectedBundleId) {
         if (selectedBundleId <= 0) {
-            return g.c.t.i(new IllegalArgumentException("empty bundle id error"));
+            return io.reactivex.Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
         String phoneNumber = AuthManager.getInstance().getPhoneNumber();
         String sectionName = GroupManager.getInstance().getActiveSectionName();
         // The result is stored under selectedBundleId, whatever bundleId currently is.
-        return g.c.t.m(() -> this.fetchOrdersForBundleId(selectedBundleId, phoneNumber, sectionName)).p(orders -> this.setBundleOrders(selectedBundleId, orders));
+        return io.reactivex.Single.fromCallable(() -> this.fetchOrdersForBundleId(selectedBundleId, phoneNumber, sectionName)).map(orders -> this.setBundleOrders(selectedBundleId, orders));
     }
 
     private List<BundleDetails> fetchOrdersForBundleId(long selectedBundleId, String phoneNumber, String sectionName) throws Exception {
@@ -714,6 +715,148 @@ public class SpecialTransportOrderManager {
         // ConcurrentHashMap rejects null keys. Neither field is cleared here.
         if (this.selectedOrder != null) {
             this.bundleOrders.remove(this.currentBundle);
+        }
+    }
+
+    public boolean isSpecialTransportMode() {
+        return isActive();
+    }
+
+    public boolean isSpecialTransportOrder() {
+        return isActive();
+    }
+
+    public void setSpecialTransportModeEnabled(boolean enabled) {
+        setActive(enabled);
+    }
+
+    public OrderDetails getOrderDetails() {
+        return getCurrentOrder();
+    }
+
+    /**
+     * Machines are being added to the request (the pending state).
+     */
+    public void setAddingTransport(boolean adding) {
+        setPending(adding);
+    }
+
+    public SpecialTransportRequest getRequest() {
+        return new SpecialTransportRequest(this.currentOrder != null ? this.currentOrder.getExtras() : null);
+    }
+
+    /**
+     * The request while machines are being added to it, otherwise null.
+     */
+    public SpecialTransportRequest getPendingRequest() {
+        return this.pending ? getRequest() : null;
+    }
+
+    public boolean isServiceAvailable() {
+        return this.selectedService != null;
+    }
+
+    public Map<OrderBundle, List<BundleDetails>> getBundles() {
+        return this.bundleOrders;
+    }
+
+    /**
+     * Bundles still in work.
+     */
+    public int getActiveOrdersCount() {
+        int count = 0;
+        for (OrderBundle bundle : this.bundleOrders.keySet()) {
+            if (!bundle.isArchived()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public void clearCurrentBundle() {
+        this.currentBundle = null;
+        this.bundleId = 0L;
+        this.selectedOrder = null;
+    }
+
+    public void resetBundles() {
+        this.bundleOrders = new ConcurrentHashMap<>();
+        this.orders = null;
+    }
+
+    public io.reactivex.Single<Map<OrderBundle, List<BundleDetails>>> loadBundles() {
+        return getBundleMapStream();
+    }
+
+    public io.reactivex.Single<List<Long>> loadBundleIds() {
+        return getBundleMapStream().map(bundles -> {
+            List<Long> ids = new ArrayList<>();
+            for (OrderBundle bundle : bundles.keySet()) {
+                ids.add(bundle.getId());
+            }
+            return ids;
+        });
+    }
+
+    public io.reactivex.Single<List<BundleDetails>> observeBundleUpdates() {
+        return observeBundleOrders(this.bundleId);
+    }
+
+    public io.reactivex.Flowable<List<BundleDetails>> refreshBundleOrders() {
+        return observeCurrentBundleOrders();
+    }
+
+    /**
+     * Cancels every order of the current bundle; true once all are cancelled.
+     */
+    public io.reactivex.Single<Boolean> cancelCurrentBundle() {
+        List<BundleDetails> bundleOrders = new ArrayList<>(getCurrentBundleOrders());
+        return io.reactivex.Single.fromCallable(() -> {
+            for (BundleDetails order : bundleOrders) {
+                if (order != null && !order.isClosed()) {
+                    this.api.cancelOrder(order);
+                }
+            }
+            return true;
+        });
+    }
+
+    /**
+     * Asks the dispatcher to call the client back about the current bundle.
+     */
+    public io.reactivex.Completable requestCallback() {
+        String phoneNumber = AuthManager.getInstance().getPhoneNumber();
+        String sectionName = GroupManager.getInstance().getActiveSectionName();
+        long currentBundleId = this.bundleId;
+        return io.reactivex.Completable.fromAction(() -> this.api.requestCallback(phoneNumber, sectionName, currentBundleId));
+    }
+
+    void onBundleOrdersLoaded(long selectedBundleId, List<BundleDetails> orders) {
+        OrderBundleHelper.putBundleOrders(orders, this.bundleOrders, selectedBundleId);
+        this.selectedOrder = OrderBundleHelper.findSelectedOrder(this.bundleOrders, this.currentBundle, this.selectedOrder);
+    }
+
+    void onBundlesPolled(List<OrderBundle> bundles) {
+        this.bundleOrders = OrderBundleHelper.mergeBundles(bundles, this.bundleOrders);
+        this.currentBundle = OrderBundleHelper.findBundle(this.bundleId, this.bundleOrders);
+    }
+
+    void onOrderStatusesLoaded(List<OrderInfo> statuses) {
+        this.orderStatuses = statuses;
+    }
+
+    void onOrdersLoaded(List<BundleDetails> orders) {
+        this.orders = orders;
+    }
+
+    void onServicesLoaded(List<OrderParams> services) {
+        this.services = services;
+    }
+
+    void onBundleCreated(CreateOrderBundleResponse response) {
+        if (response.isResultSuccess() && response.getOrderBundleId() > 0) {
+            this.bundleId = response.getOrderBundleId();
+            this.resetOrderState();
         }
     }
 }

@@ -13,8 +13,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.di.component.DaggerAboutComponent;
 import ru.zenrenix.taxophone.di2.AboutModule;
-import ru.zenrenix.taxophone.presentation.base.BackCallback;
-import ru.zenrenix.taxophone.presentation.base.BaseActivity;
+import ru.zenrenix.taxophone.mvp.base.BackCallback;
+import ru.zenrenix.taxophone.mvp.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -67,7 +67,7 @@ public final class AboutActivity extends BaseActivity implements BackCallback {
         injectDependencies();
 
         getView().setupTopBar(topBarView, this);
-        attachContainerView(container.getId(), (View) getView());
+        setContainerContent(container.getId(), (View) getView());
         // The presenter gets the view before init, onViewCreated and start, and they run in that
         // order.
         getPresenter().attachView(getView());

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.ui.about;
 
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.presentation.base.BasePresenter;
+import ru.zenrenix.taxophone.mvp.base.BasePresenter;
 
 public interface AboutPresenter extends BasePresenter<AboutViewContract> {
 

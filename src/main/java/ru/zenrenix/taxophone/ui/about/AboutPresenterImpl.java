@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.guides.GuidesProvider;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.map.MapSettings;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
 import ru.zenrenix.taxophone.utils.ClipboardUtils;
@@ -106,10 +106,10 @@ public final class AboutPresenterImpl implements AboutPresenter {
   public void injectDependencies() {
     // Fills the public fields through AboutPresenterInjector, so they must stay public and
     // non-final.
-    TaxophoneApplication.Companion.getInstance()
-        .getAppComponent()
-        .aboutComponent()
-        .inject(this);
+    TaxophoneApplication.Companion.getApplication()
+        .getInjector()
+        .getComponent()
+        .injectAbout(this);
   }
 
   /**
@@ -158,8 +158,8 @@ public final class AboutPresenterImpl implements AboutPresenter {
       String version = pInfo.versionName;
 
       Regex versionPattern = getVersionPattern();
-      // Mask 2 means startIndex is not supplied, so the search starts at 0.
-      MatchResult result = Regex.find$default(versionPattern, version, 0, 2, null);
+      // The search starts at index 0.
+      MatchResult result = versionPattern.find(version, 0);
 
       if (result != null) {
         String format = context.getText(R.string.about_view_version_fmt).toString();
@@ -195,8 +195,8 @@ public final class AboutPresenterImpl implements AboutPresenter {
   }
 
   @Override public void onDestroy() {
-    b.d(context)
-        .c();
+    Glide.get(context)
+        .clearMemory();
   }
 
   @Override public void onEnter() {}
@@ -222,7 +222,7 @@ public final class AboutPresenterImpl implements AboutPresenter {
    * These inner classes are non-static, so they read the presenter's injected fields when they
    * run.
    */
-  private final class GuidesAction extends Lambda implements Function0<Unit> {
+  private final class GuidesAction extends Lambda<Unit> implements Function0<Unit> {
     GuidesAction() {
       super(0);
     }
@@ -240,7 +240,7 @@ public final class AboutPresenterImpl implements AboutPresenter {
     }
   }
 
-  private final class PrivacyPolicyAction extends Lambda implements Function0<Unit> {
+  private final class PrivacyPolicyAction extends Lambda<Unit> implements Function0<Unit> {
     PrivacyPolicyAction() {
       super(0);
     }
@@ -256,7 +256,7 @@ public final class AboutPresenterImpl implements AboutPresenter {
     }
   }
 
-  private final class PersonalDataAction extends Lambda implements Function0<Unit> {
+  private final class PersonalDataAction extends Lambda<Unit> implements Function0<Unit> {
     PersonalDataAction() {
       super(0);
     }
@@ -273,7 +273,7 @@ public final class AboutPresenterImpl implements AboutPresenter {
       TmKeyInfo info = vtmGroupProvider.findActiveSection();
 
       if (info != null) {
-        String serviceCode = taxiCompanyProvider.getCompanyData(info).getCompany().getServiceCode();
+        String serviceCode = taxiCompanyProvider.getCachedEntry(info).getDetails().getServiceCode();
         if (serviceCode != null) {
           if ((serviceCode.length() > 0 ? 1 : 0) != 0) {
             ClipboardUtils.INSTANCE.copyText(getContext(AboutPresenterImpl.this), serviceCode);
@@ -286,7 +286,7 @@ public final class AboutPresenterImpl implements AboutPresenter {
     }
   }
 
-  private final class TermsAction extends Lambda implements Function0<Unit> {
+  private final class TermsAction extends Lambda<Unit> implements Function0<Unit> {
     TermsAction() {
       super(0);
     }

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.about;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.guides.GuidesProvider;
 import ru.zenrenix.taxophone.logging.Logger;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.settings.GroupManager;
 
 /**

@@ -12,7 +12,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.presentation.base.BackCallback;
+import ru.zenrenix.taxophone.mvp.base.BackCallback;
 import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.order_edit_state.BackgroundType;

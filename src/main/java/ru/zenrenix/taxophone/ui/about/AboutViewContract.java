@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.about;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import ru.zenrenix.taxophone.presentation.base.BackCallback;
+import ru.zenrenix.taxophone.mvp.base.BackCallback;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public interface AboutViewContract {

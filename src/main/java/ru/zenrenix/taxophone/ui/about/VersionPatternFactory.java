@@ -7,7 +7,7 @@ import kotlin.text.Regex;
 /**
  * Шаблон для начальной числовой части имени версии
  */
-final class VersionPatternFactory extends Lambda implements Function0<Regex> {
+final class VersionPatternFactory extends Lambda<Regex> implements Function0<Regex> {
   /**
    * Single shared instance, passed to LazyKt.lazy as the initializer.
    */

@@ -15,8 +15,8 @@ import butterknife.ButterKnife;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.common.base.BackCallback;
-import ru.zenrenix.taxophone.common.base.BaseActivity;
+import ru.zenrenix.taxophone.mvp.base.BackCallback;
+import ru.zenrenix.taxophone.mvp.base.BaseActivity;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.di.component.DaggerAuthComponent;
 import ru.zenrenix.taxophone.di2.AuthModule;
@@ -70,23 +70,23 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
         if (data != null && data.getData() != null) {
           AuthPresenter authPresenter = getPresenter();
           Uri photoUri = data.getData();
-          authPresenter.onPhotoUriSelected(photoUri);
+          authPresenter.onPhotoCropped(photoUri);
         } else {
           // With no data URI, the action string is parsed as a URI, then the presenter's pending
           // URI is tried. If both are null, nothing happens.
           if (data != null && data.getAction() != null) {
             uri = Uri.parse(data.getAction());
           } else {
-            uri = getPresenter().getPendingUri();
+            uri = getPresenter().getPhotoUri();
           }
           if (uri != null) {
-            getPresenter().onPhotoUriSelected(uri);
+            getPresenter().onPhotoCropped(uri);
           }
         }
       } else if (requestCode == 845 && data != null && data.getData() != null) {
         AuthPresenter authPresenter = getPresenter();
         Uri avatarUri = data.getData();
-        authPresenter.onAvatarUriReceived(avatarUri);
+        authPresenter.cropImage(avatarUri);
       } else if (requestCode == 848 && data != null) {
         String message = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
         // Null or empty SMS text is ignored.
@@ -116,22 +116,22 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
         }
       case INPUT_INFO:
         if (!getPresenter().hasValidInput()) {
-          if (getPresenter().hasPendingAction()) {
+          if (getPresenter().showDataLossDialogIfNeeded()) {
             // A pending action blocks leaving the screen.
             return;
           }
-          getPresenter().resetFlow();
-          getPresenter().clearInputs();
+          getPresenter().resetAuthData();
+          getPresenter().cancelPendingAuth();
           break;
         } else {
           getPresenter().submitInput();
           return;
         }
       default:
-        if (getPresenter().hasPendingAction()) {
+        if (getPresenter().showDataLossDialogIfNeeded()) {
           return;
         } else {
-          getPresenter().resetFlow();
+          getPresenter().resetAuthData();
           break;
         }
     }
@@ -163,26 +163,26 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
         }
       case INPUT_INFO:
         if (!getPresenter().hasValidInput()) {
-          if (getPresenter().hasPendingAction()) {
+          if (getPresenter().showDataLossDialogIfNeeded()) {
             return;
           }
           // Shows progress before leaving. onDestroy hides it again.
-          getPresenter().setProgressVisible(true);
+          getPresenter().onClientInfoLoading(true);
           break;
         } else {
           getPresenter().submitInput();
           return;
         }
       default:
-        if (getPresenter().hasPendingAction()) {
+        if (getPresenter().showDataLossDialogIfNeeded()) {
           return;
         } else {
           break;
         }
     }
     // Reset and clear happen before MainActivity starts and this screen finishes.
-    getPresenter().resetFlow();
-    getPresenter().clearInputs();
+    getPresenter().resetAuthData();
+    getPresenter().cancelPendingAuth();
     MainActivity.start(this);
     super.onBackPressed();
   }
@@ -197,8 +197,8 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
     initDependencies();
     setContainerContent(getContainer().getId(), (View) view);
     presenter.attachView(view);
-    presenter.onEnter();
-    presenter.bindTopBar(getTopBarView(), this);
+    presenter.onViewReady();
+    presenter.setupTopBar(getTopBarView(), this);
     // Start mode is applied after onEnter and the top bar binding.
     applyStartMode(getIntent().getExtras());
   }
@@ -206,7 +206,7 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
   @Override
   protected void onDestroy() {
     // Progress is hidden before the presenter is destroyed.
-    presenter.setProgressVisible(false);
+    presenter.onClientInfoLoading(false);
     presenter.onDestroy();
     super.onDestroy();
   }
@@ -214,7 +214,7 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
   @Override
   protected void onPause() {
     super.onPause();
-    presenter.onActivityPaused();
+    presenter.onStop();
   }
 
   @Override
@@ -222,7 +222,7 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
     super.onResume();
     // Runs on every resume, as does the screen log below.
     presenter.onStart();
-    presenter.onActivityResumed();
+    presenter.startSmsRetriever();
     startNavigation();
   }
 
@@ -234,7 +234,7 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
   }
 
   private void startNavigation() {
-    presenter.getAnalyticsProvider().logScreen(this, ActivityNames.authActivity, AuthActivity.class, new Bundle());
+    presenter.provideAnalytics().logScreen(this, ActivityNames.authActivity, AuthActivity.class, new Bundle());
   }
 
   public static final class Launcher {

@@ -2,10 +2,10 @@ package ru.zenrenix.taxophone.ui.auth;
 
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.clientinfo.ClientInfoProvider;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
 import ru.zenrenix.taxophone.logging.Logger;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.settings.GroupManager;
 
 /**

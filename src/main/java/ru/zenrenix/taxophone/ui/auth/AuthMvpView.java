@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import g.c.f0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  */
 public interface AuthMvpView {
 
-    b<String> getPhoneInputObservable();
+    PublishSubject<String> getPhoneInputObservable();
     void setUpdateProfileButtonState(boolean isEnabled);
     void setNextRequestProgressState(boolean isVisible);
     void setProfileUpdateProgressState(boolean isVisible);
@@ -42,11 +42,11 @@ public interface AuthMvpView {
     void showStep(int title, boolean showNextButton, Function0<Unit> callback);
     void showAvatar(Bitmap bitmap, Function0<Unit> callback);
     void showStepButton(int buttonTitle, boolean enabled, Function0<Unit> callback);
-    void showProfileForm();
+    void showAcceptCheckBox();
     void showResendTimer(int resId, boolean typingEnabled, Function0<Unit> callback);
     void showMessage(String message);
     void setBackPressListener(Function1<? super Boolean, Unit> callback);
-    void setButtonsEnabled(boolean leftButtonEnabled, boolean rightButtonEnabled);
+    void showCodeError(boolean isError, boolean nextRequestEnabled);
 
     void showConfirmDialog(String message, Function0<Unit> callback);
 
@@ -54,7 +54,7 @@ public interface AuthMvpView {
 
     void setCodeBackground(Function1<? super String, Unit> callback, Drawable drawable);
 
-    void clearCodeInput();
+    void showCodeInput();
 
     void clearError();
 

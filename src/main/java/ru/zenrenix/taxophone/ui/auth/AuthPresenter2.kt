@@ -37,23 +37,23 @@ import ru.zenrenix.taxophone.dialogs.DataLossDialog
 import ru.zenrenix.taxophone.dialogs.SmsSendErrorDialog
 import ru.zenrenix.taxophone.dialogs.StartMobileAppDialog
 import ru.zenrenix.taxophone.dialogs.UnauthorizedDialog
-import ru.zenrenix.taxophone.navigation.handlers.BackNavigationHandler
+import ru.zenrenix.taxophone.mvp.base.BackCallback as BackNavigationHandler
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthHelper
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker
 import ru.zenrenix.taxophone.auth.AuthManager
-import ru.zenrenix.taxophone.providers.auth.helpers.PhoneNumbersHelper
-import ru.zenrenix.taxophone.c.c.auth.BlockedException
+import ru.zenrenix.taxophone.core.common.phone.PhoneNumbersHelper
+import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.BlockedException
 import ru.zenrenix.taxophone.providers.auth.helpers.errors.ClientNotRegisteredException
-import ru.zenrenix.taxophone.c.c.auth.CodeLimitException
-import ru.zenrenix.taxophone.c.c.auth.WrongCodeException
+import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.CodeLimitException
+import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.WrongCodeException
 import ru.zenrenix.taxophone.c.c.profile.AuthParams
 import ru.zenrenix.taxophone.c.c.profile.ProfileData
-import ru.zenrenix.taxophone.providers.clientinfo.ClientInfoProvider
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider
 import ru.zenrenix.taxophone.client.info.ClientInfo
-import ru.zenrenix.taxophone.providers.locale.LocaleProvider
+import ru.zenrenix.taxophone.core.locale.LocaleProvider
 import ru.zenrenix.taxophone.logging.Logger
-import ru.zenrenix.taxophone.providers.taxicompany.TaxiCompanyProvider
-import ru.zenrenix.taxophone.providers.vtmgroup.VtmGroupProvider
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider
+import ru.zenrenix.taxophone.settings.GroupManager
 import ru.zenrenix.taxophone.utils.GraphicsUtils
 import ru.zenrenix.taxophone.utils.StringUtils
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity
@@ -66,7 +66,7 @@ import ru.tinkoff.decoro.slots.PredefinedSlots
  * Presenter для управления авторизацией и регистрацией клиента.
  */
 class AuthPresenter2(
-    private val context: Context
+    val context: Context
 ) : AuthPresenter, DataLossDialog.Listener {
 
     // ===== Зависимости =====
@@ -90,16 +90,18 @@ class AuthPresenter2(
     lateinit var analyticsProvider: AnalyticsTracker
 
     @Inject
-    lateinit var vtmGroupProvider: VtmGroupProvider
+    lateinit var vtmGroupProvider: GroupManager
 
     // ===== Состояние =====
 
     private lateinit var view: AuthMvpView
-    private var nextRequestTimer: g.c.w.b? = null
+    private var nextRequestTimer: io.reactivex.disposables.Disposable? = null
     private var exitConfirmed = false
+    // Set when the screen was opened from creating an order
+    private var startMode = false
     private var profileData: ProfileData? = null
     private lateinit var smsListener: SmsRetrieverReceiver
-    private val disposables = g.c.w.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private var formState = AuthParams()
     private var canSubmitCode = true
@@ -131,22 +133,22 @@ class AuthPresenter2(
         loggingProvider.logException(error)
         view.setConfirmationCode(null)
         view.setCodeInputButtonsState(true)
-        view.setProgressState(false)
+        view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
         view.setCodeInputButtonsState(false)
 
         // Error 102 offers a new code request
         if (error.message != null &&
             error.message == context.getString(R.string.activity_end_auth_error_102)) {
-            view.setNextRequestButtonState(true, canRequestNextCode())
+            view.showCodeError(true, canRequestNextCode())
             updateNextRequestState()
         }
     }
 
     private fun onAuthSuccess(success: Boolean) {
         if (success) {
-            analyticsProvider.onUserAuthorized()
+            analyticsProvider.logAuthCompleted()
             authProvider.onAuthCompleted()
-            view.setProgressState(false)
+            view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
             sendSmsReceiveAnalytics()
             sendAuthCompleteAnalytics()
             resetAuthData()
@@ -158,7 +160,7 @@ class AuthPresenter2(
 
     private fun onAuthError(error: Throwable) {
         loggingProvider.logException(error)
-        view.setProgressState(false)
+        view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
         if (authProvider.isAuthenticated) {
             view.setProfileUpdateProgressState(false)
         } else {
@@ -176,7 +178,7 @@ class AuthPresenter2(
 
     private fun onProfileAuthResult(success: Boolean) {
         if (success) {
-            analyticsProvider.onUserAuthorized()
+            analyticsProvider.logAuthCompleted()
             authProvider.onAuthCompleted()
             sendAuthCompleteAnalytics()
             resetAuthData()
@@ -190,13 +192,13 @@ class AuthPresenter2(
         return if (authProvider.isAuthenticated) {
             formState.mail
         } else {
-            formState.contact
+            formState.phone
         }
     }
 
     private fun createSkipSmsAction(): () -> Unit = {
-        view.setStartAuthButtonState(false)
-        if (formState.mail.isNotEmpty() && !formState.isMailConfirmed) {
+        view.setLoading(false)
+        if (formState.mail.isNotEmpty() && !formState.isMailValidated) {
             resendVerificationMail()
         } else if (isSmsConfirmationNeeded()) {
             requestCode()
@@ -207,7 +209,7 @@ class AuthPresenter2(
 
     private fun mailChangeListener(): (String) -> Unit = { text ->
         val mail = text.trim()
-        formState.isMailConfirmed = false
+        formState.isMailValidated = false
         formState.mail = mail
         updateSubmitButton()
     }
@@ -232,7 +234,7 @@ class AuthPresenter2(
             updatePersonalData()
             if (authProvider.hasMailConfirmation) {
                 authProvider.resetMailConfirmation()
-                formState.isMailConfirmed = true
+                formState.isMailValidated = true
             }
             if (formState.phone != profileData?.phone) {
                 requestCode()
@@ -280,7 +282,7 @@ class AuthPresenter2(
         if (formState.phone.isNotEmpty()) {
             return formState.phone
         }
-        return authProvider.phoneNumber
+        return authProvider.savedPhone
     }
 
     private fun applySmsCode(code: String) {
@@ -299,7 +301,7 @@ class AuthPresenter2(
 
     private fun onCodeRequestError(error: Throwable) {
         loggingProvider.logException(error)
-        view.setProgressState(false)
+        view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
         if (authProvider.isAuthenticated) {
             view.setProfileUpdateProgressState(false)
         } else {
@@ -309,7 +311,7 @@ class AuthPresenter2(
     }
 
     private fun agreementChangeListener(): (Boolean) -> Unit = { accepted ->
-        formState.isAgreementAccepted = accepted
+        formState.isPolicyAccepted = accepted
         updateSubmitButton()
     }
 
@@ -337,9 +339,9 @@ class AuthPresenter2(
 
     private fun resendVerificationMail() {
         if (formState.mail.isNotEmpty()) {
-            formState.isMailConfirmed = false
+            formState.isMailValidated = false
             authProvider.saveAuthParams(formState.toJson())
-            authProvider.firebaseAuth.e(formState.mail, buildActionCodeSettings())
+            authProvider.firebaseAuth.sendSignInLinkToEmail(formState.mail, buildActionCodeSettings())
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         showMailCheckScreen()
@@ -349,14 +351,14 @@ class AuthPresenter2(
                             R.string.firebase_send_mail_verification_error,
                             Toast.LENGTH_SHORT
                         ).show()
-                        view.setStartAuthButtonState(true)
+                        view.setLoading(true)
                     }
                 }
         }
     }
 
     private fun onProfileLoadError(error: Throwable) {
-        view.setProgressState(false)
+        view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
         loggingProvider.logException(error)
         Toast.makeText(context, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show()
     }
@@ -367,31 +369,31 @@ class AuthPresenter2(
 
     private fun onProfileLoaded(clients: List<ClientInfo>?) {
         if (!clients.isNullOrEmpty()) {
-            view.setProgressState(false)
+            view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
             loadFormFromProvider()
-            view.showProfileNameInput(formState.name, nameChangeListener())
-            view.showProfilePhoneInput(
+            view.showTextInput(formState.name, nameChangeListener())
+            view.showCodeInput(
                 formState.phone,
                 if (authProvider.isMailAuthDisabled) 6 else 5,
                 authProvider.phoneMask!!,
                 phoneChangeListener()
             )
-            view.showProfileMailInput(
+            view.showPhoneError(
                 formState.mail,
-                formState.hasUserInput(authProvider.phonePrefix),
+                formState.hasData(authProvider.phonePrefix),
                 mailChangeListener()
             )
-            view.showBirthdayInput(formatDate(getClientBirthdayCalendar()), createDatePickerAction())
-            view.showUpdateProfileButton(
+            view.showConfirmDialog(formatDate(getClientBirthdayCalendar()), createDatePickerAction())
+            view.showStepButton(
                 R.string.special_transport_set_new_time_btn,
-                formState.hasProfileChanges(profileData),
+                formState.isChangedFrom(profileData),
                 updateProfileAction()
             )
             val balance = clientInfoProvider.currentClient?.balance
             if (balance!! > -1.0) {
-                view.setBalance(formatBalance(clientInfoProvider.currentClient?.balance!!))
+                view.showMessage(formatBalance(clientInfoProvider.currentClient?.balance!!))
             } else {
-                view.setBalance(null)
+                view.showMessage(null)
             }
         }
     }
@@ -412,14 +414,14 @@ class AuthPresenter2(
 
     private fun updateTopBar(topBarView: TopBarView, navigationHandler: BackNavigationHandler?) {
         if (authProvider.isAuthenticated) {
-            view.setupProfileTopBar(
+            view.setTopBarButton(
                 topBarView,
                 R.string.activity_auth_title_after,
                 navigationHandler,
                 clearProfileClickListener()
             )
         } else {
-            view.setupAuthTopBar(topBarView, R.string.activity_auth_title_before, navigationHandler)
+            view.setupTopBar(topBarView, R.string.activity_auth_title_before, navigationHandler)
         }
     }
 
@@ -434,7 +436,7 @@ class AuthPresenter2(
         }
     }
 
-    private fun hasValidInput(): Boolean {
+    override fun hasValidInput(): Boolean {
         // A name recognised by AuthHelper only needs a valid phone
         val workDone = AuthHelper.isWorkDone(formState.name)
         val hasName = formState.name.isNotEmpty()
@@ -447,16 +449,16 @@ class AuthPresenter2(
         } else {
             authProvider.isMailOptional || authProvider.isMailAuthDisabled
         }
-        return hasName && isPhoneValid && isMailValid && formState.isAgreementAccepted
+        return hasName && isPhoneValid && isMailValid && formState.isPolicyAccepted
     }
 
     // Allows the next code submission after one second
     private fun unlockCodeInputDelayed() {
-        val disposable = g.c.b.C(1000L, TimeUnit.MILLISECONDS)
-            .B(g.c.e0.a.b())
-            .s(io.reactivex.android.b.a.a())
-            .z({ canSubmitCode = true }, { error -> loggingProvider.logException(error) })
-        disposables.b(disposable)
+        val disposable = io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ canSubmitCode = true }, { error -> loggingProvider.logException(error) })
+        disposables.add(disposable)
     }
 
     private fun canRequestNextCode(): Boolean {
@@ -471,7 +473,7 @@ class AuthPresenter2(
     private fun sendAuthCompleteAnalytics() {
         val referralInfo = authProvider.referralInfo
         val bundle = Bundle()
-        val referralCode = if (referralInfo != null && referralInfo.isActive) {
+        val referralCode = if (referralInfo != null && referralInfo.isValid) {
             referralInfo.code
         } else {
             if (authProvider.referralCode?.isNotEmpty() == true) authProvider.referralCode else "null"
@@ -479,7 +481,7 @@ class AuthPresenter2(
         bundle.putString("referral_code", referralCode)
         bundle.putString("first_launch", if (authProvider.isFirstLaunch) "true" else "false")
         analyticsProvider.logEvent("on_auth_complete", bundle)
-        analyticsProvider.updateUserProperties()
+        analyticsProvider.syncPaymentCardCount()
     }
 
     private fun sendSmsReceiveAnalytics() {
@@ -488,7 +490,7 @@ class AuthPresenter2(
 
     private fun registerSmsListener() {
         smsListener = SmsRetrieverReceiver().apply {
-            setListener(object : SmsRetrieverReceiver.Listener {
+            smsBroadcastReceiverListener = object : SmsRetrieverReceiver.SmsListener {
                 override fun onConsentIntent(intent: Intent?) {
                     if (context is AppCompatActivity) {
                         if (intent != null) {
@@ -498,7 +500,7 @@ class AuthPresenter2(
                 }
 
                 override fun onTimeout() {}
-            })
+            }
         }
         val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
         context.registerReceiver(smsListener, filter)
@@ -515,7 +517,7 @@ class AuthPresenter2(
         authProvider.clearUser()
         authProvider.clearClientData()
         authProvider.clearTokens()
-        analyticsProvider.onUserLoggedOut()
+        analyticsProvider.logLogout()
         deleteProfilePhoto()
         finishWithInitialActivity()
     }
@@ -546,7 +548,7 @@ class AuthPresenter2(
                 values.put("relative_path", Environment.DIRECTORY_DCIM)
                 val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
                 val stream = contentResolver.openOutputStream(uri)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream!!)
                 stream?.close()
                 return uri
             }
@@ -625,7 +627,7 @@ class AuthPresenter2(
     private fun updatePersonalData() {
         profileData = ProfileData(
             authProvider.userName,
-            authProvider.phoneNumber,
+            authProvider.savedPhone,
             clientInfoProvider.email ?: "",
             clientInfoProvider.currentClient?.birthday ?: ""
         )
@@ -634,18 +636,18 @@ class AuthPresenter2(
     private fun loadFormFromProvider() {
         if (formState.isEmpty()) {
             formState.name = authProvider.userName
-            formState.phone = authProvider.phoneNumber
+            formState.phone = authProvider.savedPhone
             formState.mail = clientInfoProvider.email ?: ""
-            formState.birthday = clientInfoProvider.currentClient?.birthday ?: ""
+            formState.bDay = clientInfoProvider.currentClient?.birthday ?: ""
             updatePersonalData()
         }
     }
 
     private fun updateSubmitButton() {
         if (authProvider.isAuthenticated) {
-            view.setUpdateProfileButtonState(hasValidInput() && formState.hasProfileChanges(profileData))
+            view.setUpdateProfileButtonState(hasValidInput() && formState.isChangedFrom(profileData))
         } else {
-            view.setStartAuthButtonState(hasValidInput())
+            view.setLoading(hasValidInput())
         }
     }
 
@@ -660,7 +662,7 @@ class AuthPresenter2(
     private fun submitClientInfo() {
         if (hasValidInput() && formState.code.length == 4) {
             view.setCodeInputButtonsState(false)
-            view.setProgressState(true, AuthView.ProgressBarMode.CLIENT_INFO)
+            view.setCommonLoadProgress(true, AuthView.ProgressBarMode.CLIENT_INFO)
             val disposable = authProvider.confirmCode(
                 formState.phone,
                 formState.name,
@@ -668,18 +670,18 @@ class AuthPresenter2(
                 getContactValue(),
                 formState.mail.isNotEmpty()
             )
-                .l {
+                .flatMap {
                     clientInfoProvider.updateClientInfo(
                         formState.name,
                         formState.mail,
-                        formState.birthday,
+                        formState.bDay,
                         formState.mail.isNotEmpty()
                     )
                 }
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w({ success -> onAuthSuccess(success) }, { error -> onCodeError(error) })
-            disposables.b(disposable)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ success -> onAuthSuccess(success) }, { error -> onCodeError(error) })
+            disposables.add(disposable)
         } else {
             Toast.makeText(context, R.string.auth_view_params_error, Toast.LENGTH_SHORT).show()
         }
@@ -699,7 +701,7 @@ class AuthPresenter2(
                 view.setProfileUpdateProgressState(true)
                 mode = AuthView.ProgressBarMode.PROFILE_UPDATE
             } else {
-                view.setStartAuthButtonState(false)
+                view.setLoading(false)
                 view.setStartAuthProgressState(true)
                 mode = if (authProvider.isMailConfirmed) {
                     AuthView.ProgressBarMode.MAIL_CONFIRMED
@@ -707,7 +709,7 @@ class AuthPresenter2(
                     AuthView.ProgressBarMode.START_AUTH
                 }
             }
-            view.setProgressState(true, mode)
+            view.setCommonLoadProgress(true, mode)
             if (view.getDisplayState() == AuthView.DisplayState.MAIL_CONFIRMED) {
                 view.setMailConfirmedButtonState(false)
             }
@@ -718,10 +720,10 @@ class AuthPresenter2(
                 getPhoneNumberFormatted(),
                 formState.mail.isNotEmpty()
             )
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w({ success -> onProfileAuthResult(success) }, { error -> onAuthError(error) })
-            disposables.b(disposable)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ success -> onProfileAuthResult(success) }, { error -> onAuthError(error) })
+            disposables.add(disposable)
         } else {
             Toast.makeText(context, R.string.auth_view_params_error, Toast.LENGTH_SHORT).show()
         }
@@ -765,7 +767,7 @@ class AuthPresenter2(
     }
 
     private fun getPhoneNumberFormatted(): String? {
-        if (formState.birthday.isNotEmpty()) {
+        if (formState.bDay.isNotEmpty()) {
             return SimpleDateFormat("", localeProvider.locale)
                 .format(getBirthDateCalendar().time)
         }
@@ -791,8 +793,8 @@ class AuthPresenter2(
     }
 
     private fun getBirthDateString(): String {
-        if (formState.birthday.isNotEmpty()) {
-            return formState.birthday
+        if (formState.bDay.isNotEmpty()) {
+            return formState.bDay
         }
         return clientInfoProvider.currentClient?.birthday ?: ""
     }
@@ -800,17 +802,17 @@ class AuthPresenter2(
     private fun showTooFrequentDialog() {
         if (context is AppCompatActivity) {
             if (tooFrequentDialog.getOnCloseListener() == null) {
-                tooFrequentDialog.setOnCloseListener { view.setStartAuthButtonState(true) }
+                tooFrequentDialog.setOnCloseListener { view.setLoading(true) }
             }
             tooFrequentDialog.show(context.supportFragmentManager, "TOO_FREQUENT_ERROR_DIALOG_TAG")
         }
     }
 
     private fun getBirthDateCalendar(): Calendar {
-        if (formState.birthday.isNotEmpty()) {
+        if (formState.bDay.isNotEmpty()) {
             val format = SimpleDateFormat("", localeProvider.locale)
             try {
-                val date = format.parse(formState.birthday)
+                val date = format.parse(formState.bDay)
                 if (date != null) {
                     return Calendar.getInstance().apply {
                         time = date
@@ -825,12 +827,12 @@ class AuthPresenter2(
 
     private fun loadClientProfile() {
         if (authProvider.isAuthenticated) {
-            view.setProgressState(true, AuthView.ProgressBarMode.CLIENT_INFO)
+            view.setCommonLoadProgress(true, AuthView.ProgressBarMode.CLIENT_INFO)
             val disposable = clientInfoProvider.loadClients()
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w({ clients -> onProfileLoaded(clients) }, { error -> onProfileLoadError(error) })
-            disposables.b(disposable)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ clients -> onProfileLoaded(clients) }, { error -> onProfileLoadError(error) })
+            disposables.add(disposable)
         } else {
             onProfileLoaded(null)
         }
@@ -839,21 +841,21 @@ class AuthPresenter2(
     private fun loadUserPhoto() {
         val file = File(context.filesDir, "profile.jpg")
         if (file.exists()) {
-            com.bumptech.glide.b.u(context)
-                .f().I0(file).h(com.bumptech.glide.load.o.j_2.a_4).i0(true).Y(640, 640).e()
-                .A0(object : com.bumptech.glide.p.j.c_2<Bitmap>() {
-                    override fun b(resource: Bitmap, transition: com.bumptech.glide.p.k.d_2<in Bitmap>?) {
-                        view.showUserPhoto(resource, photoClickAction())
+            com.bumptech.glide.Glide.with(context)
+                .asBitmap().load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true).override(640, 640).circleCrop()
+                .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
+                        view.showAvatar(resource, photoClickAction())
                     }
 
-                    override fun i(placeholder: Drawable?) {}
+                    override fun onLoadCleared(placeholder: Drawable?) {}
                 })
         } else {
             val drawable = GraphicsUtils.getTintedDrawable(
                 R.drawable.ic_user_profile,
                 R.color.auth_view_user_profile_icon_color
             )
-            view.showUserPhotoPlaceholder(drawable, photoClickAction())
+            view.showIcon(drawable, photoClickAction())
         }
     }
 
@@ -876,12 +878,12 @@ class AuthPresenter2(
                         mode = AuthView.ProgressBarMode.CLIENT_INFO
                     }
                 }
-                view.setProgressState(true, mode)
+                view.setCommonLoadProgress(true, mode)
                 val disposable = authProvider.requestCode(formState.name, formState.phone)
-                    .y(g.c.e0.a.b())
-                    .q(io.reactivex.android.b.a.a())
-                    .w({ success -> onCodeRequestResult(success) }, { error -> onCodeRequestError(error) })
-                disposables.b(disposable)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ success -> onCodeRequestResult(success) }, { error -> onCodeRequestError(error) })
+                disposables.add(disposable)
             } else {
                 showTooFrequentDialog()
             }
@@ -890,16 +892,16 @@ class AuthPresenter2(
         }
     }
 
-    private fun canGoBack(): Boolean {
+    override fun canGoBack(): Boolean {
         return !authProvider.isAuthenticated || authProvider.isProfileExitAllowed
     }
 
     // Updates the wait time for the next code request every second
     private fun startNextRequestTimer() {
         if (nextRequestTimer == null) {
-            nextRequestTimer = g.c.f_2.P(1000L, TimeUnit.MILLISECONDS).o0()
-                .T(io.reactivex.android.b.a.a())
-                .h0({ updateTimer() }, { error -> loggingProvider.logException(error) })
+            nextRequestTimer = io.reactivex.Flowable.interval(1000L, TimeUnit.MILLISECONDS).timeInterval()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ updateTimer() }, { error -> loggingProvider.logException(error) })
         }
     }
 
@@ -911,8 +913,8 @@ class AuthPresenter2(
         return null
     }
 
-    private fun clearProfileClickListener(): TopBarView.OnActionClickListener {
-        return TopBarView.OnActionClickListener {
+    private fun clearProfileClickListener(): TopBarView.ActionClickListener {
+        return TopBarView.ActionClickListener {
             if (authProvider.isAuthenticated) {
                 showClearProfileDialog()
             }
@@ -923,8 +925,8 @@ class AuthPresenter2(
         return DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             val calendar = createCalendar(year, month, dayOfMonth)
             val formattedDate = formatDate(calendar)
-            formState.birthday = getRegistrationDate(calendar)!!
-            view.showBirthdayInput(formattedDate, createDatePickerAction())
+            formState.bDay = getRegistrationDate(calendar)!!
+            view.showConfirmDialog(formattedDate, createDatePickerAction())
             updateSubmitButton()
         }
     }
@@ -932,8 +934,8 @@ class AuthPresenter2(
     private fun stopNextRequestTimer() {
         val timer = nextRequestTimer
         if (timer != null) {
-            if (!timer.g()) {
-                nextRequestTimer!!.i()
+            if (!timer.isDisposed()) {
+                nextRequestTimer!!.dispose()
                 nextRequestTimer = null
                 view.setTimeToNextRequest(null)
                 view.setNextRequestProgressState(true)
@@ -953,10 +955,10 @@ class AuthPresenter2(
     }
 
     private fun subscribeCodeInput() {
-        val disposable = view.codeInputChanges()
-            .S(io.reactivex.android.b.a.a())
-            .W({ code -> onCodeEntered(code) }, { error -> onCodeInputError(error) })
-        disposables.b(disposable)
+        val disposable = view.getPhoneInputObservable()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ code -> onCodeEntered(code) }, { error -> onCodeInputError(error) })
+        disposables.add(disposable)
     }
 
     private fun getFormattedPhone(): String? {
@@ -1049,12 +1051,12 @@ class AuthPresenter2(
 
     override fun onPhotoCropped(imageUri: Uri) {
         if (imageUri.path?.isNotEmpty() == true) {
-            com.bumptech.glide.b.u(context)
-                .f().H0(imageUri).h(com.bumptech.glide.load.o.j_2.a_4).i0(true).Y(640, 640).e()
-                .A0(object : com.bumptech.glide.p.j.c_2<Bitmap>() {
-                    override fun b(resource: Bitmap, transition: com.bumptech.glide.p.k.d_2<in Bitmap>?) {
+            com.bumptech.glide.Glide.with(context)
+                .asBitmap().load(imageUri).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true).override(640, 640).circleCrop()
+                .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
                         saveProfilePhoto(resource)
-                        view.showUserPhoto(resource, photoClickAction())
+                        view.showAvatar(resource, photoClickAction())
                         if (imageUri.path != null) {
                             if (imageUri.path!!.isNotEmpty()) {
                                 val file = File(imageUri.path!!)
@@ -1063,7 +1065,7 @@ class AuthPresenter2(
                         }
                     }
 
-                    override fun i(placeholder: Drawable?) {}
+                    override fun onLoadCleared(placeholder: Drawable?) {}
                 })
         }
     }
@@ -1072,37 +1074,34 @@ class AuthPresenter2(
         loadUserPhoto()
         stopNextRequestTimer()
         showDisplayState(AuthView.DisplayState.PROFILE)
-        if (!authProvider.isMailAuthDisabled) {
-            view.applyProfileRestrictions()
-        }
-        view.showProfileNameInput(getUserName(), nameChangeListener())
-        view.showProfilePhoneInput(
+        view.showTextInput(getUserName(), nameChangeListener())
+        view.showCodeInput(
             getPhoneNumber(),
             if (authProvider.isMailAuthDisabled) 6 else 5,
             authProvider.phoneMask!!,
             phoneChangeListener()
         )
-        view.showProfileMailInput(getEmail(), !authProvider.isMailAuthDisabled, mailChangeListener())
+        view.showPhoneError(getEmail(), !authProvider.isMailAuthDisabled, mailChangeListener())
         val calendar = if (getBirthDateString().isNotEmpty()) {
             parseDate(getBirthDateString())
         } else {
             getClientBirthdayCalendar()
         }
-        view.showBirthdayInput(formatDate(calendar), createDatePickerAction())
-        view.showUpdateProfileButton(
+        view.showConfirmDialog(formatDate(calendar), createDatePickerAction())
+        view.showStepButton(
             R.string.special_transport_set_new_time_btn,
-            formState.hasProfileChanges(profileData),
+            formState.isChangedFrom(profileData),
             updateProfileAction()
         )
         val balance = clientInfoProvider.currentClient?.balance
         if (balance!! > -1.0) {
-            view.setBalance(formatBalance(clientInfoProvider.currentClient?.balance!!))
+            view.showMessage(formatBalance(clientInfoProvider.currentClient?.balance!!))
         } else {
-            view.setBalance(null)
+            view.showMessage(null)
         }
         view.setProfileUpdateProgressState(false)
-        view.setMessage(null)
-        view.refreshLayout()
+        view.showErrorMessage(null)
+        view.showCodeInput()
         view.setTopBarTitle(context.getString(R.string.activity_auth_title_after))
     }
 
@@ -1123,7 +1122,7 @@ class AuthPresenter2(
     }
 
     fun pickImageFromGallery() {
-        if (androidx.core.a.a.a(context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             if (context is AppCompatActivity) {
                 val packageManager = context.packageManager
                 val intent = Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI)
@@ -1144,10 +1143,10 @@ class AuthPresenter2(
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.instance.appComponent.presenterComponent.inject(this)
+        TaxophoneApplication.application.injector.component.injectAuth(this)
     }
 
-    override fun registerMvpView(view: AuthMvpView) {
+    override fun attachView(view: AuthMvpView) {
         this.view = view
     }
 
@@ -1193,53 +1192,53 @@ class AuthPresenter2(
         stopNextRequestTimer()
         showDisplayState(AuthView.DisplayState.CHECK_MAIL)
         val message = context.getString(R.string.auth_view_mail_check_msg).format(formState.mail)
-        view.showContinueButton(R.string.activity_taxi_company_select_button, false, createMailCheckListener())
-        view.setMessage(message)
-        view.refreshLayout()
+        view.showStep(R.string.activity_taxi_company_select_button, false, createMailCheckListener())
+        view.showErrorMessage(message)
+        view.showCodeInput()
         view.setTopBarTitle(context.getString(R.string.activity_auth_title_before_check))
         analyticsProvider.logEvent("on_auth_mail_input", Bundle())
     }
 
-    override fun onStart() {
-        if (!disposables.g()) {
-            disposables.i()
+    override fun onDestroy() {
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
-        com.bumptech.glide.b.d(context).c()
-        view.hideKeyboard()
+        com.bumptech.glide.Glide.get(context).clearMemory()
+        view.clearError()
     }
 
     override fun showCodeScreen() {
         stopNextRequestTimer()
         showDisplayState(AuthView.DisplayState.CHECK_CODE)
-        view.showNextRequestButton(
+        view.showResendTimer(
             R.string.auth_view_code_next_request_button,
             canRequestNextCode(),
             requestCodeAction()
         )
         val completeIcon = GraphicsUtils.getDrawable(R.drawable.ic_code_complete)
-        view.showCodeInput(codeChangeListener(), completeIcon!!)
+        view.setCodeBackground(codeChangeListener(), completeIcon!!)
         view.setCodeSendMessage(getCodeSendMessage())
-        view.hideKeyboard()
-        view.refreshLayout()
+        view.clearError()
+        view.showCodeInput()
         view.setTopBarTitle(context.getString(R.string.activity_auth_title_before))
         view.setCodeInputButtonsState(true)
     }
 
     override fun onBackClick() {
         if (canGoBack()) {
-            view.navigateBack()
+            goToPreviousStep()
         }
     }
 
     override fun showMailConfirmedScreen() {
         stopNextRequestTimer()
         showDisplayState(AuthView.DisplayState.MAIL_CONFIRMED)
-        formState.isMailConfirmed = true
+        formState.isMailValidated = true
         authProvider.saveAuthParams(formState.toJson())
         val message = context.getString(R.string.auth_view_mail_confirmed_msg)
-        view.showContinueButton(R.string.activity_taxi_company_select_button, true, createMailCheckListener())
-        view.setMessage(message)
-        view.refreshLayout()
+        view.showStep(R.string.activity_taxi_company_select_button, true, createMailCheckListener())
+        view.showErrorMessage(message)
+        view.showCodeInput()
         view.setMailConfirmedButtonState(true)
         view.setTopBarTitle(context.getString(R.string.activity_auth_title_before_check))
     }
@@ -1253,9 +1252,9 @@ class AuthPresenter2(
             if (authProvider.isAuthenticated || !authProvider.hasPendingAuth) {
                 return
             }
-            view.setProgressState(true, AuthView.ProgressBarMode.CLIENT_INFO)
+            view.setCommonLoadProgress(true, AuthView.ProgressBarMode.CLIENT_INFO)
         } else {
-            view.setProgressState(false, AuthView.ProgressBarMode.NONE)
+            view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
         }
     }
 
@@ -1298,8 +1297,8 @@ class AuthPresenter2(
     override fun showDataLossDialogIfNeeded(): Boolean {
         val phonePrefix = authProvider.normalizePhone(authProvider.phonePrefix ?: "") ?: ""
         if (context is AppCompatActivity && !exitConfirmed &&
-            (!authProvider.isAuthenticated && formState.hasUserInput(phonePrefix) ||
-                authProvider.isAuthenticated && formState.hasProfileChanges(profileData))
+            (!authProvider.isAuthenticated && formState.hasData(phonePrefix) ||
+                authProvider.isAuthenticated && formState.isChangedFrom(profileData))
         ) {
             val dialog = DataLossDialog()
             dialog.setListener(this)
@@ -1314,10 +1313,31 @@ class AuthPresenter2(
         profileData = ProfileData("", "", "", "")
         authProvider.resetMailConfirmation()
         authProvider.clearSavedAuthParams()
-        view.hideKeyboard()
+        view.clearError()
     }
 
     override fun onDataLossDialogClosed(saved: Boolean) {}
+
+    // Back from the code or mail step to the form
+    override fun goToPreviousStep() {
+        if (authProvider.isAuthenticated) {
+            showProfile()
+        } else {
+            showInputInfo()
+        }
+    }
+
+    override fun goBackToStart() {
+        resetPhoneInput()
+    }
+
+    override fun submitInput() {
+        createSkipSmsAction().invoke()
+    }
+
+    override fun setStartMode(startMode: Boolean) {
+        this.startMode = startMode
+    }
 
     override fun cancelPendingAuth() {
         if (!authProvider.isAuthenticated && authProvider.hasPendingAuth) {
@@ -1329,18 +1349,19 @@ class AuthPresenter2(
         stopNextRequestTimer()
         showDisplayState(AuthView.DisplayState.INPUT_INFO)
         view.showNameInput(formState.name, nameChangeListener())
-        view.showPhoneInput(
+        view.showPhoneVerification(
             formState.phone,
             if (!authProvider.isMailAuthDisabled && !authProvider.isMailOptional) 5 else 6,
             authProvider.phoneMask!!,
             phoneChangeListener(),
             authProvider.phonePrefix
         )
-        view.showMailInput(formState.mail, authProvider.isMailConfirmed, mailChangeListener())
-        view.showAgreementCheckbox(agreementChangeListener())
-        view.showStartAuthButton(R.string.activity_auth_title_no_sms, createSkipSmsAction())
-        view.setStartAuthButtonState(hasValidInput())
-        view.refreshLayout()
+        view.showEmailInput(formState.mail, authProvider.isMailConfirmed, mailChangeListener())
+        view.setBackPressListener(agreementChangeListener())
+        view.hideProgress()
+        view.showButton(R.string.activity_auth_title_no_sms, createSkipSmsAction())
+        view.setLoading(hasValidInput())
+        view.showCodeInput()
         view.setTopBarTitle(context.getString(R.string.activity_auth_title_before))
         analyticsProvider.logEvent("on_auth_form_open", Bundle())
     }

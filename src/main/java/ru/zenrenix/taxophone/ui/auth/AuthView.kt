@@ -31,10 +31,10 @@ import butterknife.ButterKnife
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-import g.c.f0.b
+import io.reactivex.subjects.PublishSubject
 
 import ru.zenrenix.taxophone.R
-import ru.zenrenix.taxophone.callbacks.common.BackCallback
+import ru.zenrenix.taxophone.mvp.base.BackCallback
 import ru.zenrenix.taxophone.core.common.phone.PhoneNumbersHelper
 import ru.zenrenix.taxophone.orderhistory.PrivacyPolicyFragment
 import ru.zenrenix.taxophone.utils.GraphicsUtils
@@ -74,13 +74,19 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
      * Receives each completed four-digit code from the keypad; it is handed out by
      * getPhoneInputObservable.
      */
-    private val codeSubject: b<String> = b.i0()
+    private val codeSubject: PublishSubject<String> = PublishSubject.create()
 
     /**
      * Selects the screen drawn by showCodeInput() and also gates showAcceptCheckBox,
      * setTimeToNextRequest, showCodeError and updateProfileVisibility.
      */
-    override var displayState = DisplayState.INPUT_INFO
+    private var displayState = DisplayState.INPUT_INFO
+
+    override fun getDisplayState(): DisplayState = displayState
+
+    override fun setDisplayState(displayState: DisplayState) {
+        this.displayState = displayState
+    }
 
     @BindView(R.id.auth_view_user_info_load_progress)
     lateinit var actionInProgress: ProgressBar
@@ -352,15 +358,15 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
         // A null template falls back to a fixed slot set. Otherwise the PhoneNumbersHelper slot
         // target character is replaced by the slot replacement before the mask is parsed.
         val slots = if (maskTemplate == null) {
-            ru.tinkoff.decoro.h.a.a
+            ru.tinkoff.decoro.slots.PredefinedSlots.SINGLE_SLOT
         } else {
             val mask = maskTemplate.replace(
                     PhoneNumbersHelper.PHONE_MASK_SLOT_TARGET.toString(),
                     PhoneNumbersHelper.PHONE_MASK_SLOT_REPLACEMENT.toString())
-            ru.tinkoff.decoro.g.a().a(mask)
+            ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser().parseSlots(mask)
         }
-        val formatWatcher = ru.tinkoff.decoro.i.c_2(ru.tinkoff.decoro.d_2.a(slots))
-        formatWatcher.c(textView)
+        val formatWatcher = ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots))
+        formatWatcher.installOn(textView)
     }
 
     override fun showCodeInput(text: String?, inputType: Int, mask: String, validationChecker: ((String?) -> Unit)) {
@@ -454,7 +460,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
             buttonEnter.isEnabled = newToken.length == 4
             renderCodeDigits()
             if (newToken.length == 4) {
-                codeSubject.c(newToken)
+                codeSubject.onNext(newToken)
             }
         }
     }
@@ -471,7 +477,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
     /**
      * получить из кнопок код
      */
-    override fun getPhoneInputObservable(): b<String> {
+    override fun getPhoneInputObservable(): PublishSubject<String> {
         return codeSubject
     }
 
@@ -485,12 +491,12 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
         val appCompatActivity = context
         if (appCompatActivity is AppCompatActivity) {
             val fragmentTransaction = appCompatActivity.supportFragmentManager.beginTransaction()
-            fragmentTransaction.q(R.id.auth_view_privacy_content, fragment)
-            fragmentTransaction.k()
+            fragmentTransaction.replace(R.id.auth_view_privacy_content, fragment)
+            fragmentTransaction.commitNow()
         }
     }
 
-    override fun onFragmentInflated() {
+    override fun onDataLoaded() {
         // Set when the privacy fragment reports that it has inflated.
         isPrivacyPolicyInflated = true
     }
@@ -499,7 +505,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
      * After a failed policy load, the checkbox stays visible but is unchecked and disabled, and
      * the start button is disabled as well.
      */
-    override fun showPrivacyPolicyLoadError() {
+    override fun onDataFailed() {
         Toast.makeText(context, R.string.auth_view_privacy_policy_load_error, Toast.LENGTH_SHORT).show()
         acceptCheckBox.visibility = View.VISIBLE
         acceptCheckBox.isChecked = false
@@ -805,7 +811,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
             // The keyboard counts as open when this view is shorter than ChatView.screenHeight by
             // more than ChatView.keyboardHeightThreshold. Layout passes while the view is not
             // shown return early, so keyboardVisible keeps its last value.
-            if (ChatView.screenHeight - height > ChatView.keyboardHeightThreshold) {
+            if (ChatView.SCREEN_HEIGHT - height > ChatView.KEYBOARD_MIN_HEIGHT) {
                 if (this.isShown) {
                     isOpen = true
                 } else {
@@ -827,8 +833,8 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
     }
 
     private fun setProgressAnchor(mode: ProgressBarMode) {
-        val cons = androidx.constraintlayout.widget.d_2()
-        cons.g(rootLayout)
+        val cons = androidx.constraintlayout.widget.ConstraintSet()
+        cons.clone(rootLayout)
         when (mode) {
             // CLIENT_INFO and NONE anchor the progress bar to the root. Every other mode anchors
             // it to the button whose action is running.
@@ -838,16 +844,16 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
             ProgressBarMode.PROFILE_UPDATE -> constrainProgressBar(cons, R.id.auth_view_update_profile)
             ProgressBarMode.MAIL_CONFIRMED -> constrainProgressBar(cons, R.id.auth_view_mail_confirmed_button)
         }
-        cons.c(rootLayout)
+        cons.applyTo(rootLayout)
         // Layout is requested after the anchor changes so that the bar moves on the next pass.
         rootLayout.requestLayout()
     }
 
-    private fun constrainProgressBar(cons: androidx.constraintlayout.widget.d_2, id: Int) {
-        cons.j(R.id.auth_view_user_info_load_progress, 6, id, 6, 0)
-        cons.j(R.id.auth_view_user_info_load_progress, 3, id, 3, 0)
-        cons.j(R.id.auth_view_user_info_load_progress, 7, id, 7, 0)
-        cons.j(R.id.auth_view_user_info_load_progress, 4, id, 4, 0)
+    private fun constrainProgressBar(cons: androidx.constraintlayout.widget.ConstraintSet, id: Int) {
+        cons.connect(R.id.auth_view_user_info_load_progress, 6, id, 6, 0)
+        cons.connect(R.id.auth_view_user_info_load_progress, 3, id, 3, 0)
+        cons.connect(R.id.auth_view_user_info_load_progress, 7, id, 7, 0)
+        cons.connect(R.id.auth_view_user_info_load_progress, 4, id, 4, 0)
     }
 
     override fun setCommonLoadProgress(visible: Boolean, mode: ProgressBarMode) {

@@ -27,9 +27,9 @@ public final class FeedbacksActivity extends BaseActivity implements BackCallbac
     public FeedbacksPresenter presenter;
     public FeedbacksMvpView view;
 
-    @BindView
+    @BindView(ru.zenrenix.taxophone.R.id.content_container)
     public ViewGroup container;
-    @BindView
+    @BindView(ru.zenrenix.taxophone.R.id.standard_top_bar)
     public TopBarView topBarView;
 
     /**

@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function0;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.core.taxicompany.models.CompanyCacheEntry;
-import ru.zenrenix.taxophone.core.taxicompany.models.CompanyDetails;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.company.models.CompanyCacheEntry;
+import ru.zenrenix.taxophone.core.company.models.CompanyDetails;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
 import ru.zenrenix.taxophone.utils.MailUtils;
@@ -52,7 +52,7 @@ public final class FeedbacksPresenterImpl implements FeedbacksPresenter {
     }
 
     public void injectDependencies() {
-        TaxophoneApplication.Companion.getApplication().getInjector().getComponent().inject(this);
+        TaxophoneApplication.Companion.getApplication().getInjector().getComponent().injectFeedbacks(this);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class FeedbacksPresenterImpl implements FeedbacksPresenter {
             // Only null is skipped here; hasCallNumber hides the row for both null and empty.
             String phone = this.getTaxiCompanyProvider().getPhone();
             if (phone != null) {
-                PhoneUtils.call(getContext(this), phone);
+                PhoneUtils.dialPhone(getContext(this), phone);
             }
             return Unit.INSTANCE;
         };
@@ -83,7 +83,7 @@ public final class FeedbacksPresenterImpl implements FeedbacksPresenter {
             // Without a selected key there is no company entry to read, so the tap does nothing.
             TmKeyInfo keyInfo = this.getVtmGroupProvider().getSelectedKeyInfo();
             if (keyInfo != null) {
-                CompanyCacheEntry entry = this.getTaxiCompanyProvider().getCompanyEntry(keyInfo);
+                CompanyCacheEntry entry = this.getTaxiCompanyProvider().getCachedEntry(keyInfo);
                 String email = null;
                 if (entry != null) {
                     CompanyDetails details = entry.getDetails();
@@ -114,7 +114,7 @@ public final class FeedbacksPresenterImpl implements FeedbacksPresenter {
 
         TmKeyInfo vtmKeyInfo = this.getVtmGroupProvider().getSelectedKeyInfo();
         if (vtmKeyInfo != null) {
-            CompanyCacheEntry entry = this.getTaxiCompanyProvider().getCompanyEntry(vtmKeyInfo);
+            CompanyCacheEntry entry = this.getTaxiCompanyProvider().getCachedEntry(vtmKeyInfo);
             String email;
             if (entry != null) {
                 CompanyDetails details = entry.getDetails();

@@ -21,13 +21,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Shows the call and mail feedback rows; each row and its divider are shown or hidden together.
  */
 public final class FeedbacksView extends BaseViewSwapLayout implements FeedbacksMvpView {
-    @BindView
+    @BindView(R.id.feedback_view_call)
     public TextView callTextView;
-    @BindView
+    @BindView(R.id.feedback_view_call_gray_divider)
     public View callDivider;
-    @BindView
+    @BindView(R.id.feedback_view_mail)
     public TextView mailTextView;
-    @BindView
+    @BindView(R.id.feedback_view_mail_gray_divider)
     public View mailDivider;
 
     public final TextView getCallTextView() {

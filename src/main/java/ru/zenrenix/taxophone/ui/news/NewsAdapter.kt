@@ -45,7 +45,7 @@ class NewsAdapter(private val context: Context) : BaseRecyclerAdapter<NewsAdapte
     init {
         // Injection runs before the rest of the body, so loggingProvider and localeProvider are
         // set before any bind uses them.
-        TaxophoneApplication.getInstance().injector.newsComponent().inject(this)
+        TaxophoneApplication.application.injector.component.injectNewsActivity(this)
     }
 
     private var newsItems: List<FlaggedNewsItem>? = null
@@ -241,16 +241,16 @@ class NewsAdapter(private val context: Context) : BaseRecyclerAdapter<NewsAdapte
 
         private fun loadImage(newsItem: FlaggedNewsItem) =
                 Glide.with(context)
-                        .f()
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .load(newsItem.imageUrl)
                         .override(imageWidth, imageHeight)
                         .apply(imageOptions)
-                        .F0(createImageListener())
+                        .listener(createImageListener())
                         .into(image)
 
         fun bind(newsItem: FlaggedNewsItem, position: Int) {
-            applyElementVersionDate(rootView, position)
+            animateItem(rootView, position)
             bindTitle(newsItem = newsItem)
             bindImage(newsItem = newsItem)
             bindDate(newsItem = newsItem)
@@ -375,14 +375,14 @@ class NewsAdapter(private val context: Context) : BaseRecyclerAdapter<NewsAdapte
             newsItems?.let { items ->
 
                 items.forEachIndexed { index, item ->
-                    if (item.id != newsItem.id) {
+                    if (item.itemId != newsItem.itemId) {
                         if (item.isFlagged()) {
                             item.setFlagged(false)
-                            q(index)
+                            notifyItemChanged(index)
                         }
                     } else {
                         newsItem.setFlagged(!newsItem.isFlagged())
-                        q(index)
+                        notifyItemChanged(index)
                     }
                 }
             }

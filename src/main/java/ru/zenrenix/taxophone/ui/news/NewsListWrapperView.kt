@@ -34,8 +34,8 @@ class NewsListWrapperView : BaseViewSwapLayout, NewsAdapter.NewsItemListener {
 
     //region Builders
     private fun buildNewsItems(newsItems: List<NewsItem?>?): List<FlaggedNewsItem> {
-        val lastId = NewsRepository.instance.lastId
-        val lastKey = NewsRepository.instance.lastKey
+        val lastId = NewsRepository.getInstance().lastId
+        val lastKey = NewsRepository.getInstance().lastKey
 
         val flaggedNewsItems = ArrayList<FlaggedNewsItem>()
 
@@ -46,26 +46,24 @@ class NewsListWrapperView : BaseViewSwapLayout, NewsAdapter.NewsItemListener {
             ?.forEach { newsItem ->
                 if (newsItem == null) return@forEach
                 val flaggedNewsItem = FlaggedNewsItem(
-                    newsItem.id,
+                    newsItem.itemId,
                     newsItem.date,
-                    newsItem.title,
-                    newsItem.link,
-                    newsItem.key,
+                    newsItem.header,
+                    newsItem.pictureUrl,
+                    newsItem.vtmKey,
                     newsItem.isAction,
-                    newsItem.text ?: "",
+                    newsItem.body ?: "",
                     false,
-                    newsItem.forced
-                ).apply {
-                    tags = newsItem.tags
-                }
+                    newsItem.isRead
+                )
 
                 flaggedNewsItem.apply {
                     // Every item matching both lastId and lastKey is flagged, marked read and
                     // scrolled to.
-                    val isLastNewsItem = id == lastId && key == lastKey
+                    val isLastNewsItem = itemId == lastId && vtmKey == lastKey
                     // With [a, null, b], b gets position 1.
                     index++
-                    flagged = isLastNewsItem
+                    isFlagged = isLastNewsItem
 
                     flaggedNewsItems.add(this)
 
@@ -81,7 +79,7 @@ class NewsListWrapperView : BaseViewSwapLayout, NewsAdapter.NewsItemListener {
     //endregion
 
     //region ViewSwapLayout
-    override fun onShow() {
+    fun onShow() {
         showNewsList()
     }
     //endregion
@@ -94,7 +92,7 @@ class NewsListWrapperView : BaseViewSwapLayout, NewsAdapter.NewsItemListener {
     }
 
     private fun setUpScrollListener() {
-        recyclerView.l(
+        recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -130,14 +128,14 @@ class NewsListWrapperView : BaseViewSwapLayout, NewsAdapter.NewsItemListener {
         // A new adapter is built on each show, so the flags and the scroll to the last item are
         // recomputed every time.
         val adapter = NewsAdapter(context).apply {
-            newsItems = buildNewsItems(newsList)
+            setItems(buildNewsItems(newsList))
             notifyDataSetChanged()
             listener = this@NewsListWrapperView
         }
 
         recyclerView.apply {
             (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-            (itemAnimator as SimpleItemAnimator).w(250)
+            (itemAnimator as SimpleItemAnimator).changeDuration = 250
             layoutManager = CustomLayoutManager2(context)
             this.adapter = adapter
         }

@@ -25,9 +25,9 @@ public final class SettingsActivity extends BaseActivity implements BackCallback
 
     public SettingsScreen view;
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     public TopBarView topBarView;
-    @BindView
+    @BindView(R.id.content_container)
     public ViewGroup container;
 
     /**
@@ -46,7 +46,7 @@ public final class SettingsActivity extends BaseActivity implements BackCallback
     private void navigateToSelf() {
         getPresenter()
                 .getRouter()
-                .logScreen(this, ActivityNames.SETTINGS_ACTIVITY,
+                .logScreen(this, ActivityNames.settingsActivity,
                         SettingsActivity.class, new Bundle());
     }
 
@@ -120,7 +120,7 @@ public final class SettingsActivity extends BaseActivity implements BackCallback
         BackCallback backCallback = this;
         screen.setupTopBar(topBar, backCallback);
         // The injected screen goes inside the bound container, so the container must exist first.
-        addScreenView(getContainer().getId(), (View) getView());
+        setContainerContent(getContainer().getId(), (View) getView());
         SettingsPresenter settingsPresenter = getPresenter();
         SettingsScreen attachedScreen = getView();
         // The view is attached before initialize(), so the presenter can call the screen during

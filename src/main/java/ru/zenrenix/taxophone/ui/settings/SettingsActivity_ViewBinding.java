@@ -4,14 +4,27 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public final class SettingsActivity_ViewBinding implements Unbinder {
+    private SettingsActivity target;
+
     public SettingsActivity_ViewBinding(SettingsActivity settingsActivity, View view) {
-        settingsActivity.topBarView = (TopBarView) a.c(view, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-        settingsActivity.container = (ViewGroup) a.c(view, R.id.content_container, "field 'container'", ViewGroup.class);
+        this.target = settingsActivity;
+        settingsActivity.topBarView = (TopBarView) Utils.findRequiredViewAsType(view, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+        settingsActivity.container = (ViewGroup) Utils.findRequiredViewAsType(view, R.id.content_container, "field 'container'", ViewGroup.class);
+    }
+
+    @Override
+    public void unbind() {
+        SettingsActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.topBarView = null;
+        target.container = null;
     }
 }

@@ -13,4 +13,6 @@ public interface SettingsPresenter extends BasePresenter<SettingsScreen> {
     void initialize();
 
     void resume();
+
+    void refresh();
 }

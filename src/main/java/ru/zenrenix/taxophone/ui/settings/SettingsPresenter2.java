@@ -6,12 +6,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import g.c.v;
+import io.reactivex.SingleSource;
 
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.a0.j_2;
+import kotlin.text.StringsKt;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -43,12 +43,12 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	public TaxiCompanyProvider settingsProvider;
 	public GroupManager vtmGroupProvider;
 	private final Context context;
-	private final g.c.w.a disposables;
+	private final io.reactivex.disposables.CompositeDisposable disposables;
 	private SettingsScreen view;
 
 	public SettingsPresenter2(Context context) {
 		this.context = context;
-		this.disposables = new g.c.w.a();
+		this.disposables = new io.reactivex.disposables.CompositeDisposable();
 		// Runs last so every provider field is set before any getter is called; until then they
 		// are null.
 		injectDependencies();
@@ -69,7 +69,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	private final String getCityName() {
 		VtmCrew crew = getVtmGroupProvider().getCurrentCrew();
 		if (crew == null) return "";
-		String cityName = crew.getCityName();
+		String cityName = crew.getName();
 		return cityName == null ? "" : cityName;
 	}
 
@@ -78,7 +78,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 		Locale locale = getLocaleProvider().getLocale();
 		String displayLanguage = locale == null ? null : locale.getDisplayLanguage();
 		// Falls back to "" when the locale or its display name is missing.
-		return (displayLanguage == null || (language = j_2.h(displayLanguage)) == null) ? "" : language;
+		return (displayLanguage == null || (language = StringsKt.capitalize(displayLanguage)) == null) ? "" : language;
 	}
 
 	/**
@@ -98,33 +98,33 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	 * The switch shows as on only when both fine and coarse location report 0.
 	 */
 	private final boolean hasLocationPermission() {
-		return androidx.core.a.a.a(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0
-			&& androidx.core.a.a.a(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+		return androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0
+			&& androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
 	}
 
 	private final boolean isPushEnabled() {
-		return getPushProvider().isEnabled();
+		return getPushProvider().isPushNotificationsAvailable();
 	}
 
-	private final kotlin.w.b.a<kotlin.q> makeCityAction() {
+	private final kotlin.jvm.functions.Function0<kotlin.Unit> makeCityAction() {
 		return () -> {
 			callCitiesMenu(SettingsPresenter2.this);
-			getAnalyticsProvider().trackChangeCity();
+			getAnalyticsProvider().logCityChanged();
 			SelectCityActivity.startFromLaunch(getContext(SettingsPresenter2.this));
-			return kotlin.q.a;
+			return kotlin.Unit.INSTANCE;
 		};
 	}
 
-	private final kotlin.w.b.a<kotlin.q> makeLanguageAction() {
+	private final kotlin.jvm.functions.Function0<kotlin.Unit> makeLanguageAction() {
 		return () -> {
 			callLanguagesMenu(SettingsPresenter2.this);
-			getAnalyticsProvider().trackChangeLanguage();
+			getAnalyticsProvider().logLanguageChanged();
 			SelectLangActivity.start(getContext(SettingsPresenter2.this));
-			return kotlin.q.a;
+			return kotlin.Unit.INSTANCE;
 		};
 	}
 
-	private final kotlin.w.b.l<Boolean, kotlin.q> makeLocationAction() {
+	private final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> makeLocationAction() {
 		// The switch value is ignored; the permission changes only in system settings, and
 		// resume() reads it again on return.
 		return value -> {
@@ -136,22 +136,22 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 				getContext(SettingsPresenter2.this).startActivity(intent);
 				getAnalyticsProvider().logEvent("on_nav_change", new Bundle());
 			} catch (Exception e2) {
-				getLoggingProvider().logError(e2);
+				getLoggingProvider().logException(e2);
 				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
 			}
-			return kotlin.q.a;
+			return kotlin.Unit.INSTANCE;
 		};
 	}
 
-	private final kotlin.w.b.l<Boolean, kotlin.q> makePushAction() {
+	private final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> makePushAction() {
 		return value -> {
-			getPushProvider().setEnabled(value);
+			getPushProvider().setPushNotificationsAvailable(value);
 			getAnalyticsProvider().logEvent("on_push_change", new Bundle());
-			return kotlin.q.a;
+			return kotlin.Unit.INSTANCE;
 		};
 	}
 
-	private final kotlin.w.b.l<Boolean, kotlin.q> makeMailAction() {
+	private final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> makeMailAction() {
 		return value -> {
 			String userName = getAuthProvider().getUserName();
 			CharSequence userPhone = getAuthProvider().getPhone();
@@ -166,7 +166,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 			} else {
 				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
 			}
-			return kotlin.q.a;
+			return kotlin.Unit.INSTANCE;
 		};
 	}
 
@@ -187,12 +187,12 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	 * error is shown.
 	 */
 	private final void updateProfile(final String userName, final String userPhone, final String userEmail, final boolean isSubscribed) {
-		g.c.w.b subscribe = getClientProvider().updateProfile(userName, userPhone, userEmail, isSubscribed)
-				.l(success -> reloadClient(this, success))
-				.y(g.c.e0.a.b())
-				.q(io.reactivex.android.b.a.a())
-				.w(clients -> onProfileUpdated(this, clients), error -> onProfileUpdateError(this, error));
-		this.disposables.b(subscribe);
+		io.reactivex.disposables.Disposable subscribe = getClientProvider().updateProfile(userName, userPhone, userEmail, isSubscribed)
+				.flatMap(success -> reloadClient(this, success))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(clients -> onProfileUpdated(this, clients), error -> onProfileUpdateError(this, error));
+		this.disposables.add(subscribe);
 	}
 
 	private final boolean isNotAuthorized() {
@@ -205,15 +205,15 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	 */
 	private final void showError(Throwable error) {
 		if (error != null) {
-			getLoggingProvider().logError(error);
+			getLoggingProvider().logException(error);
 			Toast.makeText(this.context, R.string.dialog_about_unable_to_cancel_order_title, 0).show();
 		}
-		view.setMailAction(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+		view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
 	}
 
 	private final void refreshView() {
 		// Without client info, the mail switch keeps its last state.
-		if (getClientProvider().getClientInfo() != null) view.setMailAction(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+		if (getClientProvider().getClientInfo() != null) view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	}
 
 	public void injectDependencies() {
-		TaxophoneApplication.Companion.getInstance().getAppComponent().getSettingsComponent().inject(this);
+		TaxophoneApplication.Companion.getApplication().getInjector().getComponent().injectSettings(this);
 	}
 
 	/**
@@ -271,15 +271,26 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	 */
 	@Override
 	public void resume() {
-		this.view.setChangeCityAction(makeCityAction(), isVtmGroupEnabled());
+		this.view.showChangeCity(makeCityAction(), isVtmGroupEnabled());
 		this.view.setChangeCityTitle(R.string.settings_view_change_city_title);
 		this.view.setChangeCitySubtitle(getCityName());
-		this.view.setChangeLanguageAction(makeLanguageAction());
+		this.view.showChangeLanguage(makeLanguageAction());
 		this.view.setChangeLanguageTitle(R.string.settings_view_change_language_title);
 		this.view.setChangeLanguageSubtitle(getLanguageName());
-		this.view.setLocationAction(makeLocationAction(), hasLocationPermission());
-		this.view.setPushAction(makePushAction(), isPushEnabled());
-		this.view.setMailAction(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+		this.view.showNavigation(makeLocationAction(), hasLocationPermission());
+		this.view.showPushInfo(makePushAction(), isPushEnabled());
+		this.view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+	}
+
+	/**
+	 * Reloads the client info, so the mail switch shows the stored subscription; a failed load is
+	 * only logged.
+	 */
+	@Override
+	public void refresh() {
+		this.disposables.add(getClientProvider().loadClientInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(clients -> onProfileUpdated(this, clients), error -> getLoggingProvider().logException(error)));
 	}
 
 	@Override
@@ -294,7 +305,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	@Override
 	public void dispose() {
 		// Guarded, so calling dispose twice is harmless.
-		if (!this.disposables.g()) this.disposables.i();
+		if (!this.disposables.isDisposed()) this.disposables.dispose();
 	}
 
 	/**
@@ -308,7 +319,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 		presenter.sendLanguagesListEvent();
 	}
 
-	private static final v reloadClient(SettingsPresenter2 presenter, Boolean it) {
+	private static final SingleSource<List<ClientInfo>> reloadClient(SettingsPresenter2 presenter, Boolean it) {
 		return presenter.getClientProvider().loadClientInfo();
 	}
 

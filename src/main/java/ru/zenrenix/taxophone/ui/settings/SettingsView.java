@@ -26,19 +26,19 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  */
 public final class SettingsView extends BaseViewSwapLayout implements SettingsScreen {
 
-    @BindView
+    @BindView(R.id.layout_settings_change_city_clickable)
     public View changeCityClickable;
-    @BindView
+    @BindView(R.id.layout_settings_change_city)
     public LinkToOtherViewView changeCityView;
-    @BindView
+    @BindView(R.id.layout_settings_change_language_clickable)
     public View changeLanguageClickable;
-    @BindView
+    @BindView(R.id.layout_settings_change_language)
     public LinkToOtherViewView changeLanguageView;
-    @BindView
+    @BindView(R.id.layout_settings_geo_location)
     public TaxophoneCheckbox navigationItem;
-    @BindView
+    @BindView(R.id.layout_settings_push_info)
     public TaxophoneCheckbox pushInfoItem;
-    @BindView
+    @BindView(R.id.layout_settings_mail_info)
     public TaxophoneCheckbox mailInfoItem;
 
     // Clicks on the outer rows are forwarded to the link views' own clickables.
@@ -107,7 +107,7 @@ public final class SettingsView extends BaseViewSwapLayout implements SettingsSc
      * Intentionally empty: content is pushed through the SettingsScreen methods instead.
      */
     @Override
-    protected void updateView() {
+    protected void refreshView() {
     }
 
     public final View getChangeCityClickable() {
@@ -244,7 +244,7 @@ public final class SettingsView extends BaseViewSwapLayout implements SettingsSc
         topBarView.setBackBackgroundType(backgroundType);
         topBarView.setClickListener(view -> notifyTopBarClick(backCallback, view));
         topBarView.setBackButtonState(true, false);
-        topBarView.updateView();
+        topBarView.refreshView();
     }
 
     @Override
@@ -256,7 +256,7 @@ public final class SettingsView extends BaseViewSwapLayout implements SettingsSc
         cityView.makeLinkBold();
         cityView.setTextColor(R.color.settings_text_color);
         cityView.getClickable().setOnClickListener(view -> notifyCityClick(onChangeCity, view));
-        cityView.updateView();
+        cityView.refreshView();
         cityView.setVisibility(isVisible ? 0 : 8);
     }
 
@@ -267,7 +267,7 @@ public final class SettingsView extends BaseViewSwapLayout implements SettingsSc
         languageView.setArrowColor(R.color.settings_text_color);
         languageView.setTextColor(R.color.settings_text_color);
         languageView.getClickable().setOnClickListener(view -> notifyLanguageClick(onChangeLanguage, view));
-        languageView.updateView();
+        languageView.refreshView();
     }
 
     /**

@@ -78,7 +78,7 @@ public final class TariffsActivity extends BaseActivity implements BackCallback 
         // depends on this running first.
         injectDependencies();
         getView().setupTopBar(getTopBarView(), this);
-        addViewToContainer(getContainer().getId(), (View) getView());
+        setContainerContent(getContainer().getId(), (View) getView());
         // The view must be attached before loadTariffs, which calls into it without a null check.
         getPresenter().attachView(getView());
         getPresenter().onStart();

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.ui.tariffs;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.settings.GroupManager;
 
 public final class TariffsPresenterImpl implements TariffsPresenter {
@@ -44,7 +44,7 @@ public final class TariffsPresenterImpl implements TariffsPresenter {
     }
 
     public void injectDependencies() {
-        TaxophoneApplication.Companion.getInstance().getInjector().getComponent().inject(this);
+        TaxophoneApplication.Companion.getApplication().getInjector().getComponent().injectTariffs(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.ui.tariffs;
 
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.settings.GroupManager;
 
 /**

@@ -13,13 +13,13 @@ import androidx.core.content.ContextCompat
 import butterknife.BindView
 import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
-import ru.zenrenix.taxophone.core.callback.BackCallback
+import ru.zenrenix.taxophone.mvp.base.BackCallback
 import ru.zenrenix.taxophone.utils.StringUtils
 import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.order_edit_state.BackgroundType
 
-class TariffsView(context: Context) : BaseViewSwapLayout(context), ITariffsView {
+class TariffsView(context: Context) : BaseViewSwapLayout(context), TariffsMvpView {
 
     @BindView(R.id.tariffs_text_view)
     lateinit var tariffsTextView: TextView
@@ -83,7 +83,7 @@ class TariffsView(context: Context) : BaseViewSwapLayout(context), ITariffsView 
             setBackBackgroundType(BackgroundType.WHITE)
             setClickListener { invokeCallback(backCallback, it) }
             setTitle(context.getString(R.string.menu_item_tariffs))
-            applyState()
+            refreshView()
         }
     }
 

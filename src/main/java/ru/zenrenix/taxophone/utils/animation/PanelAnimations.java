@@ -208,7 +208,7 @@ class PanelAnimations {
         // The address view is refreshed before measuring so the heights below reflect its new
         // content.
         if (targetView instanceof AddressSelectView) {
-            ((AddressSelectView) targetView).refreshViews();
+            ((AddressSelectView) targetView).refreshView();
         }
 
         CallbackUtils additionalGroupMaxHeightAnimation;
@@ -443,7 +443,7 @@ class PanelAnimations {
             groupView.setAlpha(0f);
 
             if (groupView instanceof ArrivalAddressViews) {
-                ((ArrivalAddressViews) groupView).refreshArrivalViews();
+                ((ArrivalAddressViews) groupView).refreshView();
             }
 
             CallbackUtils animateVisibility1 =  new CallbackUtils(groupView, AnimatedProperty.ALPHA, 0, 1, alphaDuration);

@@ -16,7 +16,7 @@ import androidx.annotation.Keep;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
-import androidx.transition.d_2;
+import androidx.transition.Fade;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.addresses.AddressesService;
-import ru.zenrenix.taxophone.core.addresses.models.Address;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.logging.Logger;
@@ -41,7 +41,7 @@ import ru.zenrenix.taxophone.utils.animation.ViewUtils;
 import ru.zenrenix.taxophone.view.activities.base.AppRestartActivity;
 import ru.zenrenix.taxophone.view.adapters.SpecialTransportHistoryAdapter;
 import ru.zenrenix.taxophone.view.adapters.CrewListAdapter;
-import ru.zenrenix.taxophone.view.view.map_providers.factory.MapViewFactory;
+import ru.zenrenix.taxophone.view.view.mapping.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.special_transport.SpecialTransportRequestView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.AbstractMapView;
@@ -64,7 +64,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
         LIST, DETAIL
     }
 
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private AbstractMapView mapView;
     private int bottomViewHeight;
     private int crewViewHeight;
@@ -109,7 +109,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
      * Details are attached only when a current order exists. The map is refreshed either way.
      */
     private void applyBundleList(ArrayList<BundleDetails> bundleDetails) throws Exception {
-        BundleDetails bundleDetails2 = SpecialTransportOrderManager.getInstance().getCurrentOrder();
+        BundleDetails bundleDetails2 = SpecialTransportOrderManager.getInstance().getSelectedOrder();
         if (bundleDetails2 != null) {
             bundleDetails2.setDetails(bundleDetails);
         }
@@ -126,7 +126,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     }
 
     private void showAttrsList(ViewGroup attrsListViewCont) {
-        attachView(R.id.attrs_list_view_cont, attrsListView);
+        addToContainer(R.id.attrs_list_view_cont, attrsListView);
         attrsListViewCont.setVisibility(View.VISIBLE);
     }
 
@@ -160,12 +160,12 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
      */
     private void loadBundleDetails(OrderInfo selectedBundle) {
         SpecialTransportOrderManager specialTransportOrderManager = SpecialTransportOrderManager.getInstance();
-        g.c.w.b disposable = specialTransportOrderManager.getBundleOrders(selectedBundle.getOrderId())
-                .y(g.c.e0.a.b())
-                .p(x -> attachOrderDetails(x))
-                .q(AndroidSchedulers.mainThread())
-                .w(x -> onBundleDetailsReady(specialTransportOrderManager, selectedBundle, x), this::showError);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = specialTransportOrderManager.getBundleOrders(selectedBundle.getOrderId())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(x -> attachOrderDetails(x))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(x -> onBundleDetailsReady(specialTransportOrderManager, selectedBundle, x), this::showError);
+        disposables.add(disposable);
     }
 
     /**
@@ -174,8 +174,8 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
      */
     private void showBundleList() {
         topBarView.setVisibility(View.VISIBLE);
-        bundlesAdapter.setItems(SpecialTransportOrderManager.getInstance().getBundles());
-        bundlesAdapter.p();
+        bundlesAdapter.setItems(SpecialTransportOrderManager.getInstance().getOrderStatuses());
+        bundlesAdapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         displayType = DisplayType.LIST;
     }
@@ -217,21 +217,21 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
         setProgressVisible(true);
 
         SpecialTransportOrderManager specialTransportOrderManager = SpecialTransportOrderManager.getInstance();
-        g.c.w.b disposable = specialTransportOrderManager.getServicesStream()
-                .y(g.c.e0.a.b())
-                .l(x -> specialTransportOrderManager.observeOrderStatuses().y(g.c.e0.a.b()))
-                .q(AndroidSchedulers.mainThread())
-                .w(this::onBundlesLoaded, this::onLoadError);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = specialTransportOrderManager.getServicesStream()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(x -> specialTransportOrderManager.observeOrderStatuses().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundlesLoaded, this::onLoadError);
+        disposables.add(disposable);
     }
 
     private void loadOrdersForBundle(long id) {
         OrderManager orderManager2 = OrderManager.getInstance();
-        g.c.w.b disposable = orderManager2.loadOrderDetails(id)
-                .y(g.c.e0.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .w(this::applyBundleList, this::showError);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = orderManager2.loadOrderDetails(id)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyBundleList, this::showError);
+        disposables.add(disposable);
     }
 
     private void logScreenOpen() {
@@ -246,7 +246,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     private void closeDetailsOrBack() {
         if (displayType == DisplayType.DETAIL) {
             if (mapView != null) {
-                mapView.reset();
+                mapView.resetMapState();
             }
 
             animateLayoutChange();
@@ -264,7 +264,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     private void showBundleInfo(long currentOrdersFlowId) {
 
         SpecialTransportOrderManager specialTransportOrderManager = SpecialTransportOrderManager.getInstance();
-        List<OrderInfo> orderInfos = specialTransportOrderManager.getBundles();
+        List<OrderInfo> orderInfos = specialTransportOrderManager.getOrderStatuses();
         if (orderInfos == null || orderInfos.isEmpty()) {
             return;
         }
@@ -275,7 +275,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
             }
 
             bundleInfoView.setCurrentBundle(new OrderBundle(orderInfo));
-            bundleInfoView.setSpecialTransportOrder(specialTransportOrderManager.getCurrentOrder());
+            bundleInfoView.setSpecialTransportOrder(specialTransportOrderManager.getSelectedOrder());
             bundleInfoView.refresh();
             bundleInfoView.setVisibility(View.VISIBLE);
 
@@ -296,11 +296,24 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
             BundleDetails bundleDetail = bundleDetails.get(0);
             if (bundleDetail != null) {
                 OrderManager orderManager = OrderManager.getInstance();
-                bundleDetail.setDetails(orderManager.getOrderDetails(bundleDetail.getId()));
-                SpecialTransportOrderManager.getInstance().setCurrentOrder(bundleDetail);
+                bundleDetail.setRoutePoints(orderManager.getOrderDetails(bundleDetail.getId()));
+                SpecialTransportOrderManager.getInstance().setSelectedOrder(bundleDetail);
             }
         }
         return bundleDetails;
+    }
+
+    /**
+     * Static form of attachOrderDetails for BundlesHistoryLoader. A failed details request is
+     * logged and leaves the list as it is.
+     */
+    public static List<BundleDetails> attachOrderDetailsSafe(BundlesHistoryActivity activity, List<BundleDetails> bundleDetails) {
+        try {
+            return activity.attachOrderDetails(bundleDetails);
+        } catch (IOException e) {
+            Logger.getInstance().logException(e);
+            return bundleDetails;
+        }
     }
 
     /**
@@ -309,8 +322,8 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
      */
     private void animateLayoutChange() {
         ViewGroup transitionsContainer = (ViewGroup) findViewById(R.id.root);
-        d_2 updateTransition = new d_2();
-        updateTransition.W(250);
+        Fade updateTransition = new Fade();
+        updateTransition.setDuration(250);
         TransitionManager.beginDelayedTransition(transitionsContainer, updateTransition);
     }
 
@@ -355,9 +368,9 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     }
 
     private void startPeriodicRefresh() {
-        g.c.w.b disposable = g.c.b.C(1000, TimeUnit.MILLISECONDS).B(g.c.e0.a.b()).s(AndroidSchedulers.mainThread())
-                .z(this::showMap, Logger.getInstance()::logException);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showMap, Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     private void updateMapState() {
@@ -433,7 +446,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
 
         // Only a non-null map view is attached to map_container.
         if (mapView != null) {
-            attachMapView(R.id.map_container, mapView);
+            addToContainer(R.id.map_container, mapView);
         }
 
         mapTouchableLayer.setListener(this);
@@ -455,12 +468,12 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
         if (topBarView != null) {
             topBarView.setTitle(getString(R.string.bundles_history_menu_title));
             topBarView.setClickListener(this::onTopBarBackClick);
-            topBarView.setButtonsVisible(true, false);
+            topBarView.setBackButtonState(true, false);
             topBarView.setShouldShowTitle(true);
             topBarView.setBackgroundType(BackgroundType.WHITE);
             topBarView.setBackBackgroundType(BackgroundType.WHITE);
-            topBarView.updateBackground();
-            topBarView.refresh();
+            topBarView.refreshView();
+            topBarView.refreshView();
         }
     }
 
@@ -519,7 +532,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     private void onBundleDetailsReady(SpecialTransportOrderManager specialTransportOrderManager, OrderInfo selectedBundle, List bundleDetails) throws Exception {
 
         orders = bundleDetails;
-        specialTransportOrderManager.setSelectedBundle(selectedBundle);
+        specialTransportOrderManager.setSelectedStatus(selectedBundle);
         updateMapState();
         if (bundleDetails == null || bundleDetails.isEmpty()) {
             showEmptyOrdersDialog();
@@ -536,7 +549,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
      * Address load errors are only logged.
      */
     private void onBundleSelected(int position) {
-        List<OrderInfo> orders = SpecialTransportOrderManager.getInstance().getBundles();
+        List<OrderInfo> orders = SpecialTransportOrderManager.getInstance().getOrderStatuses();
         if (orders == null || orders.isEmpty() || position < 0 || position >= orders.size()) {
             return;
         }
@@ -544,11 +557,11 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
         OrderInfo selectedBundle = orders.get(position);
 
         AddressesService addressesService = AddressesService.getInstance();
-        g.c.w.b disposable = addressesService.loadAddress(selectedBundle)
-                .y(g.c.e0.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .w(address -> onBundleDetailsLoaded(selectedBundle, address), Logger.getInstance()::logException);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = addressesService.loadAddress(selectedBundle)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(address -> onBundleDetailsLoaded(selectedBundle, address), Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
     //endregion
 
@@ -556,7 +569,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     protected void onConnectionLost() {
         // The view is shown only if the network is still unavailable when the event is handled.
         if (!isNetworkAvailable()) {
-            showNoConnectionView();
+            showBonusHintDialog();
         }
     }
 
@@ -564,7 +577,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     protected void onConnectionRestored() {
         // Hidden only once the network really is available again.
         if (isNetworkAvailable()) {
-            hideNoConnectionView();
+            dismissBonusHint();
         }
     }
 
@@ -580,7 +593,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     public void onOrderSelected(long orderId) {
 
         if (mapView != null) {
-            mapView.reset();
+            mapView.resetMapState();
         }
 
         if (orders == null || orders.isEmpty()) {
@@ -605,7 +618,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     @Override
     public void onCancel() {
         if (mapView != null) {
-            mapView.reset();
+            mapView.resetMapState();
         }
 
         showBundleList();
@@ -626,7 +639,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     }
 
     @Override
-    public void onMapTouchEvent(MotionEvent ev) {
+    public void onLayerTouchEvent(MotionEvent ev) {
         // Touches reach the map only while the attributes list is off screen, so the map does not
         // move under the overlay.
         if (attrsListView == null || !attrsListView.isShown()) {
@@ -697,11 +710,11 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
     @Override
     protected void onDestroy() {
         // Streams started by this screen are handled before the shared order manager is cleared.
-        if (!disposables.g()) {
-            disposables.d();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
-        com.bumptech.glide.b.d(this).c();
-        SpecialTransportOrderManager.getInstance().clear();
+        com.bumptech.glide.Glide.get(this).clearMemory();
+        SpecialTransportOrderManager.getInstance().clearStatuses();
         super.onDestroy();
     }
 

@@ -39,8 +39,8 @@ public class ExitConfirmActivity extends AppRestartActivity {
         // Two presses must come before this 2000 ms timer resets the count. A new timer is started
         // on every press.
         exitTimer = Completable.timer(2000, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(this::resetBackPressCount, Logger.getInstance()::logException);
     }
 

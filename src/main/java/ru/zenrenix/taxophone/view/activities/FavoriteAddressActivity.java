@@ -26,9 +26,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.d_2;
-import androidx.transition.l;
-import androidx.transition.n;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
-import ru.zenrenix.taxophone.core.favorites.AddressManager;
+import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.history.HistoryAddress;
-import ru.zenrenix.taxophone.core.geocoding.AddressStore;
+import ru.zenrenix.taxophone.core.address.AddressStore;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.map.MapSettings;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -71,21 +71,21 @@ import ru.zenrenix.taxophone.view.view.mapping.factory.MapViewFactory;
  * Screen for the saved favorite addresses, shown either as the list (LIST) or as the add/edit form
  * (NEW), where the address is picked from suggestions or from the map.
  */
-public class FavoriteAddressActivity extends AppRestartActivity implements FavoriteAddressAdapter.DeleteListener, TabLayout.d_2,
+public class FavoriteAddressActivity extends AppRestartActivity implements FavoriteAddressAdapter.DeleteListener, TabLayout.OnTabSelectedListener,
     AbstractMapView.MapListener, MapViewTouchableLayer.TouchableLayerListener, SuggestedAddressesView.FavoriteAddressEditListener {
     /**
      * Both transitions run for 250 ms; autoTransition is for layout switches and fadeTransition
      * for showing or hiding the error text.
      */
-    private static final l autoTransition = new d_2().W(250L);
-    private static final l fadeTransition = new androidx.transition.b().p0(250L);
+    private static final Transition autoTransition = new Fade().setDuration(250L);
+    private static final Transition fadeTransition = new androidx.transition.AutoTransition().setDuration(250L);
     /**
      * Intent extra holding DisplayType.ordinal(); DisplayType.fromInt maps it back, so the enum
      * order must stay LIST = 0, NEW = 1.
      */
     private static final String FIELD_DISPLAY_TYPE = "display_type";
 
-    private final g.c.w.a subscriptions = new g.c.w.a();
+    private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Set on ACTION_UP and cleared on ACTION_DOWN and in onPause, so at most one pin update is
      * pending at a time.
@@ -185,8 +185,8 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
 
     @Override
     public void onDestroy() {
-        if (!subscriptions.g()) {
-            subscriptions.i();
+        if (!subscriptions.isDisposed()) {
+            subscriptions.dispose();
         }
         if (suggestedAddresses != null) {
             suggestedAddresses.release();
@@ -261,21 +261,21 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     }
 
     @Override
-    public void S0(final TabLayout.g_2 tab) {
+    public void onTabSelected(final TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, true);
         // The tag is "manual" or "map", as set in setupTabs.
-        onTabSelectedKey(tab.i());
+        onTabSelectedKey(tab.getTag());
 
         trackTabSelected(tab);
     }
 
     @Override
-    public void d0(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void T1(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, false);
     }
 
@@ -330,17 +330,17 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     public void onFavoriteDelete(HistoryAddress hAddress, int index) {
         // On success the row at the same index is removed from the local list; on failure a
         // generic error is shown and the list is left as is.
-        final g.c.w.b disposable = AddressManager
+        final io.reactivex.disposables.Disposable disposable = AddressManager
             .getInstance()
             .removeFavorite(hAddress)
-            .B(g.c.e0.a.b())
-            .s(io.reactivex.android.b.a.a())
-            .z(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 () -> deleteFavoriteAt(index),
                 this::onDeleteError
             );
 
-        subscriptions.b(disposable);
+        subscriptions.add(disposable);
     }
 
     private void deleteFavoriteAt(final int index) throws Exception {
@@ -353,7 +353,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         suggestedAddresses.setDisplayType(SuggestedAddressesView.DisplayType.NEW_FAVORITE);
         suggestedAddresses.setFavoriteAddressEditListener(this);
         suggestedAddresses.setEditable(OrderManager.getInstance().isAddressEditable());
-        addViewToContainer(R.id.addresses_container, suggestedAddresses);
+        addToContainer(R.id.addresses_container, suggestedAddresses);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
 
             if (mapView != null) {
                 mapView.setCanGeocodeFromMapPosition(true);
-                mapView.notifyUserTouch();
+                mapView.markUserInteracted();
             }
         } else if (pinView != null && ev.getAction() == MotionEvent.ACTION_UP) {
             delayHandler = new Handler();
@@ -391,7 +391,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     }
 
     private void showNewFavoriteForm() {
-        n.b(rootLayout, autoTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
 
         // With no edited address the form adds; otherwise button and title show update wording.
         if (editedAddress == null) {
@@ -442,13 +442,13 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         };
 
         Drawable[] tabIcons = new Drawable[]{
-            androidx.core.a.a.f(this, R.drawable.ic_history),
-            androidx.core.a.a.f(this, R.drawable.ic_nearest)
+            androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_history),
+            androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_nearest)
         };
 
         tabLayout.addTabs(tabTitles, tabTags, tabIcons);
-        tabLayout.d(this);
-        selectTab(tabLayout.x(0));
+        tabLayout.addOnTabSelectedListener(this);
+        selectTab(tabLayout.getTabAt(0));
         highlightTab(0);
     }
 
@@ -516,17 +516,17 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
             addressToAdd.setSortKey(name);
         }
 
-        final g.c.w.b disposable = AddressManager
+        final io.reactivex.disposables.Disposable disposable = AddressManager
             .getInstance()
             .addFavorite(addressToAdd)
-            .B(g.c.e0.a.b())
-            .s(io.reactivex.android.b.a.a())
-            .z(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onAddSuccess,
                 this::onSaveError
             );
 
-        subscriptions.b(disposable);
+        subscriptions.add(disposable);
     }
 
     private void saveEditedFavorite(final AddressBeforeCreating addressBeforeCreating) {
@@ -541,17 +541,17 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
             addressToAdd.setSortKey(name);
         }
 
-        final g.c.w.b disposable = AddressManager
+        final io.reactivex.disposables.Disposable disposable = AddressManager
             .getInstance()
             .updateFavorite(addressToAdd, editedAddressId)
-            .B(g.c.e0.a.b())
-            .s(io.reactivex.android.b.a.a())
-            .z(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 this::resetToList,
                 this::onSaveError
             );
 
-        subscriptions.b(disposable);
+        subscriptions.add(disposable);
     }
 
     private void setupNameWatcher() {
@@ -594,10 +594,10 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         mapView = new MapViewFactory().create(this, this);
 
         if (mapView != null) {
-            addMapToContainer(R.id.map_container, mapView);
+            addToContainer(R.id.map_container, mapView);
 
             MapPoint defaultMapPoint = MapSettings.getInstance().createDefaultCamera();
-            mapView.moveCamera(defaultMapPoint, false);
+            mapView.setSingleLocation(defaultMapPoint, false);
             mapView.setFavoriteAddressEditListener(this);
         }
     }
@@ -623,17 +623,17 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     }
 
     private void loadFavorites() {
-        final g.c.w.b disposable = AddressManager
+        final io.reactivex.disposables.Disposable disposable = AddressManager
             .getInstance()
             .getFavorites()
-            .y(g.c.e0.a.b())
-            .q(io.reactivex.android.b.a.a())
-            .w(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onFavoritesLoaded,
                 this::onLoadError
             );
 
-        subscriptions.b(disposable);
+        subscriptions.add(disposable);
     }
 
     private void onFavoritesLoaded(List<HistoryAddress> addresses) {
@@ -648,7 +648,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
 
         this.favorites = addresses;
         favoritesAdapter.setItems(addresses);
-        favoritesAdapter.p();
+        favoritesAdapter.notifyDataSetChanged();
     }
 
     private void onTabSelectedKey(Object key) {
@@ -656,7 +656,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
             return;
         }
 
-        n.b(rootLayout, autoTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
 
         final String stringKey = key.toString();
         switch (stringKey) {
@@ -708,45 +708,45 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         if (mapView != null) {
             // Paired with the pause/resume in onPause and onResume, which only act in NEW on the
             // map tab.
-            mapView.resume();
+            mapView.onMapStart();
 
             final AddressBeforeCreating address = AddressManager.getInstance().getSelectedAddress();
-            g.c.w.b disposable = null;
+            io.reactivex.disposables.Disposable disposable = null;
 
             // With a selected address, the camera is moved to it with animation and a lifted pin
             // dropped. The camera is then moved there a second time after a further 300 ms.
             if (address != null) {
                 final MapPoint mapPoint = new MapPoint(address.getLatitude(), address.getLongitude());
-                disposable = g.c.b
-                    .C(300, TimeUnit.MILLISECONDS)
-                    .B(g.c.e0.a.b())
-                    .s(io.reactivex.android.b.a.a())
-                    .l(() -> onMapPointLoaded(mapPoint)).i(300, TimeUnit.MILLISECONDS)
-                    .s(io.reactivex.android.b.a.a())
-                    .z(
+                disposable = io.reactivex.Completable
+                    .timer(300, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> onMapPointLoaded(mapPoint)).delay(300, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                         () -> onMapPointLoadedQuietly(mapPoint),
                         Logger.getInstance()::logException
                     );
             } else if (mapView instanceof GoogleMapView) {
                 final MapPoint mapPoint = MapSettings.getInstance().createDefaultCamera();
-                disposable = g.c.b
-                    .C(100, TimeUnit.MILLISECONDS)
-                    .B(g.c.e0.a.b())
-                    .s(io.reactivex.android.b.a.a())
-                    .z(
+                disposable = io.reactivex.Completable
+                    .timer(100, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                         () -> onMapPointSet(mapPoint),
                         Logger.getInstance()::logException
                     );
             }
 
             if (disposable != null) {
-                subscriptions.b(disposable);
+                subscriptions.add(disposable);
             }
         }
     }
 
     private void onMapPointLoaded(MapPoint mapPoint) throws Exception {
-        mapView.moveCamera(mapPoint, true);
+        mapView.setSingleLocation(mapPoint, true);
 
         if (pinView != null && pinView.isLifted()) {
             pinView.drop(this::hidePinAndRefresh);
@@ -758,11 +758,11 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     }
 
     private void onMapPointLoadedQuietly(MapPoint mapPoint) throws Exception {
-        mapView.moveCamera(mapPoint, true);
+        mapView.setSingleLocation(mapPoint, true);
     }
 
     private void onMapPointSet(MapPoint mapPoint) throws Exception {
-        mapView.moveCamera(mapPoint, false);
+        mapView.setSingleLocation(mapPoint, false);
     }
 
     private void onAddSuccess() {
@@ -804,7 +804,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
      * opening the map tab.
      */
     private void showErrorResId(int resId) {
-        n.b(rootLayout, fadeTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, fadeTransition);
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(resId);
 
@@ -812,7 +812,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     }
 
     private void showErrorText(String message) {
-        n.b(rootLayout, fadeTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, fadeTransition);
 
         if (message == null) {
             errorText.setText(null);
@@ -833,7 +833,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
 
         // The tint is set again on every call, whether the bar is shown or hidden.
         progressBar.getIndeterminateDrawable().setColorFilter(
-            androidx.core.a.a.d(this, R.color.accent),
+            androidx.core.content.ContextCompat.getColor(this, R.color.accent),
             PorterDuff.Mode.SRC_IN
         );
     }
@@ -857,7 +857,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     private void setupTopBar() {
         topBar.setShouldShowTitle(true);
 
-        topBar.setButtonsVisible(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setBackgroundType(BackgroundType.WHITE);
         topBar.setBackBackgroundType(BackgroundType.WHITE);
         topBar.updateBackground();
@@ -896,8 +896,8 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         // Removes the row locally after the store delete succeeded; favorites is non-null here
         // because rows exist only after a non-empty load.
         favorites.remove(index);
-        favoritesAdapter.v(index);
-        favoritesAdapter.u(index, favorites.size());
+        favoritesAdapter.notifyItemRemoved(index);
+        favoritesAdapter.notifyItemRangeChanged(index, favorites.size());
 
         if (favorites.isEmpty()) {
             showEmptyListMessage();
@@ -947,11 +947,11 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
             if (mapView != null) {
                 // The map returns to the default camera so that the next form starts from there.
                 MapPoint defaultMapPoint = MapSettings.getInstance().createDefaultCamera();
-                mapView.moveCamera(defaultMapPoint, false);
+                mapView.setSingleLocation(defaultMapPoint, false);
             }
         } else if (displayType == DisplayType.NEW) {
             // The form always opens on the "manual" tab.
-            selectTab(tabLayout.x(0));
+            selectTab(tabLayout.getTabAt(0));
             showNewFavoriteForm();
         }
 
@@ -959,7 +959,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     }
 
     private void showFavoritesList() {
-        n.b(rootLayout, autoTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
 
         favoritesRecycler.setVisibility(View.VISIBLE);
         tabLayout.setVisibility(View.GONE);
@@ -983,7 +983,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         // Only the map shown in the form on the map tab is paused; it is resumed under the same
         // condition.
         if (mapView != null && displayType == DisplayType.NEW && isMapTabSelected()) {
-            mapView.pause();
+            mapView.onPause();
         }
 
         super.onPause();
@@ -993,15 +993,15 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     protected void onResume() {
         super.onResume();
         if (mapView != null && displayType == DisplayType.NEW && isMapTabSelected()) {
-            mapView.resume();
+            mapView.onMapStart();
         }
 
         trackScreenOpen();
     }
 
-    private void selectTab(TabLayout.g_2 tab) {
+    private void selectTab(TabLayout.Tab tab) {
         if (tab != null) {
-            tab.m();
+            tab.select();
             tabLayout.setTabHighlighted(tab, true);
         }
     }
@@ -1082,7 +1082,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
 
     private void showEmptyNameError() {
         // Focus is posted so it runs after the tab switch has been handled.
-        selectTab(tabLayout.x(0));
+        selectTab(tabLayout.getTabAt(0));
         nameInput.post(this::focusNameInput);
 
         toggleKeyboard();
@@ -1190,16 +1190,16 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
 
         // Favorites are loaded again, not read from this.favorites, so the shortcuts follow the
         // stored list.
-        final g.c.w.b innerDisposable = AddressManager.getInstance()
+        final io.reactivex.disposables.Disposable innerDisposable = AddressManager.getInstance()
             .getFavorites()
-            .y(g.c.e0.a.b())
-            .q(io.reactivex.android.b.a.a())
-            .w(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 (addresses) -> buildShortcuts(shortcuts, shortcutManager, addresses),
                 Logger.getInstance()::logException
             );
 
-        subscriptions.b(innerDisposable);
+        subscriptions.add(innerDisposable);
     }
 
     private Intent createFavoriteIntent(long addressId) {
@@ -1217,7 +1217,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     // TRACKING
 
     private void trackScreenOpen() {
-        AnalyticsTracker.getInstance().logScreen(this, ActivityNames.FAVORITE_ADDRESSES, getClass(), new Bundle());
+        AnalyticsTracker.getInstance().logScreen(this, ActivityNames.favoriteAddressActivity, getClass(), new Bundle());
     }
 
     private void trackFavoritesOpen() {
@@ -1236,11 +1236,11 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         AnalyticsTracker.getInstance().logEvent("on_favorite_remove", new Bundle());
     }
 
-    private void trackTabSelected(final TabLayout.g_2 tab) {
+    private void trackTabSelected(final TabLayout.Tab tab) {
         // Tags are the ones set in setupTabs; any other tag logs nothing.
-        if (tab.i().equals("manual")) {
+        if (tab.getTag().equals("manual")) {
             AnalyticsTracker.getInstance().logEvent("on_favorite_tab_manual", new Bundle());
-        } else if (tab.i().equals("map")) {
+        } else if (tab.getTag().equals("map")) {
             AnalyticsTracker.getInstance().logEvent("on_favorite_tab_map", new Bundle());
         }
     }

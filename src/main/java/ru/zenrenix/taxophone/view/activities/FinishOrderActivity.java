@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.j.u;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.PaymentData;
 
@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.core.analytics.events.referrer.InstallReferrerInfo;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
-import ru.zenrenix.taxophone.core.data.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
@@ -76,11 +76,11 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     private boolean cancelOrderDialogShown;
     private boolean initialized;
 
-    private final g.c.w.a compositeDisposable = new g.c.w.a();
-    private g.c.w.b paymentDisposable;
-    private g.c.w.b gpayDisposable;
-    private g.c.w.b ordersDisposable;
-    private g.c.w.b pendingDisposable;
+    private final io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.Disposable paymentDisposable;
+    private io.reactivex.disposables.Disposable gpayDisposable;
+    private io.reactivex.disposables.Disposable ordersDisposable;
+    private io.reactivex.disposables.Disposable pendingDisposable;
 
     private TopBarView topBarView;
     private FinishOrderPaymentOptionsView paymentOptionsView;
@@ -180,38 +180,38 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
 
     private void disposeOrderState() {
         // Releases the stream started by startCardPayment.
-        g.c.w.b disposable = gpayDisposable;
-        if (disposable == null || disposable.g()) {
+        io.reactivex.disposables.Disposable disposable = gpayDisposable;
+        if (disposable == null || disposable.isDisposed()) {
             return;
         }
-        gpayDisposable.i();
+        gpayDisposable.dispose();
         gpayDisposable = null;
     }
 
     private void disposeOrderPayment() {
-        g.c.w.b disposable = paymentDisposable;
-        if (disposable == null || disposable.g()) {
+        io.reactivex.disposables.Disposable disposable = paymentDisposable;
+        if (disposable == null || disposable.isDisposed()) {
             return;
         }
-        paymentDisposable.i();
+        paymentDisposable.dispose();
         paymentDisposable = null;
     }
 
     private void disposePendingPayment() {
-        g.c.w.b disposable = pendingDisposable;
-        if (disposable == null || disposable.g()) {
+        io.reactivex.disposables.Disposable disposable = pendingDisposable;
+        if (disposable == null || disposable.isDisposed()) {
             return;
         }
-        pendingDisposable.i();
+        pendingDisposable.dispose();
         pendingDisposable = null;
     }
 
     private void disposeOrders() {
-        g.c.w.b disposable = ordersDisposable;
-        if (disposable == null || disposable.g()) {
+        io.reactivex.disposables.Disposable disposable = ordersDisposable;
+        if (disposable == null || disposable.isDisposed()) {
             return;
         }
-        ordersDisposable.i();
+        ordersDisposable.dispose();
         ordersDisposable = null;
     }
 
@@ -224,7 +224,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     private void clearDisposables() {
-        compositeDisposable.d();
+        compositeDisposable.clear();
     }
 
     private void setupTopBar() {
@@ -243,7 +243,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
 
     private void setTitleRes(int resId) {
         topBarView.setTitle(getString(resId));
-        topBarView.updateTitle();
+        topBarView.refreshView();
     }
 
     private void ensurePaymentOptionsView() {
@@ -261,15 +261,15 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     private void hideViews() {
-        // Refreshes rather than hides: each view is updated only when it exists and passes the u.R
+        // Refreshes rather than hides: each view is updated only when it exists and passes the ViewCompat.isLaidOut
         // check. This runs on every order update.
-        if (paymentOptionsView != null && u.R(paymentOptionsView)) {
-            paymentOptionsView.updateGooglePayButton();
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
+            paymentOptionsView.refreshView();
         }
-        if (paymentOptionsView != null && u.R(paymentOptionsView)) {
-            paymentOptionsView.updatePaymentInfo();
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
+            paymentOptionsView.refreshStatistics();
         }
-        if (completionView != null && u.R(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             completionView.refreshStatistics();
         }
     }
@@ -376,15 +376,15 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         // Copied into a final local so the lambda below can capture it.
         double payAmount = amount;
         gpayDisposable = manager.fetchPaymentObservable(order, false)
-                .z()
-                .A(PaymentStatus::fromResponse)
-                .C(status -> manager.fetchGpayTransaction().z())
-                .C(transaction -> manager.pollQuote(transaction.getCardId(), payAmount))
-                .C(status -> manager.pollPaymentUntilDone(order))
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::handlePaymentResult, this::onOrderError);
-        compositeDisposable.b(gpayDisposable);
+                .toFlowable()
+                .filter(PaymentStatus::fromResponse)
+                .flatMap(status -> manager.fetchGpayTransaction().toFlowable())
+                .flatMap(transaction -> manager.pollQuote(transaction.getCardId(), payAmount))
+                .flatMap(status -> manager.pollPaymentUntilDone(order))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onOrderError);
+        compositeDisposable.add(gpayDisposable);
         // errorShown is reset so a failure in this new attempt can show its error again.
         errorShown = false;
         paymentInProgress = true;
@@ -414,7 +414,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         Order order = OrderManager.getInstance().getCurrentOrder();
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions options = paymentManager.getPaymentOptions();
-        // The auth dialog or web form opens only once per payment attempt. onConfirmed resets
+        // The auth dialog or web form opens only once per payment attempt. onPaymentConfirmed resets
         // cardAuthShown before a new card payment.
         if (paymentStatus.isAuthRequired() && !cardAuthShown) {
             cardAuthShown = true;
@@ -459,6 +459,10 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
             } catch (NumberFormatException ignored) {
             }
         }
+    }
+
+    private void showPaymentError() {
+        Toast.makeText(this, R.string.finish_order_activity_payment_failure, Toast.LENGTH_LONG).show();
     }
 
     private void resetPaymentFailure() {
@@ -538,11 +542,11 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     private void loadPaymentOrder() {
-        compositeDisposable.b(PaymentManager.getInstance()
+        compositeDisposable.add(PaymentManager.getInstance()
                 .fetchPaymentStatus(orderPaymentId)
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(this::handlePaymentResult, this::onPaymentError));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentError));
     }
 
     private void startPayment() {
@@ -559,7 +563,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         // An existing payment code for the order means an earlier payment exists. Its status is
         // reloaded instead of starting a new charge. The id 0 stands in when there is no current
         // order.
-        String code = paymentManager.getOrderCode(order != null ? order.getId() : 0);
+        String code = paymentManager.getOrderCode(order != null ? order.getOrderId() : 0);
         if (!TextUtils.isEmpty(code)) {
             orderPaymentId = code;
             loadPaymentOrder();
@@ -578,14 +582,14 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         }
         double payAmount = amount;
         paymentDisposable = paymentManager.fetchPaymentObservable(order, false)
-                .z()
-                .A(PaymentStatus::fromResponse)
-                .C(status -> paymentManager.pollQuote(cardId, payAmount))
-                .C(status -> paymentManager.pollPaymentUntilDone(order))
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::handlePaymentResult, this::onPaymentError);
-        compositeDisposable.b(paymentDisposable);
+                .toFlowable()
+                .filter(PaymentStatus::fromResponse)
+                .flatMap(status -> paymentManager.pollQuote(cardId, payAmount))
+                .flatMap(status -> paymentManager.pollPaymentUntilDone(order))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentError);
+        compositeDisposable.add(paymentDisposable);
         paymentRequested = true;
         errorShown = false;
         paymentInProgress = true;
@@ -599,10 +603,10 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
 
     private void requestOrderPayment() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        compositeDisposable.b(paymentManager.updatePaymentAmounts(true)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::onPaymentSuccess, this::onCancelError));
+        compositeDisposable.add(paymentManager.updatePaymentAmounts(true)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess, this::onCancelError));
     }
 
     private void checkPaymentState() {
@@ -685,7 +689,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         // Does nothing without a current order.
         if (order != null) {
             paymentManager.getPaymentOptions().setGpayTransaction(null);
-            paymentManager.recordOrderPayment(String.valueOf(order.getId()));
+            paymentManager.recordOrderPayment(String.valueOf(order.getOrderId()));
         }
     }
 
@@ -693,7 +697,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         Order order = OrderManager.getInstance().getCurrentOrder();
         PaymentManager paymentManager = PaymentManager.getInstance();
         // When there is no order, id 0 is used and notifyOrderDone gets null.
-        paymentManager.markOrderPaidById(order != null ? order.getId() : 0);
+        paymentManager.markOrderPaidById(order != null ? order.getOrderId() : 0);
         paymentManager.notifyOrderDone(order);
     }
 
@@ -704,7 +708,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         refreshOrderState();
         clearDisposables();
         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-        tracker.logPaymentSuccess();
+        tracker.logPaymentFinished();
         tracker.logOrderPaid();
         paymentInProgress = false;
     }
@@ -723,11 +727,11 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     private void applyPromoCode(String promo) {
-        compositeDisposable.b(PaymentManager.getInstance()
+        compositeDisposable.add(PaymentManager.getInstance()
                 .fetchPaymentByCode(orderPaymentId, promo)
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(this::handlePaymentResult, this::onPaymentError));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentError));
     }
 
     private void reportScreenView() {
@@ -736,7 +740,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
 
     private void showPaymentOptions() {
         ensurePaymentOptionsView();
-        replaceContent(R.id.finish_order_content_container, paymentOptionsView);
+        setScreen(R.id.finish_order_content_container, paymentOptionsView);
         // pendingFinish gates one round of options-shown analytics. It is cleared here and raised
         // again 500 ms later by scheduleReadyFlag.
         if (pendingFinish) {
@@ -750,7 +754,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     private void showCompletion() {
         // If the completion view is already there, the one-time steps below are skipped and only
         // the rate-app prompt may appear.
-        if (completionView != null && u.R(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             if (!rateAppShown
                     && ReferralManager.getInstance().isReferralShown()
                     && OrderManager.getInstance().isFinished()) {
@@ -760,7 +764,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         }
         completionView = new FinishOrderCompletionView(this);
         completionView.setListener(this);
-        replaceContent(R.id.finish_order_content_container, completionView);
+        setScreen(R.id.finish_order_content_container, completionView);
         progressDialog.dismiss();
         // Referral sharing takes priority over the rate-app prompt. The prompt then follows in
         // onResume once referralShown is set.
@@ -827,18 +831,18 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     private void clearOrderIdentifier() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         // Ids of zero or less are never removed from the saved orders.
-        if (order != null && order.getId() > 0) {
-            OrderManager.getInstance().removeSavedOrder(String.valueOf(order.getId()));
+        if (order != null && order.getOrderId() > 0) {
+            OrderManager.getInstance().removeSavedOrder(String.valueOf(order.getOrderId()));
         }
     }
 
     @Override
     public void onBackPressed() {
         // While the bonus menu is open, back closes it instead of leaving the screen.
-        if (paymentOptionsView.isBonusMenuShown()) {
+        if (paymentOptionsView.isBonusMode()) {
             hidePaymentOptions();
         } else {
-            backPressed = null;
+            exitCallback = null;
             super.onBackPressed();
         }
     }
@@ -854,7 +858,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     private void hidePaymentOptions() {
-        if (paymentOptionsView.isBonusMenuShown()) {
+        if (paymentOptionsView.isBonusMode()) {
             paymentOptionsView.onBackPressed2();
             topBarView.setVisibility(View.GONE);
         }
@@ -891,22 +895,22 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     private void subscribeOrders() {
-        // A new subscription is made only if none is held or the current one fails the g() check.
+        // A new subscription is made only if none is held or the current one fails the isDisposed() check.
         // onConnectionRestored relies on this to subscribe again.
-        if (ordersDisposable == null || ordersDisposable.g()) {
+        if (ordersDisposable == null || ordersDisposable.isDisposed()) {
             ordersDisposable = OrderManager.getInstance()
                     .observeOrderUpdates()
-                    .l0(g.c.e0.a.b())
-                    .T(io.reactivex.android.b.a.a())
-                    .R(new FinishOrderUpdater(this))
-                    .R(new FinishOrderNotifier(this))
-                    .A(this::isReadyToFinish)
-                    .T(g.c.e0.a.b())
-                    .J(order -> PaymentManager.getInstance().fetchPaymentRx(order, true))
-                    .T(io.reactivex.android.b.a.a())
-                    .t(this::onPaymentError)
-                    .h0(this::handlePaymentResult, this::onPaymentError);
-            compositeDisposable.b(ordersDisposable);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .map((io.reactivex.functions.Function<Order, Order>) new FinishOrderUpdater(this))
+                    .map((io.reactivex.functions.Function<Order, Order>) new FinishOrderNotifier(this))
+                    .filter(this::isReadyToFinish)
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .flatMapSingle(order -> PaymentManager.getInstance().fetchPaymentRx(order, true))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnError(this::onPaymentError)
+                    .subscribe(this::handlePaymentResult, this::onPaymentError);
+            compositeDisposable.add(ordersDisposable);
         }
     }
 
@@ -928,7 +932,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
             return;
         }
         // Only payment streams are released. The order-update subscription is kept.
-        showNoConnection();
+        showBonusHintDialog();
         disposeOrderPayment();
         disposeOrderState();
         disposePendingPayment();
@@ -945,10 +949,10 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
             return;
         }
         pendingDisposable = manager.pollPaymentStatus(order, true)
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::handlePaymentCheck, this::onPaymentError);
-        compositeDisposable.b(pendingDisposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentCheck, this::onPaymentError);
+        compositeDisposable.add(pendingDisposable);
     }
 
     private void handlePaymentCheck(PaymentStatus paymentStatus) throws Exception {
@@ -980,10 +984,10 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
                 pendingDisposable = paymentManager.pollPaymentStatus(order, true)
-                        .l0(g.c.e0.a.b())
-                        .T(io.reactivex.android.b.a.a())
-                        .h0(this::handlePaymentResult, this::onPaymentError);
-                compositeDisposable.b(pendingDisposable);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::handlePaymentResult, this::onPaymentError);
+                compositeDisposable.add(pendingDisposable);
             }
         }
     }
@@ -1028,7 +1032,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     @Override
-    public void onBonusApplied(double bonus, double expense, double portion, double total) {
+    public void onPaymentCalculated(double bonus, double expense, double portion, double total) {
         progressDialog.show();
         // On success the progress dialog is dismissed and the options view shows again. On failure
         // onDistributionError shows a toast.
@@ -1041,7 +1045,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     }
 
     @Override
-    public void onConfirmed() {
+    public void onPaymentConfirmed() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options.isCashPayment()
                 || options.isCorporatePayment()
@@ -1111,7 +1115,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     private void deleteOrder() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().cancelOrderById(order.getId());
+            PaymentManager.getInstance().cancelOrderById(order.getOrderId());
         }
     }
 
@@ -1126,11 +1130,11 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
             ensurePaymentOptionsView();
             showPaymentOptions();
         }
-        paymentOptionsView.updateGooglePayButton();
+        paymentOptionsView.refreshView();
     }
 
     @Override
-    public void onCardAdd() {
+    public void onCancel() {
         AddCardActivity.start(this);
     }
 
@@ -1162,11 +1166,11 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         if (paymentOptionsView != null) {
             paymentOptionsView.refreshData();
         }
-        compositeDisposable.b(ClientInfoProvider.getInstance()
+        compositeDisposable.add(ClientInfoProvider.getInstance()
                 .getCards()
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(this::onCardsLoaded, this::onCardsLoadError));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCardsLoaded, this::onCardsLoadError));
     }
 
     private void onCardsLoadError(Throwable t) throws Exception {
@@ -1196,10 +1200,10 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
             SuccessCallback successListener
     ) {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        compositeDisposable.b(paymentManager.savePaymentAmounts(bonus, expense, portion, total, false)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(successListener::onSuccess, this::onDistributionError));
+        compositeDisposable.add(paymentManager.savePaymentAmounts(bonus, expense, portion, total, false)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(successListener::onSuccess, this::onDistributionError));
     }
 
     /**
@@ -1266,10 +1270,10 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         if (amount <= 0D) {
             return;
         }
-        compositeDisposable.b(manager.fetchQuote(cardId, amount)
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(this::onQuoteLoaded, throwable -> Logger.getInstance().logException(throwable)));
+        compositeDisposable.add(manager.fetchQuote(cardId, amount)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onQuoteLoaded, throwable -> Logger.getInstance().logException(throwable)));
     }
 
     private void onQuoteLoaded(PaymentStatus status) throws Exception {
@@ -1316,7 +1320,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         hideViews();
         PaymentManager manager = PaymentManager.getInstance();
         PaymentOptions options = manager.getPaymentOptions();
-        if (order.isWaitingPayment()) {
+        if (order.isPayTypeDefined()) {
             double bonusToApply = options.getCardAmount();
             boolean paidByCard = options.isCardPayment();
             double total = options.getCost();
@@ -1345,19 +1349,19 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         // Completion is shown only when no bonus is selected or held and no payment is active, and
         // the order is finished, completed or has a distribution amount.
         if (!options.isBonusSelected() && options.getBonusAmount() == 0D && !manager.hasActivePayment()
-                && (order.isFinished() || order.isCompleted() || options.getDistributionAmount() != 0D)) {
+                && (order.isFinished() || order.isCalcCompleted() || options.getDistributionAmount() != 0D)) {
             showCompletion();
         }
-        if (order.isCompleted()) {
-            compositeDisposable.b(ClientInfoProvider.getInstance()
+        if (order.isCalcCompleted()) {
+            compositeDisposable.add(ClientInfoProvider.getInstance()
                     .getCards()
-                    .y(g.c.e0.a.b())
-                    .q(io.reactivex.android.b.a.a())
-                    .w(this::onReferralCheck, throwable -> Logger.getInstance().logException(throwable)));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onReferralCheck, throwable -> Logger.getInstance().logException(throwable)));
         }
         // cancelOrderDialogShown stops the warning from repeating on later updates. Its button
         // runs onCompleted, which leaves the screen.
-        if (order.isCancelled() && !cancelOrderDialogShown) {
+        if (order.isAborted() && !cancelOrderDialogShown) {
             cancelOrderDialogShown = true;
             CancelledWarningDialog warningDialog = new CancelledWarningDialog();
             String clientName = order.getCancelReason();

@@ -44,18 +44,18 @@ public class GuidesActivity extends AppRestartActivity {
     }
 
     private void setupPageListener() {
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int currentPage) {
+            public void onPageSelected(int currentPage) {
 
                 PagerAdapter adapter = pager.getAdapter();
                 if (adapter != null) {

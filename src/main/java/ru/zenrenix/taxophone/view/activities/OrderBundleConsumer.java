@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 
 /**
- * Passes each emitted OrderBundle to OrdersActivity.handleOrderBundle, then returns the same
+ * Passes each emitted OrderBundle to OrdersActivity.fillBundleForActivity, then returns the same
  * bundle unchanged.
  */
-public final class OrderBundleConsumer implements f_2 {
+public final class OrderBundleConsumer implements Function {
     public final OrdersActivity activity;
 
     public OrderBundleConsumer(OrdersActivity activity) {
@@ -18,7 +18,7 @@ public final class OrderBundleConsumer implements f_2 {
     @Override
     public final Object apply(Object obj) {
         OrderBundle bundle = (OrderBundle) obj;
-        OrdersActivity.handleOrderBundle(this.activity, bundle);
+        OrdersActivity.fillBundleForActivity(this.activity, bundle);
         return bundle;
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.c.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
-import ru.zenrenix.taxophone.core.format.DateFormatter;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
-import ru.zenrenix.taxophone.core.storage.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.DraftOrderItem;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -56,7 +56,7 @@ import ru.zenrenix.taxophone.view.view.order_edit_state.BackgroundType;
  * listMode.
  */
 public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.AppRestartActivity
-        implements TabLayout.d_2
+        implements TabLayout.OnTabSelectedListener
 {
     /**
      * Filled by setupTabs in add order: index 0 is the bundles tab and index 1 the orders tab. It
@@ -73,11 +73,11 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
      */
     private final List<OrderBundle> bundles = new ArrayList<>();
     private ItemDecorations.SpacingItemDecoration itemDecoration;
-    private g.c.w.b ordersDisposable;
+    private io.reactivex.disposables.Disposable ordersDisposable;
     private OrdersAdapter ordersAdapter;
-    private g.c.w.b bundlesDisposable;
+    private io.reactivex.disposables.Disposable bundlesDisposable;
     private BundlesAdapter bundlesAdapter;
-    private g.c.w.b bundleClickDisposable;
+    private io.reactivex.disposables.Disposable bundleClickDisposable;
     /**
      * Turned off by the first click that starts leaving the screen, so repeated taps do not start
      * a second navigation. Nothing in this class turns it back on.
@@ -99,14 +99,14 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
      * Passes every bundle through fillBundleStatus, so each one has a status before it reaches the
      * adapter.
      */
-    private k.a.a<List<OrderBundle>> fetchBundleOrders(List<OrderBundle> bundles)
+    private org.reactivestreams.Publisher<List<OrderBundle>> fetchBundleOrders(List<OrderBundle> bundles)
             throws Exception
     {
-        return f_2.M(bundles)
-                .l0(g.c.e0.a.b())
-                .R(bundle -> fillBundleForActivity(this, bundle))
-                .q0()
-                .z();
+        return Flowable.fromIterable(bundles)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(bundle -> fillBundleForActivity(this, bundle))
+                .toList()
+                .toFlowable();
     }
 
     private void showBundles(List<OrderBundle> bundles)
@@ -155,14 +155,14 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
      * Passes every order through fillOrderStatus, so calculations are filled in before the list is
      * shown.
      */
-    private k.a.a<List<Order>> fetchOrders(List<Order> orders)
+    private org.reactivestreams.Publisher<List<Order>> fetchOrders(List<Order> orders)
             throws Exception
     {
-        return f_2.M(orders)
-                .l0(g.c.e0.a.b())
-                .R(order -> fillOrderForActivity(this, order))
-                .q0()
-                .z();
+        return Flowable.fromIterable(orders)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(order -> fillOrderForActivity(this, order))
+                .toList()
+                .toFlowable();
     }
 
     private void showOrders(List<Order> orders)
@@ -259,9 +259,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         // Nulling ordersDisposable clears the guard in loadOrders, so coming back to the orders
         // tab starts a new load.
-        if(ordersDisposable != null && !ordersDisposable.g())
+        if(ordersDisposable != null && !ordersDisposable.isDisposed())
         {
-            ordersDisposable.i();
+            ordersDisposable.dispose();
             ordersDisposable = null;
         }
 
@@ -277,9 +277,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         // Nulling bundlesDisposable clears the guard in loadBundles, so coming back to the bundles
         // tab starts a new load.
-        if(bundlesDisposable != null && !bundlesDisposable.g())
+        if(bundlesDisposable != null && !bundlesDisposable.isDisposed())
         {
-            bundlesDisposable.i();
+            bundlesDisposable.dispose();
             bundlesDisposable = null;
         }
 
@@ -335,23 +335,23 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         setupListForMode();
 
-        if(bundlesDisposable != null && !bundlesDisposable.g())
+        if(bundlesDisposable != null && !bundlesDisposable.isDisposed())
             return;
 
         final SpecialTransportOrderManager bundlesManager = SpecialTransportOrderManager.getInstance();
 
-        // The loaded ids are not used here. The lambda only triggers loadBundles, whose result
-        // goes to showBundles or showBundlesError.
+        // The loaded ids are not used here. The lambda only starts the bundle polling, whose results
+        // go to showBundles or showBundlesError.
         bundlesDisposable =
                 bundlesManager.loadBundleIds()
-                        .z()
-                        .l0(g.c.e0.a.b())
-                        .C(ids -> bundlesManager.loadBundles())
-                        .l0(g.c.e0.a.b())
-                        .c0()
-                        .C(this::fetchBundleOrders)
-                        .T(io.reactivex.android.b.a.a())
-                        .h0(
+                        .toFlowable()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .flatMap(ids -> bundlesManager.observeOrderBundles())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .onTerminateDetach()
+                        .flatMap(this::fetchBundleOrders)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 this::showBundles,
                                 this::showBundlesError
                         );
@@ -364,20 +364,28 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
     {
         setupListForMode();
 
-        if(ordersDisposable != null && !ordersDisposable.g())
+        if(ordersDisposable != null && !ordersDisposable.isDisposed())
             return;
 
         ordersDisposable =
                 OrderManager.getInstance()
                         .loadOrders()
-                        .l0(g.c.e0.a.b())
-                        .c0()
-                        .C(this::fetchOrders)
-                        .T(io.reactivex.android.b.a.a())
-                        .h0(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .onTerminateDetach()
+                        .flatMap(this::fetchOrders)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 this::showOrders,
                                 this::showOrdersError
                         );
+    }
+
+    /**
+     * Bundles mode is on while the client may order special transport.
+     */
+    private boolean isBundlesMode()
+    {
+        return SpecialTransportOrderManager.getInstance().isSpecialTransportAvailable();
     }
 
     /**
@@ -562,18 +570,18 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
         addBundlesTab(bundlesCount);
         // With zero bundles, the orders tab is selected and tab switching is blocked.
         addOrdersTab(ordersCount, bundlesCount == 0);
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private void setupTopBar()
     {
         final TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setClickListener(this::onTopBarBackClick);
-        topBar.setupButtons(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setShouldShowTitle(true);
         topBar.setBackgroundType(BackgroundType.WHITE);
         topBar.setBackBackgroundType(BackgroundType.WHITE);
-        topBar.applyBackground();
+        topBar.refreshView();
         topBar.setTitle(
                 getString(
                         isBundlesMode()
@@ -581,7 +589,7 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
                             : R.string.orders_activity_title
                 )
         );
-        topBar.applyTitle();
+        topBar.refreshView();
     }
 
     private void addBundlesTab(int bundlesCount)
@@ -606,10 +614,10 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         tabCounter.setText(String.valueOf(bundlesCount));
 
-        TabLayout.g_2 tab = tabLayout.z();
-        tab.p(richTab);
-        tabLayout.e(tab);
-        tab.m();
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setCustomView(richTab);
+        tabLayout.addTab(tab);
+        tab.select();
         tabViews.add(richTab);
     }
 
@@ -634,9 +642,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         tabCounter.setText(String.valueOf(ordersCount));
 
-        TabLayout.g_2 tab = tabLayout.z();
-        tab.p(richTab);
-        tabLayout.e(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setCustomView(richTab);
+        tabLayout.addTab(tab);
         tabViews.add(richTab);
 
         if(firstIsDisabled)
@@ -644,7 +652,7 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
             tabTitle.setTextColor(ContextCompat.getColor(this, R.color.accent));
             // Блокируем переключение вкладок, когда пакетов нет
             tabLayout.setOnTouchListener((__, event) -> true);
-            tab.m();
+            tab.select();
         }
     }
 
@@ -718,8 +726,8 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
         OrderBundle clickedBundle = bundles.get(position);
 
         // The selected bundle is stored before the address checks below.
-        bundlesManager.setSelectedBundleId(clickedBundle.getId());
-        bundlesManager.setSelectedBundle(clickedBundle);
+        bundlesManager.setBundleId(clickedBundle.getId());
+        bundlesManager.setCurrentBundle(clickedBundle);
 
         final List<AddressAfterCreating> addresses = clickedBundle.getAddresses();
         if(addresses == null || addresses.isEmpty())
@@ -736,10 +744,10 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
         // is logged.
         bundleClickDisposable =
                 bundlesManager
-                        .loadBundleDetails(clickedBundle.getId())
-                        .y(g.c.e0.a.b())
-                        .q(io.reactivex.android.b.a.a())
-                        .w(
+                        .observeBundleOrders(clickedBundle.getId())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 details -> openBundleStatus(bundlesManager, details),
                                 this::onBundleCancelError
                         );
@@ -887,7 +895,7 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
         bundlesManager.setReset(false);
 
         if(details != null && !details.isEmpty())
-            bundlesManager.setBundleDetails(details.get(0));
+            bundlesManager.setSelectedOrder(details.get(0));
 
         SpecialTransportBundleStatusActivity.start(this);
         finish();
@@ -911,9 +919,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
     }
 
     @Override
-    public void S0(TabLayout.g_2 tab)
+    public void onTabSelected(TabLayout.Tab tab)
     {
-        final int tabPosition = tab.g();
+        final int tabPosition = tab.getPosition();
         // Expects both tab views to exist. Position 0 selects bundles and position 1 selects
         // orders. Any other position keeps the mode but still reloads the list and the footer.
         if(tabPosition > tabViews.size())
@@ -947,11 +955,11 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
         if(isNetworkAvailable())
             return;
 
-        showConnectionLost();
+        showBonusHintDialog();
     }
 
     @Override
-    public void T1(TabLayout.g_2 tab)
+    public void onTabUnselected(TabLayout.Tab tab)
     {
         // Ничего не делаем
     }
@@ -964,14 +972,14 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         // Only the orders list is reloaded here. In bundles mode, the list is not reloaded by this
         // method.
-        reloadData();
+        dismissBonusHint();
 
         if(listMode == OrderListMode.ORDERS)
             loadOrders();
     }
 
     @Override
-    public void d0(TabLayout.g_2 tab)
+    public void onTabReselected(TabLayout.Tab tab)
     {
         // Ничего не делаем
     }
@@ -1074,14 +1082,14 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
     @Override
     protected void onDestroy()
     {
-        if(bundlesDisposable != null && !bundlesDisposable.g())
-            bundlesDisposable.i();
+        if(bundlesDisposable != null && !bundlesDisposable.isDisposed())
+            bundlesDisposable.dispose();
 
-        if(ordersDisposable != null && !ordersDisposable.g())
-            ordersDisposable.i();
+        if(ordersDisposable != null && !ordersDisposable.isDisposed())
+            ordersDisposable.dispose();
 
-        if(bundleClickDisposable != null && !bundleClickDisposable.g())
-            bundleClickDisposable.i();
+        if(bundleClickDisposable != null && !bundleClickDisposable.isDisposed())
+            bundleClickDisposable.dispose();
 
         super.onDestroy();
     }

@@ -17,17 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.addresses.AddressManager;
+import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
-import ru.zenrenix.taxophone.core.dates.DateFormatter;
-import ru.zenrenix.taxophone.core.history.AppState;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
+import ru.zenrenix.taxophone.core.state.AppState;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
-import ru.zenrenix.taxophone.core.repository.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.view.view.order_edit_state.AddressRole;
 import ru.zenrenix.taxophone.view.view.order_edit_state.BackgroundType;
 import ru.zenrenix.taxophone.view.view.order_edit_state.MapPoint;
 import ru.zenrenix.taxophone.view.view.order_edit_state.MarkersDisplayType;
-import ru.zenrenix.taxophone.view.view.common.OrderEditState;
+import ru.zenrenix.taxophone.view.view.order_edit_state.OrderEditState;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
@@ -137,7 +137,7 @@ public class OrdersHistoryActivity extends AppRestartActivity
         // The network is checked again, so the message appears only while it is really
         // unavailable.
         if (!isNetworkAvailable()) {
-            showNoConnectionMessage();
+            showBonusHintDialog();
         }
     }
 
@@ -145,7 +145,7 @@ public class OrdersHistoryActivity extends AppRestartActivity
     protected void onConnectionRestored() {
         // The message is hidden only once the network is actually available again.
         if (isNetworkAvailable()) {
-            hideNoConnectionMessage();
+            dismissBonusHint();
         }
     }
 
@@ -184,13 +184,13 @@ public class OrdersHistoryActivity extends AppRestartActivity
     @Override
     public void onListResumed() {
         topBarView.setTitleAndSubtitle(getString(R.string.activity_orders_history_title_list_view), null);
-        topBarView.refresh();
+        topBarView.refreshView();
     }
 
     @Override
     public void onDetailsResumed(OrdersHistoryItem orderItem) {
         topBarView.setTitleAndSubtitle(getString(R.string.activity_orders_history_title_detail_view), formatOrderTitle(orderItem));
-        topBarView.refresh();
+        topBarView.refreshView();
     }
 
     @Override
@@ -640,7 +640,7 @@ public class OrdersHistoryActivity extends AppRestartActivity
         // The result is ignored and errors are only logged. The work runs off the main thread.
         Disposable d = DateFormatter.getInstance()
                 .update()
-                .A()
+                .toMaybe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(it -> {
@@ -852,7 +852,7 @@ public class OrdersHistoryActivity extends AppRestartActivity
             return null;
         }
         AppState appState = AppState.getInstance();
-        String time = appState.formatDate(appState.toDate(item.getCreateTime()));
+        String time = appState.formatDate(appState.parseDate(item.getCreateTime()));
         String crewName = appState.getCrewName(item);
         if (time != null && crewName != null) {
             return String.format("%1$s %2$s", crewName, time);
@@ -1039,7 +1039,7 @@ public class OrdersHistoryActivity extends AppRestartActivity
                     }
                     appState.saveItems(list);
                 }
-                adapter.setItems(list);
+                adapter.setOrders(list);
                 adapter.notifyDataSetChanged();
             }
 
@@ -1071,23 +1071,23 @@ public class OrdersHistoryActivity extends AppRestartActivity
             topBarView.setBackgroundType(BackgroundType.WHITE);
             topBarView.setBackBackgroundType(BackgroundType.WHITE);
 
-            topBarView.refresh();
+            topBarView.refreshView();
         }
     }
 
     public void setChatTitle() {
         topBarView.setTitleAndSubtitle(getString(R.string.order_history_view_chat), null);
-        topBarView.refresh();
+        topBarView.refreshView();
     }
 
     private void setTrackTitle() {
         topBarView.setTitleAndSubtitle(getString(R.string.order_history_view_track), null);
-        topBarView.refresh();
+        topBarView.refreshView();
     }
 
     public void setDriverCoordsTitle() {
         topBarView.setTitleAndSubtitle(getString(R.string.chat_msg_driver_coords_header), null);
-        topBarView.refresh();
+        topBarView.refreshView();
     }
 
 }

@@ -33,7 +33,7 @@ public class PaymentAuthActivity extends AppRestartActivity implements PrivacyPo
     {
         final TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setClickListener(this::onTopBarBackClick);
-        topBar.setupButtons(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setShouldShowTitle(false);
         topBar.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
     }
@@ -85,13 +85,13 @@ public class PaymentAuthActivity extends AppRestartActivity implements PrivacyPo
      * Success only hides the progress. The screen stays open until the user leaves it.
      */
     @Override
-    public void onAuthSuccess()
+    public void onDataLoaded()
     {
         hideProgress();
     }
 
     @Override
-    public void onAuthFailure()
+    public void onDataFailed()
     {
         // Failure hides the progress and shows a long toast. The screen stays open.
         showAuthError();

@@ -49,7 +49,7 @@ public abstract class PaymentBaseActivity extends ExitConfirmActivity {
         return task -> onPaymentCheckResult(task);
     }
 
-    private void onPaymentCheckResult(Task task) {
+    private void onPaymentCheckResult(Task<Boolean> task) {
         // A failed task leaves card availability unchanged and never calls onGooglePayReady.
         if (task.isSuccessful()) {
             try {

@@ -37,7 +37,7 @@ public class PaymentOptionsActivity extends AppRestartActivity implements Paymen
    */
   private Screen currentScreen = Screen.PAYMENT;
 
-  private g.c.w.b disposable;
+  private io.reactivex.disposables.Disposable disposable;
 
   public static void start(Context context) {
     Intent intent = new Intent(context, PaymentOptionsActivity.class);
@@ -70,8 +70,8 @@ public class PaymentOptionsActivity extends AppRestartActivity implements Paymen
   protected void onDestroy() {
     // Handled only when set and not already in that state, and then cleared, so a second call does
     // nothing.
-    if (disposable != null && !disposable.g()) {
-      disposable.i();
+    if (disposable != null && !disposable.isDisposed()) {
+      disposable.dispose();
       disposable = null;
     }
     super.onDestroy();
@@ -156,7 +156,7 @@ public class PaymentOptionsActivity extends AppRestartActivity implements Paymen
 
   private void setTitleRes(int titleResId) {
     topBar.setTitle(getString(titleResId));
-    topBar.refresh();
+    topBar.refreshView();
   }
 
   @Override
@@ -204,7 +204,7 @@ public class PaymentOptionsActivity extends AppRestartActivity implements Paymen
   }
 
   @Override
-  public void onRefreshRequested() {
+  public void onSelectionChanged() {
 
   }
 

@@ -31,7 +31,7 @@ public class PrivacyPolicyActivity extends AppRestartActivity {
     topBar.setClickListener(this::onBackClick);
     topBar.setTitle(getString(R.string.activity_privacy_policy_title));
     topBar.setTitleSingleLine();
-    topBar.refresh();
+    topBar.refreshView();
   }
 
   private void onBackClick(View view) {

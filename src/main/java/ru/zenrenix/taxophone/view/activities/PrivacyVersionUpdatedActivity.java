@@ -60,7 +60,7 @@ public class PrivacyVersionUpdatedActivity extends AppRestartActivity implements
     topBar.setBackButtonState(false, false);
     topBar.setBackgroundType(BackgroundType.WHITE);
     topBar.setBackBackgroundType(BackgroundType.WHITE);
-    topBar.refresh();
+    topBar.refreshView();
   }
 
   @Override
@@ -91,17 +91,17 @@ public class PrivacyVersionUpdatedActivity extends AppRestartActivity implements
 
   private void showPolicyFragment(PrivacyPolicyFragment fragment) {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.q(R.id.privacy_policy_message, fragment);
-    transaction.j();
+    transaction.replace(R.id.privacy_policy_message, fragment);
+    transaction.commitAllowingStateLoss();
   }
 
   @Override
-  public void onPolicyShown() {
+  public void onDataLoaded() {
 
   }
 
   @Override
-  public void onPolicyHidden() {
+  public void onDataFailed() {
 
   }
 

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.di3.OrderManager;
-import ru.zenrenix.taxophone.core.repository.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCrew;
 import ru.zenrenix.taxophone.utils.geo.GeoUtils;
@@ -106,14 +106,14 @@ public class SelectCityActivity extends AppRestartActivity {
     } else {
       topBar.setBackButtonState(false, false);
     }
-    topBar.refresh();
+    topBar.refreshView();
   }
 
   private void setupTitle() {
     if (topBar != null) {
       topBar.setTitle(getString(R.string.activity_select_city_title));
       topBar.setTitleGravity(Gravity.CENTER_HORIZONTAL);
-      topBar.refresh();
+      topBar.refreshView();
     }
   }
 
@@ -143,10 +143,10 @@ public class SelectCityActivity extends AppRestartActivity {
     List<VtmCrew> groups = GroupManager.getInstance()
         .getGroups(false);
     for (VtmCrew currentGroup : groups) {
-      if (GeoUtils.isNearby(location.getLatitude(), location.getLongitude(), currentGroup.getLatitude(),
-          currentGroup.getLongitude())) {
+      if (GeoUtils.isNearby(location.getLatitude(), location.getLongitude(), currentGroup.getPosition().getLatitude(),
+          currentGroup.getPosition().getLongitude())) {
         locationView.setText(currentGroup.getName());
-        if (currentGroup.isHighlighted()) {
+        if (currentGroup.isSelected()) {
           locationView.setTextColor(ContextCompat.getColor(this, R.color.accent));
         }
         locationView.setOnClickListener(v -> onDetectedCityClick(currentGroup, v));
@@ -180,9 +180,9 @@ public class SelectCityActivity extends AppRestartActivity {
       finish();
     } else {
       // Switching to another group while orders are active needs confirmation
-      if (selectedGroup.getId() != null && GroupManager.getInstance()
+      if (GroupManager.getInstance()
           .getCurrentGroupId() != null &&
-          !selectedGroup.getId()
+          !Integer.valueOf(selectedGroup.getCrewId())
               .equals(GroupManager.getInstance()
                   .getCurrentGroupId())
           && OrderManager.getInstance()

@@ -33,7 +33,7 @@ public class SelectLangActivity extends AppRestartActivity {
      * index this same list.
      */
     private List<Language> languages;
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private void setupTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
@@ -44,7 +44,7 @@ public class SelectLangActivity extends AppRestartActivity {
         topBarView.setBackgroundType(BackgroundType.WHITE);
         topBarView.setBackBackgroundType(BackgroundType.WHITE);
         topBarView.setTitleBold();
-        topBarView.updateViews();
+        topBarView.refreshView();
     }
 
     private void setupLanguageList() {
@@ -79,13 +79,13 @@ public class SelectLangActivity extends AppRestartActivity {
     }
 
     private void loadLanguages() {
-        g.c.w.b disposable = LocaleProvider.getInstance()
+        io.reactivex.disposables.Disposable disposable = LocaleProvider.getInstance()
                 .getLanguages()
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(this::onLanguagesLoaded, e -> Logger.getInstance().logException(e));
-        // Kept in disposables so onDestroy can call d() on it before super.onDestroy runs.
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onLanguagesLoaded, e -> Logger.getInstance().logException(e));
+        // Kept in disposables so onDestroy can call clear() on it before super.onDestroy runs.
+        disposables.add(disposable);
     }
 
     private void trackScreen() {
@@ -100,7 +100,7 @@ public class SelectLangActivity extends AppRestartActivity {
     private void updateTopBarTitle() {
         if (topBarView != null) {
             topBarView.setTitle(getString(R.string.activity_select_lang_title));
-            topBarView.updateViews();
+            topBarView.refreshView();
         }
     }
 
@@ -116,7 +116,7 @@ public class SelectLangActivity extends AppRestartActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -52,7 +52,7 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
         topBarView.setTitleBold();
         topBarView.setBackgroundType(BackgroundType.WHITE);
         topBarView.setBackBackgroundType(BackgroundType.WHITE);
-        topBarView.updateViews();
+        topBarView.refreshView();
     }
 
     /**
@@ -174,7 +174,7 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
         selectButton.setEnabled(selectedGroup != null);
 
         loadGroups();
-        vtmAdapter.refresh();
+        vtmAdapter.notifyDataSetChanged();
 
         groupChosen = true;
     }
@@ -205,7 +205,7 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
             }
         }
 
-        vtmAdapter.setItems(groups);
+        vtmAdapter.setVtms(groups);
     }
 
     private void trackScreen() {
@@ -307,7 +307,7 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
 
     @Override
     protected void onDestroy() {
-        com.bumptech.glide.b.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

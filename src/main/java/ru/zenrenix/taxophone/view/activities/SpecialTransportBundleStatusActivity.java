@@ -26,9 +26,9 @@ import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.core.crews.CrewManager;
-import ru.zenrenix.taxophone.core.geocoding.DateFormatter;
-import ru.zenrenix.taxophone.core.geocoding.models.Address;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.core.location.LocationProvider;
 import ru.zenrenix.taxophone.logging.Logger;
@@ -71,7 +71,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         FinishedBundleDialog.FinishedBundleListener, RoadEventCreationDialog.RoadEventCreationListener,
         TransportUnavailableDialog.TransportUnavailableListener, SpecialTransportRequestView.Listener {
 
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private AbstractMapView mapFragment;
     private ConstraintLayout callButton;
@@ -80,10 +80,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private ViewGroup mainContainer;
     private ViewGroup stateContainer;
     private ViewGroup bottomContainer;
-    private g.c.w.b bundlesSubscription;
-    private g.c.w.b ordersSubscription;
-    private g.c.w.b crewSubscription;
-    private g.c.w.b idleTimerSubscription;
+    private io.reactivex.disposables.Disposable bundlesSubscription;
+    private io.reactivex.disposables.Disposable ordersSubscription;
+    private io.reactivex.disposables.Disposable crewSubscription;
+    private io.reactivex.disposables.Disposable idleTimerSubscription;
     private DisplayMode displayMode = DisplayMode.STATE;
     private ImageView backToStateButton;
     private SpecialTransportBundleInfoView bundleInfoView;
@@ -165,14 +165,14 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     @Override
     protected void onConnectionRestored() {
         if (isNetworkAvailable()) {
-            hideOfflineState();
+            dismissBonusHint();
         }
     }
 
     @Override
     protected void onConnectionLost() {
         if (!isNetworkAvailable()) {
-            showOfflineState();
+            showBonusHintDialog();
         }
     }
 
@@ -182,10 +182,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      */
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.clear();
 
         if (mapFragment != null) {
-            mapFragment.release();
+            mapFragment.stopAnimations();
         }
         mapFragment = null;
 
@@ -195,7 +195,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         bundleCanceledShown = false;
         bundleFinishedShown = false;
 
-        com.bumptech.glide.b.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
 
         super.onDestroy();
     }
@@ -234,19 +234,19 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     public void onConfirmed() {
         SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
 
-        g.c.w.b subscription = manager
+        io.reactivex.disposables.Disposable subscription = manager
                 .cancelCurrentBundle()
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .k(list -> list)
-                .i(bundles -> manager
-                        .getBundleOrders(manager.getCurrentBundleId())
-                        .A()
-                        .x(g.c.e0.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(list -> list)
+                .flatMap(bundles -> manager
+                        .getBundleOrders(manager.getBundleId())
+                        .toMaybe()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 )
-                .q(io.reactivex.android.b.a.a())
-                .u(this::onCancelBundleResult, this::onCancelBundleError);
-        disposables.b(subscription);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelBundleResult, this::onCancelBundleError);
+        disposables.add(subscription);
     }
 
     @Override
@@ -285,15 +285,15 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      * the map as touched by the user. A release starts a 5-second timer that clears the mark.
      */
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onLayerTouchEvent(MotionEvent event) {
         if (displayMode == DisplayMode.STATE) {
             View mapContainerView = findViewById(R.id.map_container);
             ViewGroup mapContainerViewGroup = (ViewGroup) mapContainerView;
             mapContainerViewGroup.dispatchTouchEvent(event);
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (idleTimerSubscription != null && !idleTimerSubscription.g()) {
-                    idleTimerSubscription.i();
+                if (idleTimerSubscription != null && !idleTimerSubscription.isDisposed()) {
+                    idleTimerSubscription.dispose();
                 }
 
                 mapFragment.setUserInteracted(true);
@@ -363,11 +363,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     @Override
-    public void onBundleInfoVisibilityChanged(boolean isVisible) {
+    public void setDetailsVisible(boolean isVisible) {
         ViewUtils.toggleInnerViews(
                 bundleInfoView,
                 bundleInfoView.getInnerViews(),
-                bundleInfoView::onInnerViewsToggled,
+                bundleInfoView::onDetailsToggled,
                 isVisible
         );
     }
@@ -390,7 +390,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                     continue;
                 }
 
-                SpecialTransportOrderManager.getInstance().setCurrentOrder(details);
+                SpecialTransportOrderManager.getInstance().setSelectedOrder(details);
                 crewInfoView.setSingleLine(true);
                 crewInfoView.setStatusText(BundleDetails.getStateText(details.getState()));
 
@@ -411,7 +411,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      * animation ends in showMapOnRefresh.
      */
     @Override
-    public void onExpand() {
+    public void onAttrsListShown() {
         displayMode = DisplayMode.ATTRS;
 
         ViewUtils.showAttrsLayout(backToStateButton,
@@ -423,7 +423,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     @Override
-    public void onCollapse() {
+    public void onBackRequested() {
         ViewUtils.showStateLayout(backToStateButton,
                 transparentBackground,
                 bottomContainer,
@@ -438,15 +438,15 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     @Override
-    public void onOrderEditStateChanged(OrderEditState state) {
+    public void onCrewItemSelected(OrderEditState state) {
 
     }
 
     @Override
-    public void onInfoShown() {
+    public void onBundleInfoShown() {
         ViewUtils.expandInnerViews(bundleInfoView,
                 bundleInfoView.getInnerViews(),
-                bundleInfoView::onInnerViewsExpanded,
+                bundleInfoView::onDetailsExpanded,
                 bundleInfoView.getAttrViewHeight(),
                 bundleInfoView.getViewInitialHeight());
     }
@@ -493,7 +493,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      */
     private void onTransparentBackgroundClicked(View v) {
         if (transparentBackground.getVisibility() == View.VISIBLE) {
-            onCollapse();
+            onBackRequested();
         }
     }
 
@@ -502,7 +502,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void showStatusView() {
-        replaceInContainer(bottomContainer.getId(), statusView);
+        setScreen(bottomContainer.getId(), statusView);
     }
 
     private CallbackUtils.EndCallback createShowStatusAction() {
@@ -602,10 +602,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             sendCallRequest();
         } else if (hasSelectedCrewTitle()) {
             String crewTitle = getSelectedCrewTitle();
-            PhoneUtils.call(this, crewTitle);
+            PhoneUtils.dialPhone(this, crewTitle);
         } else if (hasDispatcherPhone()) {
             String crewTitle = TaxiCompanyProvider.getInstance().getDispatcherPhone();
-            PhoneUtils.call(this, crewTitle);
+            PhoneUtils.dialPhone(this, crewTitle);
         }
 
         // Only the callback-request path disables the button. It comes back after 10 seconds or
@@ -633,16 +633,16 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void sendCallRequest() {
-        g.c.w.b subscription = SpecialTransportOrderManager
+        io.reactivex.disposables.Disposable subscription = SpecialTransportOrderManager
                 .getInstance()
                 .requestCallback()
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         this::showCrewRequestSentToast,
                         this::handleCallError
                 );
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     private void showCrewRequestSentToast() throws Exception {
@@ -658,11 +658,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
         if (!TextUtils.isEmpty(getSelectedCrewTitle())) {
             crewTitle = getSelectedCrewTitle();
-            PhoneUtils.call(this, crewTitle);
+            PhoneUtils.dialPhone(this, crewTitle);
             enableCallButton();
         } else if (!TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getDispatcherPhone())) {
             crewTitle = TaxiCompanyProvider.getInstance().getDispatcherPhone();
-            PhoneUtils.call(this, crewTitle);
+            PhoneUtils.dialPhone(this, crewTitle);
             enableCallButton();
         }
 
@@ -674,11 +674,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      * not send repeated requests.
      */
     private void scheduleCallButtonReset() {
-        g.c.w.b enableCallButtonDisposable = g.c.b.C(10, TimeUnit.SECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .y(this::enableCallButton);
-        disposables.b(enableCallButtonDisposable);
+        io.reactivex.disposables.Disposable enableCallButtonDisposable = io.reactivex.Completable.timer(10, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::enableCallButton);
+        disposables.add(enableCallButtonDisposable);
     }
 
     private void enableCallButton() {
@@ -743,24 +743,24 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      */
     private void subscribeToOrderBundles() {
         SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
-        g.c.w.b subscription = ordersSubscription = manager
+        io.reactivex.disposables.Disposable subscription = ordersSubscription = manager
                 .observeBundleUpdates()
-                .z()
-                .l0(g.c.e0.a.b())
-                .C(list -> manager.refreshBundleOrders())
-                .l0(g.c.e0.a.b())
-                .c0()
-                .C(list -> manager.loadBundles().z().l0(g.c.e0.a.b()))
-                .l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a())
-                .u(this::onOrdersUpdated)
-                .A(orders -> manager.getPendingRequest() == null)
-                .l0(g.c.e0.a.b())
-                .T(g.c.e0.a.b())
-                .J(orders -> DateFormatter.getInstance().refreshAddress())
-                .T(io.reactivex.android.b.a.a())
-                .h0(this::onBundleInfoRefreshed, Logger.getInstance()::logException);
-        disposables.b(subscription);
+                .toFlowable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(list -> manager.refreshBundleOrders())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .onTerminateDetach()
+                .flatMap(list -> manager.loadBundles().toFlowable().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onOrdersUpdated)
+                .filter(orders -> manager.getPendingRequest() == null)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapSingle(orders -> DateFormatter.getInstance().refreshAddress())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onBundleInfoRefreshed, Logger.getInstance()::logException);
+        disposables.add(subscription);
     }
 
     /**
@@ -840,19 +840,19 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         // Subscriptions need an authorised user and road events enabled.
         if (crewSubscription == null) {
             crewSubscription = settings.observeRoadEvents()
-                    .n()
-                    .B(g.c.e0.a.b())
-                    .e(settings.loadRoadEvents())
-                    .l0(g.c.e0.a.b())
-                    .T(io.reactivex.android.b.a.a())
-                    .h0(this::onCrewRequestsUpdated, Logger.getInstance()::logException);
+                    .ignoreElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .andThen(settings.loadRoadEvents())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onCrewRequestsUpdated, Logger.getInstance()::logException);
         }
     }
 
     private void releaseMapCamera() {
         if (mapFragment != null) {
-            mapFragment.stopTracking();
-            mapFragment.clearCamera();
+            mapFragment.onMapDetached();
+            mapFragment.resetMapState();
         }
     }
 
@@ -860,11 +860,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      * Delays showing the map by 1000 ms after resume.
      */
     private void startRefreshTimer() {
-        g.c.w.b timerDisposable = g.c.b.C(1000, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::showMapOnRefreshDelayed, Logger.getInstance()::logException);
-        disposables.b(timerDisposable);
+        io.reactivex.disposables.Disposable timerDisposable = io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showMapOnRefreshDelayed, Logger.getInstance()::logException);
+        disposables.add(timerDisposable);
     }
 
     private void hideMap() {
@@ -875,7 +875,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void disposeCrewSubscription() {
         if (crewSubscription != null) {
-            crewSubscription.i();
+            crewSubscription.dispose();
             crewSubscription = null;
         }
     }
@@ -884,7 +884,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         bottomView = new SpecialTransportBottomView(this);
         bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         bottomView.setListener(this);
-        bottomView.refresh();
+        bottomView.refreshView();
     }
 
     private void initCrewInfoView() {
@@ -925,9 +925,9 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void showMapOnRefresh() {
         bundleInfoView.refresh();
         crewInfoView.refresh();
-        bottomView.refresh();
+        bottomView.refreshView();
 
-        replaceInContainer(bottomContainer.getId(), bottomView);
+        setScreen(bottomContainer.getId(), bottomView);
 
         displayMode = DisplayMode.STATE;
     }
@@ -973,14 +973,14 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void updateBundleViews() {
         SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
 
-        BundleDetails order = manager.getCurrentOrder();
+        BundleDetails order = manager.getSelectedOrder();
         if (order == null) {
             OrderBundle bundle = manager.getCurrentBundle();
             Map<OrderBundle, List<BundleDetails>> bundleMap = manager.getBundles();
             List<BundleDetails> bundleDetails = bundleMap.get(bundle);
             if (bundleDetails != null && !bundleDetails.isEmpty()) {
                 order = bundleDetails.get(0);
-                manager.setCurrentOrder(order);
+                manager.setSelectedOrder(order);
             }
         }
 
@@ -995,7 +995,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         crewInfoView.setOrders(manager.getCurrentBundleOrders());
 
         if (order == null) {
-            Logger.getInstance().log(getClass(), "currentOrder == null");
+            Logger.getInstance().debug(getClass(), "currentOrder == null");
 
             crewInfoView.setSingleLine(false);
             crewInfoView.setCrewInfoVisible(false);
@@ -1016,7 +1016,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                 return;
             }
 
-            Logger.getInstance().log(getClass(), orderState);
+            Logger.getInstance().debug(getClass(), orderState);
 
             crewInfoView.setSingleLine(true);
             crewInfoView.setCrewInfoVisible(true);
@@ -1046,7 +1046,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         if (areAllOrdersReady() && !manager.getCurrentBundle().isArchived() && !bundleCanceledShown) {
             showBundleCanceledDialog();
         } else if (areAllOrdersFinished() && !manager.getCurrentBundle().isArchived()
-                && !bottomView.isLoading() && !bundleFinishedShown) {
+                && !bottomView.isCancelled() && !bundleFinishedShown) {
             showBundleFinishedDialog();
         }
     }
@@ -1062,7 +1062,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private Crew getSelectedCrew() {
-        BundleDetails order = SpecialTransportOrderManager.getInstance().getCurrentOrder();
+        BundleDetails order = SpecialTransportOrderManager.getInstance().getSelectedOrder();
         if (order == null) return null;
 
         return order.getCrew();
@@ -1073,11 +1073,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      * interaction mark.
      */
     private void startIdleTimer() {
-        g.c.w.b disposable = idleTimerSubscription = g.c.b.C(5, TimeUnit.SECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .y(this::resetUserInteraction);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = idleTimerSubscription = io.reactivex.Completable.timer(5, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::resetUserInteraction);
+        disposables.add(disposable);
     }
 
     private void resetUserInteraction() throws Exception {
@@ -1110,22 +1110,22 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void subscribeToBundleChanges() {
         bundlesSubscription = SpecialTransportOrderManager.getInstance()
                 .loadBundles()
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(this::onBundleFinished,
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onBundleFinished,
                         this::onBundleFinishError
                 );
     }
 
     private void onBundleFinishError(Throwable throwable) throws Exception {
-        bundlesSubscription.i();
+        bundlesSubscription.dispose();
     }
 
     /**
      * Leaves this screen once bundles reload after a reset.
      */
     private void onBundleFinished(Map bundleListMap) throws Exception {
-        bundlesSubscription.i();
+        bundlesSubscription.dispose();
         MainActivity.startAfterBundle(this);
         finish();
     }
@@ -1141,7 +1141,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
         // Order and bundle ids delivered by the last push
         String orderIdValue = pushManager.getOrderId();
-        String bundleIdValue = pushManager.getBundleId();
+        String bundleIdValue = pushManager.getOrderBundleId();
 
         if (TextUtils.isEmpty(bundleIdValue)
                 || TextUtils.isEmpty(orderIdValue)
@@ -1165,11 +1165,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         // -1 marks an id that failed to parse.
         if ((orderId == -1) || (bundleId == -1)) return;
 
-        boolean bundleChanged = manager.getCurrentBundleId() != bundleId;
+        boolean bundleChanged = manager.getBundleId() != bundleId;
 
         // Same bundle: only the selection inside the crew view moves to the pushed order.
         if (!bundleChanged) {
-            BundleDetails currentOrder = manager.getCurrentOrder();
+            BundleDetails currentOrder = manager.getSelectedOrder();
 
             if (currentOrder != null && currentOrder.getId() != orderId) {
                 crewInfoView.selectOrder(orderId);
@@ -1186,7 +1186,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                     // The running orders stream belongs to the old bundle and is stopped before a
                     // new one is started for the pushed bundle.
                     if (ordersSubscription != null) {
-                        ordersSubscription.i();
+                        ordersSubscription.dispose();
                         ordersSubscription = null;
                     }
 
@@ -1194,7 +1194,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                     // is selected instead of the default one.
                     bundleChangeRequested = true;
 
-                    manager.setCurrentBundleId(bundle.getId());
+                    manager.setBundleId(bundle.getId());
                     manager.setCurrentBundle(bundle);
 
                     subscribeToOrderBundles();
@@ -1214,7 +1214,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
 
         bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
-        bottomView.refresh();
+        bottomView.refreshView();
 
         crewInfoView.setOrders(manager.getCurrentBundleOrders());
         crewInfoView.refreshOrders();
@@ -1226,7 +1226,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                     if (details != null) {
                         if (details.getId() != pendingOrderId) continue;
                         else {
-                            manager.setCurrentOrder(details);
+                            manager.setSelectedOrder(details);
                             crewInfoView.setSingleLine(true);
                             crewInfoView.setStatusText(BundleDetails.getStateText(details.getState()));
                             crewInfoView.selectOrder(pendingOrderId);
@@ -1236,7 +1236,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                     }
                 }
             } else {
-                manager.setCurrentOrder(bundleDetails.get(0));
+                manager.setSelectedOrder(bundleDetails.get(0));
                 crewInfoView.setSingleLine(true);
                 crewInfoView.setStatusText(BundleDetails.getStateText(bundleDetails.get(0).getState()));
             }
@@ -1265,7 +1265,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         SpecialTransportOrderManager.getInstance().resetBundles();
         SpecialTransportOrderManager.getInstance().clearCurrentBundle();
         CrewManager.getInstance().reset();
-        SpecialTransportOrderManager.getInstance().setShouldReload(true);
+        SpecialTransportOrderManager.getInstance().setReset(true);
         OrderManager.getInstance().resetCurrentOrder();
         LocationProvider.getInstance().reset();
         LocationProvider.getInstance().setLocation(null);
@@ -1283,7 +1283,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             return;
         }
 
-        BundleDetails order = SpecialTransportOrderManager.getInstance().getCurrentOrder();
+        BundleDetails order = SpecialTransportOrderManager.getInstance().getSelectedOrder();
         if (order != null) {
             // Marked before the views update so the cancelled state is drawn before the bundle is
             // reset.
@@ -1294,7 +1294,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
         // Stops bundle updates so a late emission cannot redraw the bundle that is being reset.
         if (ordersSubscription != null) {
-            ordersSubscription.i();
+            ordersSubscription.dispose();
             ordersSubscription = null;
         }
 
@@ -1327,6 +1327,6 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void onBackToStateClicked(View v) {
-        onCollapse();
+        onBackRequested();
     }
 }

@@ -42,14 +42,14 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.analytics.events.ActivityNames;
-import ru.zenrenix.taxophone.core.cache.status.ValidationUtils;
+import ru.zenrenix.taxophone.core.utils.validation.ValidationUtils;
 import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.company.models.CompanyCacheEntry;
 import ru.zenrenix.taxophone.core.company.models.CompanyDetails;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
-import ru.zenrenix.taxophone.core.repository.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -112,7 +112,7 @@ public class TaxiCompanyActivity extends AppRestartActivity
         // When the property is null, the phone view keeps its previous text and visibility.
         // linkifyPhones splits on the same separator, so the two must stay the same.
         if (separator != null) {
-            String phone = TextUtils.join(separator, PhoneUtils.formatPhones(companyDetails.getPhones()));
+            String phone = TextUtils.join(separator, PhoneUtils.splitPhoneNumbers(companyDetails.getPhones()));
             phoneView.setText(phone);
             phoneView.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
         }
@@ -243,7 +243,7 @@ public class TaxiCompanyActivity extends AppRestartActivity
         topBarView.setTitle(getString(R.string.nav_item_about_company));
         topBarView.setClickListener(this::onTopBarBack);
 
-        topBarView.refresh();
+        topBarView.refreshView();
     }
 
     private void loadCompanyData() {
@@ -321,7 +321,7 @@ public class TaxiCompanyActivity extends AppRestartActivity
         // Confirmation is asked only when switching to a different section while orders exist.
         if (groupManager.findActiveSection() != null) {
             if (!company.equals(groupManager.findActiveSection()) && (OrderManager.getInstance().getOrdersCount() > 0)) {
-                runWithConfirmation(this::finishWithSelection);
+                confirmWithActiveOrders(this::finishWithSelection);
             } else {
                 finishWithSelection();
             }
@@ -386,11 +386,11 @@ public class TaxiCompanyActivity extends AppRestartActivity
             Glide.with(this)
                     .load(iconSrc)
                     .override(iconSize, iconSize)
-                    .F0(createIconListener())
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
-                    .l()
+                    .listener(createIconListener())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .fitCenter()
                     .transition(DrawableTransitionOptions.withCrossFade(250))
-                    .j(R.drawable.ic_launcher)
+                    .error(R.drawable.ic_launcher)
                     .into(iconView);
         } else {
             iconView.setImageResource(R.drawable.ic_launcher);
@@ -453,7 +453,7 @@ public class TaxiCompanyActivity extends AppRestartActivity
 
                     @Override
                     public void onClick(@NonNull View widget) {
-                        PhoneUtils.callPhone(TaxiCompanyActivity.this, phone);
+                        PhoneUtils.dialPhone(TaxiCompanyActivity.this, phone);
                     }
                 };
                 int startIndex = phoneLine.indexOf(phone);
@@ -493,8 +493,8 @@ public class TaxiCompanyActivity extends AppRestartActivity
         } else {
             Logger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
             disposables.add(
-                    provider.fetchCompany(company.getId())
-                            .subscribeOn(Schedulers.b())
+                    provider.fetchCompany(company.getTmKey())
+                            .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .map(CompanyCacheEntry::getDetails)
                             .subscribe(

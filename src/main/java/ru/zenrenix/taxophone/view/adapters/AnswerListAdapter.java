@@ -38,6 +38,10 @@ public class AnswerListAdapter extends BaseRecyclerAdapter<AnswerListAdapter.Ans
         this.answers = answers;
     }
 
+    public void setListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
+    }
+
     @Override
     public int getItemCount() {
         // No list yet means zero rows.

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.dates.DateFormatter;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
@@ -217,6 +217,10 @@ public class BundlesAdapter extends BaseRecyclerAdapter<BundlesAdapter.BundleVie
     @Override
     public void onBindViewHolder(BundleViewHolder holder, int position) {
         holder.bind(position);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
     }
 
     public void setBundles(List<OrderBundle> value) {

@@ -20,7 +20,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;
@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.adapters.base.BaseRecyclerAdapter;
 
 /**
  * Lists crew types. The tap selection is kept locally in selectedCrewType, while the highlight,
- * info icon and images follow CrewTypeManager's selected type.
+ * info icon and images follow CrewManager's selected type.
  */
 public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewTypeViewHolder> {
 
@@ -160,7 +160,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
             // Tapping the selected NORMAL type again deselects it, and tapping another type
             // selects it. Group types cannot be deselected by tapping.
             root.setOnClickListener((View view) -> {
-                int position = m();
+                int position = getAdapterPosition();
 
                 // A negative or out-of-range index means the tap matches no current item, so it is
                 // ignored.
@@ -195,7 +195,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
          * whose id matches the manager's selected type.
          */
         private boolean isCurrentCrew(CrewType crewType) {
-            CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType currentCrewType = CrewManager.getInstance().getSelectedCrewType();
             return !selectionEnabled
                     && crewType.getGroupProperties() == CrewType.CrewGroupProperties.NORMAL
                     && currentCrewType != null
@@ -253,7 +253,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
         }
 
         private boolean isSelected(CrewType crewType) {
-            CrewType selectedCrew = CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType selectedCrew = CrewManager.getInstance().getSelectedCrewType();
             boolean isGroup = OrderManager.getInstance().isGroupMode();
 
             if (isGroup) {
@@ -261,7 +261,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
             }
 
             // otherwise compare by name with the parent type of the selected crew
-            CrewType currentCrewType = CrewTypeManager.getInstance().getParentCrewType(selectedCrew);
+            CrewType currentCrewType = CrewManager.getInstance().getParentCrewType(selectedCrew);
             if (currentCrewType != null && crewType.getName().equals(currentCrewType.getName())) {
                 return true;
             }
@@ -286,8 +286,8 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
             }
 
             if (OrderManager.getInstance().isGroupSelectionEnabled()) {
-                CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
-                List<CrewType> groupList = CrewTypeManager.getInstance().getGroupCrewTypes(crewType);
+                CrewType selectedCrewType = CrewManager.getInstance().getSelectedCrewType();
+                List<CrewType> groupList = CrewManager.getInstance().getGroupCrewTypes(crewType);
 
                 if (selectedCrewType != null && !groupList.isEmpty() && groupList.contains(selectedCrewType)) {
                     crewImage.setImageBitmap(CrewType.decodeImage(selectedCrewType.getImage()));
@@ -327,8 +327,8 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
             }
 
             if (OrderManager.getInstance().isGroupSelectionEnabled()) {
-                CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
-                List<CrewType> groupList = CrewTypeManager.getInstance().getGroupCrewTypes(crewType);
+                CrewType selectedCrewType = CrewManager.getInstance().getSelectedCrewType();
+                List<CrewType> groupList = CrewManager.getInstance().getGroupCrewTypes(crewType);
 
                 // This shows the selected member's name in the price field and returns before the
                 // discount text and color are touched.
@@ -452,7 +452,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
          */
         private void updateConstraints(boolean isIncreased) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(root);
+            constraintSet.clone(root);
 
             int toStartId;
             int toStartSide;
@@ -469,7 +469,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
             }
 
             constraintSet.connect(R.id.type_name, ConstraintSet.START, toStartId, toStartSide, startMargin);
-            constraintSet.c(root);
+            constraintSet.applyTo(root);
         }
 
         void bind(CrewType crewType) {

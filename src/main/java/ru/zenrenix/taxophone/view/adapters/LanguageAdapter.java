@@ -50,6 +50,10 @@ public class LanguageAdapter extends BaseRecyclerAdapter<LanguageAdapter.Languag
         return languages.size();
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
+    }
+
     public void setLanguages(List<Language> languages) {
         this.languages = languages;
         notifyDataSetChanged();

@@ -41,7 +41,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int arg1, Object view) {
+    public void destroyItem(ViewGroup container, int arg1, Object view) {
         container.removeView((View) view);
     }
 
@@ -53,7 +53,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
         if (pages != null && !pages.isEmpty()) {
             for (MenuBaseView page : pages) {
                 if (page != null) {
-                    page.resumePage();
+                    page.initView();
                 }
             }
         }
@@ -63,7 +63,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
         if (pages != null && !pages.isEmpty()) {
             BaseViewSwapLayout currentPage = pages.get(currentIndex);
             if (currentPage instanceof PaymentOptionsMenuView) {
-                ((PaymentOptionsMenuView) currentPage).showPage();
+                ((PaymentOptionsMenuView) currentPage).requestPaymentOptions();
             }
         }
     }

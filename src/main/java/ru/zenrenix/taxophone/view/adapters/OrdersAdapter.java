@@ -21,7 +21,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.crews.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
@@ -68,6 +68,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 .inflate(R.layout.list_item_orders, parent, false);
 
         return new OrderViewHolder(view);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
     }
 
     /**
@@ -782,7 +786,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     String formatString;
 
                     if (OrderManager.getInstance().isFullPriceMode() && foundCrewType != null) {
-                        TaxophoneApplication instance = TaxophoneApplication.instance();
+                        TaxophoneApplication instance = TaxophoneApplication.getApplication();
                         formatString =
                                 instance.getString(R.string.available_crew_minimal_cost_format_from);
 
@@ -793,7 +797,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                         totalAmountView.setVisibility(View.VISIBLE);
                         return;
                     } else if (foundCrewType != null && foundCrewType.getMinimalCost() > 0) {
-                        TaxophoneApplication instance = TaxophoneApplication.instance();
+                        TaxophoneApplication instance = TaxophoneApplication.getApplication();
                         formatString =
                                 instance.getString(R.string.available_crew_minimal_cost_format_from);
 

@@ -44,6 +44,10 @@ public class OrdersHistoryAdapter extends BaseRecyclerAdapter<OrdersHistoryAdapt
         return new AddressViewHolder(itemView);
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
+    }
+
     /**
      * Only swaps the list reference and does not notify observers, so the caller must trigger the
      * refresh itself.
@@ -75,7 +79,7 @@ public class OrdersHistoryAdapter extends BaseRecyclerAdapter<OrdersHistoryAdapt
                 // Data and display type are both set before refresh, so the view redraws with
                 // both.
                 addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST);
-                addressView.refresh();
+                addressView.refreshView();
                 bindItemClick(addressView, position);
             }
         }

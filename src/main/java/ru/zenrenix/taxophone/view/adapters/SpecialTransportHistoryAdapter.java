@@ -41,6 +41,10 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
         return new SpecialTransportViewHolder(view);
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
+    }
+
     public void setItems(List<OrderInfo> items) {
         // This only swaps the list. Rows change once the caller notifies the adapter.
         this.items = items;

@@ -59,6 +59,10 @@ public class VtmListAdapter extends BaseRecyclerAdapter<VtmListAdapter.VtmViewHo
         return new VtmViewHolder(view);
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
+    }
+
     public void setVtms(List<TmKeyInfo> vtms) {
         this.vtms = vtms;
         notifyDataSetChanged();
@@ -117,18 +121,18 @@ public class VtmListAdapter extends BaseRecyclerAdapter<VtmListAdapter.VtmViewHo
                 requestBuilder = Glide.with(context)
                         .load(tmKeyInfo.getIconUrl())
                         .override(iconSize, iconSize)
-                        .F0(createGlideListener())
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
-                        .l()
-                        .j(R.drawable.ic_launcher);
+                        .listener(createGlideListener())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .fitCenter()
+                        .error(R.drawable.ic_launcher);
             } else {
                 Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_launcher);
                 requestBuilder = Glide.with(context)
                         .load(drawable)
                         .override(iconSize, iconSize)
-                        .F0(createGlideListener())
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
-                        .l();
+                        .listener(createGlideListener())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .fitCenter();
             }
 
             // Both branches share a 250 ms cross-fade into logoView.

@@ -341,14 +341,14 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
 
         ConstraintLayout constraintLayout = findViewById(R.id.root);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(constraintLayout);
+        constraintSet.clone(constraintLayout);
 
         // LIST and DETAIL use accent-tinted icons, overriding the untinted ones set above.
         if (displayType == DisplayType.LIST || displayType == DisplayType.DETAIL) {
             departureIcon.setImageDrawable(GraphicsUtils.getTintedDrawable(R.drawable.ic_departure, R.color.accent));
             destinationIcon.setImageDrawable(GraphicsUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent));
-            constraintSet.t(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
-            constraintSet.c(constraintLayout);
+            constraintSet.setGuidelineBegin(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
+            constraintSet.applyTo(constraintLayout);
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(GraphicsUtils.getDrawable(R.drawable.ic_departure));
 
@@ -357,8 +357,8 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
                 if (drop != null && !drop.isEmpty()) {
                     destinationIcon.setImageDrawable(GraphicsUtils.getDrawable(R.drawable.ic_arrival));
                     destinationIcon.post(this::showDestinationIconLater);
-                    constraintSet.t(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
-                    constraintSet.c(constraintLayout);
+                    constraintSet.setGuidelineBegin(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
+                    constraintSet.applyTo(constraintLayout);
                 } else {
                     destinationIcon.setImageDrawable(null);
                     destinationIcon.post(this::hideDestinationIconLater);
@@ -366,7 +366,7 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
             }
         }
 
-        constraintSet.c(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
     }
 
     /**
@@ -620,11 +620,15 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
         }
     }
 
-    @Override
     public void updateView() {
+        refreshView();
+    }
+
+    @Override
+    public void refreshView() {
         // && binds tighter than ||, so this reads "not ready, or both sources null". With either
         // source set, the update goes ahead.
-        if (!isViewReady() || ordersHistoryItem == null && order == null) {
+        if (!isViewLaidOut() || ordersHistoryItem == null && order == null) {
             return;
         }
 

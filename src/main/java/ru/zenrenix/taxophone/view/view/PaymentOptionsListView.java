@@ -64,7 +64,7 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
 
     private PaymentOptionsView cashRow;
 
-    private CashlessOptionView cashlessRow;
+    private PaymentOptionsView cashlessRow;
 
     private PaymentOptionsView cardsLoadingRow;
 
@@ -301,7 +301,7 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
      * when it is non-empty and the client may view the balance.
      */
     private void addCashlessOption() {
-        cashlessRow = new CashlessOptionView(getContext());
+        cashlessRow = new PaymentOptionsView(getContext());
         ClientInfoProvider clientInfoProvider = ClientInfoProvider.getInstance();
         ClientInfo clientInfo = clientInfoProvider.getClientInfo();
         if (clientInfoProvider.isCorporateClient()) {
@@ -508,8 +508,12 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
      * The update and progress calls must come after the adds, because updateCashlessOption and
      * showCashlessProgress use cashlessRow without a null check.
      */
-    @Override
     public void refreshOptions() {
+        refreshView();
+    }
+
+    @Override
+    public void refreshView() {
         cardsContainer.removeAllViews();
         addReferralOption();
         addBonusOption();
@@ -522,6 +526,13 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
         showCashlessProgress();
         refreshParentView();
         showContent(this);
+    }
+
+    /**
+     * Makes the rebuilt list visible.
+     */
+    private void showContent(View content) {
+        content.setVisibility(VISIBLE);
     }
 
     public void startAddCardFlow() {
@@ -562,7 +573,7 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
 
     private void hideCashlessProgress() {
         if (cashlessRow != null) {
-            cashlessRow.setProgress(false);
+            cashlessRow.setCardProgress(false);
             updateCashlessAmount();
         }
     }
@@ -579,7 +590,7 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
      */
     private void showCashlessProgress() {
         if (!userDataLoaded && viewState == PaymentScreen.MAIN_SCREEN) {
-            cashlessRow.setProgress(true);
+            cashlessRow.setCardProgress(true);
         }
     }
 
@@ -1139,7 +1150,7 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
 
         if (cashlessRow != null) {
             cashlessRow.setAmount(null);
-            cashlessRow.setProgress(true);
+            cashlessRow.setCardProgress(true);
         }
     }
 

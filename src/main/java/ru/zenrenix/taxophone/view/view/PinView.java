@@ -163,7 +163,7 @@ public class PinView extends BaseViewSwapLayout {
                 return updatedOrderWorkCopy.getArrival();
             } else if (pointType == 2) {
                 // Получаем текущее значение промежуточной точки
-                int stopIndex = updatedOrderWorkCopy.getStopCount();
+                int stopIndex = updatedOrderWorkCopy.getArrivalIndex();
 
                 if (stopIndex != -1) {
                     return updatedOrderWorkCopy.getStop(stopIndex);
@@ -424,7 +424,7 @@ public class PinView extends BaseViewSwapLayout {
     }
 
     @Override
-    public void refresh() {
+    public void refreshView() {
         AddressBeforeCreating addressBeforeCreating = getCurrentAddress();
         if (addressBeforeCreating != null) {
             // While geocoding, the text is not overwritten with the stored address, but the time
@@ -539,6 +539,40 @@ public class PinView extends BaseViewSwapLayout {
 
     public boolean isAddressHidden() {
         return !isAddressVisible;
+    }
+
+    /////////////////////////////
+    // Поднятый пин /////////////
+    /////////////////////////////
+
+    /**
+     * A pin is lifted while its address is collapsed, as while the map under it is dragged.
+     */
+    public boolean isLifted() {
+        return isAddressHidden();
+    }
+
+    public void lift(boolean animationEnabled) {
+        hideAddress(animationEnabled);
+    }
+
+    public void drop(OnFinishListener onFinishListener) {
+        showAddressAnimated(onFinishListener);
+    }
+
+    public void hide(boolean animationEnabled, OnFinishListener onFinishListener) {
+        setAddressVisible(animationEnabled, onFinishListener);
+    }
+
+    /**
+     * Shows the current address; the pencil replaces the progress after 250 ms.
+     */
+    public void showIdleState() {
+        refreshView();
+    }
+
+    public void showActiveState() {
+        showRequestProgress();
     }
 
     public void setAddress(AddressBeforeCreating addressBeforeCreating) {

@@ -77,7 +77,7 @@ public class TaxophoneCheckbox extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void refresh() {
+    protected void refreshView() {
 
     }
 

@@ -5,7 +5,7 @@ import okhttp3.Response
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper
-import ru.zenrenix.taxophone.core.settings.AddressStore
+import ru.zenrenix.taxophone.core.address.AddressStore
 
 /**
  * Rewrites the host and port of outgoing requests. In client mode every request goes to the client

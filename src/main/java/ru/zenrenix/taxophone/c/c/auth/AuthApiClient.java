@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.BlockedException;
 import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.CodeLimitException;
 import ru.zenrenix.taxophone.c.c.auth.AuthCodeTimer.WrongCodeException;
-import ru.zenrenix.taxophone.core.data.AppRepository;
+import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthConfig;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthHelper;
@@ -109,7 +109,7 @@ public class AuthApiClient {
     public Integer signUp(String phone, String name, String mail, String birth, boolean onlyPolicy) {
         String device = AppRepository.getInstance().getDeviceId();
         // String.valueOf turns the flag into "true" or "false" for the request.
-        boolean workDone = AuthConfig.isEnabled() || AuthHelper.isWorkDone(name);
+        boolean workDone = !AuthConfig.isFastAuthVerifyDisabled() || AuthHelper.isWorkDone(name);
         return parseAuthResponse(ZenreNixApi.getInstance().signUp(device, phone, name, String.valueOf(workDone),
                 mail, birth, onlyPolicy), phone, name, true);
     }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.c.c.auth;
 
-import g.c.t;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -59,9 +59,9 @@ public class AuthCodeTimer {
     /**
      * Признак блокировки повторной отправки смс
      */
-    public t<Boolean> observeResendBlocked() {
+    public Single<Boolean> observeResendBlocked() {
         // The flag is computed once, when this method is called.
-        return t.o(isResendBlocked());
+        return Single.just(isResendBlocked());
     }
 
     public static class BlockedException extends RuntimeException {

@@ -144,6 +144,10 @@ public final class AuthParams {
                 + ", code='" + this.code + "', bDay='" + this.bDay + "')";
     }
 
+    public static AuthParams fromJson(String str) {
+        return Companion.fromJson(str);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.provider.database_provider.models;
 
-import androidx.room.p0;
+import androidx.room.RoomDatabase;
 
 import ru.zenrenix.taxophone.core.history.database.dao.HistoryAddressDao;
-import ru.zenrenix.taxophone.core.news.database.dao.NewsDao;
+import ru.zenrenix.taxophone.news.db.NewsDao;
 
-public abstract class AppDatabase extends p0 {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract NewsDao newsDao();
 
     public abstract HistoryAddressDao historyAddressDao();
@@ -14,11 +14,11 @@ public abstract class AppDatabase extends p0 {
      * Name stays nullable with no default, matching the Name TEXT column that the version-3 schema
      * creates and checks.
      */
-    public static final androidx.room.x0.a MIGRATION_1_2 = new androidx.room.x0.a(1, 2) {
+    public static final androidx.room.migration.Migration MIGRATION_1_2 = new androidx.room.migration.Migration(1, 2) {
         @Override
-        public void a(androidx.sqlite.db.b database) {
+        public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
             // Добавляем колонку имени
-            database.o("ALTER TABLE HistoryAddresses ADD COLUMN Name TEXT;");
+            database.execSQL("ALTER TABLE HistoryAddresses ADD COLUMN Name TEXT;");
         }
     };
 
@@ -26,13 +26,13 @@ public abstract class AppDatabase extends p0 {
      * IsAction needs DEFAULT 0 because SQLite rejects adding a NOT NULL column without a default
      * to a table that already exists.
      */
-    public static final androidx.room.x0.a MIGRATION_2_3 = new androidx.room.x0.a(2, 3) {
+    public static final androidx.room.migration.Migration MIGRATION_2_3 = new androidx.room.migration.Migration(2, 3) {
         @Override
-        public void a(androidx.sqlite.db.b database) {
+        public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
             // Добавляем новые колонки
-            database.o("ALTER TABLE News ADD COLUMN IsAction INTEGER NOT NULL DEFAULT 0;");
-            database.o("ALTER TABLE News ADD COLUMN PictureUrl TEXT DEFAULT NULL;");
-            database.o("ALTER TABLE News ADD COLUMN ValidDate INTEGER DEFAULT NULL;");
+            database.execSQL("ALTER TABLE News ADD COLUMN IsAction INTEGER NOT NULL DEFAULT 0;");
+            database.execSQL("ALTER TABLE News ADD COLUMN PictureUrl TEXT DEFAULT NULL;");
+            database.execSQL("ALTER TABLE News ADD COLUMN ValidDate INTEGER DEFAULT NULL;");
         }
     };
 }

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.payment.cache.PaymentCache;
 import ru.zenrenix.taxophone.payment.cache.PaymentFlags;
 import ru.zenrenix.taxophone.payment.network.AmountFormatter;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.core.referral.model.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCode;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
@@ -62,6 +62,12 @@ public class PaymentOptions {
     private GpayTransaction gpayTransaction;
 
     private String cardToken;
+
+    /**
+     * The payment type the order has on the server; it differs from the chosen one when the
+     * server changed it (a failed hold falls back to cash, for instance).
+     */
+    private String orderPaymentType;
 
     private GpayCardInfo gpayCardInfo;
 
@@ -699,6 +705,161 @@ public class PaymentOptions {
 
     public double getTotalAmount() {
         return totalAmount;
+    }
+
+    public void updateFromState(String paymentType, @Nullable AutoPaymentForState autoPayment, String cardId) {
+        this.orderPaymentType = paymentType;
+        if (autoPayment != null) {
+            this.status = autoPayment.getStatus();
+            this.holdStatus = autoPayment.getHoldStatus();
+        }
+        if (!TextUtils.isEmpty(cardId)) {
+            this.paymentCardId = cardId;
+        }
+    }
+
+    public boolean isPaymentTypeChanged() {
+        return orderPaymentType != null && !orderPaymentType.equals(PaymentCache.getSelectedPaymentTypeName());
+    }
+
+    public boolean isPaid() {
+        return isStatusSuccess();
+    }
+
+    public boolean isPaymentFailed() {
+        return isStatusFailed();
+    }
+
+    public boolean isWaitingConfirmation() {
+        return isStatusWaitingConfirm();
+    }
+
+    public double getCost() {
+        return totalAmount;
+    }
+
+    /**
+     * What is left to pay after bonuses, with the tip.
+     */
+    public double getOrderAmount() {
+        return Math.max(totalAmount - limitAmount, 0) + tipAmount;
+    }
+
+    /**
+     * The part of the cost paid otherwise than in cash.
+     */
+    public double getDistributionAmount() {
+        return cashlessAmount + cardAmount;
+    }
+
+    public double getBonusAmount() {
+        return limitAmount;
+    }
+
+    public void setBonusAmount(double amount) {
+        setLimitAmount(amount);
+    }
+
+    public double getBonusSum() {
+        return limitAmount;
+    }
+
+    public void setBonusSum(double sum) {
+        setLimitAmount(sum);
+    }
+
+    /**
+     * The most bonuses and promo can cover for the order.
+     */
+    public double getOrderBonusLimit() {
+        return calculateMaxPayable();
+    }
+
+    public boolean isBonusSelected() {
+        return isAutoPaymentEnabled();
+    }
+
+    public boolean isBonusUsed() {
+        return isAutoPaymentEnabled();
+    }
+
+    public void setBonusUsed(boolean used) {
+        setAutoPaymentEnabled(used);
+    }
+
+    public void setUseBonuses(boolean use) {
+        setAutoPaymentEnabled(use);
+    }
+
+    public boolean isBonusOnlyPayment() {
+        return isAutoPaymentEnabled() && isLimitEqualsTotal();
+    }
+
+    public boolean isGooglePay() {
+        return isGpayPayment();
+    }
+
+    public boolean isCorporatePayment() {
+        return isCashlessPayment();
+    }
+
+    /**
+     * Cashless and the rest in cash, which the driver takes by terminal or in cash.
+     */
+    public boolean isTerminalPayment() {
+        return isCashlessNCash();
+    }
+
+    public boolean isNonCashPayment() {
+        return !isCashPayment();
+    }
+
+    /**
+     * The app itself pays: by a saved card or Google Pay.
+     */
+    public boolean isLocalSelected() {
+        return isCardPayment() || isGpayPayment();
+    }
+
+    public String getCardId() {
+        return paymentCardId;
+    }
+
+    @Nullable
+    public SavedCard getSelectedCard() {
+        return findSelectedCard();
+    }
+
+    public void selectCash() {
+        setPaymentCash();
+    }
+
+    public void selectCashless() {
+        setPaymentCashless();
+    }
+
+    public void selectCashlessPayment() {
+        setPaymentCashless();
+    }
+
+    public void selectCardPayment() {
+        setPaymentType("card");
+    }
+
+    public void applySelection() {
+        recalculateAmounts();
+    }
+
+    /**
+     * The bank's fee for the card part, when the company charges one.
+     */
+    public double getCardCommission() {
+        PaymentManager pm = PaymentManager.getInstance();
+        return pm.isCommissionEnabled() ? cardAmount * pm.getCommissionRate() / 100 : 0;
+    }
+
+    public double getCommissionAmount() {
+        return getCardCommission();
     }
 
     @Keep

@@ -81,6 +81,18 @@ public class SavedCard implements CardBinding {
         return brand.equals("mastercard") || brand.equals("master_card");
     }
 
+    public boolean isMasterCard() {
+        return isMastercard();
+    }
+
+    /**
+     * The masked number, or the number as stored when it cannot be masked.
+     */
+    public String getTitle() {
+        String masked = getMaskedNumber();
+        return masked != null ? masked : number;
+    }
+
     public boolean isVisa(){
         return brand.equals("visa");
     }

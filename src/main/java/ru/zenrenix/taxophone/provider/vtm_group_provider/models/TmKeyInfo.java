@@ -90,4 +90,28 @@ public class TmKeyInfo {
         this.active = active;
     }
 
+    /**
+     * A section is also known by these names: its name is the tm_key, its crews are the
+     * geo-objects (cities), its selection is the active flag and its description the title.
+     */
+    public String getName() {
+        return tmKey;
+    }
+
+    public ArrayList<VtmCrew> getCrews() {
+        return geoObjects;
+    }
+
+    public boolean isSelected() {
+        return active;
+    }
+
+    public void setSelected(boolean selected) {
+        active = selected;
+    }
+
+    public String getDescription() {
+        return title;
+    }
+
 }

@@ -27,6 +27,10 @@ public class VtmGroupInfo implements Titled {
         return tmGroups;
     }
 
+    public ArrayList<TmKeyInfo> getSections() {
+        return tmGroups;
+    }
+
     @Override
     public String getTitle() {
         return title;

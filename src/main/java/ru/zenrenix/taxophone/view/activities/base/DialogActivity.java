@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.text.TextUtils;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.v;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import ru.zenrenix.taxophone.dialogs.PaymentFailureDialog;
 import ru.zenrenix.taxophone.dialogs.StartMobileAppDialog;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 
 /**
  * Shared dialog helpers for the screens, plus a queue of dialogs that are shown once the activity
@@ -35,17 +38,17 @@ public class DialogActivity extends OrderChecksActivity {
     /**
      * Filled by addPendingFragment and drained in insertion order in onResume.
      */
-    private ArrayList<c_2> pendingFragments = new ArrayList<>();
+    private ArrayList<DialogFragment> pendingFragments = new ArrayList<>();
 
     /**
-     * Both actions end with the same androidx.core.app.a.j call on this activity. onCall dials
+     * Both actions end with the same androidx.core.app.ActivityCompat.finishAffinity call on this activity. onCall dials
      * only when the company phone number is non-null.
      */
     private PaymentFailureDialog.PaymentFailureListener createBonusHintListener() {
         return new PaymentFailureDialog.PaymentFailureListener() {
             @Override
             public void onRetry() {
-                androidx.core.app.a.j(DialogActivity.this);
+                androidx.core.app.ActivityCompat.finishAffinity(DialogActivity.this);
             }
 
             @Override
@@ -54,7 +57,7 @@ public class DialogActivity extends OrderChecksActivity {
                 if (tel != null) {
                     PhoneUtils.dialPhone(DialogActivity.this, tel);
                 }
-                androidx.core.app.a.j(DialogActivity.this);
+                androidx.core.app.ActivityCompat.finishAffinity(DialogActivity.this);
             }
         };
     }
@@ -64,7 +67,7 @@ public class DialogActivity extends OrderChecksActivity {
      * instance again.
      */
     protected void dismissBonusHint() {
-        c_2 bonusHint = this.bonusHintDialog2;
+        DialogFragment bonusHint = this.bonusHintDialog2;
         if (bonusHint != null) {
             bonusHint.dismiss();
             this.bonusHintDialog2.setShowing(false);
@@ -117,6 +120,38 @@ public class DialogActivity extends OrderChecksActivity {
                     cityOfferDialog.setCancelable(false);
                     cityOfferDialog.showSafely(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
                 }
+            }
+        }
+    }
+
+    /**
+     * Opens the city list, where the user picks the group by hand.
+     */
+    protected void openGroupSelection() {
+        SelectCityActivity.startFromMenu(this);
+    }
+
+    /**
+     * Asks before an action that leaves the active orders behind (another city or company). The
+     * action runs only on yes.
+     */
+    protected void confirmWithActiveOrders(Runnable action) {
+        new AlertDialog.Builder(this)
+                .setTitle(ru.zenrenix.taxophone.R.string.dialog_confirmation_title)
+                .setMessage(ru.zenrenix.taxophone.R.string.dialog_active_orders_confirm_msg)
+                .setPositiveButton(ru.zenrenix.taxophone.R.string.app_yes, (dialog, which) -> action.run())
+                .setNegativeButton(ru.zenrenix.taxophone.R.string.app_no, null)
+                .show();
+    }
+
+    /**
+     * Dismisses every dialog fragment of this activity and drops the ones still queued.
+     */
+    protected void closeDialogs() {
+        pendingFragments.clear();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
         }
     }
@@ -194,10 +229,10 @@ public class DialogActivity extends OrderChecksActivity {
             while (!this.pendingFragments.isEmpty()) {
                 // Taken from the head of the queue, so dialogs appear in the order they were
                 // queued, each one once.
-                c_2 dialog = this.pendingFragments.remove(0);
-                v transaction = getSupportFragmentManager().i();
-                transaction.e(dialog, null);
-                transaction.j();
+                DialogFragment dialog = this.pendingFragments.remove(0);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(dialog, null);
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -205,7 +240,7 @@ public class DialogActivity extends OrderChecksActivity {
     /**
      * Duplicates are not checked, so a dialog queued twice is added twice.
      */
-    public void addPendingFragment(c_2 dialog) {
+    public void addPendingFragment(DialogFragment dialog) {
         this.pendingFragments.add(dialog);
     }
 }

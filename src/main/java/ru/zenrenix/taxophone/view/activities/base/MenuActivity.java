@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.RefData;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
@@ -76,7 +76,7 @@ public class MenuActivity extends LocaleAwareActivity {
     private int loggingClicksLeft = 20;
     private Toast loggingToast;
 
-    private g.c.w.b newsSubscription;
+    private io.reactivex.disposables.Disposable newsSubscription;
 
     protected ConstraintLayout taxiCompanyLogo;
     protected DrawerLayout drawerLayout;
@@ -108,8 +108,8 @@ public class MenuActivity extends LocaleAwareActivity {
      */
     @Override
     protected void onDestroy() {
-        if (newsSubscription != null && !newsSubscription.g()) {
-            newsSubscription.i();
+        if (newsSubscription != null && !newsSubscription.isDisposed()) {
+            newsSubscription.dispose();
         }
 
         super.onDestroy();
@@ -185,7 +185,7 @@ public class MenuActivity extends LocaleAwareActivity {
     private void setupHeader() {
         final Drawable iconProfile = GraphicsUtils.getTintedDrawable(R.drawable.ic_driver, R.color.order_history_header_text_color);
         if (iconProfile != null && navigationView != null) {
-            final View headerView = navigationView.f(0);
+            final View headerView = navigationView.getHeaderView(0);
             if (headerView != null) {
                 // Looked up on the activity, not on headerView, unlike the other header views.
                 headerClickable = findViewById(R.id.menu_header_clickable);
@@ -210,19 +210,19 @@ public class MenuActivity extends LocaleAwareActivity {
 
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.a(new DrawerLayout.d_2() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void d(@NonNull View view, float v) {
+                public void onDrawerSlide(@NonNull View view, float v) {
 
                 }
 
                 @Override
-                public void a(@NonNull View view) {
+                public void onDrawerOpened(@NonNull View view) {
                     onMenuOpened();
                 }
 
                 @Override
-                public void b(@NonNull View view) {
+                public void onDrawerClosed(@NonNull View view) {
                     onMenuClosed();
                 }
 
@@ -230,7 +230,7 @@ public class MenuActivity extends LocaleAwareActivity {
                 // all item states. The menu therefore reflects the current auth, order and news
                 // state each time it moves.
                 @Override
-                public void c(int state) {
+                public void onDrawerStateChanged(int state) {
                     if (state == DrawerLayout.STATE_SETTLING) {
                         setupHeader();
                         updateHeaderVisibility();
@@ -249,9 +249,9 @@ public class MenuActivity extends LocaleAwareActivity {
         final String section = GroupManager.getInstance().getActiveSectionName();
 
         newsSubscription = NewsRepository.getInstance().loadNews(section)
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(news -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(news -> {
                 },
                         Logger.getInstance()::logException);
     }
@@ -356,23 +356,23 @@ public class MenuActivity extends LocaleAwareActivity {
         // missing, the tinted default icon is used and the logging gesture is wired.
         final File file = new File(getFilesDir(), "profile.jpg");
         if (file.exists()) {
-            com.bumptech.glide.b
-                    .w(this)
-                    .f()
-                    .I0(file)
-                    .h(DiskCacheStrategy.a_4)
-                    .i0(true)
-                    .Y(size, size)
-                    .e()
-                    .A0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .asBitmap()
+                    .load(file)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .override(size, size)
+                    .circleCrop()
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                         @Override
-                        public void b(@NonNull final Bitmap resource, @Nullable final com.bumptech.glide.p.k.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull final Bitmap resource, @Nullable final com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             photoView.setImageBitmap(resource);
                         }
 
                         @Override
-                        public void i(@Nullable final Drawable placeholder) {
+                        public void onLoadCleared(@Nullable final Drawable placeholder) {
 
                         }
                     });
@@ -449,7 +449,7 @@ public class MenuActivity extends LocaleAwareActivity {
 
         bundlesHistoryItem.setVisibility(hasBundlesAccess() ? View.VISIBLE : View.GONE);
 
-        final RefData refData = GroupManager.getInstance().findActiveSection();
+        final TmKeyInfo refData = GroupManager.getInstance().findActiveSection();
         // The tariffs item is shown only when this lookup gives a non-empty string for the active
         // section.
         final String companyName = CompanyInfoProvider.getInstance().getTariffs(refData);
@@ -527,7 +527,7 @@ public class MenuActivity extends LocaleAwareActivity {
      */
     private boolean hasCompanyInfo() {
         final String customBrand = CompanyInfoProvider.getInstance().getCustomBrandName();
-        final RefData refData = GroupManager.getInstance().findActiveSection();
+        final TmKeyInfo refData = GroupManager.getInstance().findActiveSection();
         if (refData == null) {
             return false;
         }
@@ -552,7 +552,7 @@ public class MenuActivity extends LocaleAwareActivity {
      */
     private String getCompanyName() {
         String vtmName = null;
-        final RefData refData = GroupManager.getInstance().findActiveSection();
+        final TmKeyInfo refData = GroupManager.getInstance().findActiveSection();
         if (refData != null) {
             vtmName = refData.getName();
         }
@@ -587,9 +587,9 @@ public class MenuActivity extends LocaleAwareActivity {
         // drawn wide, while 99 and "99+" get the same shape.
         if (newsCounter.getParent() instanceof ConstraintLayout) {
             final ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g((ConstraintLayout) newsCounter.getParent());
-            constraintSet.s(unreadNewsCount > 2 ? newsCounter.getId() : newsCounter.getId(), unreadNewsCount > 2 ? "2:1" : "1:1");
-            constraintSet.c((ConstraintLayout) newsCounter.getParent());
+            constraintSet.clone((ConstraintLayout) newsCounter.getParent());
+            constraintSet.setDimensionRatio(unreadNewsCount > 2 ? newsCounter.getId() : newsCounter.getId(), unreadNewsCount > 2 ? "2:1" : "1:1");
+            constraintSet.applyTo((ConstraintLayout) newsCounter.getParent());
         }
     }
 
@@ -615,12 +615,12 @@ public class MenuActivity extends LocaleAwareActivity {
             taxiCompanyLogoTouchable.setBackgroundResource(0);
             final int size = (int) getResources().getDimension(R.dimen.extra_extra_large_margin);
             taxiCompanyLogoImage.setPadding(0, 0, 0, 0);
-            com.bumptech.glide.b
-                    .w(this)
-                    .r(customIconRes)
-                    .h(DiskCacheStrategy.a_4)
-                    .Y(size, size)
-                    .D0(taxiCompanyLogoImage);
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(customIconRes)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(size, size)
+                    .into(taxiCompanyLogoImage);
         } else {
             final int size = (int) getResources().getDimension(R.dimen.smallest_margin);
             taxiCompanyLogoImage.setPadding(size, size, size, size);
@@ -648,13 +648,13 @@ public class MenuActivity extends LocaleAwareActivity {
         onMenuOpened();
 
         if (drawerLayout != null) {
-            drawerLayout.H(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
     protected void closeDrawers() {
         if (drawerLayout != null) {
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import g.c.w.b;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.core.network.ConnectivityMonitor;
@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.core.network.receivers.ConnectivityReceiver;
 
 public class NetworkAwareActivity extends LoggedInRedirectActivity {
     private ConnectivityReceiver connectivityReceiver;
-    private b connectivityDisposable;
+    private Disposable connectivityDisposable;
     private boolean isConnected = true;
 
     /**
@@ -59,10 +59,10 @@ public class NetworkAwareActivity extends LoggedInRedirectActivity {
         // errors are only logged.
         connectivityDisposable = ConnectivityMonitor.getInstance()
                 .observeConnectionState()
-                .Z(g.c.e0.a.c())
-                .S(io.reactivex.android.b.a.a())
-                .t()
-                .W(this::onConnectionChanged, error -> Logger.getInstance().logException(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(this::onConnectionChanged, error -> Logger.getInstance().logException(error));
     }
 
     /**
@@ -107,7 +107,7 @@ public class NetworkAwareActivity extends LoggedInRedirectActivity {
         }
 
         if (connectivityDisposable != null) {
-            connectivityDisposable.i();
+            connectivityDisposable.dispose();
         }
     }
 }

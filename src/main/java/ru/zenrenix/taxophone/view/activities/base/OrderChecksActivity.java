@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
  * false. Its listener sets a skip flag and reruns every check, so on the next pass that check is
  * passed over.
  */
-public class OrderChecksActivity extends BaseOrderActivity implements
+public class OrderChecksActivity extends FragmentNavigationActivity implements
         AddressCheckDialog2.AddressCheckListener,
         BonusConfirmDialog.BonusConfirmListener,
         CashlessOfferDialog.CashlessOfferDialogListener,

@@ -1,16 +1,30 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
+import androidx.core.util.Consumer;
 
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import g.c.j_2;
+import io.reactivex.Maybe;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.location.LocationProvider;
+import ru.zenrenix.taxophone.logging.Logger;
 
 public class PermissionsActivity extends MenuActivity {
 
@@ -60,20 +74,20 @@ public class PermissionsActivity extends MenuActivity {
 	}
 
 	//** Запускает запрос разрешение на получение геолокации, возвращает результат запроса как Observable */
-	protected j_2<Permission> requestLocationPermissions() {
+	protected Maybe<Permission> requestLocationPermissions() {
 		return rxPermissions
-				.p(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-				.w(this::handleLocationPermission)
-				.P();
+				.requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+				.doOnNext(this::handleLocationPermission)
+				.lastElement();
 	}
 
 	//** Запускает запрос разрешений на получение геолокации и доступа к файлам */
-	protected j_2<Permission> requestLocationAndStoragePermissions() {
+	protected Maybe<Permission> requestLocationAndStoragePermissions() {
 		return rxPermissions
-				.p(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				.requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-				.w(this::handleLocationAndStoragePermission)
-				.P();
+				.doOnNext(this::handleLocationAndStoragePermission)
+				.lastElement();
 	}
 
 	//** Выводит Toast-сообщение в случае отклонения разрешения на геолокацию */
@@ -103,10 +117,99 @@ public class PermissionsActivity extends MenuActivity {
 	}
 
 	/** Запускает запрос разрешение на получение номера телефона из Контактов, возвращает результат запроса как Observable */
-	public j_2<Boolean> requestContactsPermission() {
+	public Maybe<Boolean> requestContactsPermission() {
 		return rxPermissions.request(Manifest.permission.READ_CONTACTS)
-				.w(this::showContactsDeniedToast)
-				.P();
+				.doOnNext(this::showContactsDeniedToast)
+				.lastElement();
+	}
+
+	/** Истина, если выдано разрешение на точную или приблизительную геолокацию */
+	protected boolean hasLocationPermission() {
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/** Истина, если на устройстве включено определение местоположения */
+	protected boolean isLocationEnabled() {
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		return manager != null && LocationManagerCompat.isLocationEnabled(manager);
+	}
+
+	/**
+	 * Gets the current location once the permission is there. Without it, the permission is asked
+	 * only when askPermission is true; otherwise nothing happens and the callback is not called.
+	 */
+	protected void requestLocation(Consumer<Location> callback, boolean askPermission) {
+		if (hasLocationPermission()) {
+			requestCurrentLocation(callback, askPermission);
+		} else if (askPermission) {
+			requestLocationPermissions().subscribe(permission -> {
+				if (permission.granted) {
+					requestCurrentLocation(callback, true);
+				}
+			}, Logger.getInstance()::logException);
+		}
+	}
+
+	/**
+	 * Passes the last known fix, or else the next one, to LocationProvider and then to the
+	 * callback. With location turned off, the system settings are opened only when askToEnable is
+	 * true. Needs the location permission; without it nothing happens.
+	 */
+	@SuppressLint("MissingPermission")
+	protected void requestCurrentLocation(Consumer<Location> callback, boolean askToEnable) {
+		if (!isLocationEnabled()) {
+			if (askToEnable) {
+				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+			}
+			return;
+		}
+		if (!hasLocationPermission()) {
+			return;
+		}
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+		Location lastLocation = manager.getLastKnownLocation(provider);
+		if (lastLocation != null) {
+			deliverLocation(lastLocation, callback);
+			return;
+		}
+		manager.requestSingleUpdate(provider, new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				deliverLocation(location, callback);
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+		}, Looper.getMainLooper());
+	}
+
+	private void deliverLocation(Location location, Consumer<Location> callback) {
+		LocationProvider.getInstance().setLocation(location);
+		callback.accept(location);
+	}
+
+	/**
+	 * Settings the screens need before they work with an order: the location permission, and with
+	 * it the current location. Emits the permission result.
+	 */
+	protected Maybe<Permission> loadSettings() {
+		return requestLocationPermissions().doOnSuccess(permission -> {
+			if (permission.granted) {
+				requestCurrentLocation(location -> {
+				}, false);
+			}
+		});
 	}
 
 	@Override

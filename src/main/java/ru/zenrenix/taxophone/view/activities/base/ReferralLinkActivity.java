@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.core.referral.data.RideState;
+import ru.zenrenix.taxophone.promocode.RideState;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -21,15 +21,15 @@ public class ReferralLinkActivity extends AppCompatActivity {
 
 	protected void showReferralWarning(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.q(android.R.string.dialog_alert_title);
-		builder.h(message);
-		builder.n(R.string.app_ok, (dialog, which) -> dialog.dismiss());
+		builder.setTitle(android.R.string.dialog_alert_title);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.app_ok, (dialog, which) -> dialog.dismiss());
 		// The extra action that opens AuthActivity is added only when the message equals the
 		// need-auth text exactly.
 		if (message.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
-			builder.k(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> onAuthDialogConfirmed(dialog, which));
+			builder.setNegativeButton(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> onAuthDialogConfirmed(dialog, which));
 		}
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**

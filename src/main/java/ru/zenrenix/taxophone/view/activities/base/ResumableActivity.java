@@ -1,16 +1,17 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 /**
- * StatefulActivity + возможность узнать является ли активити активным
+ * PermissionsActivity + возможность узнать является ли активити активным
  */
-public class ResumableActivity extends StatefulActivity {
+public class ResumableActivity extends PermissionsActivity {
 
     private boolean resumed;
 
     /**
-     * False until the first onResume; true from onResume until onPause.
+     * False until the first onResume; true from onResume until onPause. Not named isResumed: the
+     * hidden Activity.isResumed() is final in the android-all jar the build compiles against.
      */
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
-import g.c.o;
-import g.c.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.core.formatting.DateFormatter;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.core.guides.GuidesProvider;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
@@ -69,10 +69,10 @@ import ru.zenrenix.taxophone.view.activities.base.OrderIdBaseActivity;
 
 public class InitialActivity extends OrderIdBaseActivity
         implements NetworkErrorDialog.NetworkErrorListener, DeprecatedVersionDialog.DeprecatedVersionListener, BlackListDialog.Listener {
-    private g.c.w.b timerSubscription;
-    private g.c.w.b secondarySubscription;
-    private final g.c.f0.a<Boolean> dynamicLinkSubject = g.c.f0.a.i0();
-    private final g.c.f0.a<Boolean> loadFinishedSubject = g.c.f0.a.i0();
+    private io.reactivex.disposables.Disposable timerSubscription;
+    private io.reactivex.disposables.Disposable secondarySubscription;
+    private final io.reactivex.subjects.BehaviorSubject<Boolean> dynamicLinkSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final io.reactivex.subjects.BehaviorSubject<Boolean> loadFinishedSubject = io.reactivex.subjects.BehaviorSubject.create();
     /**
      * Set once by finishLoading and never cleared.
      */
@@ -98,7 +98,7 @@ public class InitialActivity extends OrderIdBaseActivity
         logAppStart();
 
         // Matches the navigation bar to the splash edge colour.
-        getWindow().setNavigationBarColor(GraphicsUtils.getEdgeColor(R.drawable.splash));
+        getWindow().setNavigationBarColor(GraphicsUtils.getPixelColorAt(R.drawable.splash));
     }
 
     @Override
@@ -131,7 +131,7 @@ public class InitialActivity extends OrderIdBaseActivity
             FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                                           .addOnSuccessListener(this, this::onDynamicLinkReceived);
         } else {
-            dynamicLinkSubject.c(true);
+            dynamicLinkSubject.onNext(true);
         }
     }
 
@@ -212,10 +212,10 @@ public class InitialActivity extends OrderIdBaseActivity
      */
     private void startLoadTimer() {
         final InitialActivity activity = this;
-        timerSubscription = g.c.b.C(2000L, TimeUnit.MILLISECONDS)
-                                    .B(g.c.e0.a.b())
-                                    .s(io.reactivex.android.b.a.a())
-                                    .z(() -> activity.onTimerExpired(), Logger.getInstance()::logException);
+        timerSubscription = io.reactivex.Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(() -> activity.onTimerExpired(), Logger.getInstance()::logException);
     }
 
     private void onTimerExpired() {
@@ -237,14 +237,14 @@ public class InitialActivity extends OrderIdBaseActivity
             if (!exitFlag.get()) {
                 LocationProvider.getInstance().setInitialLoadDone(true);
                 exitFlag.set(true);
-                loadFinishedSubject.c(true);
+                loadFinishedSubject.onNext(true);
             }
         }
     }
 
     private void disposeTimerSubscription() {
-        if (timerSubscription != null && !timerSubscription.g()) {
-            timerSubscription.i();
+        if (timerSubscription != null && !timerSubscription.isDisposed()) {
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }
@@ -281,7 +281,7 @@ public class InitialActivity extends OrderIdBaseActivity
         String phone = TaxiCompanyProvider.getInstance()
                                           .getPhone();
         if (!TextUtils.isEmpty(phone)) {
-            PhoneUtils.call(this, phone);
+            PhoneUtils.dialPhone(this, phone);
             // Finishes only when a phone number exists; otherwise the dialog stays.
             finish();
         }
@@ -313,7 +313,7 @@ public class InitialActivity extends OrderIdBaseActivity
 
     @Override
     public void onChooseVtm() {
-        super.chooseVtm();
+        super.openStartScreen();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class InitialActivity extends OrderIdBaseActivity
                 .getAdditionalPhone();
 
         if (phone != null) {
-            PhoneUtils.call(this, phone);
+            PhoneUtils.dialPhone(this, phone);
         }
     }
 
@@ -362,14 +362,14 @@ public class InitialActivity extends OrderIdBaseActivity
     @Override
     public void loadInitialData() {
         if (isNetworkAvailable()) {
-            g.c.w.b subscription = GroupManager.getInstance()
+            io.reactivex.disposables.Disposable subscription = GroupManager.getInstance()
                                                   .loadInfo()
-                                                  .B(g.c.e0.a.b())
-                                                  .s(io.reactivex.android.b.a.a())
-                                                  .s(g.c.e0.a.b())
-                                                  .z(this::navigateToNextScreen,
+                                                  .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                  .observeOn(io.reactivex.schedulers.Schedulers.io())
+                                                  .subscribe(this::navigateToNextScreen,
                                                           error -> onGeneralError(error));
-            disposables.b(subscription);
+            disposables.add(subscription);
         } else {
             hideProgressBar();
             showBonusHintDialog();
@@ -405,14 +405,14 @@ public class InitialActivity extends OrderIdBaseActivity
         final AuthManager authManager = AuthManager.getInstance();
         final GuidesProvider guidesProvider = GuidesProvider.getInstance();
 
-        final g.c.w.b mainSubscription = combineLoadReadiness().B(t -> loadStageOne(t))
-                                                      .B(t -> loadStageTwo(t))
-                                                      .Z(g.c.e0.a.b())
-                                                      .S(io.reactivex.android.b.a.a())
-                                                      .W(t -> navigateAfterLoad(authManager,
+        final io.reactivex.disposables.Disposable mainSubscription = combineLoadReadiness().flatMap(t -> loadStageOne(t))
+                                                      .flatMap(t -> loadStageTwo(t))
+                                                      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                      .subscribe(t -> navigateAfterLoad(authManager,
                                                                       specialTransportOrderManager, orderManager, guidesProvider, t),
                                                               error -> onLoadFailure(error));
-        disposables.b(mainSubscription);
+        disposables.add(mainSubscription);
     }
 
     /**
@@ -420,17 +420,17 @@ public class InitialActivity extends OrderIdBaseActivity
      * loading finished and dynamic-link check done. Any false value reaches navigateAfterLoad,
      * which then does nothing.
      */
-    private o<Boolean> combineLoadReadiness() {
-        return o.f0(AppRepository.getInstance()
+    private Observable<Boolean> combineLoadReadiness() {
+        return Observable.zip(AppRepository.getInstance()
                                   .observeDataReady(), loadFinishedSubject, dynamicLinkSubject,
                 (appReady, loadFinished, linkReady) -> appReady && loadFinished && linkReady);
     }
 
-    private p loadStageOne(Boolean t) throws Exception {
+    private ObservableSource<Boolean> loadStageOne(Boolean t) throws Exception {
         return createStageOneObservable();
     }
 
-    private p loadStageTwo(Boolean t) throws Exception {
+    private ObservableSource<Boolean> loadStageTwo(Boolean t) throws Exception {
         return createStageTwoObservable();
     }
 
@@ -464,7 +464,7 @@ public class InitialActivity extends OrderIdBaseActivity
                 }
                 int ordersCount = OrderManager.getInstance().getActiveOrdersCount();
                 int bundlesCount = 0;
-                if (isSpecialTransportEnabled()) {
+                if (specialTransportOrderManager.isSpecialTransportAvailable()) {
                     bundlesCount = specialTransportOrderManager.getBundleCount();
                 }
                 // bundlesCount stays 0 when special transport is disabled. Example: 1 bundle and 0
@@ -556,7 +556,7 @@ public class InitialActivity extends OrderIdBaseActivity
      * map is empty.
      */
     private void openSpecialTransportBundle() {
-        if (!isSpecialTransportEnabled()) {
+        if (!SpecialTransportOrderManager.getInstance().isSpecialTransportAvailable()) {
             return;
         }
         SpecialTransportOrderManager specialTransportOrderManager = SpecialTransportOrderManager.getInstance();
@@ -652,7 +652,7 @@ public class InitialActivity extends OrderIdBaseActivity
             }
         } else if (OrderManager.getInstance()
                                .isOrderFinished()) {
-            FinishOrderActivity.start(this);
+            FinishOrderActivity.startWithoutProcessing(this);
         } else {
             return;
         }
@@ -669,7 +669,7 @@ public class InitialActivity extends OrderIdBaseActivity
                 handleDynamicLink(uri);
             }
         }
-        dynamicLinkSubject.c(true);
+        dynamicLinkSubject.onNext(true);
     }
 
     private void handleDynamicLink(Uri uri) {
@@ -704,6 +704,16 @@ public class InitialActivity extends OrderIdBaseActivity
         finish();
     }
 
+    @Override
+    public void onDismiss() {
+        closeActivity();
+    }
+
+    @Override
+    public void onCopy() {
+        onCall();
+    }
+
     private void initProviders() {
         if (AuthManager.getInstance()
                        .hasStoredToken()) {
@@ -714,22 +724,22 @@ public class InitialActivity extends OrderIdBaseActivity
                             .logOrderFinished();
         }
         AnalyticsTracker.getInstance()
-                        .incrementCounterB();
+                        .reportGPayCounter();
         AnalyticsTracker.getInstance()
-                        .incrementCounterD();
+                        .reportOrdersCounter();
         AnalyticsTracker.getInstance()
-                        .incrementCounterC();
+                        .reportPromoApplyCounter();
         AnalyticsTracker.getInstance()
-                        .incrementCounterA();
+                        .reportReferralShareCounter();
         AnalyticsTracker.getInstance()
-                        .incrementCounterE();
+                        .reportOrdersTotalAmount();
         AnalyticsTracker.getInstance()
                         .syncPaymentCardCount();
     }
 
     private void disposeSecondarySubscription() {
-        if (secondarySubscription != null && !secondarySubscription.g()) {
-            secondarySubscription.i();
+        if (secondarySubscription != null && !secondarySubscription.isDisposed()) {
+            secondarySubscription.dispose();
             secondarySubscription = null;
         }
     }
@@ -764,11 +774,11 @@ public class InitialActivity extends OrderIdBaseActivity
      * 0.65, so the progress bar contrasts with the splash.
      */
     private int computeSplashColor() {
-        int defaultColor = GraphicsUtils.getAverageColor(R.drawable.splash);
+        int defaultColor = GraphicsUtils.getImageColor(R.drawable.splash);
         if (GraphicsUtils.getBrightness(defaultColor) < 127) {
-            return GraphicsUtils.lighten(defaultColor, 0.45f);
+            return GraphicsUtils.lightenColor(defaultColor, 0.45f);
         } else {
-            return GraphicsUtils.darken(defaultColor, 0.65f);
+            return GraphicsUtils.darkenColor(defaultColor, 0.65f);
         }
     }
 
@@ -782,19 +792,19 @@ public class InitialActivity extends OrderIdBaseActivity
      * Without a stored token both stages skip the repository load and pass true straight through
      * to navigation.
      */
-    private o<Boolean> createStageOneObservable() {
+    private Observable<Boolean> createStageOneObservable() {
         if (AuthManager.getInstance().hasStoredToken()) {
             return AppRepository.getInstance().loadFirstStage();
         } else {
-            return o.O(true);
+            return Observable.just(true);
         }
     }
 
-    private o<Boolean> createStageTwoObservable() {
+    private Observable<Boolean> createStageTwoObservable() {
         if (AuthManager.getInstance().hasStoredToken()) {
             return AppRepository.getInstance().loadSecondStage();
         } else {
-            return o.O(true);
+            return Observable.just(true);
         }
     }
 

@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.view.activities.load;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import g.c.o;
-import g.c.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.HashMap;
 import java.util.List;
@@ -47,17 +47,17 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
     public void loadInitialData() {
         // Settings load only after initialization reports, and the order state is requested after
         // that. Routing happens in onOrderStateLoaded, or in onLoadError on failure.
-        g.c.w.b b1 = AppRepository.getInstance().observeInitialization()
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .B(value -> PushActivity.this.fetchSettings((Boolean) value))
-                .B(permission -> PushActivity.this.fetchOrderState((com.tbruyelle.rxpermissions2.a) permission))
-                .S(g.c.e0.a.b())
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .W(state -> PushActivity.this.onOrderStateLoaded((OrderStateData) state),
+        io.reactivex.disposables.Disposable b1 = AppRepository.getInstance().observeInitialization()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(value -> PushActivity.this.fetchSettings((Boolean) value))
+                .flatMap(permission -> PushActivity.this.fetchOrderState((com.tbruyelle.rxpermissions2.Permission) permission))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(state -> PushActivity.this.onOrderStateLoaded((OrderStateData) state),
                         error -> PushActivity.this.onLoadError((Throwable) error));
         // The chain is kept in the inherited container that SplashActivity.onDestroy works on.
-        disposables.b(b1);
+        disposables.add(b1);
     }
 
     @Override
@@ -81,12 +81,12 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
         }
     }
 
-    private p fetchSettings(Boolean b) throws Exception {
-        return loadSettings().B();
+    private ObservableSource fetchSettings(Boolean b) throws Exception {
+        return loadSettings().toObservable();
     }
 
-    private p fetchOrderState(com.tbruyelle.rxpermissions2.a a) throws Exception {
-        return requestOrderState().Z(g.c.e0.a.b());
+    private ObservableSource fetchOrderState(com.tbruyelle.rxpermissions2.Permission a) throws Exception {
+        return requestOrderState().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void onOrderStateLoaded(OrderStateData state) throws Exception {
@@ -114,13 +114,13 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
      * Without an order id in the push, an empty OrderStateData is emitted so the chain still
      * reaches routing.
      */
-    private o<OrderStateData> requestOrderState() {
+    private Observable<OrderStateData> requestOrderState() {
         String orderId = PushManager.getInstance().getOrderId();
         if (orderId == null || orderId.isEmpty()) {
-            return o.O(new OrderStateData());
+            return Observable.just(new OrderStateData());
         }
 
-        return OrderManager.getInstance().getOrderState(orderId).B();
+        return OrderManager.getInstance().getOrderState(orderId).toObservable();
     }
 
     private void openCrewSelection() {
@@ -226,15 +226,15 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
             SpecialTransportOrderManager bundleManager =
                     SpecialTransportOrderManager.getInstance();
 
-            g.c.w.b subscription = bundleManager.loadBundles()
-                    .n()
-                    .B(g.c.e0.a.b())
-                    .f(bundleManager.observeBundleOrders(id))
-                    .y(g.c.e0.a.b())
-                    .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .w(value -> PushActivity.this.onBundlesLoaded(id, (List) value),
+            io.reactivex.disposables.Disposable subscription = bundleManager.loadBundles()
+                    .ignoreElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .andThen(bundleManager.observeBundleOrders(id))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(value -> PushActivity.this.onBundlesLoaded(id, (List) value),
                             error -> Logger.getInstance().logException((Throwable) error));
-            disposables.b(subscription);
+            disposables.add(subscription);
         } catch (NumberFormatException e) {
             Logger.getInstance().logException(e);
         }

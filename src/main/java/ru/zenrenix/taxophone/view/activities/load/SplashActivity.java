@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.view.activities.base.AppRestartActivity;
  */
 public abstract class SplashActivity extends AppRestartActivity {
 
-    protected g.c.w.a disposables = new g.c.w.a();
+    protected io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public abstract class SplashActivity extends AppRestartActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 

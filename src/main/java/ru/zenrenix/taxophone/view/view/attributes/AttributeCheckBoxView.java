@@ -22,7 +22,7 @@ public class AttributeCheckBoxView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
 
     }
 }

@@ -28,7 +28,7 @@ public class AttributeListView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
 
     }
 }

@@ -52,12 +52,12 @@ public class AttributeNumberView extends BaseViewSwapLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.layout_attribute_number, this, true);
-        findViewById(R.id.value_minus).setBackground(GraphicsUtils.getStateDrawable(R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
-        findViewById(R.id.value_plus).setBackground(GraphicsUtils.getStateDrawable(R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
+        findViewById(R.id.value_minus).setBackground(GraphicsUtils.createPressedSelectorFromResources(R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
+        findViewById(R.id.value_plus).setBackground(GraphicsUtils.createPressedSelectorFromResources(R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         updateSizes();
     }
 

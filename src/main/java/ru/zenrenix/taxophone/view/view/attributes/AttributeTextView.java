@@ -22,7 +22,7 @@ public class AttributeTextView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
 
     }
 }

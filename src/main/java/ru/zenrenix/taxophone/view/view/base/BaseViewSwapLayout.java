@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Adds nothing to ViewSwapLayout; subclasses must still implement onAttachedWhenLaidOut.
+ * Adds nothing to ViewSwapLayout; subclasses may override refreshView.
  */
 public abstract class BaseViewSwapLayout extends ViewSwapLayout {
 

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.view.view.base;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class ConstrainedTextView extends x {
+public class ConstrainedTextView extends AppCompatTextView {
 
     public ConstrainedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -46,7 +46,7 @@ public abstract class CrewGroupPagerView extends BaseViewSwapLayout {
     /**
      * Holds the value returned by the latest scheduleSwipeReset and is overwritten on each call.
      */
-    protected g.c.w.b swipeTimer;
+    protected io.reactivex.disposables.Disposable swipeTimer;
     private boolean swipeReady = true;
 
     public CrewGroupPagerView(Context context) {
@@ -74,10 +74,10 @@ public abstract class CrewGroupPagerView extends BaseViewSwapLayout {
 
     // Allows the next swipe to be tracked after a short delay
     private void scheduleSwipeReset() {
-        swipeTimer = g.c.b.C(500, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(g.c.e0.a.b())
-                .z(() -> resetSwipeFlag(), Logger.getInstance()::logException);
+        swipeTimer = io.reactivex.Completable.timer(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> resetSwipeFlag(), Logger.getInstance()::logException);
     }
 
     protected void initPager() {
@@ -101,24 +101,24 @@ public abstract class CrewGroupPagerView extends BaseViewSwapLayout {
     }
 
     protected void initPageListener() {
-        ViewPager.j_2 pageListener = new ViewPager.j_2() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
-            // Only c(int) acts: it records the page index and may log a swipe.
+            // Only onPageSelected(int) acts: it records the page index and may log a swipe.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
                 trackPageSwipe();
             }
         };
 
-        pager.c(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
         pager.setAdapter(adapter);
     }

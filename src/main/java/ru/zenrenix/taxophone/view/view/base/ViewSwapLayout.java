@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.j.u;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.utils.animation.ViewUtils;
 
@@ -23,7 +23,8 @@ public abstract class ViewSwapLayout extends KeyboardFrameLayout {
     }
 
     // Called when the view is attached to the window after being laid out
-    protected abstract void onAttachedWhenLaidOut();
+    protected void refreshView() {
+    }
 
     /**
      * Leaves the group holding only the given view, which fades in from transparent.
@@ -65,7 +66,7 @@ public abstract class ViewSwapLayout extends KeyboardFrameLayout {
     }
 
     protected boolean isViewLaidOut() {
-        return u.R(this);
+        return ViewCompat.isLaidOut(this);
     }
 
     protected void clearGroup(int viewGroupId) {
@@ -97,7 +98,7 @@ public abstract class ViewSwapLayout extends KeyboardFrameLayout {
         super.onAttachedToWindow();
 
         if (isViewLaidOut()) {
-            onAttachedWhenLaidOut();
+            refreshView();
         }
     }
 

@@ -184,12 +184,12 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
         AnalyticsTracker.getInstance().trackRating(rating); // отправка статистики об оценке
 
         Disposable orderFeedbackDisposable = OrderManager.getInstance().sendOrderFeedback(rating, getCommentText())
-                .B(Schedulers.b())
-                .s(AndroidSchedulers.mainThread())
-                .z(this::onFeedbackSent, this::onFeedbackError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFeedbackSent, this::onFeedbackError);
 
         // The request is kept in disposables so that it is bound to this view's lifetime.
-        disposables.b(orderFeedbackDisposable);
+        disposables.add(orderFeedbackDisposable);
     }
 
     private void setupCommentViews() {
@@ -209,7 +209,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
         topBar.setBackButtonState(true, false);
         topBar.setShouldShowTitle(true);
         topBar.setBackgroundType(BackgroundType.WHITE);
-        topBar.updateView();
+        topBar.refreshView();
     }
 
     private void setRatingBarSelected() {
@@ -418,7 +418,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
                 }
 
                 choiceLocked = false;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 // The recycler is made visible first so the fade-out is seen, and hideChoices then
                 // sets it to INVISIBLE. Its alpha stays 0, which the fade-in branches overwrite
@@ -446,7 +446,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
                 }
 
                 choiceLocked = false;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0);
@@ -470,7 +470,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
                 // Rating 3 is the only bucket that sets choiceLocked. The touch listener on the
                 // recycler reads this flag while the list is being dragged.
                 choiceLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0);
@@ -494,7 +494,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
                 }
 
                 choiceLocked = false;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 // When the list is already visible, the break skips the fade-in, and it does not
                 // skip the item refresh below the switch.
@@ -598,7 +598,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
     }
 
     private void scrollChoicesTo(int spacePerHalf) {
-        choiceRecycler.q1(spacePerHalf, 0);
+        choiceRecycler.smoothScrollBy(spacePerHalf, 0);
     }
 
     private void onFeedbackSent() throws Exception {
@@ -1048,9 +1048,9 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
         choiceRecycler.setLayoutManager(llm);
         choiceRecycler.setVisibility(View.INVISIBLE);
         choiceAdapter.setOnItemClickListener(position -> onChoiceClicked(orderManager, position));
-        choiceRecycler.k(new RecyclerView.a0() {
+        choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // This returns !choiceLocked only while the recycler is being dragged, and false
                 // in every other state.
                 boolean allowScrolling = false;
@@ -1114,11 +1114,11 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
     }
 
     public void refreshStatistics() {
-        statisticsView.updateView();
+        statisticsView.refreshView();
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         statisticsView.setCurrentDisplayType("completion");
         setupRatingListener();
         updateCrewButtons();
@@ -1130,7 +1130,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
     @Override
     protected void onDetachedFromWindow() {
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();

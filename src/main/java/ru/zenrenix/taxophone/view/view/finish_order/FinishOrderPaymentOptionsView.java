@@ -58,7 +58,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
      */
     private void onPayButtonClick(View view) {
         if (isBonusMode()) {
-            onBackPressed();
+            onBackPressed2();
 
             if (listener != null) {
                 listener.onBonusConfirmed();
@@ -103,7 +103,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
     }
 
     @Override
-    public void onCancel() {
+    public void onAddCardCancelled() {
         // Unlike the other callbacks, this one has no null check, so setListener must be called
         // before the list can cancel.
         listener.onCancel();
@@ -123,7 +123,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         statisticsView.setCurrentDisplayType("payment");
         if (displayMode == DisplayMode.PAYMENT_OPTION) {
             paymentOptionsList.refreshOptions();
@@ -143,13 +143,13 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackPressed2() {
         statisticsView.setVisibility(VISIBLE);
         paymentOptionsList.setVisibility(VISIBLE);
         bonusView.setVisibility(GONE);
         bonusView.applyBonusLimit();
         bonusView.scheduleValueFocus();
-        resetChildState(bonusView);
+        hideSoftKeyboard(bonusView);
         displayMode = DisplayMode.PAYMENT_OPTION;
         payButton.setText(R.string.finish_order_pay_button_text);
         ViewUtils2.setActive(payButton, true, null);
@@ -180,7 +180,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
     public void onBonusOpened() {
         displayMode = DisplayMode.BONUS_OPTIONS;
         bonusView.setVisibility(VISIBLE);
-        bonusView.refreshBonuses();
+        bonusView.refreshView();
         paymentOptionsList.setVisibility(GONE);
         statisticsView.setVisibility(GONE);
         if (listener != null) {
@@ -249,7 +249,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
     }
 
     public void refreshStatistics() {
-        statisticsView.updateView();
+        statisticsView.refreshView();
     }
 
     @Keep

@@ -449,7 +449,7 @@ public class OrderStatisticsView extends BaseViewSwapLayout {
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         OrderManager orderManager = OrderManager.getInstance();
         switch (currentDisplayType) {
             // "payment" and "completion" differ only in the title text.
@@ -515,6 +515,6 @@ public class OrderStatisticsView extends BaseViewSwapLayout {
      */
     public void setCurrentHistoryItem(OrdersHistoryItem currentHistoryItem) {
         this.historyItem = currentHistoryItem;
-        updateView();
+        refreshView();
     }
 }

@@ -49,7 +49,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
     }
 
     @Override
-    public void updateView()
+    public void refreshView()
     {
         // The height is set before the readiness check, so the collapsed or expanded size applies
         // even when the view is not ready.
@@ -62,7 +62,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
             collapseHeight();
         }
 
-        if (!isReady())
+        if (!isViewLaidOut())
         {
             return;
         }
@@ -311,7 +311,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
     }
 
     @Override
-    public void onAddressesUpdated()
+    public void onAddressRemoved()
     {
         if (listener != null)
         {
@@ -320,7 +320,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
     }
 
     @Override
-    public void onDepartureChanged()
+    public void onStopAdded()
     {
         refreshDepartureView(false);
 
@@ -328,6 +328,14 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
         {
             listener.onAddressChanged();
         }
+    }
+
+    /**
+     * Kept in the animations flag this view inherits from ViewSwapLayout.
+     */
+    public void setCloseTransitionEnabled(boolean enabled)
+    {
+        setShouldUseAnimationsToReplaceViews(enabled);
     }
 
     public void updateLayoutState()
@@ -357,7 +365,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
     }
 
     @Override
-    public void onArrivalChanged()
+    public void onAddressEdit()
     {
         refreshDepartureView(false);
 
@@ -368,7 +376,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
     }
 
     @Override
-    public void onFocusChanged()
+    public void onEditRequested()
     {
         if (listener != null)
         {
@@ -437,5 +445,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
         void onArrivalEdit();
 
         void onAddressesUpdated();
+
+        void onArrivalAddressRequested();
     }
 }

@@ -185,12 +185,16 @@ public class ArrivalAddressViews extends BaseViewSwapLayout implements ArrivalDe
 	}
 
 	@Override
-	public void updateView() {
+	public void refreshView() {
 		// Views are rebuilt only while displayed, so a hidden instance keeps its old children.
-		boolean draft = isDisplayed();
+		boolean draft = isViewLaidOut();
 		if (draft) {
 			rebuildAddressViews();
 		}
+	}
+
+	public void updateView() {
+		refreshView();
 	}
 
 	public void setListener(Listener listener) {

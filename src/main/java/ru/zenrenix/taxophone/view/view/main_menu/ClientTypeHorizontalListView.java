@@ -17,9 +17,9 @@ import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.auth.AuthManager;
-import ru.zenrenix.taxophone.core.clients.ClientInfoProvider;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
-import ru.zenrenix.taxophone.core.crews.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.view.adapters.ClientTypeAdapter;
@@ -139,7 +139,7 @@ public class ClientTypeHorizontalListView extends BaseViewSwapLayout {
 	 * The emitted client is ignored; the whole list is reloaded from the provider.
 	 */
 	private void onClientsUpdated(ClientInfo clientInfo) throws Exception {
-		updateView();
+		refreshView();
 	}
 
 	private void notifyUserChange() {
@@ -157,7 +157,7 @@ public class ClientTypeHorizontalListView extends BaseViewSwapLayout {
 	}
 
 	@Override
-	protected void updateView() {
+	protected void refreshView() {
 		adapter.setItems(ClientInfoProvider.getInstance().getClients());
 		adapter.notifyDataSetChanged();
 		recyclerView.scrollToPosition(getPositionOfSelectedClientInfo());

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.core.referral.model.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCode;
 
-public final class CodeStoreUpdater implements f_2 {
+public final class CodeStoreUpdater implements Function {
     public final ReferralManager codeStore;
 
     public CodeStoreUpdater(final ReferralManager referralManager) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.core.crews.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
@@ -148,7 +148,7 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
 	}
 
 	@Override
-	public void updateView() {
+	public void refreshView() {
 		updateTabs();
 		if (selectedCrewType == null) {
 			return;
@@ -168,6 +168,10 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
 		}
 	}
 
+	public void refresh() {
+		refreshView();
+	}
+
 	public void setUpdatedOrder(OrderDetails updatedOrder) {
 		this.updatedOrder = updatedOrder;
 	}
@@ -179,8 +183,8 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
 	public boolean onBackPressed() {
 		// Back is consumed only while displayed, by asking the listener to close. Otherwise the
 		// swipe timer is stopped and false is returned.
-		if (listener != null && isDisplayed()) {
-			listener.onCloseRequested();
+		if (listener != null && isViewLaidOut()) {
+			listener.onCancel();
 			return true;
 		}
 		if (swipeTimer != null && !swipeTimer.isDisposed()) {

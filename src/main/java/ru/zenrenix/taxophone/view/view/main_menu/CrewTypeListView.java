@@ -29,6 +29,8 @@ public class CrewTypeListView extends BaseViewSwapLayout {
         void onCrewTypeChanged();
 
         void onBack2();
+
+        void onCrewReset();
     }
 
     private CrewTypeAdapter adapter;
@@ -78,7 +80,7 @@ public class CrewTypeListView extends BaseViewSwapLayout {
         // Without a divider drawable, no decoration is added at all.
         if (dividerDrawable != null) {
             divider.setDrawable(dividerDrawable);
-            recyclerView.h(divider);
+            recyclerView.addItemDecoration(divider);
         }
     }
 
@@ -124,7 +126,7 @@ public class CrewTypeListView extends BaseViewSwapLayout {
         loadSuperGroup();
 
         adapter.setItems(getUsualGroups());
-        recyclerView.m1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -132,7 +134,7 @@ public class CrewTypeListView extends BaseViewSwapLayout {
      * caller handles it.
      */
     public boolean handleBack() {
-        if (listener != null && isActive()) {
+        if (listener != null && isViewLaidOut()) {
             listener.onBack2();
             return true;
         }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.w.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,11 +36,11 @@ import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout;
  */
 public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAdapter2.OnCrewTypeActionListener
 {
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * The scroll listener passes the settled target position to this subject.
      */
-    private final g.c.f0.b<Integer> selectedPositionSubject = g.c.f0.b.i0();
+    private final io.reactivex.subjects.PublishSubject<Integer> selectedPositionSubject = io.reactivex.subjects.PublishSubject.create();
 
     private RecyclerView recyclerView;
     private CrewTypeAdapter2 adapter;
@@ -86,7 +86,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
         // The selection is stored first, so the adapter refresh and the scroll that follow see the
         // new type.
         setSelectedCrewType(crewType);
-        adapter.p();
+        adapter.notifyDataSetChanged();
         scrollToCrewType(crewType);
         sendCrewGroupClick(crewType);
     }
@@ -94,31 +94,31 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
     private void subscribeToPreliminaryInfo()
     {
         // Only non-null preliminary info reloads the list. Failures go to the logger.
-        g.c.w.b disposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                 .getPreliminaryInfoObservable()
-                .n(1500, TimeUnit.MILLISECONDS)
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(
+                .debounce(1500, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         orderPreliminaryInfo -> onPreliminaryInfo(orderPreliminaryInfo),
                         Logger.getInstance()::logException
                 );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void subscribeToSelectionDebounce()
     {
-        g.c.w.b disposable = selectedPositionSubject
-                .n(250, TimeUnit.MILLISECONDS)
-                .Z(g.c.e0.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .w(
+        io.reactivex.disposables.Disposable disposable = selectedPositionSubject
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(
                         integer -> onSelectionDebounced(integer)
                 )
-                .V();
+                .subscribe();
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void scrollToCrewType(CrewType crewType)
@@ -148,9 +148,9 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
         final int finalInitialPosition = foundPosition;
         // The listener is registered before the scroll starts and removes itself on the first idle
         // state.
-        recyclerView.l(createScrollListener(finalInitialPosition));
+        recyclerView.addOnScrollListener(createScrollListener(finalInitialPosition));
 
-        recyclerView.u1(foundPosition);
+        recyclerView.smoothScrollToPosition(foundPosition);
     }
 
     private void reloadCrewTypes()
@@ -159,31 +159,31 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
 
         if (crewTypes != null)
         {
-            adapter.setItems(crewTypes);
+            adapter.setCrewTypes(crewTypes);
         }
         else
         {
             // A null working list, when neither super groups nor the crew-type list is enabled,
             // shows an empty list.
-            adapter.setItems(new ArrayList<>());
+            adapter.setCrewTypes(new ArrayList<>());
         }
 
         selectDefaultCrewType();
     }
 
-    private RecyclerView.u createScrollListener(
+    private RecyclerView.OnScrollListener createScrollListener(
             int finalInitialPosition)
     {
-        return new RecyclerView.u()
+        return new RecyclerView.OnScrollListener()
         {
             @Override
-            public void a(RecyclerView recyclerView, int newState)
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState)
             {
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
-                    CrewTypeSelectView.this.recyclerView.d1(this);
-                    selectedPositionSubject.c(finalInitialPosition);
+                    CrewTypeSelectView.this.recyclerView.removeOnScrollListener(this);
+                    selectedPositionSubject.onNext(finalInitialPosition);
                 }
             }
         };
@@ -208,7 +208,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
         boolean sameBase = base != null
                 && base.hasSuperGroup()
                 && base.getSuperGroupId() != null
-                && base.getSuperGroupId().equals(crewType.getGroupId());
+                && base.getSuperGroupId().equals(String.valueOf(crewType.getGroupId()));
 
         if (sameBase)
         {
@@ -327,16 +327,16 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
                         // chain below. That subscription is kept in disposables, like the others.
                         listener.onLoadingChanged(false);
 
-                        g.c.w.b disposable = g.c.b
-                                .C(300, TimeUnit.MILLISECONDS)
-                                .B(g.c.e0.a.b())
-                                .s(io.reactivex.android.b.a.a())
-                                .z(
+                        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable
+                                .timer(300, TimeUnit.MILLISECONDS)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         () -> notifyInitialSelection(),
                                         Logger.getInstance()::logException
                                 );
 
-                        disposables.b(disposable);
+                        disposables.add(disposable);
                     }
                 }
             }
@@ -378,7 +378,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
 
     private void onSelectionDebounced(Integer itemPosition) throws Exception
     {
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     private boolean hasPendingOrder()
@@ -393,7 +393,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
     {
         Bundle bundle = new Bundle();
         // The group id is trimmed and must be non-null.
-        bundle.putString("crew_group", crewType.getGroupId().trim());
+        bundle.putString("crew_group", String.valueOf(crewType.getGroupId()));
 
         AnalyticsTracker.getInstance().logEvent("on_crew_group_click", bundle);
     }
@@ -467,7 +467,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
     }
 
     @Override
-    public void updateView()
+    public void refreshView()
     {
         reloadCrewTypes();
     }
@@ -488,9 +488,14 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
         }
     }
 
+    public void refresh()
+    {
+        refreshView();
+    }
+
     public void refreshAdapter()
     {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -528,7 +533,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
 
     public void setPartialSelectable(boolean partialSelectable)
     {
-        adapter.setPartialSelectable(partialSelectable);
+        adapter.setSelectionEnabled(partialSelectable);
         this.partialSelectable = partialSelectable;
     }
 
@@ -544,7 +549,7 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
 
     public void disposeSubscriptions()
     {
-        disposables.d();
+        disposables.clear();
     }
 
     public interface CrewTypeSelectListener

@@ -26,10 +26,10 @@ import androidx.constraintlayout.widget.Group;
 import androidx.transition.Scene;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
-import androidx.transition.p;
+import androidx.transition.TransitionSet;
 
-import g.c.d0.c_2;
-import g.c.f0.b;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
@@ -69,10 +69,10 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
     private TextWatcher titleWatcher;
     private TextWatcher entranceWatcher;
 
-    private final c_2<String> addressTitleObservable = c_2.s0();
-    private final b<AddressModel> addressSubmitObservable = b.i0();
-    private final b<String> entranceChangeObservable = b.i0();
-    private final b<String> entranceSubmitObservable = b.i0();
+    private final PublishProcessor<String> addressTitleObservable = PublishProcessor.create();
+    private final PublishSubject<AddressModel> addressSubmitObservable = PublishSubject.create();
+    private final PublishSubject<String> entranceChangeObservable = PublishSubject.create();
+    private final PublishSubject<String> entranceSubmitObservable = PublishSubject.create();
 
     private AddressModel address = null;
 
@@ -141,7 +141,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
 
     private void updateSubtitleConstraints(boolean isEmptySubtitle) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(addressRootLayout);
+        constraintSet.clone(addressRootLayout);
         // The title is always pinned to the top. The bottom of the chain gets small_margin to the
         // root: the subtitle when one is shown, otherwise the title itself.
         constraintSet.connect(R.id.address_title_edit_text, ConstraintSet.TOP, R.id.address_view_root, ConstraintSet.TOP, 0);
@@ -153,7 +153,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
         }
         constraintSet.connect(bottomViewId, ConstraintSet.BOTTOM,
                 R.id.address_view_root, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.small_margin));
-        constraintSet.c(addressRootLayout);
+        constraintSet.applyTo(addressRootLayout);
     }
 
     private void setupAddressClickable(View root) {
@@ -204,14 +204,14 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
                 addressModel = new AddressModel(stopPoint);
             else
                 addressModel = address != null ? address : new AddressModel(v.getText().toString());
-            addressSubmitObservable.c(addressModel);
+            addressSubmitObservable.onNext(addressModel);
         }
         return false;
     }
 
     private boolean onEntranceEditorAction(TextView v, int actionId, KeyEvent event) {
         if (editorActionEnabled && actionId == EditorInfo.IME_ACTION_DONE) {
-            entranceSubmitObservable.c(v.getText().toString());
+            entranceSubmitObservable.onNext(v.getText().toString());
         }
         return false;
     }
@@ -286,7 +286,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
         // not already taking text. Focus is requested in every case.
         if (viewExpanded && isVisibleOnScreen() && !isImeAccepting()) {
             // Если клавиатура не отображена - пытаемся вывести ее, не роняя фокус на поле ввода
-            showKeyboard();
+            showSoftKeyboard();
         }
 
         titleEditText.requestFocus();
@@ -294,7 +294,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
 
     private void focusEntranceField() {
         if (viewExpanded && isVisibleOnScreen() && !isImeAccepting()) {
-            showKeyboard();
+            showSoftKeyboard();
         }
         entranceEditText.requestFocus();
     }
@@ -321,26 +321,26 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
 
     private void collapseEntranceGuideline() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(addressRootLayout);
+        constraintSet.clone(addressRootLayout);
         // 0.67 here, 0.33 in animateEntranceExpand and 1 in resetGuideline are the three positions
         // used for edit_address_guideline.
-        constraintSet.v(R.id.edit_address_guideline, 0.67f);
-        constraintSet.c(addressRootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        constraintSet.applyTo(addressRootLayout);
     }
 
     private void animateEntranceCollapse() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(addressRootLayout);
-        constraintSet.v(R.id.edit_address_guideline, 0.67f);
+        constraintSet.clone(addressRootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
 
-        p transition = new androidx.transition.b();
-        transition.p0(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transition.a(this);
+        TransitionSet transition = new androidx.transition.AutoTransition();
+        transition.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transition.addListener(this);
         // TransitionManager.go is called before the new ConstraintSet is put on the layout, so the
         // change made after it falls inside this transition.
         TransitionManager.go(new Scene(addressRootLayout), transition);
 
-        constraintSet.c(addressRootLayout);
+        constraintSet.applyTo(addressRootLayout);
 
         entranceBottomDivider.setVisibility(INVISIBLE);
         bottomDivider.setVisibility(VISIBLE);
@@ -421,9 +421,9 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
                     && value.contains("(" + address.getTitleSuffix())) {
                         String[] split = value.split("\\(" + address.getTitleSuffix());
                         String join = TextUtils.join(" ", split);
-                        addressTitleObservable.c(join);
+                        addressTitleObservable.onNext(join);
                     } else {
-                        addressTitleObservable.c(value);
+                        addressTitleObservable.onNext(value);
                     }
 
                     // Clearing the title also drops a non-empty subtitle and collapses its
@@ -443,9 +443,9 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
 
                     if (isComposedAddressTitle) {
                         if (address.getProviderType().equals(AddressProvider.ProviderType.DOUBLE_GIS)) {
-                            addressTitleObservable.c(address.getTitle());
+                            addressTitleObservable.onNext(address.getTitle());
                         } else {
-                            addressTitleObservable.c(value);
+                            addressTitleObservable.onNext(value);
                         }
                     }
                 }
@@ -465,7 +465,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
                 // Only typed input is emitted. updateView's untagged setText calls are emitted as
                 // well.
                 if (!hasTag(entranceEditText, "TAG_NON_USER_EDITING")) {
-                    entranceChangeObservable.c(value);
+                    entranceChangeObservable.onNext(value);
                 }
                 clearEntranceImage.setVisibility(TextUtils.isEmpty(value) ? INVISIBLE : VISIBLE);
             }
@@ -477,9 +477,9 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
 
     private void resetGuideline() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(addressRootLayout);
-        constraintSet.v(R.id.edit_address_guideline, 1f);
-        constraintSet.c(addressRootLayout);
+        constraintSet.clone(addressRootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 1f);
+        constraintSet.applyTo(addressRootLayout);
     }
 
     private void updateEntranceVisibility() {
@@ -498,15 +498,15 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
 
     private void animateEntranceExpand() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(addressRootLayout);
-        constraintSet.v(R.id.edit_address_guideline, 0.33f);
+        constraintSet.clone(addressRootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.33f);
 
-        p transition = new androidx.transition.b();
-        transition.p0(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transition.a(this);
+        TransitionSet transition = new androidx.transition.AutoTransition();
+        transition.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transition.addListener(this);
         TransitionManager.go(new Scene(addressRootLayout), transition);
 
-        constraintSet.c(addressRootLayout);
+        constraintSet.applyTo(addressRootLayout);
 
         entranceBottomDivider.setVisibility(VISIBLE);
         bottomDivider.setVisibility(INVISIBLE);
@@ -560,12 +560,12 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
     }
 
     @Override
-    public void H1(Transition transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
     @Override
-    public void I0(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         // After a transition, re-runs both fields through the tagged empty-then-value pass and
         // picks the entrance label from the new widths.
         reapplyTitleText();
@@ -574,11 +574,11 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
     }
 
     @Override
-    public void W(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
-    public b<AddressModel> getAddressSubmitObservable() {
+    public PublishSubject<AddressModel> getAddressSubmitObservable() {
         return addressSubmitObservable;
     }
 
@@ -588,7 +588,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
         return titleEditText.getText().toString();
     }
 
-    public c_2<String> getAddressTitleObservable() {
+    public PublishProcessor<String> getAddressTitleObservable() {
         return addressTitleObservable;
     }
 
@@ -596,16 +596,16 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
         return titleEditText.getText();
     }
 
-    public b<String> getEntranceChangeObservable() {
+    public PublishSubject<String> getEntranceChangeObservable() {
         return entranceChangeObservable;
     }
 
-    public b<String> getEntranceSubmitObservable() {
+    public PublishSubject<String> getEntranceSubmitObservable() {
         return entranceSubmitObservable;
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
         int inVisibilityState;
 
         if (address != null) {
@@ -724,8 +724,12 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
         }
     }
 
+    protected void updateView() {
+        refreshView();
+    }
+
     @Override
-    public void i1(Transition transition) {
+    public void onTransitionPause(Transition transition) {
 
     }
 
@@ -765,7 +769,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
     }
 
     @Override
-    public void r0(Transition transition) {
+    public void onTransitionResume(Transition transition) {
 
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.a.a;
+import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.GraphicsUtils;
@@ -90,12 +90,16 @@ public class LinkToOtherViewView extends BaseViewSwapLayout {
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         updateText();
         // Without a display mode the padding from the layout file is kept.
         if (displayMode != null)
             updateLayout();
         updateSubtitleVisibility();
+    }
+
+    public void updateView() {
+        refreshView();
     }
 
     public void makeLinkBold() {
@@ -120,8 +124,8 @@ public class LinkToOtherViewView extends BaseViewSwapLayout {
     }
 
     public void setTextColor(int textColor) {
-        linkView.setTextColor(a.d(getContext(), textColor));
-        subtitleView.setTextColor(a.d(getContext(), textColor));
+        linkView.setTextColor(ContextCompat.getColor(getContext(), textColor));
+        subtitleView.setTextColor(ContextCompat.getColor(getContext(), textColor));
     }
 
     public void setTextResource(int linkTextResId) {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 
 import androidx.viewpager.widget.ViewPager;
 
-import g.c.f0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -32,6 +32,10 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
         void onPageSelected(int position);
 
         void onBack();
+
+        void disablePagerScroll();
+
+        void enablePagerScroll();
     }
 
     public enum WorkMode {
@@ -39,8 +43,8 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
         FULL
     }
 
-    private final b<Integer> fastPageSubject = b.i0();
-    private final b<Integer> pageSelectSubject = b.i0();
+    private final PublishSubject<Integer> fastPageSubject = PublishSubject.create();
+    private final PublishSubject<Integer> pageSelectSubject = PublishSubject.create();
     private SmoothScrollableViewPager viewPager;
     private MenuPagerAdapter pagerAdapter;
     private MainMenuPagerView.MenuPageListener listener;
@@ -54,8 +58,8 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
     private MenuSelectTabsView.TabsListener requirementsListListener;
     private MenuSelectPreOrderView.PreOrderListener preOrderListener;
     private MenuSelectRequirementsListView.RequirementsListener requirementsListener;
-    private g.c.w.b fastPageSubscription;
-    private g.c.w.b pageSelectSubscription;
+    private io.reactivex.disposables.Disposable fastPageSubscription;
+    private io.reactivex.disposables.Disposable pageSelectSubscription;
 
     public MainMenuPagerView(Context context) {
         super(context);
@@ -69,12 +73,12 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int position) {
-                fastPageSubject.c(position);
+            public void onPageSelected(int position) {
+                fastPageSubject.onNext(position);
             }
         };
     }
@@ -116,23 +120,23 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
 
         // Runs on every refresh, including right after the adapter was created.
         pagerAdapter.notifyDataSetChanged();
-        viewPager.c(getFastPageChangeListener());
+        viewPager.addOnPageChangeListener(getFastPageChangeListener());
     }
 
     private void subscribeFastPageChanges() {
         fastPageSubscription = fastPageSubject
-                .n(100, TimeUnit.MILLISECONDS)
-                .S(AndroidSchedulers.mainThread())
-                .w(this::onFastPageChanged)
-                .V();
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onFastPageChanged)
+                .subscribe();
     }
 
     private void subscribePageSelection() {
         pageSelectSubscription = pageSelectSubject
-                .n(250, TimeUnit.MILLISECONDS)
-                .S(AndroidSchedulers.mainThread())
-                .w(this::onPageSelectedByTimer)
-                .V();
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onPageSelectedByTimer)
+                .subscribe();
     }
 
     /**
@@ -141,7 +145,7 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
     private void onFastPageChanged(Integer page) throws Exception {
         if (listener != null) {
             listener.onPageSelected(page);
-            pageSelectSubject.c(page);
+            pageSelectSubject.onNext(page);
         }
     }
 
@@ -220,7 +224,7 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
      * adapter calls need that first.
      */
     public void refreshCurrentPage() {
-        pagerAdapter.refreshCurrentPage();
+        pagerAdapter.showCurrentPage();
     }
 
     /**
@@ -239,6 +243,10 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
         return 0;
     }
 
+    public void refresh() {
+        refreshView();
+    }
+
     public MenuPagerAdapter getPagerAdapter() {
         return pagerAdapter;
     }
@@ -250,7 +258,7 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
     }
 
     public void pauseAdapter() {
-        pagerAdapter.pause();
+        pagerAdapter.pauseCurrentPage();
     }
 
     /**
@@ -270,7 +278,7 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
     }
 
     public boolean handleBack() {
-        if (listener != null && isActive()) {
+        if (listener != null && isViewLaidOut()) {
             listener.onBack();
             return true;
         }
@@ -280,11 +288,11 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
     public void onDetached() {
         pagerAdapter.resumeAllPages();
 
-        if (fastPageSubscription != null && !fastPageSubscription.g())
-            fastPageSubscription.i();
+        if (fastPageSubscription != null && !fastPageSubscription.isDisposed())
+            fastPageSubscription.dispose();
 
-        if (pageSelectSubscription != null && !pageSelectSubscription.g())
-            pageSelectSubscription.i();
+        if (pageSelectSubscription != null && !pageSelectSubscription.isDisposed())
+            pageSelectSubscription.dispose();
 
     }
 
@@ -347,7 +355,7 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
             if (page >= pagerAdapter.leftCount && page <=pagerAdapter.pageMode)
                 viewPager.setCurrentItem(page);
         }
-        pageSelectSubject.c(page);
+        pageSelectSubject.onNext(page);
     }
 
     public void setWorkMode(MainMenuPagerView.WorkMode workMode) {

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
-import ru.zenrenix.taxophone.core.date.DateFormatter;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
@@ -227,7 +227,7 @@ public class MainMenuPaymentView
     private void showSelectedCardName() {
         if (!DisplaySettings.getInstance().isPaymentDetailsHidden()) {
             for (SavedCard savedCard : PaymentManager.getInstance().getSavedCards()) {
-                if (PaymentManager.getInstance().getPaymentState().isSelectedCard(savedCard.getId())) {
+                if (PaymentManager.getInstance().getPaymentOptions().isCardSelected(savedCard.getId())) {
                     paymentTypeName.setText(savedCard.getTitle());
                     paymentTypeSubtitle.setVisibility(View.INVISIBLE);
                     paymentTypeSubtitle.setText(null);
@@ -371,7 +371,7 @@ public class MainMenuPaymentView
         // is available.
         if (PaymentManager.getInstance().isPaymentAvailable() && !hasFewerThanTwoTabs()) {
             paymentGroup.setVisibility(View.VISIBLE);
-            paymentType = PaymentManager.getInstance().getPaymentState().getPaymentType();
+            paymentType = PaymentManager.getInstance().getPaymentOptions().getPaymentType();
             ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
             // paymentType must not be null, since a switch on a null String throws
             // NullPointerException. An unrecognised type reaches default, which changes nothing:
@@ -407,7 +407,7 @@ public class MainMenuPaymentView
                 return;
             case "card":
                 setImageLayout(false);
-                SavedCard savedCard = PaymentManager.getInstance().getPaymentState().getSelectedCard();
+                SavedCard savedCard = PaymentManager.getInstance().getPaymentOptions().findSelectedCard();
                 if (savedCard != null) {
                     if (savedCard.isVisa()) {
                         paymentTypeIcon.setImageResource(R.drawable.ic_visa);
@@ -566,7 +566,7 @@ public class MainMenuPaymentView
     }
 
     @Override
-    protected void updateViews() {
+    protected void refreshView() {
         // Nothing refreshes while this view or an ancestor is not shown. Guidelines run first
         // because they set group visibility, which each tab update may then override.
         if (isShown()) {
@@ -613,6 +613,17 @@ public class MainMenuPaymentView
             availableElementCount++;
         }
         return availableElementCount < 2;
+    }
+
+    public void refresh() {
+        refreshView();
+    }
+
+    /**
+     * The tabs row is left out when fewer than two tabs are available.
+     */
+    public boolean isHiddenTab() {
+        return hasFewerThanTwoTabs();
     }
 
     public void animateLayout() {

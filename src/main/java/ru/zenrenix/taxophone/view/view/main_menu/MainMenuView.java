@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,14 +23,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.account.AccountManager;
 import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.client_data.ClientDataProvider;
 import ru.zenrenix.taxophone.core.client_data.events.OrderCurrentState;
-import ru.zenrenix.taxophone.core.client_info.ClientInfoProvider;
-import ru.zenrenix.taxophone.core.config.AppConfig;
-import ru.zenrenix.taxophone.core.crew_types.CrewTypeManager;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
+import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.core.events.filters.EventFilter;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -40,12 +40,13 @@ import ru.zenrenix.taxophone.core.updates.CrewTypesNotifier;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderExtra;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportRequest;
-import ru.zenrenix.taxophone.ui.dialogs.CityOfferDialog;
+import ru.zenrenix.taxophone.dialogs.CityOfferDialog;
 import ru.zenrenix.taxophone.dialogs.PhoneToDialErrorDialog;
 import ru.zenrenix.taxophone.utils.animation.CallbackUtils;
 import ru.zenrenix.taxophone.utils.animation.ViewUtils;
+import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.DialogActivity;
 import ru.zenrenix.taxophone.view.adapters.CrewListAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout;
@@ -71,7 +72,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                                                                 PaymentOptionsMenuView.PaymentOptionsMenuListener, MenuSelectTabsView.TabsListener, SuggestedAddressesView.Listener,
                                                                 SpecialTransportRequestView2.Listener, SpecialTransportView.Listener,
                                                                 WorkTypesListView.Listener, CrewGroupPagerView.CrewGroupListener,
-                                                                MainMenuPagerView.PagerListener, MenuSelectRequirementsListView.RequirementsListener,
+                                                                MainMenuPagerView.MenuPageListener, MenuSelectRequirementsListView.RequirementsListener,
                                                                 MenuSelectPreOrderView.PreOrderListener, MainMenuPaymentView.TabClickListener,
                                                                 RequirementAdditionalView.AdditionalViewListener, MenuCommentView.CommentListener,
                                                                 MenuTrackListView.TrackListener, PhoneToDialErrorDialog.PhoneToDialErrorDialogListener,
@@ -80,7 +81,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                                                                 SpecialTransportTimeView.Listener, SelectCrewMenuView.SelectCrewListener,
                                                                 MenuBonusView.BonusListener, ReferralCodeMenuView.CodeListener {
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final g.c.f0.a<Integer> heightMeasuredSubject = g.c.f0.a.i0();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> heightMeasuredSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private MainMenuListener mainMenuListener;
 
@@ -155,19 +156,19 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // Children release first, then disposables, which holds every subscription and throttle
         // timer this view creates.
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.release();
+            menuTabsAndButtonView.disposeSubscriptions();
         }
         if (addressSelectView != null) {
             addressesView.release();
         }
         if (crewInfoPagerView != null) {
-            crewInfoPagerView.release();
+            crewInfoPagerView.onDetached();
         }
         if (crewTypeSelectView != null) {
-            crewTypeSelectView.release();
+            crewTypeSelectView.disposeSubscriptions();
         }
 
-        disposables.d();
+        disposables.clear();
     }
 
     private void notifyHeightAfterLayout() {
@@ -195,7 +196,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
         replaceGroupView(R.id.menu_view_container, addressSelectView);
         if (OrderManager.getInstance().isFullMode()) {
-            if (CrewTypeManager.getInstance().isCrewTypeEnabled(isFullMode)) {
+            if (CrewManager.getInstance().isCrewTypeEnabled(isFullMode)) {
                 replaceGroupView(R.id.crew_types_view_container, crewTypeSelectView);
             } else {
                 clearGroup(R.id.crew_types_view_container);
@@ -218,12 +219,12 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             crewTypeSelectView.refresh();
         }
 
-        if (CrewTypeManager.getInstance().isCrewTypeEnabled(isFullMode)) {
+        if (CrewManager.getInstance().isCrewTypeEnabled(isFullMode)) {
             ViewUtils.resetView(crewGroupShadow);
             ViewUtils.resetView(crewTypeSelectView);
         }
 
-        attachMenu(this);
+        hideSoftKeyboard(this);
     }
 
     /**
@@ -231,11 +232,11 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
      */
     private void onBonusBackClicked(View view) {
         if (menuBonusView != null) {
-            menuBonusView.handleBack();
+            menuBonusView.handleBackPress();
         }
 
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.onBonusViewClosed();
+            menuTabsAndButtonView.refresh();
         }
     }
 
@@ -244,34 +245,34 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // only refresh child views, each guarding against a null view.
         Disposable orderCurrentStateDisposable = ClientDataProvider.getInstance()
                 .getOrderStateUpdates()
-                .A(EventFilter::isValid)
-                .T(AndroidSchedulers.mainThread())
-                .h0(event -> onOrderStateChanged(event), e -> Logger.getInstance().error(e));
+                .filter(EventFilter::isValid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> onOrderStateChanged(event), e -> Logger.getInstance().error(e));
 
-        disposables.b(orderCurrentStateDisposable);
+        disposables.add(orderCurrentStateDisposable);
 
         Disposable crewTypesDisposable = CrewTypesNotifier.getInstance()
                 .getCrewTypesUpdates()
-                .A(changed -> changed)
-                .S(AndroidSchedulers.mainThread())
-                .W(changed -> onCrewTypesChanged(changed), e -> Logger.getInstance().error(e));
+                .filter(changed -> changed)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(changed -> onCrewTypesChanged(changed), e -> Logger.getInstance().error(e));
 
-        disposables.b(crewTypesDisposable);
+        disposables.add(crewTypesDisposable);
 
         Disposable selectedCrewTypeDisposable = CrewTypesNotifier.getInstance()
                 .getSelectedCrewTypeUpdates()
-                .A(changed -> changed)
-                .S(AndroidSchedulers.mainThread())
-                .W(changed -> onSelectedCrewTypeChanged(changed), e -> Logger.getInstance().error(e));
+                .filter(changed -> changed)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(changed -> onSelectedCrewTypeChanged(changed), e -> Logger.getInstance().error(e));
 
-        disposables.b(selectedCrewTypeDisposable);
+        disposables.add(selectedCrewTypeDisposable);
 
         Disposable tariffInfoDisposable = ClientInfoProvider.getInstance().getUpdates()
-                .N()
-                .s(AndroidSchedulers.mainThread())
-                .z(() -> onClientInfoUpdated(), e -> Logger.getInstance().error(e));
+                .ignoreElements()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onClientInfoUpdated(), e -> Logger.getInstance().error(e));
 
-        disposables.b(tariffInfoDisposable);
+        disposables.add(tariffInfoDisposable);
     }
 
     private boolean shouldRememberRestoreType(DisplayingType requestDisplayType) {
@@ -290,11 +291,11 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // recalculateHideLiftClick is re-armed 1000 ms later, on the main thread. Together with
         // logAddressesEditClose, this lets "on_addresses_edit_close" be logged at most once per
         // second. The timer is held in disposables along with the other subscriptions.
-        Disposable disposable = g.c.b.C(1000L, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(AndroidSchedulers.mainThread())
-                .z(() -> onThrottleTimerEnd(), Logger.getInstance()::error);
-        disposables.b(disposable);
+        Disposable disposable = io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onThrottleTimerEnd(), Logger.getInstance()::error);
+        disposables.add(disposable);
     }
 
     private void onPaymentOptionsShown() {
@@ -302,7 +303,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         replaceGroupView(R.id.menu_view_container, crewInfoPagerView);
 
         if (OrderManager.getInstance().isFullMode()) {
-            paymentOptionsPagerView.updateState();
+            paymentOptionsPagerView.animateLayout();
 
             if ((paymentOptionsPagerView.getVisibility() != View.VISIBLE) && !paymentOptionsPagerView.isHiddenTab()) {
                 paymentOptionsPagerView.setVisibility(View.VISIBLE);
@@ -313,7 +314,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             }
         }
 
-        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().paymentOptionsPage);
+        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().currentIndex);
 
         logPaymentOptionsOpen();
     }
@@ -326,7 +327,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void refreshChildViews() {
         if (addressSelectView != null) {
-            addressSelectView.refresh();
+            addressSelectView.refreshView();
         }
 
         if (menuTabsAndButtonView != null) {
@@ -369,7 +370,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             replaceGroupView(R.id.crew_types_view_container, paymentOptionsPagerView);
         }
 
-        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().preOrderPage);
+        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().pageMode);
     }
 
     private void measureCrewTypeSelectView() {
@@ -408,7 +409,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             }
         }
 
-        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().requirementsPage);
+        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().leftCount);
 
         logRequirementsOpen();
     }
@@ -437,10 +438,10 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         replaceGroupView(R.id.menu_view_container, getCrewGroupDetailView());
 
         crewGroupDetailView.refresh();
-        crewTypeListView.refresh();
+        crewTypeListView.refreshView();
 
         int visibility = View.VISIBLE;
-        if (OrderManager.getInstance().isFullMode() && !CrewTypeManager.getInstance().isCrewListReady()) {
+        if (OrderManager.getInstance().isFullMode() && !CrewManager.getInstance().isCrewListReady()) {
             visibility = View.GONE;
         }
 
@@ -520,7 +521,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         if (addressesView.getDisplayType() == SuggestedAddressesView.DisplayType.RECENT
             && (displayingType.equals(DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED)
                 || displayingType.equals(DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED))) {
-            requestInputFocus();
+            showSoftKeyboard();
         }
 
         addressesView.setViewExpanded(true);
@@ -600,7 +601,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void onCrewGroupDetailBackClicked(View view) {
         if (crewGroupDetailView != null) {
-            crewGroupDetailView.handleBack();
+            crewGroupDetailView.onBackPressed();
         }
     }
 
@@ -614,15 +615,15 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         boolean isFullMode = OrderManager.getInstance().isFullMode();
-        boolean isCrewTypesAvailable = CrewTypeManager.getInstance().isCrewTypeEnabled(isFullMode);
-        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        boolean isCrewTypesAvailable = CrewManager.getInstance().isCrewTypeEnabled(isFullMode);
+        CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
         return isCompactMode() && isCrewTypesAvailable && (crewType != null) && crewType.isAvailable();
     }
 
     private boolean hasRequirementOptions() {
         // True when a comment, a bonus or at least one requirement for the selected crew type is
         // on offer. A null requirement list counts as none.
-        final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        final CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
 
         final boolean isCommentEnabled = OrderManager.getInstance().hasCommentOption();
         final boolean isBonusEnabled = OrderManager.getInstance().hasBonusOption();
@@ -671,7 +672,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // Checks run in order. Disabled crew types return false before anything else, and fast
         // mode then always returns true.
         boolean isFullMode = OrderManager.getInstance().isFullMode();
-        boolean isCrewTypesAvailable = CrewTypeManager.getInstance().isCrewTypeEnabled(isFullMode);
+        boolean isCrewTypesAvailable = CrewManager.getInstance().isCrewTypeEnabled(isFullMode);
         if (!isCrewTypesAvailable) {
             return false;
         }
@@ -777,7 +778,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             case SELECTING_CREW_TYPE:
                 // This must make the same choice as getCrewGroupDetailView, so that back goes to
                 // the view actually shown.
-                if (OrderManager.getInstance().isFullMode() && !CrewTypeManager.getInstance().isCrewListReady()) {
+                if (OrderManager.getInstance().isFullMode() && !CrewManager.getInstance().isCrewListReady()) {
                     return this::onCrewTypeListBackClicked;
                 }
                 return this::onCrewGroupDetailBackClicked;
@@ -821,7 +822,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void onCrewTypeTabsBackClicked(View view) {
         if (crewTypeTabsView != null) {
-            crewTypeTabsView.handleBack();
+            crewTypeTabsView.trySelectTransport();
         }
     }
 
@@ -843,7 +844,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // In full mode, while the crew list is not ready, the flat crew type list stands in for
         // the group pager. onCrewTypeShown, createBackClickListener and the SELECTING_CREW_TYPE
         // case of updateMenuContainer make the same test, so change them together.
-        if (OrderManager.getInstance().isFullMode() && !CrewTypeManager.getInstance().isCrewListReady()) {
+        if (OrderManager.getInstance().isFullMode() && !CrewManager.getInstance().isCrewListReady()) {
             return crewTypeListView;
         }
 
@@ -867,7 +868,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     private Bundle getRequirementsEventBundle() {
-        final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        final CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
         final List<Requirement> selectedRequirements = RequirementsManager.getInstance().getSelectedRequirements(crewType, true, true);
         final Bundle bundle = new Bundle();
         // The flag is sent as the string "true" or "false", not a boolean. A null selection and an
@@ -904,7 +905,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // type height 90 give 510 on insert and 600 again on removal. A cached height of 0 falls
         // back to the tabs view's measured height. Each branch fires only on an actual change, so
         // repeated calls do not shift the height twice.
-        if (paymentOptionsPagerView.shouldShowTabs() && !isViewInGroup(R.id.crew_types_view_container, paymentOptionsPagerView)) {
+        if (paymentOptionsPagerView.hasMultipleTabs() && !isViewInGroup(R.id.crew_types_view_container, paymentOptionsPagerView)) {
             replaceGroupView(R.id.crew_types_view_container, paymentOptionsPagerView);
 
             int crewTypeHeight = crewTypeSelectView.getViewOriginalHeight();
@@ -917,7 +918,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
             groupContainer.setLayoutParams(layoutParams);
             groupContainer.requestLayout();
-        } else if (!paymentOptionsPagerView.shouldShowTabs() && isViewInGroup(R.id.crew_types_view_container, paymentOptionsPagerView)) {
+        } else if (!paymentOptionsPagerView.hasMultipleTabs() && isViewInGroup(R.id.crew_types_view_container, paymentOptionsPagerView)) {
             int crewTypeHeight = crewTypeSelectView.getViewOriginalHeight();
             if (crewTypeHeight == 0) {
                 crewTypeHeight = ViewUtils.measureHeight(paymentOptionsPagerView);
@@ -939,7 +940,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void onSpecialTransportAttrsBackClicked(View view) {
         if (specialTransportRequestView != null) {
-            specialTransportRequestView.handleBack();
+            specialTransportRequestView.trySelectRequest();
         }
     }
 
@@ -1080,7 +1081,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         // publish, so the sum goes out when the third measurement lands and again on any later
         // remeasure.
         if ((addressSelectHeight != -1) && (tabsHeight != -1) && (crewTypeSelectHeight != -1)) {
-            heightMeasuredSubject.c(addressSelectHeight + tabsHeight + crewTypeSelectHeight);
+            heightMeasuredSubject.onNext(addressSelectHeight + tabsHeight + crewTypeSelectHeight);
         }
     }
 
@@ -1088,7 +1089,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         Logger.getInstance().debug(MainMenuView.class, displayingType.name());
 
         boolean isFullMode = OrderManager.getInstance().isFullMode();
-        boolean isCrewTypesAvailable = CrewTypeManager.getInstance().isCrewTypeEnabled(isFullMode);
+        boolean isCrewTypesAvailable = CrewManager.getInstance().isCrewTypeEnabled(isFullMode);
         boolean crewTypeContainsCrewTypeView = isViewInGroup(R.id.crew_types_view_container, crewTypeSelectView);
         boolean isCrewSelectionDisplayingType = displayingType == DisplayingType.SELECTING_DEPARTURE_ADDRESS
                                                 || displayingType == DisplayingType.SELECTING_ARRIVAL_ADDRESS;
@@ -1153,14 +1154,14 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 }
 
                 addressesView.setViewExpanded(false);
-                attachMenu(this);
+                hideSoftKeyboard(this);
 
                 if (tabsAndButtonContainer.getVisibility() != View.VISIBLE) {
                     tabsAndButtonContainer.setVisibility(View.VISIBLE);
                 }
 
                 if (shouldUseAnimations()) {
-                    crewTypeSelectView.prepareCollapse();
+                    crewTypeSelectView.updateLayoutHeight();
                     ViewUtils.animateMenuSwitch(groupContainer, addressSelectView,
                                                 groupContainer.getChildAt(0), crewTypeSelectView,
                                                 recentShadow, tabsAndButtonContainer,
@@ -1168,13 +1169,13 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                                                 () -> onAddressesCollapsed(), shouldShowFlight(), shouldShowCrewTypes());
                 } else {
                     replaceGroupView(R.id.menu_view_container, addressSelectView);
-                    attachMenu(this);
+                    hideSoftKeyboard(this);
                 }
                 break;
             case SELECTING_REQUIREMENTS:
                 if (isViewInGroup(R.id.menu_view_container, crewInfoPagerView)) {
                     if (crewInfoPagerView != null) {
-                        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().requirementsPage);
+                        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().leftCount);
                     }
 
                     break;
@@ -1218,7 +1219,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 } else {
                     replaceGroupView(R.id.menu_view_container, getCrewGroupDetailView());
 
-                    if (OrderManager.getInstance().isFullMode() && !CrewTypeManager.getInstance().isCrewListReady()) {
+                    if (OrderManager.getInstance().isFullMode() && !CrewManager.getInstance().isCrewListReady()) {
                         topBarView.setPagerVisibility(View.GONE);
                     } else {
                         topBarView.setPagerVisibility(View.VISIBLE);
@@ -1228,7 +1229,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             case SELECTING_PAYMENT_OPTIONS:
                 if (isViewInGroup(R.id.menu_view_container, crewInfoPagerView)) {
                     if (crewInfoPagerView != null) {
-                        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().paymentOptionsPage);
+                        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().currentIndex);
                     }
 
                     break;
@@ -1362,7 +1363,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                                                 true, true);
                 } else {
                     // Attributes are refreshed here only in the plain branch.
-                    specialTransportRequestView.refreshAttributes();
+                    specialTransportRequestView.rebuildAdapter();
 
                     replaceGroupView(R.id.menu_view_container, specialTransportRequestView);
                 }
@@ -1386,7 +1387,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             case SELECTING_PRE_ORDER_TIME:
                 if (isViewInGroup(R.id.menu_view_container, crewInfoPagerView)) {
                     if (crewInfoPagerView != null) {
-                        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().preOrderPage);
+                        crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().pageMode);
                     }
 
                     break;
@@ -1410,7 +1411,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 // Content is set before the early-return check. Switching between comment and
                 // phone therefore updates the shared additional view even when it is already
                 // shown.
-                requirementAdditionalView.setContent(menuCommentView);
+                requirementAdditionalView.setAdditionalView(menuCommentView);
                 if (isViewInGroup(R.id.menu_view_container, requirementAdditionalView)) {
                     break;
                 }
@@ -1429,7 +1430,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 }
                 break;
             case ADDING_PHONE:
-                requirementAdditionalView.setContent(phoneToDialView);
+                requirementAdditionalView.setAdditionalView(phoneToDialView);
                 if (isViewInGroup(R.id.menu_view_container, requirementAdditionalView)) {
                     break;
                 }
@@ -1451,7 +1452,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 if (isViewInGroup(R.id.menu_view_container, menuTrackListView)) {
                     break;
                 }
-                attachMenu(this);
+                hideSoftKeyboard(this);
                 if (shouldUseAnimations()) {
                     ViewUtils.animateTransition(groupContainer, groupContainer.getChildAt(0), tabsAndButtonContainer,
                                                 menuTabsAndButtonView, topBarView, crewTypeSelectView, recentShadow,
@@ -1800,7 +1801,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void onPartnerBackClicked(View view) {
         if (partnerWebView != null) {
-            partnerWebView.handleBack();
+            partnerWebView.handleBackPressed();
         }
     }
 
@@ -1820,7 +1821,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             final DialogActivity activity = (DialogActivity) getContext();
             final CityOfferDialog dialog = new CityOfferDialog();
             dialog.setErrorRes(errorRes);
-            dialog.showDialog(activity.getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", activity);
+            dialog.show(activity.getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", activity);
         }
     }
 
@@ -1893,7 +1894,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         crewTypeTabsView = new CrewTypeTabsView(context);
         crewTypeTabsView.setListener(this);
         crewTypeTabsView.setIndicator(topBarView.getPagerIndicator());
-        crewTypeTabsView.refresh();
+        crewTypeTabsView.refreshView();
 
         specialTransportTimeView = new SpecialTransportTimeView(context);
         specialTransportTimeView.setListener(this);
@@ -1926,7 +1927,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     private boolean hasPartnerPhone() {
-        final CrewType crew = CrewTypeManager.getInstance().getSelectedCrewType();
+        final CrewType crew = CrewManager.getInstance().getSelectedCrewType();
         return (crew != null) && (crew.getPhoneInfo() != null) && !TextUtils.isEmpty(crew.getPhone());
     }
 
@@ -1946,11 +1947,11 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void onReferralCodeBackClicked(View view) {
         if (menuReferralCodeView != null) {
-            menuReferralCodeView.handleBack();
+            menuReferralCodeView.handleBackPress();
         }
 
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.onCodeViewClosed();
+            menuTabsAndButtonView.refresh();
         }
     }
 
@@ -1974,14 +1975,14 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onPartnerReloadRequested() {
+    public void onPartnerSiteClick() {
         if (partnerWebView != null) {
-            partnerWebView.reload();
+            partnerWebView.openCrewLink();
         }
     }
 
     @Override
-    public void onCancelClicked() {
+    public void onBackPressed() {
         restoreDisplayingType();
         setShouldUseAnimationsToReplaceViews(true);
         refresh();
@@ -2002,7 +2003,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     public void refreshCrews() {
         if (selectCrewMenuView != null) {
-            selectCrewMenuView.refreshCrews();
+            selectCrewMenuView.refresh();
         }
     }
 
@@ -2017,11 +2018,11 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     @Override
     public void onOrderCleared() {
         if (crewGroupDetailView != null) {
-            crewGroupDetailView.reset();
+            crewGroupDetailView.setupListeners();
         }
 
         if (addressSelectView != null) {
-            addressSelectView.reset();
+            addressSelectView.resetDepartureView();
         }
 
         if (mainMenuListener != null) {
@@ -2043,7 +2044,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     public void updateOrderButton() {
-        menuTabsAndButtonView.updateOrderButton();
+        menuTabsAndButtonView.updateFooterButtonState();
     }
 
     public boolean isSuggestedAddressClicked() {
@@ -2055,15 +2056,15 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onFooterButtonStateChanged(boolean enabled) {
+    public void setActionEnabled(boolean enabled) {
         if (menuTabsAndButtonView != null) {
             menuTabsAndButtonView.setFooterButtonState(enabled);
         }
     }
 
     @Override
-    public void onWorkTimeUpdateRequested() {
-        specialTransportTimeView.updateWorkTime();
+    public void onSetNewTime() {
+        specialTransportTimeView.saveDates();
     }
 
     @Override
@@ -2083,7 +2084,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         if (addressSelectView != null) {
-            addressSelectView.reset();
+            addressSelectView.resetDepartureView();
         }
 
         if (mainMenuListener != null) {
@@ -2091,12 +2092,12 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         if (crewInfoPagerView != null) {
-            crewInfoPagerView.recreatePages();
+            crewInfoPagerView.markNeedsRecreate();
         }
 
         SpecialTransportOrderManager specialTransportOrderManager = SpecialTransportOrderManager.getInstance();
         OrderManager orderManager = OrderManager.getInstance();
-        CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
+        CrewManager crewTypeManager = CrewManager.getInstance();
 
         // The crew is reset only outside address-select states, so changing the type there keeps
         // the current screen.
@@ -2131,7 +2132,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
         if (selectCrewMenuView != null) {
             selectCrewMenuView.setSelectable(false);
-            selectCrewMenuView.resetSelection();
+            selectCrewMenuView.showLoading();
         }
 
         // crewType may now be the super group from the block above, so this test reads that group.
@@ -2140,11 +2141,11 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             partnerWebView.setCrewType(crewType);
 
             if (addressSelectView != null) {
-                addressSelectView.updateAddresses();
+                addressSelectView.adjustHeight();
             }
         } else {
             if (addressSelectView != null) {
-                addressSelectView.updateAddresses();
+                addressSelectView.adjustHeight();
             }
         }
     }
@@ -2172,7 +2173,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onEditAllAddresses() {
+    public void onFocusLost() {
         DisplayingType type = DisplayingType.EDITING_ALL_ADDRESS;
         setDisplayingType(type);
         // Same rule as the address clicks: no animation when already editing from the list.
@@ -2182,7 +2183,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onPartnerClosed() {
+    public void onCloseRequested() {
         restoreDisplayingType();
 
         refresh();
@@ -2193,7 +2194,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onCrewTypeDetailsClosed() {
+    public void onCancel() {
         // crewClicked is set in onCrewTypeShown when the details were opened from the select crew
         // screen. Closing then returns there without animation instead of restoring the menu.
         if (!crewClicked) {
@@ -2210,7 +2211,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onOptionsChanged() {
+    public void onConfirm() {
         if (menuTabsAndButtonView != null) {
             menuTabsAndButtonView.refresh();
         }
@@ -2229,7 +2230,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onContinueWithoutPhone() {
+    public void onPhoneClosed() {
         OrderManager.getInstance().setPhone(null);
         onEditStateSelected(OrderEditState.SELECTING_REQUIREMENTS);
     }
@@ -2280,7 +2281,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         if (crewTypeSelectView != null) {
-            crewTypeSelectView.updateCrewTypes();
+            crewTypeSelectView.refreshCrewTypes();
         }
     }
 
@@ -2290,7 +2291,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onReturnClicked() {
+    public void onBack() {
         restoreDisplayingType();
 
         setShouldUseAnimationsToReplaceViews(true);
@@ -2303,14 +2304,14 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onOrderResumeRequested() {
+    public void onCreateOrder() {
         if (mainMenuListener != null) {
             mainMenuListener.onOrderResumeRequested();
         }
     }
 
     @Override
-    public boolean validateSpecialTransportRequest() {
+    public boolean isSpecialTransportRequestValid() {
         // -1 means no validation error. Any other value goes to the city offer dialog, which
         // appears only when the context is a DialogActivity.
         int specialTransportErrorRes = specialTransportRequestView2.getValidationErrorRes();
@@ -2348,10 +2349,10 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onPaymentTabSelected() {
+    public void onPaymentClick() {
         if (OrderManager.getInstance().isFullMode()) {
             if (crewInfoPagerView != null) {
-                crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().paymentOptionsPage);
+                crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().currentIndex);
                 setTabsAndButtonDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
                 setDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
             }
@@ -2364,7 +2365,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onPaymentOptionsChanged() {
+    public void onSelectionChanged() {
         if (paymentOptionsPagerView != null) {
             paymentOptionsPagerView.refresh();
         }
@@ -2375,21 +2376,21 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onMenuCloseRequested() {
+    public void onClose() {
         if (mainMenuListener != null) {
             mainMenuListener.onMenuCloseRequested();
         }
     }
 
     @Override
-    public void onSpecialTransportUpdated() {
+    public void onSpecialTransportAdded() {
         if (crewTypeTabsView != null) {
-            crewTypeTabsView.updateTransport();
+            crewTypeTabsView.confirmSelection();
         }
     }
 
     @Override
-    public void onCrewSelectionCancelled() {
+    public void onAddressesEdited() {
         restoreDisplayingType();
         refresh();
 
@@ -2421,7 +2422,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         if (crewTypeListView != null && crewTypeListView.handleBack()) {
             return true;
         }
-        if (crewGroupDetailView != null && crewGroupDetailView.handleBack()) {
+        if (crewGroupDetailView != null && crewGroupDetailView.onBackPressed()) {
             return true;
         }
 
@@ -2433,7 +2434,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             return true;
         }
 
-        if ((crewTypeTabsView != null) && (crewTypeTabsView.handleBack())) {
+        if ((crewTypeTabsView != null) && (crewTypeTabsView.trySelectTransport())) {
             return true;
         }
 
@@ -2458,7 +2459,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             return true;
         }
 
-        if ((partnerWebView != null) && partnerWebView.handleBack()) {
+        if ((partnerWebView != null) && partnerWebView.handleBackPressed()) {
             return true;
         }
 
@@ -2470,7 +2471,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             return true;
         }
 
-        if ((specialTransportRequestView != null) && specialTransportRequestView.handleBack()) {
+        if ((specialTransportRequestView != null) && specialTransportRequestView.trySelectRequest()) {
             return true;
         }
 
@@ -2478,15 +2479,15 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             return true;
         }
 
-        if ((menuReferralCodeView != null) && menuReferralCodeView.handleBack()) {
+        if ((menuReferralCodeView != null) && menuReferralCodeView.handleBackPress()) {
             return true;
         }
 
-        return (menuBonusView != null) && menuBonusView.handleBack();
+        return (menuBonusView != null) && menuBonusView.handleBackPress();
     }
 
     @Override
-    public void onStateChanged() {
+    public void onBeforeRefresh() {
     }
 
     public void resume() {
@@ -2495,12 +2496,12 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         if (crewTypeSelectView != null) {
-            crewTypeSelectView.updateCrewTypes();
+            crewTypeSelectView.refreshCrewTypes();
         }
     }
 
     @Override
-    public void onEditStateSelected(OrderEditState state) {
+    public void onCrewItemSelected(OrderEditState state) {
         // Animations are switched on up front, and some cases switch them off again. Cases that
         // return skip the final setCloseByTouching(true); SELECTING_WORK_TYPE sets it to false
         // instead. The payment tab indices match onPageSelected: 0 requirements, 1 payment
@@ -2524,9 +2525,9 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 return;
             case SELECTING_REQUIREMENTS:
                 // The menu is attached before the requirements page is prepared and shown.
-                attachMenu(this);
+                hideSoftKeyboard(this);
                 setDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
-                crewInfoPagerView.prepareRequirementsPage();
+                crewInfoPagerView.onPause();
                 refresh();
                 topBarView.setCloseByTouching(true);
                 paymentOptionsPagerView.setSelectedTab(0);
@@ -2574,12 +2575,12 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 break;
             case SELECTING_PRE_ORDER_TIME:
                 setDisplayingType(DisplayingType.SELECTING_PRE_ORDER_TIME);
-                crewInfoPagerView.preparePreOrderPage();
+                crewInfoPagerView.onPause();
 
                 if (OrderManager.getInstance().isFullMode() && (crewInfoPagerView != null)) {
-                    crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().preOrderPage);
+                    crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().pageMode);
                 } else if (OrderManager.getInstance().isFastMode() && (crewInfoPagerView != null)) {
-                    crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().requirementsPage);
+                    crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().leftCount);
                 }
 
                 if (crewInfoPagerView != null) {
@@ -2605,8 +2606,8 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 refresh();
                 return;
             // CODE_INPUT and BONUS_SELECT both land on the payment options state here. The code
-            // and bonus screens themselves are entered through onCodeInputClicked and
-            // onBonusClicked.
+            // and bonus screens themselves are entered through onClosed and
+            // onRequested.
             case CODE_INPUT:
             case BONUS_SELECT:
                 setDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
@@ -2622,7 +2623,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     @Override
     public void onFooterVisibilityChanged(boolean show) {
-        menuTabsAndButtonView.setFooterVisible(show);
+        menuTabsAndButtonView.setFooterSeparatorVisible(show);
     }
 
     @Override
@@ -2633,10 +2634,10 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onPreOrderTabSelected() {
+    public void onPreOrderClick() {
         if (OrderManager.getInstance().isFullMode()) {
             if (crewInfoPagerView != null) {
-                crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().preOrderPage);
+                crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().pageMode);
                 setTabsAndButtonDisplayingType(DisplayingType.SELECTING_PRE_ORDER_TIME);
                 setDisplayingType(DisplayingType.SELECTING_PRE_ORDER_TIME);
             }
@@ -2650,27 +2651,27 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onOrderButtonUpdateRequested() {
-        menuTabsAndButtonView.updateButton();
+    public void onAddressesUpdated() {
+        menuTabsAndButtonView.refreshFooterIfNeeded();
     }
 
     @Override
     public void onAddAddressClicked() {
         // editingFromAddressList is set first, so that onArrivalAddressClicked turns transitions
-        // off. A null address is appended and selected: with 3 addresses after appending, index 2
-        // is selected. An order draft must exist, because getOrderDraft is used without a null
-        // check.
+        // off. A null address is appended and selected: with 3 addresses after appending, arrival
+        // 1 (counted after the departure) is selected. An order draft must exist, because
+        // getOrderDraft is used without a null check.
         editingFromAddressList = true;
         OrderManager.getInstance().getOrderDraft().addAddress(null);
         int addressCount = OrderManager.getInstance().getOrderDraft().getAddressCount();
-        OrderManager.getInstance().setSelectedIndex(addressCount - 1);
+        OrderManager.getInstance().setSelectedIndex(addressCount - 2);
         onArrivalAddressClicked();
     }
 
     public void onCrewTypesUpdated() {
         if (crewGroupDetailView != null && displayingType != DisplayingType.SELECTING_CREW_TYPE
             && !SpecialTransportOrderManager.getInstance().isSpecialTransportOrder()) {
-            crewGroupDetailView.reloadCrewTypes();
+            crewGroupDetailView.setupListeners();
             crewGroupDetailView.refresh();
         }
 
@@ -2679,11 +2680,11 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.onCrewTypesUpdated();
+            menuTabsAndButtonView.refresh();
         }
 
         if (crewTypeSelectView != null) {
-            crewTypeSelectView.updateSelection();
+            crewTypeSelectView.refreshAdapter();
         }
     }
 
@@ -2703,12 +2704,12 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     public void refreshAddressSelect() {
         if (addressSelectView != null) {
-            addressSelectView.refreshFields();
+            addressSelectView.refreshView();
         }
     }
 
     @Override
-    public void onMenuClicked() {
+    public void openMyOrders() {
         if (mainMenuListener != null) {
             mainMenuListener.onMenuClicked();
         }
@@ -2721,13 +2722,13 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     public void onAccountLoaded() {
         // Without an account nothing is refreshed. The work mode is updated before the pages are
         // recreated, so the pages follow it.
-        if (AccountManager.getInstance().getAccount() == null) {
+        if (ClientInfoProvider.getInstance().getClientInfo() == null) {
             return;
         }
 
         updatePagerWorkMode();
         if (crewInfoPagerView != null) {
-            crewInfoPagerView.recreatePages();
+            crewInfoPagerView.markNeedsRecreate();
             crewInfoPagerView.refresh();
         }
 
@@ -2736,7 +2737,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         }
 
         if (crewGroupDetailView != null) {
-            crewGroupDetailView.reloadCrewTypes();
+            crewGroupDetailView.setupListeners();
             crewGroupDetailView.refresh();
         }
 
@@ -2776,7 +2777,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         return displayingType;
     }
 
-    public g.c.f0.a<Integer> getHeightMeasureSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
         return heightMeasuredSubject;
     }
 
@@ -2803,17 +2804,17 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onCrewTypeResetClicked() {
+    public void onConfirmed() {
         // The managers are cleared before the pages are recreated, so the new pages see no crew
         // type and no requirements.
-        CrewTypeManager.getInstance().reset();
+        CrewManager.getInstance().reset();
         RequirementsManager.getInstance().clear();
         RequirementsManager.getInstance().setSelectedType(null);
 
         if (crewInfoPagerView != null) {
-            crewInfoPagerView.recreatePages();
+            crewInfoPagerView.markNeedsRecreate();
             crewInfoPagerView.refresh();
-            crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().paymentOptionsPage);
+            crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().currentIndex);
         }
 
         if (OrderManager.getInstance().isFullMode()) {
@@ -2833,7 +2834,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void refresh() {
+    public void refreshView() {
         // Nothing happens until isViewLaidOut is true, so state set earlier takes effect on the
         // first refresh after layout. Order: menu container, pager indicator, top bar, tabs, then
         // the child refreshes. needToMeasureView is one-shot and cleared before the height
@@ -2869,7 +2870,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         if (TextUtils.isEmpty(phone)) {
             OrderManager.getInstance().setPhone(null);
         } else {
-            if (!AppConfig.getInstance().isPhoneNumberValid(phone)) {
+            if (!AuthManager.getInstance().isPhoneValid(phone)) {
                 if (getContext() instanceof AppCompatActivity) {
                     final AppCompatActivity activity = (AppCompatActivity) getContext();
                     final PhoneToDialErrorDialog dialog = new PhoneToDialErrorDialog();
@@ -2919,7 +2920,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onPaymentOptionsClicked() {
+    public void onCodeEntered() {
         onEditStateSelected(OrderEditState.SELECTING_PAYMENT_OPTIONS);
     }
 
@@ -2939,7 +2940,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     public void onPageSelected(int position) {
         // Tab indices match onEditStateSelected. The pre-order page is handled only in full mode;
         // any other position only refreshes the tabs row.
-        if (position == crewInfoPagerView.getPagerAdapter().paymentOptionsPage) {
+        if (position == crewInfoPagerView.getPagerAdapter().currentIndex) {
             setTabsAndButtonDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
 
             logPaymentOptionsOpen();
@@ -2947,7 +2948,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             if (paymentOptionsPagerView != null) {
                 paymentOptionsPagerView.setSelectedTab(1);
             }
-        } else if (position == crewInfoPagerView.getPagerAdapter().requirementsPage) {
+        } else if (position == crewInfoPagerView.getPagerAdapter().leftCount) {
             setTabsAndButtonDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
 
             logRequirementsOpen();
@@ -2955,7 +2956,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
             if (paymentOptionsPagerView != null) {
                 paymentOptionsPagerView.setSelectedTab(0);
             }
-        } else if ((position == crewInfoPagerView.getPagerAdapter().preOrderPage) && OrderManager.getInstance().isFullMode()) {
+        } else if ((position == crewInfoPagerView.getPagerAdapter().pageMode) && OrderManager.getInstance().isFullMode()) {
             setTabsAndButtonDisplayingType(DisplayingType.SELECTING_PRE_ORDER_TIME);
 
             if (paymentOptionsPagerView != null) {
@@ -2969,7 +2970,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onDepartureEntranceClicked() {
+    public void onEntranceClick() {
         setShouldUseAnimationsToReplaceViews(true);
         setDisplayingType(DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
 
@@ -2990,7 +2991,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onCrewTypesSelectableChanged(boolean selectable) {
+    public void onLoadingChanged(boolean selectable) {
         crewTypeSelectView.setSelectable(selectable);
     }
 
@@ -3010,12 +3011,12 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     public void resetPager() {
         if (crewInfoPagerView != null) {
-            crewInfoPagerView.resetPages();
+            crewInfoPagerView.onResume();
         }
     }
 
     @Override
-    public void onCrewTypeSelectionEnabled(boolean enabled) {
+    public void onCrewTypesSelectionEnabled(boolean enabled) {
         crewTypeSelectionEnabled = enabled;
     }
 
@@ -3041,26 +3042,26 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onMenuResetRequested() {
+    public void onFailed() {
         if (mainMenuListener != null) {
             mainMenuListener.onMenuReset();
         }
     }
 
     @Override
-    public void onBonusClicked() {
+    public void onRequested() {
         setDisplayingType(DisplayingType.BONUS_SELECT);
         refresh();
     }
 
     @Override
-    public void onTransportItemSelected(SpecialTransportItem transport) {
+    public void onTechSelected(OrderExtra transport) {
         specialTransportTimeView.setTransportItem(transport);
     }
 
     @Override
-    public void onCrewTypeClicked(CrewType crewType) {
-        // Ignored while onCrewTypeSelectionEnabled(false) is in force.
+    public void onCrewTypeDoubleClick(CrewType crewType) {
+        // Ignored while onCrewTypesSelectionEnabled(false) is in force.
         if (crewTypeSelectionEnabled) {
             crewGroupDetailView.setSelectedCrewType(crewType);
             setDisplayingType(DisplayingType.SELECTING_CREW_TYPE);
@@ -3136,20 +3137,20 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onCodeInputClicked() {
+    public void onClosed() {
         setDisplayingType(DisplayingType.CODE_INPUT);
         refresh();
     }
 
     @Override
-    public void onPaymentTabsUpdateRequested() {
+    public void onOptionsCleared() {
         if (paymentOptionsPagerView != null) {
             paymentOptionsPagerView.refresh();
         }
     }
 
     public void refreshSpecialTransport() {
-        specialTransportView.refreshList();
+        specialTransportView.showAndReload();
     }
 
     @Override
@@ -3160,10 +3161,10 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onRequirementsTabSelected() {
+    public void onRequirementsClick() {
         if (OrderManager.getInstance().isFullMode()) {
             if (crewInfoPagerView != null) {
-                crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().requirementsPage);
+                crewInfoPagerView.setSelectedPage(crewInfoPagerView.getPagerAdapter().leftCount);
                 setTabsAndButtonDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
                 setDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
             }
@@ -3202,7 +3203,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onArrivalSuggestionsClicked() {
+    public void onArrivalEdit() {
         addressesView.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
         setDisplayingType(DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refresh();
@@ -3230,13 +3231,13 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     @Override
-    public void onChangePaymentClicked() {
+    public void onBonusSelected() {
         onEditStateSelected(OrderEditState.SELECTING_PAYMENT_OPTIONS);
     }
 
     public void refreshPrice() {
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.refreshPrice();
+            menuTabsAndButtonView.refreshFooterIfNeeded();
         }
     }
 
@@ -3256,11 +3257,137 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     }
 
     public void openAllAddressesEditing() {
-        onEditAllAddresses();
+        onFocusLost();
 
         if (mainMenuListener != null) {
             mainMenuListener.onAllAddressesEditingStarted();
         }
+    }
+
+    /**
+     * Callers inside and outside the menu refresh it under this name; it runs refreshView.
+     */
+    public void refresh() {
+        refreshView();
+    }
+
+    private void onEditStateSelected(OrderEditState state) {
+        onCrewItemSelected(state);
+    }
+
+    private boolean shouldUseAnimations() {
+        return getShouldUseAnimations();
+    }
+
+    @Override
+    public void onAddressChanged() {
+        // A stop has just been added and selected; its address is chosen next.
+        onArrivalAddressClicked();
+    }
+
+    @Override
+    public void onDepartureEdit() {
+        onDepartureAddressClicked();
+    }
+
+    @Override
+    public void onCrewTypeConfirmed() {
+        // The pager's page becomes the selected crew type; the flat list already selects on click.
+        if (getCrewGroupDetailView() == crewGroupDetailView) {
+            crewGroupDetailView.commitSelection();
+        }
+
+        onCancel();
+    }
+
+    @Override
+    public void onHideAdditionalButtons() {
+        onFooterVisibilityChanged(false);
+    }
+
+    @Override
+    public void onShowAdditionalButtons() {
+        onFooterVisibilityChanged(true);
+    }
+
+    @Override
+    public void onCreateSpecialTransportOrder() {
+        onCreateOrder();
+    }
+
+    @Override
+    public void showOrderConfirmation() {
+        // The host runs the order checks, their confirmation dialogs included, before sending.
+        onCreateOrder();
+    }
+
+    @Override
+    public void onDisplayingTypeChanged(OrderEditState state) {
+        onCrewItemSelected(state);
+    }
+
+    @Override
+    public void onAddAddressFromTrack() {
+        onAddAddressClicked();
+    }
+
+    @Override
+    public void onLoaded() {
+        measureCrewTypeSelectView();
+    }
+
+    @Override
+    public void onDialogOpened() {
+        // The card screen needs an activity to start from.
+        if (getContext() instanceof Activity) {
+            AddCardActivity.startForResult((Activity) getContext());
+        }
+    }
+
+    @Override
+    public void onOptionsRefreshed() {
+        onOptionsCleared();
+    }
+
+    @Override
+    public void onTimeout() {
+        onOptionsCleared();
+    }
+
+    @Override
+    public void onCommentClosed() {
+        onCrewItemSelected(OrderEditState.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onDone() {
+        onPhoneEntered();
+    }
+
+    @Override
+    public void onBackRequested() {
+        onBack();
+    }
+
+    @Override
+    public void onBack2() {
+        onCancel();
+    }
+
+    @Override
+    public void onBonusChanged() {
+        // A changed bonus or code changes the price, as an applied bonus does.
+        onFailed();
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onCrewItemSelected(OrderEditState.BONUS_SELECT);
+    }
+
+    @Override
+    public void onScrollableChanged(boolean scrollable) {
+        // Nothing in the menu depends on whether the code list scrolls.
     }
 
     /**

@@ -22,8 +22,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 
-import g.c.w.a;
-import g.c.w.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Date;
 import java.util.List;
@@ -35,10 +35,10 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
-import ru.zenrenix.taxophone.core.cost.CostEstimateRepository;
+import ru.zenrenix.taxophone.core.config.CostEstimateRepository;
 import ru.zenrenix.taxophone.core.cost.models.CostEstimate;
-import ru.zenrenix.taxophone.core.crew_types.CrewManager;
-import ru.zenrenix.taxophone.core.date.DateFormatter;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.map.MapSettings;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -55,7 +55,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.SavedCard;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementGroup;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderDetails;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.utils.GraphicsUtils;
 import ru.zenrenix.taxophone.utils.animation.ViewUtils;
@@ -102,7 +102,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      */
     private OrderEditState displayingType = OrderEditState.NOTHING_SELECTED;
     private AppMode appMode = AppMode.APP_IN_UNSPECIFIED_MODE;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Static helpers that set the footer label and final price from OrderManager, CrewManager and
@@ -513,7 +513,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
             AddressBeforeCreating firstAddress = order.getFirstAddress();
             boolean destinationMandatory = orderManager.isDestinationMandatory();
             return orderManager.hasDestination() && destinationMandatory && crewType != null && !crewType.isHourly()
-                    && !crewType.isWithoutCost() && (firstAddress == null || firstAddress.isApproximate());
+                    && !crewType.isWithoutCost() && (firstAddress == null || firstAddress.isCoordinatesOnly());
         }
 
         /**
@@ -727,6 +727,14 @@ public class MainMenuView2 extends BaseViewSwapLayout {
         void openMyOrders();
 
         void onBonusSelected();
+
+        void onTabsAttached();
+
+        void onTabsDetached();
+
+        void onFooterVisibilityChanged(boolean show);
+
+        void onCloseClicked();
     }
 
     public MainMenuView2(Context context) {
@@ -972,27 +980,27 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * made once, from init, and end only in disposeSubscriptions.
      */
     private void subscribeToUpdates() {
-        b crewTypesSubscription = CrewManager.getInstance().observeCrewTypes().S(io.reactivex.android.b.a.a())
-                .W(crewTypes -> onCrewTypesUpdated(crewTypes), e -> Logger.getInstance().error(e));
-        disposables.b(crewTypesSubscription);
-        b requirementsSubscription = RequirementsManager.getInstance().observeRequirements().S(io.reactivex.android.b.a.a())
-                .W(requirements -> onRequirementsUpdated(requirements), e -> Logger.getInstance().error(e));
-        disposables.b(requirementsSubscription);
-        b estimateSubscription = CostEstimateRepository.getInstance().observeEstimate().T(io.reactivex.android.b.a.a())
-                .h0(estimate -> onOrderInfoUpdated(estimate), e -> Logger.getInstance().error(e));
-        disposables.b(estimateSubscription);
-        b paymentMethodsSubscription = AppRepository.getInstance().observePaymentMethodsReady().S(io.reactivex.android.b.a.a())
-                .W(ready -> onPaymentMethodsReadyChanged(ready), e -> Logger.getInstance().error(e));
-        disposables.b(paymentMethodsSubscription);
-        b paymentSettingsSubscription = AppRepository.getInstance().observePaymentSettingsReady().S(io.reactivex.android.b.a.a())
-                .W(ready -> onPaymentSettingsReadyChanged(ready), e -> Logger.getInstance().error(e));
-        disposables.b(paymentSettingsSubscription);
+        Disposable crewTypesSubscription = CrewManager.getInstance().observeCrewTypes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(crewTypes -> onCrewTypesUpdated(crewTypes), e -> Logger.getInstance().logException(e));
+        disposables.add(crewTypesSubscription);
+        Disposable requirementsSubscription = RequirementsManager.getInstance().observeRequirements().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(requirements -> onRequirementsUpdated(requirements), e -> Logger.getInstance().logException(e));
+        disposables.add(requirementsSubscription);
+        Disposable estimateSubscription = CostEstimateRepository.getInstance().observeEstimate().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(estimate -> onOrderInfoUpdated(estimate), e -> Logger.getInstance().logException(e));
+        disposables.add(estimateSubscription);
+        Disposable paymentMethodsSubscription = AppRepository.getInstance().observePaymentMethodsReady().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(ready -> onPaymentMethodsReadyChanged(ready), e -> Logger.getInstance().logException(e));
+        disposables.add(paymentMethodsSubscription);
+        Disposable paymentSettingsSubscription = AppRepository.getInstance().observePaymentSettingsReady().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(ready -> onPaymentSettingsReadyChanged(ready), e -> Logger.getInstance().logException(e));
+        disposables.add(paymentSettingsSubscription);
         // onClientInfoReceived disables crew type selection. It is enabled again by
         // updateCrewTypesEnabled during a refresh, or by onSubscriptionError.
-        b clientInfoSubscription = ClientInfoProvider.getInstance().observeClientInfo().l0(g.c.e0.a.b())
-                .T(io.reactivex.android.b.a.a()).u(clientInfo -> onClientInfoReceived(clientInfo))
-                .T(io.reactivex.android.b.a.a()).h0(clientInfo -> onClientInfoUpdated(clientInfo), e -> onSubscriptionError(e));
-        disposables.b(clientInfoSubscription);
+        Disposable clientInfoSubscription = ClientInfoProvider.getInstance().observeClientInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(clientInfo -> onClientInfoReceived(clientInfo))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(clientInfo -> onClientInfoUpdated(clientInfo), e -> onSubscriptionError(e));
+        disposables.add(clientInfoSubscription);
     }
 
     private void initRequirementsTab() {
@@ -1160,7 +1168,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      */
     private void onCreateOrderClick(View view) {
         if (!AuthManager.getInstance().hasStoredToken()) {
-            AuthActivity.startFromOrder(getContext(), true);
+            AuthActivity.startWithMode(getContext(), true);
             return;
         }
         commentEditText.post(() -> finishCommentEditingOnCreate());
@@ -1462,7 +1470,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * Re-enables crew type selection after onClientInfoReceived disabled it.
      */
     private void onSubscriptionError(Throwable throwable) throws Exception {
-        Logger.getInstance().error(throwable);
+        Logger.getInstance().logException(throwable);
         setCrewTypesSelectionEnabled(true);
     }
 
@@ -2080,22 +2088,22 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                     if (card.isVisa()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_visa);
                         paymentOptionsIconBackground.setImageDrawable(
-                                GraphicsUtils.getColorFilteredDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
+                                GraphicsUtils.getColorTintedDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
                     } else if (!card.isMasterCard()) {
                         paymentOptionsIcon.setImageDrawable(GraphicsUtils.getAccentDrawable(R.drawable.ic_bank_card));
                         paymentOptionsIconBackground.setImageDrawable(
-                                GraphicsUtils.getColorFilteredDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                                GraphicsUtils.getColorTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                     } else {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_mastercard);
                         paymentOptionsIconBackground.setImageDrawable(
-                                GraphicsUtils.getColorFilteredDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
+                                GraphicsUtils.getColorTintedDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
                     }
                     paymentTypeText.setText(card.getTitle());
                     setViewTopMargin(paymentTypeText, 0);
                     break;
                 }
                 paymentOptionsIcon.setImageDrawable(
-                        GraphicsUtils.getColorFilteredDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                        GraphicsUtils.getColorTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                 setViewTopMargin(paymentTypeText, 0);
                 break;
             }
@@ -2103,7 +2111,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setImageDrawable(
-                        GraphicsUtils.getColorFilteredDrawable(R.drawable.ic_cash, R.color.secondary_accent_color));
+                        GraphicsUtils.getColorTintedDrawable(R.drawable.ic_cash, R.color.secondary_accent_color));
                 paymentOptionsIcon.setImageDrawable(GraphicsUtils.getAccentDrawable(R.drawable.ic_cash));
                 paymentTypeText.setText(R.string.select_payment_options_cash);
                 setViewTopMargin(paymentTypeText, (int) getResources().getDimension(R.dimen.micro_margin));
@@ -2113,7 +2121,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 paymentTypeText.setText("Google Pay");
                 paymentOptionsIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
-                Drawable drawable = GraphicsUtils.getDrawableWithBackgroundColor(R.drawable.ic_google_pay_mark_800_gray,
+                Drawable drawable = GraphicsUtils.recolorDrawable(R.drawable.ic_google_pay_mark_800_gray,
                         R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
                 paymentOptionsIconBackground.setImageDrawable(drawable);
                 setViewTopMargin(paymentTypeText, 0);
@@ -2125,7 +2133,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setImageDrawable(
-                        GraphicsUtils.getColorFilteredDrawable(R.drawable.ic_beznal, R.color.secondary_accent_color));
+                        GraphicsUtils.getColorTintedDrawable(R.drawable.ic_beznal, R.color.secondary_accent_color));
                 paymentOptionsIcon.setImageDrawable(GraphicsUtils.getAccentTintedDrawable(R.drawable.ic_beznal));
                 if (clientInfo != null) {
                     paymentTypeText.setText(clientInfo.getAccountName());
@@ -2497,8 +2505,8 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * it, and the footer handler is bound after the tabs.
      */
     @Override
-    public void refresh() {
-        if (isReady()) {
+    public void refreshView() {
+        if (isViewLaidOut()) {
             MainMenuListener mainMenuListener = listener;
             if (mainMenuListener != null) {
                 mainMenuListener.onBeforeRefresh();
@@ -2509,6 +2517,10 @@ public class MainMenuView2 extends BaseViewSwapLayout {
             updateFooterButton();
             updateTabColors();
         }
+    }
+
+    public void refresh() {
+        refreshView();
     }
 
     /**
@@ -2522,8 +2534,8 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * After this, no stream refreshes the view, and nothing in this class subscribes again.
      */
     public void disposeSubscriptions() {
-        if (!disposables.g()) {
-            disposables.d();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -2558,7 +2570,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
         if (orderManager.getSourceAddress() == null && !orderManager.isSourceAddressPending()) {
             return;
         }
-        if (isReady()) {
+        if (isViewLaidOut()) {
             updateFooterButtonText();
         }
     }
@@ -2576,6 +2588,14 @@ public class MainMenuView2 extends BaseViewSwapLayout {
 
     public void setListener(MainMenuListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * A disabled tab takes no clicks, whatever handler updateTabs has bound to it.
+     */
+    public void setTabsEnabled(boolean enabled) {
+        paymentOptionsTab.setEnabled(enabled);
+        requirementsTab.setEnabled(enabled);
     }
 
     public void setUseAnimation(boolean useAnimation) {

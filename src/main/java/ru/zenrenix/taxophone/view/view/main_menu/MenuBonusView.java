@@ -76,7 +76,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
     private DisplayMode displayMode = DisplayMode.UNCREATED_ORDER;
     private TextWatcher valueWatcher;
     private boolean inputNotified = true;
-    private g.c.w.b subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     private BonusListener bonusListener;
 
@@ -860,7 +860,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         // A hidden view skips rebinding, so it shows stale state until it becomes visible again.
         if (getVisibility() == VISIBLE) {
             bindBonusState();
@@ -874,7 +874,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
         // bonus off.
         setBonusCurrent(getRoundedBonusValue());
         if (subscription != null) {
-            subscription.i();
+            subscription.dispose();
             // Cleared so that a later detach does not call it again.
             subscription = null;
         }

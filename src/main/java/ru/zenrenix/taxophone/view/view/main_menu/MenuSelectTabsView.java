@@ -62,10 +62,10 @@ public class MenuSelectTabsView extends MenuBaseView
 
     private void selectCurrentTab()
     {
-        TabLayout.g_2 tabToSelect = tabLayout.x(selectedTabIndex);
+        TabLayout.Tab tabToSelect = tabLayout.getTabAt(selectedTabIndex);
         if (tabToSelect != null)
         {
-            tabToSelect.m();
+            tabToSelect.select();
         }
     }
 
@@ -112,7 +112,7 @@ public class MenuSelectTabsView extends MenuBaseView
     }
 
     @Override
-    protected void updateView()
+    protected void refreshView()
     {
         // empty
     }
@@ -130,7 +130,7 @@ public class MenuSelectTabsView extends MenuBaseView
                 ? tabContents.get(1)
                 : tabContents.get(0);
 
-        showChildView(R.id.requirements_container, targetView);
+        replaceGroupView(R.id.requirements_container, targetView);
     }
 
     /**
@@ -175,22 +175,22 @@ public class MenuSelectTabsView extends MenuBaseView
 
     private void setupTabListener()
     {
-        tabLayout.d(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void d0(TabLayout.g_2 tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
                 // empty
             }
 
             @Override
-            public void S0(TabLayout.g_2 tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                selectedTabIndex = tab.g();
+                selectedTabIndex = tab.getPosition();
 
                 if (selectedTabIndex == 1) // PreOrderTab selected
                 {
-                    hideKeyboard(tabLayout);
+                    hideSoftKeyboard(tabLayout);
                     sendPreOrderOpen();
                     onFlightNumberTabOpened();
                 }
@@ -207,7 +207,7 @@ public class MenuSelectTabsView extends MenuBaseView
             }
 
             @Override
-            public void T1(TabLayout.g_2 tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
                 // empty
             }
@@ -239,26 +239,26 @@ public class MenuSelectTabsView extends MenuBaseView
 
     private void addTabs()
     {
-        TabLayout.g_2 requirementsTab = tabLayout.z();
+        TabLayout.Tab requirementsTab = tabLayout.newTab();
         // Tabs are added in the same order that createTabContents fills the list: requirements
         // first, then pre-order.
         if (RequirementsManager.getInstance().hasRequirements())
         {
-            requirementsTab.t(R.string.requirements_views_list_title);
-            tabLayout.e(requirementsTab);
+            requirementsTab.setText(R.string.requirements_views_list_title);
+            tabLayout.addTab(requirementsTab);
         }
 
         if (OrderManager.getInstance().isPreOrderEnabled())
         {
-            TabLayout.g_2 preOrderSelectingView = tabLayout.z();
+            TabLayout.Tab preOrderSelectingView = tabLayout.newTab();
             // The title depends on flight-number mode. The same flag widens this tab in
             // setupTabListener.
             preOrderSelectingView
-                    .t(OrderManager.getInstance().isFlightNumberEnabled() ?
+                    .setText(OrderManager.getInstance().isFlightNumberEnabled() ?
                             R.string.menu_select_flight_number_tab_title :
                             R.string.requirements_views_pre_order_time);
 
-            tabLayout.e(preOrderSelectingView);
+            tabLayout.addTab(preOrderSelectingView);
         }
     }
 
@@ -286,10 +286,10 @@ public class MenuSelectTabsView extends MenuBaseView
 
     public void selectFirstTab()
     {
-        TabLayout.g_2 firstTab = tabLayout.x(0);
+        TabLayout.Tab firstTab = tabLayout.getTabAt(0);
         if (firstTab != null)
         {
-            firstTab.m();
+            firstTab.select();
         }
     }
 
@@ -298,10 +298,10 @@ public class MenuSelectTabsView extends MenuBaseView
         // Same index rule as createTabContents: 1 when requirements exist, otherwise 0.
         int preOrderTabIndex = RequirementsManager.getInstance().hasRequirements() ? 1 : 0;
 
-        TabLayout.g_2 preOrderTab = tabLayout.x(preOrderTabIndex);
+        TabLayout.Tab preOrderTab = tabLayout.getTabAt(preOrderTabIndex);
         if (preOrderTab != null)
         {
-            preOrderTab.m();
+            preOrderTab.select();
         }
 
         MenuBaseView currentTabView = tabContents.get(preOrderTabIndex);

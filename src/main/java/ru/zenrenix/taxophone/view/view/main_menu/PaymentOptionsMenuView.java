@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import g.c.w.b;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -21,12 +21,12 @@ import ru.zenrenix.taxophone.view.view.order_edit_state.PaymentScreen;
  * PaymentOptionsMenuListener, and each call is skipped when no listener is set.
  */
 public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptionsListView.PaymentOptionsListener,
-        ReferralEditTextView.ReferralListener, ClientTypeHorizontalListView.ClientTypeHorizontalListener {
+        ReferralEditTextView.ReferralListener, ClientTypeHorizontalListView.Listener {
 
     private ClientTypeHorizontalListView clientTypeButton;
     private PaymentOptionsListView paymentOptionsList;
 
-    private b subscription;
+    private Disposable subscription;
     private PaymentOptionsMenuListener listener;
 
     public PaymentOptionsMenuView(Context context) {
@@ -38,8 +38,8 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
      * Only a still-active subscription is disposed, and only then is the field cleared.
      */
     private void disposeSubscription() {
-        if (subscription != null && !subscription.g()) {
-            subscription.i();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -69,7 +69,7 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
             listener.onOptionsCleared();
         }
 
-        this.paymentOptionsList.refreshPaymentOptions();
+        this.paymentOptionsList.refreshOptions();
     }
 
     /**
@@ -99,7 +99,7 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
     }
 
     @Override
-    public void onPaymentSelectionChanged() {
+    public void onTouchDown() {
         if (listener != null) {
             listener.onSelectionChanged();
         }
@@ -117,11 +117,11 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
     }
 
     @Override
-    public void onPaymentConfirmed() {
+    public void onUserSelected() {
         // The reset runs before updateView so that the redrawn list already shows no bonuses.
         resetPaymentOptions();
 
-        updateView();
+        refreshView();
 
         if (listener != null) {
             listener.onConfirmed();
@@ -129,8 +129,8 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
     }
 
     @Override
-    public void updateView() {
-        paymentOptionsList.updateView();
+    public void refreshView() {
+        paymentOptionsList.refreshOptions();
         // The client type button is shown only when client types exist.
         setClientTypeButtonVisibility(ClientInfoProvider.getInstance().hasClientTypes());
     }
@@ -143,6 +143,13 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
         if (clientTypeButton != null) {
             clientTypeButton.unsubscribe();
         }
+    }
+
+    /**
+     * Stops a pending client type load while the page is paused, as detaching does.
+     */
+    public void pausePage() {
+        disposeSubscription();
     }
 
     public void loadPaymentOptions() {
@@ -188,9 +195,9 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
         paymentOptionsList.onPaymentInfoChanged();
 
         subscription = ClientInfoProvider.getInstance().loadClientTypes()
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .w(this::onPaymentOptionsLoaded, Logger.getInstance()::logException);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsLoaded, Logger.getInstance()::logException);
     }
 
     public void setListener(PaymentOptionsMenuListener hostListener) {
@@ -198,7 +205,7 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
     }
 
     @Override
-    public void onPaymentTimeout() {
+    public void onTouchUp() {
         if (listener != null) {
             listener.onTimeout();
         }

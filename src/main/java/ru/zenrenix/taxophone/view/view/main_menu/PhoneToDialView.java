@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDe
 import ru.zenrenix.taxophone.utils.GraphicsUtils;
 import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout;
-import ru.tinkoff.decoro.d_2;
+import ru.tinkoff.decoro.MaskImpl;
 
 /**
  * Lets the user enter or pick a callback phone that differs from the account phone. It applies to
@@ -58,7 +58,7 @@ public class PhoneToDialView extends BaseViewSwapLayout {
     private TextInputLayout layout;
     private TextInputEditText numberInput;
 
-    private g.c.w.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     private DoneListener listener;
 
@@ -131,8 +131,8 @@ public class PhoneToDialView extends BaseViewSwapLayout {
     }
 
     private void attachPhoneMask() {
-        ru.tinkoff.decoro.i.c_2 phoneMaskWatcher = createPhoneMaskWatcher();
-        phoneMaskWatcher.c(numberInput);
+        ru.tinkoff.decoro.watchers.MaskFormatWatcher phoneMaskWatcher = createPhoneMaskWatcher();
+        phoneMaskWatcher.installOn(numberInput);
     }
 
     private void setEditorActionListener() {
@@ -262,29 +262,29 @@ public class PhoneToDialView extends BaseViewSwapLayout {
         setEditorActionListener();
     }
 
-    private ru.tinkoff.decoro.i.c_2 createPhoneMaskWatcher() {
+    private ru.tinkoff.decoro.watchers.MaskFormatWatcher createPhoneMaskWatcher() {
         String rawPhone = AuthManager.getInstance().getRawPhone();
-        ru.tinkoff.decoro.h.b[] slots;
+        ru.tinkoff.decoro.slots.Slot[] slots;
         // Without a raw phone the preset slots are used. Otherwise "#" is turned into "_" in the
         // raw phone before it is parsed into slots.
         if (rawPhone == null) {
-            slots = ru.tinkoff.decoro.h.a.a;
+            slots = ru.tinkoff.decoro.slots.PredefinedSlots.SINGLE_SLOT;
         } else {
-            slots = new ru.tinkoff.decoro.g.a().a(rawPhone.replace(PhoneUtils.HASH, PhoneUtils.UNDERSCORE));
+            slots = new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser().parseSlots(rawPhone.replace(PhoneUtils.HASH, PhoneUtils.UNDERSCORE));
         }
 
-        d_2 phoneMask = d_2.a(slots);
-        ru.tinkoff.decoro.i.c_2 watcher = new ru.tinkoff.decoro.i.c_2(phoneMask);
+        MaskImpl phoneMask = MaskImpl.createTerminated(slots);
+        ru.tinkoff.decoro.watchers.MaskFormatWatcher watcher = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(phoneMask);
 
         AuthManager authManager = AuthManager.getInstance();
-        watcher.h(new ru.tinkoff.decoro.a() {
+        watcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public boolean a(String oldPart, String newPart) {
+            public boolean beforeFormatting(String oldPart, String newPart) {
                 return false;
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.i.b mask, String value) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher mask, String value) {
                 String phone = authManager.encrypt(value.trim());
 
                 String savedPhone = authManager.decryptPhone();
@@ -316,8 +316,8 @@ public class PhoneToDialView extends BaseViewSwapLayout {
      * onPermissionResult.
      */
     private void disposeRequest() {
-        if (disposable != null && !disposable.g()) {
-            disposable.i();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -363,7 +363,7 @@ public class PhoneToDialView extends BaseViewSwapLayout {
     }
 
     @Override
-    public void setupView() {
+    public void refreshView() {
         description.setText(R.string.menu_select_other_phone_desc);
         clearButton.setOnClickListener(v -> onClearClick(v));
         contactsButton.setOnClickListener(v -> onContactsClick(v));
@@ -439,9 +439,9 @@ public class PhoneToDialView extends BaseViewSwapLayout {
             // Kept in disposable so disposeRequest can end it after the view is detached. Errors
             // are only logged.
             disposable = activity.requestContactsPermission()
-                    .x(g.c.e0.a.b())
-                    .q(io.reactivex.android.b.a.a())
-                    .u(granted -> onPermissionResult(granted), e -> Logger.getInstance().logException(e));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(granted -> onPermissionResult(granted), e -> Logger.getInstance().logException(e));
         }
     }
 

@@ -17,11 +17,11 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.client.ClientManager;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.core.referral.model.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCode;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.view.adapters.ItemDecorations;
 import ru.zenrenix.taxophone.view.adapters.PromoCodesAdapter;
@@ -37,7 +37,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
     private PromoCodesAdapter codesAdapter;
     private CodeListener listener;
     private boolean inputEnabled = true;
-    private g.c.w.b subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     public interface CodeListener {
         void onBonusChanged();
@@ -61,7 +61,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
         // A result of -1 means no stored code matches the current promo type, so nothing is
         // scrolled.
         if (selectedPosition > -1)
-            codesRecyclerView.m1(selectedPosition);
+            codesRecyclerView.scrollToPosition(selectedPosition);
     }
 
     private void updateMessageTopMargin() {
@@ -98,7 +98,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
         List<PromoCode> referrals = ReferralManager.getInstance().getReferrals();
 
         codesAdapter.setCodes(referrals);
-        codesAdapter.p();
+        codesAdapter.notifyDataSetChanged();
         notifyScrollableChanged();
     }
 
@@ -132,15 +132,15 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
         // Each stored code goes through CodeStoreUpdater, and the result reaches onCodesLoaded or
         // onCodesLoadFailed, both of which call hideLoading.
         if (referrals != null && !referrals.isEmpty())
-            subscription = g.c.f_2.Q(referrals)
-                    .C(referral -> g.c.f_2.M(referral)
-                            .l0(g.c.e0.a.b())
-                            .R(new CodeStoreUpdater(referralManager))
-                            .q0()
-                            .z()
+            subscription = io.reactivex.Flowable.just(referrals)
+                    .flatMap(referral -> io.reactivex.Flowable.fromIterable(referral)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .map((io.reactivex.functions.Function<Object, Object>) new CodeStoreUpdater(referralManager))
+                            .toList()
+                            .toFlowable()
                     )
-                    .T(io.reactivex.android.b.a.a())
-                    .h0(this::onCodesLoaded, this::onCodesLoadFailed);
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onCodesLoaded, this::onCodesLoadFailed);
         else
             hideLoading();
     }
@@ -194,16 +194,16 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
         codesRecyclerView.setLayoutManager(layoutManager);
         codesRecyclerView.setAdapter(codesAdapter);
         // swallow touches on the list while codes are being checked
-        codesRecyclerView.k(new RecyclerView.a0() {
+        codesRecyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 return !inputEnabled;
             }
         });
 
         int spacing = (int) getResources().getDimension(R.dimen.pre_screen_position_pin_padding);
         ItemDecorations.SpacingItemDecoration spacingItemDecoration = new ItemDecorations.SpacingItemDecoration(spacing, 0);
-        codesRecyclerView.h(spacingItemDecoration);
+        codesRecyclerView.addItemDecoration(spacingItemDecoration);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
         reloadCodes();
         updateAvailableMessage();
         hideLoading();
-        codeInputView.refreshState();
+        codeInputView.refreshView();
     }
 
     /**
@@ -237,7 +237,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
     }
 
     public void updateInputVisibility() {
-        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
 
         boolean referralCodesUsable = clientInfo != null && clientInfo.isPromoCodesUsable();
         boolean promoCodesUsable = clientInfo != null && clientInfo.isReferralCodesUsable();
@@ -249,7 +249,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
         if (!referralCodesUsable && (!promoCodesUsable || isPromoEnabled)) {
             codeInputView.setVisibility(GONE);
         } else {
-            codeInputView.refreshState();
+            codeInputView.refreshView();
             codeInputView.setVisibility(VISIBLE);
         }
     }
@@ -268,7 +268,7 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
     }
 
     @Override
-    protected void onShown() {
+    protected void refreshView() {
         // The calls that follow show the current list at once; onCodesLoaded reloads it again once
         // loading ends.
         loadCodes();
@@ -281,8 +281,8 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
     @Override
     protected void onDetachedFromWindow() {
         // subscription stays null until loadCodes has started one.
-        if (subscription != null && !subscription.g())
-            subscription.i();
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
         super.onDetachedFromWindow();
     }
 
@@ -326,8 +326,8 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
                     referralManager.setReferralId(referral.getCode());
                     referralManager.setPromoType("");
                 }
-                codesAdapter.p();
-                codeInputView.refreshState();
+                codesAdapter.notifyDataSetChanged();
+                codeInputView.refreshView();
             }
         }
     }

@@ -15,14 +15,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.transition.d_2;
-import androidx.transition.l;
-import androidx.transition.n;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import g.c.t;
-import g.c.w.a;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,8 +35,8 @@ import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.core.referral.model.PromoCode;
-import ru.zenrenix.taxophone.core.referral.model.PromoCodeStatus;
+import ru.zenrenix.taxophone.promocode.PromoCode;
+import ru.zenrenix.taxophone.promocode.PromoCodeStatus;
 import ru.zenrenix.taxophone.utils.GraphicsUtils;
 import ru.zenrenix.taxophone.utils.NumberUtils;
 import ru.zenrenix.taxophone.utils.StringUtils;
@@ -68,9 +68,9 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
     /**
      * Both subscriptions this view creates are passed to this container, which
-     * onDetachedFromWindow passes to d().
+     * onDetachedFromWindow passes to clear().
      */
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private CodeAddListener codeAddListener;
 
@@ -79,7 +79,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
     /**
      * Receives typed text and the link code from restoreSavedCode; silent changes never reach it.
      */
-    private final g.c.d0.c_2<String> inputSubject = g.c.d0.c_2.s0();
+    private final io.reactivex.processors.PublishProcessor<String> inputSubject = io.reactivex.processors.PublishProcessor.create();
 
     private void enableCodeSending() throws Exception {
         canSendCode = true;
@@ -143,13 +143,13 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
     }
 
     private void startCodeInputTimer() {
-        final g.c.w.b subscribe = g.c.b.
-                C(1000L, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(io.reactivex.android.b.a.a())
-                .z(this::enableCodeSending, Logger.getInstance()::logException);
+        final io.reactivex.disposables.Disposable subscribe = io.reactivex.Completable.
+                timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::enableCodeSending, Logger.getInstance()::logException);
 
-        disposables.b(subscribe);
+        disposables.add(subscribe);
     }
 
     public ReferralEditTextView(Context context, AttributeSet attrs) {
@@ -163,7 +163,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Resets the colour before every change, so red error text clears as soon as the
                 // text changes, silent changes included.
-                referralEdit.setTextColor(androidx.core.a.a.d(getContext(), R.color.vtm_info_text_color));
+                referralEdit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
             }
 
             @Override
@@ -172,7 +172,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
                 // setTextSilently. Those return here without a check or hint refresh.
                 if (isUserEditing(referralEdit)) return;
 
-                inputSubject.c(s.toString());
+                inputSubject.onNext(s.toString());
                 updateUsedStatus();
                 if(s.toString().isEmpty()){
                     updateBalanceHint();
@@ -210,7 +210,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
         // check.
         if (ReferralManager.getInstance().isFromLink()) {
             setTextSilently(referralEdit, referralManager.getReferralText());
-            inputSubject.c(referralManager.getReferralText());
+            inputSubject.onNext(referralManager.getReferralText());
         } else if (referralManager.isLinkOpened()) {
             setTextSilently(referralEdit, referralManager.getPromoType());
             PromoCode promoCode = ReferralManager.getInstance().findReferral(referralManager.getPromoType());
@@ -234,7 +234,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
         editText.setTag("TAG_NON_USER_EDITING");
         editText.setText(text);
         editText.setTag(null);
-        editText.setTextColor(androidx.core.a.a.d(getContext(), R.color.vtm_info_text_color));
+        editText.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
     }
 
 
@@ -278,70 +278,70 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
      * Check promotional code
      */
     private void checkPromoCode() {
-        if (inputSubject.t0()) return;
+        if (inputSubject.hasSubscribers()) return;
 
         // Every value from inputSubject first resets the status through onInputChanged. Only
         // values of at least 3 characters go on to showProgress and requestPromoCode. Responses go
         // to onPromoResponse and failures to onCheckError.
-        final g.c.w.b subscribe = inputSubject
-                .l0(io.reactivex.android.b.a.a())
-                .Y()
-                .T(io.reactivex.android.b.a.a())
-                .u(this::onInputChanged)
-                .A(s ->
+        final io.reactivex.disposables.Disposable subscribe = inputSubject
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onBackpressureLatest()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onInputChanged)
+                .filter(s ->
                         s.length() >= 3
                 )
-                .Y()
-                .T(io.reactivex.android.b.a.a())
-                .u(this::showProgress)
-                .n(2000L, TimeUnit.MILLISECONDS)
-                .Y()
-                .T(io.reactivex.android.b.a.a())
-                .v(this::hideProgress)
-                .n0(this::requestPromoCode)
-                .h0(
+                .onBackpressureLatest()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::showProgress)
+                .debounce(2000L, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnTerminate(this::hideProgress)
+                .switchMapSingle(this::requestPromoCode)
+                .subscribe(
                         this::onPromoResponse,
                         this::onCheckError
                 );
 
-        disposables.b(subscribe);
+        disposables.add(subscribe);
     }
 
     private void showNormalStatus() {
         // The transition runs only while the view is shown; the state changes below apply either
         // way.
         if (isShown()) {
-            l info = new d_2();
-            info.W(250L);
-            n.b(this, info);
+            Transition info = new Fade();
+            info.setDuration(250L);
+            TransitionManager.beginDelayedTransition(this, info);
         }
 
-        referralEdit.setTextColor(androidx.core.a.a.d(getContext(), R.color.vtm_info_text_color));
+        referralEdit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
         statusView.setVisibility(GONE);
         hintView.setVisibility(TextUtils.isEmpty(referralEdit.getText()) ? VISIBLE : GONE);
     }
 
     private void showMaxApplyError() {
         if (isShown()) {
-            l info = new d_2();
-            info.W(250L);
-            n.b(this, info);
+            Transition info = new Fade();
+            info.setDuration(250L);
+            TransitionManager.beginDelayedTransition(this, info);
         }
 
-        referralEdit.setTextColor(androidx.core.a.a.d(getContext(), android.R.color.holo_red_dark));
-        statusView.setTextColor(androidx.core.a.a.d(getContext(), android.R.color.holo_red_dark));
+        referralEdit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.promocode_max_apply_error);
         statusView.setVisibility(VISIBLE);
     }
 
     private void showBonusValue(int bonusSum) {
         if (isShown()) {
-            l info = new d_2();
-            info.W(250L);
-            n.b(this, info);
+            Transition info = new Fade();
+            info.setDuration(250L);
+            TransitionManager.beginDelayedTransition(this, info);
         }
 
-        statusView.setTextColor(androidx.core.a.a.d(getContext(), R.color.vtm_info_text_color));
+        statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 
         // The first occurrence of the bonus digits in the formatted text is coloured, e.g. a bonus
         // of 150 colours the three characters "150". Zero or less shows the no-bonus text. The
@@ -350,7 +350,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
             String template = String.format(getResources().getString(R.string.fragment_referral_code_promo_bonus_value), bonusSum);
             String bonusSumString = String.valueOf(bonusSum);
             int index = template.indexOf(bonusSumString);
-            statusView.setText(StringUtils.applyColorSpan(template, index, index + bonusSumString.length(), androidx.core.a.a.d(getContext(), R.color.vtm_info_text_color)));
+            statusView.setText(StringUtils.applyColorSpan(template, index, index + bonusSumString.length(), androidx.core.content.ContextCompat.getColor(getContext(), R.color.vtm_info_text_color)));
         } else {
             statusView.setText(R.string.fragment_referral_code_promo_no_bonus_value);
         }
@@ -362,7 +362,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
     private void showReferralValue() {
         if (!ReferralManager.getInstance().isPromoEnabled()) {
-            statusView.setTextColor(androidx.core.a.a.d(getContext(), R.color.vtm_info_text_color));
+            statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 
             statusView.setText(getContext().getString(R.string.fragment_referral_code_ref_value_1, ReferralManager.getInstance().getPromoCode()));
             statusView.setVisibility(VISIBLE);
@@ -377,26 +377,26 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
     private void showExpiredError() {
         if (isShown()) {
-            l info = new d_2();
-            info.W(250L);
-            n.b(this, info);
+            Transition info = new Fade();
+            info.setDuration(250L);
+            TransitionManager.beginDelayedTransition(this, info);
         }
 
-        referralEdit.setTextColor(androidx.core.a.a.d(getContext(), android.R.color.holo_red_dark));
-        statusView.setTextColor(androidx.core.a.a.d(getContext(), android.R.color.holo_red_dark));
+        referralEdit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.promocode_valid_date_passed_error);
         statusView.setVisibility(VISIBLE);
     }
 
     private void showWrongValueError() {
         if (isShown()) {
-            l info = new d_2();
-            info.W(250L);
-            n.b(this, info);
+            Transition info = new Fade();
+            info.setDuration(250L);
+            TransitionManager.beginDelayedTransition(this, info);
         }
 
-        referralEdit.setTextColor(androidx.core.a.a.d(getContext(), android.R.color.holo_red_dark));
-        statusView.setTextColor(androidx.core.a.a.d(getContext(), android.R.color.holo_red_dark));
+        referralEdit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.fragment_referral_code_wrong_value);
         statusView.setVisibility(VISIBLE);
     }
@@ -454,13 +454,13 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
      * @param value promo code
      * @return check result for the promo code
      */
-    private t<PromoCodeStatus> requestPromoCode(String value) {
+    private Single<PromoCodeStatus> requestPromoCode(String value) {
         return ReferralManager.getInstance()
                 .loadReferral(value)
-                .y(g.c.e0.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .h(this::onRequestFinished)
-                .p(promoCodeStatus -> handleResultAndReturn(this, promoCodeStatus));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onRequestFinished)
+                .map(promoCodeStatus -> handleResultAndReturn(this, promoCodeStatus));
     }
 
     private void onRequestFinished(PromoCodeStatus promoCodeStatus) throws Exception {
@@ -493,7 +493,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
                     double fraction = bonusMax - wholePart;
                     final int sumIndex = bonus.indexOf(formatAmount(bonusMax, fraction));
                     int sumLength = String.valueOf(wholePart).length();
-                    hintView.setText(StringUtils.applyColorSpan(bonus, sumIndex, sumIndex + sumLength, androidx.core.a.a.d(getContext(), R.color.settings_text_color)));
+                    hintView.setText(StringUtils.applyColorSpan(bonus, sumIndex, sumIndex + sumLength, androidx.core.content.ContextCompat.getColor(getContext(), R.color.settings_text_color)));
                     hintView.setVisibility(VISIBLE);
                     return;
                 }
@@ -562,8 +562,8 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
     }
 
     @Override
-    public void setupContent() {
-        GraphicsUtils.tintImageView(referralIcon, androidx.core.a.a.d(getContext(), R.color.accent));
+    public void refreshView() {
+        GraphicsUtils.tintImageView(referralIcon, androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent));
 
         applyAuthState();
     }
@@ -575,7 +575,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
         hideSoftKeyboard(referralEdit);
 
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
 
     }

@@ -1,10 +1,10 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
-import ru.zenrenix.taxophone.core.referral.promo.PromoCodeStatus;
+import ru.zenrenix.taxophone.promocode.PromoCodeStatus;
 
-public final class ReferralTextBinder implements f_2
+public final class ReferralTextBinder implements Function
 {
     public final ReferralEditTextView view;
 

@@ -24,7 +24,7 @@ public class RequirementAdditionalView
     }
 
     @Override
-    protected void updateViews() {
+    protected void refreshView() {
 
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.crew_types.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.AllCrewsType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -55,23 +55,23 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
      * reports the matching mode, so there are one to three tabs.
      */
     private void setupTabs() {
-        final TabLayout.g_2 tab1 = tabLayout.z();
-        tab1.t(R.string.select_crew_view_tab_nearest);
-        tab1.s(CrewTabId.NEAREST);
-        tabLayout.e(tab1);
+        final TabLayout.Tab tab1 = tabLayout.newTab();
+        tab1.setText(R.string.select_crew_view_tab_nearest);
+        tab1.setTag(CrewTabId.NEAREST);
+        tabLayout.addTab(tab1);
 
         if (CrewCache.getInstance().isOnlineMode()) {
-            final TabLayout.g_2 tab2 = tabLayout.z();
-            tab2.t(R.string.select_crew_view_tab_most_rated);
-            tab2.s(CrewTabId.MOST_RATED);
-            tabLayout.e(tab2);
+            final TabLayout.Tab tab2 = tabLayout.newTab();
+            tab2.setText(R.string.select_crew_view_tab_most_rated);
+            tab2.setTag(CrewTabId.MOST_RATED);
+            tabLayout.addTab(tab2);
         }
 
         if (CrewCache.getInstance().isModeB()) {
-            final TabLayout.g_2 tab3 = tabLayout.z();
-            tab3.t(R.string.select_crew_view_tab_favorite);
-            tab3.s(CrewTabId.FAVORITE);
-            tabLayout.e(tab3);
+            final TabLayout.Tab tab3 = tabLayout.newTab();
+            tab3.setText(R.string.select_crew_view_tab_favorite);
+            tab3.setTag(CrewTabId.FAVORITE);
+            tabLayout.addTab(tab3);
         }
     }
 
@@ -80,22 +80,22 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
      * onTabSelected ignores null.
      */
     private void setupTabListener() {
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void S0(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 String id = null;
-                if (tab.i() != null) {
-                    id = tab.i().toString();
+                if (tab.getTag() != null) {
+                    id = tab.getTag().toString();
                 }
-                onTabSelected(id);
+                SelectCrewMenuView.this.onTabSelected(id);
             }
 
             @Override
-            public void T1(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void d0(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -157,7 +157,7 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
 
     private void setupAdapter() {
         adapter = new CrewListAdapter2(getContext());
-        adapter.setOnCrewClickListener(this::onCrewClicked);
+        adapter.setOnItemSelectedListener(this::onCrewClicked);
     }
 
     private void bindViews(View mainView) {
@@ -243,9 +243,9 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
         hideProgress();
         crews = CrewCache.getInstance().getCrewsList();
 
-        TabLayout.g_2 tab = tabLayout.x(CrewTabId.NEAREST);
+        TabLayout.Tab tab = tabLayout.getTabAt(CrewTabId.NEAREST);
         if (tab != null) {
-            tab.m();
+            tab.select();
 
             if (crews == null || crews.isEmpty()) {
                 showNoCrews();
@@ -256,7 +256,7 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
         }
 
         selectable = true;
-        recyclerView.m1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void hideProgress() {
@@ -288,14 +288,14 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
             recyclerView.setVisibility(View.VISIBLE);
         }
 
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * Re-runs the remembered tab, so a refresh keeps the user's tab and its derived list.
      */
     public void refresh() {
-        if (!isViewActive()) {
+        if (!isViewLaidOut()) {
             return;
         }
 
@@ -303,7 +303,7 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
         loadCrewsForTab();
     }
 
@@ -319,7 +319,7 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
      * Returns true when the back press was handled by the listener.
      */
     public boolean handleBack() {
-        if (listener != null && isViewActive()) {
+        if (listener != null && isViewLaidOut()) {
             listener.onBack();
             return true;
         }
@@ -332,7 +332,7 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
      * opacity.
      */
     public void showLoading() {
-        if (!isViewActive()) {
+        if (!isViewLaidOut()) {
             return;
         }
 

@@ -249,7 +249,7 @@ public class TopBarView extends BaseViewSwapLayout {
     }
 
     public void setTitleSingleLine() {
-        TextViewCompat.j(titleView, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, 1);
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
     }
@@ -271,7 +271,7 @@ public class TopBarView extends BaseViewSwapLayout {
 
     @Override
     public void refreshView() {
-        if (!isActive()) {
+        if (!isViewLaidOut()) {
             return;
         }
 
@@ -374,6 +374,21 @@ public class TopBarView extends BaseViewSwapLayout {
         // Измеренная высота берётся увеличенной при любом типе высоты
         float height = getResources().getDimension(R.dimen.header_view_height_increased);
         setMeasuredDimension(getMeasuredWidth(), Math.round(height));
+    }
+
+    public void refresh() {
+        refreshView();
+    }
+
+    /**
+     * The background, title and back button are all applied together by refreshView.
+     */
+    public void updateBackground() {
+        refreshView();
+    }
+
+    public void updateTitle() {
+        refreshView();
     }
 
     public void setBackBackgroundType(BackgroundType backgroundType) {

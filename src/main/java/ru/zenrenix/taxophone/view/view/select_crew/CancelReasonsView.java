@@ -152,9 +152,9 @@ public class CancelReasonsView  extends BaseViewSwapLayout {
     }
 
     private void setupTabs() {
-        TabLayout.g_2 tab = reasonsTabs.z();
-        tab.t(R.string.order_cancel_reason_title);
-        reasonsTabs.e(tab);
+        TabLayout.Tab tab = reasonsTabs.newTab();
+        tab.setText(R.string.order_cancel_reason_title);
+        reasonsTabs.addTab(tab);
     }
 
     /**
@@ -182,7 +182,7 @@ public class CancelReasonsView  extends BaseViewSwapLayout {
 
         reasonsAdapter.setReasons(reasons);
         reasonsAdapter.notifyDataChanged();
-        hideKeyboard(customReasonInput);
+        hideSoftKeyboard(customReasonInput);
     }
 
     /**
@@ -194,7 +194,7 @@ public class CancelReasonsView  extends BaseViewSwapLayout {
         submitCancelReason();
         requestCancelOrder();
 
-        hideKeyboard(customReasonInput);
+        hideSoftKeyboard(customReasonInput);
     }
 
     private void onDismissClicked(View view) {
@@ -207,7 +207,7 @@ public class CancelReasonsView  extends BaseViewSwapLayout {
      * order nothing is stored.
      */
     private void submitCancelReason() {
-        Order order = OrderManager.getInstance().getOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) {
             return;
         }
@@ -295,8 +295,12 @@ public class CancelReasonsView  extends BaseViewSwapLayout {
         return displayState;
     }
 
+    public void refresh() {
+        refreshView();
+    }
+
     @Override
-    protected void updateView() {
+    protected void refreshView() {
         requestReasons();
     }
 
@@ -305,7 +309,7 @@ public class CancelReasonsView  extends BaseViewSwapLayout {
      */
     @Override
     protected void onDetachedFromWindow() {
-        hideKeyboard(customReasonInput);
+        hideSoftKeyboard(customReasonInput);
 
         super.onDetachedFromWindow();
     }

@@ -25,8 +25,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.c.w.a;
-import g.c.w.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.analytics.Analytics;
+import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
-import ru.zenrenix.taxophone.core.geo.models.Address;
-import ru.zenrenix.taxophone.core.location.AppState;
+import ru.zenrenix.taxophone.core.time.models.Address;
+import ru.zenrenix.taxophone.core.state.AppState;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.ui.dialogs.NonStrictAddressesDialog;
 import ru.zenrenix.taxophone.utils.DateUtils;
-import ru.zenrenix.taxophone.utils.DrawableUtils;
+import ru.zenrenix.taxophone.utils.GraphicsUtils;
 import ru.zenrenix.taxophone.utils.NumberUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.StringUtils;
@@ -78,7 +78,7 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
         HISTORY
     }
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private LinearLayoutManager messagesLayoutManager;
 
@@ -115,8 +115,8 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
 
     private ItemDecorations messagesAdapter;
 
-    private b stateDisposable;
-    private b historyDisposable;
+    private Disposable stateDisposable;
+    private Disposable historyDisposable;
     private StateListener stateListener;
 
     private Runnable pendingRunnable;
@@ -191,12 +191,12 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
     }
 
     private void fetchDriverPhoto() {
-        final b disposable = CrewCache.getInstance()
+        final Disposable disposable = CrewCache.getInstance()
                                       .loadDriverPhoto(crewInfo)
-                                      .y(g.c.e0.a.b())
-                                      .q(AndroidSchedulers.mainThread())
-                                      .w(this::setDriverImage, Logger.getInstance()::logException);
-        disposables.b(disposable);
+                                      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                      .observeOn(AndroidSchedulers.mainThread())
+                                      .subscribe(this::setDriverImage, Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     private boolean isStateEmpty() {
@@ -302,18 +302,18 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
     }
 
     private void logCoordinatesEvent() {
-        Analytics.getInstance().logEvent("on_chat_coord", new Bundle());
+        AnalyticsTracker.getInstance().logEvent("on_chat_coord", new Bundle());
     }
 
     private void disposeHistoryLoad() {
-        if (historyDisposable != null && !historyDisposable.g()) {
-            historyDisposable.i();
+        if (historyDisposable != null && !historyDisposable.isDisposed()) {
+            historyDisposable.dispose();
         }
     }
 
     private void disposeStateLoad() {
-        if (stateDisposable != null && !stateDisposable.g()) {
-            stateDisposable.i();
+        if (stateDisposable != null && !stateDisposable.isDisposed()) {
+            stateDisposable.dispose();
         }
     }
 
@@ -427,14 +427,14 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
     }
 
     private void scrollToMessage(int position) {
-        messagesRecycler.u1(position);
+        messagesRecycler.smoothScrollToPosition(position);
     }
 
     private void setupMessagesButton() {
         messagesButton.setVisibility(GONE);
         messagesCount.setText(null);
         final ImageView messagesImg = findViewById(R.id.messages_img);
-        messagesImg.setImageDrawable(DrawableUtils.createAlphaMaskDrawable(R.drawable.ic_chat_bottom, R.color.white));
+        messagesImg.setImageDrawable(GraphicsUtils.createAlphaMaskDrawable(R.drawable.ic_chat_bottom, R.color.white));
         findViewById(R.id.messages_clickable).setOnClickListener(this::onMessagesButtonClick);
     }
 
@@ -516,12 +516,12 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
             return;
         }
         progress.setVisibility(VISIBLE);
-        b disposable = OrderManager.getInstance()
+        Disposable disposable = OrderManager.getInstance()
                                    .fetchHistory(getIdForRequest())
-                                   .y(g.c.e0.a.b())
-                                   .q(AndroidSchedulers.mainThread())
-                                   .w(this::onHistoryLoaded, this::handleLoadError);
-        disposables.b(disposable);
+                                   .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                   .observeOn(AndroidSchedulers.mainThread())
+                                   .subscribe(this::onHistoryLoaded, this::handleLoadError);
+        disposables.add(disposable);
     }
 
     private void loadMessages(boolean showProgress) {
@@ -533,12 +533,12 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
         }
         stateDisposable = OrderManager.getInstance()
                                       .fetchStatePage(getIdForRequest())
-                                      .X()
-                                      .l0(g.c.e0.a.b())
-                                      .T(AndroidSchedulers.mainThread())
-                                      .c0()
-                                      .h0(this::onStateMessagesLoaded, this::handleLoadError);
-        disposables.b(stateDisposable);
+                                      .onBackpressureDrop()
+                                      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                      .observeOn(AndroidSchedulers.mainThread())
+                                      .onTerminateDetach()
+                                      .subscribe(this::onStateMessagesLoaded, this::handleLoadError);
+        disposables.add(stateDisposable);
     }
 
     private void onHistoryLoaded(List<ChatMessage> messages) throws Exception {
@@ -598,12 +598,12 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
     private void subscribeHistory() {
         final OrderManager orderManager = OrderManager.getInstance();
         historyDisposable = orderManager.fetchHistoryPage(getIdForRequest())
-                                        .X()
-                                        .l0(g.c.e0.a.b())
-                                        .T(AndroidSchedulers.mainThread())
-                                        .c0()
-                                        .h0(lastSeenId -> onStateSaved(orderManager, lastSeenId), Logger.getInstance()::logException);
-        disposables.b(historyDisposable);
+                                        .onBackpressureDrop()
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .onTerminateDetach()
+                                        .subscribe(lastSeenId -> onStateSaved(orderManager, lastSeenId), Logger.getInstance()::logException);
+        disposables.add(historyDisposable);
     }
 
     private void onStateSaved(OrderManager orderManager, long lastSeenId) throws Exception {
@@ -646,7 +646,7 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
             // Without crew info the placeholder is shown only when isModeE, otherwise the photo is
             // cleared.
             topBar.setDriverPhoto(CrewCache.getInstance()
-                                           .isModeE() ? DrawableUtils.createAlphaMaskDrawable(R.drawable.ic_driver, R.color.secondary_text_color) : null);
+                                           .isModeE() ? GraphicsUtils.createAlphaMaskDrawable(R.drawable.ic_driver, R.color.secondary_text_color) : null);
             topBar.refresh();
         }
     }
@@ -660,7 +660,7 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
                 topBar.setDriverPhoto(new BitmapDrawable(getResources(), bitmap));
             }
         } else {
-            topBar.setDriverPhoto(DrawableUtils.createAlphaMaskDrawable(R.drawable.ic_driver, R.color.secondary_text_color));
+            topBar.setDriverPhoto(GraphicsUtils.createAlphaMaskDrawable(R.drawable.ic_driver, R.color.secondary_text_color));
         }
         topBar.refresh();
     }
@@ -770,17 +770,17 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
             return;
         }
         // the message is sent after a short delay
-        b disposable = g.c.b.C(500L, TimeUnit.MILLISECONDS)
-                            .f(OrderManager.getInstance().sendMessage(draftMessage))
-                            .y(g.c.e0.a.b())
-                            .q(AndroidSchedulers.mainThread())
-                            .w(success -> onMessageSent((boolean) success), this::onLoadError);
-        disposables.b(disposable);
+        Disposable disposable = io.reactivex.Completable.timer(500L, TimeUnit.MILLISECONDS)
+                            .andThen(OrderManager.getInstance().sendMessage(draftMessage))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(success -> onMessageSent((boolean) success), this::onLoadError);
+        disposables.add(disposable);
     }
 
     private void setupStandardMessages() {
         AnswerListAdapter adapter = new AnswerListAdapter();
-        adapter.setItems(standardMessages);
+        adapter.setAnswers(standardMessages);
         adapter.setListener(this::onTemplateClick);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         if (!decorationAdded) {
@@ -834,9 +834,9 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
     }
 
     private void setupButtonIcons() {
-        locationButton.setImageDrawable(DrawableUtils.createPressedSelectorFromResources(R.drawable.ic_get_current_location, R.color.no_msg_text_color, R
+        locationButton.setImageDrawable(GraphicsUtils.createPressedSelectorFromResources(R.drawable.ic_get_current_location, R.color.no_msg_text_color, R
                 .color.attrs_divider_color));
-        sendButton.setImageDrawable(DrawableUtils.createPressedSelectorFromResources(R.drawable.ic_send_message, R.color.accent, R.color.accent_darken));
+        sendButton.setImageDrawable(GraphicsUtils.createPressedSelectorFromResources(R.drawable.ic_send_message, R.color.accent, R.color.accent_darken));
     }
 
     private void bindViews() {
@@ -1033,11 +1033,11 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
             return;
         }
         final OrderManager orderManager = OrderManager.getInstance();
-        b disposable = orderManager.saveLastSeenId(lastSeenId)
-                                   .y(g.c.e0.a.b())
-                                   .q(AndroidSchedulers.mainThread())
-                                   .w(savedId -> onLastSeenSaved(orderManager, savedId), Logger.getInstance()::logException);
-        disposables.b(disposable);
+        Disposable disposable = orderManager.saveLastSeenId(lastSeenId)
+                                   .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                   .observeOn(AndroidSchedulers.mainThread())
+                                   .subscribe(savedId -> onLastSeenSaved(orderManager, savedId), Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     private void onLastSeenSaved(OrderManager orderManager, long savedId) throws Exception {
@@ -1046,8 +1046,8 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
     }
 
     public void clearSubscriptions() {
-        if (!disposables.g()) {
-            disposables.i();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -1228,8 +1228,12 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
         initViews();
     }
 
-    @Override
     public void refresh() {
+        refreshView();
+    }
+
+    @Override
+    public void refreshView() {
         final OrderManager orderManager = OrderManager.getInstance();
         // && binds tighter than ||. The hint and the delayed exit happen when chat is disabled
         // outside HISTORY mode, or when there is no order in either mode.

@@ -57,7 +57,7 @@ public class MapChatView extends BaseViewSwapLayout {
         topBar.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
         topBar.setCloseByTouching(false);
         topBar.setClickListener(this::onTopBarClicked);
-        topBar.updateView();
+        topBar.refreshView();
     }
 
     /**
@@ -133,7 +133,7 @@ public class MapChatView extends BaseViewSwapLayout {
      * Visibility only changes here, so setWorkMode needs a later updateView call.
      */
     @Override
-    public void updateView() {
+    public void refreshView() {
         if (workMode == null) {
             finishButton.setVisibility(VISIBLE);
             pinView.setVisibility(VISIBLE);
@@ -168,7 +168,7 @@ public class MapChatView extends BaseViewSwapLayout {
      */
     public void setTopBarTitle(int titleResId) {
         topBar.setTitle(getResources().getString(titleResId));
-        topBar.updateView();
+        topBar.refreshView();
     }
 
     public void setWorkMode(WorkMode workMode) {

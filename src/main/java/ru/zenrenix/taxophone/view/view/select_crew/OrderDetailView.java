@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import kotlin.a0.h_2;
-import kotlin.a0.j_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
@@ -60,115 +60,115 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   private static final DecimalFormat integerFormat = NumberFormats.getIntegerFormat();
   private static final DecimalFormat decimalFormat = NumberFormats.getDecimalFormat();
 
-  @BindView
+  @BindView(R.id.root)
   public ConstraintLayout root;
 
-  @BindView
+  @BindView(R.id.track_clickable)
   public View trackClickable;
 
-  @BindView
+  @BindView(R.id.track_edit_image_view)
   public ImageView trackEditImageView;
 
-  @BindView
+  @BindView(R.id.track_title_text_view)
   public TextView trackTitleTextView;
 
-  @BindView
+  @BindView(R.id.orders_address_view)
   public OrdersHistoryAddressView ordersAddressView;
 
-  @BindView
+  @BindView(R.id.tariff_clickable)
   public View tariffClickable;
 
-  @BindView
+  @BindView(R.id.tariff_name_text_view)
   public TextView tariffNameTextView;
 
-  @BindView
+  @BindView(R.id.tariff_title_text_view)
   public TextView tariffTitleTextView;
 
-  @BindView
+  @BindView(R.id.tariff_edit_image_view)
   public ImageView tariffEditImageView;
 
-  @BindView
+  @BindView(R.id.payment_icon)
   public ImageView paymentIcon;
 
-  @BindView
+  @BindView(R.id.payment_title_text_view)
   public TextView paymentTitleTextView;
 
-  @BindView
+  @BindView(R.id.payment_first_line_text_view)
   public TextView paymentFirstLineTextView;
 
-  @BindView
+  @BindView(R.id.payment_first_value_text_view)
   public TextView paymentFirstValueTextView;
 
-  @BindView
+  @BindView(R.id.payment_second_line_text_view)
   public TextView paymentSecondLineTextView;
 
-  @BindView
+  @BindView(R.id.payment_second_value_text_view)
   public TextView paymentSecondValueTextView;
 
-  @BindView
+  @BindView(R.id.payment_third_line_text_view)
   public TextView paymentThirdLineTextView;
 
-  @BindView
+  @BindView(R.id.payment_third_value_text_view)
   public TextView paymentThirdValueTextView;
 
-  @BindView
+  @BindView(R.id.order_cost_text_view)
   public TextView orderCostTextView;
 
-  @BindView
+  @BindView(R.id.requirements_title_text_view)
   public TextView requirementsTitleTextView;
 
-  @BindView
+  @BindView(R.id.requirements_edit_image_view)
   public ImageView requirementsEditImageView;
 
-  @BindView
+  @BindView(R.id.requirements_layout)
   public LinearLayout requirementsLayout;
 
-  @BindView
+  @BindView(R.id.pre_order_title_text_view)
   public TextView preOrderTitleTextView;
 
-  @BindView
+  @BindView(R.id.pre_order_date_time_text_view)
   public TextView preOrderDateTimeTextView;
 
-  @BindView
+  @BindView(R.id.phone_clickable)
   public View phoneClickable;
 
-  @BindView
+  @BindView(R.id.phone_title_text_view)
   public TextView phoneTitleTextView;
 
-  @BindView
+  @BindView(R.id.phone_content_text_view)
   public TextView phoneContentTextView;
 
-  @BindView
+  @BindView(R.id.phone_edit_image_view)
   public ImageView phoneEditImageView;
 
-  @BindView
+  @BindView(R.id.comment_clickable)
   public View commentClickable;
 
-  @BindView
+  @BindView(R.id.comment_title_text_view)
   public TextView commentTitleTextView;
 
-  @BindView
+  @BindView(R.id.comment_content_text_view)
   public TextView commentContentTextView;
 
-  @BindView
+  @BindView(R.id.comment_edit_image_view)
   public ImageView commentEditImageView;
 
-  @BindView
+  @BindView(R.id.pre_order_time_edit_image_view)
   public ImageView preOrderTimeEditImageView;
 
-  @BindView
+  @BindView(R.id.requirements_clickable)
   public View requirementsClickable;
 
-  @BindView
+  @BindView(R.id.payment_divider)
   public View paymentDivider;
 
-  @BindView
+  @BindView(R.id.requirements_divider)
   public View requirementsDivider;
 
-  @BindView
+  @BindView(R.id.phone_divider)
   public View phoneDivider;
 
-  @BindView
+  @BindView(R.id.comment_divider)
   public View commentDivider;
   private boolean newOrder;
   // Shows the cash line even when the cash amount is zero
@@ -221,7 +221,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   private final void updateTariffName() {
     Order order = OrderManager.getInstance().getCurrentOrder();
     if (order != null) {
-      int crewId = order.getCrewTypeId();
+      int crewId = order.getCarClass();
       CrewType crewType = CrewManager.getInstance().getCrewType(crewId);
       if (crewType != null) {
         this.getTariffNameTextView().setText(crewType.getName());
@@ -263,17 +263,17 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         if (order != null) {
           String costText;
           if (isExactPrice) {
-            costText = PaymentManager.getInstance().convertMoneyToTime(order.getCost());
+            costText = PaymentManager.getInstance().convertMoneyToTime(order.getPrice());
             this.getOrderCostTextView().setText(costText);
           } else {
-            costText = PaymentManager.getInstance().convertMoneyToTime(order.getCost());
+            costText = PaymentManager.getInstance().convertMoneyToTime(order.getPrice());
             this.getOrderCostTextView().setText("~" + costText);
           }
         }
       } else if (order != null) {
         TextView orderCostTextView = this.getOrderCostTextView();
         Locale locale = LocaleProvider.getInstance().getLocale();
-        String costText = String.format(locale, currencyFormat, order.getCost());
+        String costText = String.format(locale, currencyFormat, order.getPrice());
         orderCostTextView.setText(costText);
         this.getOrderCostTextView().setVisibility(0);
       }
@@ -321,7 +321,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     if (order == null) {
       return false;
     }
-    return order.isPreOrder();
+    return order.isPreorder();
   }
 
   private final boolean hasVisibleRequirements(List<? extends ExtraService> orderRequirements, List<? extends Requirement> requirementsFromCatalog) {
@@ -342,7 +342,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     Order currentOrder = OrderManager.getInstance().getCurrentOrder();
     this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
     this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreOrder() ? 4 : 8);
+    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? 4 : 8);
     if (OrderManager.getInstance().isCommentEnabled()) {
       this.getCommentEditImageView().setVisibility(4);
     } else {
@@ -379,7 +379,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     }
 
     this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreOrder() ? 4 : 8);
+    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? 4 : 8);
     if (OrderManager.getInstance().isCommentEnabled()) {
       this.getCommentEditImageView().setVisibility(4);
     } else {
@@ -400,7 +400,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     Order currentOrder = OrderManager.getInstance().getCurrentOrder();
     this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
     this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreOrder() ? 4 : 8);
+    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? 4 : 8);
     if (OrderManager.getInstance().isCommentEnabled()) {
       this.getCommentEditImageView().setVisibility(4);
     } else {
@@ -561,7 +561,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   private final void setPaymentFirstLine(int res, String value) {
     String label = this.getResources().getString(res);
-    String paymentLabel = j_2.u(label, ":", "", false, 4, null);
+    String paymentLabel = StringsKt.replace(label, ":", "", false);
     this.setPaymentLine(this.getPaymentFirstLineTextView(), this.getPaymentFirstValueTextView(), paymentLabel, value == null ? "" : value);
   }
 
@@ -582,7 +582,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   private final void setPaymentSecondLine(int res, String value) {
     String label = this.getResources().getString(res);
-    String paymentLabel = j_2.u(label, ":", "", false, 4, null);
+    String paymentLabel = StringsKt.replace(label, ":", "", false);
     this.setPaymentLine(this.getPaymentSecondLineTextView(), this.getPaymentSecondValueTextView(), paymentLabel, value);
   }
 
@@ -593,7 +593,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   private final void setPaymentThirdLine(int res, String value) {
     String label = this.getResources().getString(res);
-    String paymentLabel = j_2.u(label, ":", "", false, 4, null);
+    String paymentLabel = StringsKt.replace(label, ":", "", false);
     this.setPaymentLine(this.getPaymentThirdLineTextView(), this.getPaymentThirdValueTextView(), paymentLabel, value);
   }
 
@@ -819,7 +819,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   private final String getCommentTitle() {
     String commentHint = this.getResources().getString(R.string.finish_order_comment_hint);
-    return j_2.D(commentHint, "", false, 2, null) ? new h_2("").e(commentHint, "") : commentHint;
+    return StringsKt.startsWith(commentHint, "", false) ? new Regex("").replace(commentHint, "") : commentHint;
   }
 
   private final CrewType getSelectedCrewType() {
@@ -904,7 +904,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   }
 
   private final String getPaymentMethodLabel(OrderStatisticsView.InvoiceParams params) {
-    if (params.cardValue > 0.0) {
+    if (params.cardAmount > 0.0) {
       OrdersHistoryItem.PaySystem paySystem = params.paySystem;
       if (paySystem == OrdersHistoryItem.PaySystem.GOOGLE_PAY) {
         return "Google Pay";
@@ -921,7 +921,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     String paymentLabel = cashlessSource;
     if (TextUtils.isEmpty(cashlessSource)) {
       String cashlessLabel = this.getResources().getString(R.string.order_statistics_cashless);
-      paymentLabel = j_2.u(cashlessLabel, ":", "", false, 4, null);
+      paymentLabel = StringsKt.replace(cashlessLabel, ":", "", false);
     }
 
     return paymentLabel;
@@ -929,29 +929,29 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   private final void setPaymentOptionsWithoutBonus(OrderStatisticsView.InvoiceParams params) {
     PaymentManager provider = PaymentManager.getInstance();
-    if (params.cardValue > 0.0) {
+    if (params.cardAmount > 0.0) {
       String paymentLabel;
       String formattedAmount;
       if (OrderManager.getInstance().isCostInTime()) {
         paymentLabel = this.getPaymentMethodLabel(params);
-        formattedAmount = provider.convertMoneyToTime(params.cardValue);
+        formattedAmount = provider.convertMoneyToTime(params.cardAmount);
       } else {
         paymentLabel = this.getPaymentMethodLabel(params);
-        formattedAmount = provider.getFormattedAmount(params.cardValue);
+        formattedAmount = provider.formatAmount(params.cardAmount);
       }
 
       this.setPaymentFirstLines(paymentLabel, formattedAmount);
       this.getPaymentFirstLineTextView().setVisibility(0);
       this.getPaymentFirstValueTextView().setVisibility(0);
-      if (!(params.commValue > 0.0)) {
+      if (!(params.cardCommission > 0.0)) {
         this.getPaymentSecondLineTextView().setVisibility(8);
         this.getPaymentSecondValueTextView().setVisibility(8);
       } else {
         String commission;
         if (OrderManager.getInstance().isCostInTime()) {
-          commission = provider.convertMoneyToTime(params.commValue);
+          commission = provider.convertMoneyToTime(params.cardCommission);
         } else {
-          commission = provider.getFormattedAmount(params.commValue);
+          commission = provider.formatAmount(params.cardCommission);
         }
 
         this.setPaymentSecondLine(R.string.order_statistics_card_commission, commission);
@@ -959,17 +959,17 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         this.getPaymentSecondValueTextView().setVisibility(0);
       }
     } else {
-      double cacheValue = params.cacheValue;
-      if (!(cacheValue > 0.0) || !(params.cashlessValue > 0.0)) {
-        if (params.cashlessValue > 0.0) {
+      double cacheValue = params.cashAmount;
+      if (!(cacheValue > 0.0) || !(params.cashlessAmount > 0.0)) {
+        if (params.cashlessAmount > 0.0) {
           String paymentLabel;
           String formattedAmount;
           if (OrderManager.getInstance().isCostInTime()) {
-            paymentLabel = this.getPaymentLabel(params.cashlessName);
-            formattedAmount = provider.convertMoneyToTime(params.cashlessValue);
+            paymentLabel = this.getPaymentLabel(params.clientName);
+            formattedAmount = provider.convertMoneyToTime(params.cashlessAmount);
           } else {
-            paymentLabel = this.getPaymentLabel(params.cashlessName);
-            formattedAmount = provider.getFormattedAmount(params.cashlessValue);
+            paymentLabel = this.getPaymentLabel(params.clientName);
+            formattedAmount = provider.formatAmount(params.cashlessAmount);
           }
 
           this.setPaymentFirstLines(paymentLabel, formattedAmount);
@@ -979,7 +979,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
           }
 
           this.setPaymentFirstLine(R.string.order_statistics_cash, OrderManager.getInstance().isCostInTime()
-                  ? provider.convertMoneyToTime(params.cacheValue) : provider.getFormattedAmount(params.cacheValue));
+                  ? provider.convertMoneyToTime(params.cashAmount) : provider.formatAmount(params.cashAmount));
         }
 
         this.getPaymentFirstLineTextView().setVisibility(0);
@@ -988,17 +988,17 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         this.getPaymentSecondValueTextView().setVisibility(8);
       } else {
         this.setPaymentFirstLine(R.string.order_statistics_cash, OrderManager.getInstance().isCostInTime()
-                ? provider.convertMoneyToTime(params.cacheValue) : provider.getFormattedAmount(params.cacheValue));
+                ? provider.convertMoneyToTime(params.cashAmount) : provider.formatAmount(params.cashAmount));
         this.getPaymentFirstLineTextView().setVisibility(0);
         this.getPaymentFirstValueTextView().setVisibility(0);
         String paymentLabel;
         String formattedAmount;
         if (OrderManager.getInstance().isCostInTime()) {
-          paymentLabel = this.getPaymentLabel(params.cashlessName);
-          formattedAmount = provider.convertMoneyToTime(params.cashlessValue);
+          paymentLabel = this.getPaymentLabel(params.clientName);
+          formattedAmount = provider.convertMoneyToTime(params.cashlessAmount);
         } else {
-          paymentLabel = this.getPaymentLabel(params.cashlessName);
-          formattedAmount = provider.getFormattedAmount(params.cashlessValue);
+          paymentLabel = this.getPaymentLabel(params.clientName);
+          formattedAmount = provider.formatAmount(params.cashlessAmount);
         }
 
         this.setPaymentSecondLines(paymentLabel, formattedAmount);
@@ -1015,33 +1015,33 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     PaymentManager provider = PaymentManager.getInstance();
     provider.getFloatFormat();
     String template = provider.getFloatFormat();
-    String bonusStr = String.format(template, params.bonusValue);
+    String bonusStr = String.format(template, params.bonuses);
     this.setPaymentFirstLine(R.string.order_statistics_bonuses, bonusStr);
     this.getPaymentFirstLineTextView().setVisibility(0);
     this.getPaymentFirstValueTextView().setVisibility(0);
-    if (params.cardValue > 0.0) {
+    if (params.cardAmount > 0.0) {
       String paymentLabel;
       String formattedAmount;
       if (OrderManager.getInstance().isCostInTime()) {
         paymentLabel = this.getPaymentMethodLabel(params);
-        formattedAmount = provider.convertMoneyToTime(params.cardValue);
+        formattedAmount = provider.convertMoneyToTime(params.cardAmount);
       } else {
         paymentLabel = this.getPaymentMethodLabel(params);
-        formattedAmount = provider.getFormattedAmount(params.cardValue);
+        formattedAmount = provider.formatAmount(params.cardAmount);
       }
 
       this.setPaymentSecondLines(paymentLabel, formattedAmount);
       this.getPaymentSecondLineTextView().setVisibility(0);
       this.getPaymentSecondValueTextView().setVisibility(0);
-      if (!(params.commValue > 0.0)) {
+      if (!(params.cardCommission > 0.0)) {
         this.getPaymentThirdLineTextView().setVisibility(8);
         this.getPaymentThirdValueTextView().setVisibility(8);
       } else {
         String commission;
         if (OrderManager.getInstance().isCostInTime()) {
-          commission = provider.convertMoneyToTime(params.commValue);
+          commission = provider.convertMoneyToTime(params.cardCommission);
         } else {
-          commission = provider.getFormattedAmount(params.commValue);
+          commission = provider.formatAmount(params.cardCommission);
         }
 
         this.setPaymentThirdLine(R.string.order_statistics_card_commission, commission);
@@ -1050,13 +1050,13 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         return;
       }
     } else {
-      double cacheValue = params.cacheValue;
-      if (cacheValue > 0.0 && params.cashlessValue > 0.0) {
+      double cacheValue = params.cashAmount;
+      if (cacheValue > 0.0 && params.cashlessAmount > 0.0) {
         String cashAmount;
         if (OrderManager.getInstance().isCostInTime()) {
-          cashAmount = provider.convertMoneyToTime(params.cacheValue);
+          cashAmount = provider.convertMoneyToTime(params.cashAmount);
         } else {
-          cashAmount = provider.getFormattedAmount(params.cacheValue);
+          cashAmount = provider.formatAmount(params.cashAmount);
         }
 
         this.setPaymentSecondLine(R.string.order_statistics_cash, cashAmount);
@@ -1065,11 +1065,11 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         String paymentLabel;
         String formattedAmount;
         if (OrderManager.getInstance().isCostInTime()) {
-          paymentLabel = this.getPaymentLabel(params.cashlessName);
-          formattedAmount = provider.convertMoneyToTime(params.cashlessValue);
+          paymentLabel = this.getPaymentLabel(params.clientName);
+          formattedAmount = provider.convertMoneyToTime(params.cashlessAmount);
         } else {
-          paymentLabel = this.getPaymentLabel(params.cashlessName);
-          formattedAmount = provider.getFormattedAmount(params.cashlessValue);
+          paymentLabel = this.getPaymentLabel(params.clientName);
+          formattedAmount = provider.formatAmount(params.cashlessAmount);
         }
 
         this.setPaymentThirdLines(paymentLabel, formattedAmount);
@@ -1078,15 +1078,15 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         return;
       }
 
-      if (params.cashlessValue > 0.0) {
+      if (params.cashlessAmount > 0.0) {
         String paymentLabel;
         String formattedAmount;
         if (OrderManager.getInstance().isCostInTime()) {
-          paymentLabel = this.getPaymentLabel(params.cashlessName);
-          formattedAmount = provider.convertMoneyToTime(params.cashlessValue);
+          paymentLabel = this.getPaymentLabel(params.clientName);
+          formattedAmount = provider.convertMoneyToTime(params.cashlessAmount);
         } else {
-          paymentLabel = this.getPaymentLabel(params.cashlessName);
-          formattedAmount = provider.getFormattedAmount(params.cashlessValue);
+          paymentLabel = this.getPaymentLabel(params.clientName);
+          formattedAmount = provider.formatAmount(params.cashlessAmount);
         }
 
         this.setPaymentSecondLines(paymentLabel, formattedAmount);
@@ -1098,9 +1098,9 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       } else {
         String cashAmount;
         if (OrderManager.getInstance().isCostInTime()) {
-          cashAmount = provider.convertMoneyToTime(params.cacheValue);
+          cashAmount = provider.convertMoneyToTime(params.cashAmount);
         } else {
-          cashAmount = provider.getFormattedAmount(params.cacheValue);
+          cashAmount = provider.formatAmount(params.cashAmount);
         }
 
         this.setPaymentSecondLine(R.string.order_statistics_cash, cashAmount);
@@ -1124,9 +1124,9 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     String cashlessName;
     OrdersHistoryItem.PaySystem paySystem;
     if (order != null) {
-      cashlessName = order.getCashlessName();
-      paySystem = order.isGooglePay() ? OrdersHistoryItem.PaySystem.GOOGLE_PAY
-              : order.isCardPayment() ? OrdersHistoryItem.PaySystem.CARD : null;
+      cashlessName = order.getRemark();
+      paySystem = order.isPaidByGooglePay() ? OrdersHistoryItem.PaySystem.GOOGLE_PAY
+              : order.isPaidByCard() ? OrdersHistoryItem.PaySystem.CARD : null;
     } else {
       cashlessName = null;
       paySystem = null;
@@ -1194,7 +1194,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   private static final void onPreOrderTimeClick(OrderDetailView detailView, boolean isEditable, View view) {
     Order selectedOrder = OrderManager.getInstance().getCurrentOrder();
-    if (selectedOrder != null && selectedOrder.getAssignedCrew() == null && (detailView.isPreOrder() || detailView.newOrder)) {
+    if (selectedOrder != null && selectedOrder.getCrew() == null && (detailView.isPreOrder() || detailView.newOrder)) {
       Listener listener = detailView.getListener();
       if (listener != null) {
         listener.onPreOrderTimeEdit();
@@ -1332,11 +1332,11 @@ public final class OrderDetailView extends BaseViewSwapLayout {
                   format.setMinimumFractionDigits(decimalPlaces);
                   DecimalTextFormatter formatter = new DecimalTextFormatter(format, decimalPlaces);
                   String current = formatter.format(currentText, currentValue);
-                  int separatorIndex = j_2.N(current, format.getDecimalFormatSymbols().getDecimalSeparator(), 0, false, 6, null);
+                  int separatorIndex = StringsKt.indexOf(current, format.getDecimalFormatSymbols().getDecimalSeparator(), 0, false);
                   int fractionLength = current.substring(separatorIndex + 1).length();
                   String decimalSeparator = NumberUtils.getDecimalSeparator();
                   // Pads the fraction with zeros up to the number of decimal places
-                  if (j_2.k(current, decimalSeparator, false, 2, null)) {
+                  if (StringsKt.endsWith(current, decimalSeparator, false)) {
                     String padded = current + StringUtils.repeat("0", decimalPlaces);
                     caption = String.format("", requirement.getName(), padded);
                   } else if (fractionLength < decimalPlaces) {
@@ -1433,6 +1433,15 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
   public final void setNewOrder() {
     this.newOrder = true;
+  }
+
+  public final void refresh() {
+    this.refreshView();
+  }
+
+  // Shows the order again as it is being updated
+  public final void startUpdating() {
+    this.refreshView();
   }
 
   public final ConstraintLayout getRoot() {
@@ -1740,7 +1749,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   }
 
   @Override
-  protected void updateView() {
+  protected void refreshView() {
     this.getOrdersAddressView().updateView();
     this.updateClickableState();
     this.updateOrdersAddress();

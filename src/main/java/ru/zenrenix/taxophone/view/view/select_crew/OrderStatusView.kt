@@ -23,10 +23,10 @@ import butterknife.ButterKnife
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker
-import ru.zenrenix.taxophone.core.cancelreasons.CancelReasonsRepository
+import ru.zenrenix.taxophone.core.cancel.CancelReasonsRepository
 import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider
 import ru.zenrenix.taxophone.crew.cache.CrewCache
-import ru.zenrenix.taxophone.core.crewtypes.CrewManager
+import ru.zenrenix.taxophone.core.crew.CrewManager
 import ru.zenrenix.taxophone.di3.OrderManager
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew
@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.dialogs.MessageDialog
 import ru.zenrenix.taxophone.utils.DateUtils
 import ru.zenrenix.taxophone.utils.GraphicsUtils
 import ru.zenrenix.taxophone.utils.animation.ViewUtils
-import ru.zenrenix.taxophone.view.activities.base.DialogsActivity
+import ru.zenrenix.taxophone.view.activities.base.DialogActivity
 import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView
 import ru.zenrenix.taxophone.view.view.order_edit_state.CancelState
@@ -190,8 +190,8 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
      * differs, which avoids a relayout when nothing moved.
      */
     private fun updateGuidelines() {
-        val transition = androidx.transition.c_2().apply {
-            W(250L)
+        val transition = androidx.transition.ChangeBounds().apply {
+            setDuration(250L)
         }
 
         TransitionManager.beginDelayedTransition(root, transition)
@@ -350,8 +350,8 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
     private fun showCancelConfirmDialog(orderInnerState: CancelState) {
         CancelOrderDialog().apply {
             setListener { onCancelStateConfirmed(orderInnerState) }
-            // The hosting context must be a DialogsActivity, or the cast throws.
-            val activity = this@OrderStatusView.context as DialogsActivity
+            // The hosting context must be a DialogActivity, or the cast throws.
+            val activity = this@OrderStatusView.context as DialogActivity
             show(activity.supportFragmentManager, null, activity)
         }
     }
@@ -364,11 +364,11 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
             // Shows the client name when it is non-empty and falls back to the generic warning
             // text otherwise.
             setMessage(if (TextUtils.isEmpty(clientName)) this@OrderStatusView.context.getString(R.string.finish_order_cancelled_warning_msg) else clientName)
-            setOkText(this@OrderStatusView.context.getString(R.string.app_ok))
-            setOkListener {
+            setButtonText(this@OrderStatusView.context.getString(R.string.app_ok))
+            setOnButtonClick {
                 this@OrderStatusView.listener?.onCancelWarningShown(false)
             }
-            val activity = this@OrderStatusView.context as DialogsActivity
+            val activity = this@OrderStatusView.context as DialogActivity
             show(activity.supportFragmentManager, null, activity)
         }
     }
@@ -472,7 +472,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
      */
     private fun setStatusTopSeparator() {
         ConstraintSet().apply {
-            g(root)
+            clone(root)
 
             connect(
                 R.id.tabs_large_sep,
@@ -482,7 +482,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
                 0
             )
 
-            c(root)
+            applyTo(root)
         }
 
         root.requestLayout()
@@ -541,7 +541,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
         val order = OrderManager.getInstance().currentOrder
         // False without a current order. Otherwise true only when the order state is one of
         // Order.inProgressStatuses.
-        return order?.let { Order.inProgressStatuses.contains(it.state) } ?: false
+        return order?.let { Order.getInProgressStatuses().contains(it.state) } ?: false
     }
 
     private fun isChatEnabled(): Boolean {
@@ -557,7 +557,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
         hideActionButtonsInvisible()
     }
 
-    override fun setupLayout() {}
+    fun setupLayout() {}
 
     /**
      * Returns without change when there is no order state. The crew type here comes from the order
@@ -618,7 +618,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     fun showOrderAccepted(animated: Boolean) {
         if (animated) {
-            androidx.transition.d_2().let { t ->
+            androidx.transition.Fade().let { t ->
                 TransitionManager.beginDelayedTransition(root, t)
             }
         }
@@ -712,7 +712,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     fun showCrewAssigned(animated: Boolean) {
         if (animated) {
-            androidx.transition.d_2().let { t ->
+            androidx.transition.Fade().let { t ->
                 TransitionManager.beginDelayedTransition(root, t)
             }
         }
@@ -803,7 +803,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     fun showCrewArrived(animated: Boolean) {
         if (animated) {
-            androidx.transition.d_2().let { t ->
+            androidx.transition.Fade().let { t ->
                 TransitionManager.beginDelayedTransition(root, t)
             }
         }
@@ -905,7 +905,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
     fun showSearchingCrew() {
         translateView()
 
-        androidx.transition.d_2().let { t ->
+        androidx.transition.Fade().let { t ->
             TransitionManager.beginDelayedTransition(root, t)
         }
 
@@ -926,7 +926,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     fun showCheckingAvailability(animated: Boolean) {
         if (animated) {
-            androidx.transition.d_2().let { t ->
+            androidx.transition.Fade().let { t ->
                 TransitionManager.beginDelayedTransition(root, t)
             }
         }
@@ -958,9 +958,9 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     fun showOnTheWay(animated: Boolean) {
         if (animated) {
-            androidx.transition.d_2().let { t ->
+            androidx.transition.Fade().let { t ->
                 t.apply {
-                    W(500L)
+                    setDuration(500L)
                 }
 
                 TransitionManager.beginDelayedTransition(root, t)
@@ -1046,7 +1046,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     fun showCrewUnavailable(animated: Boolean) {
         if (animated) {
-            androidx.transition.d_2().let { t ->
+            androidx.transition.Fade().let { t ->
                 TransitionManager.beginDelayedTransition(root, t)
             }
         }
@@ -1152,7 +1152,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
      * Hides the button with GONE, so guidelines are recomputed for the new button count.
      */
     fun hideClientComing() {
-        TransitionManager.a(root)
+        TransitionManager.beginDelayedTransition(root)
 
         clientComingButton.setOnClickListener(null)
         clientComingButton.visibility = View.GONE

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.transition.d_2;
-import androidx.transition.l;
-import androidx.transition.n;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,23 +172,23 @@ public class SelectCrewButtonsView extends BaseViewSwapLayout {
      */
     private void updateGuidelines() {
         ConstraintLayout constraintLayout = rootLayout;
-        l transition = new d_2();
-        transition.W(500);
-        n.b(constraintLayout, transition);
+        Transition transition = new Fade();
+        transition.setDuration(500);
+        TransitionManager.beginDelayedTransition(constraintLayout, transition);
 
-        ConstraintLayout.b startParams = (ConstraintLayout.b) startGuideline.getLayoutParams();
+        ConstraintLayout.LayoutParams startParams = (ConstraintLayout.LayoutParams) startGuideline.getLayoutParams();
         float startValue = getStartGuidelinePercent();
         // Params are written back only when the percent differs, because setLayoutParams requests
         // a new layout.
-        if (startParams.c != startValue) {
-            startParams.c = startValue;
+        if (startParams.guidePercent != startValue) {
+            startParams.guidePercent = startValue;
             startGuideline.setLayoutParams(startParams);
         }
 
-        ConstraintLayout.b endParams = (ConstraintLayout.b) endGuideline.getLayoutParams();
+        ConstraintLayout.LayoutParams endParams = (ConstraintLayout.LayoutParams) endGuideline.getLayoutParams();
         float endValue = getEndGuidelinePercent();
-        if (endParams.c != endValue) {
-            endParams.c = endValue;
+        if (endParams.guidePercent != endValue) {
+            endParams.guidePercent = endValue;
             endGuideline.setLayoutParams(endParams);
         }
     }
@@ -424,7 +424,7 @@ public class SelectCrewButtonsView extends BaseViewSwapLayout {
      * being set.
      */
     @Override
-    public void updateView() {
+    public void refreshView() {
         setConfirmButtonText();
         setAutoSearchButtonText();
         setCancelButtonText();

@@ -75,7 +75,7 @@ public class SelectCrewSwipeStackView<Item extends SelectCrewSwipeStackView.Iden
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
 
     }
 

@@ -564,7 +564,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
                     }
                     if (crewGroupView != null) {
                         crewGroupView.setUpdatedOrder(copyOrderDetails());
-                        crewGroupView.refresh();
+                        crewGroupView.refreshView();
                     }
                     // Pending requirement edits are dropped: requirements for the edited crew type
                     // are restored, then the view is reloaded from the manager's details. Every
@@ -583,7 +583,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
                     }
                     if (phoneView != null) {
                         phoneView.setUpdatedOrder(copyOrderDetails());
-                        phoneView.refresh();
+                        phoneView.refreshView();
                     }
                     if (preOrderView != null) {
                         preOrderView.setUpdatedOrder(copyOrderDetails());
@@ -760,14 +760,14 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
     private void hideCrewAndDetail() {
         if (viewState == ViewState.COMMENT) {
             if (commentView != null) {
-                hideKeyboard(commentView);
+                hideSoftKeyboard(commentView);
             }
         } else if (viewState == ViewState.PHONE) {
             if (phoneView != null) {
-                hideKeyboard(phoneView);
+                hideSoftKeyboard(phoneView);
             }
         } else {
-            hideKeyboard(this);
+            hideSoftKeyboard(this);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
             manager.setSelectedCrew(null);
         }
 
-        Logger.getInstance().d(SelectCrewView.class, buildStateLog(selectedCrew, filteredCrews));
+        Logger.getInstance().debug(SelectCrewView.class, buildStateLog(selectedCrew, filteredCrews));
 
         // Runs before crews is replaced, so it checks the selection against the previous list.
         if (crews != null && selectedCrew != null && !CombinedCrewCache.getInstance().containsCrew(crews, selectedCrew)) {
@@ -1312,8 +1312,8 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
             crewGroupView.setUpdatedOrder(orderDetails);
             crewGroupView.setSelectedCrewType(orderDetails.getCrewType());
         }
-        crewGroupView.prepare();
-        crewGroupView.refresh();
+        crewGroupView.setupListeners();
+        crewGroupView.refreshView();
         if (listener != null) {
             listener.setDoneButton(true, this::onSuggestedShown);
             listener.setEditModeEnabled(true);
@@ -1349,7 +1349,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
 
     private void refreshPhoneView() {
         phoneView.setUpdatedOrder(copyOrderDetails());
-        phoneView.refresh();
+        phoneView.refreshView();
         if (listener != null) {
             listener.setDoneButton(true, this::onSuggestedShown);
             listener.setEditModeEnabled(true);
@@ -1712,7 +1712,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
         String ownPhone = AuthManager.getInstance().getUserPhone();
         OrderDetails order = OrderManager.getInstance().getOrderDetails();
         if (order != null) order.setPhone(ownPhone);
-        phoneView.resetPhone();
+        phoneView.clearNumber();
         onSuggestedShown();
     }
 
@@ -1727,12 +1727,12 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
             OrderDetails orderDetails = phoneView.getUpdatedOrder();
             if (orderDetails != null) orderDetails.setPhone(phoneNumber);
             phoneView.setUpdatedOrder(orderDetails);
-            phoneView.refresh();
+            phoneView.refreshView();
         }
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancel() {
     }
 
     /**
@@ -1751,7 +1751,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
         if (listener != null && viewState == ViewState.CREW_GROUP) {
             listener.setSecondaryButtonVisible(false);
             if (groupPending && crewGroupView != null) {
-                crewGroupView.applyPendingGroup();
+                crewGroupView.commitSelection();
             }
         } else if (viewState == ViewState.PHONE) {
             String enteredNumber = phoneView.getPhoneNumber();
@@ -1820,13 +1820,17 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
         }
     }
 
+    public void refresh() {
+        refreshView();
+    }
+
     /**
      * updateByOrderState runs first. In the editable or auto-search branch the crew list, swipe
      * stack and empty text are then hidden again, and only updateCrewPanel in SINGLE_ITEM mode
      * brings a panel back through the listener.
      */
     @Override
-    public void refresh() {
+    public void refreshView() {
         updateByOrderState();
         updateTabTitles();
         if (OrderManager.getInstance().getOrderDetails() != null) {

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 
-import g.c.w.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -40,7 +40,7 @@ public class SelectedCrewInfoView extends BaseViewSwapLayout {
     private View divider;
     private View clickableArea;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private CrewListAdapter2.CrewInfoBinder crewInfoBinder;
 
@@ -67,8 +67,12 @@ public class SelectedCrewInfoView extends BaseViewSwapLayout {
         clickableArea = root.findViewById(R.id.clickable_area);
     }
 
+    public void refresh() {
+        refreshView();
+    }
+
     @Override
-    public void updateView() {
+    public void refreshView() {
         if (crew != null) {
             if (carInfoView != null) {
                 carInfoView.setSelectedCrew(crew);
@@ -104,12 +108,12 @@ public class SelectedCrewInfoView extends BaseViewSwapLayout {
             clickableArea.setEnabled(!enable);
         }
         else {
-            b.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
     public void clearResources() {
-        disposables.d();
+        disposables.clear();
 
         if (carInfoView != null) {
             carInfoView.clear();
@@ -127,7 +131,7 @@ public class SelectedCrewInfoView extends BaseViewSwapLayout {
 
     public void setAvailableCrew(Crew crew) {
         this.crew = crew;
-        updateView();
+        refreshView();
     }
     public void setCarInfoState(CarInfoView.DisplayType displayType) {
         // A null type leaves the current display type unchanged.

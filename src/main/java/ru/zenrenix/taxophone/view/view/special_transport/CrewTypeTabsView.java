@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.core.crews.CrewManager;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.view.base.CrewGroupPagerView;
@@ -39,7 +39,7 @@ public class CrewTypeTabsView extends CrewGroupPagerView {
         // A null type list leaves the adapter and indicator as they were.
         if (types == null) return;
 
-        adapter.setCrewTypes(types);
+        adapter.setItems(types);
         if (indicator != null) {
             indicator.setupWithViewPager(pager, true);
         }
@@ -64,7 +64,7 @@ public class CrewTypeTabsView extends CrewGroupPagerView {
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         // Captures the pager position before the tabs are repopulated.
         currentPage = pager.getCurrentItem();
         selectedCrewType = null;
@@ -72,8 +72,8 @@ public class CrewTypeTabsView extends CrewGroupPagerView {
     }
 
     public boolean trySelectTransport() {
-        if (listener != null && isDisplayed()) {
-            listener.onEditStateRequested(OrderEditState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        if (listener != null && isViewLaidOut()) {
+            listener.onCrewItemSelected(OrderEditState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }
 

@@ -132,7 +132,7 @@ public class PartnerWebView extends BaseViewSwapLayout {
             topBar.setBackButtonState(true, false);
             topBar.setShouldShowTitle(true);
             topBar.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
-            topBar.updateContent();
+            topBar.refreshView();
         }
     }
 
@@ -301,7 +301,7 @@ public class PartnerWebView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateContent() {
+    protected void refreshView() {
         if (crewType == null) {
             return;
         }

@@ -40,7 +40,7 @@ public class RequirementView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
         if (requirement == null) return;
 
         Requirement.Value value = requirement.getValue();

@@ -253,7 +253,7 @@ public class SpecialTransportRequestView extends BaseViewSwapLayout implements A
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         updateFooterVisibility();
         loadRequirements();
     }
@@ -263,6 +263,11 @@ public class SpecialTransportRequestView extends BaseViewSwapLayout implements A
         // The list is cleared before the superclass handles the detach.
         clearRecyclerView(recyclerView);
         super.onDetachedFromWindow();
+    }
+
+    private void clearRecyclerView(RecyclerView recyclerView) {
+        // The item views are dropped; the adapter stays, so the next layout rebuilds the list.
+        recyclerView.getLayoutManager().removeAllViews();
     }
 
     public void setDisplayMode(CrewListAdapter.CrewListDisplayMode displayMode) {
@@ -277,7 +282,7 @@ public class SpecialTransportRequestView extends BaseViewSwapLayout implements A
     public boolean trySelectRequest() {
         boolean selected = false;
         // Selection is reported only when a listener exists and the view is displayed.
-        if (listener != null && isDisplayed()) {
+        if (listener != null && isViewLaidOut()) {
             listener.onCrewItemSelected(OrderEditState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             selected = true;
         }

@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderDetails;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderParams;
 import ru.zenrenix.taxophone.dialogs.DateTimePickerDialog;
 import ru.zenrenix.taxophone.utils.DateUtils;
@@ -54,7 +54,7 @@ import ru.zenrenix.taxophone.view.view.order_edit_state.OrderEditState;
  * and comment. Data comes from the SpecialTransportOrderManager and OrderManager singletons, and
  * this view writes the chosen duration and departure time back into them.
  */
-public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements SingleDateAndTimePicker.m,
+public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements SingleDateAndTimePicker.OnDateChangedListener,
                                                                                 DateTimePickerDialog.Listener
 {
 	/**
@@ -138,9 +138,9 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 		header.setOnTouchListener((v, event) -> true);
 
 		TabLayout.Tab tab = header.newTab();
-		tab.t(R.string.special_transport_request_title);
+		tab.setText(R.string.special_transport_request_title);
 
-		header.e(tab);
+		header.addTab(tab);
 	}
 
 	private void bindViews(View root)
@@ -233,7 +233,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 
 	private void onTransportLoaded(OrderDetails orderDetails) throws Exception
 	{
-		updateContent();
+		refreshView();
 	}
 
 	private void onDateLoaded(Address address) throws Exception
@@ -249,17 +249,17 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 		{
 			// Обновляем данные, если требуется
 			Disposable disposable = SpecialTransportOrderManager.getInstance().getCurrentOrderStream()
-			                                                      .y(Schedulers.b())
-			                                                      .q(AndroidSchedulers.mainThread())
-			                                                      .w(this::onTransportLoaded,
+			                                                      .subscribeOn(Schedulers.io())
+			                                                      .observeOn(AndroidSchedulers.mainThread())
+			                                                      .subscribe(this::onTransportLoaded,
 			                                                         Logger.getInstance()::logException);
-			disposables.b(disposable);
+			disposables.add(disposable);
 		}
 	}
 
 	private void loadDepartureTime()
 	{
-		Order2 order = OrderManager.getInstance().getCurrentOrder();
+		Order2 order = OrderManager.getInstance().getOrderDraft();
 
 		// Loads only when there is an order with no address yet. Both success and error end in
 		// hideProgress, which sets loaded to true.
@@ -268,11 +268,11 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 			showProgress();
 
 			Disposable disposable = DateFormatter.getInstance().getAddressObservable()
-			                                       .A()
-			                                       .x(Schedulers.b())
-			                                       .q(AndroidSchedulers.mainThread())
-			                                       .u(this::onDateLoaded, this::onLoadError);
-			disposables.b(disposable);
+			                                       .toMaybe()
+			                                       .subscribeOn(Schedulers.io())
+			                                       .observeOn(AndroidSchedulers.mainThread())
+			                                       .subscribe(this::onDateLoaded, this::onLoadError);
+			disposables.add(disposable);
 		}
 		else
 		{
@@ -439,7 +439,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 
 	private Date getBundleTime()
 	{
-		Order2 currentOrder = OrderManager.getInstance().getCurrentOrder();
+		Order2 currentOrder = OrderManager.getInstance().getOrderDraft();
 
 		// Null for "now" orders or when there is no order. updateDateTime then falls back to the
 		// earliest pre-order time.
@@ -453,7 +453,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 
 	private Calendar getPreOrderDate()
 	{
-		Order2 currentOrder = OrderManager.getInstance().getCurrentOrder();
+		Order2 currentOrder = OrderManager.getInstance().getOrderDraft();
 
 		DateFormatter utils = DateFormatter.getInstance();
 		// Starts from the normalized current time and is replaced by the order's date only for
@@ -471,7 +471,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 			}
 		}
 
-		Address address = OrderManager.getInstance().getCurrentOrder().getAddress();
+		Address address = OrderManager.getInstance().getOrderDraft().getAddress();
 		return DateFormatter.getInstance().toLocalCalendar(date.getTime(), address);
 	}
 
@@ -651,7 +651,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 
 	private void setDepartureTime(Date date)
 	{
-		Order2 order = OrderManager.getInstance().getCurrentOrder();
+		Order2 order = OrderManager.getInstance().getOrderDraft();
 		// Any date stored here makes the current order a pre-order (now = false).
 		if (order != null && date != null)
 		{
@@ -799,7 +799,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 	}
 
 	@Override
-	public void onDateSelected(Date date)
+	public void onDateTimeSet(Date date)
 	{
 		setDepartureTime(date);
 		subscribeTransportChanges();
@@ -825,7 +825,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 	}
 
 	@Override
-	protected void updateContent()
+	protected void refreshView()
 	{
 		// Each step reads the current manager state. refreshViews sets the duration before the
 		// attribute list and the comment margins are worked out.
@@ -841,6 +841,14 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 	/**
 	 * Returns -1 when valid. The missing type is reported before the missing duration.
 	 */
+	/**
+	 * Shows the request as the manager now holds it, so a cleared order leaves cleared fields.
+	 */
+	public void reset()
+	{
+		refreshView();
+	}
+
 	public int getValidationErrorRes()
 	{
 		OrderParams selectedService = SpecialTransportOrderManager.getInstance().getSelectedService();
@@ -869,7 +877,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 	protected void onDetachedFromWindow()
 	{
 		// Disposing stops further updateContent calls on a detached view.
-		disposables.d();
+		disposables.clear();
 
 		super.onDetachedFromWindow();
 	}
@@ -880,7 +888,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 	}
 
 	@Override
-	public void x1(String selectedDateStr, Date selectedDate)
+	public void onDateChanged(String selectedDateStr, Date selectedDate)
 	{
 		Date minDate = MenuSelectPreOrderView.DateRange.getMinDate().getTime();
 		Date maxDate = MenuSelectPreOrderView.DateRange.getMaxDate(false).getTime();

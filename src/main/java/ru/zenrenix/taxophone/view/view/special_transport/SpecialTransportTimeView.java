@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.core.time.DateFormatter;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderExtra;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderParams;
 import ru.zenrenix.taxophone.dialogs.DateTimePickerDialog;
@@ -66,7 +66,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
     }
 
     private void setTextColorRes(TextView tv, int resId) {
-        tv.setTextColor(androidx.core.a.a.d(getContext(), resId));
+        tv.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), resId));
     }
 
     private void updateTimeLabels() {
@@ -161,7 +161,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
 
     private void updateTransportItem() {
         if (transport != null) {
-            tab.u(transport.details.getName());
+            tab.setText(transport.details.getName());
         }
     }
 
@@ -178,7 +178,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
                 calendar.setTime(adjustToWorkZone(date));
                 return calendar;
             }
-            Order order =
+            OrderDraft order =
                     OrderManager.getInstance().getOrderDraft();
             OrderParams params =
                     SpecialTransportOrderManager.getInstance()
@@ -200,7 +200,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
                 calendar.setTime(adjustToWorkZone(date));
                 return calendar;
             }
-            Order order =
+            OrderDraft order =
                     OrderManager.getInstance().getOrderDraft();
             if (order != null) {
                 calendar.setTime(adjustToWorkZone(order.getOrderTime()));
@@ -232,7 +232,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
 
     private Date getWorkStartDate() {
         Date startTime;
-        Order order = OrderManager.getInstance().getOrderDraft();
+        OrderDraft order = OrderManager.getInstance().getOrderDraft();
         if (order != null) {
             startTime = order.getOrderTime();
         } else {
@@ -247,7 +247,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
      */
     private Date adjustToWorkZone(Date date) {
         Date zonedTime = date;
-        Order order = OrderManager.getInstance().getOrderDraft();
+        OrderDraft order = OrderManager.getInstance().getOrderDraft();
         if (order != null) {
             zonedTime = DateFormatter.getInstance().toTimeZone(date,
                     order.getTimeZone()).getTime();
@@ -406,7 +406,7 @@ public class SpecialTransportTimeView extends BaseViewSwapLayout implements
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
         updateTransportItem();
         reloadTimes();
         // isDefaultBoundary reads selectedBoundary, so it is switched before each check. It is

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
-import androidx.transition.p;
+import androidx.transition.TransitionSet;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManage
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.ui.dialogs.ParamsChangedDialog;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderDetails;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderExtra;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderParams;
 import ru.zenrenix.taxophone.core.time.DateFormatter;
@@ -50,7 +50,7 @@ public class SpecialTransportView
         extends BaseViewSwapLayout
         implements TechAdapter.Listener, ParamsChangedDialog.Listener {
 
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private RecyclerView techRecycler;
     private TechAdapter techAdapter;
@@ -123,8 +123,8 @@ public class SpecialTransportView
     private void animateLayoutChange() {
         // A transition is started only while the view is shown on screen.
         if (isShown()) {
-            p transition = new androidx.transition.b();
-            transition.p0(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            TransitionSet transition = new androidx.transition.AutoTransition();
+            transition.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
             transition.setInterpolator(new AccelerateDecelerateInterpolator());
             TransitionManager.beginDelayedTransition(rootView, transition);
         }
@@ -134,11 +134,11 @@ public class SpecialTransportView
         if (hasTechs()) {
             availabilityGroup.setVisibility(GONE);
 
-            disposables.b(SpecialTransportOrderManager.getInstance()
+            disposables.add(SpecialTransportOrderManager.getInstance()
                     .getCurrentOrderStream()
-                    .y(g.c.e0.a.b())
-                    .q(AndroidSchedulers.mainThread())
-                    .w(
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onOrderReceived,
                             this::handleLoadError
                     ));
@@ -205,7 +205,7 @@ public class SpecialTransportView
     }
 
     @Override
-    protected void onViewShown() {
+    protected void refreshView() {
         subscribeToOrderChanges();
 
         showProgress();
@@ -235,10 +235,10 @@ public class SpecialTransportView
     protected void onDetachedFromWindow() {
         // Subscriptions are cleared and the action re-enabled on detach, so the host is not left
         // with a disabled action after this view goes away.
-        disposables.d();
+        disposables.clear();
         setTechs(new ArrayList<>());
 
-        com.bumptech.glide.b.d(getContext()).c();
+        com.bumptech.glide.Glide.get(getContext()).clearMemory();
 
         if (listener != null) {
             listener.setActionEnabled(true);
@@ -431,9 +431,9 @@ public class SpecialTransportView
     }
 
     private void subscribeToOrderChanges() {
-        disposables.b(SpecialTransportOrderManager.getInstance().getOrderSubject()
-                .S(AndroidSchedulers.mainThread())
-                .W(
+        disposables.add(SpecialTransportOrderManager.getInstance().getOrderSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         orderDetails -> onParamsChanged(orderDetails),
                         Logger.getInstance()::logException
                 ));
@@ -492,7 +492,7 @@ public class SpecialTransportView
         tabTitle.setText(R.string.special_transport_create_order_header_title);
 
         tab.setCustomView(tabView);
-        tabLayout.e(tab);
+        tabLayout.addTab(tab);
     }
 
     private String getDateTimeString() {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.c.w.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderDetails;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderParams;
 import ru.zenrenix.taxophone.view.adapters.WorkTypesAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout;
@@ -45,7 +45,7 @@ public class WorkTypesListView extends BaseViewSwapLayout {
 
     private Listener listener;
 
-    private final g.c.w.a disposables = new g.c.w.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public WorkTypesListView(Context context) {
         super(context);
@@ -112,7 +112,7 @@ public class WorkTypesListView extends BaseViewSwapLayout {
         TabLayout tabLayout = findViewById(R.id.header_tab);
         tabLayout.setOnTouchListener((v, e) -> true);
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.t(R.string.special_transport_request_type_header);
+        tab.setText(R.string.special_transport_request_type_header);
         tabLayout.addTab(tab);
     }
 
@@ -151,25 +151,25 @@ public class WorkTypesListView extends BaseViewSwapLayout {
      */
     private void saveWorkType() {
         if (hasWorkTypeChoice()) {
-            b disposable = SpecialTransportOrderManager
+            Disposable disposable = SpecialTransportOrderManager
                     .getInstance().getCurrentOrderStream()
-                    .y(g.c.e0.a.b())
-                    .q(AndroidSchedulers.mainThread())
-                    .w(ord -> {},
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(ord -> {},
                             err -> Logger.getInstance().logException(err));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
     private void loadWorkTypes() {
         progressBar.setVisibility(VISIBLE);
         recyclerView.setVisibility(GONE);
-        b disposable = SpecialTransportOrderManager
+        Disposable disposable = SpecialTransportOrderManager
                 .getInstance().getServicesStream()
-                .y(g.c.e0.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .w(this::onLoadSuccess, this::onLoadError);
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoadSuccess, this::onLoadError);
+        disposables.add(disposable);
     }
 
     /**
@@ -186,7 +186,7 @@ public class WorkTypesListView extends BaseViewSwapLayout {
     }
 
     @Override
-    protected void updateView() {
+    protected void refreshView() {
     }
 
     @Override
@@ -201,8 +201,8 @@ public class WorkTypesListView extends BaseViewSwapLayout {
     protected void onDetachedFromWindow() {
         // Subscriptions held in disposables must not outlive the view, since their callbacks
         // change its child views.
-        if (disposables != null && !disposables.g()) {
-            disposables.d();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }

@@ -10,9 +10,9 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
-import androidx.transition.d_2;
-import androidx.transition.l;
-import androidx.transition.n;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.AppUtils;
@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseViewSwapLayout;
 public class SpecialTransportBottomView extends BaseViewSwapLayout {
 
     public interface SpecialTransportListener {
-        void onCancelPressed();
+        void onCancel();
     }
 
     public enum DisplayType {
@@ -60,9 +60,9 @@ public class SpecialTransportBottomView extends BaseViewSwapLayout {
     private void animateLayoutChange() {
         if (isShown()) {
             ViewGroup sceneRoot = findViewById(R.id.root_view);
-            l changeBounds = new d_2();
-            changeBounds.W(500L);
-            n.b(sceneRoot, changeBounds);
+            Transition changeBounds = new Fade();
+            changeBounds.setDuration(500L);
+            TransitionManager.beginDelayedTransition(sceneRoot, changeBounds);
         }
     }
 
@@ -80,7 +80,7 @@ public class SpecialTransportBottomView extends BaseViewSwapLayout {
      */
     private void onCancelClicked(View view) {
         if (listener != null) {
-            listener.onCancelPressed();
+            listener.onCancel();
             cancelled = true;
         }
     }
@@ -98,7 +98,7 @@ public class SpecialTransportBottomView extends BaseViewSwapLayout {
      * is placed above the button text.
      */
     @Override
-    public void updateView() {
+    public void refreshView() {
         int resource = 0;
         if (displayType == DisplayType.ORDER) {
             resource = R.drawable.icon_card_remove_pressed;

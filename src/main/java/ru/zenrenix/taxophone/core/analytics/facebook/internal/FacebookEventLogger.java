@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.core.analytics.facebook.internal;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.d0.g_2;
-import com.facebook.j_2;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -18,7 +18,7 @@ public class FacebookEventLogger {
      * Stays null until init creates it. Every log method checks it, so events sent before init are
      * dropped rather than failing.
      */
-    private static g_2 logger;
+    private static AppEventsLogger logger;
 
     public static void init() {
         // An empty facebook_app_id resource leaves logger null for the whole run, which turns
@@ -26,9 +26,9 @@ public class FacebookEventLogger {
         if (TextUtils.isEmpty(TaxophoneApplication.instance().getString(R.string.facebook_app_id))) {
             return;
         }
-        if (j_2.v()) {
+        if (FacebookSdk.isInitialized()) {
             // A repeated init call replaces the logger whenever this branch runs again.
-            logger = g_2.i(TaxophoneApplication.instance());
+            logger = AppEventsLogger.newLogger(TaxophoneApplication.instance());
         }
     }
 
@@ -79,14 +79,14 @@ public class FacebookEventLogger {
     }
 
     private static void logEvent(String event) {
-        if (j_2.v() && logger != null) {
-            logger.g(event);
+        if (FacebookSdk.isInitialized() && logger != null) {
+            logger.logEvent(event);
         }
     }
 
     private static void logEventWithParams(String event, Bundle params) {
-        if (j_2.v() && logger != null) {
-            logger.h(event, params);
+        if (FacebookSdk.isInitialized() && logger != null) {
+            logger.logEvent(event, params);
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
-import ru.zenrenix.taxophone.core.analytics.events.install.InstallReferrerInfo;
+import ru.zenrenix.taxophone.core.analytics.events.referrer.InstallReferrerInfo;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
@@ -244,6 +244,22 @@ public class ReferralManager {
 
 		PreferenceStore.remove("InstallReferrer");
 		PreferenceStore.remove("ReferralProcessed");
+	}
+
+	/**
+	 * Clear the stored install referrer only.
+	 */
+	public void clearInstallReferrer() {
+		PreferenceStore.remove("InstallReferrer");
+	}
+
+	/**
+	 * Check that a mail_confirmed link has arrived.
+	 *
+	 * @return boolean flag.
+	 */
+	public boolean isMailConfirmed() {
+		return mailConfirmedUri != null;
 	}
 
 	/**

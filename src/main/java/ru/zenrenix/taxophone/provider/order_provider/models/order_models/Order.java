@@ -18,8 +18,8 @@ import java.util.Locale;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.cancel.models.CancelReason;
-import ru.zenrenix.taxophone.core.common.DateFormatter;
-import ru.zenrenix.taxophone.core.common.models.Address;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -77,6 +77,11 @@ public class Order implements OrderItem, Comparable<Order> {
     private OrdersHistoryItem.PaySystem paySystem;
     private CancelReason routeInfo;
     private boolean fixedPrice;
+    private int clientId;
+    private String flightNumber;
+    private String paymentType;
+    // Set by OrderManager.setOrderEditable; cleared once a preliminary route has been applied.
+    private boolean routeOutdated;
 
     public Order() {
 
@@ -122,6 +127,9 @@ public class Order implements OrderItem, Comparable<Order> {
         isDiscount = orderStateData.getTripInfo().isDiscount();
         comment = orderStateData.getComment();
         driverName = orderStateData.getDriverName();
+        clientId = orderStateData.getClientId();
+        flightNumber = orderStateData.getFlightNumber();
+        paymentType = orderStateData.getPaymentType();
 
         // Without payment info paySystem stays null, so both isPaidBy checks return false.
         if (orderStateData.getPaymentInfo() != null)
@@ -235,6 +243,16 @@ public class Order implements OrderItem, Comparable<Order> {
         return routeInfo;
     }
 
+    // The text of the cancel reason kept as route info; null when none was chosen.
+    public String getCancelReason() {
+        return routeInfo != null ? routeInfo.getReason() : null;
+    }
+
+    // True until a calculation has been set on the order.
+    public boolean needsCalculation() {
+        return priceInfo == null;
+    }
+
     public String getComment() {
         return comment;
     }
@@ -339,6 +357,42 @@ public class Order implements OrderItem, Comparable<Order> {
 
     public boolean isEditable() {
         return editable;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    public String getFlightNumber() {
+        return flightNumber;
+    }
+
+    // Cashless is the "cashless" payment type (the client's account), apart from card payment.
+    public boolean isCashless() {
+        return "cashless".equals(paymentType);
+    }
+
+    // The scheduled time (server time, yyyyMMddHHmmss) in local time; null when missing or
+    // unparseable.
+    @Nullable
+    public Date getOrderTime() {
+        if (TextUtils.isEmpty(scheduledTime)) {
+            return null;
+        }
+        try {
+            return DateFormatter.getInstance()
+                    .toLocalTime(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(scheduledTime));
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public boolean isRouteOutdated() {
+        return routeOutdated;
+    }
+
+    public void setRouteOutdated(boolean routeOutdated) {
+        this.routeOutdated = routeOutdated;
     }
 
     // calc_completed, pay_type_defined and finished count as the payment stage; aborted does not.

@@ -6,7 +6,7 @@ import android.util.LongSparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.core.common.models.Address;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderStateData;
 import ru.zenrenix.taxophone.view.view.order_edit_state.MapPoint;

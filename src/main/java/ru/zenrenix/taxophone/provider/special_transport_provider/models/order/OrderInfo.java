@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
-import ru.zenrenix.taxophone.core.order.model.Address;
+import ru.zenrenix.taxophone.core.time.models.Address;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderParams;
 import ru.zenrenix.taxophone.utils.DateUtils;
@@ -29,6 +29,10 @@ public class OrderInfo {
      */
     public AddressAfterCreating getFirstStop() {
         return stops == null || stops.isEmpty() ? null : stops.get(0);
+    }
+
+    public AddressAfterCreating getAddress() {
+        return getFirstStop();
     }
 
     public Address getTariff() {

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import g.c.o;
-import g.c.w.a;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,15 +30,15 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.managers.address.AddressStore;
+import ru.zenrenix.taxophone.core.address.AddressStore;
 import ru.zenrenix.taxophone.managers.address.distance.DistanceCalculator;
 import ru.zenrenix.taxophone.managers.address.distance.GeocodeConfig;
-import ru.zenrenix.taxophone.managers.address.geocoding.GeocodeRequest;
-import ru.zenrenix.taxophone.managers.crew_types.CrewManager;
+import ru.zenrenix.taxophone.core.location.geocoding.GeocodeRequest;
+import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
-import ru.zenrenix.taxophone.managers.favorites.AddressManager;
-import ru.zenrenix.taxophone.managers.history.AppState;
-import ru.zenrenix.taxophone.managers.location.LocationProvider;
+import ru.zenrenix.taxophone.core.address.AddressManager;
+import ru.zenrenix.taxophone.core.state.AppState;
+import ru.zenrenix.taxophone.core.location.LocationProvider;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.map.MapSettings;
 import ru.zenrenix.taxophone.di3.OrderManager;
@@ -47,10 +47,10 @@ import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.address.model.CoordinatesAddress;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.managers.road_events.SpecialTransportSettings;
-import ru.zenrenix.taxophone.managers.road_events.models.RoadEvent;
+import ru.zenrenix.taxophone.core.roadevents.SpecialTransportSettings;
+import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
-import ru.zenrenix.taxophone.managers.time.DateFormatter;
+import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -64,7 +64,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderInfo;
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.LocationUtils;
-import ru.zenrenix.taxophone.utils.UiUtils;
+import ru.zenrenix.taxophone.utils.GraphicsUtils;
 import ru.zenrenix.taxophone.utils.geo.GeoUtils;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.MarkerView;
@@ -151,6 +151,65 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
     }
 
     /**
+     * Map callbacks as the screens hosting a map take them; each screen overrides what it needs.
+     * The map calls them through Listener.
+     */
+    public interface MapListener extends Listener {
+
+        default void onMapIdle() {
+        }
+
+        default void onMapPinDrag() {
+        }
+
+        default void onMapPointSelected(MapPoint mapPoint) {
+        }
+
+        default void onMapEvent(MapEvent event) {
+        }
+
+        default void onMapReady() {
+        }
+
+        default void onMapLoaded() {
+        }
+
+        default void onPinRefresh() {
+        }
+
+        default void onMapPinTapped(MapPoint point) {
+        }
+
+        @Override
+        default void onPositionChanged(MapPoint currentPosition) {
+            onMapPointSelected(currentPosition);
+        }
+
+        @Override
+        default void onCameraStopped() {
+            onMapIdle();
+        }
+
+        @Override
+        default void onMapTouched() {
+            onMapPinDrag();
+        }
+
+        @Override
+        default void onGeocodingRequested() {
+        }
+
+        @Override
+        default void onPreScreenCrews() {
+        }
+
+        @Override
+        default void onMarkerSelected(MapEvent mapEvent) {
+            onMapEvent(mapEvent);
+        }
+    }
+
+    /**
      * Time of the last camera move. Only geocoding results carrying this exact timestamp are
      * applied.
      */
@@ -167,11 +226,11 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
      */
     private boolean userInteracted;
 
-    private o<AddressBeforeCreating> geocodeObservable;
+    private Observable<AddressBeforeCreating> geocodeObservable;
 
-    private g.c.w.b geocodeDisposable;
+    private io.reactivex.disposables.Disposable geocodeDisposable;
 
-    protected g.c.w.b geocodeTimerDisposable;
+    protected io.reactivex.disposables.Disposable geocodeTimerDisposable;
 
     private CrewFilter selectedListTab;
 
@@ -207,13 +266,13 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
 
     private SuggestedAddressesView.FavoriteAddressEditListener favoriteAddressEditListener;
 
-    protected g.c.f0.b<MapPoint> markersSubject = g.c.f0.b.i0();
+    protected io.reactivex.subjects.PublishSubject<MapPoint> markersSubject = io.reactivex.subjects.PublishSubject.create();
 
-    protected g.c.f0.b<MapEvent> addressesSubject = g.c.f0.b.i0();
+    protected io.reactivex.subjects.PublishSubject<MapEvent> addressesSubject = io.reactivex.subjects.PublishSubject.create();
 
-    private final a compositeDisposable = new a();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
-    protected a animationsComposite = new a();
+    protected CompositeDisposable animationsComposite = new CompositeDisposable();
 
     /**
      * Running animators are cancelled and removed in clearAnimationsAndMarkers.
@@ -271,6 +330,32 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
      */
     private boolean interacted;
 
+    /**
+     * Camera and gesture state of the map implementations.
+     */
+    protected boolean cameraMovable = true;
+    protected boolean cameraAnimating;
+    protected boolean cameraStatePending;
+    protected boolean pinOffsetEnabled;
+    protected boolean keepZoomOnCreate;
+    protected boolean orderCreateMode;
+    protected boolean gesturesAllowed = true;
+    protected boolean gesturesLocked;
+    protected boolean scrollEnabledFlag;
+    protected boolean zoomEnabledFlag;
+    protected boolean pendingRecenter;
+    protected boolean pendingSingleLocation = true;
+    protected boolean userCameraMove;
+    protected int touchCount;
+    protected int zoomDirection;
+    protected int lastIntZoom;
+    protected float lastZoomLevel;
+    protected long lastPinchTime;
+    protected Handler enableHandler;
+    protected Runnable enableRunnable;
+    protected Runnable enableGesturesTask;
+    protected final List<CallbackHost.Callback> viewListeners = new ArrayList<>();
+
     public AbstractMapView(final Context context) {
         super(context);
     }
@@ -299,7 +384,25 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         return marginTop + pinHeight;
     }
 
-    protected abstract void updateOrderEditMarkers();
+    /**
+     * Marks the departure and the address being edited in the work copy of the order.
+     */
+    protected void updateOrderEditMarkers() {
+        if (updatedOrderWorkCopy == null) {
+            return;
+        }
+        List<MapEvent> markers = new ArrayList<>();
+        AddressBeforeCreating departure = updatedOrderWorkCopy.getDepartureAddress();
+        if (departure != null && departure.hasCoordinates()) {
+            markers.add(MapEventFactory.createAddressEvent(new AddressEntry(departure, 0)));
+        }
+        int arrivalIndex = updatedOrderWorkCopy.getArrivalIndex();
+        AddressBeforeCreating arrival = arrivalIndex != -1 ? updatedOrderWorkCopy.getStopAddress(arrivalIndex) : null;
+        if (arrival != null && arrival.hasCoordinates()) {
+            markers.add(MapEventFactory.createAddressEvent(new AddressEntry(arrival, 1)));
+        }
+        showMarkers(markers, false);
+    }
 
     protected abstract LatLng getMapCurrentPoint();
 
@@ -347,7 +450,9 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         }
     }
 
-    protected abstract void updateMarkersForState();
+    protected void updateMarkersForState() {
+        updateMarkersForStateInternal();
+    }
 
     protected void updateMarkersForStateInternal() {
         if (markersDisplayingType != null) {
@@ -878,7 +983,11 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
 
     protected abstract void showMarkers(List<MapEvent> markers, boolean isList);
 
-    protected abstract void moveCameraTo(MapPoint target);
+    /**
+     * The maps frame the points with drawRoute right after this, so by default nothing moves here.
+     */
+    protected void moveCameraTo(MapPoint target) {
+    }
 
 
     protected abstract void drawRoute(MapPoint cameraTarget, final MapPoint[] routes);
@@ -891,7 +1000,52 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
 
     public abstract void setZoom(float zoom);
 
-    public abstract void onMapReady();
+    public void onMapReady() {
+    }
+
+    public void onMapStart() {
+    }
+
+    public void onMapDetached() {
+    }
+
+    /**
+     * The order is searching for a crew: the map shows a pulse around the departure.
+     */
+    public void onAddressReady() {
+    }
+
+    public void zoomToMaxLevel() {
+    }
+
+    public void clearMap() {
+    }
+
+    public void onAttachedToWindowHook() {
+    }
+
+    /**
+     * Moves the point so that it shows in the middle of the area above the bottom padding.
+     */
+    protected void applyBottomPaddingOffset(MapPoint point) {
+    }
+
+    /**
+     * Without a position of its own the map starts at the company's default position.
+     */
+    protected void applyDefaultMapState() {
+        if (mapInitialPosition == null || !mapInitialPosition.isValid()) {
+            mapInitialPosition = MapSettings.getInstance().createDefaultCamera();
+        }
+    }
+
+    /**
+     * Departure and arrival pins: one of each, pointing with their lower part.
+     */
+    protected boolean isSpecialMarker(MapEvent mapEvent) {
+        Integer id = mapEvent != null ? mapEvent.getId() : null;
+        return id != null && (id == MapEvent.DEPARTURE_ID || id == MapEvent.ARRIVAL_ID);
+    }
 
     public boolean isMapTypeActive() {
         MapSettings.MapProvider mapProvider = MapSettings.getInstance().getMapProvider();
@@ -1054,18 +1208,18 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         // built, and not when an error occurs. Each pin value first goes to onGeocodingStarted,
         // then to onGeocodedPosition, then to shouldGeocode, and then to reverseGeocode.
         geocodeObservable = markersSubject
-                .Z(g.c.e0.a.b())
-                .S(
-                        io.reactivex.android.b.a.a())
-                .w(markerId -> this.onGeocodingStarted(markerId))
-                .n(1000L, TimeUnit.MILLISECONDS)
-                .S(
-                        io.reactivex.android.b.a.a()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(markerId -> this.onGeocodingStarted(markerId))
+                .debounce(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                 )
-                .w(markerId -> this.onGeocodedPosition(markerId))
-                .A(markerId -> this.shouldGeocode(markerId))
-                .I(this::reverseGeocode)
-                .U((mapErrorFallback(getPinPosition())));
+                .doOnNext(markerId -> this.onGeocodedPosition(markerId))
+                .filter(markerId -> this.shouldGeocode(markerId))
+                .flatMapSingle(this::reverseGeocode)
+                .onErrorReturn((mapErrorFallback(getPinPosition())));
     }
 
     /**
@@ -1166,9 +1320,9 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
     public void subscribeToCameraMoves() {
         // Builds a subscription only when subscribeToPinMoves has already created
         // geocodeObservable, which happens only with shouldUseGeocoding set before initMapViews.
-        if (geocodeObservable != null && (geocodeDisposable == null || geocodeDisposable.g())) {
+        if (geocodeObservable != null && (geocodeDisposable == null || geocodeDisposable.isDisposed())) {
             geocodeDisposable = geocodeObservable
-                    .W(
+                    .subscribe(
                             mapPoint -> this.applyGeocodedPoint(mapPoint),
                             throwable -> {
                                 Logger.getInstance().logException(throwable);
@@ -1176,7 +1330,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
                             }
                     );
 
-            compositeDisposable.b(geocodeDisposable);
+            compositeDisposable.add(geocodeDisposable);
         }
     }
 
@@ -1202,15 +1356,15 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
      * CoordinatesAddress at the searched point, so the chain always carries an address. The
      * timestamp is copied before the distance correction runs.
      */
-    private g.c.v<AddressBeforeCreating> reverseGeocode(MapPoint mapPoint) throws Exception {
+    private io.reactivex.SingleSource<AddressBeforeCreating> reverseGeocode(MapPoint mapPoint) throws Exception {
         final GeocodeRequest request = new GeocodeRequest(mapPoint);
 
         return AddressStore.getInstance().geocode(request)
-                .y(g.c.e0.a.b())
-                .q(
-                        io.reactivex.android.b.a.a()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                 )
-                .p(addresses -> {
+                .map(addresses -> {
                     AddressBeforeCreating addr;
                     if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null) {
                         addr = new AddressBeforeCreating(addresses.get(0), "map");
@@ -1218,16 +1372,16 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
                         addr = new CoordinatesAddress(mapPoint);
                     }
 
-                    addr.setTimestamp(request.getTimestamp());
+                    addr.setCreatedTime(request.getTimestamp());
 
                     return addr;
                 }
                 )
-                .p(
+                .map(
                         addr -> geocodeAndApply(request, addr)
                 )
 
-                .t(
+                .onErrorReturn(
                         mapErrorFallback(mapPoint)
                 );
     }
@@ -1237,7 +1391,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
      * Builds the error handler that logs the throwable and substitutes a coordinates-only address
      * at mapPoint.
      */
-    private g.c.z.f_2<Throwable, AddressBeforeCreating> mapErrorFallback(
+    private io.reactivex.functions.Function<Throwable, AddressBeforeCreating> mapErrorFallback(
             final MapPoint mapPoint) {
         return throwable -> {
             Logger.getInstance().logException(throwable);
@@ -1331,7 +1485,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
      */
     private void applyGeocodedPoint(final AddressBeforeCreating addr) throws Exception {
         // результат устаревшего запроса
-        if (lastCameraMoveTime != addr.getTimestamp()) {
+        if (lastCameraMoveTime != addr.getCreatedTime()) {
             OrderManager.getInstance().setReferralAddress(null);
             AddressStore.getInstance().setRequesting(false);
             setCanGeocodeFromMapPosition(true);
@@ -1343,7 +1497,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
             AddressManager.getInstance().saveAddress(address);
 
             if (favoriteAddressEditListener != null) {
-                favoriteAddressEditListener.onFavoriteAddressChanged(address);
+                favoriteAddressEditListener.onAddressEdited(address);
             }
         } else if (displayType == DisplayType.UPDATE_ORDER) {
 
@@ -1478,7 +1632,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         }
 
         if (order != null) {
-            MapPoint[] pointArray = order.getRoutePoints();
+            MapPoint[] pointArray = order.getOptions();
             if (pointArray != null && pointArray.length > 1) {
                 final MapEvent routeEvent = MapEventFactory.createRouteEvent(pointArray);
                 eventsSum.add(routeEvent);
@@ -1503,8 +1657,8 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
             animators.clear();
         }
 
-        if (animationsComposite.f() > 0) {
-            animationsComposite.d();
+        if (animationsComposite.size() > 0) {
+            animationsComposite.clear();
         }
     }
 
@@ -2161,7 +2315,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         if (order != null) {
 
 
-            Location driverLocation = order.getCrewLocation();
+            Location driverLocation = order.getCurrentLocation();
 
 
             Crew crew = order.getCrew();
@@ -2407,8 +2561,8 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
                 }
             }
 
-            MapPoint[] preliminaryPoints = order.getRoutePoints();
-            int crewTypeId = order.getCrewTypeId();
+            MapPoint[] preliminaryPoints = order.getOptions();
+            int crewTypeId = order.getCarClass();
 
             CrewType tempCrewType = CrewManager.getInstance().getCrewType(crewTypeId);
 
@@ -2632,14 +2786,14 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
      * Подписка на выбор маркеров
      */
     protected void subscribeToAddresses() {
-        g.c.w.b addressesDisposable = addressesSubject
-                .A(mapEvent -> isMarkerTypeDisplayed(mapEvent))
-                .W(
+        io.reactivex.disposables.Disposable addressesDisposable = addressesSubject
+                .filter(mapEvent -> isMarkerTypeDisplayed(mapEvent))
+                .subscribe(
                         mapEvent -> this.notifyMarkerSelected(mapEvent),
                         throwable -> Logger.getInstance().logException(throwable)
                 );
 
-        compositeDisposable.b(addressesDisposable);
+        compositeDisposable.add(addressesDisposable);
     }
 
     /**
@@ -2793,7 +2947,10 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         return !(x > upperX) && !(y > upperY) ? x < lowerX && y < lowerY ? -1 : 0 : 1;
     }
 
-    public abstract void cancelAnimation();
+    public void cancelAnimation() {
+        clearAnimationsAndMarkers();
+        cancelGeocodingTimer();
+    }
 
     public void stopAnimations() {
         cancelAnimation();
@@ -2801,7 +2958,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         // Besides the subclass animation, this releases the subscriptions added to
         // compositeDisposable: geocoding and marker selection.
         if (compositeDisposable != null) {
-            compositeDisposable.d();
+            compositeDisposable.clear();
         }
     }
 
@@ -2862,10 +3019,10 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
     }
 
     protected Bitmap getSelectionBitmap() {
-        Drawable drawable = UiUtils.getTintedDrawable(R.drawable.ic_selected_crew_background,
+        Drawable drawable = GraphicsUtils.getTintedDrawable(R.drawable.ic_selected_crew_background,
                 R.color.accent);
         if (drawable != null) {
-            return UiUtils.drawableToBitmap(drawable);
+            return GraphicsUtils.drawableToBitmap(drawable);
         }
         return null;
     }
@@ -2877,8 +3034,12 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         return isMapInitialized();
     }
 
-    @Override
     public void refresh() {
+        refreshView();
+    }
+
+    @Override
+    public void refreshView() {
         // Nothing is redrawn until markUserInteracted has been called and the subclass reports the
         // map as initialized. Markers are rebuilt before the camera is positioned.
         if (isViewLaidOut() && interacted) {
@@ -2914,22 +3075,22 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         // The accent color is used in both branches, and only the alpha changes: 40 when the
         // accent brightness is below 127, otherwise 70. transparentColor is derived from
         // pressedColor with 0.
-        if (UiUtils.getBrightness(androidx.core.a.a.d(getContext(), R.color.accent)) < 127) {
+        if (GraphicsUtils.getBrightness(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent)) < 127) {
             color = getResources().getColor(R.color.accent);
             alpha = 40;
         } else {
             color = getResources().getColor(R.color.accent);
             alpha = 70;
         }
-        pressedColor = androidx.core.b.a.d(color, alpha);
-        transparentColor = androidx.core.b.a.d(pressedColor, 0);
+        pressedColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, alpha);
+        transparentColor = androidx.core.graphics.ColorUtils.setAlphaComponent(pressedColor, 0);
     }
 
     public void cancelGeocodingTimer() {
         // The field is reset to null after cancelling, so startGeocodingTimer can create a new
         // timer later.
-        if (geocodeTimerDisposable != null && !geocodeTimerDisposable.g()) {
-            geocodeTimerDisposable.i();
+        if (geocodeTimerDisposable != null && !geocodeTimerDisposable.isDisposed()) {
+            geocodeTimerDisposable.dispose();
             geocodeTimerDisposable = null;
         }
     }
@@ -2941,8 +3102,8 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         // Creates a timer only when none is held, so repeated ripple refreshes do not stack
         // timers. Each tick rebuilds the markers for the current state.
         if (geocodeTimerDisposable == null) {
-            geocodeTimerDisposable = g.c.f_2.P(3000L, TimeUnit.MILLISECONDS).X().T(io.reactivex.android.b.a.a())
-                    .h0(tick -> onGeocodingTimerTick(tick), Logger.getInstance()::logException);
+            geocodeTimerDisposable = io.reactivex.Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(tick -> onGeocodingTimerTick(tick), Logger.getInstance()::logException);
         }
     }
 
@@ -2960,6 +3121,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         } else {
             showPreliminaryMarkers();
         }
+        onAddressReady();
         startGeocodingTimer();
     }
 
@@ -3201,7 +3363,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
         List<MapEvent> markers;
 
         if (order != null) {
-            Location crewLocation = order.getCrewLocation();
+            Location crewLocation = order.getCurrentLocation();
             MapEvent crewEvent;
 
             if (crewLocation != null && crewLocation.getLatitude() != 0.0 && crewLocation.getLongitude() != 0.0) {
@@ -3312,6 +3474,12 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        onAttachedToWindowHook();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Stops the periodic marker refresh before the view leaves the window.
         cancelGeocodingTimer();
@@ -3350,8 +3518,8 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
     public void cancelCameraMoves() {
         // geocodeObservable is kept, so subscribeToCameraMoves can build a new subscription from
         // it later.
-        if (geocodeDisposable != null && !geocodeDisposable.g()) {
-            geocodeDisposable.i();
+        if (geocodeDisposable != null && !geocodeDisposable.isDisposed()) {
+            geocodeDisposable.dispose();
         }
     }
 

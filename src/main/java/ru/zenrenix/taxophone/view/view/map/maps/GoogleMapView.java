@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import g.c.f_2;
+import io.reactivex.Flowable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -46,14 +46,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.addresses.AddressStore;
+import ru.zenrenix.taxophone.core.address.AddressStore;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.map.MapSettings;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.referral.ReferralManager;
-import ru.zenrenix.taxophone.core.transport.SpecialTransportSettings;
+import ru.zenrenix.taxophone.core.roadevents.SpecialTransportSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewEvent;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -79,7 +79,7 @@ public class GoogleMapView extends AbstractMapView {
     protected GoogleMap googleMap;
     private Polyline routePolyline;
 
-    private g.c.w.b zoomTimer;
+    private io.reactivex.disposables.Disposable zoomTimer;
 
     private float zoomAtAnimationStart;
     //Нужно для множественного прикосновения
@@ -157,8 +157,8 @@ public class GoogleMapView extends AbstractMapView {
                             break;
                         }
                         if (markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS) {
-                            final Integer existingDrawableId = getMarkerTagId(existingMarker);
-                            final Integer eventDrawableId = getMarkerTagId(eventMarker);
+                            final Integer existingDrawableId = getMarkerImageTag(existingMarker);
+                            final Integer eventDrawableId = getMarkerImageTag(eventMarker);
                             final boolean different = existingDrawableId == null || eventDrawableId == null || !existingDrawableId.equals(eventDrawableId);
                             if (different) {
                                 break;
@@ -193,7 +193,7 @@ public class GoogleMapView extends AbstractMapView {
         final CircleOptions markerOptions = new CircleOptions();
         markerOptions.center(center);
         markerOptions.radius(0.0);
-        markerOptions.fillColor(pulseStartColor);
+        markerOptions.fillColor(pressedColor);
         markerOptions.strokeColor(0);
         markerOptions.zIndex(3.0f);
         return markerOptions;
@@ -445,7 +445,7 @@ public class GoogleMapView extends AbstractMapView {
             @Override
             public void onPinchEnded() {
                 cornerRadiusFactor = -1;
-                notifyPreScreenCrews();
+                notifyMapTouched();
             }
         });
     }
@@ -559,7 +559,7 @@ public class GoogleMapView extends AbstractMapView {
                     lastCameraMoveTime = System.currentTimeMillis();
                     if (mapPoint != null) {
                         mapPoint.setTimestamp(lastCameraMoveTime);
-                        markersSubject.c(mapPoint);
+                        markersSubject.onNext(mapPoint);
                     }
                 }
             }
@@ -569,7 +569,7 @@ public class GoogleMapView extends AbstractMapView {
                 if (validArea) {
                     lastCameraMoveTime = System.currentTimeMillis();
                     newMapPoint.setTimestamp(lastCameraMoveTime);
-                    markersSubject.c(newMapPoint);
+                    markersSubject.onNext(newMapPoint);
                 }
             }
         }
@@ -582,7 +582,7 @@ public class GoogleMapView extends AbstractMapView {
             if (mark.getId().equals(marker.getId())) {
                 MapEvent mapEvent = crewMarkers.get(mark);
                 if (mapEvent != null && mapEvent.getId() != null) {
-                    addressesSubject.c(mapEvent);
+                    addressesSubject.onNext(mapEvent);
                     break;
                 }
             }
@@ -597,7 +597,7 @@ public class GoogleMapView extends AbstractMapView {
             // Zoom is truncated to an int, so 14.9 already counts as 14. The callback fires once,
             // on moving from above 14 to 14 or below.
             if (currentZoom <= 14.0f && lastZoomLevel > 14.0f) { //zoom changed to <= 14
-                onRippleZoomThresholdCrossed();
+                updateMarkersForState();
             }
             lastZoomLevel = currentZoom;
         }
@@ -628,7 +628,7 @@ public class GoogleMapView extends AbstractMapView {
             if (mapEvent != null) {
                 mapEvent.setExecutingEvent(crewEvent);
             }
-            onMarkerPositionChanged(currentPosition.latitude, currentPosition.longitude);
+            setOrderCrewCoordinates(currentPosition.latitude, currentPosition.longitude);
             setMarkerPosition(marker, currentPosition);
         }
     }
@@ -715,9 +715,9 @@ public class GoogleMapView extends AbstractMapView {
         // stays null and every map method does nothing.
         if (getContext() != null && getContext() instanceof AppCompatActivity) {
             final SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            final FragmentTransaction transaction = ((AppCompatActivity)getContext()).getSupportFragmentManager().i();
-            transaction.q(R.id.google_map_container, mapFragment);
-            transaction.i();
+            final FragmentTransaction transaction = ((AppCompatActivity)getContext()).getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.google_map_container, mapFragment);
+            transaction.commit();
             mapFragment.getMapAsync(this::onMapReady);
         }
     }
@@ -732,7 +732,7 @@ public class GoogleMapView extends AbstractMapView {
         Order order = orderManager.getCurrentOrder();
 
         if (mapEvent != null) {
-            if (mapEvent.getId() > 0 && order != null && order.getRoute() != null && order.getRoute().length > 1) {
+            if (mapEvent.getId() > 0 && order != null && order.getOptions() != null && order.getOptions().length > 1) {
                 if (markersDisplayingType != null && markersDisplayingType == MarkersDisplayType.RIPPLE_ANIMATION) {
                     if (googleMap != null) {
                         // Also truncated. The selection is drawn below zoom 15.0 and hidden from
@@ -751,7 +751,7 @@ public class GoogleMapView extends AbstractMapView {
     }
 
     @Override
-    protected boolean isMapReady() {
+    protected boolean isMapInitialized() {
         return googleMap != null;
     }
 
@@ -761,7 +761,7 @@ public class GoogleMapView extends AbstractMapView {
             final OrderManager orderManager = OrderManager.getInstance();
             final Order order = orderManager.getCurrentOrder();
             if (order != null) {
-                final AddressAfterCreating afterCreating = order.getAddressAfterCreating();
+                final AddressAfterCreating afterCreating = order.getSourceStop();
                 if(afterCreating != null && afterCreating.hasCoordinates()) {
                     final LatLng location = new LatLng(afterCreating.getLatitude(), afterCreating.getLongitude());
                     final float currentScreenWidth = getScreenWidthInMeters();
@@ -782,7 +782,7 @@ public class GoogleMapView extends AbstractMapView {
          if (googleMap != null) {
             float currentZoom;
             if (animate) {
-                currentZoom = MapSettings.getInstance().getDefaultZoom();
+                currentZoom = MapSettings.getInstance().getZoom();
             } else {
                 currentZoom = googleMap.getCameraPosition().zoom;
             }
@@ -811,7 +811,7 @@ public class GoogleMapView extends AbstractMapView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 touchCount = 0;
-                notifyPreScreenCrews();
+                notifyMapTouched();
                 gesturesAllowed = true;
                 gesturesLocked = true;
                 cornerRadiusFactor = -1;
@@ -1055,7 +1055,7 @@ public class GoogleMapView extends AbstractMapView {
     }
 
     @Override
-    protected void showPointsBounds(MapPoint location, MapPoint[] markers) {
+    protected void drawRoute(MapPoint location, MapPoint[] markers) {
         cameraAnimating = true;
 
         final LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
@@ -1217,8 +1217,8 @@ public class GoogleMapView extends AbstractMapView {
      */
     public void animatePulse(Circle circle) {
         final ValueAnimator valueAnimator = new ValueAnimator();
-        valueAnimator.setIntValues(pulseStartColor, pulseEndColor);
-        valueAnimator.setEvaluator(colorEvaluator);
+        valueAnimator.setIntValues(pressedColor, transparentColor);
+        valueAnimator.setEvaluator(argbEvaluator);
 
         valueAnimator.addUpdateListener(value -> {
             final int newColor = (int) value.getAnimatedValue();
@@ -1262,14 +1262,13 @@ public class GoogleMapView extends AbstractMapView {
 
     @Override
     public void onAttachedToWindowHook() {
-        if (zoomTimer != null && !zoomTimer.g()) {
-            zoomTimer.i();
+        if (zoomTimer != null && !zoomTimer.isDisposed()) {
+            zoomTimer.dispose();
         }
         super.onAttachedToWindowHook();
     }
 
 
-    @Override
     protected void updateMarkers() {
         if (!pulseCircles.isEmpty()) {
             for (final Circle circle : pulseCircles) {
@@ -1418,12 +1417,12 @@ public class GoogleMapView extends AbstractMapView {
      * Планирование анимации
      */
     private void scheduleMarkerAnimation(final Marker marker, final long delay) {
-        final g.c.w.b runAfterDelay = g.c.b.C(delay, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(AndroidSchedulers.mainThread())
-                .z(() -> updateMarkerAnimation(marker), Logger.getInstance()::logException);
+        final io.reactivex.disposables.Disposable runAfterDelay = io.reactivex.Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> updateMarkerAnimation(marker), Logger.getInstance()::logException);
 
-        animationsComposite.b(runAfterDelay);
+        animationsComposite.add(runAfterDelay);
     }
 
     private void updateMarkerAnimation(Marker marker) throws Exception {
@@ -1450,7 +1449,7 @@ public class GoogleMapView extends AbstractMapView {
             // Final branch: restores the normal bottom padding, re-enables scroll after 100 ms and
             // lets the camera move again.
             if (googleMap != null) {
-                zoomTimer.i();
+                zoomTimer.dispose();
                 googleMap.setPadding(0, 0, 0, bottomPadding);
                 postEnableGestures();
                 cameraMovable = true;
@@ -1516,8 +1515,8 @@ public class GoogleMapView extends AbstractMapView {
     }
 
     private void startZoomTimer(final LatLng coords, final int desiredZoom) {
-        if (zoomTimer != null && !zoomTimer.g()) {
-            zoomTimer.i();
+        if (zoomTimer != null && !zoomTimer.isDisposed()) {
+            zoomTimer.dispose();
         }
 
         if (googleMap != null) {
@@ -1526,11 +1525,11 @@ public class GoogleMapView extends AbstractMapView {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
         // One tick every 5 ms drives moveCameraStep.
-        zoomTimer = f_2
-                .N(0L, 5L, TimeUnit.MILLISECONDS)
-                .X()
-                .T(AndroidSchedulers.mainThread())
-                .g0(aLong -> moveCameraStep(coords, desiredZoom, aLong));
+        zoomTimer = Flowable
+                .interval(0L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> moveCameraStep(coords, desiredZoom, aLong));
     }
 
     private void animateCameraToPoint(final MapPoint point, final float zoom) {
@@ -1576,7 +1575,7 @@ public class GoogleMapView extends AbstractMapView {
             googleMap.setMaxZoomPreference(maxZoom);
         }
 
-        final CameraUpdate update = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getDefaultZoom());
+        final CameraUpdate update = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getZoom());
 
         if (googleMap != null) {
             googleMap.moveCamera(update);

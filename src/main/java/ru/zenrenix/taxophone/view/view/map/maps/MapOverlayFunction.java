@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
-import g.c.z.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.core.location.geocoding.GeocodeRequest;
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.core.location.geocoding.GeocodeRequest;
  * Map step in a chain: geocodes the incoming address with the stored request on the map view, then
  * passes the same address on.
  */
-public final class MapOverlayFunction implements f_2 {
+public final class MapOverlayFunction implements Function {
     public final AbstractMapView mapController;
     public final GeocodeRequest mapData;
 

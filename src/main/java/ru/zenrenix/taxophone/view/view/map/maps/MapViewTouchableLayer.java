@@ -55,7 +55,7 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
      * Clearing handler and runnable makes isLongPressPending false and lets the next press
      * schedule a new timer.
      */
-    private void cancelLongPress() {
+    private void cancelLongPressTimer() {
         if (longPressHandler != null && longPressRunnable != null) {
             longPressHandler.removeCallbacks(longPressRunnable);
             longPressHandler = null;
@@ -84,7 +84,7 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
      */
     private void handleMove(final MotionEvent event) {
         if (!isWithinTapSlop(event)) {
-            cancelLongPress();
+            cancelLongPressTimer();
         } else {
             scheduleLongPress(event);
         }
@@ -140,7 +140,7 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
                     downX = -1;
                     downY = -1;
 
-                    cancelLongPress();
+                    cancelLongPressTimer();
 
                     if (handleUp(event)) {
                         return true;
@@ -185,7 +185,7 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
 
     private void dispatchEvent(MotionEvent event) {
         if (listener != null) {
-            listener.onTouchEvent(event);
+            listener.onLayerTouchEvent(event);
         }
     }
 
@@ -225,9 +225,9 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
     }
 
     @Override
-    public void updateView() {
+    public void refreshView() {
         // The touch listener is attached only while the view is active.
-        if (isViewActive()) {
+        if (isViewLaidOut()) {
             attachTouchListener();
         }
     }
@@ -240,7 +240,7 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
     @Override
     protected void onDetachedFromWindow() {
         // Removes a pending long press so it cannot fire after detach.
-        cancelLongPress();
+        cancelLongPressTimer();
         super.onDetachedFromWindow();
     }
 
@@ -269,6 +269,6 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
 
         void onLongPress(MotionEvent event);
 
-        void onTouchEvent(MotionEvent event);
+        void onLayerTouchEvent(MotionEvent event);
     }
 }

@@ -60,7 +60,7 @@ import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.map.MapSettings;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
-import ru.zenrenix.taxophone.core.special.SpecialTransportSettings;
+import ru.zenrenix.taxophone.core.roadevents.SpecialTransportSettings;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewEvent;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -330,7 +330,7 @@ public class YandexMapView extends AbstractMapView {
         double latDiff = Math.max(screenSouth.getY() - screenNorth.getY(), 0.0);
         double lanDiff = Math.max(screenEast.getX() - screenWest.getX(), 0.0);
 
-        return compareBounds(verticalFactor, longFactor, horizontalFactor, shortFactor, latDiff, lanDiff);
+        return compareToBounds(verticalFactor, longFactor, horizontalFactor, shortFactor, latDiff, lanDiff);
     }
 
     private void setupGestureDetector() {
@@ -426,8 +426,8 @@ public class YandexMapView extends AbstractMapView {
             if ((zoomDirection == -1 && currentZoom != maxZoom) || (zoomDirection == 1 && currentZoom != minZoom)) {
                 currentZoom = targetZoom;
 
-                if (lastGeocodePoint != null) {
-                    MapPoint next = new MapPoint(lastGeocodePoint.latitude, lastGeocodePoint.longitude);
+                if (center != null) {
+                    MapPoint next = new MapPoint(center.latitude, center.longitude);
                     applyBottomPaddingOffset(next);
 
                     int offset = computeOverlayOffset(north, south, east, west);
@@ -440,7 +440,7 @@ public class YandexMapView extends AbstractMapView {
                         // shouldShowLargeIcon switches to large icons at integer zoom 14 or less
                         // in ripple mode.
                         if (currentIntZoom <= 14 && lastIntZoom > 14) {
-                            redrawMarkers();
+                            updateMarkersForState();
                         }
                         lastIntZoom = currentIntZoom;
                     }
@@ -475,14 +475,14 @@ public class YandexMapView extends AbstractMapView {
             if (AddressStore.getInstance().containsLocation(loc)) {
                 lastCameraMoveTime = System.currentTimeMillis();
                 offset.setTime(lastCameraMoveTime);
-                markersSubject.c(offset);
+                markersSubject.onNext(offset);
             }
         } else {
             LatLng loc = new LatLng(markerPoint.getLatitude(), markerPoint.getLongitude());
             if (AddressStore.getInstance().containsLocation(loc)) {
                 lastCameraMoveTime = System.currentTimeMillis();
                 markerPoint.setTime(lastCameraMoveTime);
-                markersSubject.c(markerPoint);
+                markersSubject.onNext(markerPoint);
             }
         }
     }
@@ -491,7 +491,7 @@ public class YandexMapView extends AbstractMapView {
      * Returning true consumes the tap.
      */
     private boolean onMarkerTap(MapEvent crewInfo, MapObject mapObject, Point point) {
-        addressesSubject.c(crewInfo);
+        addressesSubject.onNext(crewInfo);
         return true;
     }
 
@@ -509,7 +509,7 @@ public class YandexMapView extends AbstractMapView {
                 if (crewInfo != null) {
                     crewInfo.setPendingCrew(crew);
                 }
-                onMarkerMoved(animatedPosition.latitude, animatedPosition.longitude);
+                setOrderCrewCoordinates(animatedPosition.latitude, animatedPosition.longitude);
                 setMarkerPosition(marker, new Point(animatedPosition.latitude, animatedPosition.longitude));
             }
         }
@@ -612,11 +612,11 @@ public class YandexMapView extends AbstractMapView {
      * The delay is in milliseconds.
      */
     private void scheduleMarkerAnimation(PlacemarkMapObject marker, long delay) {
-        g.c.w.b disposable = g.c.b.C(delay, TimeUnit.MILLISECONDS)
-                .B(g.c.e0.a.b())
-                .s(AndroidSchedulers.mainThread())
-                .z(() -> animateMarkerDelayed(marker), Logger.getInstance()::error);
-        animationsComposite.b(disposable);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> animateMarkerDelayed(marker), Logger.getInstance()::logException);
+        animationsComposite.add(disposable);
     }
 
     private void setMarkerPosition(PlacemarkMapObject marker, Point target) {
@@ -802,13 +802,13 @@ public class YandexMapView extends AbstractMapView {
 
                 switch (mapEvent.getMarkerType()) {
                     case -100: {
-                        if (!hasSameState(mapEvent, newCrew)) {
+                        if (!haveSameCoordinates(mapEvent, newCrew)) {
                             markersToRemove.add(placemark);
                             newTapListener = findTapListener(mapEvent);
                         } else {
                             if (markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS) {
-                                Integer markerTagId = getMarkerTagId(newCrew);
-                                Integer crewInfoTagId = getMarkerTagId(mapEvent);
+                                Integer markerTagId = getMarkerImageTag(newCrew);
+                                Integer crewInfoTagId = getMarkerImageTag(mapEvent);
                                 if (markerTagId == null || crewInfoTagId == null || !markerTagId.equals(crewInfoTagId)) {
                                     markersToRemove.add(placemark);
                                     newTapListener = findTapListener(mapEvent);
@@ -825,7 +825,7 @@ public class YandexMapView extends AbstractMapView {
                     }
                     case -101: {
                         if (markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS) {
-                            if (!hasSameState(mapEvent, newCrew)) {
+                            if (!haveSameCoordinates(mapEvent, newCrew)) {
                                 markersToRemove.add(placemark);
                                 newTapListener = findTapListener(mapEvent);
                             }
@@ -845,7 +845,7 @@ public class YandexMapView extends AbstractMapView {
                     }
                     case -103:
                         if (markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS) {
-                            if (!hasSameState(mapEvent, newCrew)) {
+                            if (!haveSameCoordinates(mapEvent, newCrew)) {
                                 markersToRemove.add(placemark);
                                 newTapListener = findTapListener(mapEvent);
                             }
@@ -914,13 +914,13 @@ public class YandexMapView extends AbstractMapView {
     }
 
     /**
-     * Only one route is shown at a time. routeCache is set whenever the array is non-empty, even
+     * Only one route is shown at a time. markerLayer is set whenever the array is non-empty, even
      * if every point was null and nothing was drawn.
      */
     public void drawRoute(MapCameraView routePoints) {
-        if (routeCache != null) {
+        if (markerLayer != null) {
             routeLayer.clear();
-            routeCache = null;
+            markerLayer = null;
         }
         MapPoint[] routePointsArray = routePoints.getPoints();
         if (routePointsArray != null && routePointsArray.length > 0 && mapView != null) {
@@ -939,7 +939,7 @@ public class YandexMapView extends AbstractMapView {
                 polylineObject.setStrokeWidth(routePoints.getStrokeWidth());
             }
 
-            routeCache = routePoints;
+            markerLayer = routePoints;
         }
     }
 
@@ -996,7 +996,6 @@ public class YandexMapView extends AbstractMapView {
     /**
      * Safe to remove while iterating because pulseCircles is a CopyOnWriteArrayList.
      */
-    @Override
     protected void updateMarkers() {
         for (CircleMapObject circle : pulseCircles) {
             if (circle != null && circle.isValid()) {
@@ -1086,7 +1085,7 @@ public class YandexMapView extends AbstractMapView {
     }
 
     @Override
-    protected boolean isMapAvailable() {
+    protected boolean isMapInitialized() {
         return true;
     }
 
@@ -1110,7 +1109,7 @@ public class YandexMapView extends AbstractMapView {
                     if (circleGeometry == null) {
                         circleGeometry = new Circle(circleCenter, 0);
                     }
-                    CircleMapObject circle = circleLayer.addCircle(circleGeometry, 0, 0, pulseStartColor);
+                    CircleMapObject circle = circleLayer.addCircle(circleGeometry, 0, 0, pressedColor);
                     if (circle.isValid()) {
                         pulseCircles.add(circle);
                     }
@@ -1167,7 +1166,7 @@ public class YandexMapView extends AbstractMapView {
                     mapView.getMap().setScrollGesturesEnabled(true);
                     mapView.getMap().setZoomGesturesEnabled(true);
                 }
-                onTouchReleased();
+                notifyMapTouched();
                 scrollEnabledFlag = true;
                 zoomEnabledFlag = true;
                 break;
@@ -1381,7 +1380,7 @@ public class YandexMapView extends AbstractMapView {
      * Moves to the start point at currentZoom, then runs the fit check once the move finishes.
      */
     @Override
-    protected void focusOnPoints(MapPoint startPoint, MapPoint[] points) {
+    protected void drawRoute(MapPoint startPoint, MapPoint[] points) {
         final MapPoint next = startPoint;
 
         LatLng north = LocationUtils.findExtreme(points, LocationUtils.Direction.NORTH);
@@ -1434,8 +1433,8 @@ public class YandexMapView extends AbstractMapView {
      */
     public void startPulseAnimation(CircleMapObject circle) {
         ValueAnimator animator = new ValueAnimator();
-        animator.setIntValues(pulseStartColor, pulseEndColor);
-        animator.setEvaluator(colorEvaluator);
+        animator.setIntValues(pressedColor, transparentColor);
+        animator.setEvaluator(argbEvaluator);
         animator.addUpdateListener(valueAnimator -> {
             if (circle != null && circle.isValid()) {
                 circle.setFillColor((Integer) valueAnimator.getAnimatedValue());
@@ -1533,7 +1532,7 @@ public class YandexMapView extends AbstractMapView {
         markerToCrew.clear();
 
         routeLayer.clear();
-        routeCache = null;
+        markerLayer = null;
     }
 
     /**
@@ -1582,9 +1581,9 @@ public class YandexMapView extends AbstractMapView {
      * Seeds currentZoom, which focusOnPoints later uses as the starting zoom.
      */
     protected void restoreCameraPosition() {
-        if (startLocation != null && mapView != null) {
+        if (mapInitialPosition != null && mapView != null) {
             currentZoom = MapSettings.getInstance().getZoom();
-            CameraPosition cameraPosition = new CameraPosition(startLocation.getYandexPoint(), MapSettings.getInstance().getZoom(), 0, 0);
+            CameraPosition cameraPosition = new CameraPosition(mapInitialPosition.getYandexPoint(), MapSettings.getInstance().getZoom(), 0, 0);
             mapView.getMap().move(cameraPosition);
         }
     }
