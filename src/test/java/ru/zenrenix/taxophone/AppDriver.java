@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +37,31 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 public final class AppDriver {
 
     private ActivityController<? extends Activity> current;
+
+    public AppDriver() {
+        setOnline(true);
+    }
+
+    /**
+     * Sets the device's Wi-Fi network connected or not. Robolectric's default networks carry no type
+     * name, which every Android device gives them ("WIFI", "MOBILE"), and the app reads it.
+     */
+    public void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = null;
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            boolean wifi = info.getType() == ConnectivityManager.TYPE_WIFI;
+            ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+            boolean connected = wifi && online;
+            shadowOf(info).setConnectionStatus(
+                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            if (connected) {
+                active = info;
+            }
+        }
+        shadowOf(cm).setActiveNetworkInfo(active);
+    }
 
     /** Starts the launcher activity, as the launcher does. */
     public Activity launch() {
@@ -113,16 +143,25 @@ public final class AppDriver {
         return null;
     }
 
-    /** The dialog the user sees on top of the current activity, if any. */
-    public Dialog dialog() {
+    /** The dialog fragment the user sees on top of the current activity, if any. */
+    public DialogFragment dialogFragment() {
         Activity activity = current();
         if (activity instanceof FragmentActivity) {
             for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
                         && ((DialogFragment) f).getDialog().isShowing()) {
-                    return ((DialogFragment) f).getDialog();
+                    return (DialogFragment) f;
                 }
             }
+        }
+        return null;
+    }
+
+    /** The dialog the user sees on top of the current activity, if any. */
+    public Dialog dialog() {
+        DialogFragment fragment = dialogFragment();
+        if (fragment != null) {
+            return fragment.getDialog();
         }
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest != null && latest.isShowing() ? latest : null;
@@ -148,12 +187,53 @@ public final class AppDriver {
         StringBuilder out = new StringBuilder("Screen: ")
                 .append(activity == null ? "none" : activity.getClass().getSimpleName());
         if (dialog() != null) {
-            out.append(" (with a dialog)");
+            out.append(" with the dialog ").append(dialogFragment() != null
+                    ? dialogFragment().getClass().getSimpleName() : dialog().getClass().getSimpleName());
         }
         for (String text : visibleTexts()) {
             out.append("\n  ").append(text);
         }
         return out.toString();
+    }
+
+    /**
+     * Taps the visible view that shows the text (in a dialog on top first), or the nearest ancestor that
+     * takes taps, as the user's finger does; returns whether there was one.
+     */
+    public boolean tap(String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null
+                ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && current() != null) {
+            found = find(current().getWindow().getDecorView(), text);
+        }
+        for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

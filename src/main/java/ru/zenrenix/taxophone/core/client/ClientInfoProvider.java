@@ -17,6 +17,7 @@ import io.reactivex.subjects.BehaviorSubject;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.auth.AuthManager;
+import ru.zenrenix.taxophone.c.c.auth.AuthApiClient;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.logging.Logger;
@@ -261,6 +262,9 @@ public class ClientInfoProvider {
             throw new IOException("no answer");
         }
         int code = body.has("code") ? body.get("code").getAsInt() : -1;
+        // A blocked client (117), a phone not allowed to use the app (121) and too many code requests
+        // (109) get their own exceptions, and so their own dialogs at the start.
+        new AuthApiClient().throwForCode(code);
         if (code != 0) {
             throw new IOException(String.valueOf(code));
         }

@@ -1,0 +1,236 @@
+// A stand-in for the company's backend (taxi_caller_api), which can't be had here. It is a small
+// working replacement: an HTTPS server on 127.0.0.1 (port 8443 unless given) that answers the
+// paths the app's API interfaces call under /taxi_caller_api/v1/, from state kept in memory and
+// seeded from backend-data.json on the class path; unknown paths answer HTTP 404.
+//
+// The certificate for localhost (SAN dns:localhost, ip:127.0.0.1) is made at the first start by the
+// JDK's keytool in a temporary folder, and the JVM is made to trust it through the system
+// properties javax.net.ssl.trustStore, trustStorePassword and trustStoreType. Those are read when
+// the first TLS client is set up, so a test or run starts the stand-in before the app makes its
+// first call (and before anything else in the JVM uses TLS).
+//
+// Use: BackendStandIn backend = new BackendStandIn(); backend.start(); ... backend.stop();
+// The public methods below besides start/stop are control calls for tests and runs: the SMS code a
+// phone got (as the user reads the SMS), the backend going down and up, and the driver's device
+// (a crew moving, an order going to its next state, a chat line from the driver).
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class BackendStandIn {
+    public static final int DEFAULT_PORT = 8443;
+    private static final String BASE_PATH = "/taxi_caller_api/v1/";
+
+    /** One certificate per JVM: the trust store named in the system properties stays the same. */
+    private static SSLContext sslContext;
+
+    private final int port;
+    private final Backend backend;
+    private ExecutorService executor;
+    private HttpsServer server;
+
+    public BackendStandIn() throws IOException {
+        this(DEFAULT_PORT);
+    }
+
+    public BackendStandIn(int port) throws IOException {
+        this.port = port;
+        this.backend = Backend.load();
+    }
+
+    /** Makes the JVM trust the stand-in and starts listening. */
+    public synchronized void start() throws IOException {
+        if (executor == null) {
+            tls();
+            executor = Executors.newCachedThreadPool(task -> {
+                Thread thread = new Thread(task, "backend-stand-in");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
+        up();
+    }
+
+    public synchronized void stop() {
+        down();
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+    }
+
+    // Control calls.
+
+    /** The backend is down: the listener stops, so connections are refused until up(). */
+    public synchronized void down() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        synchronized (backend) {
+            backend.notifyAll();
+        }
+    }
+
+    /** The backend listens again, with the state it had. */
+    public synchronized void up() throws IOException {
+        if (executor == null) {
+            throw new IllegalStateException("start() first");
+        }
+        if (server == null) {
+            HttpsServer created = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            created.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+            created.createContext("/", this::handle);
+            created.setExecutor(executor);
+            created.start();
+            server = created;
+        }
+    }
+
+    /** The SMS code last sent to the phone and not used yet, or null (any phone format). */
+    public String smsCode(String phone) {
+        synchronized (backend) {
+            return backend.smsCode(phone);
+        }
+    }
+
+    /** The crew's device reports a new position. */
+    public void moveCrew(int crewId, double latitude, double longitude) {
+        synchronized (backend) {
+            backend.moveCrew(crewId, latitude, longitude);
+            backend.notifyAll();
+        }
+    }
+
+    /**
+     * The driver takes the order (taxi or special-transport) to its next state; returns the state
+     * it is in after the call, or null for an unknown order.
+     */
+    public String advanceOrder(long orderId) {
+        synchronized (backend) {
+            String state = backend.orders.advance(orderId);
+            return state != null ? state : backend.specialTransport.advance(orderId);
+        }
+    }
+
+    /** A chat line from the driver of the order; false when the order has no driver (yet or any more). */
+    public boolean driverSays(long orderId, String text) {
+        synchronized (backend) {
+            return backend.orders.driverSays(orderId, text);
+        }
+    }
+
+    // Serving.
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Answer answer;
+            if (path.startsWith(BASE_PATH)) {
+                Call call = Call.read(exchange, path.substring(BASE_PATH.length()));
+                synchronized (backend) {
+                    answer = backend.route(call);
+                }
+            } else {
+                answer = Answer.notFound();
+            }
+            send(exchange, answer);
+        } catch (com.google.gson.JsonParseException e) {
+            send(exchange, Answer.http(400, new com.google.gson.JsonPrimitive("malformed JSON: " + e.getMessage())));
+        } catch (RuntimeException e) {
+            send(exchange, Answer.http(500, new com.google.gson.JsonPrimitive(String.valueOf(e))));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, Answer answer) throws IOException {
+        byte[] bytes = answer.json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(answer.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // TLS.
+
+    private static synchronized void tls() throws IOException {
+        if (sslContext != null) {
+            return;
+        }
+        File folder = Files.createTempDirectory("backend-stand-in").toFile();
+        folder.deleteOnExit();
+        String password = UUID.randomUUID().toString();
+        File keys = new File(folder, "localhost.p12");
+        File certificate = new File(folder, "localhost.crt");
+        File trust = new File(folder, "trust.p12");
+        for (File file : Arrays.asList(keys, certificate, trust)) {
+            file.deleteOnExit();
+        }
+        keytool("-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", password, "-keypass", password);
+        keytool("-exportcert", "-rfc", "-alias", "localhost", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                "-storepass", password, "-file", certificate.getPath());
+        keytool("-importcert", "-noprompt", "-alias", "localhost", "-file", certificate.getPath(),
+                "-storetype", "PKCS12", "-keystore", trust.getPath(), "-storepass", password);
+        try (InputStream in = new java.io.FileInputStream(keys)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password.toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(store, password.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            sslContext = context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", password);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    private static void keytool(String... arguments) throws IOException {
+        List<String> command = new ArrayList<>();
+        command.add(new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath());
+        command.addAll(Arrays.asList(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (InputStream in = process.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                output.write(buffer, 0, n);
+            }
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed: " + new String(output.toByteArray(), StandardCharsets.UTF_8));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+}
