@@ -52,7 +52,7 @@ final class Backend {
 
     final Random random = new SecureRandom();
     private final JsonObject catalogue;
-    private final JsonObject commonOptions;
+    final JsonObject commonOptions;
     private final Map<String, JsonObject> companies = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> clients = new LinkedHashMap<>();
     final Map<Integer, JsonObject> crews = new LinkedHashMap<>();
@@ -297,14 +297,25 @@ final class Backend {
             putText(client, "email", call.str("mail"));
             putText(client, "birthday", call.str("birth"));
         }
+        String token = newToken(phone);
+        JsonObject data = new JsonObject();
+        data.addProperty("auth_token", token);
+        return Answer.ok(data);
+    }
+
+    /** A new token for the phone, as a sign-in gives it. */
+    String newToken(String phone) {
         String token;
         do {
             token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
         } while (phoneByToken.containsKey(token));
-        phoneByToken.put(token, phone);
-        JsonObject data = new JsonObject();
-        data.addProperty("auth_token", token);
-        return Answer.ok(data);
+        phoneByToken.put(token, digits(phone));
+        return token;
+    }
+
+    /** The lowest app versionCode the company still serves (the option min_android_version_code). */
+    void setMinAppVersion(long versionCode) {
+        commonOptions.addProperty("min_android_version_code", versionCode);
     }
 
     /** The latest SMS code sent to the phone and not yet used, or null. */

@@ -117,6 +117,31 @@ public final class BackendStandIn {
         }
     }
 
+    /**
+     * The token a known client's sign-in on the phone gave earlier (the app keeps it), or null when
+     * no client has the phone.
+     */
+    public String signedIn(String phone) {
+        synchronized (backend) {
+            return backend.clientByPhone(phone) != null ? backend.newToken(phone) : null;
+        }
+    }
+
+    /** The company stops serving app versions below the versionCode (a new release is out). */
+    public void requireAppVersion(long versionCode) {
+        synchronized (backend) {
+            backend.setMinAppVersion(versionCode);
+        }
+    }
+
+    /** The company requires registration (its options forced_registration and mandatory_registration on). */
+    public void requireRegistration() {
+        synchronized (backend) {
+            backend.commonOptions.addProperty("forced_registration", true);
+            backend.commonOptions.addProperty("mandatory_registration", true);
+        }
+    }
+
     /** The crew's device reports a new position. */
     public void moveCrew(int crewId, double latitude, double longitude) {
         synchronized (backend) {

@@ -12,6 +12,7 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
+import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.config.CostEstimateRepository;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
@@ -97,12 +98,16 @@ public class AppRepository {
     }
 
     /**
-     * Starts loading the section's options; crew types and requirements follow them.
+     * Starts loading the section's options; crew types and requirements follow them. The company's
+     * card (with its privacy policy) is fetched when the kept one is missing or older.
      */
     public synchronized void setVtmGroup(TmKeyInfo vtmGroup) {
         String sectionName = vtmGroup != null ? vtmGroup.getTmKey() : null;
+        TaxiCompanyProvider company = TaxiCompanyProvider.getInstance();
         dataReady = CostEstimateRepository.getInstance().loadOptions(sectionName)
                 .doOnComplete(this::onOptionsLoaded)
+                .andThen(Completable.defer(() -> TaxiCompanyProvider.needsUpdate(company.getCachedEntry(vtmGroup), vtmGroup)
+                        ? company.fetchCompany(sectionName).ignoreElement() : Completable.complete()))
                 .andThen(Observable.just(true))
                 .cache();
     }

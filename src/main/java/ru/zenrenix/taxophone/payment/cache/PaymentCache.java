@@ -289,7 +289,7 @@ public class PaymentCache {
         }
         // A known stored value is returned as it is. An empty or unrecognised value takes the
         // default branch.
-        switch (saved) {
+        switch (saved == null ? "" : saved) {
             case "card":
                 return "card";
             case "cash":

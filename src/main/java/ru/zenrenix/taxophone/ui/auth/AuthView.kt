@@ -552,6 +552,8 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
         topBar.setBackButtonState(true, false)
         topBar.setActionButton(getActionIcon(), actionClickListener)
         topBar.refresh()
+        // set up in onCreate, before the first layout, where refresh() does nothing: again once laid out
+        topBar.post { topBar.refresh() }
     }
 
     override fun showResendTimer(timeToShow: Int, visibilityFlag: Boolean, resendButtonClick: (() -> Unit)) {

@@ -18,7 +18,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.crew.cache.CrewCache;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
+import ru.zenrenix.taxophone.core.location.LocationProvider;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.logging.Logger;
@@ -117,6 +119,7 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         CrewManager.getInstance().reload();
         RequirementsManager.getInstance().refresh();
         subscribeToDraft();
+        subscribeToCrews();
     }
 
     @Override
@@ -178,6 +181,20 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
                 .debounce(700, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(changed -> requestPreliminaryCost(), Logger.getInstance()::logException));
+    }
+
+    /**
+     * The crews near the user are polled (get_crews_tracks) and drawn on the map with the user's place.
+     */
+    private void subscribeToCrews() {
+        disposables.add(CrewCache.getInstance().loadCrewsList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> {
+                    if (mapView != null) {
+                        mapView.showLocationMarkers(LocationProvider.getInstance().getLastLocation());
+                    }
+                }, Logger.getInstance()::logException));
     }
 
     private void requestPreliminaryCost() {

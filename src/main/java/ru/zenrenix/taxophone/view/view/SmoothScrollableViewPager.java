@@ -30,7 +30,7 @@ public class SmoothScrollableViewPager extends ViewPager {
     private void replaceScroller() {
         try {
             // Подменяем скроллер ViewPager через рефлексию
-            Field scrollerField = ViewPager.class.getDeclaredField("j");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
 
             // If the field is absent or cannot be set, the error is only printed and the pager

@@ -123,13 +123,14 @@ public class InitialActivity extends OrderIdBaseActivity
 
     /**
      * dynamicLinkSubject gets true right away when there is no intent. Otherwise it gets true from
-     * the success callback, which is bound to this activity's lifecycle.
+     * the callback, on success or failure (no Play services), bound to this activity's lifecycle.
      */
     private void checkDynamicLinks() {
         Intent intent = getIntent();
         if (intent != null) {
             FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-                                          .addOnSuccessListener(this, this::onDynamicLinkReceived);
+                                          .addOnSuccessListener(this, this::onDynamicLinkReceived)
+                                          .addOnFailureListener(this, e -> onDynamicLinkReceived(null));
         } else {
             dynamicLinkSubject.onNext(true);
         }

@@ -1,0 +1,124 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.client.info.ClientInfo;
+import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
+import ru.zenrenix.taxophone.dialogs.ClearProfileDialog;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthStorage;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
+import standin.BackendStandIn;
+
+/**
+ * Registration by phone and SMS code, from the start, at a company that requires it (a wrong code first),
+ * then the user in the main screen's drawer, the profile opened from it, and log out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTest {
+
+    private BackendStandIn backend;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+        backend.requireRegistration();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void registersByPhoneAndSmsCode() throws Exception {
+        app.launch();
+        app.follow(5000);
+        assertTrue(app.tap("Ufa"));
+        Activity auth = app.follow(8000);
+        assertEquals(AuthActivity.class, auth.getClass());
+
+        ((TextView) auth.findViewById(R.id.auth_view_name_value)).setText("Ivan Petrov");
+        TextView phone = auth.findViewById(R.id.auth_view_phone_value);
+        phone.requestFocus();
+        phone.append("9005556677");
+        assertEquals("+7 (900) 555-66-77", phone.getText().toString());
+        assertTrue(app.visibleTexts().contains("Your data serves your orders only."));
+        assertTrue(app.tap("I accept the privacy policy"));
+        assertTrue(auth.findViewById(R.id.auth_view_start_auth).isEnabled());
+        assertTrue(app.tap("Continue without SMS"));
+        assertTrue(app.runUntil(() -> backend.smsCode("79005556677") != null, 5000));
+        assertTrue(app.runUntil(() -> app.visibleTexts().contains("Enter the code sent to +7 (900) 555-66-77"), 5000));
+        String code = backend.smsCode("79005556677");
+
+        // a wrong code: the cells are cleared and the user stays unregistered, on the code screen
+        enter(auth, code.equals("1111") ? "2222" : "1111");
+        assertTrue(app.runUntil(() -> digits(auth).isEmpty(), 5000));
+        assertTrue(AuthStorage.getAuthToken() == null || AuthStorage.getAuthToken().isEmpty());
+        assertEquals(auth, app.current());
+
+        // the code from the SMS: a token, and the app starts again with the client loaded
+        enter(auth, code);
+        assertEquals(PrivacyVersionUpdatedActivity.class, app.follow(8000).getClass());
+        assertNotNull(AuthStorage.getAuthToken());
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        assertEquals("Ivan Petrov", client.getName());
+        assertEquals("79005556677", client.getPhone().replaceAll("\\D", ""));
+
+        // the main screen's drawer shows the user, and its header opens the profile
+        assertTrue(app.tap("I accept the privacy policy"));
+        Activity main = app.follow(8000);
+        assertEquals(MainActivity.class, main.getClass());
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        assertTrue(app.visibleTexts().containsAll(Arrays.asList("Ivan Petrov", "+79005556677")));
+        main.findViewById(R.id.menu_header_clickable).performClick();
+        assertEquals(AuthActivity.class, app.follow(8000).getClass());
+        assertEquals("Ivan Petrov", ((TextView) app.current().findViewById(R.id.auth_view_user_name_info_value)).getText().toString());
+
+        // log out: the profile's top-bar action, confirmed, clears the user, and the app starts anonymous
+        app.run(300);
+        app.current().findViewById(R.id.action).performClick();
+        assertTrue(app.runUntil(() -> app.dialogFragment() instanceof ClearProfileDialog, 3000));
+        assertTrue(app.tap("Yes"));
+        assertEquals(AuthActivity.class, app.follow(8000).getClass());
+        assertTrue(app.visibleTexts().contains("Continue without SMS"));
+        assertNull(AuthStorage.getAuthToken());
+        assertNull(AuthStorage.getUserName());
+    }
+
+    private static void enter(Activity auth, String code) {
+        for (char digit : code.toCharArray()) {
+            auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id",
+                    auth.getPackageName())).performClick();
+        }
+    }
+
+    private static String digits(Activity auth) {
+        StringBuilder out = new StringBuilder();
+        for (int id : new int[] {R.id.auth_view_digit_0, R.id.auth_view_digit_1, R.id.auth_view_digit_2,
+                R.id.auth_view_digit_3}) {
+            out.append(((TextView) auth.findViewById(id)).getText());
+        }
+        return out.toString();
+    }
+}
