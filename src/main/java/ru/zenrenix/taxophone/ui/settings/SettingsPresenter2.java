@@ -271,12 +271,12 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	 */
 	@Override
 	public void resume() {
-		this.view.showChangeCity(makeCityAction(), isVtmGroupEnabled());
 		this.view.setChangeCityTitle(R.string.settings_view_change_city_title);
 		this.view.setChangeCitySubtitle(getCityName());
-		this.view.showChangeLanguage(makeLanguageAction());
+		this.view.showChangeCity(makeCityAction(), isVtmGroupEnabled());
 		this.view.setChangeLanguageTitle(R.string.settings_view_change_language_title);
 		this.view.setChangeLanguageSubtitle(getLanguageName());
+		this.view.showChangeLanguage(makeLanguageAction());
 		this.view.showNavigation(makeLocationAction(), hasLocationPermission());
 		this.view.showPushInfo(makePushAction(), isPushEnabled());
 		this.view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());

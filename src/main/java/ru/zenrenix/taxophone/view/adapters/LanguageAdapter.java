@@ -142,6 +142,7 @@ public class LanguageAdapter extends BaseRecyclerAdapter<LanguageAdapter.Languag
         void bind(Language language, int position) {
             String languageName = formatLanguageName(language);
             titleView.setText(languageName);
+            attachClickListener(container, position);
 
             if (useLegacyMode) {
                 applyLocaleModeColors(language, position);

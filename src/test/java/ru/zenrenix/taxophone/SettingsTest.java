@@ -1,0 +1,78 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.core.locale.LocaleProvider;
+import ru.zenrenix.taxophone.push.PushManager;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
+import standin.BackendStandIn;
+
+/** From the start to the main screen, the drawer's Settings, the push switch and the language choice: the app switches to it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private BackendStandIn backend;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void choosingTatarInSettingsRestartsTheMainScreenInTatar() throws Exception {
+        app.launch();
+        app.follow(5000);
+        assertTrue(app.tap("Kazan"));
+        app.follow(5000);
+        assertTrue(app.tap("City Taxi Ltd"));
+        app.run(300);
+        assertTrue(app.tap("Continue"));
+        app.follow(5000);
+        assertTrue(app.tap("Continue"));
+        assertEquals(MainActivity.class, app.follow(10000).getClass());
+
+        ((MainActivity) app.current()).onMenuClicked();
+        DrawerLayout drawer = app.current().findViewById(R.id.drawer_layout);
+        assertTrue(app.runUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }, 5000));
+        assertTrue(app.tap("Settings"));
+        assertEquals(app.screen(), SettingsActivity.class, app.follow(3000).getClass());
+
+        // the push switch takes effect at once
+        boolean push = PushManager.getInstance().isPushNotificationsAvailable();
+        assertTrue(app.tap("Notifications"));
+        assertEquals(!push, PushManager.getInstance().isPushNotificationsAvailable());
+
+        // the finger lands on the cover view laid over the "Language" row
+        assertTrue(app.screen(), app.visibleTexts().contains("Language"));
+        app.current().findViewById(R.id.layout_settings_change_language_clickable).performClick();
+        assertEquals(SelectLangActivity.class, app.follow(3000).getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Татарча"), 5000));
+        assertTrue(app.tap("Татарча"));
+
+        assertEquals(MainActivity.class, app.follow(10000).getClass());
+        assertEquals("tt", LocaleProvider.getInstance().getLanguageCode());
+        assertEquals("tt", app.current().getResources().getConfiguration().locale.getLanguage());
+    }
+}
