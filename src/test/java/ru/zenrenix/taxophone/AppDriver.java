@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -141,6 +143,39 @@ public final class AppDriver {
             sleep(20);
         }
         return null;
+    }
+
+    /**
+     * From the launch: taps the city, then the company and Continue on the company choice and on the company's
+     * card; returns the activity reached (the main screen).
+     */
+    public Activity toMainScreen(String city, String company) {
+        launch();
+        follow(5000);
+        check(tap(city));
+        follow(5000);
+        check(tap(company));
+        run(300); // the choice is applied a moment after the tap
+        check(tap("Continue"));
+        follow(5000);
+        check(tap("Continue"));
+        return follow(10000);
+    }
+
+    /** Opens the main screen's drawer with its menu button and lets it slide in. */
+    public void openDrawer(ru.zenrenix.taxophone.view.activities.MainActivity main) {
+        main.onMenuClicked();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        check(runUntil(() -> {
+            drawer.computeScroll(); // Robolectric runs no animation frames of the slide
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }, 5000));
+    }
+
+    private void check(boolean done) {
+        if (!done) {
+            throw new AssertionError(screen());
+        }
     }
 
     /** The dialog fragment the user sees on top of the current activity, if any. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,16 +40,7 @@ public class InfoScreensTest {
 
     @Test
     public void aboutTariffsAndFeedbackShowTheCompanysInfo() throws Exception {
-        app.launch();
-        app.follow(5000);
-        assertTrue(app.tap("Kazan"));
-        app.follow(5000);
-        assertTrue(app.tap("City Taxi Ltd"));
-        app.run(300);
-        assertTrue(app.tap("Continue"));
-        app.follow(5000);
-        assertTrue(app.tap("Continue"));
-        MainActivity main = (MainActivity) app.follow(10000);
+        MainActivity main = (MainActivity) app.toMainScreen("Kazan", "City Taxi Ltd");
 
         open(main, R.id.nav_item_about, AboutActivity.class);
         assertTrue(app.screen(), app.visibleTexts().contains("Version 1.0"));
@@ -70,12 +59,7 @@ public class InfoScreensTest {
 
     /** Opens the drawer on the main screen, taps the item and opens the screen it starts. */
     private void open(MainActivity main, int item, Class<? extends Activity> screen) {
-        main.onMenuClicked();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        assertTrue(app.runUntil(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(GravityCompat.START);
-        }, 5000));
+        app.openDrawer(main);
         main.findViewById(item).performClick();
         app.run(300);
         Intent next = shadowOf(main).getNextStartedActivity();

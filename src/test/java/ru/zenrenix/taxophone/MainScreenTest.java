@@ -10,8 +10,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
@@ -80,12 +78,7 @@ public class MainScreenTest {
                 app.runUntil(() -> crewsOnMap().equals(set("55.797,49.1075", "55.79,49.12")), 15000));
 
         // the menu button opens the drawer, with its items
-        ((MainActivity) app.current()).onMenuClicked();
-        DrawerLayout drawer = app.current().findViewById(R.id.drawer_layout);
-        assertTrue(app.runUntil(() -> {
-            drawer.computeScroll(); // the frames of the slide
-            return drawer.isDrawerOpen(GravityCompat.START);
-        }, 5000));
+        app.openDrawer((MainActivity) app.current());
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(Arrays.asList(
                 "Favorite addresses", "Taxi company", "Tariffs", "Feedback", "Settings", "About")));
     }

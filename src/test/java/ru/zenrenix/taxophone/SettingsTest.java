@@ -3,8 +3,6 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,23 +37,7 @@ public class SettingsTest {
 
     @Test
     public void choosingTatarInSettingsRestartsTheMainScreenInTatar() throws Exception {
-        app.launch();
-        app.follow(5000);
-        assertTrue(app.tap("Kazan"));
-        app.follow(5000);
-        assertTrue(app.tap("City Taxi Ltd"));
-        app.run(300);
-        assertTrue(app.tap("Continue"));
-        app.follow(5000);
-        assertTrue(app.tap("Continue"));
-        assertEquals(MainActivity.class, app.follow(10000).getClass());
-
-        ((MainActivity) app.current()).onMenuClicked();
-        DrawerLayout drawer = app.current().findViewById(R.id.drawer_layout);
-        assertTrue(app.runUntil(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(GravityCompat.START);
-        }, 5000));
+        app.openDrawer((MainActivity) app.toMainScreen("Kazan", "City Taxi Ltd"));
         assertTrue(app.tap("Settings"));
         assertEquals(app.screen(), SettingsActivity.class, app.follow(3000).getClass());
 
