@@ -92,6 +92,11 @@ final class Backend {
             crews.put(object.get("crew_id").getAsInt(), object);
         }
         news = data.getAsJsonArray("news");
+        for (JsonElement order : data.has("orders") ? data.getAsJsonArray("orders") : new JsonArray()) {
+            synchronized (this) { // the chat lines it adds wake waiting calls
+                orders.seed(order.getAsJsonObject());
+            }
+        }
         promoCodes = data.getAsJsonArray("promo_codes");
     }
 
@@ -382,7 +387,7 @@ final class Backend {
         return Answer.ok(null);
     }
 
-    // News: those still valid today; the version changes with the list.
+    // News: those still valid today, newest first; the version changes with the list.
 
     private JsonArray currentNews() {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
@@ -393,23 +398,55 @@ final class Backend {
                 list.add(item.deepCopy());
             }
         }
+        List<JsonElement> newestFirst = new ArrayList<>();
+        list.forEach(newestFirst::add);
+        newestFirst.sort((a, b) -> b.getAsJsonObject().get("create_time").getAsString()
+                .compareTo(a.getAsJsonObject().get("create_time").getAsString()));
+        list = new JsonArray();
+        for (JsonElement item : newestFirst) {
+            list.add(item);
+        }
         return list;
     }
 
     private Answer newsVersion() {
-        int version = 1;
-        for (JsonElement item : currentNews()) {
-            version = 31 * version + item.getAsJsonObject().get("id").getAsInt();
-        }
         JsonObject data = new JsonObject();
-        data.addProperty("version", version);
+        data.addProperty("version", version(currentNews()));
         return Answer.ok(data);
     }
 
+    private static int version(JsonArray news) {
+        int version = 1;
+        for (JsonElement item : news) {
+            version = 31 * version + item.getAsJsonObject().get("id").getAsInt();
+        }
+        return version;
+    }
+
+    /** The list with its version, which the app keeps with it. */
     private Answer news() {
         JsonObject data = new JsonObject();
-        data.add("news", currentNews());
+        JsonArray news = currentNews();
+        data.addProperty("version", version(news));
+        data.add("news", news);
         return Answer.ok(data);
+    }
+
+    /** A news item published now, with no end date; returns its id. */
+    long addNews(String header, String body, boolean action, String pictureUrl) {
+        long id = 1;
+        for (JsonElement item : news) {
+            id = Math.max(id, item.getAsJsonObject().get("id").getAsLong() + 1);
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("header", header);
+        item.addProperty("body", body);
+        item.addProperty("create_time", time(new Date()));
+        item.addProperty("is_action", action);
+        item.addProperty("picture_url", pictureUrl);
+        news.add(item);
+        return id;
     }
 
     // Crews.
@@ -545,12 +582,32 @@ final class Backend {
                 point.get("lat").getAsDouble(), point.get("lon").getAsDouble());
     }
 
-    /** No photos are kept: a known crew, car or driver answers the "no photo" code. */
+    /**
+     * A known crew, car or driver has a photo: a small PNG of the size asked for (at most 128 px a
+     * side), drawn here in a colour of its id, sent as Base64 under "car_photo" or "driver_photo".
+     */
     private Answer photo(Call call, String param, String field, int noPhotoCode) {
         long id = call.id(param);
         for (JsonObject crew : crews.values()) {
             if (crew.get(field).getAsLong() == id) {
-                return Answer.error(noPhotoCode, "no photo");
+                int width = (int) Math.max(1, Math.min(128, call.id("width")));
+                int height = call.num("height") != null ? (int) Math.max(1, Math.min(128, call.id("height"))) : width;
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        image.setRGB(x, y, (int) (id * 0x2F4F7B) & 0xFFFFFF);
+                    }
+                }
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                try {
+                    javax.imageio.ImageIO.write(image, "png", png);
+                } catch (java.io.IOException e) {
+                    return Answer.error(noPhotoCode, "no photo");
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty(noPhotoCode == Answer.NO_DRIVER_PHOTO ? "driver_photo" : "car_photo",
+                        java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+                return Answer.ok(data);
             }
         }
         return Answer.error(Answer.UNKNOWN, "unknown " + param + " " + id);

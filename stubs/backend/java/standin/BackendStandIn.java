@@ -1,7 +1,9 @@
 // A stand-in for the company's backend (taxi_caller_api), which can't be had here. It is a small
 // working replacement: an HTTPS server on 127.0.0.1 (port 8443 unless given) that answers the
 // paths the app's API interfaces call under /taxi_caller_api/v1/, from state kept in memory and
-// seeded from backend-data.json on the class path; unknown paths answer HTTP 404.
+// seeded from backend-data.json on the class path; unknown paths answer HTTP 404. It also answers
+// the Yandex geocoder's path /1.x/ (Geocoder), where the app's geocode_maps_yandex_url points.
+// Pictures of the news are drawn under /pictures/.
 //
 // The certificate for localhost (SAN dns:localhost, ip:127.0.0.1) is made at the first start by the
 // JDK's keytool in a temporary folder, and the JVM is made to trust it through the system
@@ -13,8 +15,10 @@
 // The public methods below besides start/stop are control calls for tests and runs: the SMS code a
 // phone got (as the user reads the SMS), the backend going down and up, and the driver's device
 // (a crew moving, an order going to its next state, a chat line from the driver).
+// addNews is the company publishing a news item.
 package standin;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -49,6 +53,7 @@ public final class BackendStandIn {
 
     private final int port;
     private final Backend backend;
+    private final Geocoder geocoder;
     private ExecutorService executor;
     private HttpsServer server;
 
@@ -59,6 +64,7 @@ public final class BackendStandIn {
     public BackendStandIn(int port) throws IOException {
         this.port = port;
         this.backend = Backend.load();
+        this.geocoder = Geocoder.load();
     }
 
     /** Makes the JVM trust the stand-in and starts listening. */
@@ -142,6 +148,86 @@ public final class BackendStandIn {
         }
     }
 
+    /**
+     * The signed-in client (its token) orders a taxi now from the point, as the app's create call
+     * does; returns the new order's id, or 0 when the backend refuses it.
+     */
+    public long placeOrder(String token, String tmKey, String address, double latitude, double longitude) {
+        JsonObject from = new JsonObject();
+        from.addProperty("address", address);
+        from.addProperty("lat", latitude);
+        from.addProperty("lon", longitude);
+        JsonObject body = new JsonObject();
+        body.add("addresses", new com.google.gson.JsonArray());
+        body.getAsJsonArray("addresses").add(from);
+        body.addProperty("source_time_is_now", true);
+        java.util.Map<String, String> query = new java.util.HashMap<>();
+        query.put("phone", token);
+        query.put("tm_key", tmKey);
+        synchronized (backend) {
+            JsonObject data = backend.route(Call.of("create_order", query, body)).json.getAsJsonObject();
+            return data.get("code").getAsInt() == 0 ? data.getAsJsonObject("data").get("order_id").getAsLong() : 0;
+        }
+    }
+
+    /**
+     * As placeOrder, to a destination and paid the given way ("cash", "card"...): the route has both
+     * points.
+     */
+    public long placeOrder(String token, String tmKey, String paymentType, String address, double latitude,
+            double longitude, String destination, double toLatitude, double toLongitude) {
+        com.google.gson.JsonArray addresses = new com.google.gson.JsonArray();
+        for (Object[] point : new Object[][] {{address, latitude, longitude}, {destination, toLatitude, toLongitude}}) {
+            JsonObject json = new JsonObject();
+            json.addProperty("address", (String) point[0]);
+            json.addProperty("lat", (Double) point[1]);
+            json.addProperty("lon", (Double) point[2]);
+            addresses.add(json);
+        }
+        JsonObject body = new JsonObject();
+        body.add("addresses", addresses);
+        body.addProperty("source_time_is_now", true);
+        body.addProperty("payment_type", paymentType);
+        java.util.Map<String, String> query = new java.util.HashMap<>();
+        query.put("phone", token);
+        query.put("tm_key", tmKey);
+        synchronized (backend) {
+            JsonObject data = backend.route(Call.of("create_order", query, body)).json.getAsJsonObject();
+            return data.get("code").getAsInt() == 0 ? data.getAsJsonObject("data").get("order_id").getAsLong() : 0;
+        }
+    }
+
+    /** Billing: the card charge of the (card) order went through; only a test calls this. */
+    public boolean setOrderPaid(long orderId) {
+        synchronized (backend) {
+            return backend.orders.setPaid(orderId);
+        }
+    }
+
+    /** The split of the order's cost the app last sent (set_order_payment_amounts), as JSON, or null. */
+    public String orderPaymentAmounts(long orderId) {
+        synchronized (backend) {
+            JsonObject split = backend.payments.amountsByOrder.get(orderId);
+            return split != null ? split.toString() : null;
+        }
+    }
+
+    /** The company lets the app ask for a store rating (its option disable_app_rating_in_markets off). */
+    public void allowAppRating() {
+        synchronized (backend) {
+            backend.commonOptions.addProperty("disable_app_rating_in_markets", false);
+        }
+    }
+
+    /** The updates of the order that reached the backend, each as {"update_type", "content", "time"} JSON. */
+    public List<String> orderUpdates(long orderId) {
+        List<String> list = new ArrayList<>();
+        synchronized (backend) {
+            backend.orders.updates(orderId).forEach(update -> list.add(update.toString()));
+        }
+        return list;
+    }
+
     /** The crew's device reports a new position. */
     public void moveCrew(int crewId, double latitude, double longitude) {
         synchronized (backend) {
@@ -161,10 +247,38 @@ public final class BackendStandIn {
         }
     }
 
+    /** The order as the backend keeps it (as get_order_state gives it), or null for an unknown order. */
+    public com.google.gson.JsonObject order(long orderId) {
+        synchronized (backend) {
+            return backend.orders.stateOf(orderId);
+        }
+    }
+
+    /** The order's chat with the driver as "sender: text" lines (sender client or driver), oldest first. */
+    public List<String> chat(long orderId) {
+        synchronized (backend) {
+            return backend.orders.chatLines(orderId);
+        }
+    }
+
     /** A chat line from the driver of the order; false when the order has no driver (yet or any more). */
     public boolean driverSays(long orderId, String text) {
         synchronized (backend) {
             return backend.orders.driverSays(orderId, text);
+        }
+    }
+
+    /** The company publishes a news item (or a promotion, when action) now; returns its id. */
+    public long addNews(String header, String body, boolean action, String pictureUrl) {
+        synchronized (backend) {
+            return backend.addNews(header, body, action, pictureUrl);
+        }
+    }
+
+    /** The bank binds the cards the app sends from now on (billing: refused unless a test calls this). */
+    public void allowCardBinding() {
+        synchronized (backend) {
+            backend.payments.bindingAllowed = true;
         }
     }
 
@@ -179,6 +293,11 @@ public final class BackendStandIn {
                 synchronized (backend) {
                     answer = backend.route(call);
                 }
+            } else if (path.startsWith(Geocoder.PATH)) {
+                answer = geocoder.answer(Call.read(exchange, path).query);
+            } else if (path.startsWith("/pictures/")) {
+                sendPicture(exchange);
+                return;
             } else {
                 answer = Answer.notFound();
             }
@@ -189,6 +308,23 @@ public final class BackendStandIn {
             send(exchange, Answer.http(500, new com.google.gson.JsonPrimitive(String.valueOf(e))));
         } finally {
             exchange.close();
+        }
+    }
+
+    /** A news picture (any name under /pictures/): a PNG drawn here, half yellow, half dark. */
+    private static void sendPicture(HttpExchange exchange) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 32; y++) {
+                image.setRGB(x, y, x < 32 ? 0xF5C518 : 0x202020);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", bytes);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            bytes.writeTo(out);
         }
     }
 
@@ -231,6 +367,14 @@ public final class BackendStandIn {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), null, null);
             sslContext = context;
+            // HttpsURLConnection (the app's picture loads) takes a default context that may be made before the
+            // properties below are set, so it is given one that trusts the certificate too.
+            javax.net.ssl.TrustManagerFactory trustManagers =
+                    javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(store);
+            SSLContext client = SSLContext.getInstance("TLS");
+            client.init(null, trustManagers.getTrustManagers(), null);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }

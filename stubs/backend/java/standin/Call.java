@@ -31,6 +31,11 @@ final class Call {
         this.exchange = exchange;
     }
 
+    /** A call made by a control call of the stand-in, as the app would make it. */
+    static Call of(String name, Map<String, String> query, JsonObject body) {
+        return new Call(name, query, body, null);
+    }
+
     static Call read(HttpExchange exchange, String name) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();

@@ -26,7 +26,7 @@ final class OrderDesk {
         final long id;
         final String tmKey;
         final String phone;
-        final Date created = new Date();
+        Date created = new Date();
         int clientId;
         String state = "new";
         Date stateTime = created;
@@ -41,6 +41,8 @@ final class OrderDesk {
         int wantedCrewId;
         JsonArray attributes = new JsonArray();
         String paymentType;
+        /** A card order is charged when it ends; the charge fails (billing) unless a test's own call set it paid. */
+        boolean paid;
         String requestId;
         String flightNumber;
         boolean hidden;
@@ -63,6 +65,28 @@ final class OrderDesk {
 
     OrderDesk(Backend backend) {
         this.backend = backend;
+    }
+
+    /** A closed past order from the seed data ("orders"), with its route, track and chat. */
+    void seed(JsonObject data) {
+        Order order = new Order(data.get("order_id").getAsLong(), data.get("_tm_key").getAsString(), data.get("_phone").getAsString());
+        order.created = Backend.parseTime(data.get("create_time").getAsString());
+        order.sourceTime = Backend.time(order.created);
+        order.state = data.get("state").getAsString();
+        order.stateTime = order.finished = Backend.parseTime(data.get("finish_time").getAsString());
+        order.crewId = data.get("crew_id").getAsInt();
+        order.crewGroupId = data.get("crew_group_id").getAsInt();
+        order.clientId = data.has("client_id") ? data.get("client_id").getAsInt() : backend.clientByPhone(order.phone).get("id").getAsInt();
+        order.paymentType = data.get("payment_type").getAsString();
+        order.addresses = data.getAsJsonArray("addresses").deepCopy();
+        order.track.addAll(data.getAsJsonArray("order_track"));
+        for (JsonElement line : data.getAsJsonArray("chat")) {
+            JsonObject message = line.getAsJsonObject();
+            String sender = message.get("sender_type").getAsString();
+            addMessage(order, message.get("text").getAsString(), message.get("time").getAsString(), sender,
+                    "driver".equals(sender) ? "client" : "driver", "read");
+        }
+        orders.put(order.id, order);
     }
 
     Answer route(Call call) {
@@ -326,6 +350,9 @@ final class OrderDesk {
         if (call.body.has("phone_to_dial")) {
             order.phoneToDial = call.str("phone_to_dial");
         }
+        if (call.body.has("crew_id") && "new".equals(order.state)) {
+            order.wantedCrewId = (int) call.id("crew_id"); // the crew the client chose, 0 for any
+        }
         return Answer.ok(null);
     }
 
@@ -424,6 +451,19 @@ final class OrderDesk {
         trip.addProperty("price", cost);
         json.add("trip_info", trip);
         json.addProperty("payment_type", order.paymentType);
+        // The cost split between the ways of paying: all of it the order's way (no bonuses).
+        JsonObject payment = new JsonObject();
+        String way = order.paymentType.startsWith("card") ? "card" : order.paymentType.startsWith("cashless") ? "cashless" : "cash";
+        payment.addProperty("total_amount", cost);
+        payment.addProperty(way + "_amount", cost);
+        payment.addProperty("card_enabled", Backend.isSet(backend.options(order.tmKey), "use_card_payment"));
+        payment.addProperty("cashless_enabled", "cashless".equals(way));
+        json.add("payment_state", payment);
+        if ("card".equals(way) && "finished".equals(order.state)) {
+            JsonObject charge = new JsonObject();
+            charge.addProperty("status", order.paid ? "success" : "failed");
+            json.add("auto_payment", charge);
+        }
         json.add("currency", backend.options(order.tmKey).get("currency"));
         json.add("order_track", order.track.deepCopy());
         json.addProperty("update_time", order.stateTime.getTime() / 1000);
@@ -510,6 +550,24 @@ final class OrderDesk {
         return order.state;
     }
 
+    JsonObject stateOf(long orderId) {
+        Order order = orders.get(orderId);
+        return order != null ? stateJson(order) : null;
+    }
+
+    /** A test's own call: the card charge of the order went through. */
+    boolean setPaid(long orderId) {
+        Order order = orders.get(orderId);
+        if (order != null) {
+            order.paid = true;
+        }
+        return order != null;
+    }
+
+    boolean paid(long orderId) {
+        return orders.containsKey(orderId) && orders.get(orderId).paid;
+    }
+
     boolean belongsTo(long orderId, String phone) {
         Order order = orders.get(orderId);
         return order != null && order.phone.equals(phone);
@@ -528,12 +586,14 @@ final class OrderDesk {
             return Answer.error(Answer.UNKNOWN, "unknown auth token");
         }
         JsonArray list = new JsonArray();
-        for (Order order : orders.values()) {
+        List<Order> newestFirst = new ArrayList<>(orders.values());
+        newestFirst.sort((a, b) -> b.created.compareTo(a.created));
+        for (Order order : newestFirst) {
             if (order.phone.equals(phone) && order.tmKey.equals(call.str("tm_key")) && !order.hidden && !OPEN.contains(order.state)) {
                 JsonObject item = new JsonObject();
                 item.addProperty("order_id", order.id);
                 item.addProperty("create_time", Backend.time(order.created));
-                item.addProperty("finish_time", Backend.time(order.finished));
+                item.addProperty("finish_time", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(order.finished)); // ISO 8601, as the app reads it
                 item.add("addresses", order.addresses.deepCopy());
                 item.addProperty("total_sum", "finished".equals(order.state) ? cost(order) : 0);
                 JsonObject state = stateJson(order);
@@ -543,12 +603,25 @@ final class OrderDesk {
                     item.add("crew", state.get("crew"));
                 }
                 item.addProperty("comment", order.comment);
+                item.add("payment_options", paymentOptions(order, item.get("total_sum").getAsDouble(), state.getAsJsonObject("trip_info")));
                 list.add(item);
             }
         }
         JsonObject data = new JsonObject();
         data.add("orders", list);
         return Answer.ok(data);
+    }
+
+    /** What was paid and how: the whole sum in cash, by card or on the payer's account (cashless). */
+    private static JsonObject paymentOptions(Order order, double sum, JsonObject trip) {
+        JsonObject options = new JsonObject();
+        options.addProperty("cost", sum);
+        String kind = order.paymentType.startsWith("card") ? "card" : order.paymentType.startsWith("cashless") ? "cashless" : "cash";
+        options.addProperty(kind + "_amount", sum);
+        long minutes = Math.max(0, order.finished.getTime() - order.created.getTime()) / 60000;
+        options.addProperty("trip_time", minutes + " min");
+        options.addProperty("trip_distance", trip.get("distance").getAsDouble() + " km");
+        return options;
     }
 
     private Answer hide(Call call) {
@@ -622,6 +695,15 @@ final class OrderDesk {
         return Answer.ok(data);
     }
 
+    /** The order's chat as "sender: text" lines, oldest first (empty for an unknown order). */
+    List<String> chatLines(long orderId) {
+        List<String> lines = new ArrayList<>();
+        for (JsonObject message : orders.containsKey(orderId) ? orders.get(orderId).chat : new ArrayList<JsonObject>()) {
+            lines.add(message.get("sender_type").getAsString() + ": " + message.get("text").getAsString());
+        }
+        return lines;
+    }
+
     /** A line from the driver's device (a control call); false when the order has no driver. */
     boolean driverSays(long orderId, String text) {
         Order order = orders.get(orderId);
@@ -674,13 +756,19 @@ final class OrderDesk {
         return Answer.ok(data);
     }
 
+    /** The updates the client's app sent for the order (type 3, the rating, also once it is finished). */
+    List<JsonObject> updates(long orderId) {
+        Order order = orders.get(orderId);
+        return order != null ? new ArrayList<>(order.updates) : new ArrayList<>();
+    }
+
     /** send_order_update: the order's update (its type and text) is kept with the order. */
     private Answer update(Call call) {
         Order order = owned(call);
         if (order == null) {
             return Answer.error(Answer.NO_ORDER, "no such order");
         }
-        if (!OPEN.contains(order.state)) {
+        if (!OPEN.contains(order.state) && !("finished".equals(order.state) && "3".equals(call.str("update_type")))) {
             return Answer.error(Answer.UNKNOWN, "the order is closed");
         }
         JsonObject update = new JsonObject();

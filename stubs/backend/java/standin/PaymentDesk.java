@@ -1,8 +1,11 @@
 // Part of the stand-in for the company's backend (taxi_caller_api), which can't be had here: the
 // payment calls. Card payments are billing, so this stand-in takes no money: a payment asked for
-// is recorded and declined, an order without one answers 404 "Not Found", the client has no saved
-// cards, and binding a card, a payment token or Google Pay are refused. Every call carries the
-// session token in the Authorization header. Runs under the lock of the Backend.
+// is recorded and declined, an order without one answers 404 "Not Found", and a payment token or
+// Google Pay are refused. Binding a card is refused too, until a test allows it (allowCardBinding):
+// then a card number that passes the Luhn check is kept for the client, with its last four digits
+// and its brand, listed by get_cards and removed by confirm_card. Every call carries the session
+// token in the Authorization header. Runs under the lock of the Backend. The split of an order's
+// cost the client sends is kept, but one with a card share only once a test set the order paid.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -23,6 +26,10 @@ final class PaymentDesk {
     private final Map<String, JsonObject> payments = new LinkedHashMap<>();
     private final Map<String, String> paymentByKey = new HashMap<>();
     private int nextPaymentId = 1;
+    final Map<Long, JsonObject> amountsByOrder = new HashMap<>();
+    private final Map<String, JsonArray> cardsByPhone = new HashMap<>();
+    private int nextCardId = 1;
+    boolean bindingAllowed;
 
     PaymentDesk(Backend backend) {
         this.backend = backend;
@@ -36,11 +43,11 @@ final class PaymentDesk {
             case "create_payment":
             case "create_payment_v2": return create(call);
             case "get_cards": return cards(call);
-            case "confirm_card":
-            case "bind_card":
+            case "set_order_payment_amounts": return amounts(call);
+            case "bind_card": return bindingAllowed ? bind(call) : refuse(call);
+            case "confirm_card": return removeCard(call);
             case "request_card_binding":
             case "get_payment_token":
-            case "set_order_payment_amounts":
             case "set_order_payment_card":
             case "set_default_payment_card":
             case "create_gpay_transaction": return refuse(call);
@@ -151,8 +158,66 @@ final class PaymentDesk {
             return Answer.error(Answer.UNKNOWN, "unknown auth token");
         }
         JsonObject data = new JsonObject();
-        data.add("cards", new JsonArray());
+        data.add("cards", cardsByPhone.getOrDefault(phone(call), new JsonArray()).deepCopy());
         return Answer.ok(data);
+    }
+
+    private Answer bind(Call call) {
+        String phone = phone(call);
+        String number = call.str("card_number") == null ? "" : call.str("card_number").replaceAll("\\D", "");
+        if (phone == null) {
+            return Answer.error(Answer.UNKNOWN, "unknown auth token");
+        }
+        if (number.length() < 13 || !luhn(number)) {
+            return Answer.error(Answer.UNKNOWN, "wrong card number");
+        }
+        JsonObject card = new JsonObject();
+        card.addProperty("id", String.valueOf(nextCardId++));
+        card.addProperty("number", "****" + number.substring(number.length() - 4));
+        card.addProperty("brand", number.startsWith("4") ? "visa" : number.matches("5[1-5].*") ? "mastercard" : "other");
+        cardsByPhone.computeIfAbsent(phone, key -> new JsonArray()).add(card);
+        return Answer.ok(card.deepCopy());
+    }
+
+    private static boolean luhn(String digits) {
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** confirm_card removes the client's saved card. */
+    private Answer removeCard(Call call) {
+        JsonArray cards = cardsByPhone.getOrDefault(phone(call), new JsonArray());
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).getAsJsonObject().get("id").getAsString().equals(call.str("card_id"))) {
+                cards.remove(i);
+                return Answer.ok(null);
+            }
+        }
+        return phone(call) == null ? Answer.error(Answer.UNKNOWN, "unknown auth token") : Answer.error(Answer.UNKNOWN, "no such card");
+    }
+
+    /** The client's split of the order's cost (limit, cash, cashless, card), kept with the order; no money moves. */
+    private Answer amounts(Call call) {
+        String phone = phone(call);
+        if (phone == null) {
+            return Answer.error(Answer.UNKNOWN, "unknown auth token");
+        }
+        if (!backend.orders.belongsTo(call.id("order_id"), phone)) {
+            return Answer.error(Answer.NO_ORDER, "no such order");
+        }
+        JsonObject split = new JsonObject();
+        for (String key : new String[] {"limit_amount", "cash_amount", "cashless_amount", "card_amount"}) {
+            split.addProperty(key, call.num(key) != null ? call.num(key) : 0);
+        }
+        if (split.get("card_amount").getAsDouble() > 0 && !backend.orders.paid(call.id("order_id"))) {
+            return Answer.error(Answer.UNKNOWN, NOT_TAKEN); // billing: a card share is taken only once paid
+        }
+        amountsByOrder.put(call.id("order_id"), split);
+        return Answer.ok(null);
     }
 
     private Answer refuse(Call call) {

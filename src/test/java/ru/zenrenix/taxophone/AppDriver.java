@@ -39,6 +39,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 public final class AppDriver {
 
     private ActivityController<? extends Activity> current;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public AppDriver() {
         setOnline(true);
@@ -75,8 +76,25 @@ public final class AppDriver {
     public <T extends Activity> T open(Intent intent, Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller;
+        opened.add(controller);
         idle();
         return controller.get();
+    }
+
+    /**
+     * Once the current activity has finished, returns to the one below it, which gets the result the
+     * finished one set, as Android gives it to the activity that started it for a result.
+     */
+    public Activity back() {
+        Activity finished = current();
+        opened.remove(current);
+        current = opened.get(opened.size() - 1);
+        if (shadowOf(finished).getResultIntent() != null) {
+            shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        idle();
+        return current();
     }
 
     public Activity current() {
@@ -247,6 +265,46 @@ public final class AppDriver {
                 v.performClick();
                 idle();
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row of a list (a dialog's choices first) that shows the text; returns whether there was one. */
+    public boolean tapItem(String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null
+                ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && current() != null) {
+            found = find(current().getWindow().getDecorView(), text);
+        }
+        for (View v = found; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Taps a button whose image and text lie under a separate clickable view drawn over them (a sibling of the
+     * text or of one of its ancestors), as the order screen's buttons are made; returns whether there was one.
+     */
+    public boolean tapButton(String text) {
+        View found = current() == null ? null : find(current().getWindow().getDecorView(), text);
+        for (View v = found; v != null && v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                View sibling = parent.getChildAt(i);
+                if (sibling != v && sibling.getVisibility() == View.VISIBLE && sibling.hasOnClickListeners()) {
+                    sibling.performClick();
+                    idle();
+                    return true;
+                }
             }
         }
         return false;

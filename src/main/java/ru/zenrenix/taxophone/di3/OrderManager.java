@@ -681,6 +681,7 @@ public class OrderManager {
 
     public void setDepartureAddress(AddressBeforeCreating address) {
         departureAddress = address;
+        setDraftDeparture(address); // the order is made from the draft
     }
 
     /**
@@ -1650,6 +1651,10 @@ public class OrderManager {
                     data.getAutoPayment(),
                     data.getCardId()
             );
+            // The cost and its split between the ways of paying, as the backend counts them.
+            if (data.getPaymentState() != null) {
+                PaymentManager.getInstance().getPaymentOptions().applyOrderState(data.getPaymentState(), data.getAutoPayment(), data.getPaymentType());
+            }
 
             Order order = new Order(data);
 
@@ -2975,6 +2980,7 @@ public class OrderManager {
 
     public void setCurrentOrderId(long orderId) {
         selectOrderAndSync(orderId);
+        crewSelectionPending = needsCrewSelection(); // an open order is shown on its crew / status screen
     }
 
     public void resetCurrentOrder() {
@@ -3125,8 +3131,12 @@ public class OrderManager {
         return order != null && canEditOrder() && Order.getOpenStatuses().contains(order.getState());
     }
 
+    /**
+     * The main menu edits an order: a copy of a placed one, or the draft of the next one, which the
+     * full menu takes through its steps (tariff, requirements, payment, time) before creating it.
+     */
     public boolean isEditingOrder() {
-        return editedOrder != null;
+        return editedOrder != null || orderDraft != null;
     }
 
     public void setEditedOrder(Order order) {
@@ -3593,7 +3603,7 @@ public class OrderManager {
     }
 
     public io.reactivex.Flowable<List<ChatMessage>> fetchStatePage(long orderId) {
-        return observeMessages(orderId);
+        return observeMessages(ChatRepository.POLL_PERIOD_MS / 1000); // for the selected order, each poll waits a period
     }
 
     public io.reactivex.Flowable<Long> fetchHistoryPage(long orderId) {
@@ -3651,7 +3661,7 @@ public class OrderManager {
     }
 
     public void removeSavedOrder(String orderId) {
-        OrderIdStorage.getOrderIds().remove(Long.valueOf(orderId));
+        OrderIdStorage.removeOrderId(Long.parseLong(orderId));
     }
 
     // Settings of the taxi service.

@@ -18,6 +18,7 @@ import ru.zenrenix.taxophone.core.crew.CrewManager;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
 import ru.zenrenix.taxophone.di3.OrderManager;
+import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthStorage;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
@@ -136,13 +137,15 @@ public class AppRepository {
     }
 
     /**
-     * The active orders and, where the client may order special transport, the bundles.
+     * The active orders and, where the client may order special transport, the bundles; then the
+     * section's news (a failure leaves the stored ones).
      */
     public Observable<Boolean> loadSecondStage() {
         Completable orders = OrderManager.getInstance().loadOrders().firstElement().ignoreElement();
         Completable bundles = Completable.defer(() -> SpecialTransportOrderManager.getInstance().isSpecialTransportAvailable()
                 ? SpecialTransportOrderManager.getInstance().loadBundles().ignoreElement() : Completable.complete());
-        return orders.andThen(bundles)
+        Completable news = NewsRepository.getInstance().refreshNews().ignoreElement().onErrorComplete();
+        return orders.andThen(bundles).andThen(news)
                 .doOnComplete(() -> initialization.onNext(true))
                 .andThen(Observable.just(true));
     }

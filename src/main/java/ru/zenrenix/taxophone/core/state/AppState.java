@@ -59,6 +59,7 @@ public class AppState {
 
     private OrdersHistoryItem selectedItem;
     private Location positionLocation;
+    private boolean returnTrip;
 
     public static AppState getInstance() {
         if (instance == null) {
@@ -258,30 +259,38 @@ public class AppState {
     }
 
     /**
-     * Starts a new order draft from the past order; with repeatCrew its crew is asked for again.
+     * Starts a new order draft from the past order: repeated as it was, with its crew asked for
+     * again (repeatCrew), or else as the return trip.
      */
     public void restoreOrder(OrdersHistoryItem item, boolean repeatCrew) {
         OrderManager orderManager = OrderManager.getInstance();
         orderManager.resetDraft();
         orderManager.setSelectedCrew(repeatCrew ? item.getAssignedCrew() : null);
+        returnTrip = !repeatCrew;
     }
 
     /**
-     * Departure, stops and arrival of the past order become those of the draft.
+     * Departure, stops and arrival of the past order become the draft's route, in reverse order
+     * for the return trip.
      */
     public void restoreAddresses(OrdersHistoryItem item) {
+        List<AddressAfterCreating> past = new ArrayList<>();
+        if (item.getDepartureAddress() != null) {
+            past.add(item.getDepartureAddress());
+        }
+        past.addAll(item.getStopsAddress());
+        if (item.getArrivalAddress() != null) {
+            past.add(item.getArrivalAddress());
+        }
+        List<AddressBeforeCreating> route = new ArrayList<>();
+        for (AddressAfterCreating address : past) {
+            route.add(returnTrip ? 0 : route.size(), new AddressBeforeCreating(address));
+        }
         OrderManager orderManager = OrderManager.getInstance();
-        AddressAfterCreating departure = item.getDepartureAddress();
-        if (departure != null) {
-            orderManager.setDepartureAddress(new AddressBeforeCreating(departure));
-        }
-        List<AddressAfterCreating> stops = item.getStopsAddress();
-        for (int i = 0; i < stops.size(); i++) {
-            orderManager.setDraftAddressAt(i + 1, new AddressBeforeCreating(stops.get(i)));
-        }
-        AddressAfterCreating arrival = item.getArrivalAddress();
-        if (arrival != null) {
-            orderManager.setArrivalAddress(new AddressBeforeCreating(arrival));
+        orderManager.getOrderDraft().setAddresses(route);
+        if (!route.isEmpty()) {
+            orderManager.setDepartureAddress(route.get(0));
+            orderManager.setArrivalAddress(route.get(route.size() - 1));
         }
     }
 

@@ -47,18 +47,18 @@ public class PaymentStorage {
     }
 
     /**
-     * Replaces the stored card with the same id, or adds the card when none has it.
+     * Stores the outcome of a card removal the payment service confirmed: the card with the same id
+     * leaves the stored list.
      */
     public static void saveCard(SavedCard card) {
         List<SavedCard> cards = getCards();
         for (int i = 0; i < cards.size(); i++) {
             if (cards.get(i).getId().equals(card.getId())) {
-                cards.set(i, card);
+                cards.remove(i);
                 saveCards(cards);
                 return;
             }
         }
-        addBoundCard(card);
     }
 
     public static void clearCards() {

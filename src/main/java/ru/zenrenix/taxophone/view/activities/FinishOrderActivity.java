@@ -765,6 +765,8 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
         completionView = new FinishOrderCompletionView(this);
         completionView.setListener(this);
         setScreen(R.id.finish_order_content_container, completionView);
+        // The trip summary: no later order update refreshes it, as the update stream ends below.
+        completionView.refreshStatistics();
         progressDialog.dismiss();
         // Referral sharing takes priority over the rate-app prompt. The prompt then follows in
         // onResume once referralShown is set.

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -156,6 +157,16 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
             mapContainer.removeAllViews();
             mapContainer.addView(mapView);
             mapView.setAddressTypeToSelectByMoving(AddressRole.DEPARTURE);
+            // Once laid out, the map centres on the device's place, whose address the pin gets.
+            mapView.post(this::showDevicePlace);
+        }
+    }
+
+    private void showDevicePlace() {
+        Location here = LocationProvider.getInstance().getLastLocation();
+        if (mapView != null && here != null && OrderManager.getInstance().getDepartureAddress() == null) {
+            mapView.setCanGeocodeFromCurrentPosition(true);
+            mapView.setSingleLocation(new MapPoint(here), false);
         }
     }
 
@@ -165,6 +176,9 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         ViewGroup container = findViewById(R.id.select_crew_activity_main_container);
         container.removeAllViews();
         container.addView(menuView);
+        // The menu opens on the pickup address, and is drawn once it has been laid out.
+        menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        menuView.post(menuView::refresh);
     }
 
     private void updateOrdersButton() {
@@ -377,6 +391,8 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
     @Override
     public void onMenuRestored() {
         menuView.setVisibility(View.VISIBLE);
+        // The address rows put back in the menu are drawn from the draft once laid out again.
+        menuView.post(menuView::refresh);
     }
 
     @Override

@@ -23,6 +23,7 @@ import ru.zenrenix.taxophone.crew.cache.CrewCache;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
@@ -209,6 +210,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         mapChatView = new MapChatView(this);
         mapChatView.setListener(this);
         mapChatView.setDisplayState(ViewDisplay.DisplayState.HIDDEN);
+        selectCrewView.initViews(); // its first tab reaches the listener at once
     }
 
     private void setContent(ViewGroup container, View view) {
@@ -240,6 +242,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     }
 
     private void onCrewsLoaded(boolean hasCrews) {
+        selectCrewView.refresh(); // the list and the swipe stack take the crews
         selectCrewView.updateCrewPanel();
         buttonsView.updateCrewState(hasCrews, selectCrewView.getAnimatingState());
         mapView.refresh();
@@ -274,6 +277,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     private void onOrderUpdated(Order order) {
         chatView.setCreatedOrder(order);
         chatView.setCrewInfo(order.getCrew());
+        updateUnreadCount();
         String state = order.getState();
         boolean changed = !TextUtils.equals(state, lastState);
         lastState = state;
@@ -330,12 +334,36 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     }
 
     /**
+     * The driver's lines not read yet show on the chat button while the chat is closed; an open
+     * chat reads them all.
+     */
+    private void updateUnreadCount() {
+        disposables.add(OrderManager.getInstance().fetchMessagesRx(0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(messages -> {
+                    OrderManager manager = OrderManager.getInstance();
+                    boolean open = chatView.getDisplayState() == ViewDisplay.DisplayState.VISIBLE;
+                    int unread = 0;
+                    for (ChatMessage message : messages) {
+                        if (open) {
+                            manager.setLastReadId(Math.max(message.getId(), manager.getLastReadId()));
+                        } else if (message.getSenderType() == ChatMessage.SenderType.DRIVER && message.getId() > manager.getLastReadId()) {
+                            unread++;
+                        }
+                    }
+                    orderStatusView.getMsgCount().setText(String.valueOf(unread));
+                    orderStatusView.getMsgCount().setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+                }, Logger.getInstance()::logException));
+    }
+
+    /**
      * The order is over for this screen: back to the list of orders when more are left,
      * otherwise to the main screen.
      */
     private void leaveOrder() {
         OrderManager.getInstance().resetCurrentOrder();
-        if (OrderManager.getInstance().getOrdersCount() > 0) {
+        if (OrderManager.getInstance().getOrdersCount() > 1) { // the list still holds the order left
             OrdersActivity.start(this);
         } else {
             MainActivity.start(this);
@@ -398,6 +426,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         chatView.setDisplayState(ViewDisplay.DisplayState.VISIBLE);
         setContent(stateContainer, chatView);
         chatView.refresh();
+        updateUnreadCount();
     }
 
     @Override
@@ -624,6 +653,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     @Override
     public void onSelectedCrewChanged(Crew crew) {
+        OrderManager.getInstance().setSelectedCrew(crew); // the crew shown is the one a confirm sends
         buttonsView.updateCrewState(crew != null, selectCrewView.getAnimatingState());
         mapView.refresh();
     }

@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -37,12 +39,16 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Co
     @NonNull
     @Override
     public CodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // A payment option row sits in a LinearLayout, whose margins it sets when attached.
+        LinearLayout item = new LinearLayout(parent.getContext());
+        item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         PaymentOptionsView row = new PaymentOptionsView(parent.getContext());
-        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        item.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         row.setIcon(R.drawable.icon_referral_code);
         row.setRemoveCardImageVisibility(false);
-        return new CodeViewHolder(row);
+        return new CodeViewHolder(item, row);
     }
 
     @Override
@@ -74,8 +80,8 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Co
     static class CodeViewHolder extends RecyclerView.ViewHolder {
         final PaymentOptionsView row;
 
-        CodeViewHolder(PaymentOptionsView row) {
-            super(row);
+        CodeViewHolder(View item, PaymentOptionsView row) {
+            super(item);
             this.row = row;
         }
     }

@@ -628,7 +628,7 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
     public void refreshView() {
         // && binds tighter than ||, so this reads "not ready, or both sources null". With either
         // source set, the update goes ahead.
-        if (!isViewLaidOut() || ordersHistoryItem == null && order == null) {
+        if (rootLayout == null || ordersHistoryItem == null && order == null) {
             return;
         }
 

@@ -1052,12 +1052,12 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
         return new CardAgreementDialog.Listener() {
 
             @Override
-            public void onAgreed() {
+            public void onDeclined() {
                 updateAddCardButton(true);
             }
 
             @Override
-            public void onDeclined() {
+            public void onAgreed() {
                 if (listener != null) {
                     listener.onAddCardCancelled();
                 }
@@ -1066,7 +1066,7 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
     }
 
     /**
-     * Every way out of the add flow (missing token, agreement accepted, success, failure,
+     * Every way out of the add flow (missing token, agreement declined, success, failure,
      * user-data update) calls this with true to enable the button again. A null addCardRow is
      * ignored.
      */

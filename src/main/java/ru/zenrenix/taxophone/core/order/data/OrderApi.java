@@ -42,6 +42,7 @@ import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.AllCrewsType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
@@ -239,6 +240,8 @@ public class OrderApi {
         JsonObject body = orderBody(order);
         body.add("addresses", toAddresses(order.getStops()));
         body.addProperty("comment", order.getComment());
+        Crew crew = OrderManager.getInstance().getSelectedCrew(); // the crew chosen, none for auto search
+        body.addProperty("crew_id", crew != null ? crew.getId() : 0);
         send(service().saveOrder(body));
     }
 

@@ -197,7 +197,12 @@ public class OrdersHistoryItem {
     }
 
     public CrewType getCrewGroup() {
-        return CrewManager.getInstance().getCrewType(crewGroupId);
+        for (CrewType type : CrewManager.getInstance().getCrewTypes()) {
+            if (type.getGroupId() != null && type.getGroupId() == crewGroupId) {
+                return type;
+            }
+        }
+        return null;
     }
 
     public OrderFeedback getFeedback() {

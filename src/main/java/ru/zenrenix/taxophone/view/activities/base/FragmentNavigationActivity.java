@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.base.ViewSwapLayout;
 
 public class FragmentNavigationActivity extends KeyboardActivity {
     /**
@@ -41,6 +42,9 @@ public class FragmentNavigationActivity extends KeyboardActivity {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         ((ViewGroup) findViewById(containerId)).addView(view);
+        if (view instanceof ViewSwapLayout) {
+            ((ViewSwapLayout) view).refreshScreen();
+        }
     }
 
     /**

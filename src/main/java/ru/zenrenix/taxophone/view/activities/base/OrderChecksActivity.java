@@ -312,7 +312,7 @@ public class OrderChecksActivity extends FragmentNavigationActivity implements
         }
 
         // Если точка подачи находится за пределами сервиса
-        if (!MapSettings.getInstance().isOrderLocationMissing()) {
+        if (!MapSettings.getInstance().isInServiceArea()) {
             if ((notInRadiusDialog != null) && !notInRadiusDialog.isDisabled()) {
                 if (!notInRadiusDialog.isAdded()) {
                     OrderManager.getInstance().setCreatingOrder(false);

@@ -61,6 +61,14 @@ public abstract class ViewSwapLayout extends KeyboardFrameLayout {
         return isViewInGroup;
     }
 
+    /**
+     * Builds the content of a screen an activity has just put in its container: a view attached
+     * before its first layout is not refreshed by onAttachedToWindow.
+     */
+    public void refreshScreen() {
+        refreshView();
+    }
+
     protected boolean getShouldUseAnimations() {
         return shouldUseAnimations;
     }

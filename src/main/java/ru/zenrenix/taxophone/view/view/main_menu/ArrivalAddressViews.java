@@ -185,6 +185,13 @@ public class ArrivalAddressViews extends BaseViewSwapLayout implements ArrivalDe
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Put back in the menu, the rows are laid out again, so that an added or removed stop redraws them.
+		requestLayout();
+	}
+
+	@Override
 	public void refreshView() {
 		// Views are rebuilt only while displayed, so a hidden instance keeps its old children.
 		boolean draft = isViewLaidOut();

@@ -3018,6 +3018,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
     @Override
     public void onCrewTypesSelectionEnabled(boolean enabled) {
         crewTypeSelectionEnabled = enabled;
+        crewTypeSelectView.setSelectable(enabled);
     }
 
     public void releaseCommentFocus() {

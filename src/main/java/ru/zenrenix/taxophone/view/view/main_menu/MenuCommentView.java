@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -57,7 +58,11 @@ public class MenuCommentView extends BaseViewSwapLayout {
     private boolean filling;
 
     public MenuCommentView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public MenuCommentView(Context context, AttributeSet attrs) { // as the layouts inflate it
+        super(context, attrs);
         initView();
     }
 

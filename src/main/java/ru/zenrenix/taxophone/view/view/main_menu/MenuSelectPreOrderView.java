@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -157,7 +158,11 @@ public class MenuSelectPreOrderView extends MenuBaseView {
     private boolean filling;
 
     public MenuSelectPreOrderView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public MenuSelectPreOrderView(Context context, AttributeSet attrs) { // as the layouts inflate it
+        super(context, attrs);
         int padding = ScreenUtils.dpToPx(16);
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);

@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -74,7 +75,11 @@ public class MenuSelectRequirementsListView extends MenuBaseView {
     private LinearLayout rows;
 
     public MenuSelectRequirementsListView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public MenuSelectRequirementsListView(Context context, AttributeSet attrs) { // as the layouts inflate it
+        super(context, attrs);
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
 

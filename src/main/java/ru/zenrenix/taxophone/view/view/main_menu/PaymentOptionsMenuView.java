@@ -61,15 +61,15 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
     }
 
     /**
-     * The loaded list is not read. Its arrival only tells the listener, then refreshes the options
-     * list.
+     * The loaded list is not read. Its arrival only tells the listener, then ends the loading state
+     * requestPaymentOptions put the options list in (rebuilding it would request the clients again).
      */
     private void onPaymentOptionsLoaded(List<?> paymentOptionsList) throws Exception {
         if (listener != null) {
             listener.onOptionsCleared();
         }
 
-        this.paymentOptionsList.refreshOptions();
+        this.paymentOptionsList.onOptionsDialogClosed();
     }
 
     /**

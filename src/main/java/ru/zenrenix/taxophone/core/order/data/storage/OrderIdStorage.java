@@ -59,6 +59,12 @@ public class OrderIdStorage {
         }
     }
 
+    public static void removeOrderId(long orderId) {
+        List<String> items = read(ORDER_IDS);
+        items.remove(String.valueOf(orderId));
+        PreferenceStore.putString(ORDER_IDS, TextUtils.join(",", items));
+    }
+
     public static void keepOrderId(long orderId) {
         addOrderId(orderId);
     }

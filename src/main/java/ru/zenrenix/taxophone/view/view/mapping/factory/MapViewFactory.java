@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view.mapping.factory;
 import android.content.Context;
 
 import ru.zenrenix.taxophone.map.MapSettings;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
 import ru.zenrenix.taxophone.view.view.map.maps.AbstractMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.CustomTileMapView;
@@ -19,7 +20,8 @@ public class MapViewFactory {
 
     /**
      * The listener may be null for maps that only show things. A screen that edits a favourite
-     * address picks it under the pin, so its map geocodes the camera position.
+     * address picks it under the pin, so its map geocodes the camera position; so does the main
+     * screen's map, where the pin sets the order's addresses.
      */
     public AbstractMapView create(Context context, AbstractMapView.MapListener listener) {
         MapSettings.MapProvider provider = MapSettings.getInstance().getMapProvider();
@@ -49,6 +51,7 @@ public class MapViewFactory {
             mapView.setShouldUseGeocoding(true);
         } else {
             mapView.setDisplayType(AbstractMapView.DisplayType.CREATE_ORDER);
+            mapView.setShouldUseGeocoding(listener instanceof MainMenuView.MainMenuListener);
         }
         mapView.initMapViews();
         mapView.markUserInteracted();

@@ -114,6 +114,9 @@ public class OrderStateData {
     @SerializedName("auto_payment")
     private AutoPaymentForState autoPayment;
 
+    @SerializedName("payment_state")
+    private OrderPaymentState paymentState;
+
     @SerializedName("card_id")
     private String cardId;
 
@@ -291,6 +294,10 @@ public class OrderStateData {
 
     public AutoPaymentForState getAutoPayment() {
         return autoPayment;
+    }
+
+    public OrderPaymentState getPaymentState() {
+        return paymentState;
     }
 
     public String getCardId() {

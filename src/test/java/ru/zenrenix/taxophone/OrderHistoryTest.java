@@ -1,0 +1,178 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.map.PolylineMapObject;
+import com.yandex.mapkit.mapview.MapView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
+import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.di3.OrderManager;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
+import standin.BackendStandIn;
+
+/**
+ * Signed in, from the start to the drawer's trips history: the past orders newest first; one opened with its
+ * route, cost and payment, its track, chat log and the driver's position; deleted; the return trip and the
+ * repeat put the route into the new order; with no orders left, the empty history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderHistoryTest {
+
+    private BackendStandIn backend;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void pastOrdersShowTheirDetailsAndGiveNewOrders() {
+        PreferenceStore.putString("AuthToken", backend.signedIn("79001112233"));
+        PreferenceStore.putInt("selected_vtm_crew_id", 1);
+        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        PreferenceStore.putInt("PrivacyPolicyVersion", 1);
+        app.launch();
+        MainActivity main = (MainActivity) app.follow(10000);
+        openHistory(main);
+        List<String> list = app.visibleTexts();
+        assertTrue(list.toString(), list.indexOf("Order 4002") >= 0 && list.indexOf("Order 4002") < list.indexOf("Order 4001"));
+
+        // the older trip: its route, cost, cash payment, tariff and car
+        assertTrue(app.tap("Kremlin, 2"));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cash"), 5000));
+        assertTrue(app.screen(), app.visibleTexts().containsAll(Arrays.asList(
+                "Kremlin, 2", "Railway station", "09:20", "173.00", "20 min", "Economy", "Skoda Octavia, white")));
+        // the map opens its track
+        app.current().findViewById(R.id.map_touchable_layer).performClick();
+        assertTrue(app.runUntil(() -> mapObjects().contains(
+                "routeLayer line 55.7987,49.1057 55.794,49.102 55.788,49.099"), 5000));
+        app.current().onBackPressed();
+        // the chat log, and the position the driver sent in it on the map
+        assertTrue(app.tap("More"));
+        assertTrue(app.tapItem("Chat"));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(Arrays.asList(
+                "I am at the entrance", "55.7986, 49.1058", "Coming out")), 5000));
+        assertTrue(app.tap("55.7986, 49.1058"));
+        assertTrue(app.runUntil(() -> mapObjects().contains("markersLayer at 55.7986,49.1058"), 5000));
+        app.current().onBackPressed();
+        app.current().onBackPressed();
+        // deleted from the history
+        assertTrue(app.tap("More"));
+        assertTrue(app.tapItem("Delete from history"));
+        assertTrue(app.runUntil(() -> app.visibleTexts().contains("Order 4002")
+                && !app.visibleTexts().contains("Order 4001"), 5000));
+
+        // the return trip: the new order's route is the past one reversed
+        assertTrue(app.tap("Yamasheva ave, 115A"));
+        assertTrue(app.runUntil(() -> app.tap("More"), 5000));
+        assertTrue(app.tapItem("Return trip"));
+        assertTrue(app.current().isFinishing());
+        assertEquals(Arrays.asList("Airport, 1", "Kremlevskaya st, 13", "Yamasheva ave, 115A"), route());
+
+        // the stand-in no longer lists the deleted trip; the repeat keeps the route as it was
+        app.back();
+        openHistory(main);
+        assertFalse(app.visibleTexts().contains("Order 4001"));
+        assertTrue(app.tap("Yamasheva ave, 115A"));
+        app.runUntil(() -> app.visibleTexts().contains("Repeat order"), 5000);
+        assertTrue(app.screen(), app.tap("Repeat order"));
+        assertTrue(app.current().isFinishing());
+        assertEquals(Arrays.asList("Yamasheva ave, 115A", "Kremlevskaya st, 13", "Airport, 1"), route());
+
+        // with the last trip deleted, the history is empty
+        app.back();
+        openHistory(main);
+        assertTrue(app.tap("Yamasheva ave, 115A"));
+        assertTrue(app.runUntil(() -> app.tap("More"), 5000));
+        assertTrue(app.tapItem("Delete from history"));
+        assertTrue(app.runUntil(() -> app.visibleTexts().contains("Trips history")
+                && !app.visibleTexts().contains("Order 4002"), 5000));
+        app.current().onBackPressed();
+        app.back();
+        openHistory(main);
+        assertTrue(app.screen(), app.visibleTexts().contains("No trips yet"));
+    }
+
+    private void openHistory(MainActivity main) {
+        app.openDrawer(main);
+        assertTrue(app.tap("Trips history"));
+        assertEquals(app.screen(), OrdersHistoryActivity.class, app.follow(3000).getClass());
+        app.runUntil(() -> app.visibleTexts().contains("No trips yet") || app.visibleTexts().contains("Kazan"), 5000);
+    }
+
+    private static List<String> route() {
+        List<String> titles = new ArrayList<>();
+        for (AddressBeforeCreating address : OrderManager.getInstance().getOrderDraft().getStops()) {
+            titles.add(address.getTitle());
+        }
+        return titles;
+    }
+
+    /** The route lines and markers on the map the user sees. */
+    private List<String> mapObjects() {
+        List<String> objects = new ArrayList<>();
+        MapView map = find(app.current().getWindow().getDecorView());
+        for (String layer : new String[] {"routeLayer", "markersLayer"}) {
+            for (MapObject object : map == null ? new ArrayList<MapObject>()
+                    : map.getMap().getLayerForTest(layer).getObjectsForTest()) {
+                StringBuilder text = new StringBuilder(layer);
+                if (object instanceof PlacemarkMapObject) {
+                    text.append(" at ").append(text(((PlacemarkMapObject) object).getGeometry()));
+                } else if (object instanceof PolylineMapObject) {
+                    text.append(" line");
+                    for (Point point : ((PolylineMapObject) object).getGeometry().getPoints()) {
+                        text.append(' ').append(text(point));
+                    }
+                }
+                objects.add(text.toString());
+            }
+        }
+        return objects;
+    }
+
+    private static String text(Point point) {
+        return point.getLatitude() + "," + point.getLongitude();
+    }
+
+    private static MapView find(View view) {
+        if (view instanceof MapView && view.isShown()) {
+            return (MapView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
