@@ -15,7 +15,8 @@
 // The public methods below besides start/stop are control calls for tests and runs: the SMS code a
 // phone got (as the user reads the SMS), the backend going down and up, and the driver's device
 // (a crew moving, an order going to its next state, a chat line from the driver).
-// addNews is the company publishing a news item.
+// addNews is the company publishing a news item. placeOrder places an order for a signed-in client as
+// the app's create call does; order, orderUpdates and chat read back what reached the backend.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -145,6 +146,20 @@ public final class BackendStandIn {
         synchronized (backend) {
             backend.commonOptions.addProperty("forced_registration", true);
             backend.commonOptions.addProperty("mandatory_registration", true);
+        }
+    }
+
+    /** The company sets one of its number options, e.g. max_active_orders_count. */
+    public void setOption(String name, int value) {
+        synchronized (backend) {
+            backend.commonOptions.addProperty(name, value);
+        }
+    }
+
+    /** The company turns one of its options on or off, e.g. an order rule such as order_rule_w. */
+    public void setOption(String name, boolean value) {
+        synchronized (backend) {
+            backend.commonOptions.addProperty(name, value);
         }
     }
 

@@ -1,5 +1,6 @@
 // Part of the stand-in for the company's backend (taxi_caller_api), which can't be had here: taxi
-// orders kept in memory (none at first) with their cost, route, crew, chat and history. The driver
+// orders kept in memory (at first only the past ones of the data's "orders") with their cost,
+// route, crew, chat and history. The driver
 // is represented by the stand-in's control calls (BackendStandIn.advanceOrder, driverSays,
 // moveCrew). Runs under the lock of the Backend.
 package standin;
@@ -441,7 +442,7 @@ final class OrderDesk {
         json.addProperty("crew_id", order.crewId);
         JsonObject crew = backend.crews.get(order.crewId);
         if (crew != null) {
-            json.add("crew", backend.crewJson(crew, false, null));
+            json.add("crew", backend.crewJson(crew, true, Backend.time(new Date(0)))); // with its track, as the car moves
             json.add("driver_name", crew.get("name"));
         }
         double km = km(order.addresses);

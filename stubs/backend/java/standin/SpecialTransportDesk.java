@@ -1,5 +1,6 @@
 // Part of the stand-in for the company's backend (taxi_caller_api), which can't be had here: the
-// special-transport calls (special_transport/...): the company's services and road events, and the
+// special-transport calls (special_transport/...): the company's services and road events, the request being
+// made (get_order: its machines, the vehicle types for it, an attribute out of its range), and the
 // client's bundles (one request for machines) with one order per machine, kept in memory (none at
 // first). Runs under the lock of the Backend.
 package standin;
@@ -52,6 +53,7 @@ final class SpecialTransportDesk {
         switch (call.name.substring(PREFIX.length())) {
             case "check_order_available": return available(call);
             case "get_services": return services(call);
+            case "get_order": return request(call);
             case "create_order_bundle": return create(call);
             case "get_order_bundles": return bundles(call);
             case "get_bundle_orders": return bundleOrders(call);
@@ -93,8 +95,57 @@ final class SpecialTransportDesk {
             return Answer.error(Answer.UNKNOWN, "unknown company " + call.str("tm_key"));
         }
         JsonObject data = new JsonObject();
-        data.add("services", services(call.str("tm_key")).deepCopy());
+        data.add("services", Backend.publicCopy(services(call.str("tm_key"))));
         return Answer.ok(data);
+    }
+
+    /**
+     * The request as the backend completes it for the draft: the machines asked for (the app's extras, sent
+     * back), the company's special vehicle types that can do the work, whether it can be sent (a service and
+     * an address of work), and the first attribute whose value lies outside the service's range (_min/_max).
+     */
+    private Answer request(Call call) {
+        if (backend.clientOfToken(call.str("phone")) == null) {
+            return Answer.error(Answer.UNKNOWN, "unknown auth token");
+        }
+        String tmKey = call.str("tm_key");
+        JsonObject service = service(tmKey, call.id("service_id"));
+        JsonArray transports = new JsonArray();
+        for (JsonElement type : backend.company(tmKey).getAsJsonArray("crew_types")) {
+            if (Backend.isSet(type.getAsJsonObject(), "is_special_transport")) {
+                transports.add(type.getAsJsonObject().get("id"));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("work_types", Backend.publicCopy(services(tmKey)));
+        data.add("extras", call.array("extras").deepCopy());
+        data.add("transports", transports);
+        data.add("available_transport", transports.deepCopy());
+        data.addProperty("transport_selection_enabled", true);
+        data.addProperty("is_ready", service != null && call.array("addresses").size() > 0);
+        data.addProperty("available_time", call.str("start_time") != null ? call.str("start_time") : Backend.time(new Date()));
+        data.add("time_zone_offset", service != null ? service.get("time_zone") : null);
+        data.addProperty("attribute_error", service != null ? attributeError(service, call.array("requirements")) : null);
+        return Answer.ok(data);
+    }
+
+    private static String attributeError(JsonObject service, JsonArray chosen) {
+        for (JsonElement item : chosen) {
+            JsonObject attribute = item.getAsJsonObject();
+            for (JsonElement known : service.getAsJsonArray("requirements")) {
+                JsonObject rule = known.getAsJsonObject();
+                JsonObject value = attribute.getAsJsonObject("value");
+                if (rule.get("id").equals(attribute.get("id")) && value != null && value.has("num_value")) {
+                    double number = value.get("num_value").getAsDouble();
+                    if (rule.has("_min") && number < rule.get("_min").getAsDouble()
+                            || rule.has("_max") && number > rule.get("_max").getAsDouble()) {
+                        return String.format(java.util.Locale.US, "%s: from %s to %s", rule.get("name").getAsString(),
+                                rule.get("_min"), rule.get("_max"));
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private Answer create(Call call) {
@@ -190,7 +241,9 @@ final class SpecialTransportDesk {
             if (bundle.id == call.id("order_bundle_id")) {
                 JsonArray list = new JsonArray();
                 for (JsonObject order : bundle.orders.values()) {
-                    list.add(orderJson(order));
+                    if (!"aborted".equals(order.get("state").getAsString())) { // a cancelled order leaves the bundle
+                        list.add(orderJson(order));
+                    }
                 }
                 JsonObject data = new JsonObject();
                 data.add("orders", list);

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import standin.BackendStandIn;
 
-/** The pickup on the main screen: from the pin's point by the geocoder, then by a typed search and a pick. */
+/**
+ * The addresses on the main screen: the pickup from the pin's point by the geocoder, the destination by a typed
+ * search, a stop added and removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 
@@ -43,36 +52,60 @@ public class AddressTest {
     }
 
     @Test
-    public void thePinGetsItsAddressAndASearchPicksAnother() throws Exception {
+    public void pickupFromThePinDestinationAndStopBySearch() throws Exception {
         Activity start = app.launch();
-        // the device's GPS gets a fix in Kazan's centre
+        // the device's GPS gets a fix in Samara's centre; Samara has one company, which the app takes
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.7963);
-        here.setLongitude(49.1088);
+        here.setLatitude(53.1959);
+        here.setLongitude(50.1002);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         app.follow(5000);
-        assertTrue(app.tap("Kazan"));
-        app.follow(5000);
-        assertTrue(app.tap("City Taxi Ltd"));
-        app.run(300);
-        assertTrue(app.tap("Continue"));
-        app.follow(5000);
-        assertTrue(app.tap("Continue"));
+        assertTrue(app.tap("Samara"));
         assertEquals(MainActivity.class, app.follow(10000).getClass());
 
         // the pin stands on the device's place and gets the nearest address of the geocoder
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kuibyshev Street, 100"), 10000));
 
-        // typing part of a street lists the matching addresses; picking one makes it the pickup
-        assertTrue(app.tap("Kremlyovskaya Street, 2"));
-        EditText search = findEdit(app.current().getWindow().getDecorView());
-        search.setText("Bauman");
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bauman Street, 58"), 10000));
-        assertTrue(app.tap("Bauman Street, 19"));
-        assertTrue(app.screen(), app.runUntil(() -> !app.visibleTexts().contains("Bauman Street, 58"), 5000));
-        assertTrue(app.screen(), app.visibleTexts().contains("Bauman Street, 19"));
-        assertEquals(55.7887, OrderManager.getInstance().getOrderDraft().getDepartureAddress().getLatitude(), 1e-6);
+        // typing part of a street lists the matching addresses; the one picked is the destination
+        assertTrue(app.tap("Destination address"));
+        search("Molodog", "Molodogvardeyskaya Street, 151");
+        assertEquals("[Kuibyshev Street, 100, Molodogvardeyskaya Street, 151]", titles());
+
+        // a stop is added after it, found the same way
+        ReflectionHelpers.<View>getField(arrivalRow(), "addButton").performClick();
+        search("Kuibyshev 121", "Kuibyshev Street, 121");
+        assertEquals("[Kuibyshev Street, 100, Molodogvardeyskaya Street, 151, Kuibyshev Street, 121]", titles());
+
+        // and removed, once the user confirms it
+        ReflectionHelpers.<View>getField(arrivalRow(), "deleteButton").performClick();
+        assertTrue(app.screen(), app.runUntil(() -> app.dialog() != null, 3000));
+        assertTrue(app.screen(), app.tap("Yes"));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Molodogvardeyskaya Street, 151"), 5000));
+        assertFalse(app.visibleTexts().contains("Kuibyshev Street, 121"));
+        assertEquals("[Kuibyshev Street, 100, Molodogvardeyskaya Street, 151]", titles());
+    }
+
+    /** Types the text in the address field and taps the suggestion, which then shows on the main menu. */
+    private void search(String text, String suggestion) {
+        app.run(500);
+        findEdit(app.current().getWindow().getDecorView()).setText(text);
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains(suggestion), 10000));
+        assertTrue(app.tap(suggestion));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Requirements")
+                && app.visibleTexts().contains(suggestion), 5000));
+    }
+
+    private View arrivalRow() {
+        return ((ViewGroup) app.current().findViewById(R.id.arrival_addresses_layout)).getChildAt(0);
+    }
+
+    private static String titles() {
+        List<String> titles = new ArrayList<>();
+        for (AddressBeforeCreating address : OrderManager.getInstance().getOrderDraft().getStops()) {
+            titles.add(address.getTitle());
+        }
+        return titles.toString();
     }
 
     private static EditText findEdit(View view) {

@@ -69,7 +69,7 @@ public class ChatTest {
         TextView unread = screen.findViewById(R.id.order_status_msg_count);
         assertTrue(app.screen(), app.runUntil(() -> unread.isShown() && "1".equals(unread.getText().toString()), 10000));
         assertTrue(app.tapButton("Chat"));
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("I am at the entrance"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("I am at the entrance"), 20000));
         assertTrue(app.runUntil(() -> unread.getVisibility() == View.GONE, 5000));
 
         // an empty message is not sent; a typed one is

@@ -20,6 +20,7 @@ import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.c.c.auth.AuthApiClient;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.referral.ReferralManager;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthStorage;
 import ru.zenrenix.taxophone.settings.GroupManager;
@@ -69,8 +70,11 @@ public class ClientInfoProvider {
         return selectedClient != null ? selectedClient : clientInfo;
     }
 
+    /**
+     * The account chosen in the payer list: the user's own client until another is chosen.
+     */
     public ClientInfo getSelectedClient() {
-        return selectedClient;
+        return getCurrentClient();
     }
 
     public boolean isClientSelected() {
@@ -244,6 +248,8 @@ public class ClientInfoProvider {
             clients = loadedClients != null ? loadedClients : new ArrayList<>();
             loaded = true;
             setClientInfo(clients.isEmpty() ? null : clients.get(0));
+            // the user's own referral code is the one the sharing screen offers
+            ReferralManager.getInstance().saveRefCode();
             ClientInfo stored = PreferenceStore.contains(SELECTED_CLIENT_KEY) ? getClient(PreferenceStore.getInt(SELECTED_CLIENT_KEY)) : null;
             selectedClient = stored;
             if (stored != null) {

@@ -165,7 +165,8 @@ public class ReferralLinkHandler {
         }
 
         if (!isVtmMatching()) {
-            PromoCodeStorage.clearRefLinks();
+            // The link's company stays for the warning, which names it.
+            PromoCodeStorage.setLinkCodeFromIntent("");
             return "REF_WRONG_VTM";
         }
 

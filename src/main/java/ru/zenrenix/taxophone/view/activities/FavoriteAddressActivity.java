@@ -606,6 +606,8 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
         final MapViewTouchableLayer layer = findViewById(R.id.map_touchable_layer);
         layer.setListener(this);
         layer.setMapUserInteractionEnabled(true);
+        // The layer takes touches once laid out (refreshView), which the layout's first pass does not tell it.
+        layer.post(layer::refreshScreen);
     }
 
     private void setupList() {

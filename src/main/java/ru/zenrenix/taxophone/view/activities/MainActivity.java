@@ -111,6 +111,9 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         findViewById(R.id.orders_clickable).setOnClickListener(v -> OrdersActivity.start(this));
 
         initMap();
+        // A link that opened the app: its route fills the draft, its invitation is checked.
+        syncReferralState();
+        checkReferralStatus();
         initMenuView();
 
         ensureAnonymousAuth();
@@ -228,6 +231,16 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         if (sending) {
             return;
         }
+        if (SpecialTransportOrderManager.getInstance().isSpecialTransportOrder()) {
+            sending = true;
+            // The new bundle joins the list before its screen opens, which shows the listed bundle's orders.
+            disposables.add(SpecialTransportOrderManager.getInstance().createOrder()
+                    .flatMap(response -> SpecialTransportOrderManager.getInstance().loadBundles())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> onBundleCreated(), this::onBundleFailed));
+            return;
+        }
         runOrderChecks(success -> {
             if (success) {
                 sendOrder();
@@ -255,6 +268,23 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
             Toast.makeText(this, !TextUtils.isEmpty(response.getDescription()) ? response.getDescription()
                     : getString(R.string.dialog_network_error_msg), Toast.LENGTH_LONG).show();
         }
+    }
+
+    private void onBundleCreated() {
+        sending = false;
+        SpecialTransportBundleStatusActivity.start(this);
+        finish();
+    }
+
+    /** The backend's complaint about an attribute comes between ^^^ marks (SpecialTransportOrderManager). */
+    private void onBundleFailed(Throwable error) {
+        String[] parts = String.valueOf(error.getMessage()).split("\\^\\^\\^");
+        if (parts.length < 2) {
+            onOrderFailed(error);
+            return;
+        }
+        sending = false;
+        showAttributeValueError(parts[1], () -> menuView.onCrewItemSelected(ru.zenrenix.taxophone.view.view.order_edit_state.OrderEditState.SELECTING_WORK_ATTRS));
     }
 
     private void onOrderFailed(Throwable error) {

@@ -123,7 +123,6 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
             showOrderStatus();
         }
         subscribeToOrder();
-        openChatIfAsked(getIntent());
     }
 
     @Override
@@ -287,6 +286,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         if (selectingCrew && !"new".equals(state)) {
             showOrderStatus();
         }
+        openChatIfAsked(getIntent()); // the chat works once the order is known
         switch (state) {
             case "new":
                 if (selectingCrew) {

@@ -33,17 +33,17 @@ public class FavoriteAddressAdapter extends RecyclerView.Adapter<FavoriteAddress
         void onItemClick(int index);
     }
 
-    private final List<HistoryAddress> items = new ArrayList<>();
+    private List<HistoryAddress> items = new ArrayList<>();
 
     private DeleteListener deleteListener;
 
     private OnItemClickListener onItemClickListener;
 
+    /**
+     * The list is shown as given (not copied): the screen removes a deleted row from it and tells the adapter.
+     */
     public void setItems(List<HistoryAddress> items) {
-        this.items.clear();
-        if (items != null) {
-            this.items.addAll(items);
-        }
+        this.items = items != null ? items : new ArrayList<>();
     }
 
     public void setDeleteListener(DeleteListener deleteListener) {

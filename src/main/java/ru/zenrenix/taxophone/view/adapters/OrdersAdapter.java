@@ -860,7 +860,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
          */
         public String formatElapsedTime(Order orderInfo) {
             String timeToArrive;
-            String arrivalTime = orderInfo.getArrivalTimeText();
+            String arrivalTime = orderInfo.getPreorderTime();
 
             if (!TextUtils.isEmpty(arrivalTime)) {
                 Date serverTime = DateUtils.parseDate(arrivalTime);

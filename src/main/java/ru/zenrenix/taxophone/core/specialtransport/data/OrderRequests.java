@@ -44,6 +44,13 @@ public class OrderRequests {
         if (draft != null) {
             body.add("addresses", gson.toJsonTree(draft.getAddresses()));
         }
+        if (service != null) {
+            body.add("requirements", gson.toJsonTree(service.getRequirements()));
+        }
+        OrderDetails current = SpecialTransportOrderManager.getInstance().getCurrentOrder();
+        if (current != null) {
+            body.add("extras", gson.toJsonTree(current.getExtras()));
+        }
         JsonElement data = TaxiCallerApi.Client.execute(SpecialTransportApi.service().getOrder(body));
         if (!data.isJsonObject()) {
             throw new IOException("no order");

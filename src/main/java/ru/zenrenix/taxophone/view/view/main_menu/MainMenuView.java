@@ -748,6 +748,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void showSpecialTransportAttrs() {
         replaceGroupView(R.id.menu_view_container, specialTransportRequestView);
+        specialTransportRequestView.refreshScreen();
     }
 
     private void onSpecialTransportBackClicked(View view) {
@@ -1366,6 +1367,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                     specialTransportRequestView.rebuildAdapter();
 
                     replaceGroupView(R.id.menu_view_container, specialTransportRequestView);
+                    specialTransportRequestView.refreshScreen();
                 }
                 break;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:

@@ -125,5 +125,6 @@ public class RequirementView extends BaseViewSwapLayout {
 
     public void setRequirement(Requirement requirement) {
         this.requirement = requirement;
+        refreshView(); // added to its list before the list's next layout, it is not refreshed on attach
     }
 }

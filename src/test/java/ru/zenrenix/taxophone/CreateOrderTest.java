@@ -1,0 +1,132 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
+import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import standin.BackendStandIn;
+
+/**
+ * A signed-in client in Kazan orders a taxi from the start: the tariffs show the backend's price for the
+ * route, then another tariff, a requirement, a pre-order time and a comment; the order the backend stores
+ * carries them, and the crew screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateOrderTest {
+
+    private BackendStandIn backend;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void ordersAComfortCarWithAChildSeatForLater() throws Exception {
+        PreferenceStore.putString("AuthToken", backend.signedIn("+7 900 111-22-33"));
+        PreferenceStore.putInt("selected_vtm_crew_id", 1);
+        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        Activity start = app.launch();
+        // the device's GPS gets a fix in Kazan's centre
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7963);
+        here.setLongitude(49.1088);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        app.follow(10000);
+        assertTrue(app.tap("I accept the privacy policy"));
+        Activity main = app.follow(10000);
+        assertEquals(MainActivity.class, main.getClass());
+
+        // the pin gets the address of the device's place; the destination is found by a typed search
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
+        assertTrue(app.tap("Destination address"));
+        app.run(500);
+        edit(main.getWindow().getDecorView()).setText("Bauman 19");
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Bauman Street, 19"), 10000));
+
+        // the stand-in's tariffs, priced for the 1.2 km route: 150 + 18 and 220 + 25 per km
+        List<String> tariffs = Arrays.asList("Economy", "~171.00", "Comfort", "~250.00");
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(tariffs), 10000));
+
+        ((TextView) main.findViewById(R.id.menu_comment)).setText("Entrance from the yard");
+        assertTrue(app.tap("Comfort"));
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
+        assertTrue(app.tap("Child seat"));
+        assertTrue(app.tap("Done"));
+        String time = app.visibleTexts().stream().filter(t -> t.matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"))
+                .findFirst().get(); // the pre-order time offered, as dd.MM.yyyy HH:mm
+        assertTrue(app.tap("Pre-order"));
+        assertTrue(app.tap("Order"));
+
+        assertEquals(SelectCrewActivity.class, app.follow(10000).getClass());
+        List<Long> ids = OrderIdStorage.getOrderIds();
+        assertEquals(1, ids.size());
+        JsonObject order = backend.order(ids.get(0));
+        assertEquals("[55.7965,49.1091, 55.7887,49.1221]", route(order));
+        assertEquals(12, order.get("crew_group_id").getAsInt());
+        assertEquals("[{\"id\":1,\"bool_value\":true}]", order.get("attribute_values").toString());
+        assertTrue(order.get("is_prior").getAsBoolean());
+        assertEquals(time.replaceAll("(\\d\\d)\\.(\\d\\d)\\.(\\d{4}) (\\d\\d):(\\d\\d)", "$3$2$1$4$500"),
+                order.get("source_time").getAsString());
+        assertEquals("Entrance from the yard", order.get("comment").getAsString());
+    }
+
+    private static String route(JsonObject order) {
+        List<String> points = new ArrayList<>();
+        for (JsonElement address : order.getAsJsonArray("addresses")) {
+            points.add(address.getAsJsonObject().get("lat") + "," + address.getAsJsonObject().get("lon"));
+        }
+        return points.toString();
+    }
+
+    /** The text field the user sees (the address being searched). */
+    private static EditText edit(View view) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof EditText) {
+            return (EditText) view;
+        }
+        boolean group = view.getVisibility() == View.VISIBLE && view instanceof ViewGroup;
+        for (int i = 0; group && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,147 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
+import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.di3.OrderManager;
+import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMessagingService;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import standin.BackendStandIn;
+
+/**
+ * A signed-in client: a route link and another company's invitation link open the app; pushes (as FCM
+ * delivers them to the app's service) about the order, the driver's chat and news show in their channels
+ * and open their screens when tapped; with notifications off in settings, none shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndLinksTest {
+
+    private BackendStandIn backend;
+    private final AppDriver app = new AppDriver();
+    private final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void linksAndPushesOpenTheirScreens() throws Exception {
+        String token = backend.signedIn("79001112233");
+        PreferenceStore.putString("AuthToken", token);
+        PreferenceStore.putInt("selected_vtm_crew_id", 1);
+        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        // a route link: the main screen opens with its pickup and destination
+        openLink("https://localhost/?t=ct&from_str=Bauman%20St%201&from_coord=55.79,49.115&to_str=Kremlin&to_coord=55.799,49.106");
+        assertTrue(app.tap("I accept the privacy policy"));
+        assertEquals(MainActivity.class, app.follow(10000).getClass());
+        assertTrue(app.screen(), app.visibleTexts().contains("Bauman St 1"));
+        assertEquals("Kremlin", OrderManager.getInstance().getDestinationAddress().getTitle());
+
+        // an invitation of another company: the warning names it and its cities
+        openLink("https://localhost/?t=r&rc=VOLGA5&vk=volga_express");
+        assertTrue(app.screen(), app.visibleTexts().contains("This invitation is for Volga Express. It works with: Kazan, Samara."));
+        assertTrue(app.tap("OK"));
+
+        // notifications switched off in settings: a push shows nothing
+        app.openDrawer((MainActivity) app.current());
+        assertTrue(app.tap("Settings"));
+        assertEquals(SettingsActivity.class, app.follow(3000).getClass());
+        assertTrue(app.tap("Notifications"));
+        push("type", "orderState", "order_id", "1", "state", "crew_assigned", "msg", "A car is on its way");
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(app.tap("Notifications"));
+
+        // an active order: its state push shows in the order channel, and its tap opens the order's screen
+        long orderId = backend.placeOrder(token, "city_taxi", "Bauman St, 1", 55.79, 49.115);
+        OrderIdStorage.addOrderId(orderId); // as the app keeps the id of an order it created
+        assertEquals("crew_assigned", backend.advanceOrder(orderId));
+        app.launch();
+        assertEquals(SelectCrewActivity.class, app.follow(10000).getClass());
+        push("type", "orderState", "order_id", String.valueOf(orderId), "state", "crew_assigned",
+                "msg", "A car is on its way", "vtm_key", "city_taxi");
+        assertEquals(SelectCrewActivity.class, tap("ORDER_CHANNEL_ID", "A car is on its way").getClass());
+        assertEquals(orderId, OrderManager.getInstance().getCurrentOrderId());
+
+        // the driver writes: the chat push opens the order's chat
+        backend.driverSays(orderId, "I am at the entrance");
+        push("type", "chat_message", "order_id", String.valueOf(orderId), "msg", "I am at the entrance",
+                "vtm_key", "city_taxi");
+        assertEquals(SelectCrewActivity.class, tap("CHAT_CHANNEL_ID", "I am at the entrance").getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("I am at the entrance"), 5000));
+
+        // the company's news: its push is stored and opens the news
+        long newsId = backend.addNews("Night tariff", "Rides after midnight cost less.", false, "");
+        push("type", "client_news", "news_id", String.valueOf(newsId), "header", "Night tariff",
+                "body", "Rides after midnight cost less.", "msg", "News", "tm_key", "city_taxi",
+                "create_time", "20240401120000", "valid_date", "20991231", "is_action", "false");
+        assertEquals(NewsActivity.class, tap("NEWS_CHANNEL_ID", "Night tariff").getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Night tariff"), 5000));
+    }
+
+    private void openLink(String link) {
+        app.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), InitialActivity.class);
+        app.follow(10000);
+    }
+
+    /** FCM hands the message to the app's messaging service, as the platform builds it from the payload. */
+    private void push(String... keysAndValues) {
+        Bundle payload = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            payload.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage(payload));
+        app.run(500);
+    }
+
+    /** Taps the only notification shown, in the channel and with the text; returns the screen reached. */
+    private Activity tap(String channel, String text) throws Exception {
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
+        assertEquals(channel, notification.getChannelId());
+        assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notifications.cancelAll();
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        app.open(intent, Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
+        return app.follow(10000);
+    }
+}
