@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,39 +20,23 @@ import java.util.List;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import standin.BackendStandIn;
 
 /**
  * The addresses on the main screen: the pickup from the pin's point by the geocoder, the destination by a typed
  * search, a stop added and removed.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AddressTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
+public class AddressTest extends AppTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
+    public void prepare() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
     public void pickupFromThePinDestinationAndStopBySearch() throws Exception {
-        Activity start = app.launch();
+        app.launch();
         // the device's GPS gets a fix in Samara's centre; Samara has one company, which the app takes
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.1959);
-        here.setLongitude(50.1002);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        app.locate(53.1959, 50.1002);
         app.follow(5000);
         assertTrue(app.tap("Samara"));
         assertEquals(MainActivity.class, app.follow(10000).getClass());
@@ -89,7 +66,7 @@ public class AddressTest {
     /** Types the text in the address field and taps the suggestion, which then shows on the main menu. */
     private void search(String text, String suggestion) {
         app.run(500);
-        findEdit(app.current().getWindow().getDecorView()).setText(text);
+        AppDriver.editText(app.current().getWindow().getDecorView()).setText(text);
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains(suggestion), 10000));
         assertTrue(app.tap(suggestion));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Requirements")
@@ -108,21 +85,4 @@ public class AddressTest {
         return titles.toString();
     }
 
-    private static EditText findEdit(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -180,6 +180,29 @@ public final class AppDriver {
         return follow(10000);
     }
 
+    /**
+     * From the launch in Samara, signed in with Volga Express: the orders list's bundles tab starts a new bundle on
+     * the main screen at the pin's address, and its request gets the work type "Car towing" from the stand-in's
+     * services, with its default hours and attribute.
+     */
+    public void toBundleRequest() {
+        launch();
+        locate(53.1959, 50.1002);
+        follow(10000);
+        check(tap("I accept the privacy policy"));
+        follow(10000).findViewById(R.id.orders_clickable).performClick();
+        follow(5000);
+        check(runUntil(() -> tap("Bundles"), 5000));
+        check(tap("New bundle"));
+        follow(5000);
+        check(runUntil(() -> visibleTexts().contains("Kuibyshev Street, 100"), 10000));
+        check(tap("Next"));
+        check(runUntil(() -> tapButton("Choose the work type"), 5000));
+        check(runUntil(() -> tap("Car towing"), 5000));
+        check(tap("Done"));
+        check(runUntil(() -> visibleTexts().contains("2 h") && visibleTexts().contains("Load, t - 2"), 5000));
+    }
+
     /** Opens the main screen's drawer with its menu button and lets it slide in. */
     public void openDrawer(ru.zenrenix.taxophone.view.activities.MainActivity main) {
         main.onMenuClicked();
@@ -194,6 +217,20 @@ public final class AppDriver {
         if (!done) {
             throw new AssertionError(screen());
         }
+    }
+
+    /**
+     * The device's GPS gets a fix at the point, for the place the current screen asks for (under Robolectric each
+     * activity has its own LocationManager, so each screen that asks gets its own fix).
+     */
+    public void locate(double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) current().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        idle();
     }
 
     /** The dialog fragment the user sees on top of the current activity, if any. */
@@ -308,6 +345,62 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** Swipes the current screen's pager that the user sees to the page; returns whether there was one. */
+    public boolean swipeTo(int page) {
+        return swipeTo(current().getWindow().getDecorView(), page);
+    }
+
+    private static boolean swipeTo(View view, int page) {
+        if (view instanceof androidx.viewpager.widget.ViewPager && view.isShown()) {
+            ((androidx.viewpager.widget.ViewPager) view).setCurrentItem(page);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (swipeTo(((ViewGroup) view).getChildAt(i), page)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first text field the user sees in the view. */
+    public static android.widget.EditText editText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The points of the placemarks on the maps in the view. */
+    public static List<String> mapPoints(View view) {
+        List<String> points = new ArrayList<>();
+        if (view instanceof com.yandex.mapkit.mapview.MapView) {
+            for (com.yandex.mapkit.map.MapObject object : ((com.yandex.mapkit.mapview.MapView) view).getMap()
+                    .getLayerForTest("markersLayer").getObjectsForTest()) {
+                if (object instanceof com.yandex.mapkit.map.PlacemarkMapObject) {
+                    com.yandex.mapkit.geometry.Point point =
+                            ((com.yandex.mapkit.map.PlacemarkMapObject) object).getGeometry();
+                    points.add(point.getLatitude() + "," + point.getLongitude());
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            points.addAll(mapPoints(((ViewGroup) view).getChildAt(i)));
+        }
+        return points;
     }
 
     private static View find(View view, String text) {

@@ -13,11 +13,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
@@ -26,28 +23,16 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthS
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
-import standin.BackendStandIn;
 
 /**
  * Registration by phone and SMS code, from the start, at a company that requires it (a wrong code first),
  * then the user in the main screen's drawer, the profile opened from it, and log out.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AuthTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
+public class AuthTest extends AppTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
+    public void prepare() {
         backend.requireRegistration();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

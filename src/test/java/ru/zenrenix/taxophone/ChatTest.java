@@ -7,46 +7,20 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import standin.BackendStandIn;
 
 /**
  * The chat with the driver of an order with a crew, from the start: a quick answer and a typed message reach the
  * backend, an empty one does not; the driver's line shows as unread while the chat is closed, and in the chat.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ChatTest extends AppTest {
 
     @Test
     public void chatWithTheDriver() throws Exception {
-        String token = backend.signedIn("+7 900 111-22-33");
-        PreferenceStore.putString("AuthToken", token);
-        PreferenceStore.putInt("selected_vtm_crew_id", 1);
-        PreferenceStore.putString("selected_vtm_section", "city_taxi");
-        long orderId = backend.placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
-        OrderIdStorage.addOrderId(orderId); // as the app keeps the id of an order it created
+        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
+        long orderId = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
         assertEquals("crew_assigned", backend.advanceOrder(orderId));
         app.launch();
         Activity screen = app.follow(10000);

@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -20,54 +14,32 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import standin.BackendStandIn;
 
 /**
  * A signed-in client in Kazan orders a taxi from the start: the tariffs show the backend's price for the
  * route, then another tariff, a requirement, a pre-order time and a comment; the order the backend stores
  * carries them, and the crew screen opens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CreateOrderTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
+public class CreateOrderTest extends AppTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
+    public void prepare() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
     public void ordersAComfortCarWithAChildSeatForLater() throws Exception {
-        PreferenceStore.putString("AuthToken", backend.signedIn("+7 900 111-22-33"));
-        PreferenceStore.putInt("selected_vtm_crew_id", 1);
-        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        signIn("+7 900 111-22-33", 1, "city_taxi");
         Activity start = app.launch();
         // the device's GPS gets a fix in Kazan's centre
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.7963);
-        here.setLongitude(49.1088);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        app.locate(55.7963, 49.1088);
         app.follow(10000);
         assertTrue(app.tap("I accept the privacy policy"));
         Activity main = app.follow(10000);
@@ -77,7 +49,7 @@ public class CreateOrderTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
         assertTrue(app.tap("Destination address"));
         app.run(500);
-        edit(main.getWindow().getDecorView()).setText("Bauman 19");
+        AppDriver.editText(main.getWindow().getDecorView()).setText("Bauman 19");
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Bauman Street, 19"), 10000));
 
         // the stand-in's tariffs, priced for the 1.2 km route: 150 + 18 and 220 + 25 per km
@@ -115,18 +87,4 @@ public class CreateOrderTest {
         return points.toString();
     }
 
-    /** The text field the user sees (the address being searched). */
-    private static EditText edit(View view) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof EditText) {
-            return (EditText) view;
-        }
-        boolean group = view.getVisibility() == View.VISIBLE && view instanceof ViewGroup;
-        for (int i = 0; group && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = edit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

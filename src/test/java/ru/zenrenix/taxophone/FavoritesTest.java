@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,11 +20,8 @@ import com.yandex.mapkit.mapview.MapView;
 
 import io.reactivex.schedulers.Schedulers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -40,41 +34,25 @@ import ru.zenrenix.taxophone.history.HistoryAddress;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import standin.BackendStandIn;
 
 /**
  * Favourite addresses from the drawer: one added by search and one by the map's pin, each with a name, listed
  * and made launcher shortcuts; renamed, deleted; the empty name and the full list refused; the app started
  * from a shortcut takes the favourite as pickup.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
+public class FavoritesTest extends AppTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
+    public void prepare() {
         backend.setOption("order_rule_v", true); // the company lets its clients type addresses
         backend.setOption("order_rule_w", true); // and make launcher shortcuts of their favourites
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void addRenameDeleteAndStartFromAShortcut() throws Exception {
-        Activity start = app.launch();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.1959);
-        here.setLongitude(50.1002);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        app.launch();
+        app.locate(53.1959, 50.1002);
         app.follow(5000);
         assertTrue(app.tap("Samara"));
         MainActivity main = (MainActivity) app.follow(10000);

@@ -7,43 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.dialogs.RateAppDialog;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
-import standin.BackendStandIn;
 
 /** A finished order paid by card, from the start: the charge fails (billing) until the backend has it paid. */
-@RunWith(RobolectricTestRunner.class)
-public class FinishOrderCardTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class FinishOrderCardTest extends AppTest {
 
     @Test
     public void theCardChargeFailsUntilItIsPaid() {
-        String token = backend.signedIn("+7 900 444-55-66");
-        PreferenceStore.putString("AuthToken", token);
-        PreferenceStore.putInt("selected_vtm_crew_id", 3);
-        PreferenceStore.putString("selected_vtm_section", "ufa_motor");
+        String token = signIn("+7 900 444-55-66", 3, "ufa_motor");
 
         // the charge of the first trip fails: the failure shows, and no card share is taken
         long unpaid = finishedCardOrder(token);

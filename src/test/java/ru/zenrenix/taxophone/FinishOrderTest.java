@@ -15,47 +15,23 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.dialogs.RateAppDialog;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import standin.BackendStandIn;
 
 /**
  * An order the driver has finished, from the start: the trip's summary, the offer to rate the app in the
  * store, five stars with a comment sent to the backend, and the order forgotten afterwards.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FinishOrderTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class FinishOrderTest extends AppTest {
 
     @Test
     public void aFinishedOrderShowsItsSummaryAndTakesTheRating() {
         backend.allowAppRating();
-        String token = backend.signedIn("+7 900 111-22-33");
-        PreferenceStore.putString("AuthToken", token);
-        PreferenceStore.putInt("selected_vtm_crew_id", 1);
-        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
         long orderId = backend.placeOrder(token, "city_taxi", "cash", "Bauman St, 1", 55.7963, 49.1088,
                 "Kazan Airport", 55.6083, 49.2787);
         while (!"finished".equals(backend.advanceOrder(orderId))) {

@@ -7,36 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import standin.BackendStandIn;
 
 /** From the start to the main screen, the drawer's About, Tariffs and Feedback open their screens. */
-@RunWith(RobolectricTestRunner.class)
-public class InfoScreensTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class InfoScreensTest extends AppTest {
 
     @Test
     public void aboutTariffsAndFeedbackShowTheCompanysInfo() throws Exception {

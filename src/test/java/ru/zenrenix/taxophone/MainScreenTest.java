@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
@@ -19,29 +18,19 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
-import standin.BackendStandIn;
 
 /** From the start through the city and company choice to the main screen: the crews around, moving; the drawer. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
+public class MainScreenTest extends AppTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
+    public void prepare() {
         // The device knows where it is, in Kazan's centre.
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(55.7963);
@@ -49,11 +38,6 @@ public class MainScreenTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -19,44 +19,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import standin.BackendStandIn;
 
 /**
  * From the start, signed in earlier: the drawer counts the unread news, News lists the valid ones, opening one
  * shows its body and marks it read; a news item the company adds comes with the next opening, first.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class NewsTest extends AppTest {
 
     @Test
     public void theDrawerCountsUnreadNewsAndNewsListsAndMarksThem() throws Exception {
-        PreferenceStore.putString("AuthToken", backend.signedIn("+7 900 111-22-33"));
-        PreferenceStore.putInt("selected_vtm_crew_id", 3);
-        PreferenceStore.putString("selected_vtm_section", "ufa_motor");
+        signIn("+7 900 111-22-33", 3, "ufa_motor");
         app.launch();
         app.follow(10000);
         assertTrue(app.tap("I accept the privacy policy"));

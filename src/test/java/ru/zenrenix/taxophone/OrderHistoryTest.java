@@ -17,46 +17,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
-import standin.BackendStandIn;
 
 /**
  * Signed in, from the start to the drawer's trips history: the past orders newest first; one opened with its
  * route, cost and payment, its track, chat log and the driver's position; deleted; the return trip and the
  * repeat put the route into the new order; with no orders left, the empty history.
  */
-@RunWith(RobolectricTestRunner.class)
-public class OrderHistoryTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class OrderHistoryTest extends AppTest {
 
     @Test
     public void pastOrdersShowTheirDetailsAndGiveNewOrders() {
-        PreferenceStore.putString("AuthToken", backend.signedIn("79001112233"));
-        PreferenceStore.putInt("selected_vtm_crew_id", 1);
-        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        signIn("79001112233", 1, "city_taxi");
         PreferenceStore.putInt("PrivacyPolicyVersion", 1);
         app.launch();
         MainActivity main = (MainActivity) app.follow(10000);

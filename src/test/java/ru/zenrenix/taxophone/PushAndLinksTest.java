@@ -17,16 +17,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMessagingService;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
@@ -34,38 +28,20 @@ import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import standin.BackendStandIn;
 
 /**
  * A signed-in client: a route link and another company's invitation link open the app; pushes (as FCM
  * delivers them to the app's service) about the order, the driver's chat and news show in their channels
  * and open their screens when tapped; with notifications off in settings, none shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushAndLinksTest {
+public class PushAndLinksTest extends AppTest {
 
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
     private final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.NOTIFICATION_SERVICE);
 
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void linksAndPushesOpenTheirScreens() throws Exception {
-        String token = backend.signedIn("79001112233");
-        PreferenceStore.putString("AuthToken", token);
-        PreferenceStore.putInt("selected_vtm_crew_id", 1);
-        PreferenceStore.putString("selected_vtm_section", "city_taxi");
+        String token = signIn("79001112233", 1, "city_taxi");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -91,8 +67,7 @@ public class PushAndLinksTest {
         assertTrue(app.tap("Notifications"));
 
         // an active order: its state push shows in the order channel, and its tap opens the order's screen
-        long orderId = backend.placeOrder(token, "city_taxi", "Bauman St, 1", 55.79, 49.115);
-        OrderIdStorage.addOrderId(orderId); // as the app keeps the id of an order it created
+        long orderId = placeOrder(token, "city_taxi", "Bauman St, 1", 55.79, 49.115);
         assertEquals("crew_assigned", backend.advanceOrder(orderId));
         app.launch();
         assertEquals(SelectCrewActivity.class, app.follow(10000).getClass());

@@ -5,59 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.yandex.mapkit.geometry.Point;
-import com.yandex.mapkit.map.MapObject;
-import com.yandex.mapkit.map.PlacemarkMapObject;
-import com.yandex.mapkit.mapview.MapView;
-
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import standin.BackendStandIn;
 
 /**
  * An order a signed-in client placed: from the start its screen lists the crews near the pickup with their rating;
  * the crew confirmed takes it, the status and the car on the map follow the driver, "Coming out" reaches the
  * backend, and cancelling with a reason cancels it there and goes back to the main screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SelectCrewTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class SelectCrewTest extends AppTest {
 
     @Test
     public void pickACrewWatchTheStatusAndCancel() throws Exception {
-        String token = backend.signedIn("+7 900 111-22-33");
-        PreferenceStore.putString("AuthToken", token);
-        PreferenceStore.putInt("selected_vtm_crew_id", 1);
-        PreferenceStore.putString("selected_vtm_section", "city_taxi");
-        long orderId = backend.placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
-        OrderIdStorage.addOrderId(orderId); // as the app keeps the id of an order it created
+        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
+        long orderId = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
         app.launch();
         Activity screen = app.follow(10000);
         assertEquals(SelectCrewActivity.class, screen.getClass());
@@ -76,7 +42,7 @@ public class SelectCrewTest {
         assertEquals(1, backend.order(orderId).get("crew_id").getAsInt());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Arriving now"), 20000));
         backend.moveCrew(1, 55.7975, 49.1075); // and the car on the map follows the driver's device
-        assertTrue(app.runUntil(() -> mapPoints(screen.getWindow().getDecorView()).contains("55.7975,49.1075"), 20000));
+        assertTrue(app.runUntil(() -> AppDriver.mapPoints(screen.getWindow().getDecorView()).contains("55.7975,49.1075"), 20000));
         assertEquals("crew_at_place", backend.advanceOrder(orderId));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("The car is waiting for you"), 20000));
 
@@ -92,20 +58,4 @@ public class SelectCrewTest {
         assertEquals(MainActivity.class, app.follow(5000).getClass());
     }
 
-    /** The points of the placemarks on the screen's map. */
-    private static List<String> mapPoints(View view) {
-        List<String> points = new ArrayList<>();
-        if (view instanceof MapView) {
-            for (MapObject object : ((MapView) view).getMap().getLayerForTest("markersLayer").getObjectsForTest()) {
-                if (object instanceof PlacemarkMapObject) {
-                    Point point = ((PlacemarkMapObject) object).getGeometry();
-                    points.add(point.getLatitude() + "," + point.getLongitude());
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            points.addAll(mapPoints(((ViewGroup) view).getChildAt(i)));
-        }
-        return points;
-    }
 }

@@ -3,37 +3,16 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
 import ru.zenrenix.taxophone.push.PushManager;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
-import standin.BackendStandIn;
 
 /** From the start to the main screen, the drawer's Settings, the push switch and the language choice: the app switches to it. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class SettingsTest extends AppTest {
 
     @Test
     public void choosingTatarInSettingsRestartsTheMainScreenInTatar() throws Exception {

@@ -5,78 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.viewpager.widget.ViewPager;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import standin.BackendStandIn;
 
 /**
  * Special transport from the start: an attribute value out of the service's range, sent with the order, gets
  * the code's attribute error and no bundle.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SpecialTransportAttributeTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
+public class SpecialTransportAttributeTest extends AppTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
+    public void prepare() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
     public void aLoadOutOfRangeGetsTheAttributeError() throws Exception {
-        PreferenceStore.putString("AuthToken", backend.signedIn("+7 900 111-22-33"));
-        PreferenceStore.putInt("selected_vtm_crew_id", 2);
-        PreferenceStore.putString("selected_vtm_section", "volga_express");
-        Activity start = app.launch();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.1959);
-        here.setLongitude(50.1002);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        app.follow(10000);
-        assertTrue(app.screen(), app.tap("I accept the privacy policy"));
-        Activity main = app.follow(10000);
-
-        // the orders list's bundles tab starts a new bundle on the main screen, at the pin's address
-        main.findViewById(R.id.orders_clickable).performClick();
-        app.follow(5000);
-        assertTrue(app.screen(), app.runUntil(() -> app.tap("Bundles"), 5000));
-        assertTrue(app.tap("New bundle"));
-        app.follow(5000);
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kuibyshev Street, 100"), 10000));
-        assertTrue(app.tap("Next"));
-
-        // the request: the work type from the stand-in's services, its default hours and attribute
-        assertTrue(app.screen(), app.runUntil(() -> app.tapButton("Choose the work type"), 5000));
-        assertTrue(app.screen(), app.runUntil(() -> app.tap("Car towing"), 5000));
-        assertTrue(app.tap("Done"));
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("2 h")
-                && app.visibleTexts().contains("Load, t - 2"), 5000));
+        signIn("+7 900 111-22-33", 2, "volga_express");
+        // on the main screen in Samara, a new bundle's request with the stand-in's work type, its hours and attribute
+        app.toBundleRequest();
 
         // a load above the service's range, chosen from the attribute's list, is refused by the backend with the
         // code's own error when the order is sent
@@ -88,26 +39,10 @@ public class SpecialTransportAttributeTest {
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Add vehicle"), 5000));
         app.run(1000);
-        assertTrue(app.screen(), swipeTo(app.current().getWindow().getDecorView(), 2));
+        assertTrue(app.screen(), app.swipeTo(2));
         assertTrue(app.tap("Add vehicle"));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Create order"), 5000));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Load, t: from 1 to 8"), 10000));
         assertEquals(MainActivity.class, app.current().getClass());
-    }
-
-    /** Swipes the vehicle types' pager to the page, as the user's finger does. */
-    private static boolean swipeTo(View view, int page) {
-        if (view instanceof ViewPager && view.isShown()) {
-            ((ViewPager) view).setCurrentItem(page);
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (swipeTo(((ViewGroup) view).getChildAt(i), page)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

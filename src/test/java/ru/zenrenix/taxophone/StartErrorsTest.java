@@ -9,46 +9,23 @@ import android.content.Context;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.dialogs.ClientNotRegisteredDialog;
 import ru.zenrenix.taxophone.dialogs.DeprecatedVersionDialog;
 import ru.zenrenix.taxophone.dialogs.StartMobileAppDialog;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import standin.BackendStandIn;
 
 /**
  * The start's refusals for a user who signed in earlier (the app keeps the token and the chosen city and
  * company): the backend's codes 117 and 121 to the client info, and an app version the company no longer serves.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartErrorsTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class StartErrorsTest extends AppTest {
 
     /** Launches the app as the client with the phone, signed in earlier, in Ufa with Ufa Motor; returns the dialog. */
     private Object launchSignedIn(String phone) {
-        PreferenceStore.putString("AuthToken", backend.signedIn(phone));
-        PreferenceStore.putInt("selected_vtm_crew_id", 3);
-        PreferenceStore.putString("selected_vtm_section", "ufa_motor");
+        signIn(phone, 3, "ufa_motor");
         app.launch();
         assertTrue(app.runUntil(() -> app.dialogFragment() != null, 10000));
         assertEquals(InitialActivity.class, app.current().getClass());

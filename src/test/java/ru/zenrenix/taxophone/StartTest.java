@@ -5,35 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.dialogs.NetworkErrorDialog;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import standin.BackendStandIn;
 
 /** The start: a backend that is down, then the catalogue from it, the choice of city and of company. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private BackendStandIn backend;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void fromTheNetworkErrorToTheCityAndTheCompanyChoice() throws Exception {

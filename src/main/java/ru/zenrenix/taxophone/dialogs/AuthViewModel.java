@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 
@@ -35,15 +34,8 @@ public class AuthViewModel extends DialogBases.BaseAlertDialog {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (getActivity() == null) {
-            throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.activity_end_auth_error_103)
-                .setPositiveButton(R.string.app_ok, null);
-        return builder.create();
+        return alert(R.string.dialog_alert_title, R.string.activity_end_auth_error_103)
+                .setPositiveButton(R.string.app_ok, null)
+                .create();
     }
 }

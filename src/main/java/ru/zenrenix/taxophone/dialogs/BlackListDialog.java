@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 
@@ -35,17 +34,10 @@ public class BlackListDialog extends DialogBases.BaseAlertDialog {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (getActivity() == null) {
-            throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.dialog_black_list_msg)
+        return alert(R.string.dialog_alert_title, R.string.dialog_black_list_msg)
                 .setPositiveButton(R.string.app_ok, this::onCloseClicked)
-                .setNegativeButton(R.string.call_and_exit_dialog_call_btn, this::onCallClicked);
-        return builder.create();
+                .setNegativeButton(R.string.call_and_exit_dialog_call_btn, this::onCallClicked)
+                .create();
     }
 
     public interface Listener {

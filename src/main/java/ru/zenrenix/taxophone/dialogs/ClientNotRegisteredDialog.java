@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 
@@ -16,15 +15,8 @@ public class ClientNotRegisteredDialog extends DialogBases.BaseAlertDialog {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (getActivity() == null) {
-            throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.dialog_client_not_registered_msg)
-                .setPositiveButton(R.string.app_ok, null);
-        return builder.create();
+        return alert(R.string.dialog_alert_title, R.string.dialog_client_not_registered_msg)
+                .setPositiveButton(R.string.app_ok, null)
+                .create();
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 
@@ -34,17 +33,10 @@ public class DataLossDialog extends DialogBases.BaseAlertDialog {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (getActivity() == null) {
-            throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.dialog_data_loss_msg)
+        return alert(R.string.dialog_alert_title, R.string.dialog_data_loss_msg)
                 .setPositiveButton(R.string.app_yes, this::onYesClicked)
-                .setNegativeButton(R.string.app_no, this::onNoClicked);
-        return builder.create();
+                .setNegativeButton(R.string.app_no, this::onNoClicked)
+                .create();
     }
 
     public interface Listener {

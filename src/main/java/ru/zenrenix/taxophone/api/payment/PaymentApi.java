@@ -11,19 +11,15 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
-import ru.zenrenix.taxophone.api.zenrenix.endpoint.ServiceAddressInterceptor;
+import ru.zenrenix.taxophone.core.order.data.TaxiCallerApi;
 import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding;
@@ -92,18 +88,7 @@ public class PaymentApi {
     }
 
     private PaymentApi() {
-        ServiceAddressInterceptor interceptor = new ServiceAddressInterceptor();
-        OkHttpClient httpClient = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(60, TimeUnit.SECONDS)
-                .addInterceptor(interceptor)
-                .build();
-        service = new Retrofit.Builder()
-                .baseUrl(interceptor.buildBaseUrl())
-                .client(httpClient)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(Service.class);
+        service = TaxiCallerApi.Client.create(Service.class, 60);
     }
 
     public static synchronized PaymentApi getInstance() {
@@ -153,17 +138,7 @@ public class PaymentApi {
      * Runs a company-envelope call and returns its "data" (JsonNull when there is none).
      */
     public static JsonElement execute(Call<JsonObject> call) throws IOException {
-        Response<JsonObject> response = call.execute();
-        JsonObject body = response.body();
-        if (!response.isSuccessful() || body == null) {
-            throw new IOException("HTTP " + response.code());
-        }
-        int code = body.has("code") ? body.get("code").getAsInt() : -1;
-        if (code != 0) {
-            throw new IOException(String.valueOf(code));
-        }
-        JsonElement data = body.get("data");
-        return data != null ? data : JsonNull.INSTANCE;
+        return TaxiCallerApi.Client.execute(call);
     }
 
     /**

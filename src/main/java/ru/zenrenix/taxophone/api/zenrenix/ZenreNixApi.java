@@ -3,18 +3,14 @@ package ru.zenrenix.taxophone.api.zenrenix;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
-import ru.zenrenix.taxophone.api.zenrenix.endpoint.ServiceAddressInterceptor;
+import ru.zenrenix.taxophone.core.order.data.TaxiCallerApi;
 import ru.zenrenix.taxophone.logging.Logger;
 
 /**
@@ -83,18 +79,7 @@ public class ZenreNixApi {
     }
 
     private ZenreNixApi() {
-        ServiceAddressInterceptor interceptor = new ServiceAddressInterceptor();
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .addInterceptor(interceptor)
-                .build();
-        service = new Retrofit.Builder()
-                .baseUrl(interceptor.buildBaseUrl())
-                .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(Service.class);
+        service = TaxiCallerApi.Client.create(Service.class, 30);
     }
 
     public static synchronized ZenreNixApi getInstance() {

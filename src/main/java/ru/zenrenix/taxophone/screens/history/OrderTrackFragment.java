@@ -55,8 +55,15 @@ public class OrderTrackFragment extends DefaultFragment {
     public void showTrack() {
         trackRequested = true;
         if (mapView != null) {
-            mapView.setMarkersDisplayingType(MarkersDisplayType.ORDERS_HISTORY);
+            mapView.setMarkersDisplayingType(markersDisplayType());
             mapView.refresh();
         }
+    }
+
+    /**
+     * What the map shows: the order's route.
+     */
+    protected MarkersDisplayType markersDisplayType() {
+        return MarkersDisplayType.ORDERS_HISTORY;
     }
 }

@@ -1,14 +1,9 @@
 package ru.zenrenix.taxophone.view.adapters;
 
 import android.content.Context;
-import android.view.ViewGroup;
-
-import androidx.annotation.NonNull;
 
 import ru.zenrenix.taxophone.di3.OrderManager;
-import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.requirements.RequirementsManager;
-import ru.zenrenix.taxophone.view.view.main_menu.MenuBaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.PaymentOptionsMenuView;
@@ -41,11 +36,7 @@ public class FullMenuPagerAdapter extends MenuPagerAdapter {
     @Override
     public void setupPages() {
         pages.clear();
-        if (PaymentManager.getInstance().isEnabled()) {
-            PaymentOptionsMenuView paymentPage = new PaymentOptionsMenuView(context);
-            paymentPage.setListener(paymentOptionsListener);
-            pages.add(paymentPage);
-        }
+        addPaymentPage(context, paymentOptionsListener);
         if (RequirementsManager.getInstance().isEnabled()) {
             MenuSelectRequirementsListView requirementsPage = new MenuSelectRequirementsListView(context);
             requirementsPage.setListener(requirementsListener);
@@ -64,18 +55,6 @@ public class FullMenuPagerAdapter extends MenuPagerAdapter {
      */
     @Override
     public void setupFragments() {
-        for (MenuBaseView page : pages) {
-            page.initView();
-        }
-    }
-
-    @NonNull
-    @Override
-    public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        MenuBaseView page = pages.get(position);
-        if (page.getParent() == null) {
-            container.addView(page);
-        }
-        return page;
+        resumeAllPages();
     }
 }

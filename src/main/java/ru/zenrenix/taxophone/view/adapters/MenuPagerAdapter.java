@@ -1,8 +1,10 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
@@ -29,6 +31,27 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     public abstract void setupPages();
 
     public abstract void setupFragments();
+
+    /**
+     * Adds the payment options page when the company has payment on.
+     */
+    protected void addPaymentPage(Context context, PaymentOptionsMenuView.PaymentOptionsMenuListener listener) {
+        if (PaymentManager.getInstance().isEnabled()) {
+            PaymentOptionsMenuView paymentPage = new PaymentOptionsMenuView(context);
+            paymentPage.setListener(listener);
+            pages.add(paymentPage);
+        }
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        MenuBaseView page = pages.get(position);
+        if (page.getParent() == null) {
+            container.addView(page);
+        }
+        return page;
+    }
 
     @Override
     public int getCount() {

@@ -16,13 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -30,7 +26,6 @@ import retrofit2.http.Query;
 
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
-import ru.zenrenix.taxophone.api.zenrenix.endpoint.ServiceAddressInterceptor;
 import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.core.crew.CrewManager;
@@ -112,18 +107,7 @@ public class OrderApi {
 
     public static synchronized Service service() {
         if (service == null) {
-            ServiceAddressInterceptor interceptor = new ServiceAddressInterceptor();
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(15, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(interceptor)
-                    .build();
-            service = new Retrofit.Builder()
-                    .baseUrl(interceptor.buildBaseUrl())
-                    .client(client)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(Service.class);
+            service = TaxiCallerApi.Client.create(Service.class, 30);
         }
         return service;
     }

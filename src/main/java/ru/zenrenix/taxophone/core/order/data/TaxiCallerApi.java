@@ -98,20 +98,27 @@ public interface TaxiCallerApi {
 
         public static synchronized TaxiCallerApi get() {
             if (api == null) {
-                ServiceAddressInterceptor interceptor = new ServiceAddressInterceptor();
-                OkHttpClient httpClient = new OkHttpClient.Builder()
-                        .connectTimeout(15, TimeUnit.SECONDS)
-                        .readTimeout(70, TimeUnit.SECONDS)
-                        .addInterceptor(interceptor)
-                        .build();
-                api = new Retrofit.Builder()
-                        .baseUrl(interceptor.buildBaseUrl())
-                        .client(httpClient)
-                        .addConverterFactory(GsonConverterFactory.create())
-                        .build()
-                        .create(TaxiCallerApi.class);
+                api = create(TaxiCallerApi.class, 70);
             }
             return api;
+        }
+
+        /**
+         * Builds a service of the type on the app's server address, with the given read timeout.
+         */
+        public static <T> T create(Class<T> type, long readTimeoutSeconds) {
+            ServiceAddressInterceptor interceptor = new ServiceAddressInterceptor();
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
+                    .addInterceptor(interceptor)
+                    .build();
+            return new Retrofit.Builder()
+                    .baseUrl(interceptor.buildBaseUrl())
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(type);
         }
 
         /**

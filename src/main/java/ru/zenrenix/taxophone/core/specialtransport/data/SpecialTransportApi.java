@@ -13,18 +13,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 import ru.zenrenix.taxophone.address.model.AddressAfterCreating;
-import ru.zenrenix.taxophone.api.zenrenix.endpoint.ServiceAddressInterceptor;
 import ru.zenrenix.taxophone.core.order.data.TaxiCallerApi;
 import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
 import ru.zenrenix.taxophone.core.time.models.Address;
@@ -91,18 +86,7 @@ public class SpecialTransportApi {
 
     static synchronized Service service() {
         if (service == null) {
-            ServiceAddressInterceptor interceptor = new ServiceAddressInterceptor();
-            OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(15, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(interceptor)
-                    .build();
-            service = new Retrofit.Builder()
-                    .baseUrl(interceptor.buildBaseUrl())
-                    .client(httpClient)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(Service.class);
+            service = TaxiCallerApi.Client.create(Service.class, 30);
         }
         return service;
     }
