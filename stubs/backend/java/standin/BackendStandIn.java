@@ -16,7 +16,8 @@
 // phone got (as the user reads the SMS), the backend going down and up, and the driver's device
 // (a crew moving, an order going to its next state, a chat line from the driver).
 // addNews is the company publishing a news item. placeOrder places an order for a signed-in client as
-// the app's create call does; order, orderUpdates and chat read back what reached the backend.
+// the app's create call does; order, orderUpdates, chat and client read back what reached the backend.
+// placeBundle asks for special transport likewise; finishBundle is its crews finishing the work.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -121,6 +122,14 @@ public final class BackendStandIn {
     public String smsCode(String phone) {
         synchronized (backend) {
             return backend.smsCode(phone);
+        }
+    }
+
+    /** The client with the phone as the backend keeps it (name, email, birthday...), or null. */
+    public JsonObject client(String phone) {
+        synchronized (backend) {
+            JsonObject client = backend.clientByPhone(phone);
+            return client != null ? client.deepCopy() : null;
         }
     }
 
@@ -259,6 +268,45 @@ public final class BackendStandIn {
         synchronized (backend) {
             String state = backend.orders.advance(orderId);
             return state != null ? state : backend.specialTransport.advance(orderId);
+        }
+    }
+
+    /**
+     * The signed-in client (its token) asks for the company's first special service at the point with one
+     * special vehicle, as the app's create call does; returns the new bundle's id, or 0 when refused.
+     */
+    public long placeBundle(String token, String tmKey, String address, double latitude, double longitude) {
+        JsonObject point = new JsonObject();
+        point.addProperty("address", address);
+        point.addProperty("lat", latitude);
+        point.addProperty("lon", longitude);
+        JsonObject body = new JsonObject();
+        body.addProperty("phone", token);
+        body.addProperty("tm_key", tmKey);
+        body.add("addresses", new com.google.gson.JsonArray());
+        body.getAsJsonArray("addresses").add(point);
+        body.add("machines", new com.google.gson.JsonArray());
+        synchronized (backend) {
+            JsonObject company = backend.company(tmKey);
+            body.add("service_id", company.getAsJsonArray("special_services").get(0).getAsJsonObject().get("id"));
+            for (com.google.gson.JsonElement type : company.getAsJsonArray("crew_types")) {
+                if (Backend.isSet(type.getAsJsonObject(), "is_special_transport")) {
+                    JsonObject machine = new JsonObject();
+                    machine.add("crew_type_id", type.getAsJsonObject().get("id"));
+                    body.getAsJsonArray("machines").add(machine);
+                    break;
+                }
+            }
+            JsonObject data = backend.route(Call.of("special_transport/create_order_bundle", new java.util.HashMap<>(), body))
+                    .json.getAsJsonObject();
+            return data.get("code").getAsInt() == 0 ? data.getAsJsonObject("data").get("order_bundle_id").getAsLong() : 0;
+        }
+    }
+
+    /** The crews finish all the bundle's open orders; false for an unknown bundle. */
+    public boolean finishBundle(long bundleId) {
+        synchronized (backend) {
+            return backend.specialTransport.finish(bundleId);
         }
     }
 

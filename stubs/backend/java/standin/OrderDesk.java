@@ -373,11 +373,12 @@ final class OrderDesk {
 
     private Answer orderRoute(Call call) {
         Order order = owned(call);
-        if (order == null) {
+        JsonArray special = order == null ? backend.specialTransport.addressesOf(call.id("order_id"), backend.phoneOfToken(call.str("phone"))) : null;
+        if (order == null && special == null) {
             return Answer.error(Answer.NO_ORDER, "no such order");
         }
         JsonObject data = new JsonObject();
-        data.add("route", routeOf(order.addresses));
+        data.add("route", routeOf(order != null ? order.addresses : special));
         return Answer.ok(data);
     }
 

@@ -2,7 +2,7 @@
 // special-transport calls (special_transport/...): the company's services and road events, the request being
 // made (get_order: its machines, the vehicle types for it, an attribute out of its range), and the
 // client's bundles (one request for machines) with one order per machine, kept in memory (none at
-// first). Runs under the lock of the Backend.
+// first), each order done by one of the company's crews of its vehicle type. Runs under the lock of the Backend.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -228,12 +228,41 @@ final class SpecialTransportDesk {
         return Answer.ok(data);
     }
 
-    private static JsonObject orderJson(JsonObject order) {
+    private JsonObject orderJson(JsonObject order) {
         JsonObject json = new JsonObject();
         json.add("id", order.get("id"));
         json.add("state", order.get("state"));
         json.add("status", order.get("status"));
+        if (order.has("_crew_id")) { // the vehicle doing it, where it is now
+            json.add("crew", backend.crewJson(backend.crews.get(order.get("_crew_id").getAsInt()), true, null));
+        }
         return json;
+    }
+
+    /**
+     * The driver's side moves the vehicle: the nearest free one of the order's vehicle type takes it, drives to the
+     * (first) work address on arrival, and is free again when the order is closed.
+     */
+    private void moveVehicle(Bundle bundle, JsonObject order, String state) {
+        JsonObject place = bundle.json.getAsJsonArray("addresses").get(0).getAsJsonObject();
+        if ("driver_assigned".equals(state)) {
+            JsonObject chosen = null;
+            for (JsonObject crew : backend.crews.values()) {
+                if ("free".equals(crew.get("state").getAsString()) && bundle.tmKey.equals(crew.get("_tm_key").getAsString())
+                        && crew.get("crew_type_id").equals(order.get("crew_type_id"))
+                        && (chosen == null || Backend.distanceTo(crew, place) < Backend.distanceTo(chosen, place))) {
+                    chosen = crew;
+                }
+            }
+            if (chosen != null) {
+                chosen.addProperty("state", "busy");
+                order.add("_crew_id", chosen.get("crew_id"));
+            }
+        } else if (order.has("_crew_id") && "car_at_place".equals(state)) {
+            backend.moveCrew(order.get("_crew_id").getAsInt(), place.get("lat").getAsDouble(), place.get("lon").getAsDouble());
+        } else if (order.has("_crew_id") && ("finished".equals(state) || "aborted".equals(state))) {
+            backend.crews.get(order.get("_crew_id").getAsInt()).addProperty("state", "free");
+        }
     }
 
     private Answer bundleOrders(Call call) {
@@ -253,14 +282,15 @@ final class SpecialTransportDesk {
         return Answer.error(Answer.NO_ORDER, "no such bundle");
     }
 
+    /** The client's past bundles (all their orders closed), as the history lists them: one item per bundle. */
     private Answer statuses(Call call) {
         JsonArray list = new JsonArray();
         for (Bundle bundle : owned(call)) {
-            for (JsonObject order : bundle.orders.values()) {
+            if (bundle.json.get("is_archived").getAsBoolean()) {
                 JsonObject item = new JsonObject();
-                item.add("order_id", order.get("id"));
-                item.add("start_time", order.get("start_time"));
-                item.add("end_time", order.get("end_time"));
+                item.addProperty("order_id", bundle.id);
+                item.add("start_time", bundle.json.get("start_date"));
+                item.add("end_time", bundle.json.get("end_date"));
                 item.addProperty("passengers", 0);
                 item.add("service", service(bundle.tmKey, bundle.json.get("service_id").getAsLong()).deepCopy());
                 item.add("time_zone_offset", bundle.json.get("time_offset"));
@@ -272,6 +302,23 @@ final class SpecialTransportDesk {
         JsonObject data = new JsonObject();
         data.add("orders", list);
         return Answer.ok(data);
+    }
+
+    /** The crews finish every open order of the bundle (the driver's side); false for an unknown bundle. */
+    boolean finish(long bundleId) {
+        Bundle bundle = bundles.get(bundleId);
+        for (JsonObject order : bundle != null ? bundle.orders.values() : new ArrayList<JsonObject>()) {
+            while (!"finished".equals(order.get("state").getAsString()) && !"aborted".equals(order.get("state").getAsString())) {
+                advance(order.get("id").getAsLong());
+            }
+        }
+        return bundle != null;
+    }
+
+    /** The work addresses of the client's (phone's) bundle order, which are its route; null for another's. */
+    JsonArray addressesOf(long orderId, String phone) {
+        Bundle bundle = bundleOf(orderId);
+        return bundle != null && bundle.phone.equals(phone) ? bundle.json.getAsJsonArray("addresses") : null;
     }
 
     private Bundle bundleOf(long orderId) {
@@ -296,6 +343,7 @@ final class SpecialTransportDesk {
         bundle.json.addProperty("state", allClosed ? "closed" : working ? "in_work" : "new");
         bundle.json.addProperty("state_title", allClosed ? "Closed" : working ? "In work" : "New");
         bundle.json.addProperty("is_archived", allClosed);
+        bundle.json.addProperty("end_date", allClosed ? Backend.time(new Date()) : null);
     }
 
     private Answer cancel(Call call) {
@@ -309,10 +357,14 @@ final class SpecialTransportDesk {
             return Answer.error(Answer.UNKNOWN, "the order can no longer be cancelled");
         }
         setOrderState(bundle, order, "aborted");
+        moveVehicle(bundle, order, "aborted");
         return Answer.ok(null);
     }
 
-    /** The driver's side of a bundle order: new_order -> driver_assigned -> car_at_place -> in_work -> finished. */
+    /**
+     * The driver's side of a bundle order: new_order -> driver_assigned -> car_at_place -> in_work -> finished;
+     * its vehicle is placed as it goes (moveVehicle).
+     */
     String advance(long orderId) {
         Bundle bundle = bundleOf(orderId);
         if (bundle == null) {
@@ -322,6 +374,7 @@ final class SpecialTransportDesk {
         int step = STEPS.indexOf(order.get("state").getAsString());
         if (step >= 0 && step < STEPS.size() - 1) {
             setOrderState(bundle, order, STEPS.get(step + 1));
+            moveVehicle(bundle, order, STEPS.get(step + 1));
         }
         return order.get("state").getAsString();
     }

@@ -35,5 +35,6 @@ public class SettingsTest extends AppTest {
         assertEquals(MainActivity.class, app.follow(10000).getClass());
         assertEquals("tt", LocaleProvider.getInstance().getLanguageCode());
         assertEquals("tt", app.current().getResources().getConfiguration().locale.getLanguage());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Утыру адресы"), 5000));
     }
 }

@@ -665,18 +665,20 @@ public class AuthManager {
     }
 
     /**
-     * Checks the SMS code, then registers the client, which stores the auth token.
+     * Checks the SMS code, then registers the client, which stores the auth token (the e-mail
+     * follows with the client's info).
      */
     public Single<Boolean> confirmCode(String phone, String name, String code, String contact, boolean hasMail) {
         return Single.fromCallable(() -> authApi.checkAuthCode(code))
-                .flatMap(valid -> valid ? signInCore(phone, name, contact, null, hasMail)
+                .flatMap(valid -> valid ? signInCore(phone, name, null, null, hasMail)
                         : Single.<Boolean>error(new IOException(getErrorMessage(101))));
     }
 
     /**
-     * Signs in without an SMS code, which stores the auth token.
+     * Signs up without an SMS code, or with the profile's new name, e-mail and birthday, which
+     * stores the auth token.
      */
     public Single<Boolean> startAuth(String phone, String name, String contact, String birthday, boolean hasMail) {
-        return registerAsync(phone, name, contact, birthday, hasMail);
+        return signInCore(phone, name, contact, birthday, hasMail);
     }
 }

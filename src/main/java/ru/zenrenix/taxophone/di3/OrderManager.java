@@ -1661,6 +1661,7 @@ public class OrderManager {
             // Everything from here to copyRouteInfo reads the previous order through the cache, so
             // it must run before updateCurrentOrder().
             Order previous = orderHolder.getSelectedOrder();
+            order.setEditable(isOrderEditable(previous, order)); // as OrderCache.updateOrders sets it
             String title = null;
             String phone = previous != null
                     && orderHolder.getSelectedOrder().getCrew() != null

@@ -8,6 +8,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 
@@ -64,9 +65,9 @@ public class PaymentManager {
     private String note;
     private boolean transactionInProgress;
     private final PublishSubject<Boolean> cardsSubject = PublishSubject.create();
-    private PublishSubject<Boolean> paymentsLoadingSubject;
+    private ReplaySubject<Boolean> paymentsLoadingSubject;
     private boolean forceRefresh;
-    private PublishSubject<Boolean> paymentResultSubject;
+    private ReplaySubject<Boolean> paymentResultSubject;
     /**
      * Bonus chosen while the order is being made (0 with the max flag means "as much as
      * possible"), and the bonus of the created order, -1 while none is set.
@@ -213,11 +214,12 @@ public class PaymentManager {
 
     /**
      * The flag is raised and a new result subject is created on every call. getOrderResultSubject
-     * returns null until the first call, and earlier subscribers keep the previous subject.
+     * returns null until the first call, and earlier subscribers keep the previous subject. The
+     * subject replays the result to the list, which subscribes after the request has started.
      */
     public void startPayment(SavedCard cardDef) {
         transactionInProgress = true;
-        paymentResultSubject = PublishSubject.create();
+        paymentResultSubject = ReplaySubject.create();
         Observable.fromCallable(() -> PaymentApi.confirmCard(cardDef.getId()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
@@ -619,7 +621,7 @@ public class PaymentManager {
         }
     }
 
-    public PublishSubject<Boolean> getOrderResultSubject() {
+    public ReplaySubject<Boolean> getOrderResultSubject() {
         return paymentResultSubject;
     }
 
@@ -866,7 +868,7 @@ public class PaymentManager {
         PaymentCache.clearBonusOrderFinished(orderId);
     }
 
-    public PublishSubject<Boolean> getCardsLoadedSubject() {
+    public ReplaySubject<Boolean> getCardsLoadedSubject() {
         return paymentsLoadingSubject;
     }
 
@@ -878,7 +880,7 @@ public class PaymentManager {
      */
     public void loadPaymentList() {
         paymentsLoading = true;
-        paymentsLoadingSubject = PublishSubject.create();
+        paymentsLoadingSubject = ReplaySubject.create();
         final int current = PaymentStorage.getCardCount();
         Observable.fromCallable(() -> PaymentApi.waitForCards(current, 40_000L))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -537,7 +537,7 @@ public class GroupManager {
     }
 
     public void selectGroup(VtmCrew vtmCrew) {
-        selectItem(vtmCrew);
+        setSelectedItem(vtmCrew);
     }
 
     /**

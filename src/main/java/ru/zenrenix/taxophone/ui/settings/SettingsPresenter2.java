@@ -161,7 +161,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 			if (userName.length() > 0 && userPhone.length() > 0 && userEmail != null && userEmail.length() > 0) {
 				SettingsPresenter2 presenter = SettingsPresenter2.this;
 				ClientInfo client = presenter.getClientProvider().getClientInfo();
-				SettingsPresenter2.callUpdateProfile(presenter, userName, userEmail, client == null ? null : client.getPhone(), value);
+				SettingsPresenter2.callUpdateProfile(presenter, userName, client == null ? null : client.getPhone(), userEmail, value);
 				getAnalyticsProvider().logEvent("on_mail_change", new Bundle());
 			} else {
 				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
@@ -208,12 +208,12 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 			getLoggingProvider().logException(error);
 			Toast.makeText(this.context, R.string.dialog_about_unable_to_cancel_order_title, 0).show();
 		}
-		view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+		view.showMailInfo(makeMailAction(), isPhoneConfirmed(), !isNotAuthorized(), hasPhone());
 	}
 
 	private final void refreshView() {
 		// Without client info, the mail switch keeps its last state.
-		if (getClientProvider().getClientInfo() != null) view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+		if (getClientProvider().getClientInfo() != null) view.showMailInfo(makeMailAction(), isPhoneConfirmed(), !isNotAuthorized(), hasPhone());
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 		this.view.showChangeLanguage(makeLanguageAction());
 		this.view.showNavigation(makeLocationAction(), hasLocationPermission());
 		this.view.showPushInfo(makePushAction(), isPushEnabled());
-		this.view.showMailInfo(makeMailAction(), isPhoneConfirmed(), isNotAuthorized(), hasPhone());
+		this.view.showMailInfo(makeMailAction(), isPhoneConfirmed(), !isNotAuthorized(), hasPhone());
 	}
 
 	/**

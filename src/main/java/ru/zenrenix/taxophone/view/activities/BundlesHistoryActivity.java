@@ -298,6 +298,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
                 OrderManager orderManager = OrderManager.getInstance();
                 bundleDetail.setRoutePoints(orderManager.getOrderDetails(bundleDetail.getId()));
                 SpecialTransportOrderManager.getInstance().setSelectedOrder(bundleDetail);
+                SpecialTransportOrderManager.getInstance().setPreviousOrder(bundleDetail);
             }
         }
         return bundleDetails;
@@ -449,6 +450,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
             addToContainer(R.id.map_container, mapView);
         }
 
+        mapView.setMarkersDisplayingType(ru.zenrenix.taxophone.view.view.order_edit_state.MarkersDisplayType.SPECIAL_TRANSPORT_HISTORY);
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
 

@@ -124,6 +124,8 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         RequirementsManager.getInstance().refresh();
         subscribeToDraft();
         subscribeToCrews();
+        // A place inside another city's area offers that city.
+        showNearbyCityOffer(LocationProvider.getInstance().getLastLocation());
     }
 
     @Override

@@ -79,6 +79,8 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     private boolean selectingCrew;
     private String lastState;
+    private Runnable doneAction; // the open edit screen's "done", run by the confirm button
+    private boolean editDone;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, SelectCrewActivity.class));
@@ -233,6 +235,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         setContent(bottomContainer, buttonsView);
         setContent(stateContainer, pageIndicator);
         showMap(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+        selectCrewView.showExpandIcon();
         selectCrewView.refresh();
         crewDisposables.add(CrewCache.getInstance().loadCrewsFromServer()
                 .subscribeOn(Schedulers.io())
@@ -291,6 +294,8 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
             case "new":
                 if (selectingCrew) {
                     selectCrewView.updateCrewPanel();
+                    selectCrewView.setDraggableEnabled(OrderManager.getInstance().isOrderEditable()); // its details to edit
+                    selectCrewView.refreshDetails(); // the price of an edited order
                 } else {
                     orderStatusView.showSearchingCrew();
                 }
@@ -549,7 +554,12 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     @Override
     public void onCrewConfirmed() {
-        saveOrder();
+        if (doneAction != null) {
+            editDone = true;
+            doneAction.run();
+        } else {
+            saveOrder();
+        }
     }
 
     @Override
@@ -585,6 +595,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     public void collapsePanel(View tabLayout, View bottomSheetTopDivider, View bottomSheet) {
         bottomSheet.setVisibility(View.GONE);
         selectCrewView.setAnimatingContainerState(CrewListMode.FULLY_COLLAPSED);
+        selectCrewView.showExpandIcon();
         buttonsView.updateCrewState(false, CrewListMode.FULLY_COLLAPSED);
     }
 
@@ -608,7 +619,18 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     @Override
     public void setDoneButton(boolean visible, Runnable action) {
+        doneAction = visible ? action : null;
         buttonsView.setConfirmButtonVisible(visible);
+        if (editDone && !visible) { // the edit is in the order's details: it goes to the backend
+            editDone = false;
+            disposables.add(OrderManager.getInstance().updateOrderAsync()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(selectCrewView::refreshDetails, error -> {
+                        Logger.getInstance().logException(error);
+                        Toast.makeText(this, R.string.dialog_network_error_msg, Toast.LENGTH_SHORT).show();
+                    }));
+        }
     }
 
     @Override
@@ -618,7 +640,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     @Override
     public void setSecondaryButtonVisible(boolean visible) {
-        buttonsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        buttonsView.setVisibility(visible || doneAction != null ? View.VISIBLE : View.GONE); // with the edit's done
     }
 
     @Override
@@ -635,7 +657,16 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
                             View orderDetailsLayout, boolean expand) {
         CrewListMode mode = expand ? CrewListMode.FULLY_EXPANDED : CrewListMode.SINGLE_ITEM;
         contentView.setVisibility(View.VISIBLE);
+        if (orderDetailsLayout != null && expand) { // an editable order opens its details to edit
+            orderDetailsLayout.setVisibility(View.VISIBLE);
+            selectCrewView.setDetailState();
+        }
         selectCrewView.setAnimatingContainerState(mode);
+        if (expand) {
+            selectCrewView.showCollapseIcon();
+        } else {
+            selectCrewView.showExpandIcon();
+        }
         buttonsView.updateCrewState(OrderManager.getInstance().getSelectedCrew() != null, mode);
     }
 
@@ -649,6 +680,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
                           View contentList) {
         bottomSheet.setVisibility(View.VISIBLE);
         contentList.setVisibility(View.VISIBLE);
+        selectCrewView.showExpandIcon();
     }
 
     @Override

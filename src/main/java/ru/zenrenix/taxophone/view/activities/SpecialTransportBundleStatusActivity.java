@@ -725,6 +725,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             addToContainer(R.id.map_container, mapFragment);
         }
 
+        mapFragment.setMarkersDisplayingType(ru.zenrenix.taxophone.view.view.order_edit_state.MarkersDisplayType.WORK_ADDRESS_WITH_ASSIGNED_TECH);
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
 
@@ -732,6 +733,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         boolean showRoadEventButton = SpecialTransportSettings.getInstance().isRoadEventsEnabled();
 
         mapTouchableLayer.setLongPressable(showRoadEventButton);
+        mapTouchableLayer.post(mapTouchableLayer::refreshScreen); // it takes touches once laid out
 
         mapFragment.setShouldUseCoordinatesCorrection(true);
     }

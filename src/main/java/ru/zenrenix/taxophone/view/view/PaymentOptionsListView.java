@@ -467,8 +467,8 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
     }
 
     private void getDeletingCardUpdates() {
-        // Subscribed at once: the removal request is already running, and its result is not replayed.
         Disposable clientRegistrationDisposable = PaymentManager.getInstance().getOrderResultSubject()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deleted -> PaymentOptionsListView.this.onCardDeleted(deleted),
                         throwable -> PaymentOptionsListView.this.onDeleteCardFailed(throwable));

@@ -114,6 +114,11 @@ public class DialogActivity extends OrderChecksActivity {
                         @Override
                         public void onAccept() {
                             GroupManager.getInstance().selectItem(nearestCrew);
+                            // with its company, the app starts again for it, as a city picked from the list
+                            GroupManager.getInstance().selectSingleSection();
+                            ru.zenrenix.taxophone.core.app.AppRepository.getInstance().clear();
+                            ru.zenrenix.taxophone.view.activities.load.InitialActivity.start(DialogActivity.this);
+                            finish();
                         }
                     });
                     cityOfferDialog.setCityName(nearestCrew.getName());

@@ -3327,7 +3327,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
             markers.add(new MapEvent(workAddress, true));
         }
 
-        List<BundleDetails> orders = SpecialTransportOrderManager.getInstance().getOrders();
+        List<BundleDetails> orders = SpecialTransportOrderManager.getInstance().getCurrentBundleOrders();
         if (!orders.isEmpty()) {
             for (BundleDetails bundleDetails : orders) {
                 if (bundleDetails != null) {

@@ -1,0 +1,65 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+
+/**
+ * A client in Kazan with 120 bonuses, whose company takes cards, prices a 171.00 trip, then chooses in the
+ * drawer's payment methods to pay some of it with bonuses: the amount offered is the whole balance (less
+ * than the cost), a larger one typed is cut to it, and the methods then say bonuses are used.
+ */
+public class BonusTest extends AppTest {
+
+    @Before
+    public void prepare() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void bonusesPayPartOfThePricedTrip() throws Exception {
+        // the company takes cards: without them the code turns bonuses off (PaymentOptions.refreshAutoPayment)
+        for (String option : new String[] {"use_bank_cards", "use_card_commission", "use_google_pay"}) {
+            backend.setOption(option, true);
+        }
+        signIn("+7 900 111-22-33", 1, "city_taxi");
+        app.launch();
+        app.locate(55.7963, 49.1088);
+        app.follow(10000);
+        assertTrue(app.tap("I accept the privacy policy"));
+        MainActivity main = (MainActivity) app.follow(10000);
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
+        assertTrue(app.tap("Destination address"));
+        app.run(500);
+        AppDriver.editText(main.getWindow().getDecorView()).setText("Bauman 19");
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Bauman Street, 19"), 10000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(Arrays.asList("Economy", "~171.00")), 10000));
+
+        app.openDrawer(main);
+        assertTrue(app.tap("Payment methods"));
+        Activity pay = app.follow(3000);
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bonuses are not used"), 5000));
+        assertTrue(app.tapButton("Bonuses"));
+        pay.findViewById(R.id.bonus_switch).performClick();
+        assertTrue(app.tap("Use some bonuses"));
+        EditText amount = pay.findViewById(R.id.bonus_selected_value);
+        assertEquals("120.00", amount.getText().toString());
+        amount.setText("");
+        amount.append("200");
+        assertEquals("120.00", amount.getText().toString());
+        pay.onBackPressed();
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bonuses are used"), 5000));
+    }
+
+}
