@@ -2,7 +2,9 @@
 // special-transport calls (special_transport/...): the company's services and road events, the request being
 // made (get_order: its machines, the vehicle types for it, an attribute out of its range), and the
 // client's bundles (one request for machines) with one order per machine, kept in memory (none at
-// first), each order done by one of the company's crews of its vehicle type. Runs under the lock of the Backend.
+// first), each order done by one of the company's crews of its vehicle type. A bundle closes when all its orders
+// do: one the client was following (read its orders while open) stays listed, not archived, so the app can tell
+// how it ended; one that closes unseen is archived at once, out of the list. Runs under the lock of the Backend.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -29,6 +31,7 @@ final class SpecialTransportDesk {
         final JsonObject json = new JsonObject();
         final Map<Long, JsonObject> orders = new LinkedHashMap<>();
         int callbacks;
+        boolean followed; // the client has read its orders while it was open
 
         Bundle(long id, String tmKey, String phone) {
             this.id = id;
@@ -268,6 +271,7 @@ final class SpecialTransportDesk {
     private Answer bundleOrders(Call call) {
         for (Bundle bundle : owned(call)) {
             if (bundle.id == call.id("order_bundle_id")) {
+                bundle.followed |= !bundle.json.get("is_archived").getAsBoolean();
                 JsonArray list = new JsonArray();
                 for (JsonObject order : bundle.orders.values()) {
                     if (!"aborted".equals(order.get("state").getAsString())) { // a cancelled order leaves the bundle
@@ -286,7 +290,7 @@ final class SpecialTransportDesk {
     private Answer statuses(Call call) {
         JsonArray list = new JsonArray();
         for (Bundle bundle : owned(call)) {
-            if (bundle.json.get("is_archived").getAsBoolean()) {
+            if ("closed".equals(bundle.json.get("state").getAsString())) {
                 JsonObject item = new JsonObject();
                 item.addProperty("order_id", bundle.id);
                 item.add("start_time", bundle.json.get("start_date"));
@@ -342,7 +346,7 @@ final class SpecialTransportDesk {
         }
         bundle.json.addProperty("state", allClosed ? "closed" : working ? "in_work" : "new");
         bundle.json.addProperty("state_title", allClosed ? "Closed" : working ? "In work" : "New");
-        bundle.json.addProperty("is_archived", allClosed);
+        bundle.json.addProperty("is_archived", allClosed && !bundle.followed);
         bundle.json.addProperty("end_date", allClosed ? Backend.time(new Date()) : null);
     }
 

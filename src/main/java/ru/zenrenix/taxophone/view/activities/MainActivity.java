@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.AbstractMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.mapping.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.order_edit_state.AddressRole;
 import ru.zenrenix.taxophone.view.view.order_edit_state.DisplayingType;
@@ -44,7 +46,7 @@ import ru.zenrenix.taxophone.view.view.order_edit_state.MapPoint;
  * and the crew screen opens.
  */
 public class MainActivity extends AnonymousAuthActivity implements MainMenuView.MainMenuListener,
-        AbstractMapView.MapListener {
+        AbstractMapView.MapListener, MapViewTouchableLayer.TouchableLayerListener {
 
     private MainMenuView menuView;
     private AbstractMapView mapView;
@@ -164,6 +166,11 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
             mapView.setAddressTypeToSelectByMoving(AddressRole.DEPARTURE);
             // Once laid out, the map centres on the device's place, whose address the pin gets.
             mapView.post(this::showDevicePlace);
+            // The layer over the map passes the user's drags to it; it takes touches once laid out.
+            MapViewTouchableLayer layer = findViewById(R.id.map_touchable_layer);
+            layer.setListener(this);
+            layer.setMapUserInteractionEnabled(true);
+            layer.post(layer::refreshScreen);
         }
     }
 
@@ -495,5 +502,22 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
 
     @Override
     public void onMarkerSelected(MapEvent mapEvent) {
+    }
+
+    /** A drag moves the map, and the pin's new point gets its address. */
+    @Override
+    public void onLayerTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mapView.setCanGeocodeFromMapPosition(true);
+        }
+        findViewById(R.id.map_container).dispatchTouchEvent(event);
+    }
+
+    @Override
+    public void onTap(MotionEvent event) {
+    }
+
+    @Override
+    public void onLongPress(MotionEvent event) {
     }
 }
