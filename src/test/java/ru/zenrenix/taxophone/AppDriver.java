@@ -147,6 +147,16 @@ public final class AppDriver {
         }
     }
 
+    /** Follows the started activities until one of the given type is reached or the time is up; returns the last. */
+    public Activity followTo(Class<? extends Activity> type, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        Activity activity = follow(1000);
+        while (!type.isInstance(activity) && System.currentTimeMillis() < end) {
+            activity = follow(1000);
+        }
+        return activity;
+    }
+
     private Intent waitForStartedActivity(Activity activity, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {

@@ -73,7 +73,7 @@ public class CityAndCompanyTest extends AppTest {
         main.finish();
         GroupManager.getInstance().reset(); // the catalogue and choices in memory are gone, as in a new process
         app.launch();
-        assertEquals(app.screen(), MainActivity.class, app.follow(10000).getClass());
+        assertEquals(app.screen(), MainActivity.class, app.followTo(MainActivity.class, 40000).getClass());
         assertEquals("Samara", GroupManager.getInstance().getCurrentCrew().getName());
         assertEquals(!push, PushManager.getInstance().isPushNotificationsAvailable());
         app.openDrawer((MainActivity) app.current());

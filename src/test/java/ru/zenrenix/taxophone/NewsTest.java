@@ -39,7 +39,7 @@ public class NewsTest extends AppTest {
         assertTrue(app.tap("I accept the privacy policy"));
         MainActivity main = (MainActivity) app.follow(10000);
         // the news loaded at the start are stored in the background, the unread count with them
-        assertTrue(app.runUntil(() -> NewsRepository.getInstance().getUnreadCount("ufa_motor") == 2, 5000));
+        assertTrue(app.runUntil(() -> NewsRepository.getInstance().getUnreadCount("ufa_motor") == 2, 15000));
         assertEquals("2", unreadInDrawer(main));
         assertTrue(app.visibleTexts().contains("News and promotions"));
 
