@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 final class OrderDesk {
-    private static final List<String> OPEN = Arrays.asList("new", "crew_assigned", "crew_at_place", "client_inside");
+    private static final List<String> OPEN = Arrays.asList("new", "crew_assigned", "crew_at_place", "client_inside", "calc_completed");
     private static final List<String> EDITABLE = Arrays.asList("new", "crew_assigned", "crew_at_place");
     private static final long LONGEST_CHAT_WAIT_MS = 25_000L;
     private static final double KM_PER_HOUR = 30;
@@ -440,6 +440,7 @@ final class OrderDesk {
         json.addProperty("cost", cost);
         JsonObject type = crewType(order.tmKey, order.crewGroupId);
         json.add("crew_group_id", type.get("crew_group_id"));
+        json.add("crew_type_id", type.get("id"));
         json.addProperty("crew_id", order.crewId);
         JsonObject crew = backend.crews.get(order.crewId);
         if (crew != null) {
@@ -497,8 +498,9 @@ final class OrderDesk {
 
     /**
      * The driver's side: new -> crew_assigned (the wanted crew or the nearest free one of the
-     * group) -> crew_at_place (the crew drives up) -> client_inside -> finished (the crew reaches
-     * the last address and is free again). With no free crew, or a closed order, nothing changes.
+     * group) -> crew_at_place (the crew drives up) -> client_inside -> calc_completed (the crew reaches
+     * the last address, the cost is computed and waits for payment) -> finished (the crew is free again).
+     * With no free crew, or a closed order, nothing changes.
      */
     String advance(long orderId) {
         Order order = orders.get(orderId);
@@ -542,6 +544,9 @@ final class OrderDesk {
                 for (int i = 1; i < route.size(); i++) {
                     order.track.add(route.get(i));
                 }
+                setState(order, "calc_completed");
+                break;
+            case "calc_completed":
                 releaseCrew(order);
                 setState(order, "finished");
                 order.finished = order.stateTime;

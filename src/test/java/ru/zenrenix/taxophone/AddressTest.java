@@ -65,7 +65,7 @@ public class AddressTest extends AppTest {
 
     /** Types the text in the address field and taps the suggestion, which then shows on the main menu. */
     private void search(String text, String suggestion) {
-        app.run(500);
+        app.run(1500); // the field's own reset runs first
         AppDriver.editText(app.current().getWindow().getDecorView()).setText(text);
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains(suggestion), 10000));
         assertTrue(app.tap(suggestion));

@@ -66,6 +66,16 @@ public final class AppDriver {
         shadowOf(cm).setActiveNetworkInfo(active);
     }
 
+    private boolean endFinished;
+
+    /**
+     * From now on an activity that has finished is destroyed when the next one opens, as Android does, so that
+     * its work (polls that start the next screen again) ends.
+     */
+    public void endFinishedActivities() {
+        endFinished = true;
+    }
+
     /** Starts the launcher activity, as the launcher does. */
     public Activity launch() {
         return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
@@ -74,6 +84,9 @@ public final class AppDriver {
 
     /** Starts the given activity with the intent and makes it visible. */
     public <T extends Activity> T open(Intent intent, Class<T> type) {
+        if (endFinished && current != null && current.get().isFinishing()) {
+            current.pause().stop().destroy(); // as Android ends an activity that finished once the next one shows
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller;
         opened.add(controller);
@@ -188,6 +201,16 @@ public final class AppDriver {
         follow(5000);
         check(tap("Continue"));
         return follow(10000);
+    }
+
+    /** From the launch with one active order: its status screen, whose panel handle has opened the order's details. */
+    public Activity toOrderDetails() {
+        launch();
+        Activity screen = follow(10000);
+        check(screen instanceof ru.zenrenix.taxophone.view.activities.SelectCrewActivity);
+        check(runUntil(() -> screen.findViewById(R.id.draggable_element_view).isShown(), 10000));
+        screen.findViewById(R.id.draggable_element_view).performClick();
+        return screen;
     }
 
     /**

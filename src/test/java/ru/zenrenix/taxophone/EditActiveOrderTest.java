@@ -1,13 +1,10 @@
 package ru.zenrenix.taxophone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import org.junit.Test;
-
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * An active order of a signed-in client, in a company that lets clients edit orders: the handle of its panel
@@ -20,13 +17,9 @@ public class EditActiveOrderTest extends AppTest {
         backend.setOption("order_rule_y", true); // the company lets clients edit their orders
         String token = signIn("+7 900 111-22-33", 1, "city_taxi");
         long order = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
-        app.launch();
-        Activity screen = app.follow(10000);
-        assertEquals(SelectCrewActivity.class, screen.getClass());
 
-        // the panel's handle opens the order's details; the comment row opens its editor
-        assertTrue(app.screen(), app.runUntil(() -> screen.findViewById(R.id.draggable_element_view).isShown(), 10000));
-        screen.findViewById(R.id.draggable_element_view).performClick();
+        // from the start, the panel's handle opens the order's details; the comment row opens its editor
+        Activity screen = app.toOrderDetails();
         assertTrue(app.screen(), app.runUntil(() -> screen.findViewById(R.id.comment_clickable).isShown(), 5000));
         screen.findViewById(R.id.comment_clickable).performClick();
         app.run(500);

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,8 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * Two active orders of a signed-in client (the company allows three): the start opens the orders list, each row
- * shows its address and state, "New order" is offered, and a tap on a row opens that order's status screen.
+ * shows its address and state, "New order" is offered, and a tap on a row opens that order's status screen; with a
+ * third order "New order" is gone.
  */
 public class EditOrderTest extends AppTest {
 
@@ -35,5 +37,13 @@ public class EditOrderTest extends AppTest {
         assertTrue(app.tap("Kremlin St, 18"));
         assertEquals(SelectCrewActivity.class, app.follow(5000).getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Arriving now"), 10000));
+
+        // a third order reaches the maximum: the next start's list offers no new one
+        placeOrder(token, "city_taxi", "Pushkin St, 5", 55.7900, 49.1150);
+        app.current().finish();
+        app.launch();
+        assertEquals(OrdersActivity.class, app.followTo(OrdersActivity.class, 20000).getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlin St, 18"), 10000));
+        assertFalse(app.visibleTexts().contains("New order"));
     }
 }

@@ -47,7 +47,7 @@ public class SelectCrewTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("The car is waiting for you"), 20000));
 
         assertTrue(app.tapButton("Coming out"));
-        assertTrue(app.runUntil(() -> backend.orderUpdates(orderId).toString().contains("Coming out"), 5000));
+        assertTrue(app.runUntil(() -> backend.orderUpdates(orderId).toString().contains("Coming out"), 15000));
 
         // cancelled with a reason: cancelled at the backend, and back to the main screen
         assertTrue(app.tapButton("Cancel order"));

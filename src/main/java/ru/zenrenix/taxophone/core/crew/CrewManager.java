@@ -346,7 +346,7 @@ public class CrewManager {
     public CrewType getCurrentCrewType() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            CrewType type = getCrewType(order.getCarClass());
+            CrewType type = getCrewType(order.getCrewTypeId());
             if (type != null) {
                 return type;
             }

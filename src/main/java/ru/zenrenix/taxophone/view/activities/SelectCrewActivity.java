@@ -115,6 +115,11 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
         stateContainer = findViewById(R.id.select_crew_activity_state_container);
         pageIndicator = new TabLayout(this);
+        pageIndicator.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() { // the tariff paged to is the order's on "done"
+            @Override public void onTabSelected(TabLayout.Tab tab) { selectCrewView.markGroupPending(); }
+            @Override public void onTabUnselected(TabLayout.Tab tab) { }
+            @Override public void onTabReselected(TabLayout.Tab tab) { }
+        });
 
         initMap();
         initViews();
@@ -603,10 +608,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     public void openAddressSelection(AddressRole selectedRole, OrderDetails updatedOrder, Runnable onFinished) {
         mapView.setAddressTypeToSelectByMoving(selectedRole);
         mapView.setUpdatedOrderWorkCopy(updatedOrder);
-        showMap(MarkersDisplayType.ORDER_EDIT);
-        if (onFinished != null) {
-            onFinished.run();
-        }
+        showMap(MarkersDisplayType.ORDER_EDIT); // onFinished runs from the view's "done", once the user confirms the place
     }
 
     @Override
@@ -699,7 +701,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     public void finishAddressSelection(Runnable onFinished) {
         showMap(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
         if (onFinished != null) {
-            onFinished.run();
+            mapView.post(onFinished); // once the map is back, after the caller has set its state
         }
     }
 

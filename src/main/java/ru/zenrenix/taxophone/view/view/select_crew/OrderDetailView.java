@@ -221,7 +221,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   private final void updateTariffName() {
     Order order = OrderManager.getInstance().getCurrentOrder();
     if (order != null) {
-      int crewId = order.getCarClass();
+      int crewId = order.getCrewTypeId();
       CrewType crewType = CrewManager.getInstance().getCrewType(crewId);
       if (crewType != null) {
         this.getTariffNameTextView().setText(crewType.getName());

@@ -1650,6 +1650,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
         orderDetailView.setVisibility(GONE);
         addAddressButton.setVisibility(GONE);
         suggestedView.setUpdatedOrder(trackList.getUpdatedOrder());
+        suggestedView.setViewExpanded(true); // it follows what is typed and the search answers
         suggestedView.refresh();
         trackList.refresh();
         if (listener != null) {

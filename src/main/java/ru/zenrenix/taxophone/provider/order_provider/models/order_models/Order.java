@@ -44,6 +44,7 @@ public class Order implements OrderItem, Comparable<Order> {
     private String driverName;
     private List<Integer> crewIds = new ArrayList<>();
     private int carClass;
+    private int crewTypeId;
     private int seatCount;
     private String preorderTime;
     private double distance;
@@ -116,6 +117,7 @@ public class Order implements OrderItem, Comparable<Order> {
         remark = orderStateData.getRemark();
         orderStateData.getCost();
         carClass = orderStateData.getCarClass();
+        crewTypeId = orderStateData.getCrewTypeId();
         crewInfo = orderStateData.getCrewInfo();
         orderStateData.getRoute();
         seatCount = orderStateData.getSeatCount();
@@ -549,6 +551,10 @@ public class Order implements OrderItem, Comparable<Order> {
 
     public int getCarClass() {
         return carClass;
+    }
+
+    public int getCrewTypeId() {
+        return crewTypeId;
     }
 
     public void setEditable(boolean editable) {

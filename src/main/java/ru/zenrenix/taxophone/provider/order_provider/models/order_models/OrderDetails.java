@@ -206,7 +206,7 @@ public class OrderDetails {
     public void setOrder(Order order) {
         orderId = order.getOrderId();
         phone = order.getPhone();
-        crewTypeId = order.getCarClass();
+        crewTypeId = order.getCrewTypeId();
         List<AddressBeforeCreating> route = new ArrayList<>();
         if (order.getStops() != null) {
             for (AddressAfterCreating stop : order.getStops()) {

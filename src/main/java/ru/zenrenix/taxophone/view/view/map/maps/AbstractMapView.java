@@ -2562,7 +2562,7 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
             }
 
             MapPoint[] preliminaryPoints = order.getOptions();
-            int crewTypeId = order.getCarClass();
+            int crewTypeId = order.getCrewTypeId();
 
             CrewType tempCrewType = CrewManager.getInstance().getCrewType(crewTypeId);
 

@@ -84,6 +84,9 @@ public class OrderStateData {
     @SerializedName("crew_group_id")
     private int carClass;
 
+    @SerializedName("crew_type_id")
+    private int crewTypeId;
+
     @SerializedName("route")
     private String route;
 
@@ -236,6 +239,10 @@ public class OrderStateData {
 
     public int getCarClass() {
         return carClass;
+    }
+
+    public int getCrewTypeId() {
+        return crewTypeId;
     }
 
     public String getRoute() {

@@ -1,0 +1,46 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
+
+/**
+ * An active order of a signed-in client, in a company that lets clients edit orders and their routes: the route
+ * row of its details lists the addresses, the destination tapped is searched anew, and once confirmed the new
+ * route reaches the backend and the backend's new price shows.
+ */
+public class EditActiveOrderRouteTest extends AppTest {
+
+    @Test
+    public void theDestinationOfAnActiveOrderIsChangedAtTheBackend() throws Exception {
+        backend.setOption("order_rule_y", true); // the company lets clients edit their orders
+        backend.setOption("order_rule_v", true); // and their routes
+        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
+        long order = backend.placeOrder(token, "city_taxi", "cash", "Kremlyovskaya Street, 2", 55.7965, 49.1091,
+                "Bauman Street, 19", 55.7887, 49.1221);
+        OrderIdStorage.addOrderId(order);
+
+        // from the start, the panel's handle opens the order's details; its route row lists the addresses
+        Activity screen = app.toOrderDetails();
+        assertTrue(app.screen(), app.runUntil(() -> screen.findViewById(R.id.track_clickable).isShown(), 5000));
+        screen.findViewById(R.id.track_clickable).performClick();
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bauman Street, 19"), 5000));
+
+        // the destination tapped opens the search; a typed street lists the matches and the one tapped takes its place
+        assertTrue(app.tap("Bauman Street, 19"));
+        AppDriver.editText(screen.findViewById(R.id.suggested_addresses_view)).setText("Airport");
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Airport Street, 1"), 10000));
+        assertTrue(app.tap("Airport Street, 1"));
+
+        // "done" sends the new route; the backend prices it (150 + 18 per km for 23.4 km) and the details show it
+        screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
+        assertTrue(app.screen(), app.runUntil(() -> backend.order(order).get("addresses").toString()
+                .contains("\"lat\":55.6086,\"lon\":49.2787"), 10000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("~572.00")
+                && app.visibleTexts().contains("Airport Street 1"), 15000));
+    }
+}
