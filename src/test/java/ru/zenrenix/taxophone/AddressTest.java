@@ -3,15 +3,12 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -19,7 +16,6 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
 import ru.zenrenix.taxophone.di3.OrderManager;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 /**
  * The addresses on the main screen: the pickup from the pin's point by the geocoder, the destination by a typed
@@ -27,22 +23,10 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
  */
 public class AddressTest extends AppTest {
 
-    @Before
-    public void prepare() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     @Test
     public void pickupFromThePinDestinationAndStopBySearch() throws Exception {
-        app.launch();
-        // the device's GPS gets a fix in Samara's centre; Samara has one company, which the app takes
-        app.locate(53.1959, 50.1002);
-        app.follow(5000);
-        assertTrue(app.tap("Samara"));
-        assertEquals(MainActivity.class, app.follow(10000).getClass());
-
         // the pin stands on the device's place and gets the nearest address of the geocoder
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kuibyshev Street, 100"), 10000));
+        app.toMainScreenInSamara();
 
         // typing part of a street lists the matching addresses; the one picked is the destination
         assertTrue(app.tap("Destination address"));

@@ -187,6 +187,22 @@ public final class AppDriver {
     }
 
     /**
+     * A first launch with location allowed and the device's GPS fix in Samara's centre: Samara has one company,
+     * which the app takes, and the main screen's pin gets the geocoder's nearest address.
+     */
+    public Activity toMainScreenInSamara() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        locate(53.1959, 50.1002);
+        follow(5000);
+        check(tap("Samara"));
+        Activity main = follow(10000);
+        check(main instanceof ru.zenrenix.taxophone.view.activities.MainActivity);
+        check(runUntil(() -> visibleTexts().contains("Kuibyshev Street, 100"), 10000));
+        return main;
+    }
+
+    /**
      * From the launch: taps the city, then the company and Continue on the company choice and on the company's
      * card; returns the activity reached (the main screen).
      */

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,24 +12,16 @@ import com.yandex.mapkit.map.CameraPosition;
 import com.yandex.mapkit.mapview.MapView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.taxophone.di3.OrderManager;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 /** Dragging the main screen's map moves the pin, and the pickup becomes the geocoder's address at its new point. */
 public class MapDragTest extends AppTest {
 
     @Test
     public void draggedPinGetsTheNewPickup() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        app.launch();
-        app.locate(53.1959, 50.1002);
-        app.follow(5000);
-        assertTrue(app.tap("Samara"));
-        assertEquals(MainActivity.class, app.follow(10000).getClass());
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kuibyshev Street, 100"), 10000));
+        app.toMainScreenInSamara();
 
         // the user's finger moves the map (the stand-in map moves its camera as the drag ends)
         View layer = app.current().findViewById(R.id.map_view_touchable_layer);

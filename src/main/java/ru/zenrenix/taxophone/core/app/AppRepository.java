@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
@@ -138,10 +139,11 @@ public class AppRepository {
 
     /**
      * The active orders and, where the client may order special transport, the bundles; then the
-     * section's news (a failure leaves the stored ones).
+     * section's news (a failure leaves the stored ones). The rest runs off the orders' poller, whose
+     * cancelling may interrupt the thread it polls on.
      */
     public Observable<Boolean> loadSecondStage() {
-        Completable orders = OrderManager.getInstance().loadOrders().firstElement().ignoreElement();
+        Completable orders = OrderManager.getInstance().loadOrders().firstElement().observeOn(Schedulers.io()).ignoreElement();
         Completable bundles = Completable.defer(() -> SpecialTransportOrderManager.getInstance().isSpecialTransportAvailable()
                 ? SpecialTransportOrderManager.getInstance().loadBundles().ignoreElement() : Completable.complete());
         Completable news = NewsRepository.getInstance().refreshNews().ignoreElement().onErrorComplete();
