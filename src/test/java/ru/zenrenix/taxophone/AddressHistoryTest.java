@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -91,23 +90,11 @@ public class AddressHistoryTest extends AppTest {
     /** The titles of the rows the address search offers. */
     private String offered() {
         List<String> titles = new ArrayList<>();
-        ViewGroup rows = ReflectionHelpers.getField(find(app.current().getWindow().getDecorView()), "suggestionsList");
+        ViewGroup rows = ReflectionHelpers.getField(
+                AppDriver.find(app.current().getWindow().getDecorView(), SuggestedAddressesView.class), "suggestionsList");
         for (int i = 0; i < rows.getChildCount(); i++) {
             titles.add(((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).getText().toString());
         }
         return titles.toString();
-    }
-
-    private static View find(View view) {
-        if (view instanceof SuggestedAddressesView && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
@@ -69,7 +67,7 @@ public class MainScreenTest extends AppTest {
 
     private Set<String> crewsOnMap() {
         Set<String> points = new HashSet<>();
-        MapView map = find(app.current().getWindow().getDecorView());
+        MapView map = AppDriver.find(app.current().getWindow().getDecorView(), MapView.class);
         for (MapObject object : map.getMap().getLayerForTest("markersLayer").getObjectsForTest()) {
             if (object instanceof PlacemarkMapObject) {
                 PlacemarkMapObject placemark = (PlacemarkMapObject) object;
@@ -81,20 +79,5 @@ public class MainScreenTest extends AppTest {
 
     private static Set<String> set(String... points) {
         return new HashSet<>(Arrays.asList(points));
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.MapObject;
@@ -116,7 +114,7 @@ public class OrderHistoryTest extends AppTest {
     /** The route lines and markers on the map the user sees. */
     private List<String> mapObjects() {
         List<String> objects = new ArrayList<>();
-        MapView map = find(app.current().getWindow().getDecorView());
+        MapView map = AppDriver.find(app.current().getWindow().getDecorView(), MapView.class);
         for (String layer : new String[] {"routeLayer", "markersLayer"}) {
             for (MapObject object : map == null ? new ArrayList<MapObject>()
                     : map.getMap().getLayerForTest(layer).getObjectsForTest()) {
@@ -137,20 +135,5 @@ public class OrderHistoryTest extends AppTest {
 
     private static String text(Point point) {
         return point.getLatitude() + "," + point.getLongitude();
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView && view.isShown()) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -70,7 +69,7 @@ public class PaymentOptionsTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("****1111"), 90000));
 
         // removing it
-        ((View) find(app.current().getWindow().getDecorView(), "****1111").getParent())
+        ((View) AppDriver.find(app.current().getWindow().getDecorView(), "****1111").getParent())
                 .findViewById(R.id.item_payment_card_remove).performClick();
         app.run(300);
         assertTrue(app.tap("Yes"));
@@ -110,7 +109,7 @@ public class PaymentOptionsTest extends AppTest {
 
     /** Taps a payment option row: its cover view, laid over the row's text. */
     private boolean tapRow(String text) {
-        for (View v = find(app.current().getWindow().getDecorView(), text); v != null;
+        for (View v = AppDriver.find(app.current().getWindow().getDecorView(), text); v != null;
                 v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             View cover = clickable(v);
             if (cover != null) {
@@ -131,22 +130,6 @@ public class PaymentOptionsTest extends AppTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.MapObject;
@@ -63,7 +62,7 @@ public class RoadEventsTest extends AppTest {
         app.run(1200);
         layer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 300, 0));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Report a road event"), 3000));
-        ((EditText) find(app.dialog().getWindow().getDecorView(), EditText.class)).setText("Pothole");
+        AppDriver.editText(app.dialog().getWindow().getDecorView()).setText("Pothole");
         assertTrue(app.tap("OK"));
         assertTrue(app.screen(), app.runUntil(() -> SpecialTransportSettings.getInstance().loadRoadEvents()
                 .blockingGet().stream().map(RoadEvent::getComment).anyMatch("Pothole"::equals), 5000));
@@ -102,19 +101,6 @@ public class RoadEventsTest extends AppTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             MapObject found = marker(((ViewGroup) view).getChildAt(i), latitude, longitude);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }

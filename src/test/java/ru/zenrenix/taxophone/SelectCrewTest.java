@@ -52,7 +52,7 @@ public class SelectCrewTest extends AppTest {
         // cancelled with a reason: cancelled at the backend, and back to the main screen
         assertTrue(app.tapButton("Cancel order"));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Reason for cancelling"), 5000));
-        assertTrue(app.tap("My plans changed"));
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("My plans changed"), 5000)); // the reasons come from the backend
         assertTrue(app.tap("Cancel order"));
         assertTrue(app.runUntil(() -> "aborted".equals(backend.order(orderId).get("state").getAsString()), 5000));
         assertEquals(MainActivity.class, app.follow(5000).getClass());
