@@ -66,7 +66,8 @@ public class CreateOrderTest extends AppTest {
         assertTrue(app.tap("Pre-order"));
         assertTrue(app.tap("Order"));
 
-        assertEquals(SelectCrewActivity.class, app.follow(10000).getClass());
+        Activity crewScreen = app.follow(10000);
+        assertEquals(SelectCrewActivity.class, crewScreen.getClass());
         List<Long> ids = OrderIdStorage.getOrderIds();
         assertEquals(1, ids.size());
         JsonObject order = backend.order(ids.get(0));
@@ -77,6 +78,15 @@ public class CreateOrderTest extends AppTest {
         assertEquals(time.replaceAll("(\\d\\d)\\.(\\d\\d)\\.(\\d{4}) (\\d\\d):(\\d\\d)", "$3$2$1$4$500"),
                 order.get("source_time").getAsString());
         assertEquals("Entrance from the yard", order.get("comment").getAsString());
+
+        // the Comfort crew near the pickup is offered; confirmed, it takes the order, and the status has its chat
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Oleg S."), 10000));
+        assertTrue(app.tapButton("Oleg S."));
+        crewScreen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cancel order"), 5000));
+        assertEquals("crew_assigned", backend.advanceOrder(ids.get(0)));
+        assertEquals(2, backend.order(ids.get(0)).get("crew_id").getAsInt());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Chat"), 20000));
     }
 
     private static String route(JsonObject order) {

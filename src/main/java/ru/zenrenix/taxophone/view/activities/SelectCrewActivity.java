@@ -124,7 +124,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         initMap();
         initViews();
 
-        if (OrderManager.getInstance().needsCrewSelection()) {
+        if (OrderManager.getInstance().needsCrewSelection() || !OrderManager.getInstance().isOrderLoaded()) { // a new order's state comes with its first poll
             showCrewSelection();
         } else {
             showOrderStatus();
