@@ -55,7 +55,9 @@ public class SelectCrewTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.tap("My plans changed"), 5000)); // the reasons come from the backend
         assertTrue(app.tap("Cancel order"));
         assertTrue(app.runUntil(() -> "aborted".equals(backend.order(orderId).get("state").getAsString()), 5000));
-        assertEquals(MainActivity.class, app.follow(5000).getClass());
+        Activity main = app.follow(5000);
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(View.GONE, main.findViewById(R.id.orders_button).getVisibility()); // no order is left
     }
 
 }

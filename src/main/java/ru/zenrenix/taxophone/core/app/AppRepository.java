@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.news.NewsRepository;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthStorage;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 
@@ -188,6 +189,7 @@ public class AppRepository {
      * After an order is done: the current order and the requirements chosen for it.
      */
     public void clearCache() {
+        OrderCache.getInstance().removeOrder(OrderManager.getInstance().getCurrentOrder()); // it leaves the orders' count
         clearCurrentOrder();
         RequirementsManager.getInstance().clear();
     }
@@ -196,7 +198,8 @@ public class AppRepository {
      * Before a new order: everything chosen for the last one, special transport included.
      */
     public void clearAll() {
-        clearCache();
+        clearCurrentOrder();
+        RequirementsManager.getInstance().clear();
         SpecialTransportOrderManager.getInstance().setActive(false);
     }
 

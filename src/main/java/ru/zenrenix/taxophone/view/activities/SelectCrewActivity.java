@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.logging.Logger;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -372,8 +373,9 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
      * otherwise to the main screen.
      */
     private void leaveOrder() {
+        OrderCache.getInstance().removeOrder(OrderManager.getInstance().getCurrentOrder()); // it leaves the orders' count
         OrderManager.getInstance().resetCurrentOrder();
-        if (OrderManager.getInstance().getOrdersCount() > 1) { // the list still holds the order left
+        if (OrderManager.getInstance().getOrdersCount() > 0) { // the list still holds other orders
             OrdersActivity.start(this);
         } else {
             MainActivity.start(this);
