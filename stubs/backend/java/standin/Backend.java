@@ -494,21 +494,27 @@ final class Backend {
         }
     }
 
-    /** The crew as the app reads it; events only when asked for, those after the token. */
+    /**
+     * The crew as the app reads it; events only when asked for: the track from the last point at or before the
+     * token (where the app last saw the crew) on, or without a token the crew's last point.
+     */
     JsonObject crewJson(JsonObject crew, boolean withEvents, String sinceToken) {
         JsonObject copy = publicCopy(crew).getAsJsonObject();
         copy.remove("events");
         if (withEvents) {
             JsonArray events = crew.getAsJsonArray("events");
-            JsonArray sent = new JsonArray();
-            for (JsonElement event : events) {
-                if (sinceToken != null && sinceToken.matches("\\d{14}")
-                        && event.getAsJsonObject().get("update_time").getAsString().compareTo(sinceToken) > 0) {
-                    sent.add(event.deepCopy());
+            int from = events.size() - 1;
+            if (sinceToken != null && sinceToken.matches("\\d{14}")) {
+                from = 0;
+                for (int i = 0; i < events.size(); i++) {
+                    if (events.get(i).getAsJsonObject().get("update_time").getAsString().compareTo(sinceToken) <= 0) {
+                        from = i;
+                    }
                 }
             }
-            if (sinceToken == null || !sinceToken.matches("\\d{14}")) {
-                sent.add(events.get(events.size() - 1).deepCopy());
+            JsonArray sent = new JsonArray();
+            for (int i = from; i < events.size(); i++) {
+                sent.add(events.get(i).deepCopy());
             }
             copy.add("events", sent);
         }
@@ -542,7 +548,8 @@ final class Backend {
 
     /**
      * With an order id, the crew of that order. Otherwise the free crews of the crew group asked
-     * for (any group when none) near the first address, the nearest first.
+     * for (any group when none) near the first address, the nearest first; without an address, the
+     * crews of the company of the client's order waiting for a crew, near its pickup.
      */
     private Answer crewsInfo(Call call) {
         JsonArray list = new JsonArray();
@@ -554,12 +561,17 @@ final class Backend {
         } else {
             Long group = call.num("crew_group_id") != null ? call.id("crew_group_id") : null;
             JsonArray addresses = call.array("addresses");
-            JsonObject from = addresses.size() > 0 ? addresses.get(0).getAsJsonObject() : null;
-            boolean located = from != null && from.has("lat") && from.has("lon")
-                    && (from.get("lat").getAsDouble() != 0 || from.get("lon").getAsDouble() != 0);
+            JsonObject sent = addresses.size() > 0 ? addresses.get(0).getAsJsonObject() : null;
+            boolean given = sent != null && sent.has("lat") && sent.has("lon")
+                    && (sent.get("lat").getAsDouble() != 0 || sent.get("lon").getAsDouble() != 0);
+            // for a placed order the app sends no pickup: the client's order waiting for a crew has it
+            JsonObject from = given ? sent : orders.waitingPickup(phoneOfToken(call.query.get("phone")));
+            boolean located = from != null;
+            String tmKey = !given && located ? from.get("tm_key").getAsString() : null;
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject crew : crews.values()) {
                 if ("free".equals(crew.get("state").getAsString())
+                        && (tmKey == null || tmKey.equals(crew.get("_tm_key").getAsString()))
                         && (group == null || group == crew.get("crew_group_id").getAsLong())
                         && (!located || distanceTo(crew, from) <= CREWS_NEAR_ADDRESS_M)) {
                     found.add(crew);

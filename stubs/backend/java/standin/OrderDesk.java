@@ -580,6 +580,18 @@ final class OrderDesk {
         return order != null && order.phone.equals(phone);
     }
 
+    /** The pickup (first address) of the client's newest order waiting for a crew, with its tm_key; null for none. */
+    JsonObject waitingPickup(String phone) {
+        JsonObject pickup = null;
+        for (Order order : orders.values()) {
+            if (order.phone.equals(phone) && "new".equals(order.state) && order.addresses != null && order.addresses.size() > 0) {
+                pickup = order.addresses.get(0).getAsJsonObject().deepCopy();
+                pickup.addProperty("tm_key", order.tmKey);
+            }
+        }
+        return pickup;
+    }
+
     JsonObject crewOf(long orderId, String phone) {
         Order order = orders.get(orderId);
         return order != null && order.phone.equals(phone) ? backend.crews.get(order.crewId) : null;

@@ -53,8 +53,10 @@ public class MainScreenTest extends AppTest {
 
         // City Taxi's free crews (not the one on a break, nor another company's) show as map objects
         assertTrue(app.runUntil(() -> crewsOnMap().equals(set("55.7985,49.106", "55.79,49.12")), 10000));
-        // and move along the track the backend gets from the driver's device
+        // and move along the track the backend gets from the driver's device, a point at a time
         backend.moveCrew(1, 55.7975, 49.1070);
+        assertTrue(crewsOnMap().toString(),
+                app.runUntil(() -> crewsOnMap().equals(set("55.7975,49.107", "55.79,49.12")), 15000));
         backend.moveCrew(1, 55.7970, 49.1075);
         assertTrue(crewsOnMap().toString(),
                 app.runUntil(() -> crewsOnMap().equals(set("55.797,49.1075", "55.79,49.12")), 15000));
