@@ -17,7 +17,8 @@
 // (a crew moving, an order going to its next state, a chat line from the driver).
 // addNews is the company publishing a news item. placeOrder places an order for a signed-in client as
 // the app's create call does; order, orderUpdates, chat and client read back what reached the backend.
-// placeBundle asks for special transport likewise; finishBundle is its crews finishing the work.
+// placeBundle asks for special transport likewise; finishBundle is its crews finishing the work; bundle
+// reads back a bundle as it reached the backend.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -307,6 +308,13 @@ public final class BackendStandIn {
     public boolean finishBundle(long bundleId) {
         synchronized (backend) {
             return backend.specialTransport.finish(bundleId);
+        }
+    }
+
+    /** The bundle as the backend keeps it (its start, duration, comment...), or null for an unknown bundle. */
+    public JsonObject bundle(long bundleId) {
+        synchronized (backend) {
+            return backend.specialTransport.bundle(bundleId);
         }
     }
 

@@ -319,6 +319,10 @@ final class SpecialTransportDesk {
         return bundle != null;
     }
 
+    JsonObject bundle(long bundleId) {
+        return bundles.containsKey(bundleId) ? bundles.get(bundleId).json.deepCopy() : null;
+    }
+
     /** The work addresses of the client's (phone's) bundle order, which are its route; null for another's. */
     JsonArray addressesOf(long orderId, String phone) {
         Bundle bundle = bundleOf(orderId);

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import ru.zenrenix.taxophone.core.roadevents.SpecialTransportSettings;
 import ru.zenrenix.taxophone.core.roadevents.models.RoadEvent;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
@@ -28,9 +30,9 @@ import ru.zenrenix.taxophone.view.activities.SpecialTransportBundleStatusActivit
 
 /**
  * A client with a bundle in work opens the app on its status screen: the company's road event is a marker
- * whose tap shows it, a long-press on the map reports a new one that the backend then lists. The bundle
- * cancelled, the drawer's bundle history lists it and an earlier finished one: the finished one opens with
- * its order, the cancelled one has none to show.
+ * whose tap shows it, a long-press on the map reports a new one that the map then shows and the backend lists.
+ * The bundle cancelled, the drawer's bundle history lists it and an earlier finished one: the finished one opens
+ * with its order, the cancelled one has none to show.
  */
 public class RoadEventsTest extends AppTest {
 
@@ -55,7 +57,8 @@ public class RoadEventsTest extends AppTest {
         assertTrue(app.screen(), app.visibleTexts().stream().anyMatch(text -> text.startsWith("Lane closed")));
         assertTrue(app.tap("OK"));
 
-        // a long-press on the map reports one with a comment; the backend lists it from then on
+        // a long-press on the map reports one with a comment: its marker shows at once, and the backend lists it
+        List<String> shown = AppDriver.mapPoints(app.current().getWindow().getDecorView());
         View layer = app.current().findViewById(R.id.map_view_touchable_layer);
         long down = SystemClock.uptimeMillis();
         layer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
@@ -64,8 +67,11 @@ public class RoadEventsTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Report a road event"), 3000));
         AppDriver.editText(app.dialog().getWindow().getDecorView()).setText("Pothole");
         assertTrue(app.tap("OK"));
-        assertTrue(app.screen(), app.runUntil(() -> SpecialTransportSettings.getInstance().loadRoadEvents()
-                .blockingGet().stream().map(RoadEvent::getComment).anyMatch("Pothole"::equals), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> AppDriver.mapPoints(app.current().getWindow().getDecorView()).size()
+                > shown.size(), 5000));
+        RoadEvent pothole = SpecialTransportSettings.getInstance().loadRoadEvents().blockingGet().stream()
+                .filter(event -> "Pothole".equals(event.getComment())).findFirst().orElse(null);
+        assertTrue(app.screen(), pothole != null && marker(pothole.getLatitude(), pothole.getLongitude()) != null);
 
         // the bundle cancelled, the drawer's history lists it and the finished one
         assertTrue(app.screen(), app.tap("Cancel bundle"));

@@ -6,19 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TimePicker;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleDetails;
 import ru.zenrenix.taxophone.specialtransport.orders.SpecialTransportOrderManager;
 import ru.zenrenix.taxophone.view.activities.SpecialTransportBundleStatusActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 
 /**
- * Special transport from the start, for a client allowed it: a new bundle from the orders list, a work type,
- * a tow truck, the order sent; the bundle's status screen shows the stand-in's bundle and follows its order's
- * state as the driver moves it on; cancelling it asks first, then cancels its order at the stand-in.
+ * Special transport from the start, for a client allowed it: a new bundle from the orders list, a work type, its
+ * hours, start and comment, two tow trucks, the order sent, which reaches the stand-in as entered; the bundle's
+ * status screen shows the stand-in's bundle and follows its order's state as the driver moves it on; cancelling it
+ * asks first, then cancels its orders at the stand-in.
  */
 public class SpecialTransportTest extends AppTest {
 
@@ -32,23 +46,61 @@ public class SpecialTransportTest extends AppTest {
         signIn("+7 900 111-22-33", 2, "volga_express");
         // on the main screen in Samara, a new bundle's request with the stand-in's work type, its hours and attribute
         app.toBundleRequest();
-        assertTrue(app.tap("Next"));
 
-        // a tow truck, swiped to in the vehicle types, is added, and the order is sent
+        // 5 hours, a start tomorrow at 14:40 and a comment, each kept while the screen refreshes for the next
+        ((EditText) app.current().findViewById(R.id.duration)).setText("5");
+        assertTrue(app.tapButton("Start time"));
+        assertTrue(app.screen(), app.runUntil(() -> app.dialog() != null, 3000));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        View picker = app.dialog().getWindow().getDecorView();
+        AppDriver.find(picker, DatePicker.class).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        AppDriver.find(picker, TimePicker.class).setHour(14);
+        AppDriver.find(picker, TimePicker.class).setMinute(40);
+        assertTrue(app.tap("OK"));
+        assertTrue(app.tapButton("Comment for the driver"));
+        String comment = "Gate 3, the grey Lada with a flat tyre";
+        assertTrue(app.screen(), app.runUntil(() -> AppDriver.find(app.current().getWindow().getDecorView(),
+                MenuCommentView.class) != null, 3000));
+        EditText commentEdit = AppDriver.editText(AppDriver.find(app.current().getWindow().getDecorView(), MenuCommentView.class));
+        commentEdit.setText(comment);
+        commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
+
+        // two tow trucks: one swiped to in the vehicle types, one more while the types stay on it; the order is sent
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Add vehicle"), 5000));
         app.run(1000);
         assertTrue(app.screen(), app.swipeTo(2));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Tow truck"), 3000));
         assertTrue(app.tap("Add vehicle"));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order"), 5000));
+        assertTrue(app.tap("Add vehicle"));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Tow truck"), 3000));
+        assertTrue(app.tap("Add vehicle"));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Create order"), 5000));
         assertEquals(app.screen(), SpecialTransportBundleStatusActivity.class, app.follow(10000).getClass());
 
-        // the status screen shows the stand-in's bundle, its one order waiting, and no closing dialog
+        // the stand-in's bundle has what was entered; the status screen shows it, its two orders waiting, no closing dialog
         SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
         long bundleId = manager.getBundleId();
+        JsonObject bundle = backend.bundle(bundleId);
+        assertEquals(bundle.toString(), new JsonPrimitive(comment), bundle.get("comment"));
+        assertTrue(bundle.toString(), bundle.get("start_date").getAsString()
+                .startsWith(new SimpleDateFormat("yyyyMMdd", Locale.US).format(tomorrow.getTime()) + "1440"));
+        assertEquals(bundle.toString(), new JsonPrimitive(5), bundle.get("duration"));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Car towing, Order " + bundleId)
-                && manager.getCurrentBundleOrders().size() == 1, 15000));
+                && manager.getCurrentBundleOrders().size() == 2, 15000));
         assertNull(app.screen(), app.dialog());
+
+        // the orders list lists it among the bundles; its row opens its status screen again
+        app.endFinishedActivities();
+        app.current().findViewById(R.id.orders_clickable).performClick();
+        app.follow(5000);
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Bundles"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("№" + bundleId + " New"), 5000));
+        assertEquals(app.screen(), SpecialTransportBundleStatusActivity.class, app.follow(10000).getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Car towing, Order " + bundleId), 15000));
         long orderId = manager.getCurrentBundleOrders().get(0).getId();
 
         // the driver takes the order: the screen follows the stand-in's state at its next poll

@@ -726,8 +726,13 @@ public class SpecialTransportOrderManager {
         return isActive();
     }
 
+    /**
+     * Switching the mode on when it is already on leaves the order draft as the user filled it.
+     */
     public void setSpecialTransportModeEnabled(boolean enabled) {
-        setActive(enabled);
+        if (!enabled || !this.active) {
+            setActive(enabled);
+        }
     }
 
     public OrderDetails getOrderDetails() {

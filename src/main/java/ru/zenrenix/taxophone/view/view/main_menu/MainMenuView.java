@@ -707,6 +707,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void showCrewTypeTabs() {
         replaceGroupView(R.id.menu_view_container, crewTypeTabsView);
+        crewTypeTabsView.refreshScreen();
 
         topBarView.setPagerVisibility(View.VISIBLE);
     }
@@ -1330,6 +1331,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                                                 false, true);
                 } else {
                     replaceGroupView(R.id.menu_view_container, crewTypeTabsView);
+                    crewTypeTabsView.refreshScreen();
 
                     topBarView.setPagerVisibility(View.VISIBLE);
                 }
