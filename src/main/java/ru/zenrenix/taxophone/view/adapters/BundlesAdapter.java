@@ -200,6 +200,7 @@ public class BundlesAdapter extends BaseRecyclerAdapter<BundlesAdapter.BundleVie
                 bindWorkName(bundle);
                 bindAddress(bundle);
                 bindDuration(bundle);
+                bindItemClick(rootView, position);
             }
 
             animateItem(rootView, position);
