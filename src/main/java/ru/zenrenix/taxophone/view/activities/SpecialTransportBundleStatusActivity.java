@@ -281,6 +281,14 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     /**
+     * A reported road event shows once the road events are loaded again.
+     */
+    @Override
+    public void onRoadEventCreated() {
+        onMapIdle();
+    }
+
+    /**
      * Touches reach the map only in STATE mode. A press cancels the pending idle timer and marks
      * the map as touched by the user. A release starts a 5-second timer that clears the mark.
      */
