@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 /**
  * Special transport from the start, for a client allowed it: a new bundle from the orders list, a work type, its
  * hours, start and comment, two tow trucks, the order sent, which reaches the stand-in as entered; the bundle's
- * status screen shows the stand-in's bundle and follows its order's state as the driver moves it on; cancelling it
- * asks first, then cancels its orders at the stand-in.
+ * status screen shows the stand-in's bundle, opens again from its row in the orders list, and follows its order's
+ * state as the driver moves it on; cancelling it asks first, then cancels its orders at the stand-in.
  */
 public class SpecialTransportTest extends AppTest {
 
@@ -61,9 +62,9 @@ public class SpecialTransportTest extends AppTest {
         assertTrue(app.tap("OK"));
         assertTrue(app.tapButton("Comment for the driver"));
         String comment = "Gate 3, the grey Lada with a flat tyre";
-        assertTrue(app.screen(), app.runUntil(() -> AppDriver.find(app.current().getWindow().getDecorView(),
-                MenuCommentView.class) != null, 3000));
-        EditText commentEdit = AppDriver.editText(AppDriver.find(app.current().getWindow().getDecorView(), MenuCommentView.class));
+        View commentView = AppDriver.find(app.current().getWindow().getDecorView(), MenuCommentView.class);
+        assertNotNull(app.screen(), commentView);
+        EditText commentEdit = AppDriver.editText(commentView);
         commentEdit.setText(comment);
         commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
@@ -81,7 +82,7 @@ public class SpecialTransportTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Create order"), 5000));
         assertEquals(app.screen(), SpecialTransportBundleStatusActivity.class, app.follow(10000).getClass());
 
-        // the stand-in's bundle has what was entered; the status screen shows it, its two orders waiting, no closing dialog
+        // the stand-in's bundle has what was entered; the status screen shows it, its two orders waiting, no dialog
         SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
         long bundleId = manager.getBundleId();
         JsonObject bundle = backend.bundle(bundleId);
@@ -100,7 +101,8 @@ public class SpecialTransportTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Bundles"), 5000));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("№" + bundleId + " New"), 5000));
         assertEquals(app.screen(), SpecialTransportBundleStatusActivity.class, app.follow(10000).getClass());
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Car towing, Order " + bundleId), 15000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Car towing, Order " + bundleId)
+                && manager.getCurrentBundleOrders().size() == 2, 15000));
         long orderId = manager.getCurrentBundleOrders().get(0).getId();
 
         // the driver takes the order: the screen follows the stand-in's state at its next poll
