@@ -96,7 +96,7 @@ public final class AppDriver {
 
     /**
      * Once the current activity has finished, returns to the one below it, which gets the result the
-     * finished one set, as Android gives it to the activity that started it for a result.
+     * finished one set, as Android gives it to the activity that started it for a result, and is resumed.
      */
     public Activity back() {
         Activity finished = current();
@@ -106,6 +106,7 @@ public final class AppDriver {
             shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                     shadowOf(finished).getResultIntent());
         }
+        current.pause().resume();
         idle();
         return current();
     }

@@ -18,7 +18,8 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 /**
  * A client in Kazan with 120 bonuses, whose company takes cards, prices a 171.00 trip, then chooses in the
  * drawer's payment methods to pay some of it with bonuses: the amount offered is the whole balance (less
- * than the cost), a larger one typed is cut to it, and the methods then say bonuses are used.
+ * than the cost), a larger one typed is cut to it, and the methods then say bonuses are used; a smaller one
+ * typed comes off the price.
  */
 public class BonusTest extends AppTest {
 
@@ -58,8 +59,14 @@ public class BonusTest extends AppTest {
         amount.setText("");
         amount.append("200");
         assertEquals("120.00", amount.getText().toString());
+        amount.setText("");
+        amount.append("50");
         pay.onBackPressed();
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bonuses are used"), 5000));
+        // the amount typed comes off the price
+        pay.onBackPressed();
+        app.back();
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("~121.00"), 10000));
     }
 
 }

@@ -71,9 +71,12 @@ public class OrderHistoryTest extends AppTest {
         assertTrue(app.tapItem("Return trip"));
         assertTrue(app.current().isFinishing());
         assertEquals(Arrays.asList("Airport, 1", "Kremlevskaya st, 13", "Yamasheva ave, 115A"), route());
+        // the main screen's rows show it
+        app.back();
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(
+                Arrays.asList("Airport, 1", "Yamasheva ave, 115A")), 5000));
 
         // the stand-in no longer lists the deleted trip; the repeat keeps the route as it was
-        app.back();
         openHistory(main);
         assertFalse(app.visibleTexts().contains("Order 4001"));
         assertTrue(app.tap("Yamasheva ave, 115A"));

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -65,8 +66,8 @@ public class PaymentOptionsTest extends AppTest {
         assertTrue(app.runUntil(form::isFinishing, 5000));
         assertEquals("Card added", ShadowToast.getTextOfLatestToast());
         app.back();
-        // the list waits for the bank's card list to change, up to its 40 s
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("****1111"), 90000));
+        // the list waits for the bank's card list to change, which it has already
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("****1111"), 10000));
 
         // removing it
         ((View) AppDriver.find(app.current().getWindow().getDecorView(), "****1111").getParent())
@@ -91,13 +92,17 @@ public class PaymentOptionsTest extends AppTest {
         assertEquals(101, ClientInfoProvider.getInstance().getCurrentClient().getId());
         assertTrue(app.tap("Northwind LLC\nCompany"));
         assertEquals(201, ClientInfoProvider.getInstance().getCurrentClient().getId());
+        // the cashless row is the company's account, with its balance
+        List<String> texts = app.visibleTexts();
+        assertEquals(texts.toString(), "5000.00", texts.get(texts.lastIndexOf("Northwind LLC") + 1));
 
         // the drawer's invitation shares the user's code in the company's text
         app.current().finish();
         app.openDrawer((MainActivity) app.back());
         assertTrue(app.tap("Invite friends"));
         assertEquals(ReferralCodeSharingActivity.class, app.follow(3000).getClass());
-        assertTrue(app.visibleTexts().contains("ANNA7"));
+        assertTrue(app.visibleTexts().containsAll(Arrays.asList("ANNA7",
+                "Friends who enter your code get 100.00 bonuses, and you get 50.00 for each of them")));
         assertTrue(app.tap("Share"));
         Intent chooser = shadowOf(app.current()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

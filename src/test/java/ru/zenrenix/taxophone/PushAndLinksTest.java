@@ -76,7 +76,8 @@ public class PushAndLinksTest extends AppTest {
         assertEquals(SelectCrewActivity.class, tap("ORDER_CHANNEL_ID", "A car is on its way").getClass());
         assertEquals(orderId, OrderManager.getInstance().getCurrentOrderId());
 
-        // the driver writes: the chat push opens the order's chat
+        // the car has arrived and the driver writes: the chat push opens the order's chat, not its end
+        assertEquals("crew_at_place", backend.advanceOrder(orderId));
         backend.driverSays(orderId, "I am at the entrance");
         push("type", "chat_message", "order_id", String.valueOf(orderId), "msg", "I am at the entrance",
                 "vtm_key", "city_taxi");

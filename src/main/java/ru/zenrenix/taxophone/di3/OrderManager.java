@@ -3075,7 +3075,7 @@ public class OrderManager {
     }
 
     public boolean isOrderClosed() {
-        return isCompletedStatus();
+        return isFinished();
     }
 
     public boolean isOrderFinished() {

@@ -69,10 +69,10 @@ public class PaymentManager {
     private boolean forceRefresh;
     private ReplaySubject<Boolean> paymentResultSubject;
     /**
-     * Bonus chosen while the order is being made (0 with the max flag means "as much as
-     * possible"), and the bonus of the created order, -1 while none is set.
+     * The max flag of the bonus chosen while the order is being made (its amount is the options'
+     * bonus sum, 0 meaning "as much as possible"), and the bonus of the created order, -1 while
+     * none is set.
      */
-    private double bonusValue;
     private boolean bonusMaxUsage;
     private double orderBonusValue = -1;
     private boolean orderBonusMaxUsage;
@@ -1202,15 +1202,18 @@ public class PaymentManager {
     }
 
     public double getBonusValue() {
-        return bonusValue;
+        return getOptionsAmount();
     }
 
+    /**
+     * The options' bonus sum, which the price and the order's amounts take.
+     */
     public void setBonusValue(double value) {
-        bonusValue = value;
+        setOptionsAmount(value);
     }
 
     public double getBonusAmount() {
-        return bonusValue;
+        return getBonusValue();
     }
 
     public void setBonusMaxUsage(boolean maxUsage) {
@@ -1253,7 +1256,7 @@ public class PaymentManager {
      */
     public void onOrderCreated() {
         boolean bonuses = paymentOptions != null && paymentOptions.isAutoPaymentEnabled();
-        orderBonusValue = bonuses ? bonusValue : -1;
+        orderBonusValue = bonuses ? getBonusValue() : -1;
         orderBonusMaxUsage = bonuses && bonusMaxUsage;
     }
 

@@ -50,10 +50,10 @@ public class ClientInfoProvider {
     }
 
     /**
-     * The user's own client, null until loaded.
+     * The client that pays: the selected one, or else the user's own client; null until loaded.
      */
     public ClientInfo getClientInfo() {
-        return clientInfo;
+        return getCurrentClient();
     }
 
     public void setClientInfo(ClientInfo clientInfo) {
@@ -247,8 +247,10 @@ public class ClientInfoProvider {
         synchronized (this) {
             clients = loadedClients != null ? loadedClients : new ArrayList<>();
             loaded = true;
+            selectedClient = null;
             setClientInfo(clients.isEmpty() ? null : clients.get(0));
-            // the user's own referral code is the one the sharing screen offers
+            // the user's own referral code, read while no other client is selected, is the one the
+            // sharing screen offers
             ReferralManager.getInstance().saveRefCode();
             ClientInfo stored = PreferenceStore.contains(SELECTED_CLIENT_KEY) ? getClient(PreferenceStore.getInt(SELECTED_CLIENT_KEY)) : null;
             selectedClient = stored;

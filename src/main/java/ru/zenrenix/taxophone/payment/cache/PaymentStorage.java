@@ -40,10 +40,11 @@ public class PaymentStorage {
         return getCards().size();
     }
 
+    /**
+     * Keeps nothing: the bound card comes with the bank's list, whose reload waits for the stored
+     * count to change.
+     */
     public static void addBoundCard(SavedCard card) {
-        List<SavedCard> cards = getCards();
-        cards.add(card);
-        saveCards(cards);
     }
 
     /**

@@ -136,6 +136,8 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         updateOrdersButton();
         if (menuView != null) {
             menuView.resume();
+            // the draft may have changed meanwhile (a route from the history)
+            menuView.refresh();
         }
         requestPreliminaryCost();
     }
