@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMessagingService;
+import ru.zenrenix.taxophone.referral.ReferralManager;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -30,9 +33,9 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
- * A signed-in client: a route link and another company's invitation link open the app; pushes (as FCM
- * delivers them to the app's service) about the order, the driver's chat and news show in their channels
- * and open their screens when tapped; with notifications off in settings, none shows.
+ * A signed-in client: a route link, another company's invitation link and the own company's open the app;
+ * pushes (as FCM delivers them to the app's service) about the order, the driver's chat and news show in their
+ * channels and open their screens when tapped; with notifications off in settings, none shows.
  */
 public class PushAndLinksTest extends AppTest {
 
@@ -42,6 +45,7 @@ public class PushAndLinksTest extends AppTest {
     @Test
     public void linksAndPushesOpenTheirScreens() throws Exception {
         String token = signIn("79001112233", 1, "city_taxi");
+        PreferenceStore.putString("PhoneNumber", "+79001112233");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -56,6 +60,10 @@ public class PushAndLinksTest extends AppTest {
         openLink("https://localhost/?t=r&rc=VOLGA5&vk=volga_express");
         assertTrue(app.screen(), app.visibleTexts().contains("This invitation is for Volga Express. It works with: Kazan, Samara."));
         assertTrue(app.tap("OK"));
+        // an invitation of the user's own company, who has used none: taken as the user's, with no warning
+        openLink("https://localhost/?t=r&rc=FRIEND42&vk=city_taxi");
+        assertEquals("FRIEND42", ReferralManager.getInstance().getInvitePromoCode());
+        assertFalse(app.screen(), app.visibleTexts().toString().contains("has already been used"));
 
         // notifications switched off in settings: a push shows nothing
         app.openDrawer((MainActivity) app.current());

@@ -387,8 +387,11 @@ public class ClientInfo {
         return referralLink;
     }
 
+    /**
+     * The client has already used a friend's invitation (the backend recorded one).
+     */
     public boolean isReferralAvailable() {
-        return canUseReferralCodes;
+        return inviteReferralCodeUsed;
     }
 
     public boolean isMailingEnabled() {

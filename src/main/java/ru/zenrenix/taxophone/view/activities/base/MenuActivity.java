@@ -437,7 +437,7 @@ public class MenuActivity extends LocaleAwareActivity {
         final boolean registeredAccount = ClientInfoProvider.getInstance().isAccountRegistered();
 
         final ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
-        final boolean hasOnlineCompanies = (clientInfo != null && clientInfo.isReferralAvailable());
+        final boolean hasOnlineCompanies = (clientInfo != null && clientInfo.isReferralCodesUsable());
         final boolean hasTariffs = ReferralManager.getInstance().isReferralEnabled();
         final boolean orderActive = OrderManager.getInstance().isOrderActive();
 
