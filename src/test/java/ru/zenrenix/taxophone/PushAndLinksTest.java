@@ -86,6 +86,7 @@ public class PushAndLinksTest extends AppTest {
 
         // the car has arrived and the driver writes: the chat push opens the order's chat, not its end
         assertEquals("crew_at_place", backend.advanceOrder(orderId));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("The car is waiting for you"), 15000));
         backend.driverSays(orderId, "I am at the entrance");
         push("type", "chat_message", "order_id", String.valueOf(orderId), "msg", "I am at the entrance",
                 "vtm_key", "city_taxi");
