@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 final class Answer {
     /** Codes of the envelope that the app tells apart. */
     static final int UNKNOWN = 100;
-    static final int WRONG_CODE = 101;
-    static final int CODE_EXPIRED = 102;
+    static final int CODE_EXPIRED = 101;
+    static final int WRONG_CODE = 102; // the code screen shows its error and offers a new code for it
     static final int TOO_MANY_ATTEMPTS = 103;
     static final int NO_ORDER = 104;
     static final int NO_CAR_PHOTO = 107;

@@ -356,6 +356,15 @@ public final class AppDriver {
         return false;
     }
 
+    /** Touches the view as a finger does, down and up on it: a disabled view ignores it. */
+    public void touch(View view) {
+        check(view.isShown());
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     /** Taps the row of a list (a dialog's choices first) that shows the text; returns whether there was one. */
     public boolean tapItem(String text) {
         Dialog dialog = dialog();

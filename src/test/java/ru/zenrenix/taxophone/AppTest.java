@@ -5,6 +5,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.zenrenix.taxophone.core.guides.GuidesProvider;
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import standin.BackendStandIn;
@@ -23,6 +24,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = new BackendStandIn();
         backend.start();
+        GuidesProvider.getInstance().markShown(); // seen on an earlier run: InfoScreensTest shows them on the first
     }
 
     @After

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -16,17 +17,20 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
+import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.dialogs.ClearProfileDialog;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthStorage;
+import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 
 /**
- * Registration by phone and SMS code, from the start, at a company that requires it (a wrong code first),
- * then the user in the main screen's drawer, the profile opened from it, and log out.
+ * Registration by phone and SMS code, typed on the keypad, from the start, at a company that requires it (a wrong
+ * code first, then a new one), then after a new launch the user in the main screen's drawer, the profile opened
+ * from it, and log out.
  */
 public class AuthTest extends AppTest {
 
@@ -56,23 +60,36 @@ public class AuthTest extends AppTest {
         assertTrue(app.runUntil(() -> app.visibleTexts().contains("Enter the code sent to +7 (900) 555-66-77"), 5000));
         String code = backend.smsCode("79005556677");
 
-        // a wrong code: the cells are cleared and the user stays unregistered, on the code screen
+        // a wrong code: the cells are cleared, the code screen says so and the user stays unregistered on it
         enter(auth, code.equals("1111") ? "2222" : "1111");
         assertTrue(app.runUntil(() -> digits(auth).isEmpty(), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Wrong code"), 5000));
         assertTrue(AuthStorage.getAuthToken() == null || AuthStorage.getAuthToken().isEmpty());
         assertEquals(auth, app.current());
 
+        // a new code, offered once the minute since the first is over, opens the keypad again
+        View next = auth.findViewById(R.id.auth_view_end_auth);
+        assertTrue(app.runUntil(next::isEnabled, 70000));
+        app.touch(next);
+        View key = auth.findViewById(R.id.auth_view_button_0);
+        assertTrue(app.screen(), app.runUntil(key::isEnabled, 5000));
+
         // the code from the SMS: a token, and the app starts again with the client loaded
-        enter(auth, code);
+        enter(auth, backend.smsCode("79005556677"));
         assertEquals(PrivacyVersionUpdatedActivity.class, app.follow(8000).getClass());
         assertNotNull(AuthStorage.getAuthToken());
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         assertEquals("Ivan Petrov", client.getName());
         assertEquals("79005556677", client.getPhone().replaceAll("\\D", ""));
 
-        // the main screen's drawer shows the user, and its header opens the profile
+        // after a new launch, the main screen's drawer shows the user, and its header opens the profile
         assertTrue(app.tap("I accept the privacy policy"));
-        Activity main = app.follow(8000);
+        assertEquals(MainActivity.class, app.follow(8000).getClass());
+        app.current().finish();
+        GroupManager.getInstance().reset(); // the choices and the sign-in in memory are gone, as in a new process
+        AuthManager.getInstance().setAuthenticated(false);
+        app.launch();
+        Activity main = app.followTo(MainActivity.class, 20000);
         assertEquals(MainActivity.class, main.getClass());
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         assertTrue(app.visibleTexts().containsAll(Arrays.asList("Ivan Petrov", "+79005556677")));
@@ -91,10 +108,10 @@ public class AuthTest extends AppTest {
         assertNull(AuthStorage.getUserName());
     }
 
-    private static void enter(Activity auth, String code) {
+    private void enter(Activity auth, String code) {
         for (char digit : code.toCharArray()) {
-            auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id",
-                    auth.getPackageName())).performClick();
+            app.touch(auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id",
+                    auth.getPackageName())));
         }
     }
 

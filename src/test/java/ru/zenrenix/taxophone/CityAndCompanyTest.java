@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
 /**
- * From the start, signed in: Kazan, then the company card with the stand-in's contacts; in Settings the city
+ * From the start, signed in: Kazan, then the company card with its name and the stand-in's contacts, in the drawer too; in Settings the city
  * changes to Samara, the newsletter reaches the stand-in, push is switched; a new launch keeps them all.
  */
 public class CityAndCompanyTest extends AppTest {
@@ -36,7 +36,7 @@ public class CityAndCompanyTest extends AppTest {
         app.run(300);
         assertTrue(app.tap("Continue"));
         assertEquals(TaxiCompanyActivity.class, app.follow(5000).getClass());
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(Arrays.asList(
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(Arrays.asList("Volga Express JSC",
                 "+78462000000", "https://volga-express.example", "hello@volga-express.example")), 5000));
         assertTrue(app.tap("Continue"));
         app.follow(10000);
@@ -46,6 +46,7 @@ public class CityAndCompanyTest extends AppTest {
 
         // Settings: another city, served by one company, and the app reloads for it
         app.openDrawer(main);
+        assertTrue(app.screen(), app.visibleTexts().contains("Volga Express JSC"));
         assertTrue(app.tap("Settings"));
         assertEquals(SettingsActivity.class, app.follow(3000).getClass());
         app.current().findViewById(R.id.layout_settings_change_city_clickable).performClick();

@@ -13,6 +13,8 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
@@ -20,18 +22,32 @@ import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
+import ru.zenrenix.taxophone.view.activities.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PrivacyPolicyActivity;
 
-/** From the start to the main screen, the drawer's About, Tariffs and Feedback open their screens. */
+/**
+ * From the first start the guides, closed to the main screen, where the drawer's About (with the guides again),
+ * Tariffs and Feedback open their screens.
+ */
 public class InfoScreensTest extends AppTest {
 
     @Test
     public void aboutTariffsAndFeedbackShowTheCompanysInfo() throws Exception {
-        MainActivity main = (MainActivity) app.toMainScreen("Kazan", "City Taxi Ltd");
+        PreferenceStore.putBoolean("GuidesShown", false); // the first run
+        Activity guides = app.toMainScreen("Kazan", "City Taxi Ltd");
+        assertEquals(app.screen(), GuidesActivity.class, guides.getClass());
+        assertEquals(4, ((ViewPager) guides.findViewById(R.id.guides_pager)).getAdapter().getCount());
+        String close = guides.getString(R.string.email_informing_available_dialog_negative);
+        assertTrue(app.tap(close));
+        MainActivity main = (MainActivity) app.follow(5000);
 
         open(main, R.id.nav_item_about, AboutActivity.class);
         assertTrue(app.screen(), app.visibleTexts().contains("Version 1.0"));
+        assertTrue(app.tap("Guide"));
+        assertEquals(GuidesActivity.class, app.follow(3000).getClass());
+        assertTrue(app.tap(close));
+        main = (MainActivity) app.follow(5000);
 
         open(main, R.id.nav_item_tariffs, TariffsActivity.class);
         assertTrue(app.screen(), app.visibleTexts().contains("Economy: 150 + 18 per km. Comfort: 220 + 25 per km."));

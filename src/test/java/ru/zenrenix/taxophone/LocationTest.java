@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,15 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.core.settings.storage.GroupSelectionStorage;
 import ru.zenrenix.taxophone.logging.Logger;
+import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
 /**
  * Kazan and its City Taxi were chosen last time, and the device now lies in Samara: the main screen offers
  * Samara, and yes starts the app again with Samara's company. There, 21 taps on the drawer's default avatar turn
- * logging on, and back twice exits.
+ * logging on, and back twice exits. A new launch with Ufa Motor chosen, in Kazan: yes leads to the choice among
+ * Kazan's companies.
  */
 public class LocationTest extends AppTest {
 
@@ -60,5 +64,26 @@ public class LocationTest extends AppTest {
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         app.current().onBackPressed();
         assertTrue(app.current().isFinishing());
+
+        // a new launch with Ufa and its Ufa Motor chosen, in Kazan: yes offers Kazan's companies, not Ufa Motor
+        GroupManager.getInstance().reset(); // the choices in memory are gone, as in a new process
+        PreferenceStore.putInt("selected_vtm_crew_id", 3);
+        PreferenceStore.putString("selected_vtm_section", "ufa_motor");
+        app.launch();
+        app.locate(55.7963, 49.1088);
+        assertEquals(MainActivity.class, app.follow(10000).getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains(
+                "You seem to be in Kazan. Switch to this city?"), 5000));
+        assertTrue(app.tap("Yes"));
+        assertEquals(SelectVtmActivity.class, app.follow(5000).getClass());
+        assertFalse(app.visibleTexts().contains("Ufa Motor Ltd"));
+        assertTrue(app.tap("City Taxi Ltd"));
+        app.run(300);
+        assertTrue(app.tap("Continue"));
+        app.follow(5000);
+        assertTrue(app.tap("Continue"));
+        assertEquals(app.screen(), MainActivity.class, app.follow(10000).getClass());
+        assertEquals("city_taxi", GroupManager.getInstance().getActiveSectionName());
+        assertEquals(1, GroupSelectionStorage.getSavedCrewId());
     }
 }

@@ -666,12 +666,12 @@ public class AuthManager {
 
     /**
      * Checks the SMS code, then registers the client, which stores the auth token (the e-mail
-     * follows with the client's info).
+     * follows with the client's info). A refused code fails as the backend's wrong code, 102.
      */
     public Single<Boolean> confirmCode(String phone, String name, String code, String contact, boolean hasMail) {
         return Single.fromCallable(() -> authApi.checkAuthCode(code))
                 .flatMap(valid -> valid ? signInCore(phone, name, null, null, hasMail)
-                        : Single.<Boolean>error(new IOException(getErrorMessage(101))));
+                        : Single.<Boolean>error(new IOException(getErrorMessage(102))));
     }
 
     /**

@@ -50,7 +50,7 @@ public class GroupManager {
             return null;
         }
         for (TmKeyInfo section : this.groupInfo.getSections()) {
-            if (section != null && section.getName().equals(sectionId)) {
+            if (section != null && section.getTmKey().equals(sectionId)) {
                 return section;
             }
         }
@@ -328,7 +328,7 @@ public class GroupManager {
             return null;
         }
         for (TmKeyInfo section : this.groupInfo.getSections()) {
-            if (!(section == null || section.getCrews() == null || !section.getName().equals(str))) {
+            if (!(section == null || section.getCrews() == null || !section.getTmKey().equals(str))) {
                 return section.getCrews();
             }
         }
@@ -388,7 +388,7 @@ public class GroupManager {
 
     public String getActiveSectionName() {
         if (findActiveSection() != null) {
-            return findActiveSection().getName();
+            return findActiveSection().getTmKey();
         }
         return null;
     }
@@ -401,7 +401,7 @@ public class GroupManager {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
         if (!(vtmGroupInfo == null || vtmGroupInfo.getSections() == null)) {
             for (TmKeyInfo section : this.groupInfo.getSections()) {
-                if (section != null && section.getName().equals(str)) {
+                if (section != null && section.getTmKey().equals(str)) {
                     return section.getDescription();
                 }
             }

@@ -11,6 +11,7 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
+import ru.zenrenix.taxophone.auth.AuthManager;
 import ru.zenrenix.taxophone.client.info.ClientInfo;
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
@@ -128,10 +129,11 @@ public class AppRepository {
     }
 
     /**
-     * The signed-in client.
+     * The signed-in client; the stored token it is loaded with, accepted, is the user's sign-in.
      */
     public Observable<Boolean> loadFirstStage() {
         return ClientInfoProvider.getInstance().loadClientInfo()
+                .doOnSuccess(clients -> AuthManager.getInstance().setAuthenticated(true))
                 .doOnSuccess(clients -> paymentMethodsReady.onNext(true))
                 .map(clients -> true)
                 .toObservable();

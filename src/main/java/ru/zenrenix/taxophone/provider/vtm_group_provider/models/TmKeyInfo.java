@@ -91,11 +91,11 @@ public class TmKeyInfo {
     }
 
     /**
-     * A section is also known by these names: its name is the tm_key, its crews are the
+     * A section is also known by these names: its name is the company's name, its crews are the
      * geo-objects (cities), its selection is the active flag and its description the title.
      */
     public String getName() {
-        return tmKey;
+        return companyName;
     }
 
     public ArrayList<VtmCrew> getCrews() {

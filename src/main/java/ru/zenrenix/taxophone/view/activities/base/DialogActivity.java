@@ -113,6 +113,13 @@ public class DialogActivity extends OrderChecksActivity {
 
                         @Override
                         public void onAccept() {
+                            // as a city picked from the list: a choice among its companies, when it has several
+                            GroupManager.getInstance().setPendingGroup(nearestCrew);
+                            if (GroupManager.getInstance().isVtmSelectionRequired()) {
+                                ru.zenrenix.taxophone.view.activities.SelectVtmActivity.startReselect(DialogActivity.this);
+                                finish();
+                                return;
+                            }
                             GroupManager.getInstance().selectItem(nearestCrew);
                             // with its company, the app starts again for it, as a city picked from the list
                             GroupManager.getInstance().selectSingleSection();
