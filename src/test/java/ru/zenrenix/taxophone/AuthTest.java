@@ -60,10 +60,11 @@ public class AuthTest extends AppTest {
         assertTrue(app.runUntil(() -> app.visibleTexts().contains("Enter the code sent to +7 (900) 555-66-77"), 5000));
         String code = backend.smsCode("79005556677");
 
-        // a wrong code: the cells are cleared, the code screen says so and the user stays unregistered on it
+        // a wrong code: the cells are cleared, the code's error blinks with the offer of a new code, and the user
+        // stays unregistered on the code screen
         enter(auth, code.equals("1111") ? "2222" : "1111");
         assertTrue(app.runUntil(() -> digits(auth).isEmpty(), 5000));
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Wrong code"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Send a new code"), 5000));
         assertTrue(AuthStorage.getAuthToken() == null || AuthStorage.getAuthToken().isEmpty());
         assertEquals(auth, app.current());
 
