@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +51,12 @@ public class AuthTest extends AppTest {
         ((TextView) auth.findViewById(R.id.auth_view_name_value)).setText("Ivan Petrov");
         TextView phone = auth.findViewById(R.id.auth_view_phone_value);
         phone.requestFocus();
-        phone.append("9005556677");
-        assertEquals("+7 (900) 555-66-77", phone.getText().toString());
+        phone.append("900555");
         assertTrue(app.visibleTexts().contains("Your data serves your orders only."));
         assertTrue(app.tap("I accept the privacy policy"));
+        assertFalse(auth.findViewById(R.id.auth_view_start_auth).isEnabled()); // a short phone fails the company's pattern
+        phone.append("6677");
+        assertEquals("+7 (900) 555-66-77", phone.getText().toString());
         assertTrue(auth.findViewById(R.id.auth_view_start_auth).isEnabled());
         assertTrue(app.tap("Continue without SMS"));
         assertTrue(app.runUntil(() -> backend.smsCode("79005556677") != null, 5000));

@@ -63,8 +63,8 @@ public class ProfileTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains(CODE_SCREEN), 5000));
         String code = backend.smsCode("79005557788");
         for (char digit : code.toCharArray()) {
-            auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id",
-                    auth.getPackageName())).performClick();
+            app.touch(auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id",
+                    auth.getPackageName())));
         }
         app.follow(8000);
         assertTrue(app.tap("I accept the privacy policy"));
