@@ -54,7 +54,8 @@ public class AuthTest extends AppTest {
         phone.append("900555");
         assertTrue(app.visibleTexts().contains("Your data serves your orders only."));
         assertTrue(app.tap("I accept the privacy policy"));
-        assertFalse(auth.findViewById(R.id.auth_view_start_auth).isEnabled()); // a short phone fails the company's pattern
+        // a short phone fails the company's pattern
+        assertFalse(auth.findViewById(R.id.auth_view_start_auth).isEnabled());
         phone.append("6677");
         assertEquals("+7 (900) 555-66-77", phone.getText().toString());
         assertTrue(auth.findViewById(R.id.auth_view_start_auth).isEnabled());

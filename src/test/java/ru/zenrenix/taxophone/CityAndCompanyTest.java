@@ -17,8 +17,9 @@ import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
 /**
- * From the start, signed in: Kazan, then the company card with its name and the stand-in's contacts, in the drawer too; in Settings the city
- * changes to Samara, the newsletter reaches the stand-in, push is switched; a new launch keeps them all.
+ * From the start, signed in: Kazan, then the company card with its name (in the drawer too) and the stand-in's
+ * contacts; in Settings the city changes to Samara, the newsletter reaches the stand-in, push is switched; a new
+ * launch keeps them all.
  */
 public class CityAndCompanyTest extends AppTest {
 

@@ -28,6 +28,7 @@ import ru.zenrenix.taxophone.dialogs.StartMobileAppDialog;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
 /**
  * Shared dialog helpers for the screens, plus a queue of dialogs that are shown once the activity
@@ -116,7 +117,7 @@ public class DialogActivity extends OrderChecksActivity {
                             // as a city picked from the list: a choice among its companies, when it has several
                             GroupManager.getInstance().setPendingGroup(nearestCrew);
                             if (GroupManager.getInstance().isVtmSelectionRequired()) {
-                                ru.zenrenix.taxophone.view.activities.SelectVtmActivity.startReselect(DialogActivity.this);
+                                SelectVtmActivity.startReselect(DialogActivity.this);
                                 finish();
                                 return;
                             }
