@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -355,6 +356,15 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** Touches the view as a finger does, down and up on it: a disabled view ignores it. */
+    public void touch(View view) {
+        check(view.isShown());
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     /** Taps the row of a list (a dialog's choices first) that shows the text; returns whether there was one. */

@@ -28,6 +28,7 @@ import ru.zenrenix.taxophone.dialogs.StartMobileAppDialog;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
 /**
  * Shared dialog helpers for the screens, plus a queue of dialogs that are shown once the activity
@@ -113,6 +114,13 @@ public class DialogActivity extends OrderChecksActivity {
 
                         @Override
                         public void onAccept() {
+                            // as a city picked from the list: a choice among its companies, when it has several
+                            GroupManager.getInstance().setPendingGroup(nearestCrew);
+                            if (GroupManager.getInstance().isVtmSelectionRequired()) {
+                                SelectVtmActivity.startReselect(DialogActivity.this);
+                                finish();
+                                return;
+                            }
                             GroupManager.getInstance().selectItem(nearestCrew);
                             // with its company, the app starts again for it, as a city picked from the list
                             GroupManager.getInstance().selectSingleSection();
