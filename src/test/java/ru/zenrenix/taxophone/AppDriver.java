@@ -213,6 +213,11 @@ public final class AppDriver {
         follow(5000);
         check(tap(city));
         follow(5000);
+        return chooseCompany(company);
+    }
+
+    /** On the company choice: taps the company, then Continue there and on its card; returns the main screen. */
+    public Activity chooseCompany(String company) {
         check(tap(company));
         run(300); // the choice is applied a moment after the tap
         check(tap("Continue"));

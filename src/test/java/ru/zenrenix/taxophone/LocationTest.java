@@ -77,12 +77,7 @@ public class LocationTest extends AppTest {
         assertTrue(app.tap("Yes"));
         assertEquals(SelectVtmActivity.class, app.follow(5000).getClass());
         assertFalse(app.visibleTexts().contains("Ufa Motor Ltd"));
-        assertTrue(app.tap("City Taxi Ltd"));
-        app.run(300);
-        assertTrue(app.tap("Continue"));
-        app.follow(5000);
-        assertTrue(app.tap("Continue"));
-        assertEquals(app.screen(), MainActivity.class, app.follow(10000).getClass());
+        assertEquals(app.screen(), MainActivity.class, app.chooseCompany("City Taxi Ltd").getClass());
         assertEquals("city_taxi", GroupManager.getInstance().getActiveSectionName());
         assertEquals(1, GroupSelectionStorage.getSavedCrewId());
     }
