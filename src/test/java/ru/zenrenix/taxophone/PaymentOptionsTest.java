@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.core.client.ClientInfoProvider;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.referral.ReferralManager;
 import ru.zenrenix.taxophone.ui.dialogs.CardAgreementDialog;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -44,6 +46,8 @@ public class PaymentOptionsTest extends AppTest {
         assertEquals(PaymentOptionsActivity.class, app.follow(3000).getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(
                 Arrays.asList("Promo code", "Bonuses", "Cash", "Add card")), 5000));
+        // the check a finished order makes for the referral offer reads the order it last checked, none yet
+        assertFalse(ReferralManager.getInstance().isReferralPaid());
 
         // a card: the agreement first, then the form; the bank refuses until it takes cards
         assertTrue(tapRow("Add card"));

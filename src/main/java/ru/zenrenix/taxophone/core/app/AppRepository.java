@@ -68,7 +68,7 @@ public class AppRepository {
     }
 
     /**
-     * The token the backend gave at sign-in; null without a session.
+     * The token the backend gave at sign-in; empty without a session.
      */
     public String getToken() {
         return AuthStorage.getAuthToken();
@@ -86,7 +86,7 @@ public class AppRepository {
      */
     public synchronized String getDeviceId() {
         String deviceId = PreferenceStore.getString(DEVICE_ID_KEY);
-        if (deviceId == null) {
+        if (deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString();
             PreferenceStore.putString(DEVICE_ID_KEY, deviceId);
         }

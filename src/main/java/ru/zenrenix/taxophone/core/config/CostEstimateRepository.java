@@ -33,7 +33,7 @@ public class CostEstimateRepository {
 
     private CostEstimateRepository() {
         String cached = PreferenceStore.getString(OPTIONS_KEY);
-        if (cached != null) {
+        if (!cached.isEmpty()) {
             try {
                 options = JsonParser.parseString(cached).getAsJsonObject();
             } catch (RuntimeException e) {

@@ -9,8 +9,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * The app's key/value storage: one SharedPreferences file, opened by init() from
- * TaxophoneApplication.onCreate. Getters without a default return null, 0 or false for a missing
- * key.
+ * TaxophoneApplication.onCreate. Getters without a default return "", 0 or false for a missing key
+ * (null for a string set).
  */
 public final class PreferenceStore {
     private static SharedPreferences preferences;
@@ -41,7 +41,7 @@ public final class PreferenceStore {
     }
 
     public static String getString(String key) {
-        return prefs().getString(key, null);
+        return prefs().getString(key, "");
     }
 
     public static void putString(String key, String value) {
