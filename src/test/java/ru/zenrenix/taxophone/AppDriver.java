@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -77,8 +80,9 @@ public final class AppDriver {
         endFinished = true;
     }
 
-    /** Starts the launcher activity, as the launcher does. */
+    /** Starts the launcher activity, as the launcher does for the app not running: in a new task. */
     public Activity launch() {
+        opened.clear();
         return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
                 InitialActivity.class);
     }
@@ -88,11 +92,52 @@ public final class AppDriver {
         if (endFinished && current != null && current.get().isFinishing()) {
             current.pause().stop().destroy(); // as Android ends an activity that finished once the next one shows
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent, type)) {
+            return type.cast(current());
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller;
         opened.add(controller);
         idle();
         return controller.get();
+    }
+
+    /**
+     * As Android takes an intent with FLAG_ACTIVITY_CLEAR_TOP: when an activity of the type is open, the ones over
+     * it close, and it gets the intent as a new one if it is single top (by the intent's flag or its launch mode),
+     * else closes too, to be opened anew; returns whether it got the intent.
+     */
+    private boolean clearTop(Intent intent, Class<? extends Activity> type) {
+        int found = opened.size() - 1;
+        while (found >= 0 && !type.isInstance(opened.get(found).get())) {
+            found--;
+        }
+        if (found < 0) {
+            return false;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP;
+        while (opened.size() > (singleTop ? found + 1 : found)) {
+            ActivityController<? extends Activity> closed = opened.remove(opened.size() - 1);
+            if (!closed.get().isDestroyed()) {
+                closed.pause().stop().destroy();
+            }
+        }
+        if (singleTop) {
+            current = opened.get(found);
+            current.newIntent(intent);
+            idle();
+        }
+        return singleTop;
+    }
+
+    private static int launchMode(Class<? extends Activity> type) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -110,6 +155,11 @@ public final class AppDriver {
         current.pause().resume();
         idle();
         return current();
+    }
+
+    /** How many activities of the type the app has opened and not left. */
+    public long opened(Class<? extends Activity> type) {
+        return opened.stream().filter(controller -> type.isInstance(controller.get())).count();
     }
 
     public Activity current() {

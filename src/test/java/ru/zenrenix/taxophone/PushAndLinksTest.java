@@ -28,6 +28,7 @@ import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMessagingSer
 import ru.zenrenix.taxophone.referral.ReferralManager;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -92,6 +93,19 @@ public class PushAndLinksTest extends AppTest {
                 "vtm_key", "city_taxi");
         assertEquals(SelectCrewActivity.class, tap("CHAT_CHANNEL_ID", "I am at the entrance").getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("I am at the entrance"), 5000));
+
+        // the trip goes on, a push for each state: each opens the order's screen again, and its cost opens the
+        // finish screen once, which shows the trip
+        app.endFinishedActivities(); // the order's screen, once finished, stops polling as on a device
+        for (String state : List.of("client_inside", "calc_completed")) {
+            assertEquals(state, backend.advanceOrder(orderId));
+            push("type", "orderState", "order_id", String.valueOf(orderId), "state", state, "msg", state,
+                    "vtm_key", "city_taxi");
+            tap("ORDER_CHANNEL_ID", state);
+        }
+        assertEquals(FinishOrderActivity.class, app.current().getClass());
+        assertEquals(1, app.opened(FinishOrderActivity.class));
+        assertTrue(app.screen(), app.visibleTexts().containsAll(List.of("Trip finished", "Cash", "150.00")));
 
         // the company's news: its push is stored and opens the news
         long newsId = backend.addNews("Night tariff", "Rides after midnight cost less.", false, "");

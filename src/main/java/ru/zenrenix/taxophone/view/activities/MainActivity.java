@@ -130,6 +130,16 @@ public class MainActivity extends AnonymousAuthActivity implements MainMenuView.
         showNearbyCityOffer(LocationProvider.getInstance().getLastLocation());
     }
 
+    /**
+     * A link that opens the app while its main screen is open reaches this screen again (start reuses it).
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        syncReferralState();
+        checkReferralStatus();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -83,8 +83,11 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     private Runnable doneAction; // the open edit screen's "done", run by the confirm button
     private boolean editDone;
 
+    /**
+     * An order screen already open is replaced, with the screens over it (a push's for one).
+     */
     public static void start(Context context) {
-        context.startActivity(new Intent(context, SelectCrewActivity.class));
+        context.startActivity(new Intent(context, SelectCrewActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     /**
