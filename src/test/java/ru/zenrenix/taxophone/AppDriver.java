@@ -82,15 +82,17 @@ public final class AppDriver {
 
     /** Starts the launcher activity, as the launcher does for the app not running: in a new task. */
     public Activity launch() {
-        opened.clear();
-        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-                InitialActivity.class);
+        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), InitialActivity.class);
     }
 
     /** Starts the given activity with the intent and makes it visible. */
     public <T extends Activity> T open(Intent intent, Class<T> type) {
         if (endFinished && current != null && current.get().isFinishing()) {
             current.pause().stop().destroy(); // as Android ends an activity that finished once the next one shows
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            opened.clear(); // a new task: the screens of the old one are no longer below
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent, type)) {
             return type.cast(current());

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -109,8 +108,8 @@ public class AuthTest extends AppTest {
         assertTrue(app.tap("Yes"));
         assertEquals(AuthActivity.class, app.follow(8000).getClass());
         assertTrue(app.visibleTexts().contains("Continue without SMS"));
-        assertNull(AuthStorage.getAuthToken());
-        assertNull(AuthStorage.getUserName());
+        assertEquals("", AuthStorage.getAuthToken());
+        assertEquals("", AuthStorage.getUserName());
     }
 
     private void enter(Activity auth, String code) {

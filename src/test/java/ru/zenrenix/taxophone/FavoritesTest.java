@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.SystemClock;
@@ -120,9 +121,10 @@ public class FavoritesTest extends AppTest {
         assertTrue(app.screen(), app.tap("New address"));
         see("You cannot add more addresses");
 
-        // the launcher's shortcut opens the main screen with the favourite as pickup
+        // the launcher's shortcut opens the main screen with the favourite as pickup, in a new task as it starts them
         ShortcutInfo flat = shortcutManager().getDynamicShortcuts().get(0);
-        app.open(flat.getIntent(), InitialActivity.class);
+        app.open(new Intent(flat.getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
+                InitialActivity.class);
         assertEquals(MainActivity.class, app.follow(10000).getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Molodogvardeyskaya Street, 151"), 10000));
         assertEquals("Molodogvardeyskaya Street, 151", OrderManager.getInstance().getDepartureAddress().getTitle());
