@@ -237,8 +237,8 @@ public final class AppDriver {
     }
 
     /**
-     * From the launch in Samara, signed in with Volga Express: the orders list's bundles tab starts a new bundle on
-     * the main screen at the pin's address, and its request gets the work type "Car towing" from the stand-in's
+     * From the launch in Samara, signed in with Volga Express and no orders: the main screen's tariff "Tow truck"
+     * starts a new bundle at the pin's address, and its request gets the work type "Car towing" from the stand-in's
      * services, with its default hours and attribute.
      */
     public void toBundleRequest() {
@@ -246,13 +246,10 @@ public final class AppDriver {
         locate(53.1959, 50.1002);
         follow(10000);
         check(tap("I accept the privacy policy"));
-        follow(10000).findViewById(R.id.orders_clickable).performClick();
-        follow(5000);
-        check(runUntil(() -> tap("Bundles"), 5000));
-        check(tap("New bundle"));
-        follow(5000);
+        follow(10000);
         check(runUntil(() -> visibleTexts().contains("Kuibyshev Street, 100"), 10000));
-        check(tap("Next"));
+        check(runUntil(() -> tap("Tow truck"), 10000));
+        check(runUntil(() -> tap("Next"), 5000));
         check(runUntil(() -> tapButton("Choose the work type"), 5000));
         check(runUntil(() -> tap("Car towing"), 5000));
         check(tap("Done"));

@@ -30,10 +30,11 @@ import ru.zenrenix.taxophone.view.activities.SpecialTransportBundleStatusActivit
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 
 /**
- * Special transport from the start, for a client allowed it: a new bundle from the orders list, a work type, its
- * hours, start and comment, two tow trucks, the order sent, which reaches the stand-in as entered; the bundle's
- * status screen shows the stand-in's bundle, opens again from its row in the orders list, and follows its order's
- * state as the driver moves it on; cancelling it asks first, then cancels its orders at the stand-in.
+ * Special transport from the start, for a client allowed it: a new bundle from the main screen's tariffs, a work
+ * type, its hours, start and comment, two tow trucks listed on the vehicles screen, the order sent, which reaches
+ * the stand-in as entered; the bundle's status screen shows the stand-in's bundle, opens again from its row in the
+ * orders list, and follows its order's state as the driver moves it on; cancelling it asks first, then cancels its
+ * orders at the stand-in.
  */
 public class SpecialTransportTest extends AppTest {
 
@@ -96,7 +97,7 @@ public class SpecialTransportTest extends AppTest {
 
         // the orders list lists it among the bundles; its row opens its status screen again
         app.endFinishedActivities();
-        app.current().findViewById(R.id.orders_clickable).performClick();
+        app.touch(app.current().findViewById(R.id.orders_clickable));
         app.follow(5000);
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Bundles"), 5000));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("№" + bundleId + " New"), 5000));
