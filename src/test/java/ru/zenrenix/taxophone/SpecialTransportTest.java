@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleDetails;
@@ -70,17 +71,22 @@ public class SpecialTransportTest extends AppTest {
         commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
 
-        // two tow trucks: one swiped to in the vehicle types, one more while the types stay on it; the order is sent
+        // two tow trucks: one swiped to in the vehicle types, one more while the types stay on it; the vehicles
+        // screen lists each one added; the order is sent
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Add vehicle"), 5000));
         app.run(1000);
         assertTrue(app.screen(), app.swipeTo(2));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Tow truck"), 3000));
         assertTrue(app.tap("Add vehicle"));
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order")
+                && Collections.frequency(app.visibleTexts(), "Tow truck") == 1, 5000));
         assertTrue(app.tap("Add vehicle"));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Tow truck"), 3000));
         assertTrue(app.tap("Add vehicle"));
-        assertTrue(app.screen(), app.runUntil(() -> app.tap("Create order"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order")
+                && Collections.frequency(app.visibleTexts(), "Tow truck") == 2, 5000));
+        assertNull(app.screen(), app.dialog());
+        assertTrue(app.screen(), app.tap("Create order"));
         assertEquals(app.screen(), SpecialTransportBundleStatusActivity.class, app.follow(10000).getClass());
 
         // the stand-in's bundle has what was entered; the status screen shows it, its two orders waiting, no dialog

@@ -90,9 +90,11 @@ public class OrderBundleHelper {
     }
 
     /**
-     * A fetched request is passed on only while a service is chosen for the draft.
+     * A fetched request is passed on (as changed params) only when the backend changed the draft's start time or
+     * the chosen service's time zone.
      */
     public static boolean canSaveOrder(OrderDetails order, OrderDraft draft, OrderParams selectedService) {
-        return order != null && draft != null && selectedService != null;
+        return order != null && draft != null && selectedService != null && (order.getOffset() != selectedService.getTimeZone()
+                || draft.getDate() != null && !SpecialTransportApi.formatTime(draft.getDate()).equals(order.getTimeString()));
     }
 }

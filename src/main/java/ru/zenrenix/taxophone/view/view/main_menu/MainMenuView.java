@@ -636,6 +636,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
 
     private void showSpecialTransportList() {
         replaceGroupView(R.id.menu_view_container, specialTransportView);
+        specialTransportView.refreshScreen();
 
         topBarView.setPagerVisibility(View.GONE);
     }
@@ -1313,6 +1314,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                                                 false, true);
                 } else {
                     replaceGroupView(R.id.menu_view_container, specialTransportView);
+                    specialTransportView.refreshScreen();
 
                     topBarView.setPagerVisibility(View.GONE);
                 }
