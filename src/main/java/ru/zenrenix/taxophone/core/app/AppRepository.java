@@ -141,16 +141,18 @@ public class AppRepository {
     }
 
     /**
-     * The active orders and, where the client may order special transport, the bundles; then the
-     * section's news (a failure leaves the stored ones). The rest runs off the orders' poller, whose
-     * cancelling may interrupt the thread it polls on.
+     * The active orders; the crew types, whose load onOptionsLoaded only started and which tell
+     * whether the client may order special transport; where so, the bundles; then the section's news
+     * (a failure leaves the stored ones). The rest runs off the orders' poller, whose cancelling may
+     * interrupt the thread it polls on.
      */
     public Observable<Boolean> loadSecondStage() {
         Completable orders = OrderManager.getInstance().loadOrders().firstElement().observeOn(Schedulers.io()).ignoreElement();
+        Completable crewTypes = CrewManager.getInstance().observeCrewTypes().firstElement().ignoreElement();
         Completable bundles = Completable.defer(() -> SpecialTransportOrderManager.getInstance().isSpecialTransportAvailable()
                 ? SpecialTransportOrderManager.getInstance().loadBundles().ignoreElement() : Completable.complete());
         Completable news = NewsRepository.getInstance().refreshNews().ignoreElement().onErrorComplete();
-        return orders.andThen(bundles).andThen(news)
+        return orders.andThen(crewTypes).andThen(bundles).andThen(news)
                 .doOnComplete(() -> initialization.onNext(true))
                 .andThen(Observable.just(true));
     }

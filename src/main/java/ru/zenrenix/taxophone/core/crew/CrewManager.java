@@ -85,6 +85,7 @@ public class CrewManager {
                 .subscribe(this::setCrewTypes, error -> {
                     loading = false;
                     Logger.getInstance().logException(error);
+                    crewTypesSubject.onNext(getCrewTypeGroup()); // who waits for the load goes on with the old list
                 });
     }
 
