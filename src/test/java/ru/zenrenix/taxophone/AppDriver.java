@@ -300,14 +300,18 @@ public final class AppDriver {
         return null;
     }
 
-    /** The dialog the user sees on top of the current activity, if any. */
+    /** The dialog the user sees on top of the current activity, if any (not one of a finished activity below it). */
     public Dialog dialog() {
         DialogFragment fragment = dialogFragment();
         if (fragment != null) {
             return fragment.getDialog();
         }
         Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() ? latest : null;
+        Context owner = latest != null ? latest.getContext() : null;
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return latest != null && latest.isShowing() && owner == current() ? latest : null;
     }
 
     /** The texts the user sees: the activity's visible text views, then those of a dialog on top. */
