@@ -82,7 +82,7 @@ public class CreateOrderTest extends AppTest {
         // the Comfort crew near the pickup is offered; confirmed, it takes the order, and the status has its chat
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Oleg S."), 10000));
         assertTrue(app.tapButton("Oleg S."));
-        crewScreen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
+        app.touch(crewScreen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cancel order"), 5000));
         assertEquals("crew_assigned", backend.advanceOrder(ids.get(0)));
         assertEquals(2, backend.order(ids.get(0)).get("crew_id").getAsInt());

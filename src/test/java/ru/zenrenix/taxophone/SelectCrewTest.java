@@ -33,8 +33,8 @@ public class SelectCrewTest extends AppTest {
                 Arrays.asList("Ivan K.", "Skoda Octavia, white", "A101AA116", "★ 4.8")), 10000));
         assertTrue(app.tapButton("Ivan K."));
         View confirm = screen.findViewById(R.id.confirm_button);
-        assertTrue(app.runUntil(() -> confirm.getVisibility() == View.VISIBLE, 3000));
-        confirm.findViewById(R.id.order_button_clickable_back).performClick();
+        assertTrue(app.screen(), app.runUntil(confirm::isShown, 3000));
+        app.touch(confirm.findViewById(R.id.order_button_clickable_back));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cancel order"), 5000));
 
         // the driver takes the order and drives up: the status follows

@@ -644,7 +644,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     @Override
     public void setSecondaryButtonVisible(boolean visible) {
-        buttonsView.setVisibility(visible || doneAction != null ? View.VISIBLE : View.GONE); // with the edit's done
+        // The panel has no secondary button: its Confirm and Cancel stay for the crew choice.
     }
 
     @Override
