@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 /**
  * An order a signed-in client placed: from the start its screen lists the crews near the pickup with their rating;
  * the crew confirmed takes it, the status and the car on the map follow the driver, "Coming out" reaches the
- * backend, and cancelling with a reason cancels it there and goes back to the main screen.
+ * backend, and cancelling with a reason cancels it there and goes back to the main screen with its address rows.
  */
 public class SelectCrewTest extends AppTest {
 
@@ -58,6 +58,7 @@ public class SelectCrewTest extends AppTest {
         Activity main = app.follow(5000);
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(View.GONE, main.findViewById(R.id.orders_button).getVisibility()); // no order is left
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Destination address"), 10000)); // its row
     }
 
 }

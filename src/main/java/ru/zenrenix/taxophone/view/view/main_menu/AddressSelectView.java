@@ -62,7 +62,7 @@ public class AddressSelectView extends BaseViewSwapLayout implements ArrivalAddr
             collapseHeight();
         }
 
-        if (!isViewLaidOut())
+        if (getVisibility() != VISIBLE) // the rows are drawn while the view is shown, laid out yet or not
         {
             return;
         }

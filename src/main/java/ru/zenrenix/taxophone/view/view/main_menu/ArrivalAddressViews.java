@@ -194,7 +194,7 @@ public class ArrivalAddressViews extends BaseViewSwapLayout implements ArrivalDe
 	@Override
 	public void refreshView() {
 		// Views are rebuilt only while displayed, so a hidden instance keeps its old children.
-		boolean draft = isViewLaidOut();
+		boolean draft = getVisibility() == VISIBLE;
 		if (draft) {
 			rebuildAddressViews();
 		}
