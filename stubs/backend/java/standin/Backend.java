@@ -549,7 +549,7 @@ final class Backend {
     /**
      * With an order id, the crew of that order. Otherwise the free crews of the crew group asked
      * for (any group when none) near the first address, the nearest first; without an address, the
-     * crews of the company of the client's order waiting for a crew, near its pickup.
+     * crews of the company of each of the client's orders waiting for a crew, near its pickup.
      */
     private Answer crewsInfo(Call call) {
         JsonArray list = new JsonArray();
@@ -564,22 +564,17 @@ final class Backend {
             JsonObject sent = addresses.size() > 0 ? addresses.get(0).getAsJsonObject() : null;
             boolean given = sent != null && sent.has("lat") && sent.has("lon")
                     && (sent.get("lat").getAsDouble() != 0 || sent.get("lon").getAsDouble() != 0);
-            // for a placed order the app sends no pickup: the client's order waiting for a crew has it
-            JsonObject from = given ? sent : orders.waitingPickup(phoneOfToken(call.query.get("phone")));
-            boolean located = from != null;
-            String tmKey = !given && located ? from.get("tm_key").getAsString() : null;
+            // for a placed order the app sends no pickup: the client's orders waiting for a crew have theirs
+            List<JsonObject> near = given ? Collections.singletonList(sent) : orders.waitingPickups(phoneOfToken(call.query.get("phone")));
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject crew : crews.values()) {
                 if ("free".equals(crew.get("state").getAsString())
-                        && (tmKey == null || tmKey.equals(crew.get("_tm_key").getAsString()))
                         && (group == null || group == crew.get("crew_group_id").getAsLong())
-                        && (!located || distanceTo(crew, from) <= CREWS_NEAR_ADDRESS_M)) {
+                        && (near.isEmpty() || nearest(crew, near) <= CREWS_NEAR_ADDRESS_M)) {
                     found.add(crew);
                 }
             }
-            if (located) {
-                found.sort((a, b) -> Double.compare(distanceTo(a, from), distanceTo(b, from)));
-            }
+            found.sort((a, b) -> Double.compare(nearest(a, near), nearest(b, near)));
             for (JsonObject crew : found) {
                 list.add(crewJson(crew, false, null));
             }
@@ -587,6 +582,17 @@ final class Backend {
         JsonObject data = new JsonObject();
         data.add("crews_info", list);
         return Answer.ok(data);
+    }
+
+    /** The crew's distance to the nearest of the points of its company (a point with no tm_key is of any). */
+    private static double nearest(JsonObject crew, List<JsonObject> points) {
+        double nearest = Double.MAX_VALUE;
+        for (JsonObject point : points) {
+            if (!point.has("tm_key") || point.get("tm_key").getAsString().equals(crew.get("_tm_key").getAsString())) {
+                nearest = Math.min(nearest, distanceTo(crew, point));
+            }
+        }
+        return nearest;
     }
 
     static double distanceTo(JsonObject crew, JsonObject point) {

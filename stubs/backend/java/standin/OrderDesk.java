@@ -580,16 +580,17 @@ final class OrderDesk {
         return order != null && order.phone.equals(phone);
     }
 
-    /** The pickup (first address) of the client's newest order waiting for a crew, with its tm_key; null for none. */
-    JsonObject waitingPickup(String phone) {
-        JsonObject pickup = null;
+    /** The pickups (first addresses) of the client's orders waiting for a crew, each with its tm_key. */
+    List<JsonObject> waitingPickups(String phone) {
+        List<JsonObject> pickups = new ArrayList<>();
         for (Order order : orders.values()) {
             if (order.phone.equals(phone) && "new".equals(order.state) && order.addresses != null && order.addresses.size() > 0) {
-                pickup = order.addresses.get(0).getAsJsonObject().deepCopy();
+                JsonObject pickup = order.addresses.get(0).getAsJsonObject().deepCopy();
                 pickup.addProperty("tm_key", order.tmKey);
+                pickups.add(pickup);
             }
         }
-        return pickup;
+        return pickups;
     }
 
     JsonObject crewOf(long orderId, String phone) {
