@@ -1,33 +1,57 @@
 package ru.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
- * An active order of a signed-in client, in a company that lets clients edit orders: the handle of its panel
- * opens its details, the comment row its editor, and the comment typed and confirmed reaches the backend.
+ * An order a signed-in client has just made, in a company that lets clients edit orders: on the screen it opens on,
+ * the handle of its panel opens its details, the comment row its editor, and the comment typed and confirmed reaches
+ * the backend.
  */
 public class EditActiveOrderTest extends AppTest {
 
     @Test
     public void theCommentOfAnActiveOrderIsEditedAtTheBackend() throws Exception {
         backend.setOption("order_rule_y", true); // the company lets clients edit their orders
-        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
-        long order = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
+        signIn("+7 900 111-22-33", 2, "volga_express");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        app.launch();
+        app.locate(53.1959, 50.1002);
+        app.follow(10000);
+        assertTrue(app.tap("I accept the privacy policy"));
+        Activity main = app.follow(10000);
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kuibyshev Street, 100"), 10000));
+        assertTrue(app.tap("Destination address"));
+        app.run(500);
+        AppDriver.editText(main.getWindow().getDecorView()).setText("Molodog");
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Molodogvardeyskaya Street, 151"), 10000));
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Order"), 10000));
+        Activity screen = app.follow(10000);
+        assertEquals(SelectCrewActivity.class, screen.getClass());
+        long order = OrderIdStorage.getOrderIds().get(0);
 
-        // from the start, the panel's handle opens the order's details; the comment row opens its editor
-        Activity screen = app.toOrderDetails();
-        assertTrue(app.screen(), app.runUntil(() -> screen.findViewById(R.id.comment_clickable).isShown(), 5000));
-        screen.findViewById(R.id.comment_clickable).performClick();
+        // the panel's handle opens the order's details; the comment row opens its editor
+        View handle = screen.findViewById(R.id.draggable_element_view);
+        assertTrue(app.screen(), app.runUntil(handle::isShown, 10000));
+        handle.performClick();
+        View commentRow = screen.findViewById(R.id.comment_clickable);
+        assertTrue(app.screen(), app.runUntil(commentRow::isShown, 5000));
+        app.touch(commentRow);
         app.run(500);
         android.widget.EditText comment = AppDriver.editText(screen.findViewById(R.id.comment_view));
         assertTrue(app.screen(), comment != null && comment.isShown());
         comment.setText("Entrance from the yard");
-        assertTrue(app.screen(), screen.findViewById(R.id.confirm_button).isShown()); // the edit's "done"
-        screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
+        app.touch(screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back)); // "done"
         assertTrue(app.screen(), app.runUntil(() -> "Entrance from the yard".equals(
                 backend.order(order).get("comment").isJsonNull() ? null : backend.order(order).get("comment").getAsString()), 10000));
     }

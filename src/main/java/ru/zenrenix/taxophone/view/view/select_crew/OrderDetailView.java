@@ -1436,6 +1436,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   }
 
   public final void refresh() {
+    this.setClickListeners(); // "editable" as the order now is: its screen may open before its first state
     this.refreshView();
   }
 
