@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 /**
  * An order a signed-in client placed: from the start its screen lists the crews near the pickup with their rating;
  * the crew confirmed takes it, the status and the car on the map follow the driver, "Coming out" reaches the
- * backend, and cancelling with a reason cancels it there and goes back to the main screen.
+ * backend, and cancelling with a reason cancels it there and goes back to the main screen with its address rows.
  */
 public class SelectCrewTest extends AppTest {
 
@@ -33,8 +33,8 @@ public class SelectCrewTest extends AppTest {
                 Arrays.asList("Ivan K.", "Skoda Octavia, white", "A101AA116", "★ 4.8")), 10000));
         assertTrue(app.tapButton("Ivan K."));
         View confirm = screen.findViewById(R.id.confirm_button);
-        assertTrue(app.runUntil(() -> confirm.getVisibility() == View.VISIBLE, 3000));
-        confirm.findViewById(R.id.order_button_clickable_back).performClick();
+        assertTrue(app.screen(), app.runUntil(confirm::isShown, 3000));
+        app.touch(confirm.findViewById(R.id.order_button_clickable_back));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cancel order"), 5000));
 
         // the driver takes the order and drives up: the status follows
@@ -58,6 +58,7 @@ public class SelectCrewTest extends AppTest {
         Activity main = app.follow(5000);
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(View.GONE, main.findViewById(R.id.orders_button).getVisibility()); // no order is left
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Destination address"), 10000)); // its row
     }
 
 }
