@@ -232,7 +232,7 @@ public final class AppDriver {
         Activity screen = follow(10000);
         check(screen instanceof ru.zenrenix.taxophone.view.activities.SelectCrewActivity);
         check(runUntil(() -> screen.findViewById(R.id.draggable_element_view).isShown(), 10000));
-        screen.findViewById(R.id.draggable_element_view).performClick();
+        touch(screen.findViewById(R.id.draggable_element_view));
         return screen;
     }
 

@@ -3,10 +3,13 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
+import ru.zenrenix.taxophone.di3.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 /**
  * An active order of a signed-in client, in a company that lets clients edit orders and their routes: the route
@@ -27,7 +30,7 @@ public class EditActiveOrderRouteTest extends AppTest {
         // from the start, the panel's handle opens the order's details; its route row lists the addresses
         Activity screen = app.toOrderDetails();
         assertTrue(app.screen(), app.runUntil(() -> screen.findViewById(R.id.track_clickable).isShown(), 5000));
-        screen.findViewById(R.id.track_clickable).performClick();
+        app.touch(screen.findViewById(R.id.track_clickable));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bauman Street, 19"), 5000));
 
         // the destination tapped opens the search; a typed street lists the matches and the one tapped takes its place
@@ -37,10 +40,25 @@ public class EditActiveOrderRouteTest extends AppTest {
         assertTrue(app.tap("Airport Street, 1"));
 
         // "done" sends the new route; the backend prices it (150 + 18 per km for 23.4 km) and the details show it
-        screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
+        app.touch(screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back));
         assertTrue(app.screen(), app.runUntil(() -> backend.order(order).get("addresses").toString()
                 .contains("\"lat\":55.6086,\"lon\":49.2787"), 10000));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("~572.00")
                 && app.visibleTexts().contains("Airport Street 1"), 15000));
+
+        // then the tariff row opens the tariffs; the user takes a while over them, and the order's state polled
+        // meanwhile (twice, so the first has reached the screen) leaves them open; Comfort swiped to and confirmed
+        // reaches the backend, and the details show it with its price for the new route (220 + 25 per km)
+        TextView tariff = screen.findViewById(R.id.tariff_name_text_view);
+        app.touch(screen.findViewById(R.id.tariff_clickable));
+        for (int poll = 0; poll < 2; poll++) {
+            Order shown = OrderManager.getInstance().getCurrentOrder();
+            assertTrue(app.screen(), app.runUntil(() -> OrderManager.getInstance().getCurrentOrder() != shown, 15000));
+        }
+        assertTrue(app.screen(), app.swipeTo(1));
+        app.touch(screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back));
+        assertTrue(app.screen(), app.runUntil(() -> backend.order(order).get("crew_group_id").getAsInt() == 12, 10000));
+        assertTrue(app.screen(), app.runUntil(() -> tariff.isShown() && "Comfort".contentEquals(tariff.getText())
+                && app.visibleTexts().contains("~806.00"), 15000));
     }
 }

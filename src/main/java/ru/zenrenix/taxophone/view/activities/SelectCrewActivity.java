@@ -299,7 +299,9 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         switch (state) {
             case "new":
                 if (selectingCrew) {
-                    selectCrewView.updateCrewPanel();
+                    if (!selectCrewView.isEditing()) { // a poll leaves an open edit screen to its "done"
+                        selectCrewView.updateCrewPanel();
+                    }
                     selectCrewView.setDraggableEnabled(OrderManager.getInstance().isOrderEditable()); // its details to edit
                     selectCrewView.refreshDetails(); // the price of an edited order
                 } else {
