@@ -284,13 +284,13 @@ public final class AppDriver {
         Activity screen = follow(10000);
         check(screen instanceof ru.zenrenix.taxophone.view.activities.SelectCrewActivity);
         check(runUntil(() -> screen.findViewById(R.id.draggable_element_view).isShown(), 10000));
-        screen.findViewById(R.id.draggable_element_view).performClick();
+        touch(screen.findViewById(R.id.draggable_element_view));
         return screen;
     }
 
     /**
-     * From the launch in Samara, signed in with Volga Express: the orders list's bundles tab starts a new bundle on
-     * the main screen at the pin's address, and its request gets the work type "Car towing" from the stand-in's
+     * From the launch in Samara, signed in with Volga Express and no orders: the main screen's tariff "Tow truck"
+     * starts a new bundle at the pin's address, and its request gets the work type "Car towing" from the stand-in's
      * services, with its default hours and attribute.
      */
     public void toBundleRequest() {
@@ -298,13 +298,10 @@ public final class AppDriver {
         locate(53.1959, 50.1002);
         follow(10000);
         check(tap("I accept the privacy policy"));
-        follow(10000).findViewById(R.id.orders_clickable).performClick();
-        follow(5000);
-        check(runUntil(() -> tap("Bundles"), 5000));
-        check(tap("New bundle"));
-        follow(5000);
+        follow(10000);
         check(runUntil(() -> visibleTexts().contains("Kuibyshev Street, 100"), 10000));
-        check(tap("Next"));
+        check(runUntil(() -> tap("Tow truck"), 10000));
+        check(runUntil(() -> tap("Next"), 5000));
         check(runUntil(() -> tapButton("Choose the work type"), 5000));
         check(runUntil(() -> tap("Car towing"), 5000));
         check(tap("Done"));
@@ -355,14 +352,18 @@ public final class AppDriver {
         return null;
     }
 
-    /** The dialog the user sees on top of the current activity, if any. */
+    /** The dialog the user sees on top of the current activity, if any (not one of a finished activity below it). */
     public Dialog dialog() {
         DialogFragment fragment = dialogFragment();
         if (fragment != null) {
             return fragment.getDialog();
         }
         Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() ? latest : null;
+        Context owner = latest != null ? latest.getContext() : null;
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return latest != null && latest.isShowing() && owner == current() ? latest : null;
     }
 
     /** The texts the user sees: the activity's visible text views, then those of a dialog on top. */

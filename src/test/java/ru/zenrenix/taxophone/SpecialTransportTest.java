@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleDetails;
@@ -30,10 +31,11 @@ import ru.zenrenix.taxophone.view.activities.SpecialTransportBundleStatusActivit
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 
 /**
- * Special transport from the start, for a client allowed it: a new bundle from the orders list, a work type, its
- * hours, start and comment, two tow trucks, the order sent, which reaches the stand-in as entered; the bundle's
- * status screen shows the stand-in's bundle, opens again from its row in the orders list, and follows its order's
- * state as the driver moves it on; cancelling it asks first, then cancels its orders at the stand-in.
+ * Special transport from the start, for a client allowed it: a new bundle from the main screen's tariffs, a work
+ * type, its hours, start and comment, two tow trucks listed on the vehicles screen, the order sent, which reaches
+ * the stand-in as entered; the bundle's status screen shows the stand-in's bundle, opens again from its row in the
+ * orders list, and follows its order's state as the driver moves it on; cancelling it asks first, then cancels its
+ * orders at the stand-in.
  */
 public class SpecialTransportTest extends AppTest {
 
@@ -69,17 +71,22 @@ public class SpecialTransportTest extends AppTest {
         commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
 
-        // two tow trucks: one swiped to in the vehicle types, one more while the types stay on it; the order is sent
+        // two tow trucks: one swiped to in the vehicle types, one more while the types stay on it; the vehicles
+        // screen lists each one added; the order is sent
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Add vehicle"), 5000));
         app.run(1000);
         assertTrue(app.screen(), app.swipeTo(2));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Tow truck"), 3000));
         assertTrue(app.tap("Add vehicle"));
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order")
+                && Collections.frequency(app.visibleTexts(), "Tow truck") == 1, 5000));
         assertTrue(app.tap("Add vehicle"));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Tow truck"), 3000));
         assertTrue(app.tap("Add vehicle"));
-        assertTrue(app.screen(), app.runUntil(() -> app.tap("Create order"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Create order")
+                && Collections.frequency(app.visibleTexts(), "Tow truck") == 2, 5000));
+        assertNull(app.screen(), app.dialog());
+        assertTrue(app.screen(), app.tap("Create order"));
         assertEquals(app.screen(), SpecialTransportBundleStatusActivity.class, app.follow(10000).getClass());
 
         // the stand-in's bundle has what was entered; the status screen shows it, its two orders waiting, no dialog
@@ -96,7 +103,7 @@ public class SpecialTransportTest extends AppTest {
 
         // the orders list lists it among the bundles; its row opens its status screen again
         app.endFinishedActivities();
-        app.current().findViewById(R.id.orders_clickable).performClick();
+        app.touch(app.current().findViewById(R.id.orders_clickable));
         app.follow(5000);
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Bundles"), 5000));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("№" + bundleId + " New"), 5000));

@@ -302,7 +302,9 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         switch (state) {
             case "new":
                 if (selectingCrew) {
-                    selectCrewView.updateCrewPanel();
+                    if (!selectCrewView.isEditing()) { // a poll leaves an open edit screen to its "done"
+                        selectCrewView.updateCrewPanel();
+                    }
                     selectCrewView.setDraggableEnabled(OrderManager.getInstance().isOrderEditable()); // its details to edit
                     selectCrewView.refreshDetails(); // the price of an edited order
                 } else {
@@ -647,7 +649,7 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
 
     @Override
     public void setSecondaryButtonVisible(boolean visible) {
-        buttonsView.setVisibility(visible || doneAction != null ? View.VISIBLE : View.GONE); // with the edit's done
+        // The panel has no secondary button: its Confirm and Cancel stay for the crew choice.
     }
 
     @Override
