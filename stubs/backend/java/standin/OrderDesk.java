@@ -42,6 +42,8 @@ final class OrderDesk {
         int wantedCrewId;
         JsonArray attributes = new JsonArray();
         String paymentType;
+        /** The bonuses the client chose to pay with (at most the balance when the order was made). */
+        double bonus;
         /** A card order is charged when it ends; the charge fails (billing) unless a test's own call set it paid. */
         boolean paid;
         String requestId;
@@ -279,6 +281,9 @@ final class OrderDesk {
         order.wantedCrewId = (int) call.id("crew_id");
         order.attributes = attributes.deepCopy();
         order.paymentType = call.str("payment_type") != null ? call.str("payment_type") : "cash";
+        double balance = client.has("bonus_balance") ? client.get("bonus_balance").getAsDouble() : 0;
+        double sum = call.num("bonus_sum") != null ? call.num("bonus_sum") : 0;
+        order.bonus = call.flag("use_bonus") ? (sum > 0 ? Math.min(sum, balance) : balance) : 0; // 0: as much as possible
         orders.put(order.id, order);
         return created(order);
     }
@@ -454,11 +459,13 @@ final class OrderDesk {
         trip.addProperty("price", cost);
         json.add("trip_info", trip);
         json.addProperty("payment_type", order.paymentType);
-        // The cost split between the ways of paying: all of it the order's way (no bonuses).
+        // The cost split between the ways of paying: the bonuses chosen, the rest the order's way.
         JsonObject payment = new JsonObject();
         String way = order.paymentType.startsWith("card") ? "card" : order.paymentType.startsWith("cashless") ? "cashless" : "cash";
+        double bonus = Math.min(order.bonus, cost);
         payment.addProperty("total_amount", cost);
-        payment.addProperty(way + "_amount", cost);
+        payment.addProperty("limit_amount", bonus);
+        payment.addProperty(way + "_amount", cost - bonus);
         payment.addProperty("card_enabled", Backend.isSet(backend.options(order.tmKey), "use_card_payment"));
         payment.addProperty("cashless_enabled", "cashless".equals(way));
         json.add("payment_state", payment);

@@ -200,7 +200,7 @@ final class PaymentDesk {
         return phone(call) == null ? Answer.error(Answer.UNKNOWN, "unknown auth token") : Answer.error(Answer.UNKNOWN, "no such card");
     }
 
-    /** The client's split of the order's cost (limit, cash, cashless, card), kept with the order; no money moves. */
+    /** The client's split of the order's cost (limit, cash, cashless, card, whether bonuses pay), kept with the order; no money moves. */
     private Answer amounts(Call call) {
         String phone = phone(call);
         if (phone == null) {
@@ -213,6 +213,7 @@ final class PaymentDesk {
         for (String key : new String[] {"limit_amount", "cash_amount", "cashless_amount", "card_amount"}) {
             split.addProperty(key, call.num(key) != null ? call.num(key) : 0);
         }
+        split.addProperty("use_bonuses", call.flag("use_bonuses"));
         if (split.get("card_amount").getAsDouble() > 0 && !backend.orders.paid(call.id("order_id"))) {
             return Answer.error(Answer.UNKNOWN, NOT_TAKEN); // billing: a card share is taken only once paid
         }

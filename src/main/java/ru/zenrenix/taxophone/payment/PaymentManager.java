@@ -1260,8 +1260,14 @@ public class PaymentManager {
         orderBonusMaxUsage = bonuses && bonusMaxUsage;
     }
 
+    /**
+     * Clears the bonus chosen for the next order; a created order keeps its own.
+     */
     public void resetBonus() {
-        orderBonusValue = -1;
-        orderBonusMaxUsage = false;
+        bonusMaxUsage = false;
+        setBonusValue(0);
+        if (paymentOptions != null) {
+            paymentOptions.setBonusUsed(false);
+        }
     }
 }

@@ -114,10 +114,10 @@ public class PaymentConfig {
     }
 
     /**
-     * The currency code the amount scale is looked up by.
+     * The format of a bare amount in the currency's digits, e.g. "%.2f", as the bonus lines format it.
      */
     public static String getPaymentTag() {
-        return getCurrency();
+        return "%." + getMinorScale() + "f";
     }
 
     /**

@@ -173,6 +173,8 @@ public class OrderApi {
         }
         body.addProperty("payment_type", PaymentManager.getInstance().getPaymentOptions().getPaymentType());
         body.addProperty("card_id", PaymentManager.getInstance().getPaymentOptions().getPaymentCardId());
+        body.addProperty("use_bonus", PaymentManager.getInstance().getPaymentOptions().isAutoPaymentEnabled());
+        body.addProperty("bonus_sum", PaymentManager.getInstance().getBonusValue()); // 0: as much as possible
         body.addProperty("promo_code", ReferralManager.getInstance().getPromoCode());
 
         requestPending = true;
