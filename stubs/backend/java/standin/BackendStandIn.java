@@ -144,6 +144,15 @@ public final class BackendStandIn {
         }
     }
 
+    /** The backend records the invitation (a friend's code) the client with the phone used, as its first order does. */
+    public void recordInvitation(String phone, String code) {
+        synchronized (backend) {
+            JsonObject client = backend.clientByPhone(phone);
+            client.addProperty("invite_referral_code", code);
+            client.addProperty("invite_referral_code_used", true);
+        }
+    }
+
     /** The company stops serving app versions below the versionCode (a new release is out). */
     public void requireAppVersion(long versionCode) {
         synchronized (backend) {

@@ -25,18 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import ru.zenrenix.taxophone.core.preferences.PreferenceStore;
 import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMessagingService;
-import ru.zenrenix.taxophone.referral.ReferralManager;
+import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
- * A signed-in client: a route link, another company's invitation link and the own company's open the app;
+ * A signed-in client: a route link and another company's invitation link open the app;
  * pushes (as FCM delivers them to the app's service) about the order, the driver's chat and news show in their
- * channels and open their screens when tapped; with notifications off in settings, none shows.
+ * channels and open their screens when tapped; with notifications off in settings, none shows. At the own company
+ * (Ufa Motor) an invitation link is taken and shown on the Promo code screen, another refused once one is recorded.
  */
 public class PushAndLinksTest extends AppTest {
 
@@ -61,10 +63,6 @@ public class PushAndLinksTest extends AppTest {
         openLink("https://localhost/?t=r&rc=VOLGA5&vk=volga_express");
         assertTrue(app.screen(), app.visibleTexts().contains("This invitation is for Volga Express. It works with: Kazan, Samara."));
         assertTrue(app.tap("OK"));
-        // an invitation of the user's own company, who has used none: taken as the user's, with no warning
-        openLink("https://localhost/?t=r&rc=FRIEND42&vk=city_taxi");
-        assertEquals("FRIEND42", ReferralManager.getInstance().getInvitePromoCode());
-        assertFalse(app.screen(), app.visibleTexts().toString().contains("has already been used"));
 
         // notifications switched off in settings: a push shows nothing
         app.openDrawer((MainActivity) app.current());
@@ -114,6 +112,24 @@ public class PushAndLinksTest extends AppTest {
                 "create_time", "20240401120000", "valid_date", "20991231", "is_action", "false");
         assertEquals(NewsActivity.class, tap("NEWS_CHANNEL_ID", "Night tariff").getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Night tariff"), 5000));
+
+        // the same user at Ufa Motor, in a new process: the own company's invitation, with none used, is taken with no
+        // warning, and the Promo code screen shows it
+        GroupManager.getInstance().reset();
+        signIn("79001112233", 3, "ufa_motor");
+        openLink("https://localhost/?t=r&rc=SUN55&vk=ufa_motor");
+        app.openDrawer((MainActivity) app.current());
+        assertFalse(app.screen(), app.visibleTexts().toString().contains("has already been used"));
+        assertTrue(app.tap("Payment methods"));
+        assertEquals(PaymentOptionsActivity.class, app.follow(3000).getClass());
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Promo code"), 5000));
+        assertTrue(app.tapButton("Promo code"));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("SUN55"), 5000));
+
+        // once the backend has recorded another invitation, a new one is refused by its name
+        backend.recordInvitation("79001112233", "OLGA3");
+        openLink("https://localhost/?t=r&rc=MOON77&vk=ufa_motor");
+        assertTrue(app.screen(), app.visibleTexts().contains("Promo code MOON77 has already been used."));
     }
 
     private void openLink(String link) {

@@ -41,6 +41,9 @@ public class ReferralManager {
 
     private boolean opened;
 
+    /** The code of the link last checked: the check clears the link, the already-used warning names it. */
+    private String checkedLinkCode = "";
+
     private void resetState() {
         RideState.clearInstance();
         PromoCodeStorage.clearLinkType();
@@ -250,6 +253,7 @@ public class ReferralManager {
     }
 
     public String getLinkSource() {
+        checkedLinkCode = PromoCodeStorage.getRefLinkCode();
         return linkHandler.checkReferralStatus();
     }
 
@@ -413,9 +417,16 @@ public class ReferralManager {
     }
 
     /**
-     * The chosen code when it is a referral code (a friend's code), "" otherwise.
+     * The chosen code when it is a referral code (a friend's code), else the code of the link last checked.
      */
     public String getReferralCode() {
+        return hasReferralCode() ? getChosenReferralCode() : checkedLinkCode;
+    }
+
+    /**
+     * The chosen code when it is a referral code (a friend's code), "" otherwise.
+     */
+    private String getChosenReferralCode() {
         final PromoCode code = findReferral(getPromoType());
         return code != null && !"promo".equals(code.getKind()) && code.getCode() != null ? code.getCode() : "";
     }
@@ -432,7 +443,7 @@ public class ReferralManager {
     }
 
     public boolean hasReferralCode() {
-        return !getReferralCode().isEmpty();
+        return !getChosenReferralCode().isEmpty();
     }
 
     public boolean isReferralApplied() {

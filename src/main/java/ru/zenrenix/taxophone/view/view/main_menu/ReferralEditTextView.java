@@ -217,7 +217,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
             // A promo type with no matching referral shows the no-bonus text.
             showBonusValue(promoCode != null ? (int) promoCode.getValue() : 0);
         } else if (referralManager.isPromoUsed() && !referralManager.isPromoEnabled()) {
-            setTextSilently(referralEdit, referralManager.getReferralText());
+            setTextSilently(referralEdit, referralManager.getInvitePromoCode());
             showReferralValue();
         } else {
             setTextSilently(referralEdit, "");
