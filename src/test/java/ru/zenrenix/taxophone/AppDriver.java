@@ -91,10 +91,12 @@ public final class AppDriver {
         if (endFinished && current != null && current.get().isFinishing()) {
             current.pause().stop().destroy(); // as Android ends an activity that finished once the next one shows
         }
+        opened.removeIf(controller -> controller.get().isFinishing()); // a finished screen is no longer in the task
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             opened.clear(); // a new task: the screens of the old one are no longer below
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent, type)) {
+        if (((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK)
+                && clearTop(intent, type)) {
             return type.cast(current());
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -105,9 +107,9 @@ public final class AppDriver {
     }
 
     /**
-     * As Android takes an intent with FLAG_ACTIVITY_CLEAR_TOP: when an activity of the type is open, the ones over
-     * it close, and it gets the intent as a new one if it is single top (by the intent's flag or its launch mode),
-     * else closes too, to be opened anew; returns whether it got the intent.
+     * As Android takes an intent with FLAG_ACTIVITY_CLEAR_TOP, or for a single task activity: when an activity of the
+     * type is open, the ones over it close, and it gets the intent as a new one if it is single top or single task (by
+     * the intent's flag or its launch mode), else closes too, to be opened anew; returns whether it got the intent.
      */
     private boolean clearTop(Intent intent, Class<? extends Activity> type) {
         int found = opened.size() - 1;
@@ -118,7 +120,7 @@ public final class AppDriver {
             return false;
         }
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                || launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP;
+                || launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP || launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK;
         while (opened.size() > (singleTop ? found + 1 : found)) {
             ActivityController<? extends Activity> closed = opened.remove(opened.size() - 1);
             if (!closed.get().isDestroyed()) {
@@ -127,7 +129,7 @@ public final class AppDriver {
         }
         if (singleTop) {
             current = opened.get(found);
-            current.newIntent(intent);
+            current.pause().newIntent(intent).resume(); // as Android hands a resumed activity a new intent
             idle();
         }
         return singleTop;

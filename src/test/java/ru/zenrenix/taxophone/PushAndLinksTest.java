@@ -92,13 +92,16 @@ public class PushAndLinksTest extends AppTest {
         assertEquals(SelectCrewActivity.class, tap("CHAT_CHANNEL_ID", "I am at the entrance").getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("I am at the entrance"), 5000));
 
-        // the trip goes on, a push for each state: each opens the order's screen again, and its cost opens the
-        // finish screen once, which shows the trip
+        // the trip goes on, a push for each state: each opens the order's screen again; at its cost the order's
+        // screen opens the finish screen, and the push tapped then brings that one forward, which shows the trip
         app.endFinishedActivities(); // the order's screen, once finished, stops polling as on a device
         for (String state : List.of("client_inside", "calc_completed")) {
             assertEquals(state, backend.advanceOrder(orderId));
             push("type", "orderState", "order_id", String.valueOf(orderId), "state", state, "msg", state,
                     "vtm_key", "city_taxi");
+            if (state.equals("calc_completed")) {
+                assertEquals(FinishOrderActivity.class, app.followTo(FinishOrderActivity.class, 15000).getClass());
+            }
             tap("ORDER_CHANNEL_ID", state);
         }
         assertEquals(FinishOrderActivity.class, app.current().getClass());
