@@ -47,8 +47,8 @@ public class EditActiveOrderRouteTest extends AppTest {
                 && app.visibleTexts().contains("Airport Street 1"), 15000));
 
         // then the tariff row opens the tariffs; the user takes a while over them, and the order's state polled
-        // meanwhile (twice, so the first has reached the screen) leaves them open; Comfort swiped to and confirmed
-        // reaches the backend, and the details show it with its price for the new route (220 + 25 per km)
+        // meanwhile (twice, so the first has reached the screen) leaves them open; Comfort swiped to shows its price
+        // for the new route (220 + 25 per km), and confirmed reaches the backend, and the details show it
         TextView tariff = screen.findViewById(R.id.tariff_name_text_view);
         app.touch(screen.findViewById(R.id.tariff_clickable));
         for (int poll = 0; poll < 2; poll++) {
@@ -56,6 +56,7 @@ public class EditActiveOrderRouteTest extends AppTest {
             assertTrue(app.screen(), app.runUntil(() -> OrderManager.getInstance().getCurrentOrder() != shown, 15000));
         }
         assertTrue(app.screen(), app.swipeTo(1));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("~806.00"), 5000)); // the new route's
         app.touch(screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back));
         assertTrue(app.screen(), app.runUntil(() -> backend.order(order).get("crew_group_id").getAsInt() == 12, 10000));
         assertTrue(app.screen(), app.runUntil(() -> tariff.isShown() && "Comfort".contentEquals(tariff.getText())

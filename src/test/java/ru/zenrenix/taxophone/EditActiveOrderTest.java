@@ -15,8 +15,8 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * An order a signed-in client has just made, in a company that lets clients edit orders: on the screen it opens on,
- * the handle of its panel opens its details, the comment row its editor, and the comment typed and confirmed reaches
- * the backend.
+ * the handle of its panel opens its details, the comment row its editor, and the comment typed and confirmed, after
+ * the crews have been polled, reaches the backend.
  */
 public class EditActiveOrderTest extends AppTest {
 
@@ -51,6 +51,7 @@ public class EditActiveOrderTest extends AppTest {
         android.widget.EditText comment = AppDriver.editText(screen.findViewById(R.id.comment_view));
         assertTrue(app.screen(), comment != null && comment.isShown());
         comment.setText("Entrance from the yard");
+        app.run(31000); // the user takes a while: the crews poll (every 30 s from Order) leaves the editor open
         app.touch(screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back)); // "done"
         assertTrue(app.screen(), app.runUntil(() -> "Entrance from the yard".equals(
                 backend.order(order).get("comment").isJsonNull() ? null : backend.order(order).get("comment").getAsString()), 10000));

@@ -253,9 +253,11 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
     }
 
     private void onCrewsLoaded(boolean hasCrews) {
-        selectCrewView.refresh(); // the list and the swipe stack take the crews
-        selectCrewView.updateCrewPanel();
-        buttonsView.updateCrewState(hasCrews, selectCrewView.getAnimatingState());
+        if (!selectCrewView.isEditing()) { // a poll leaves an open edit screen and its confirm to its "done"
+            selectCrewView.refresh(); // the list and the swipe stack take the crews
+            selectCrewView.updateCrewPanel();
+            buttonsView.updateCrewState(hasCrews, selectCrewView.getAnimatingState());
+        }
         mapView.refresh();
     }
 
@@ -623,7 +625,10 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
         disposables.add(OrderManager.getInstance().requestPreliminaryInfo(updatedOrder)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> selectCrewView.refreshRequirementsPrice(), Logger.getInstance()::logException));
+                .subscribe(info -> {
+                    OrderManager.getInstance().setPreliminaryInfo(info); // the prices the tariffs and details show
+                    selectCrewView.refreshRequirementsPrice();
+                }, Logger.getInstance()::logException));
     }
 
     @Override
@@ -635,7 +640,10 @@ public class SelectCrewActivity extends ExitConfirmActivity implements OrderStat
             disposables.add(OrderManager.getInstance().updateOrderAsync()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(selectCrewView::refreshDetails, error -> {
+                    .subscribe(() -> {
+                        selectCrewView.refreshDetails();
+                        requestPreliminaryCost(OrderManager.getInstance().getOrderDetails()); // as edited
+                    }, error -> {
                         Logger.getInstance().logException(error);
                         Toast.makeText(this, R.string.dialog_network_error_msg, Toast.LENGTH_SHORT).show();
                     }));
