@@ -34,6 +34,7 @@ public class EditOrderTest extends AppTest {
         assertTrue(app.visibleTexts().contains("New order")); // two of at most three: one more may be ordered
 
         // the row of the order a crew took opens that order's status screen
+        app.endFinishedActivities(); // the list, once finished, stops polling its two orders as on a device
         assertTrue(app.tap("Kremlin St, 18"));
         assertEquals(SelectCrewActivity.class, app.follow(5000).getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Arriving now"), 10000));
