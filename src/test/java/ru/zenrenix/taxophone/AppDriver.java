@@ -247,14 +247,35 @@ public final class AppDriver {
      * which the app takes, and the main screen's pin gets the geocoder's nearest address.
      */
     public Activity toMainScreenInSamara() {
+        Activity main = toMainScreenAt(53.1959, 50.1002, "Samara");
+        check(runUntil(() -> visibleTexts().contains("Kuibyshev Street, 100"), 10000));
+        return main;
+    }
+
+    /**
+     * A first launch with location allowed, the device's GPS fix in Kazan's centre and the privacy policy accepted:
+     * the main screen's pin gets Kremlyovskaya Street, 2, and the destination found by a typed search is Bauman
+     * Street, 19; returns the main screen.
+     */
+    public ru.zenrenix.taxophone.view.activities.MainActivity toRouteInKazan() {
+        Activity main = toMainScreenAt(55.7963, 49.1088, "I accept the privacy policy");
+        check(runUntil(() -> visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
+        check(tap("Destination address"));
+        run(500);
+        editText(main.getWindow().getDecorView()).setText("Bauman 19");
+        check(runUntil(() -> tap("Bauman Street, 19"), 10000));
+        return (ru.zenrenix.taxophone.view.activities.MainActivity) main;
+    }
+
+    /** A first launch with location allowed and the device's GPS fix at the point; the text tapped leads to the main screen. */
+    private Activity toMainScreenAt(double latitude, double longitude, String tapped) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         launch();
-        locate(53.1959, 50.1002);
-        follow(5000);
-        check(tap("Samara"));
+        locate(latitude, longitude);
+        follow(10000);
+        check(tap(tapped));
         Activity main = follow(10000);
         check(main instanceof ru.zenrenix.taxophone.view.activities.MainActivity);
-        check(runUntil(() -> visibleTexts().contains("Kuibyshev Street, 100"), 10000));
         return main;
     }
 

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -12,9 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
@@ -30,11 +27,6 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
  */
 public class BonusTest extends AppTest {
 
-    @Before
-    public void prepare() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     @Test
     public void bonusesPayPartOfThePricedTrip() throws Exception {
         // the company takes cards: without them the code turns bonuses off (PaymentOptions.refreshAutoPayment)
@@ -42,16 +34,7 @@ public class BonusTest extends AppTest {
             backend.setOption(option, true);
         }
         signIn("+7 900 111-22-33", 1, "city_taxi");
-        app.launch();
-        app.locate(55.7963, 49.1088);
-        app.follow(10000);
-        assertTrue(app.tap("I accept the privacy policy"));
-        MainActivity main = (MainActivity) app.follow(10000);
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
-        assertTrue(app.tap("Destination address"));
-        app.run(500);
-        AppDriver.editText(main.getWindow().getDecorView()).setText("Bauman 19");
-        assertTrue(app.screen(), app.runUntil(() -> app.tap("Bauman Street, 19"), 10000));
+        MainActivity main = app.toRouteInKazan();
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(Arrays.asList("Economy", "~171.00")), 10000));
 
         app.openDrawer(main);

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -14,12 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
@@ -29,28 +25,11 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
  */
 public class CreateOrderTest extends AppTest {
 
-    @Before
-    public void prepare() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     @Test
     public void ordersAComfortCarWithAChildSeatForLater() throws Exception {
         signIn("+7 900 111-22-33", 1, "city_taxi");
-        Activity start = app.launch();
-        // the device's GPS gets a fix in Kazan's centre
-        app.locate(55.7963, 49.1088);
-        app.follow(10000);
-        assertTrue(app.tap("I accept the privacy policy"));
-        Activity main = app.follow(10000);
-        assertEquals(MainActivity.class, main.getClass());
-
         // the pin gets the address of the device's place; the destination is found by a typed search
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Kremlyovskaya Street, 2"), 10000));
-        assertTrue(app.tap("Destination address"));
-        app.run(500);
-        AppDriver.editText(main.getWindow().getDecorView()).setText("Bauman 19");
-        assertTrue(app.screen(), app.runUntil(() -> app.tap("Bauman Street, 19"), 10000));
+        Activity main = app.toRouteInKazan();
 
         // the stand-in's tariffs, priced for the 1.2 km route: 150 + 18 and 220 + 25 per km
         List<String> tariffs = Arrays.asList("Economy", "~171.00", "Comfort", "~250.00");

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,9 +13,9 @@ import ru.zenrenix.taxophone.di3.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 /**
- * An active order of a signed-in client, in a company that lets clients edit orders and their routes: the route
- * row of its details lists the addresses, the destination tapped is searched anew, and once confirmed the new
- * route reaches the backend and the backend's new price shows.
+ * An order made on the main screen by a signed-in client, in a company that lets clients edit orders and their
+ * routes: the route row of its details lists the addresses, the destination tapped is searched anew, and once
+ * confirmed the new route reaches the backend and the backend's new price shows.
  */
 public class EditActiveOrderRouteTest extends AppTest {
 
@@ -22,19 +23,25 @@ public class EditActiveOrderRouteTest extends AppTest {
     public void theDestinationOfAnActiveOrderIsChangedAtTheBackend() throws Exception {
         backend.setOption("order_rule_y", true); // the company lets clients edit their orders
         backend.setOption("order_rule_v", true); // and their routes
-        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
-        long order = backend.placeOrder(token, "city_taxi", "cash", "Kremlyovskaya Street, 2", 55.7965, 49.1091,
-                "Bauman Street, 19", 55.7887, 49.1221);
-        OrderIdStorage.addOrderId(order);
+        signIn("+7 900 111-22-33", 1, "city_taxi");
+        // the order is made on the main screen, whose price for it (150 + 18 per km) comes with the route
+        app.toRouteInKazan();
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("~171.00"), 10000));
+        assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
+        assertTrue(app.tap("Order"));
+        Activity screen = app.follow(10000);
+        long order = OrderIdStorage.getOrderIds().get(0);
 
-        // from the start, the panel's handle opens the order's details; its route row lists the addresses
-        Activity screen = app.toOrderDetails();
+        // the panel's handle opens the order's details; its route row lists the addresses
+        View handle = screen.findViewById(R.id.draggable_element_view);
+        assertTrue(app.screen(), app.runUntil(handle::isShown, 10000));
+        app.touch(handle);
         assertTrue(app.screen(), app.runUntil(() -> screen.findViewById(R.id.track_clickable).isShown(), 5000));
         app.touch(screen.findViewById(R.id.track_clickable));
-        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bauman Street, 19"), 5000));
+        assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Bauman Street 19"), 5000));
 
         // the destination tapped opens the search; a typed street lists the matches and the one tapped takes its place
-        assertTrue(app.tap("Bauman Street, 19"));
+        assertTrue(app.tap("Bauman Street 19"));
         AppDriver.editText(screen.findViewById(R.id.suggested_addresses_view)).setText("Airport");
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Airport Street, 1"), 10000));
         assertTrue(app.tap("Airport Street, 1"));

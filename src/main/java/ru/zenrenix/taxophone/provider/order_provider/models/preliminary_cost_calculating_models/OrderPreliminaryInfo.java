@@ -127,9 +127,12 @@ public class OrderPreliminaryInfo {
         return getCostFor(CrewManager.getInstance().getSelectedCrewType());
     }
 
+    /**
+     * The route's points; an answer with no route has none (an empty array, never null).
+     */
     public MapPoint[] getRoutePoints() {
-        if (routePoints == null && route != null) {
-            MapPoint[] points = new MapPoint[route.size()];
+        if (routePoints == null) {
+            MapPoint[] points = new MapPoint[route != null ? route.size() : 0];
             for (int i = 0; i < points.length; i++) {
                 RoutePoint point = route.get(i);
                 points[i] = point != null ? new MapPoint(point.lat, point.lon) : new MapPoint();
