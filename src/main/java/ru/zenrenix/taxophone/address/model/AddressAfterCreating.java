@@ -129,9 +129,9 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
     /** Убирает лишние пробелы и спецсимволы. */
     private String normalizeSpaces(String str) {
         if (TextUtils.isEmpty(str)) return "";
-        // Without UNICODE_CHARACTER_CLASS, \p{Alnum} covers only ASCII letters and digits, so
-        // every other character except whitespace and .,/- is dropped.
-        String temp = str.replaceAll("[^\\p{Alnum}\\s.,/-]", "");
+        // Letters and digits of any script are kept, and every other character except whitespace
+        // and .,/- is dropped.
+        String temp = str.replaceAll("[^\\p{L}\\p{N}\\s.,/-]", "");
         temp = temp.replaceAll("\\s{2,}", " ");
         temp = temp.replaceAll("\\s+,", ",");
         temp = temp.replaceAll("\\s+\\.", ".");
@@ -169,7 +169,7 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
         // Falls back to the clean title with the matching group name and a trailing "()" removed.
         if (displayTitle.isEmpty()) {
             displayTitle = address.getTitle();
-            displayTitle = displayTitle != null && matchingGroupTitle != null && displayTitle.toLowerCase().contains(matchingGroupTitle.toLowerCase()) ? displayTitle.replace(matchingGroupTitle.toLowerCase(), "").trim() : displayTitle;
+            displayTitle = displayTitle != null && matchingGroupTitle != null && displayTitle.toLowerCase().contains(matchingGroupTitle.toLowerCase()) ? displayTitle.replaceAll("(?iu)" + Pattern.quote(matchingGroupTitle), "").trim() : displayTitle;
             if (displayTitle != null && displayTitle.endsWith("()")) {
                 displayTitle = displayTitle.substring(0, (displayTitle.length() - 2)).trim();
             }
@@ -333,7 +333,7 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
             int asteriskIndex = address.indexOf("*");
             if (asteriskIndex == -1) {
                 rawCleanAddress = getCleanAddress();
-            } else rawCleanAddress = getCleanAddress().substring(0, asteriskIndex).trim();
+            } else rawCleanAddress = cleanAddress(address.substring(0, asteriskIndex + 1)).replaceAll("\\*$", "").trim();
         } else rawCleanAddress = getCleanAddress();
         return rawCleanAddress;
     }
