@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -34,16 +35,17 @@ public class YandexGeocoder {
     /**
      * initApi runs before the new instance is returned, so callers never see it with api unset.
      */
-    public static YandexGeocoder getInstance() {
+    public static synchronized YandexGeocoder getInstance() {
         if (instance == null) {
-            instance = new YandexGeocoder();
-            instance.initApi();
+            YandexGeocoder created = new YandexGeocoder();
+            created.initApi();
+            instance = created;
         }
         return instance;
     }
 
     /**
-     * A null config still yields a body. It comes from a bare builder, without setType(MultipartBody.FORM) and without
+     * A null config still yields a body. It is an empty body, without setType(MultipartBody.FORM) and without
      * the "json" entry.
      */
     private RequestBody buildLocatorBody(JsonObject config) {
@@ -53,7 +55,7 @@ public class YandexGeocoder {
             builder.addFormDataPart("json", config.toString());
             return builder.build();
         } else {
-            return new MultipartBody.Builder().build();
+            return RequestBody.create((MediaType) null, new byte[0]);
         }
     }
 
