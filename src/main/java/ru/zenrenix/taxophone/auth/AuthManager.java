@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.Refer
  */
 public class AuthManager {
 
-    private static AuthManager instance;
+    private static volatile AuthManager instance;
 
     private final PhoneUtils crypto;
     private final AuthApiClient authApi;
