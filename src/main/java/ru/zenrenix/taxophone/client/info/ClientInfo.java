@@ -233,7 +233,7 @@ public class ClientInfo {
 
     public ClientType getType() {
         // Any client_type other than "entity" or "individual" maps to INDIVIDUAL.
-        switch (clientType) {
+        switch (clientType == null ? "" : clientType) {
             case "entity":
                 return ClientType.ENTITY;
             case "individual":
@@ -267,11 +267,11 @@ public class ClientInfo {
     }
 
     public boolean isEntity() {
-        return clientType.equals("entity");
+        return "entity".equals(clientType);
     }
 
     public boolean isIndividual() {
-        return clientType.equals("individual");
+        return "individual".equals(clientType);
     }
 
     public String getName() {
