@@ -147,7 +147,7 @@ public class AddressStore {
      * Keeps the reverse-geocoding call in flight, so a newer request can cancel it.
      */
     public synchronized void trackCall(Call<JsonObject> call) {
-        if (trackedCall != null && trackedCall != call && !trackedCall.isExecuted()) {
+        if (trackedCall != null && trackedCall != call) {
             trackedCall.cancel();
         }
         trackedCall = call;
