@@ -63,12 +63,13 @@ public class CostEstimateRepository {
             JsonElement data = body.get("data");
             JsonObject loaded = data != null && data.isJsonObject() && data.getAsJsonObject().has("options")
                     ? data.getAsJsonObject().getAsJsonObject("options") : new JsonObject();
+            CostEstimate loadedEstimate = new Gson().fromJson(loaded, CostEstimate.class);
             synchronized (this) {
                 options = loaded;
-                estimate = new Gson().fromJson(loaded, CostEstimate.class);
+                estimate = loadedEstimate;
             }
             PreferenceStore.putString(OPTIONS_KEY, loaded.toString());
-            estimateSubject.onNext(estimate);
+            estimateSubject.onNext(loadedEstimate);
         });
     }
 
