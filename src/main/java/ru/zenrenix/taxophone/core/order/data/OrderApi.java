@@ -124,7 +124,8 @@ public class OrderApi {
         }
         int code = body.has("code") ? body.get("code").getAsInt() : -1;
         if (code != 0) {
-            throw new IOException(body.has("descr") ? body.get("descr").getAsString() : String.valueOf(code));
+            throw new IOException(body.has("descr") && !body.get("descr").isJsonNull()
+                    ? body.get("descr").getAsString() : String.valueOf(code));
         }
         return body.has("data") ? body.get("data") : JsonNull.INSTANCE;
     }
@@ -211,9 +212,11 @@ public class OrderApi {
             body.addProperty("phone_to_dial", details.getPhone());
             body.addProperty("comment", details.getComment());
             body.addProperty("crew_group_id", details.getCrewGroupId());
-            lastRequestKey = details.getRequestKey();
         }
         send(service().updateOrder(body));
+        if (details != null) {
+            lastRequestKey = details.getRequestKey();
+        }
     }
 
     /**
@@ -226,6 +229,10 @@ public class OrderApi {
         JsonObject body = orderBody(order);
         body.add("addresses", toAddresses(order.getStops()));
         body.addProperty("comment", order.getComment());
+        OrderDetails details = OrderManager.getInstance().getOrderState();
+        if (details != null) {
+            body.addProperty("phone_to_dial", details.getPhone());
+        }
         Crew crew = OrderManager.getInstance().getSelectedCrew(); // the crew chosen, none for auto search
         body.addProperty("crew_id", crew != null ? crew.getId() : 0);
         send(service().saveOrder(body));
