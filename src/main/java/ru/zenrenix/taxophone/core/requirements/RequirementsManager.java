@@ -137,7 +137,7 @@ public class RequirementsManager {
     /**
      * Copies of the options that apply to the crew type, carrying the chosen values.
      */
-    public List<Requirement> getRequirements(CrewType type) {
+    public synchronized List<Requirement> getRequirements(CrewType type) {
         List<Requirement> result = new ArrayList<>();
         if (type == null) {
             return result;
@@ -167,7 +167,7 @@ public class RequirementsManager {
     /**
      * The crew type's options, only the chosen ones when asked, acceleration ones when asked.
      */
-    public List<Requirement> getRequirements(CrewType type, boolean onlySelected, boolean withAcceleration) {
+    public synchronized List<Requirement> getRequirements(CrewType type, boolean onlySelected, boolean withAcceleration) {
         List<Requirement> result = new ArrayList<>();
         for (Requirement requirement : getRequirements(type)) {
             if ((withAcceleration || !requirement.isAcceleration())
@@ -260,13 +260,13 @@ public class RequirementsManager {
     /**
      * Keeps the option with its value as chosen.
      */
-    public void select(Requirement requirement) {
+    public synchronized void select(Requirement requirement) {
         if (requirement != null) {
             selected.put(requirement.getRequirementId(), new Requirement(requirement));
         }
     }
 
-    public void unselect(Requirement requirement) {
+    public synchronized void unselect(Requirement requirement) {
         if (requirement != null) {
             selected.remove(requirement.getRequirementId());
         }
@@ -276,7 +276,7 @@ public class RequirementsManager {
      * Chooses the catalogue options with these ids (a yes/no option is switched on); null
      * chooses nothing.
      */
-    public void setSelectedRequirements(List<Integer> ids) {
+    public synchronized void setSelectedRequirements(List<Integer> ids) {
         selected = new LinkedHashMap<>();
         if (ids == null) {
             return;
@@ -292,20 +292,20 @@ public class RequirementsManager {
         }
     }
 
-    public void clearSelected() {
+    public synchronized void clearSelected() {
         selected = new LinkedHashMap<>();
     }
 
     /**
      * Nothing chosen and no crew type of its own.
      */
-    public void clear() {
+    public synchronized void clear() {
         selected = new LinkedHashMap<>();
         saved = new LinkedHashMap<>();
         crewType = null;
     }
 
-    public void resetRequirements() {
+    public synchronized void resetRequirements() {
         selected = new LinkedHashMap<>();
     }
 
@@ -323,7 +323,7 @@ public class RequirementsManager {
     /**
      * Keeps the choice made for the crew type, to return to it with restoreRequirements.
      */
-    public void saveRequirements(CrewType type) {
+    public synchronized void saveRequirements(CrewType type) {
         saved = new LinkedHashMap<>();
         for (Requirement requirement : getRequirements(type, true, true)) {
             saved.put(requirement.getRequirementId(), requirement);
@@ -333,7 +333,7 @@ public class RequirementsManager {
     /**
      * Drops unsaved changes: the crew type's options are chosen as last saved.
      */
-    public void restoreRequirements(CrewType type) {
+    public synchronized void restoreRequirements(CrewType type) {
         for (Requirement requirement : getRequirements(type)) {
             unselect(requirement);
         }
