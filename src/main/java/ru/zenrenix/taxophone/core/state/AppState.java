@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -52,7 +53,7 @@ public class AppState {
 
     private static AppState instance;
 
-    private final List<OrdersHistoryItem> items = new ArrayList<>();
+    private final List<OrdersHistoryItem> items = new CopyOnWriteArrayList<>();
     private final Map<Long, OrdersHistoryItem> loadedItems = new ConcurrentHashMap<>();
     private final Map<Integer, Crew> crews = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
@@ -92,7 +93,7 @@ public class AppState {
      * The shared list itself, so screens holding it see later changes. Before any load it holds
      * what was kept on the device.
      */
-    public List<OrdersHistoryItem> getItems() {
+    public synchronized List<OrdersHistoryItem> getItems() {
         if (items.isEmpty()) {
             List<OrdersHistoryItem> saved = readSavedItems();
             if (saved != null) {
@@ -109,7 +110,7 @@ public class AppState {
     /**
      * Replaces the contents of the shared list; passing the shared list itself keeps it.
      */
-    public void setItems(List<OrdersHistoryItem> newItems) {
+    public synchronized void setItems(List<OrdersHistoryItem> newItems) {
         if (newItems == items) {
             return;
         }
