@@ -283,7 +283,7 @@ public class CrewLoader {
                     lastUpdateTime = eventUpdateTime;
                 }
             } else {
-                break;
+                continue;
             }
         }
 
