@@ -117,7 +117,7 @@ public class NetworkErrorDialog extends DialogBases.BaseAlertDialog {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_network_error_custom, container, true);
+        View view = inflater.inflate(R.layout.dialog_network_error_custom, container, false);
         bindViews(view);
         setClickListeners();
         return view;
