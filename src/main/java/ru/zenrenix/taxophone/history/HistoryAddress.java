@@ -140,6 +140,14 @@ public class HistoryAddress implements Locatable, Titled {
 
     }
 
+    @Override
+    public int hashCode() {
+        int result = hash != null ? hash.hashCode() : 0;
+        result = 31 * result + (orderId != null ? orderId.hashCode() : 0);
+        result = 31 * result + usageCount;
+        return result;
+    }
+
     public int getUsageCount() {
         return usageCount;
     }
