@@ -40,7 +40,7 @@ public class NewsParser {
                     tmKey,
                     obj.get("is_action").getAsBoolean(),
                     obj.get("picture_url").getAsString(),
-                    validDateJson != null ? dateFormat.parse(validDateJson.getAsString()) : null);
+                    validDateJson != null && !validDateJson.isJsonNull() ? dateFormat.parse(validDateJson.getAsString()) : null);
         } catch (JsonParseException | IllegalStateException | ParseException | java.lang.NullPointerException e) {
             Logger.getInstance().logException(e);
         }
