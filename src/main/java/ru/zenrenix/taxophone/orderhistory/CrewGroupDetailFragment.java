@@ -203,13 +203,12 @@ public class CrewGroupDetailFragment extends DefaultFragment {
             imageLoadWaitBar.setVisibility(View.GONE);
             applyCompactConstraints();
         } else {
-            Context app = TaxophoneApplication.instance();
             // Requests half the screen width at a 4:3 ratio. For example, a 1080 px screen gives
             // 540 x 405.
             int width = ScreenUtils.getScreenWidth() / 2;
             int height = (int) (width * 0.75);
 
-            Glide.with(app).load(crewType.getImageUrl())
+            Glide.with(this).load(crewType.getImageUrl())
                     .override(width, height)
                     .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
