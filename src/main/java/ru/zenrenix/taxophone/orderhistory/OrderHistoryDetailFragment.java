@@ -196,14 +196,15 @@ public class OrderHistoryDetailFragment extends DefaultFragment
             }
             if (feedback != null) {
                 if (rating > 0) {
+                    ratingBar.setVisibility(View.VISIBLE);
                     ratingBar.post(() -> setRatingFromFeedbackDelayed(feedback));
                 } else {
                     ratingBar.post(() -> resetRatingDelayed());
                     ratingBar.setVisibility(View.GONE);
                 }
-                // The comment must not be null here, because replaceAll runs on it before any
+                // A null comment is taken as empty, because replaceAll runs on it before any
                 // empty check.
-                String comment = feedback.getComment();
+                String comment = feedback.getComment() != null ? feedback.getComment() : "";
                 // Adds a space after each ';' and before each '(', so "a;b(c)" becomes "a; b (c)".
                 comment = comment.replaceAll(";","; ");
                 // '(' is a regex metacharacter, so it is escaped for replaceAll.
@@ -212,15 +213,18 @@ public class OrderHistoryDetailFragment extends DefaultFragment
                 // Visibility is tested on the raw comment, not the spaced-out copy.
                 commentView.setVisibility(!TextUtils.isEmpty(feedback.getComment()) ? View.VISIBLE : View.GONE);
                 // The divider is hidden only when there is neither a rating nor a comment.
-                if (rating <= 0 && TextUtils.isEmpty(feedback.getComment())) {
-                    ratingDivider.setVisibility(View.GONE);
-                }
+                ratingDivider.setVisibility(rating <= 0 && TextUtils.isEmpty(feedback.getComment()) ? View.GONE : View.VISIBLE);
             } else {
                 ratingBar.post(() -> resetRatingOnFeedbackMissing());
                 commentView.setText(null);
                 commentView.setVisibility(View.GONE);
                 ratingDivider.setVisibility(View.GONE);
             }
+        } else {
+            ratingBar.post(() -> resetRatingOnFeedbackMissing());
+            commentView.setText(null);
+            commentView.setVisibility(View.GONE);
+            ratingDivider.setVisibility(View.GONE);
         }
     }
 
