@@ -109,11 +109,14 @@ public class OrderHistoryListFragment extends DefaultFragment
     }
 
     /**
-     * Only the recycler reference is cleared; the adapter is kept.
+     * The recycler is detached from the adapter and its reference cleared; the adapter is kept.
      */
     @Override
     public void onDestroyView()
     {
+        if (historyRecycler != null) {
+            historyRecycler.setAdapter(null);
+        }
         super.onDestroyView();
         historyRecycler = null;
     }
