@@ -50,7 +50,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.SavedCard;
 
 public class PaymentManager {
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
 
     private PaymentOptions paymentOptions;
     private final PaymentsClient paymentsClient;
