@@ -61,7 +61,7 @@ public class PaymentCache {
 
     public static void clearBonusesSelection() {
         if (hasUser() && loadOrderId()) {
-            PreferenceStore.putBoolean("is_selected_bonuses" + 0 + accountId, false);
+            PreferenceStore.putBoolean("is_selected_bonuses" + orderId + accountId, false);
         }
     }
 
