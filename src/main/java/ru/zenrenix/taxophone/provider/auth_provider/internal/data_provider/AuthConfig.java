@@ -17,22 +17,6 @@ public class AuthConfig {
 	private static final Pattern emailPattern = Pattern.compile("^[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,6}$", Pattern.CASE_INSENSITIVE);
 
 	/**
-	 * A regex pattern describing a valid phone number.
-	 */
-	private static final Pattern phonePattern;
-
-	static {
-		// Falls back to "any non-empty value" when no phone regexp is configured.
-		String phoneRegexp = getPhoneRegexp();
-		// Compiled once when the class loads, so a phone_regexp that changes later in the
-		// repository does not change phonePattern.
-		phonePattern = Pattern.compile(
-				phoneRegexp != null && !phoneRegexp.isEmpty() ? getPhoneRegexp() : ".+",
-				Pattern.CASE_INSENSITIVE
-		);
-	}
-
-	/**
 	 * Get Privacy Policy Version.
 	 *
 	 * @return version of Privacy Policy.
@@ -100,11 +84,11 @@ public class AuthConfig {
 	 */
 	public static boolean isPhoneValid(final String phone) {
 		if (isEmailCheckStrict()) {
-			// strict mode: empty or a valid email
-			return phone == null || phone.isEmpty() || matchesEmail(phone);
-		} else {
-			// other modes: a non-empty valid email
+			// strict mode: a non-empty valid email
 			return phone != null && !phone.isEmpty() && matchesEmail(phone);
+		} else {
+			// other modes: empty or a valid email
+			return phone == null || phone.isEmpty() || matchesEmail(phone);
 		}
 	}
 
@@ -181,11 +165,10 @@ public class AuthConfig {
 	public static boolean matchesPhoneRegexp(final String value) {
 		final String phoneRegexp = getPhoneRegexp();
 		// With no configured regexp every value passes, including null. Otherwise null is checked
-		// as the empty string against the pattern built at class load, not against the regexp just
-		// read.
+		// as the empty string against the regexp just read.
 		if (phoneRegexp != null && !phoneRegexp.isEmpty()) {
 			final String valueToCheck = (value == null ? "" : value);
-			return phonePattern.matcher(valueToCheck).matches();
+			return Pattern.compile(phoneRegexp, Pattern.CASE_INSENSITIVE).matcher(valueToCheck).matches();
 		} else {
 			return true;
 		}
