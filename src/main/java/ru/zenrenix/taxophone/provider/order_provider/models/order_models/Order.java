@@ -143,8 +143,6 @@ public class Order implements OrderItem, Comparable<Order> {
     // pre-arrival, open and awaiting at once.
     public static List<String> getCompletedStatuses() {
         return Collections.unmodifiableList(new ArrayList<String>() {{
-            add("crew_at_place");
-            add("client_inside");
             add("calc_completed");
             add("pay_type_defined");
             add("finished");
