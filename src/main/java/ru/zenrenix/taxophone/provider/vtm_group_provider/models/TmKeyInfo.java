@@ -66,6 +66,11 @@ public class TmKeyInfo {
         return obj instanceof TmKeyInfo ? getTmKey().equals(((TmKeyInfo) obj).getTmKey()) : super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return tmKey == null ? 0 : tmKey.hashCode();
+    }
+
     public long getOptionsTimestamp() {
         return optionsTimestamp;
     }
