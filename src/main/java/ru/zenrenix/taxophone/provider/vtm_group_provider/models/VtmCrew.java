@@ -51,6 +51,11 @@ public class VtmCrew {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     public boolean isSelected() {
         return selected;
     }
