@@ -60,7 +60,7 @@ public class PushManager {
         String orderBundleId = data.get("order_bundle_id");
         String orderId = data.get("order_id");
 
-        return OrderBundleChecker.isOrderInBundle(orderBundleId, orderId);
+        return !OrderBundleChecker.isOrderInBundle(orderBundleId, orderId);
     }
 
     private boolean isActiveOrderBundle() {
