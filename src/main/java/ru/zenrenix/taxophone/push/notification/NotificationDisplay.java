@@ -149,6 +149,12 @@ public class NotificationDisplay {
                         }
 
                         @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            Context context = TaxophoneApplication.instance();
+                            new Handler(context.getMainLooper()).post(() -> showNotification(context, data));
+                        }
+
+                        @Override
                         public void onLoadCleared(Drawable placeholder) {
 
                         }
@@ -273,11 +279,11 @@ public class NotificationDisplay {
         // The payload is copied into a HashMap so the extra can be passed as a Serializable.
         intent.putExtra("ru.zenrenix.taxophone.push_extra", new HashMap<>(data));
 
-        // News pushes get a time-based request code so each keeps its own PendingIntent. All other
-        // types share code 0, so with FLAG_CANCEL_CURRENT a newer notification cancels the older
-        // one's intent.
+        // News pushes get a time-based request code so each keeps its own PendingIntent. Other
+        // types use their notification id as the code, so with FLAG_CANCEL_CURRENT a newer
+        // notification only cancels the intent of the one of the same type it replaces.
         int requestCode = "client_news".equals(data.get("type")) ?
-                generateRequestCode() : 0/* default value */;
+                generateRequestCode() : getNotificationId(data);
 
         return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
