@@ -52,6 +52,7 @@ public class OrderBundleChecker {
                         for (BundleDetails details : bundleDetails) {
                             // Stops at the first unfinished order of the bundle other than this one
                             if (details != null && details.getOrderId() != clientOrderId && !details.isFinished()) {
+                                orderInBundle = true;
                                 break;
                             }
                         }
