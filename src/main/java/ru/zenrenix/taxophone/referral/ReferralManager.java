@@ -145,7 +145,7 @@ public class ReferralManager {
         // Entries of kind "promo" are kept and null entries are skipped; every other kind is
         // removed.
         for (PromoCode promoCode : getReferrals()) {
-            if (promoCode == null || promoCode.getKind().equals("promo")) {
+            if (promoCode == null || "promo".equals(promoCode.getKind())) {
                 continue;
             }
 
