@@ -50,8 +50,14 @@ public class ReferralLinkHandler {
             // number of parts leaves the coordinates unset.
             String[] coords = fromCoord.split(",");
             if (coords.length == 2) {
-                position.setLatitude(Double.valueOf(coords[0]));
-                position.setLongitude(Double.valueOf(coords[1]));
+                try {
+                    final Double latitude = Double.valueOf(coords[0]);
+                    final Double longitude = Double.valueOf(coords[1]);
+                    position.setLatitude(latitude);
+                    position.setLongitude(longitude);
+                } catch (NumberFormatException ignored) {
+                    // Non-numeric parts leave the coordinates unset.
+                }
             }
         }
         position.setSource("map");
@@ -64,8 +70,14 @@ public class ReferralLinkHandler {
         if (toCoord != null) {
             String[] coords = toCoord.split(",");
             if (coords.length == 2) {
-                destination.setLatitude(Double.valueOf(coords[0]));
-                destination.setLongitude(Double.valueOf(coords[1]));
+                try {
+                    final Double latitude = Double.valueOf(coords[0]);
+                    final Double longitude = Double.valueOf(coords[1]);
+                    destination.setLatitude(latitude);
+                    destination.setLongitude(longitude);
+                } catch (NumberFormatException ignored) {
+                    // Non-numeric parts leave the coordinates unset.
+                }
             }
         }
         destination.setSource("map");
@@ -73,7 +85,11 @@ public class ReferralLinkHandler {
 
         String groupId = intent.getQueryParameter("gid");
         if (groupId != null) {
-            RideState.getInstance().setEtaMinutes(Integer.valueOf(groupId));
+            try {
+                RideState.getInstance().setEtaMinutes(Integer.valueOf(groupId));
+            } catch (NumberFormatException ignored) {
+                // A non-numeric value is ignored.
+            }
         }
     }
 
