@@ -131,9 +131,8 @@ public class PromoCodeStorage
             PromoCode pCode = PromoCode.fromJson(p, gson);
             if (pCode != null && pCode.equals(oldPromoCode))
             {
-                // The stored string is removed only if oldPromoCode serialises to exactly that
-                // string.
-                stringSet.remove(oldPromoCode.toJson(gson));
+                // The matching stored string itself is removed.
+                stringSet.remove(p);
                 stringSet.add(promoCode.toJson(gson));
                 break;
             }
