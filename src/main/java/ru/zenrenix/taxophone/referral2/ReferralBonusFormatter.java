@@ -19,7 +19,8 @@ public class ReferralBonusFormatter
     {
         // Every occurrence of %code and %bonus in the template is replaced. The bonus is the
         // referral (invitee) sum, not the referrer sum.
-        var referralText = getReferralFormat().replace("%code", code).replace("%bonus", getReferralBonusText());
+        var referralFormat = getReferralFormat();
+        var referralText = (referralFormat == null ? "" : referralFormat).replace("%code", code).replace("%bonus", getReferralBonusText());
 
         // The shared-links URL is only checked for presence here. The appended link comes from
         // FirebaseTracker.promoLink with the code as its only argument.
