@@ -102,8 +102,8 @@ public class GroupManager {
     }
 
     /**
-     * Walks sections in order, clearing flags until the first match, then saves that crew and
-     * stops. Crews after the match keep their old flags.
+     * Walks all sections, flagging and saving each matching crew and clearing the flags of the
+     * others.
      */
     public void selectItem(VtmCrew vtmCrew) {
         VtmGroupInfo vtmGroupInfo = this.groupInfo;
@@ -115,9 +115,9 @@ public class GroupManager {
                             if (vtmCrew2.isSameCrew(vtmCrew)) {
                                 vtmCrew2.setSelected(true);
                                 GroupSelectionStorage.saveCrew(vtmCrew2);
-                                return;
+                            } else {
+                                vtmCrew2.setSelected(false);
                             }
-                            vtmCrew2.setSelected(false);
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public class GroupManager {
             return vtmCrew;
         }
         for (VtmCrew sectionCrew : activeSection.getCrews()) {
-            if (sectionCrew.equals(vtmCrew)) {
+            if (sectionCrew != null && sectionCrew.equals(vtmCrew)) {
                 vtmCrew.setCrewId(sectionCrew.getCrewId());
                 vtmCrew.setSelected(true);
                 break;
@@ -422,7 +422,7 @@ public class GroupManager {
                 for (TmKeyInfo section : this.groupInfo.getSections()) {
                     if (!(section == null || section.getCrews() == null)) {
                         for (VtmCrew vtmCrew2 : section.getCrews()) {
-                            if (vtmCrew2.equals(vtmCrew) && vtmCrew2.isEnabled() && !arrayList.contains(section)) {
+                            if (vtmCrew2 != null && vtmCrew2.equals(vtmCrew) && vtmCrew2.isEnabled() && !arrayList.contains(section)) {
                                 arrayList.add(section);
                             }
                         }
