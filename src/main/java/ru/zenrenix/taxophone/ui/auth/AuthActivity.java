@@ -132,13 +132,13 @@ public final class AuthActivity extends BaseActivity implements BackCallback {
           return;
         } else {
           getPresenter().resetAuthData();
+          getPresenter().cancelPendingAuth();
           break;
         }
     }
     MainActivity.start(this);
-    // This goes through the overridden onBackPressed, so its switch runs again on the current
-    // display state.
-    onBackPressed();
+    // This goes to the base back handling, so the switch above does not run again.
+    super.onBackPressed();
   }
 
   public void initDependencies() {
