@@ -764,21 +764,21 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
                 if (profileMailTextInput.text.toString() == "")
                     profileMailTextInput.setPadding(
                             profileMailTextInput.paddingLeft,
-                            profileMailTextInput.top,
+                            profileMailTextInput.paddingTop,
                             profileMailTextInput.paddingRight,
                             context.resources.getDimension(R.dimen.small_margin).toInt()
                     )
                 else
                     profileMailTextInput.setPadding(
                             profileMailTextInput.paddingLeft,
-                            profileMailTextInput.top,
+                            profileMailTextInput.paddingTop,
                             profileMailTextInput.paddingRight,
                             context.resources.getDimension(R.dimen.smallest_margin).toInt()
                     )
             } else {
                 profileMailTextInput.setPadding(
                         profileMailTextInput.paddingLeft,
-                        profileMailTextInput.top,
+                        profileMailTextInput.paddingTop,
                         profileMailTextInput.paddingRight,
                         context.resources.getDimension(R.dimen.smallest_margin).toInt()
                 )
@@ -899,7 +899,8 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
 
             applyTopMargin(codeInput0)
             applyTopMargin(codeInput1)
-            applyTopMargin(codeInput1)
+            applyTopMargin(codeInput2)
+            applyTopMargin(codeInput3)
 
             resetNextRequestMargin()
         }
@@ -1031,6 +1032,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
             ViewUtils2.animateVisibility(codeInput0, false, null)
             ViewUtils2.animateVisibility(codeInput1, false, null)
             ViewUtils2.animateVisibility(codeInput2, false, null)
+            ViewUtils2.animateVisibility(codeInput3, false, null)
 
             ViewUtils2.animateVisibility(button0, false, null)
             ViewUtils2.animateVisibility(button1, false, null)
@@ -1234,6 +1236,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
         ViewUtils2.animateVisibility(codeInput0, false, null)
         ViewUtils2.animateVisibility(codeInput1, false, null)
         ViewUtils2.animateVisibility(codeInput2, false, null)
+        ViewUtils2.animateVisibility(codeInput3, false, null)
         ViewUtils2.animateVisibility(codeInputError, false, null)
 
         ViewUtils2.animateVisibility(nextRequestButton, false, null)
@@ -1294,6 +1297,7 @@ class AuthView(context: Context) : BaseViewSwapLayout(context), AuthMvpView, Pri
         ViewUtils2.animateVisibility(codeInput0, false, null)
         ViewUtils2.animateVisibility(codeInput1, false, null)
         ViewUtils2.animateVisibility(codeInput2, false, null)
+        ViewUtils2.animateVisibility(codeInput3, false, null)
         ViewUtils2.animateVisibility(codeInputError, false, null)
 
         ViewUtils2.animateVisibility(nextRequestButton, false, null)
