@@ -83,7 +83,12 @@ public final class FeedbacksActivity extends BaseActivity implements BackCallbac
         // attachView must run before updateView, which pushes the options into the attached view.
         this.getPresenter().attachView(this.getView());
         this.getPresenter().updateView();
+    }
+
+    @Override
+    protected void onDestroy() {
         this.getPresenter().onDestroy();
+        super.onDestroy();
     }
 
     @Override
