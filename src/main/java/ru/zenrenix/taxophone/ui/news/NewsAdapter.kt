@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.ui.news
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -189,7 +190,11 @@ class NewsAdapter(private val context: Context) : BaseRecyclerAdapter<NewsAdapte
         // mailto link is passed on.
         emailIntent.type = "message/rfc822"
         if (context is AppCompatActivity) {
-            context.startActivity(emailIntent)
+            try {
+                context.startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                loggingProvider.logException(e)
+            }
         }
     }
 
@@ -291,6 +296,8 @@ class NewsAdapter(private val context: Context) : BaseRecyclerAdapter<NewsAdapte
                     toggleSelection(newsItem = newsItem)
                 }
             } else {
+                clickableFirst.setOnClickListener(null)
+                clickableSecond.setOnClickListener(null)
                 openIcon.setImageBitmap(null)
                 openIcon.setVisibility(View.GONE)
             }
@@ -306,6 +313,8 @@ class NewsAdapter(private val context: Context) : BaseRecyclerAdapter<NewsAdapte
                 image.setImageBitmap(null)
                 loadImage(newsItem = newsItem)
             } else {
+                Glide.with(context).clear(image)
+                waitBar.setVisibility(View.GONE)
                 image.setVisibility(View.GONE)
             }
         }
