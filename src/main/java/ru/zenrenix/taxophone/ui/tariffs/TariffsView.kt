@@ -45,6 +45,7 @@ class TariffsView(context: Context) : BaseViewSwapLayout(context), TariffsMvpVie
         // Splits on single whitespace characters, so runs of spaces yield empty words; these never
         // match the prefix and are skipped.
         val words = string.split("\\s".toRegex())
+        var searchFrom = 0
 
         for (word in words) {
             if (word.startsWith("https://")) {
@@ -60,7 +61,8 @@ class TariffsView(context: Context) : BaseViewSwapLayout(context), TariffsMvpVie
                         }
                     }
                 }
-                val startIndex = string.indexOf(word)
+                val startIndex = string.indexOf(word, searchFrom)
+                searchFrom = startIndex + word.length
                 spannableString.setSpan(span, startIndex, startIndex + word.trim().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
