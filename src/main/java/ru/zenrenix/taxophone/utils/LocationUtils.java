@@ -136,7 +136,7 @@ public class LocationUtils {
         MapPoint extreme = null;
         if (points != null) {
             for (MapPoint point : points) {
-                if (point == null) {
+                if (point == null || !point.isValid()) {
                     continue;
                 }
                 if (extreme == null || isFurther(point, extreme, direction)) {
