@@ -397,7 +397,7 @@ class PanelAnimations {
                     animateBottomMargin(draggableButton, targetView, targetMarginLayoutParams, toMargin, alphaDuration);
                 }
             }
-        } else if (additionalGroup.getAlpha() != 1f && modificationsEnabled && additionalGroup.getVisibility() != View.VISIBLE) {
+        } else if (additionalGroup.getAlpha() != 1f && modificationsEnabled && additionalGroup.getVisibility() == View.VISIBLE) {
             ViewUtils.createAnimation(additionalGroup, AnimatedProperty.ALPHA, 0, 1, alphaDuration).start();
             if (draggableButton != null) {
                 draggableButton.setTranslationY(0);
@@ -529,7 +529,7 @@ class PanelAnimations {
             minHeight -= footerBase.getHeight() > 0 ? footerBase.getHeight() : ViewUtils.measureHeight(mainMenuView2);
         }
 
-        if (!shouldHideCrew && shouldShowAdditionalGroup) {
+        if (crewTypeSelectView != null && !shouldHideCrew && shouldShowAdditionalGroup) {
             minHeight -= Math.max(crewTypeSelectView.getViewOriginalHeight(), ViewUtils.measureHeight(crewTypeSelectView));
         }
 
