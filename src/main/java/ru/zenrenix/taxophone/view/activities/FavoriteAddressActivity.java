@@ -925,6 +925,7 @@ public class FavoriteAddressActivity extends AppRestartActivity implements Favor
     private void updatePinForMap() {
         if (AddressManager.getInstance().getSelectedAddress() != null && !AddressStore.getInstance().isBusy()) {
             pinView.showIdleState();
+            return;
         } else if (!AddressStore.getInstance().isBusy()) {
             return;
         }
