@@ -445,7 +445,6 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
                 paymentOptionsView.setPayButtonState(true);
             }
             clearOrderAssignment();
-            showPaymentError();
         } else if (paymentStatus.isConfirmed()) {
             paymentManager.markOrderConfirmed(order);
         }
@@ -841,7 +840,7 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
     @Override
     public void onBackPressed() {
         // While the bonus menu is open, back closes it instead of leaving the screen.
-        if (paymentOptionsView.isBonusMode()) {
+        if (paymentOptionsView != null && paymentOptionsView.isBonusMode()) {
             hidePaymentOptions();
         } else {
             exitCallback = null;
@@ -910,7 +909,6 @@ public class FinishOrderActivity extends PaymentBaseActivity implements FinishOr
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .flatMapSingle(order -> PaymentManager.getInstance().fetchPaymentRx(order, true))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .doOnError(this::onPaymentError)
                     .subscribe(this::handlePaymentResult, this::onPaymentError);
             compositeDisposable.add(ordersDisposable);
         }
