@@ -80,7 +80,7 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
     private io.reactivex.disposables.Disposable bundleClickDisposable;
     /**
      * Turned off by the first click that starts leaving the screen, so repeated taps do not start
-     * a second navigation. Nothing in this class turns it back on.
+     * a second navigation. It is turned back on only when a bundle click does not lead away.
      */
     private boolean clickEnabled = true;
     private ProgressBar progressBar;
@@ -439,6 +439,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
      */
     private void updateOrdersCounter()
     {
+        if(tabViews.isEmpty())
+            return;
+
         final TextView ordersCounter =
                 tabViews
                         .get(0)
@@ -494,6 +497,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
      */
     private void updateBundlesCounter()
     {
+        if(tabViews.isEmpty())
+            return;
+
         final View tabLayout =
                 listMode == OrderListMode.ORDERS && (!isBundlesMode() || tabViews.size() <= 1)
                 ? tabViews.get(0)
@@ -731,7 +737,11 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         final List<AddressAfterCreating> addresses = clickedBundle.getAddresses();
         if(addresses == null || addresses.isEmpty())
+        {
+            clickEnabled = true;
+            progressBar.setVisibility(View.GONE);
             return;
+        }
 
         AddressAfterCreating firstAddress = addresses.get(0);
         if(firstAddress == null)
@@ -916,6 +926,9 @@ public class OrdersActivity extends ru.zenrenix.taxophone.view.activities.base.A
 
         Logger.getInstance()
                 .logException(error);
+
+        clickEnabled = true;
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
