@@ -23,8 +23,8 @@ public class PaymentAuthActivity extends AppRestartActivity implements PrivacyPo
 {
     private void setupFooterButton()
     {
-        // The footer is created in code here, not looked up in the layout.
-        final FooterButtonView footerButton = new FooterButtonView(this);
+        // The footer is looked up in the layout.
+        final FooterButtonView footerButton = findViewById(R.id.footer_button_view);
         footerButton.setText(R.string.app_ok);
         footerButton.setClickListener(this::onFooterButtonClick);
     }
