@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -41,6 +42,7 @@ public class SelectCityActivity extends AppRestartActivity {
   TopBarView topBar;
   private CityAdapter adapter;
   private List<VtmCrew> cities;
+  private ColorStateList defaultLocationColors;
 
   public static void start(Context context) {
     Intent intent = new Intent(context, SelectCityActivity.class);
@@ -130,6 +132,7 @@ public class SelectCityActivity extends AppRestartActivity {
 
   private void setupLocationView() {
     locationView = findViewById(R.id.select_city_activity_location);
+    defaultLocationColors = locationView.getTextColors();
     setLocationDefault();
 
     requestLocation(this::detectCity, false);
@@ -148,6 +151,8 @@ public class SelectCityActivity extends AppRestartActivity {
         locationView.setText(currentGroup.getName());
         if (currentGroup.isSelected()) {
           locationView.setTextColor(ContextCompat.getColor(this, R.color.accent));
+        } else {
+          locationView.setTextColor(defaultLocationColors);
         }
         locationView.setOnClickListener(v -> onDetectedCityClick(currentGroup, v));
       }
