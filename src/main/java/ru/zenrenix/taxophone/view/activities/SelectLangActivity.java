@@ -111,7 +111,6 @@ public class SelectLangActivity extends AppRestartActivity {
         setupTopBar();
         setupLanguageList();
         loadLanguages();
-        trackScreen();
     }
 
     @Override
