@@ -149,7 +149,7 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
      * applied first, or index 0 if it cannot be found.
      */
     private void onSelectButtonClicked(View view) {
-        if (selectedGroup != null) {
+        if (selectedGroup != null && !groups.isEmpty()) {
             if (!groupChosen) {
                 selectGroup(findSelectedGroupIndex());
             }
