@@ -184,6 +184,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     protected void onDestroy() {
         disposables.clear();
 
+        if (bundlesSubscription != null) {
+            bundlesSubscription.dispose();
+        }
+
         if (mapFragment != null) {
             mapFragment.stopAnimations();
         }
@@ -245,7 +249,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 )
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onCancelBundleResult, this::onCancelBundleError);
+                .subscribe(this::onCancelBundleResult, this::onCancelBundleError,
+                        () -> onCancelBundleError(new IOException()));
         disposables.add(subscription);
     }
 
@@ -816,8 +821,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     /**
-     * True when every non-null order is canceled, despite the name. An empty list also gives true,
-     * so an empty, non-archived bundle triggers the canceled dialog.
+     * True when every non-null order is canceled, despite the name. An empty list also gives true.
      */
     private boolean areAllOrdersReady() {
         List<BundleDetails> ordersResults = SpecialTransportOrderManager.getInstance().getCurrentBundleOrders();
@@ -1053,6 +1057,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void showPendingDialogs() {
         final SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
 
+        if (manager.getCurrentBundleOrders().isEmpty()) {
+            return;
+        }
+
         if (areAllOrdersReady() && !manager.getCurrentBundle().isArchived() && !bundleCanceledShown) {
             showBundleCanceledDialog();
         } else if (areAllOrdersFinished() && !manager.getCurrentBundle().isArchived()
@@ -1129,6 +1137,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void onBundleFinishError(Throwable throwable) throws Exception {
         bundlesSubscription.dispose();
+        Logger.getInstance().logException(throwable);
     }
 
     /**
