@@ -280,7 +280,10 @@ public class TaxiCompanyActivity extends AppRestartActivity
         String[] split = source.split("\\s");
         SpannableString spannableString = new SpannableString(source);
 
+        int searchFrom = 0;
         for (final String str : split) {
+            int wordStart = source.indexOf(str, searchFrom);
+            searchFrom = wordStart + str.length();
             if (str.trim().startsWith("https:")) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
@@ -294,7 +297,7 @@ public class TaxiCompanyActivity extends AppRestartActivity
                         StringUtils.openUrl(TaxiCompanyActivity.this, str.trim());
                     }
                 };
-                int start = source.indexOf(str.trim());
+                int start = source.indexOf(str.trim(), wordStart);
                 spannableString.setSpan(clickableSpan, start, start + str.trim().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -320,7 +323,7 @@ public class TaxiCompanyActivity extends AppRestartActivity
         }
         // Confirmation is asked only when switching to a different section while orders exist.
         if (groupManager.findActiveSection() != null) {
-            if (!company.equals(groupManager.findActiveSection()) && (OrderManager.getInstance().getOrdersCount() > 0)) {
+            if (!groupManager.findActiveSection().equals(company) && (OrderManager.getInstance().getOrdersCount() > 0)) {
                 confirmWithActiveOrders(this::finishWithSelection);
             } else {
                 finishWithSelection();
