@@ -11,8 +11,8 @@ import ru.zenrenix.taxophone.view.view.base.ViewSwapLayout;
 
 public class FragmentNavigationActivity extends KeyboardActivity {
     /**
-     * Only the back-stack branch catches IllegalStateException from its first call and falls back
-     * to the alternative. The other branch lets the exception propagate.
+     * Only the back-stack branch falls back to the alternative when the state is already saved.
+     * The other branch lets the exception propagate.
      */
     protected void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -22,10 +22,10 @@ public class FragmentNavigationActivity extends KeyboardActivity {
 
         if (addToBackStack) {
             transaction.addToBackStack(null);
-            try {
-                transaction.commit();
-            } catch (IllegalStateException e) {
+            if (getSupportFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
             getSupportFragmentManager().executePendingTransactions();
         } else {
