@@ -208,9 +208,14 @@ public class MenuActivity extends LocaleAwareActivity {
         }
     }
 
+    private DrawerLayout.DrawerListener drawerListener;
+
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            if (drawerListener != null) {
+                drawerLayout.removeDrawerListener(drawerListener);
+            }
+            drawerListener = new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(@NonNull View view, float v) {
 
@@ -237,7 +242,8 @@ public class MenuActivity extends LocaleAwareActivity {
                         updateMenuState();
                     }
                 }
-            });
+            };
+            drawerLayout.addDrawerListener(drawerListener);
         }
     }
 
