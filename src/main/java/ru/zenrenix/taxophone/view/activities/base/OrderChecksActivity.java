@@ -140,9 +140,9 @@ public class OrderChecksActivity extends FragmentNavigationActivity implements
 
 	@Override
 	public void onCashPaymentChosen() {
-		// The checks are rerun only when isNotSandbox is false. Otherwise the flags are cleared
+		// The checks are rerun only when isNotSandbox is true. Otherwise the flags are cleared
 		// and nothing reports back until the next run.
-		if (!PaymentManager.getInstance().isNotSandbox()) {
+		if (PaymentManager.getInstance().isNotSandbox()) {
 		    cashlessSkipped = true;
 			PaymentManager.getInstance().getPaymentOptions().selectCash();
 			runOrderChecks(callback);
