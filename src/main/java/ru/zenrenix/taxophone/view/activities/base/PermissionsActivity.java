@@ -168,7 +168,9 @@ public class PermissionsActivity extends MenuActivity {
 			return;
 		}
 		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+		String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 		Location lastLocation = manager.getLastKnownLocation(provider);
 		if (lastLocation != null) {
 			deliverLocation(lastLocation, callback);
