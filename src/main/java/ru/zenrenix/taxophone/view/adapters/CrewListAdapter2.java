@@ -25,9 +25,12 @@ import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crew.cache.CrewCache;
@@ -127,6 +130,7 @@ public class CrewListAdapter2 extends RecyclerView.Adapter<CrewListAdapter2.Crew
 
         private final CompositeDisposable disposables;
         private final Context context;
+        private final Map<ImageView, Disposable> photoLoads = new WeakHashMap<>();
 
         public CrewInfoBinder(CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
@@ -179,13 +183,14 @@ public class CrewListAdapter2 extends RecyclerView.Adapter<CrewListAdapter2.Crew
          * backend has no photo for gets the default photo.
          */
         public void loadCrewPhoto(ImageView photoView, Crew crew, ProgressBar progressBar) {
+            cancelPhotoLoad(photoView, progressBar);
             photoView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(crew.getPhoto())) {
                 showPhoto(photoView, crew.getPhoto());
                 return;
             }
             progressBar.setVisibility(View.VISIBLE);
-            disposables.add(CrewCache.getInstance().loadDriverPhoto(crew)
+            Disposable load = CrewCache.getInstance().loadDriverPhoto(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(loaded -> {
@@ -195,7 +200,17 @@ public class CrewListAdapter2 extends RecyclerView.Adapter<CrewListAdapter2.Crew
                         progressBar.setVisibility(View.GONE);
                         photoView.setImageDrawable(Crew.getDefaultPhoto());
                         Logger.getInstance().logException(error);
-                    }));
+                    });
+            photoLoads.put(photoView, load);
+            disposables.add(load);
+        }
+
+        private void cancelPhotoLoad(ImageView photoView, ProgressBar progressBar) {
+            Disposable previous = photoLoads.remove(photoView);
+            if (previous != null) {
+                disposables.remove(previous);
+                progressBar.setVisibility(View.GONE);
+            }
         }
 
         private void showPhoto(ImageView photoView, String photo) {
@@ -216,6 +231,7 @@ public class CrewListAdapter2 extends RecyclerView.Adapter<CrewListAdapter2.Crew
         }
 
         public void loadPhotoFromUrl(ImageView photoView, String url, ProgressBar progressBar, Crew crew) {
+            cancelPhotoLoad(photoView, progressBar);
             photoView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             Glide.with(context)
