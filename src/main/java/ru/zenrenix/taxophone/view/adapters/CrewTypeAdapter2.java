@@ -330,10 +330,11 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
                 CrewType selectedCrewType = CrewManager.getInstance().getSelectedCrewType();
                 List<CrewType> groupList = CrewManager.getInstance().getGroupCrewTypes(crewType);
 
-                // This shows the selected member's name in the price field and returns before the
-                // discount text and color are touched.
+                // This shows the selected member's name in the price field, clears the discount
+                // text and returns before the color is touched.
                 if (selectedCrewType != null && !groupList.isEmpty() && groupList.contains(selectedCrewType)) {
                     minPrice.setText(selectedCrewType.getName());
+                    setDiscountText(null);
                     return;
                 } else if (crewType.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP) {
                     if (isAvailableForOrder(crewType)) {
