@@ -308,6 +308,9 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
 
             AddressAfterCreating destinationStop = order.getDestinationStop();
             if (destinationStop == null) {
+                arrivalTitleView.setText(null);
+                arrivalSubtitleView.setText(null);
+                arrivalPlaceholderView.setText(null);
                 return;
             }
 
@@ -354,6 +357,9 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
 
             AddressBeforeCreating destinationStop = order.getArrivalRawAddress();
             if (destinationStop == null) {
+                arrivalTitleView.setText(null);
+                arrivalSubtitleView.setText(null);
+                arrivalPlaceholderView.setText(null);
                 return;
             }
 
@@ -407,12 +413,15 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     assignedCrewView.setVisibility(View.GONE);
                 }
 
-                // The number view is only set when a number is present. Resetting it for a
-                // recycled row is left to the null-crew branch and clearCrew.
+                // The number view is shown only when a number is present; otherwise it is
+                // cleared and hidden.
                 String number = crew.getNumber();
                 if (number != null && !number.isEmpty()) {
                     assignedCrewNumberView.setText(number);
                     assignedCrewNumberView.setVisibility(View.VISIBLE);
+                } else {
+                    assignedCrewNumberView.setText(null);
+                    assignedCrewNumberView.setVisibility(View.GONE);
                 }
             }
             else {
@@ -544,7 +553,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
 
         /**
          * A preorder shows its accepted message only when both the preorder time and the price
-         * info are present; otherwise the status view is left as it was.
+         * info are present; otherwise the status view is cleared.
          */
         private void bindStatus(Order order) {
             if (order.isPreorder()) {
@@ -559,6 +568,8 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                             context.getString(R.string.pre_order_accepted_message, orderTimeFormatted);
 
                     statusView.setText(preOrderAcceptedMessage);
+                } else {
+                    statusView.setText(null);
                 }
             } else {
                 String orderState = order.getState();
