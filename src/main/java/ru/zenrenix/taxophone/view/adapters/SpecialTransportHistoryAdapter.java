@@ -84,6 +84,9 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
                 // name goes on the second line.
                 addressTitleView.setText(address.buildDisplayAddress(AddressAfterCreating.AddressDirection.DEPARTURE, ", "));
                 addressSubTitleView.setText(address.findMatchingGroupName());
+            } else {
+                addressTitleView.setText("");
+                addressSubTitleView.setText("");
             }
         }
 
@@ -127,6 +130,8 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
             OrderParams state = orderInfo.getState();
             if (state != null) {
                 workNameView.setText(state.getName());
+            } else {
+                workNameView.setText("");
             }
         }
 
@@ -141,6 +146,8 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
                 String headerTemplate = context.getResources().getString(R.string.special_transport_state_view_header);
                 workTimeView.setText(
                         String.format(headerTemplate, dateFormat.format(startTimeText.getTime()), timeFormat.format(startTimeText.getTime())));
+            } else {
+                workTimeView.setText("");
             }
         }
 
