@@ -3,6 +3,8 @@ package ru.zenrenix.taxophone.view.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -46,7 +48,11 @@ public class ColoredTabLayout extends TabLayout {
         if (icon != null) {
             DrawableCompat.setTint(icon, color);
         }
-        setTabTextColors(ContextCompat.getColor(getContext(), R.color.secondary_text_color),
-                ContextCompat.getColor(getContext(), R.color.accent));
+        for (int i = 0; i < tab.view.getChildCount(); i++) {
+            View child = tab.view.getChildAt(i);
+            if (child instanceof TextView) {
+                ((TextView) child).setTextColor(color);
+            }
+        }
     }
 }
