@@ -587,6 +587,7 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
                 driverMoveTitle.setText(null);
 
                 driverMoveTitle.setVisibility(View.GONE);
+                driverMoveTime.setVisibility(View.GONE);
                 driverMoveIcon.setVisibility(View.GONE);
             }
         } else {
@@ -611,6 +612,7 @@ public class OrdersHistoryAddressView extends BaseViewSwapLayout {
             orderItemHeader.setVisibility(View.VISIBLE);
 
             orderItemId.setText(appState.getOrderNumber(ordersHistoryItem));
+            orderItemId.setVisibility(View.VISIBLE);
         } else {
             orderItemHeader.setText(null);
             orderItemId.setText(null);
