@@ -74,6 +74,8 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
 
     private Disposable timeoutDisposable;
 
+    private Disposable addingCardDisposable;
+
     private ProgressDialog progressDialog;
 
     private SavedCard selectedPaymentOption;
@@ -454,15 +456,19 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
     }
 
     /**
-     * Every call adds another subscription to subscriptions. All of them are dropped only when the
-     * view is detached.
+     * Each call replaces the previous cards-loaded subscription. The current one is dropped when
+     * the view is detached.
      */
     private void getAddingCardUpdates() {
+        if (addingCardDisposable != null) {
+            subscriptions.remove(addingCardDisposable);
+        }
         Disposable clientRegistrationDisposable = PaymentManager.getInstance().getCardsLoadedSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> PaymentOptionsListView.this.onCardAddSuccess(loaded),
                         throwable -> PaymentOptionsListView.this.onAddCardFailed(throwable));
+        addingCardDisposable = clientRegistrationDisposable;
         subscriptions.add(clientRegistrationDisposable);
     }
 
@@ -1128,8 +1134,8 @@ public class PaymentOptionsListView extends BaseViewSwapLayout implements CardDe
     protected void onDetachedFromWindow() {
         subscriptions.clear();
         dismissProgressDialog();
-        paymentOptions = PaymentManager.getInstance().getCardList();
-        AnalyticsTracker.getInstance().setHasBankCard(paymentOptions.size());
+        List<SavedCard> cardList = PaymentManager.getInstance().getCardList();
+        AnalyticsTracker.getInstance().setHasBankCard(cardList.size());
         unsubscribeUserData();
         super.onDetachedFromWindow();
     }
