@@ -628,6 +628,7 @@ public class PinView extends BaseViewSwapLayout {
         // The time image needs departure type, canShowTimeInPin and a computed minutesTag; every
         // other case uses the static icon.
         if (createForType == 0 && canShowTimeInPin() && minutesTag != -1) {
+            this.pointType = createForType;
             applyDefaultPinImage();
         } else {
             // Padding is set only when the scale mode changes, as in applyDefaultPinImage.
