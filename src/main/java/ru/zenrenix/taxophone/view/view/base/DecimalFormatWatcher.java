@@ -140,7 +140,7 @@ public final class DecimalFormatWatcher implements TextWatcher {
             // gives 5. An out-of-range result goes to the last position minus one.
             int pos = selectionStart + (editText.getText()
                     .length() - inputLength);
-            if (pos > 0 && pos <= editText.getText()
+            if (pos >= 0 && pos <= editText.getText()
                     .length()) {
                 editText.setSelection(pos);
             } else {
