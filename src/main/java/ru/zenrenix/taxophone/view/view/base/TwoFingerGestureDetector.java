@@ -42,7 +42,7 @@ public class TwoFingerGestureDetector {
             return false;
         }
 
-        int actionPointer = event.getAction();
+        int actionPointer = event.getActionMasked();
         int pointerCount = event.getPointerCount();
         // Only a move with exactly two pointers is reported; one or three fingers fall through.
         if (pointerCount == 2 && actionPointer == MotionEvent.ACTION_MOVE) {
@@ -54,10 +54,10 @@ public class TwoFingerGestureDetector {
             try {
                 // Coordinates are truncated to int before the distance is computed, e.g. (0,0) and
                 // (3,4) give 5.
-                pointF.x = (int) event.getX(event.getPointerId(0));
-                pointF.y = (int) event.getY(event.getPointerId(0));
-                pointS.x = (int) event.getX(event.getPointerId(1));
-                pointS.y = (int) event.getY(event.getPointerId(1));
+                pointF.x = (int) event.getX(0);
+                pointF.y = (int) event.getY(0);
+                pointS.x = (int) event.getX(1);
+                pointS.y = (int) event.getY(1);
 
                 state.distance = (float) Math.sqrt(Math.pow(pointS.x - pointF.x, 2) + Math.pow(pointS.y - pointF.y, 2));
             } catch (IllegalArgumentException e) {
