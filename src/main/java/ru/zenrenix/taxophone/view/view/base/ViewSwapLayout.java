@@ -27,7 +27,8 @@ public abstract class ViewSwapLayout extends KeyboardFrameLayout {
     }
 
     /**
-     * Leaves the group holding only the given view, which fades in from transparent.
+     * Leaves the group holding only the given view, which fades in from transparent when
+     * animations are used to replace views.
      */
     private void swapViewInGroup(ViewGroup viewGroup, View view) {
         // The view is detached from its old parent first, because addView throws when a view
@@ -45,7 +46,11 @@ public abstract class ViewSwapLayout extends KeyboardFrameLayout {
 
         viewGroup.addView(view);
 
-        ViewUtils.animate(view, ViewUtils.AnimatedProperty.ALPHA, 0, 1, 350).start();
+        if (shouldUseAnimations) {
+            ViewUtils.animate(view, ViewUtils.AnimatedProperty.ALPHA, 0, 1, 350).start();
+        } else {
+            view.setAlpha(1);
+        }
     }
 
     protected boolean isViewInGroup(int groupId, View view) {
