@@ -540,7 +540,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
         ratingBar.setRating((float) Math.ceil(rating));
         this.rating = (int) ratingBar.getRating();
         ratingComment.setText(CrewCache.getInstance().getAppVersion());
-        updateChoices((int) rating);
+        updateChoices(this.rating);
     }
 
     /**
@@ -552,7 +552,7 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
         ratingBar.setRating((float) Math.ceil(rating));
         this.rating = (int) ratingBar.getRating();
 
-        switch ((int) rating) {
+        switch (this.rating) {
             case 5: {
                 String ratingText = CrewCache.getInstance().getAppVersion();
                 boolean isModeB = CrewCache.getInstance().isModeB();
@@ -573,13 +573,13 @@ public class FinishOrderCompletionView extends BaseViewSwapLayout {
             }
 
             default: {
-                if (((int) rating) < 4) {
+                if (this.rating < 4) {
                     ratingComment.setText(CrewCache.getInstance().getDeviceName());
                 }
             }
         }
 
-        updateChoices((int) rating);
+        updateChoices(this.rating);
     }
 
     private void onConfirmFavorite(DialogInterface dialog, int which) {
