@@ -288,7 +288,10 @@ public class OrderStatisticsView extends BaseViewSwapLayout {
                 if (params.cardCommission > 0.0) {
                     setSecondLineResource(R.string.order_statistics_card_commission,
                                          paymentManager.formatAmount(params.cardCommission));
+                } else {
+                    setLinesVisibility(secondLineText, secondLineValue, GONE);
                 }
+                setLinesVisibility(thirdLineText, thirdLineValue, GONE);
             } else if (params.cashAmount > 0.0 && params.cashlessAmount > 0.0) {
                     if (OrderManager.getInstance().isPriceFormatEnabled()) {
                         String cashAmount = paymentManager.formatPrice(params.cashAmount);
