@@ -210,10 +210,11 @@ public class ArrivalAddressViews extends BaseViewSwapLayout implements ArrivalDe
 
 	public void setLoadingIndicator(final boolean visible) {
 		final int selectedArrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
-		if (selectedArrivalIndex >= 0) {
-			// Child position is taken as the arrival index. Since only one child is built, a
-			// lookup that finds no child is skipped by the null check.
-			AddressView selectedArrivalAddress = (AddressView)container.getChildAt(selectedArrivalIndex);
+		if (selectedArrivalIndex >= 0
+				&& selectedArrivalIndex == OrderManager.getInstance().getOrderDraft().getArrivalsCount() - 1) {
+			// Only the last arrival has a view, and it is the last child. A lookup that finds no
+			// child is skipped by the null check.
+			AddressView selectedArrivalAddress = (AddressView)container.getChildAt(container.getChildCount() - 1);
 			if (selectedArrivalAddress != null) {
 				selectedArrivalAddress.setLoadingIndicator(visible);
 			}
