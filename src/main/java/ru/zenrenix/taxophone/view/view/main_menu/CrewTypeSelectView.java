@@ -145,6 +145,11 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
             }
         }
 
+        if (foundPosition == count)
+        {
+            return;
+        }
+
         final int finalInitialPosition = foundPosition;
         // The listener is registered before the scroll starts and removes itself on the first idle
         // state.
@@ -232,7 +237,6 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
         recyclerView = view.findViewById(R.id.recycler);
 
         setupRecycler();
-        subscribeToPreliminaryInfo();
 
         if (listener != null)
         {
@@ -273,12 +277,13 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
             RequirementsManager.getInstance().setSelectedRequirements(null);
         }
 
-        if (prevCrewType != null && newCrewType != null)
+        if (newCrewType != null)
         {
             boolean sameSuperGroup = newCrewType.hasSuperGroup() && newCrewType.getSuperGroupId() != null
                     && !newCrewType.getSuperGroupId().isEmpty();
 
             if (sameSuperGroup
+                    && prevCrewType != null
                     && prevCrewType.hasSuperGroup()
                     && prevCrewType.getSuperGroupId() != null
                     && !prevCrewType.getSuperGroupId().isEmpty()
@@ -502,9 +507,10 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // The selection subscription is created on each attach. onDetachedFromWindow disposes
-        // everything held in disposables.
+        // The selection and preliminary-info subscriptions are created on each attach.
+        // onDetachedFromWindow disposes everything held in disposables.
         subscribeToSelectionDebounce();
+        subscribeToPreliminaryInfo();
     }
 
     @Override
