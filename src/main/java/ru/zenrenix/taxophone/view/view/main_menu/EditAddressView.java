@@ -28,6 +28,8 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
+import java.util.regex.Pattern;
+
 import io.reactivex.processors.PublishProcessor;
 import io.reactivex.subjects.PublishSubject;
 
@@ -419,7 +421,7 @@ public class EditAddressView extends BaseViewSwapLayout implements Transition.Tr
                     // is emitted as "Main 5 ".
                     if (address != null && address.getProviderType().equals(AddressProvider.ProviderType.DOUBLE_GIS)
                     && value.contains("(" + address.getTitleSuffix())) {
-                        String[] split = value.split("\\(" + address.getTitleSuffix());
+                        String[] split = value.split("\\(" + Pattern.quote(address.getTitleSuffix()));
                         String join = TextUtils.join(" ", split);
                         addressTitleObservable.onNext(join);
                     } else {
