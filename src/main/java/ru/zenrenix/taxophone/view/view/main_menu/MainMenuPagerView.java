@@ -45,6 +45,7 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
 
     private final PublishSubject<Integer> fastPageSubject = PublishSubject.create();
     private final PublishSubject<Integer> pageSelectSubject = PublishSubject.create();
+    private final ViewPager.OnPageChangeListener fastPageChangeListener = getFastPageChangeListener();
     private SmoothScrollableViewPager viewPager;
     private MenuPagerAdapter pagerAdapter;
     private MainMenuPagerView.MenuPageListener listener;
@@ -120,7 +121,8 @@ public class MainMenuPagerView extends BaseViewSwapLayout {
 
         // Runs on every refresh, including right after the adapter was created.
         pagerAdapter.notifyDataSetChanged();
-        viewPager.addOnPageChangeListener(getFastPageChangeListener());
+        viewPager.removeOnPageChangeListener(fastPageChangeListener);
+        viewPager.addOnPageChangeListener(fastPageChangeListener);
     }
 
     private void subscribeFastPageChanges() {
