@@ -536,6 +536,7 @@ public class MainMenuPaymentView
     private void updatePreOrderTab() {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isPreOrderAvailable() && !hasFewerThanTwoTabs()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
             // getOrder() is dereferenced without a check, so it must return an order here.
             Order2 order = orderManager.getOrder();
             // An order for the current time shows no date or flight number.
@@ -545,10 +546,13 @@ public class MainMenuPaymentView
                 dateTime.setText(dateString);
                 dateTime.setVisibility(View.VISIBLE);
                 // The flight number is shown only when the feature is available and the order has
-                // one; otherwise the flight number view keeps its earlier state.
+                // one; otherwise the flight number view is cleared and hidden.
                 if (orderManager.isFlightNumberAvailable() && !TextUtils.isEmpty(order.getFlightNumber())) {
                     flightNumber.setText(order.getFlightNumber());
                     flightNumber.setVisibility(View.VISIBLE);
+                } else {
+                    flightNumber.setText(null);
+                    flightNumber.setVisibility(View.INVISIBLE);
                 }
             } else {
                 dateTime.setText(null);
