@@ -207,7 +207,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
             updateTotalCountText();
             countView.setVisibility(VISIBLE);
             if (paymentOptions != null) {
-                setBonusCurrent((int) (100.0f * getComputedBonusMaxValue()));
+                setBonusCurrent(getComputedBonusMaxValue());
                 valueInput.setText(formatValue(getComputedBonusMaxValue()));
             }
         } else {
@@ -815,7 +815,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
     private void setupCustomUsage() {
         customUsageItem.setTitle(R.string.bonus_custom_usage_title);
         customUsageItem.setChecked(false);
-        maxUsageItem.setEnabled(false);
+        customUsageItem.setEnabled(false);
         customUsageItem.setListener(this::selectCustomUsage);
     }
 
