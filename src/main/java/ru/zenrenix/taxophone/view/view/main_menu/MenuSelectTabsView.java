@@ -304,7 +304,9 @@ public class MenuSelectTabsView extends MenuBaseView
             preOrderTab.select();
         }
 
-        MenuBaseView currentTabView = tabContents.get(preOrderTabIndex);
+        MenuBaseView currentTabView = preOrderTabIndex < tabContents.size()
+                ? tabContents.get(preOrderTabIndex)
+                : null;
         // onTabOpened is called only when the content at that index really is the pre-order view.
         if (currentTabView instanceof MenuSelectPreOrderView)
         {
