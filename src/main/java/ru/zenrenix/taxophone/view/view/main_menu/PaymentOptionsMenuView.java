@@ -194,6 +194,7 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
 
         paymentOptionsList.onPaymentInfoChanged();
 
+        disposeSubscription();
         subscription = ClientInfoProvider.getInstance().loadClientTypes()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
