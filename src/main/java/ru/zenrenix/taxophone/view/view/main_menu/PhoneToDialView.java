@@ -230,7 +230,6 @@ public class PhoneToDialView extends BaseViewSwapLayout {
     }
 
     private void clearPhone() {
-        OrderManager.getInstance().setCallBackPhone(null);
         if (workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
             OrderManager.getInstance().setCallBackPhone(null);
         } else if (workMode == MenuCommentView.WorkMode.CREATED_ORDER) {
