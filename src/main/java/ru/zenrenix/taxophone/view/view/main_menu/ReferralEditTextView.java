@@ -114,8 +114,8 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
     private void onCheckError(Throwable throwable) {
         if (throwable != null && throwable.getMessage() != null) {
-            // Only the messages "137", "138" and "139" show an error and call checkPromoCode
-            // again. Any other failure, or a null one, only hides progress and is logged.
+            // Only the messages "137", "138" and "139" show an error. Every failure hides progress,
+            // is logged and calls checkPromoCode again so later input is still checked.
             if (throwable.getMessage().equals("137")) {
                 showExpiredError();
                 checkPromoCode();
@@ -126,6 +126,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
         }
 
         progressBar.setVisibility(GONE);
+        checkPromoCode();
 
         Logger.getInstance().logException(throwable);
     }
