@@ -181,7 +181,7 @@ public class SelectCrewMenuView extends BaseViewSwapLayout {
         }
 
         final List<Crew> crewList = adapter.getCrews();
-        if (crewList == null || index > crewList.size()) {
+        if (crewList == null || index >= crewList.size()) {
             return;
         }
 
