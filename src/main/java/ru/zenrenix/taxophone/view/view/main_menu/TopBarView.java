@@ -371,8 +371,19 @@ public class TopBarView extends BaseViewSwapLayout {
         if(topBarHeightType == null)
             return;
 
-        // Измеренная высота берётся увеличенной при любом типе высоты
-        float height = getResources().getDimension(R.dimen.header_view_height_increased);
+        // Измеренная высота берётся по типу высоты, как в refreshView
+        float height;
+        switch(topBarHeightType) {
+            case NORMAL:
+                height = getResources().getDimension(R.dimen.header_view_height);
+                break;
+            case INCREASED:
+                height = getResources().getDimension(R.dimen.header_view_height_increased);
+                break;
+            default:
+                height = 0.0f;
+                break;
+        }
         setMeasuredDimension(getMeasuredWidth(), Math.round(height));
     }
 
