@@ -2766,12 +2766,12 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
     }
 
     /**
-     * Requires markersDisplayingType to be set. Marker clicks are passed on only in the listed
-     * crew and address states.
+     * Returns false while markersDisplayingType is not set. Marker clicks are passed on only in
+     * the listed crew and address states.
      */
     private boolean isMarkerTypeDisplayed(MapEvent mapEvent) {
 
-        return mapEvent != null &&
+        return mapEvent != null && markersDisplayingType != null &&
                 (markersDisplayingType.equals(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
                         || markersDisplayingType.equals(MarkersDisplayType.MAIN_SCREEN_CREWS)
                         || markersDisplayingType.equals(MarkersDisplayType.PRE_SCREEN_CREWS)
@@ -3002,11 +3002,11 @@ public abstract class AbstractMapView extends BaseViewSwapLayout  {
             Point center = new Point();
 
             try {
-                pointOne.x = (int) lastTouchEvent.getX(lastTouchEvent.getPointerId(0));
-                pointOne.y = (int) lastTouchEvent.getY(lastTouchEvent.getPointerId(0));
+                pointOne.x = (int) lastTouchEvent.getX(0);
+                pointOne.y = (int) lastTouchEvent.getY(0);
 
-                pointTwo.x = (int) lastTouchEvent.getX(lastTouchEvent.getPointerId(1));
-                pointTwo.y = (int) lastTouchEvent.getY(lastTouchEvent.getPointerId(1));
+                pointTwo.x = (int) lastTouchEvent.getX(1);
+                pointTwo.y = (int) lastTouchEvent.getY(1);
 
                 center.x = (pointOne.x + pointTwo.x) / 2;
                 center.y = (pointOne.y + pointTwo.y) / 2;
