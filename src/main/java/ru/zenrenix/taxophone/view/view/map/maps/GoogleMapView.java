@@ -76,6 +76,7 @@ public class GoogleMapView extends AbstractMapView {
      * disturb a running loop in updateMarkers.
      */
     private final CopyOnWriteArrayList<Circle> pulseCircles = new CopyOnWriteArrayList<>();
+    private final HashMap<Marker, ValueAnimator> markerAnimators = new HashMap<>();
     protected GoogleMap googleMap;
     private Polyline routePolyline;
 
@@ -256,6 +257,9 @@ public class GoogleMapView extends AbstractMapView {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (markerAnimators.get(marker) == valueAnimator) {
+                    markerAnimators.remove(marker);
+                }
                 // Android calls onAnimationEnd after onAnimationCancel as well, so the cancel flag
                 // tells the two apart here. On cancel, the unplayed time is stored (never below 0)
                 // and the old event is kept as the executing one, so the next animateMarker
@@ -1339,6 +1343,10 @@ public class GoogleMapView extends AbstractMapView {
 
 
     private void animateMarker(final Marker marker) {
+        final ValueAnimator runningAnimator = markerAnimators.get(marker);
+        if (runningAnimator != null && runningAnimator.isRunning()) {
+            return;
+        }
         final CrewEvent newEvent = pollPendingCrew(marker);
         final MapEvent mapEvent = crewMarkers.get(marker);
 
@@ -1410,6 +1418,7 @@ public class GoogleMapView extends AbstractMapView {
 
         valueAnimator.addListener(listener);
         animators.add(valueAnimator);
+        markerAnimators.put(marker, valueAnimator);
         valueAnimator.start();
     }
 
@@ -1448,11 +1457,11 @@ public class GoogleMapView extends AbstractMapView {
                 googleMap.getCameraPosition().zoom + 0.02f >= desiredZoom) {
             // Final branch: restores the normal bottom padding, re-enables scroll after 100 ms and
             // lets the camera move again.
+            zoomTimer.dispose();
+            cameraMovable = true;
             if (googleMap != null) {
-                zoomTimer.dispose();
                 googleMap.setPadding(0, 0, 0, bottomPadding);
                 postEnableGestures();
-                cameraMovable = true;
             }
         } else {
             final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(coords,
@@ -1549,6 +1558,8 @@ public class GoogleMapView extends AbstractMapView {
                     // flights of 2 s each.
                     if (zoom > 13.0f && isRippleAnimationState()) {
                         animateCameraToPoint(point, zoom - 0.04f);
+                    } else {
+                        cameraAnimating = false;
                     }
                 }
             });
