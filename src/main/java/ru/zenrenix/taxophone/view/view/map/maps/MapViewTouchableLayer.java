@@ -73,7 +73,8 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
         if (longPressHandler == null && longPressRunnable == null) {
             longPressPending = true;
             longPressHandler = new Handler();
-            longPressRunnable = () -> onLongPressTimeout(event);
+            final MotionEvent capturedEvent = MotionEvent.obtain(event);
+            longPressRunnable = () -> onLongPressTimeout(capturedEvent);
 
             longPressHandler.postDelayed(longPressRunnable, LONG_PRESS_TIME);
         }
@@ -137,12 +138,14 @@ public class MapViewTouchableLayer extends BaseViewSwapLayout {
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
+                    cancelLongPressTimer();
+
+                    final boolean tapped = handleUp(event);
+
                     downX = -1;
                     downY = -1;
 
-                    cancelLongPressTimer();
-
-                    if (handleUp(event)) {
+                    if (tapped) {
                         return true;
                     }
 
