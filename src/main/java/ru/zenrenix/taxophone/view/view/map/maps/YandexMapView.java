@@ -339,7 +339,7 @@ public class YandexMapView extends AbstractMapView {
                 pendingRecenter = false;
             }
 
-            // Double tap multiplies the zoom value by 2 (8 becomes 16) around the marker target or
+            // Double tap raises the zoom by one step (8 becomes 9) around the marker target or
             // the tapped point. pendingRecenter stays set until the move callback.
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
@@ -354,7 +354,7 @@ public class YandexMapView extends AbstractMapView {
                     ScreenPoint sc = mapView.getMapWindow().worldToScreen(center);
                     mapView.setZoomFocusPoint(sc);
                     mapView.setZoomFocusPointMode(ZoomFocusPointMode.AFFECTS_ALL_GESTURES);
-                    CameraPosition position = new CameraPosition(center, mapView.getMap().getCameraPosition().getZoom() * 2.0f, mapView.getMap().getCameraPosition().getAzimuth(), mapView.getMap().getCameraPosition().getTilt());
+                    CameraPosition position = new CameraPosition(center, mapView.getMap().getCameraPosition().getZoom() + 1.0f, mapView.getMap().getCameraPosition().getAzimuth(), mapView.getMap().getCameraPosition().getTilt());
                     pendingRecenter = true;
                     mapView.getMap().move(position, new Animation(Animation.Type.SMOOTH, 0.75f), this::resetCameraMoving);
                     userCameraMove = false;
@@ -1091,8 +1091,8 @@ public class YandexMapView extends AbstractMapView {
 
     /**
      * Each call adds a pulse circle that grows from 0 to the measured radius over 7 s while its
-     * colour fades over 5.5 s. The centre and geometry are cached on the first call, so later
-     * calls reuse the first source address.
+     * colour fades over 5.5 s. The centre and geometry are cached and rebuilt when the source
+     * address changes.
      */
     @Override
     public void onAddressReady() {
@@ -1103,8 +1103,9 @@ public class YandexMapView extends AbstractMapView {
                 if (srcAddress != null && srcAddress.hasCoordinates()) {
                     float radius = getScreenWidthInMeters();
 
-                    if (circleCenter == null) {
+                    if (circleCenter == null || circleCenter.getLatitude() != srcAddress.getLatitude() || circleCenter.getLongitude() != srcAddress.getLongitude()) {
                         circleCenter = new Point(srcAddress.getLatitude(), srcAddress.getLongitude());
+                        circleGeometry = new Circle(circleCenter, 0);
                     }
                     if (circleGeometry == null) {
                         circleGeometry = new Circle(circleCenter, 0);
