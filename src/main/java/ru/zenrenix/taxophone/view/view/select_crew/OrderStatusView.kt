@@ -610,7 +610,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
         // Only the first line of the message is shown for such orders
         if (orderManager.isOrderAwaitingCrew(orderId) && msg.indexOf("\n") != -1) {
-            msg = msg.substring(0, msg.indexOf("\n") - 1)
+            msg = msg.substring(0, msg.indexOf("\n"))
         }
 
         return msg
