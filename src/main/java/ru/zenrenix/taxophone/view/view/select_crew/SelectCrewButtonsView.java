@@ -383,7 +383,7 @@ public class SelectCrewButtonsView extends BaseViewSwapLayout {
      * filter.
      */
     public void updateCrewState(boolean hasCrewToShow, CrewListMode filterState) {
-        ViewUtils2.animateVisibility(confirmButton, hasCrewToShow && filterState != null && filterState.equals(CrewListMode.SINGLE_ITEM), null);
+        ViewUtils2.animateVisibility(confirmButton, hasCrewToShow && filterState != null && filterState.equals(CrewListMode.SINGLE_ITEM), () -> updateGuidelines());
 
         if (hasCrewToShow) {
             if (openListTextView.getVisibility() == VISIBLE) {
