@@ -163,7 +163,7 @@ public class SelectCrewSwipeStackView<Item extends SelectCrewSwipeStackView.Iden
 
     public void setSelectedItem(Item item) {
         // Items are compared by id, not by equality. A null item is ignored.
-        if (item == null || selectedItem.getId() == item.getId()) {
+        if (item == null || (selectedItem != null && selectedItem.getId() == item.getId())) {
             return;
         }
 
