@@ -505,9 +505,10 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
 
     /**
      * Handles touches on the drag handle. ACTION_MOVE only counts; ACTION_UP ends the gesture and
-     * decides between a click and a drag. Any other action, such as DOWN or MOVE, either closes an
-     * open edit screen or is forwarded as a panel drag. moveCount and touchReady are reset only at
-     * the bottom, which is reached on ACTION_UP alone.
+     * decides between a click and a drag, and ACTION_CANCEL ends it as a drag. Any other action,
+     * such as DOWN or MOVE, either closes an open edit screen or is forwarded as a panel drag.
+     * moveCount and touchReady are reset only at the bottom, which is reached on ACTION_UP or
+     * ACTION_CANCEL alone.
      */
     private boolean onTouch(View view, MotionEvent motionEvent) {
         if (listener == null) return true;
@@ -520,7 +521,8 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
             touchMoved = false;
             view.performClick();
             touchHandled = false;
-        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && moveCount >= 5) {
+        } else if ((motionEvent.getAction() == MotionEvent.ACTION_UP && moveCount >= 5)
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             touchHandled = false;
             touchMoved = false;
             if (viewState == ViewState.DETAIL || viewState == null) {
@@ -532,7 +534,8 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
                         || viewState == ViewState.REQUIREMENTS || viewState == ViewState.COMMENT
                         || viewState == ViewState.PHONE || viewState == ViewState.ORDER_TIME) {
                     // touchHandled makes the edit screen close once per gesture. It is cleared
-                    // only on ACTION_UP, so the remaining events of the same gesture return here.
+                    // only when the gesture ends, so the remaining events of the same gesture
+                    // return here.
                     if (touchHandled) {
                         return true;
                     }
@@ -589,7 +592,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
                         preOrderView.setUpdatedOrder(copyOrderDetails());
                         preOrderView.refresh();
                     }
-                    // touchReady stays false until the next ACTION_UP, so the rest of this gesture
+                    // touchReady stays false until the gesture ends, so the rest of this gesture
                     // is not passed to dispatchCrewTouch as a drag.
                     touchReady = false;
                     return true;
@@ -699,8 +702,8 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
 
     private void onCrewClicked(Crew crew) {
         if (canSelectCrew()) {
-            OrderManager.getInstance().applySelectedCrew();
             OrderManager.getInstance().setSelectedCrew(crew);
+            OrderManager.getInstance().applySelectedCrew();
             CombinedCrewCache.getInstance().setUserSelected(true);
             setAutoSearchOn();
             refresh();
@@ -1033,7 +1036,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
             if (!manager.isCrewUnavailable(selectedCrew)) {
                 manager.setSelectedCrew(selectedCrew);
             }
-        } else {
+        } else if (!listItemSelected) {
             manager.setSelectedCrew(null);
         }
 
@@ -1796,7 +1799,8 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
     }
 
     /**
-     * The phone is written into the order before the common done path runs.
+     * A phone that is empty or passes validation is written into the order before the common done
+     * path runs.
      */
     @Override
     public void onDone() {
@@ -1809,6 +1813,9 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
     private void refreshCrewPanelIfChanged() {
         if (phoneView != null) {
             String phoneNumber = phoneView.getPhoneNumber();
+            if (phoneNumber != null && !phoneNumber.isEmpty() && !AuthManager.getInstance().isPhoneValid(phoneNumber)) {
+                return;
+            }
             String ownPhone = AuthManager.getInstance().getUserPhone();
             OrderDetails orderDetails = OrderManager.getInstance().getOrderDetails();
             if (orderDetails != null) {
@@ -1900,7 +1907,7 @@ public class SelectCrewView extends BaseViewSwapLayout implements MenuTrackListV
      * tab height plus margin.
      */
     public int getMainContainerMinHeight() {
-        int crewsHeight = OrderManager.getInstance().getSelectedCrew() != null ? (crewListAdapter.getItemViewHeight() != 0 ? crewListAdapter
+        int crewsHeight = OrderManager.getInstance().getSelectedCrew() != null ? (crewListAdapter != null && crewListAdapter.getItemViewHeight() != 0 ? crewListAdapter
                 .getItemViewHeight() : ViewUtils.measureHeight(selectedCrewInfo)) + ViewUtils.measureHeight(tabLayout) : ViewUtils.measureHeight(tabLayout);
         return crewsHeight + (int) getContext().getResources().getDimension(R.dimen.normal_margin);
     }
