@@ -84,6 +84,7 @@ public class SelectedCrewInfoView extends BaseViewSwapLayout {
             // With driver photos enabled, an empty photo URL falls back to loading by crew,
             // otherwise the URL is used. With photos disabled, a crew with phones gets the default
             // photo. A crew without phones has its photo and driver names hidden.
+            driverPhoto.setVisibility(View.VISIBLE);
             if (CrewCache.getInstance().isDriverPhotoEnabled()) {
                 String photoUrl = crew.getPhotoUrl();
                 if (TextUtils.isEmpty(photoUrl)) {
@@ -105,7 +106,7 @@ public class SelectedCrewInfoView extends BaseViewSwapLayout {
             // Alpha 0 hides the divider but keeps its space in the layout.
             divider.setAlpha(0f);
             boolean enable = crew != null && OrderManager.getInstance().getOrder() == null;
-            clickableArea.setEnabled(!enable);
+            clickableArea.setEnabled(enable);
         }
         else {
             Glide.get(TaxophoneApplication.instance()).clearMemory();
