@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.special_transport;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,6 +47,9 @@ public class PartnerWebView extends BaseViewSwapLayout {
 
     private void removeWebView() {
         root.removeView(webView);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     /**
@@ -61,6 +65,7 @@ public class PartnerWebView extends BaseViewSwapLayout {
             View child = root.getChildAt(i);
             if (child instanceof WebView) {
                 root.removeView(child);
+                ((WebView) child).destroy();
             }
         }
 
@@ -179,7 +184,11 @@ public class PartnerWebView extends BaseViewSwapLayout {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                     emailIntent.setType("message/rfc822");
                     if (getContext() instanceof AppCompatActivity) {
-                        getContext().startActivity(emailIntent);
+                        try {
+                            getContext().startActivity(emailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Logger.getInstance().logException(e);
+                        }
                     }
                     return true;
                 } else if (url.startsWith("intent") || url.startsWith("market")) {  //Приложения
@@ -268,7 +277,7 @@ public class PartnerWebView extends BaseViewSwapLayout {
      * closes only when there is none left.
      */
     private void onTopBarClick(View view) {
-        if (listener != null) {
+        if (listener != null && crewType != null) {
             CrewType.CrewGroupProperties crewGroupProperties = crewType.getGroupProperties();
             if (crewGroupProperties == null) {
                 return;
@@ -297,7 +306,11 @@ public class PartnerWebView extends BaseViewSwapLayout {
     private void openExternalUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.getInstance().logException(e);
+        }
     }
 
     @Override
@@ -359,7 +372,7 @@ public class PartnerWebView extends BaseViewSwapLayout {
      * listener is set and the type is a partner kind.
      */
     public boolean handleBackPressed() {
-        if (listener != null && isViewLaidOut()) {
+        if (listener != null && isViewLaidOut() && crewType != null) {
             CrewType.CrewGroupProperties crewGroupProperties = crewType.getGroupProperties();
             if (crewGroupProperties == CrewType.CrewGroupProperties.PARTNER) {
                 listener.onCloseRequested();
