@@ -81,10 +81,11 @@ public class RequirementView extends BaseViewSwapLayout {
 
                     if (NumberUtils.getDecimalPlaces((float) decimalValue) > 0) {
                         int decimalNumbersCount = NumberUtils.getDecimalPlaces((float) decimalValue);
-                        // This changes the shared static format, so the minimum fraction digits
-                        // stay set for every later use in all instances.
-                        decimalFormat.setMinimumFractionDigits(decimalNumbersCount);
-                        DecimalTextFormatter formatter = new DecimalTextFormatter(decimalFormat, decimalNumbersCount);
+                        // A copy of the shared static format gets the minimum fraction digits,
+                        // so other uses in all instances keep the original setting.
+                        DecimalFormat localFormat = (DecimalFormat) decimalFormat.clone();
+                        localFormat.setMinimumFractionDigits(decimalNumbersCount);
+                        DecimalTextFormatter formatter = new DecimalTextFormatter(localFormat, decimalNumbersCount);
 
                         String numberString = formatter.format(decimalString, decimalValue);
                         // Takes the text after the first decimal separator. With no separator,
