@@ -205,7 +205,7 @@ public class SpecialTransportRequestView extends BaseViewSwapLayout implements A
     private void onRequirementClick(int position) {
         // Re-reads the list for the current mode, so the item matches what the adapter shows.
         List<Requirement> requirements = getRequirementsList();
-        if (requirements != null && requirements.size() >= position) {
+        if (requirements != null && requirements.size() > position) {
             Requirement model = requirements.get(position);
             openAttributeDialog(model);
         }
@@ -213,7 +213,7 @@ public class SpecialTransportRequestView extends BaseViewSwapLayout implements A
 
     private void onRequirementClickFromAdapter(int position) {
         List<Requirement> requirements = getRequirementsList();
-        if (requirements != null && requirements.size() >= position) {
+        if (requirements != null && requirements.size() > position) {
             Requirement model = requirements.get(position);
             openAttributeDialog(model);
         }
