@@ -82,6 +82,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 	private TextView             dateTimeView;
 	private boolean              loaded;
 	private ProgressBar          loadProgressBar;
+	private Disposable           transportDisposable;
 
 	public SpecialTransportRequestView2(Context context)
 	{
@@ -253,6 +254,11 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 			                                                      .observeOn(AndroidSchedulers.mainThread())
 			                                                      .subscribe(this::onTransportLoaded,
 			                                                         Logger.getInstance()::logException);
+			if (transportDisposable != null)
+			{
+				disposables.remove(transportDisposable);
+			}
+			transportDisposable = disposable;
 			disposables.add(disposable);
 		}
 	}
@@ -388,6 +394,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 					catch (NumberFormatException exception)
 					{
 						// это невалидное значение от пользователя
+						selectedWork.setDuration(0);
 					}
 				}
 			}
@@ -471,7 +478,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 			}
 		}
 
-		Address address = OrderManager.getInstance().getOrderDraft().getAddress();
+		Address address = currentOrder != null ? currentOrder.getAddress() : null;
 		return DateFormatter.getInstance().toLocalCalendar(date.getTime(), address);
 	}
 
@@ -548,7 +555,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 		{
 			workAttrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_accent_disabled_color));
 			findViewById(R.id.attrs_group).setVisibility(View.VISIBLE);
-			workAttrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
+			workAttrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_accent_disabled_color));
 		}
 		else
 		{
@@ -893,7 +900,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 		Date minDate = MenuSelectPreOrderView.DateRange.getMinDate().getTime();
 		Date maxDate = MenuSelectPreOrderView.DateRange.getMaxDate(false).getTime();
 
-		if (selectedDate.compareTo(minDate) > 0 || selectedDate.compareTo(maxDate) < 0)
+		if (selectedDate.compareTo(minDate) >= 0 && selectedDate.compareTo(maxDate) <= 0)
 		{
 			setDepartureTime(selectedDate);
 		}
