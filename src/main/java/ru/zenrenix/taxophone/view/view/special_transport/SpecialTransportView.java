@@ -62,6 +62,7 @@ public class SpecialTransportView
     private Listener listener;
 
     private ParamsChangedDialog paramsDialog;
+    private io.reactivex.disposables.Disposable orderChangesDisposable;
 
     public SpecialTransportView(Context context) {
         super(context);
@@ -322,8 +323,9 @@ public class SpecialTransportView
                 orderManager.getOrderDraft().setDate(orderTime.getTime());
             }
 
-            if (orderOffset != null) {
-                stoManager.getSelectedService().setTimeZone(orderOffset);
+            OrderParams selectedService = stoManager.getSelectedService();
+            if (orderOffset != null && selectedService != null) {
+                selectedService.setTimeZone(orderOffset);
             }
         }
     }
@@ -431,12 +433,16 @@ public class SpecialTransportView
     }
 
     private void subscribeToOrderChanges() {
-        disposables.add(SpecialTransportOrderManager.getInstance().getOrderSubject()
+        if (orderChangesDisposable != null && !orderChangesDisposable.isDisposed()) {
+            return;
+        }
+        orderChangesDisposable = SpecialTransportOrderManager.getInstance().getOrderSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         orderDetails -> onParamsChanged(orderDetails),
                         Logger.getInstance()::logException
-                ));
+                );
+        disposables.add(orderChangesDisposable);
     }
 
     private void onParamsChanged(OrderDetails orderDetails) throws Exception {
