@@ -90,7 +90,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 public class OrderManager {
 
-    private static OrderManager instance;
+    private static volatile OrderManager instance;
     private OrderDetails orderState;
 
     private RouteCache routeCache;

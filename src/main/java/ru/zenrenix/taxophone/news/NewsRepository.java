@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.TmKeyInfo;
  * load or refresh and describe the last list handled.
  */
 public class NewsRepository {
-    private static NewsRepository sInstance;
+    private static volatile NewsRepository sInstance;
     private final NewsRemoteSource remoteSource = new NewsRemoteSource();
     private final NewsLocalStore localStore = new NewsLocalStore();
     private final NewsParser parser = new NewsParser();

@@ -6,7 +6,7 @@ package ru.zenrenix.taxophone.promocode;
  */
 public class AppNotice
 {
-    private static AppNotice instance;
+    private static volatile AppNotice instance;
 
     public static AppNotice getInstance()
     {

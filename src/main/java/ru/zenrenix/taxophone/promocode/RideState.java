@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.address.model.AddressBeforeCreating;
  */
 public class RideState
 {
-    private static RideState instance;
+    private static volatile RideState instance;
 
     public static void clearInstance()
     {

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.referral.ReferralManager;
  */
 public class PushManager {
 
-    private static PushManager instance;
+    private static volatile PushManager instance;
 
     private PushManager() {
     }

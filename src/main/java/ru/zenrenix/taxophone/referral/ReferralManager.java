@@ -50,7 +50,7 @@ public class ReferralManager {
         OrderManager.getInstance().setOrderDraft(null);
     }
 
-    private static ReferralManager instance;
+    private static volatile ReferralManager instance;
 
     /**
      * Lazily creates the one shared instance; the constructor is private, so this is the only way

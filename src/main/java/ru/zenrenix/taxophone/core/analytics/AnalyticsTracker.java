@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
  */
 public class AnalyticsTracker {
 
-    private static AnalyticsTracker instance;
+    private static volatile AnalyticsTracker instance;
 
     @Deprecated
     public static AnalyticsTracker getInstance() {

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderInfo;
 
 public class SpecialTransportOrderManager {
-    private static SpecialTransportOrderManager instance;
+    private static volatile SpecialTransportOrderManager instance;
 
     private ConcurrentHashMap<OrderBundle, List<BundleDetails>> bundleOrders;
     private final PublishSubject<OrderDetails> orderSubject;

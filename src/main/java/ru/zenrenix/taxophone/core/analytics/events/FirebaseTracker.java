@@ -30,7 +30,7 @@ public class FirebaseTracker {
     /**
      * Null until init is called, so getInstance returns null before that.
      */
-    private static FirebaseTracker instance;
+    private static volatile FirebaseTracker instance;
     private final FirebaseAnalytics firebaseAnalytics;
 
     private FirebaseTracker() {

@@ -16,7 +16,7 @@ public class OrderCache {
     /**
      * Single shared cache of orders keyed by order id, plus the id of the selected order.
      */
-    private static OrderCache instance;
+    private static volatile OrderCache instance;
 
     /**
      * null means nothing is selected. The id can outlive its order: after updateOrders drops it,
