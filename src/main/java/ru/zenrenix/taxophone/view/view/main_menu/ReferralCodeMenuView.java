@@ -314,15 +314,15 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
 
         if (position < promoCodes.size() && position >= 0) {
             PromoCode referral = promoCodes.get(position);
-            // Codes with empty text are ignored; getKind must not be null.
+            // Codes with empty text are ignored.
             if (referral != null && !TextUtils.isEmpty(referral.getCode())) {
                 // The two fields are kept exclusive: a referral code becomes the promo type and
                 // clears the referral id, while a promo code becomes the referral id and clears
                 // the promo type. Other kinds change neither but still refresh the views.
-                if (referral.getKind().equals("referral")) {
+                if ("referral".equals(referral.getKind())) {
                     referralManager.setPromoType(referral.getCode());
                     referralManager.clearReferralId();
-                } else if (referral.getKind().equals("promo")) {
+                } else if ("promo".equals(referral.getKind())) {
                     referralManager.setReferralId(referral.getCode());
                     referralManager.setPromoType("");
                 }
