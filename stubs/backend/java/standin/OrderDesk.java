@@ -54,6 +54,8 @@ final class OrderDesk {
         int chatGiven;
         final List<JsonObject> updates = new ArrayList<>();
         final JsonArray track = new JsonArray();
+        /** The client's rating and comment of a past order (the seed's "feedback"), as the history gives them. */
+        JsonObject feedback;
 
         Order(long id, String tmKey, String phone) {
             this.id = id;
@@ -83,6 +85,7 @@ final class OrderDesk {
         order.paymentType = data.get("payment_type").getAsString();
         order.addresses = data.getAsJsonArray("addresses").deepCopy();
         order.track.addAll(data.getAsJsonArray("order_track"));
+        order.feedback = data.has("feedback") ? data.getAsJsonObject("feedback").deepCopy() : null;
         for (JsonElement line : data.getAsJsonArray("chat")) {
             JsonObject message = line.getAsJsonObject();
             String sender = message.get("sender_type").getAsString();
@@ -630,6 +633,9 @@ final class OrderDesk {
                     item.add("crew", state.get("crew"));
                 }
                 item.addProperty("comment", order.comment);
+                if (order.feedback != null) {
+                    item.add("feedback", order.feedback.deepCopy());
+                }
                 item.add("payment_options", paymentOptions(order, item.get("total_sum").getAsDouble(), state.getAsJsonObject("trip_info")));
                 list.add(item);
             }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
 import ru.zenrenix.taxophone.dialogs.RateAppDialog;
@@ -56,6 +58,11 @@ public class FinishOrderTest extends AppTest {
         shadowOf(finish.getPackageManager()).addResolveInfoForIntent(store, storeApp);
         assertTrue(app.tap("Rate now"));
         assertEquals(store.getData(), shadowOf(finish).getNextStartedActivity().getData());
+
+        // back, before any payment options were shown, only asks for a second press to leave
+        finish.onBackPressed();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(finish.isFinishing());
 
         // five stars and a comment reach the backend, and the main screen opens
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);

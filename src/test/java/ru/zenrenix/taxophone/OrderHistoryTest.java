@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.RatingBar;
 
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.MapObject;
@@ -45,6 +46,11 @@ public class OrderHistoryTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cash"), 5000));
         assertTrue(app.screen(), app.visibleTexts().containsAll(Arrays.asList(
                 "Kremlin, 2", "Railway station", "09:20", "173.00", "20 min", "Economy", "Skoda Octavia, white")));
+        // its rating, four stars, and no comment, as the client left none
+        RatingBar stars = app.current().findViewById(R.id.finish_order_rating);
+        assertTrue(stars.isShown());
+        assertEquals(4, stars.getRating(), 0);
+        assertFalse(app.current().findViewById(R.id.order_history_comment).isShown());
         // the map opens its track
         app.current().findViewById(R.id.map_touchable_layer).performClick();
         assertTrue(app.runUntil(() -> mapObjects().contains(
