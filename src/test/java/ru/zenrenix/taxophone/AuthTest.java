@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -30,7 +32,7 @@ import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 /**
  * Registration by phone and SMS code, typed on the keypad, from the start, at a company that requires it (a wrong
  * code first, then a new one), then after a new launch the user in the main screen's drawer, the profile opened
- * from it, and log out.
+ * from it, and log out; then the top-bar back on the empty form starts the main screen once.
  */
 public class AuthTest extends AppTest {
 
@@ -110,6 +112,16 @@ public class AuthTest extends AppTest {
         assertTrue(app.visibleTexts().contains("Continue without SMS"));
         assertEquals("", AuthStorage.getAuthToken());
         assertEquals("", AuthStorage.getUserName());
+
+        // the top bar's back on the empty form leaves it, starting the main screen once
+        Activity form = app.current();
+        app.touch(form.findViewById(R.id.top_bar_back_button_image_view));
+        assertTrue(form.isFinishing());
+        int started = 0;
+        for (Intent intent; (intent = shadowOf(form).getNextStartedActivity()) != null; ) {
+            started += MainActivity.class.getName().equals(intent.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, started);
     }
 
     private void enter(Activity auth, String code) {

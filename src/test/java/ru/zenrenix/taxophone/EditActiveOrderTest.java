@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,4 +58,27 @@ public class EditActiveOrderTest extends AppTest {
                 backend.order(order).get("comment").isJsonNull() ? null : backend.order(order).get("comment").getAsString()), 10000));
     }
 
+    @Test
+    public void aNewPhoneToDialIsSavedWithTheAutoSearch() throws Exception {
+        backend.setOption("order_rule_y", true); // the company lets clients edit their orders
+        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
+        long order = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
+
+        // the order's details: the phone row opens its editor; the phone typed is kept by the keyboard's "done"
+        Activity screen = app.toOrderDetails();
+        View phoneRow = screen.findViewById(R.id.phone_clickable);
+        assertTrue(app.screen(), app.runUntil(phoneRow::isShown, 5000));
+        app.touch(phoneRow);
+        app.run(500);
+        android.widget.EditText phone = AppDriver.editText(screen.findViewById(R.id.phone_view));
+        assertTrue(app.screen(), phone != null && phone.isShown());
+        phone.setText("+7 (900) 444-55-66");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.run(500);
+
+        // the auto search saves the order, with the phone to dial
+        app.touch(screen.findViewById(R.id.auto_search_button).findViewById(R.id.order_button_clickable_back));
+        assertTrue(app.screen(), app.runUntil(
+                () -> "+79004445566".equals(backend.order(order).get("phone").getAsString()), 10000));
+    }
 }
