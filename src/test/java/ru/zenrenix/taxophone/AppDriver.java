@@ -341,6 +341,16 @@ public final class AppDriver {
         }, 5000));
     }
 
+    /** The user slides the main screen's drawer away, and it closes. */
+    public void closeDrawer(ru.zenrenix.taxophone.view.activities.MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        check(runUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        }, 5000));
+    }
+
     private void check(boolean done) {
         if (!done) {
             throw new AssertionError(screen());

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -60,12 +57,7 @@ public class BonusTest extends AppTest {
 
         // ordered, the bonus goes with the order: the backend takes it, and at the cost's computation the finish
         // screen shows the bonus part and sends the amounts with it
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START); // the user slides it away
-        assertTrue(app.runUntil(() -> {
-            drawer.computeScroll();
-            return !drawer.isDrawerOpen(GravityCompat.START);
-        }, 5000));
+        app.closeDrawer(main);
         assertTrue(app.tap("Next")); // with bonuses chosen, Next orders at once
         assertEquals(SelectCrewActivity.class, app.follow(10000).getClass());
         long orderId = OrderIdStorage.getOrderIds().get(0);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import org.junit.Test;
 
 import ru.zenrenix.taxophone.core.order.data.storage.OrderIdStorage;
@@ -35,12 +32,7 @@ public class CashlessOfferTest extends AppTest {
         assertTrue(app.tapButton("Northwind LLC"));
         pay.onBackPressed();
         app.back();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START); // the user slides it away
-        assertTrue(app.runUntil(() -> {
-            drawer.computeScroll();
-            return !drawer.isDrawerOpen(GravityCompat.START);
-        }, 5000));
+        app.closeDrawer(main);
 
         // ordering offers the account; the client chooses cash, and the order is placed
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Next"), 5000));
