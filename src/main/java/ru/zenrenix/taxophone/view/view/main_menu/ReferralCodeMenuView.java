@@ -239,14 +239,14 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
     public void updateInputVisibility() {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
 
-        boolean referralCodesUsable = clientInfo != null && clientInfo.isPromoCodesUsable();
-        boolean promoCodesUsable = clientInfo != null && clientInfo.isReferralCodesUsable();
+        boolean promoCodesUsable = clientInfo != null && clientInfo.isPromoCodesUsable();
+        boolean referralCodesUsable = clientInfo != null && clientInfo.isReferralCodesUsable();
 
         boolean isPromoEnabled = ReferralManager.getInstance().isPromoEnabled();
 
-        // Input is hidden when referralCodesUsable is false and either promoCodesUsable is false
+        // Input is hidden when promoCodesUsable is false and either referralCodesUsable is false
         // or a promo is already enabled; null client info counts as both flags false.
-        if (!referralCodesUsable && (!promoCodesUsable || isPromoEnabled)) {
+        if (!promoCodesUsable && (!referralCodesUsable || isPromoEnabled)) {
             codeInputView.setVisibility(GONE);
         } else {
             codeInputView.refreshView();
