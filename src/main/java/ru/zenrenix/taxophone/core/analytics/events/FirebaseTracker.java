@@ -37,11 +37,11 @@ public class FirebaseTracker {
         firebaseAnalytics = FirebaseAnalytics.getInstance(TaxophoneApplication.instance());
     }
 
-    private void savePromoApplyCounter(int val) {
+    private void saveGPayCounter(int val) {
         PreferenceStore.putInt("PromoApplyCounter", val);
     }
 
-    private void savePromoApplyChangeTs(long val) {
+    private void saveGPayChangeTs(long val) {
         PreferenceStore.putLong("PromoApplyCounterChangeTs", val);
     }
 
@@ -65,11 +65,11 @@ public class FirebaseTracker {
         PreferenceStore.putLong("OrdersTotalAmountChangeTs", val);
     }
 
-    private void savePromoApplyCounterAlt(int val) {
+    private void savePromoApplyCounter(int val) {
         PreferenceStore.putInt("PromoApplyCounter", val);
     }
 
-    private void savePromoApplyChangeTsAlt(long val) {
+    private void savePromoApplyChangeTs(long val) {
         PreferenceStore.putLong("PromoApplyCounterChangeTs", val);
     }
 
@@ -94,11 +94,11 @@ public class FirebaseTracker {
         }
     }
 
-    private int loadPromoApplyCounter() {
+    private int loadGPayCounter() {
         return PreferenceStore.getInt("PromoApplyCounter", 0);
     }
 
-    private long loadPromoApplyChangeTs() {
+    private long loadGPayChangeTs() {
         return PreferenceStore.getLong("PromoApplyCounterChangeTs", 0);
     }
 
@@ -118,11 +118,11 @@ public class FirebaseTracker {
         return PreferenceStore.getLong("OrdersTotalAmountChangeTs", 0);
     }
 
-    private int loadPromoApplyCounterAlt() {
+    private int loadPromoApplyCounter() {
         return PreferenceStore.getInt("PromoApplyCounter", 0);
     }
 
-    private long loadPromoApplyChangeTsAlt() {
+    private long loadPromoApplyChangeTs() {
         return PreferenceStore.getLong("PromoApplyCounterChangeTs", 0);
     }
 
@@ -158,8 +158,8 @@ public class FirebaseTracker {
      */
     public void saveGPayCounterState(CounterState val) {
         if (val != null && val.isValid()) {
-            savePromoApplyCounter(val.getCount());
-            savePromoApplyChangeTs(val.getChangeTs());
+            saveGPayCounter(val.getCount());
+            saveGPayChangeTs(val.getChangeTs());
         }
     }
 
@@ -179,8 +179,8 @@ public class FirebaseTracker {
 
     public void savePromoApplyCounterState(CounterState val) {
         if (val != null && val.isValid()) {
-            savePromoApplyCounterAlt(val.getCount());
-            savePromoApplyChangeTsAlt(val.getChangeTs());
+            savePromoApplyCounter(val.getCount());
+            savePromoApplyChangeTs(val.getChangeTs());
         }
     }
 
@@ -351,14 +351,14 @@ public class FirebaseTracker {
     }
 
     public CounterState loadGPayCounterState() {
-        int counter = loadPromoApplyCounter();
-        long changeTs = loadPromoApplyChangeTs();
+        int counter = loadGPayCounter();
+        long changeTs = loadGPayChangeTs();
         return new CounterState(counter, changeTs);
     }
 
     public CounterState loadPromoApplyCounterState() {
-        int counter = loadPromoApplyCounterAlt();
-        long changeTs = loadPromoApplyChangeTsAlt();
+        int counter = loadPromoApplyCounter();
+        long changeTs = loadPromoApplyChangeTs();
         return new CounterState(counter, changeTs);
     }
 
