@@ -148,7 +148,7 @@ public class FinishOrderPaymentOptionsView extends BaseViewSwapLayout implements
         paymentOptionsList.setVisibility(VISIBLE);
         bonusView.setVisibility(GONE);
         bonusView.applyBonusLimit();
-        bonusView.scheduleValueFocus();
+        bonusView.scheduleHideValueKeyboard();
         hideSoftKeyboard(bonusView);
         displayMode = DisplayMode.PAYMENT_OPTION;
         payButton.setText(R.string.finish_order_pay_button_text);

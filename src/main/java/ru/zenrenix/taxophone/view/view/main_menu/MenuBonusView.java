@@ -178,7 +178,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
         }
     }
 
-    private void requestValueFocus() {
+    private void hideValueKeyboard() {
         hideSoftKeyboard(valueInput);
     }
 
@@ -889,9 +889,9 @@ public class MenuBonusView extends BaseViewSwapLayout {
         this.bonusListener = listener;
     }
 
-    public void scheduleValueFocus() {
+    public void scheduleHideValueKeyboard() {
         // Runs on the input's message queue after 500 ms.
-        valueInput.postDelayed(() -> requestValueFocus(), 500);
+        valueInput.postDelayed(() -> hideValueKeyboard(), 500);
     }
 
     @Keep
