@@ -94,9 +94,9 @@ public class ReferralManager {
         final boolean clientCanUsePromoCodes = clientInfo != null && clientInfo.isPromoCodesUsable();
         final boolean clientCanUseReferralCodes = clientInfo != null && clientInfo.isReferralCodesUsable();
 
-        final boolean isForceCodeFaeCode = getInstance().isPromoEnabled();
+        final boolean promoEnabled = getInstance().isPromoEnabled();
 
-        return clientCanUsePromoCodes || (clientCanUseReferralCodes && !isForceCodeFaeCode);
+        return clientCanUsePromoCodes || (clientCanUseReferralCodes && !promoEnabled);
     }
 
     public boolean shouldShowRateApp() {
