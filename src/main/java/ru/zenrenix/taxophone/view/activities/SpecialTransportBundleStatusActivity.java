@@ -821,24 +821,24 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     /**
-     * True when every non-null order is canceled, despite the name. An empty list also gives true.
+     * True when every non-null order is canceled. An empty list also gives true.
      */
-    private boolean areAllOrdersReady() {
+    private boolean areAllOrdersCanceled() {
         List<BundleDetails> ordersResults = SpecialTransportOrderManager.getInstance().getCurrentBundleOrders();
         if (ordersResults.isEmpty()) {
             return true;
         }
 
-        boolean isReady = true;
+        boolean allCanceled = true;
         for (BundleDetails details : ordersResults) {
             if (details == null) continue;
             if (!details.isCanceled()) {
-                isReady = false;
+                allCanceled = false;
                 break;
             }
         }
 
-        return isReady;
+        return allCanceled;
     }
 
     private void subscribeToCrewRequests() {
@@ -1061,7 +1061,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             return;
         }
 
-        if (areAllOrdersReady() && !manager.getCurrentBundle().isArchived() && !bundleCanceledShown) {
+        if (areAllOrdersCanceled() && !manager.getCurrentBundle().isArchived() && !bundleCanceledShown) {
             showBundleCanceledDialog();
         } else if (areAllOrdersFinished() && !manager.getCurrentBundle().isArchived()
                 && !bottomView.isCancelled() && !bundleFinishedShown) {
