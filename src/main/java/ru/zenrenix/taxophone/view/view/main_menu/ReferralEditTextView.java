@@ -169,9 +169,9 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Despite its name, isUserEditing is true only for changes made through
+                // isNonUserEditing is true only for changes made through
                 // setTextSilently. Those return here without a check or hint refresh.
-                if (isUserEditing(referralEdit)) return;
+                if (isNonUserEditing(referralEdit)) return;
 
                 inputSubject.onNext(s.toString());
                 updateUsedStatus();
@@ -549,7 +549,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
      * @param editText input field
      * @return whether this change was made by code rather than typed by a user
      */
-    private static boolean isUserEditing(EditText editText) {
+    private static boolean isNonUserEditing(EditText editText) {
         return editText != null && editText.getTag() != null && editText.getTag().equals("TAG_NON_USER_EDITING");
     }
 
