@@ -49,7 +49,7 @@ public class AppComponentHolder {
      * is built.
      */
     private UiInjector buildComponent() {
-        ContextModule appModule = new ContextModule(context);
+        ContextModule contextModule = new ContextModule(context);
         GroupManager vtmGroupProvider = GroupManager.getInstance();
         TaxiCompanyProvider taxiCompanyProvider = TaxiCompanyProvider.getInstance();
         LocaleProvider localeProvider = LocaleProvider.getInstance();
@@ -62,9 +62,9 @@ public class AppComponentHolder {
         NewsRepository newsProvider = NewsRepository.getInstance();
         LocationProvider locationProvider = LocationProvider.getInstance();
 
-        // All twelve modules are set here. appModule is the setter that takes the ContextModule.
+        // All twelve modules are set here.
         return DaggerUiComponent.builder()
-                .appModule(appModule)
+                .contextModule(contextModule)
                 .vtmGroupProviderModule(new VtmGroupProviderModule(vtmGroupProvider))
                 .taxiCompanyProviderModule(new TaxiCompanyProviderModule(taxiCompanyProvider))
                 .localeProviderModule(new LocaleProviderModule(localeProvider))

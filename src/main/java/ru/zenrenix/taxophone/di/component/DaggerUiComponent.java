@@ -140,7 +140,7 @@ public final class DaggerUiComponent implements UiInjector {
       final NewsProviderModule newsModuleParam,
       final LocationProviderModule locationModuleParam) {
 
-    // The context field reads from the ContextModule given to the builder's appModule() setter.
+    // The context field reads from the ContextModule given to the builder's contextModule() setter.
     this.contextProvider = dagger.internal.DoubleCheck.provider(ContextProvider.create(contextModuleParam));
     this.vtmGroupProvider =
         dagger.internal.DoubleCheck.provider(VtmGroupProviderFactory.create(vtmGroupModuleParam));
@@ -388,11 +388,7 @@ public final class DaggerUiComponent implements UiInjector {
       return this;
     }
 
-    /**
-     * Named appModule, but it stores the ContextModule; AppComponentHolder calls it under this
-     * name.
-     */
-    public DaggerUiComponentBuilder appModule(ContextModule contextModule) {
+    public DaggerUiComponentBuilder contextModule(ContextModule contextModule) {
       dagger.internal.Preconditions.checkNotNull(contextModule);
       this.contextModule = contextModule;
       return this;
