@@ -412,15 +412,15 @@ public class AuthManager {
                 .map(result -> resetAttemptsOnSuccess(result));
     }
 
-    public Single<Boolean> signInCore(String email, String mobile, String password, String token, boolean rememberMe) {
+    public Single<Boolean> signInCore(String phone, String name, String mail, String birth, boolean onlyPolicy) {
         return Single.fromCallable(
-                () -> requestSignUp(email, mobile, password, token, rememberMe))
+                () -> requestSignUp(phone, name, mail, birth, onlyPolicy))
                 .map(result -> verifyResult(result))
                 .doOnSuccess(result -> onLoginSuccess(result));
     }
 
-    public Single<Boolean> registerAsync(String mail, String pass, String name, String token, boolean memory) {
-        return Single.fromCallable(() -> requestSignIn(mail, pass, name, token, memory))
+    public Single<Boolean> registerAsync(String phone, String name, String mail, String birth, boolean onlyPolicy) {
+        return Single.fromCallable(() -> requestSignIn(phone, name, mail, birth, onlyPolicy))
                 .map(result -> checkResponse(result))
                 .doOnSuccess(result -> {
                     NewsRepository.getInstance().clearVersion();
@@ -445,29 +445,28 @@ public class AuthManager {
         return result == 0;
     }
 
-    private Integer requestSignUp(String s, String phone, String pin, String deviceId, boolean b) throws Exception {
-        return authApi.signUp(encrypt(s), phone, pin, deviceId, b);
+    private Integer requestSignUp(String phone, String name, String mail, String birth, boolean onlyPolicy) throws Exception {
+        return authApi.signUp(encrypt(phone), name, mail, birth, onlyPolicy);
     }
 
     /**
-     * The parameters are named email and token, but signIn passes the phone and the code in that
-     * order. The phone goes through encrypt and the code is sent unchanged.
+     * The phone goes through encrypt and the code is sent unchanged.
      */
-    private SingleSource<Integer> loginUnlessLocked(String email, String token, Boolean locked) throws Exception {
+    private SingleSource<Integer> loginUnlessLocked(String phone, String code, Boolean locked) throws Exception {
         if (locked) {
             // A lock stops the flow here, before any remote request is made.
             throw new AuthCodeTimer.ServerErrorException();
         } else {
-            return Single.fromCallable(() -> loginRemote(email, token));
+            return Single.fromCallable(() -> loginRemote(phone, code));
         }
     }
 
-    private Integer loginRemote(String s, String int2) throws Exception {
-        return authApi.confirmCode(encrypt(s), int2);
+    private Integer loginRemote(String phone, String code) throws Exception {
+        return authApi.confirmCode(encrypt(phone), code);
     }
 
-    private Integer requestSignIn(String email, String mobile, String pin, String deviceId, boolean token) throws Exception {
-        return authApi.signIn(encrypt(email), mobile, pin, deviceId, token);
+    private Integer requestSignIn(String phone, String name, String mail, String birth, boolean onlyPolicy) throws Exception {
+        return authApi.signIn(encrypt(phone), name, mail, birth, onlyPolicy);
     }
 
     private Boolean checkResponse(Integer result) throws Exception {
@@ -493,8 +492,8 @@ public class AuthManager {
     }
 
     private Single<Boolean> loginStored() {
-        // The saved phone fills the email slot and the stored login fills the mobile slot, so
-        // signUp gets encrypt(savedPhone), the login, a null pin and device id, and true.
+        // The saved phone fills the phone slot and the stored login fills the name slot, so
+        // signUp gets encrypt(savedPhone), the login, a null mail and birth, and true.
         return signInCore(getSavedPhone(), getStoredLogin(), null, null, true);
     }
 
