@@ -90,36 +90,36 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
         // ignoring case. For example, "Airport (North)" matches "north", but a multi-word address2
         // never matches a single token.
         if (!TextUtils.isEmpty(address1) && !TextUtils.isEmpty(address2) && address1 != null) {
-            StringTokenizer stadr1 = new StringTokenizer(address1.replaceAll("[,()/]", ""));
-            while (stadr1.hasMoreElements()) {
-                if (stadr1.nextToken().trim().equalsIgnoreCase(address2)) return true;
+            StringTokenizer address1Tokens = new StringTokenizer(address1.replaceAll("[,()/]", ""));
+            while (address1Tokens.hasMoreElements()) {
+                if (address1Tokens.nextToken().trim().equalsIgnoreCase(address2)) return true;
             }
         }
         return false;
     }
 
     /** Строит заголовок для отображения. */
-    private String buildTitle(AddressBeforeCreating addressBefCreat) {
-        if (addressBefCreat != null && addressBefCreat.getTitle() != null && !addressBefCreat.getTitle().isEmpty()) {
+    private String buildTitle(AddressBeforeCreating addressBeforeCreating) {
+        if (addressBeforeCreating != null && addressBeforeCreating.getTitle() != null && !addressBeforeCreating.getTitle().isEmpty()) {
             // The lookbehind means the house number must follow whitespace. For example, title
             // "Lenina, 12" with subtitle "Centre" gives "Lenina /Centre/, 12", followed by any
             // entrance text.
             Pattern p = Pattern.compile("^(.+?)(?<=\\s)(\\d+.*)$");
-            Matcher matcher = p.matcher(addressBefCreat.getTitle());
+            Matcher matcher = p.matcher(addressBeforeCreating.getTitle());
             StringBuilder addressBuilder = new StringBuilder();
             if (matcher.find() && matcher.group(1) != null && matcher.group(2) != null) {
                 String streetName = matcher.group(1) != null ? matcher.group(1).replaceAll(",", "").trim() : "";
                 String houseNumber = matcher.group(2) != null ? matcher.group(2).trim() : "";
-                addressBuilder.append(streetName).append(buildAreaSuffix(addressBefCreat));
+                addressBuilder.append(streetName).append(buildAreaSuffix(addressBeforeCreating));
                 if (!TextUtils.isEmpty(houseNumber)) addressBuilder.append(", ").append(houseNumber);
-            } else if (!TextUtils.isEmpty(addressBefCreat.getTitle())) {
+            } else if (!TextUtils.isEmpty(addressBeforeCreating.getTitle())) {
                 // When there is no number the whole trimmed title is kept, followed by the area
                 // suffix.
-                if (addressBefCreat.getTitle() != null) addressBuilder.append(addressBefCreat.getTitle().trim());
-                String region = buildAreaSuffix(addressBefCreat);
+                if (addressBeforeCreating.getTitle() != null) addressBuilder.append(addressBeforeCreating.getTitle().trim());
+                String region = buildAreaSuffix(addressBeforeCreating);
                 addressBuilder.append(region);
             } else return "";
-            String entrance = buildEntrance(addressBefCreat);
+            String entrance = buildEntrance(addressBeforeCreating);
             addressBuilder.append(entrance);
             return addressBuilder.toString();
         }
@@ -262,9 +262,9 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
         if (TextUtils.isEmpty(notEmptyAddress)) return "";
         // Returns the first group whose geo object matches, or "" when there is none.
         for (VtmCrew crew : GroupManager.getInstance().getItems(true)) {
-            String swordGeoName = crew.getName();
-            if (isSameAddress(notEmptyAddress, swordGeoName)) {
-                return swordGeoName;
+            String groupName = crew.getName();
+            if (isSameAddress(notEmptyAddress, groupName)) {
+                return groupName;
             }
         }
         return "";
@@ -338,10 +338,10 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
         return rawCleanAddress;
     }
 
-    private String buildEntrance(AddressBeforeCreating addressBefCreat) {
+    private String buildEntrance(AddressBeforeCreating addressBeforeCreating) {
         String entrance = "";
-        if (!TextUtils.isEmpty(addressBefCreat.getEntrance())) {
-            entrance = TaxophoneApplication.instance().getString(R.string.entrance_abbreviation, addressBefCreat.getEntrance());
+        if (!TextUtils.isEmpty(addressBeforeCreating.getEntrance())) {
+            entrance = TaxophoneApplication.instance().getString(R.string.entrance_abbreviation, addressBeforeCreating.getEntrance());
             // Each ", " in the formatted entrance becomes " *", which cleanAddress turns back into
             // ", ".
             entrance = toStarSeparated(entrance);
@@ -353,10 +353,10 @@ public class AddressAfterCreating extends AbstractAddress implements Serializabl
      * The argument must not be null. The " /subtitle/" form is what hasSlashPart detects and
      * buildDisplayAddress removes.
      */
-    private String buildAreaSuffix(AddressBeforeCreating addressBefCreat) {
+    private String buildAreaSuffix(AddressBeforeCreating addressBeforeCreating) {
         String region = "";
-        if (!TextUtils.isEmpty(addressBefCreat.getSubtitle())) {
-            region = " /" + addressBefCreat.getSubtitle() + "/";
+        if (!TextUtils.isEmpty(addressBeforeCreating.getSubtitle())) {
+            region = " /" + addressBeforeCreating.getSubtitle() + "/";
         }
         return region;
     }
