@@ -209,16 +209,16 @@ public class PromoCode
 
     private int computeTimezoneOffset()
     {
-        Address outletAddress = DateFormatter.getInstance().getCurrentAddress();
+        Address currentAddress = DateFormatter.getInstance().getCurrentAddress();
         Address deviceAddress = Address.defaultAddress;
-        if (outletAddress == null || deviceAddress == null || outletAddress.equals(deviceAddress))
+        if (currentAddress == null || deviceAddress == null || currentAddress.equals(deviceAddress))
         {
             // No shift when either address is unknown or both are the same.
             return 0;
         }
         // The difference is divided by 60 and truncated toward zero, e.g. 150 gives 2 and -90
         // gives -1.
-        int timezoneDifference = (deviceAddress.getTimezoneOffset() - outletAddress.getTimezoneOffset()) / 60;
+        int timezoneDifference = (deviceAddress.getTimezoneOffset() - currentAddress.getTimezoneOffset()) / 60;
         return timezoneDifference;
     }
 

@@ -106,14 +106,14 @@ public class NewsParser {
                 String body = data.get("body");
                 String isAction = data.get("is_action");
                 String pictureUrl = data.get("picture_url");
-                Date createtDate;
+                Date createDate;
                 Date validDate = null;
                 String createDateStr = data.get("create_time");
                 if (createDateStr == null || createDateStr.isEmpty()) return null;
                 String validDateStr = data.get("valid_date");
                 try {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                    createtDate = dateFormat.parse(createDateStr);
+                    createDate = dateFormat.parse(createDateStr);
                 } catch (ParseException e) {
                     return null;
                 }
@@ -129,7 +129,7 @@ public class NewsParser {
 
                 String tmKey = data.get("tm_key");
                 // A non-numeric news_id throws NumberFormatException here, and it is not caught.
-                newsItem = new NewsItem(Long.valueOf(id), header, body, createtDate, tmKey, parseBoolean(isAction), pictureUrl, validDate);
+                newsItem = new NewsItem(Long.valueOf(id), header, body, createDate, tmKey, parseBoolean(isAction), pictureUrl, validDate);
             }
         }
         return newsItem;

@@ -162,11 +162,11 @@ public abstract class PaymentBaseActivity extends ExitConfirmActivity {
                     : paymentOptions.getTotalAmount();
         } else {
             // режим оплаты не установлен, берем предварительную стоимость для выбранного типа экипажа
-            CrewType craftType = CrewManager.getInstance().getSelectedCrewType();
-            if (craftType != null) {
+            CrewType crewType = CrewManager.getInstance().getSelectedCrewType();
+            if (crewType != null) {
                 OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
                 if (preliminaryInfo != null) {
-                    totalValue = preliminaryInfo.getCostFor(craftType).getCost();
+                    totalValue = preliminaryInfo.getCostFor(crewType).getCost();
                 }
             }
         }

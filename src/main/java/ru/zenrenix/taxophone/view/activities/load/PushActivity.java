@@ -278,9 +278,9 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
      * getState() must not be null when orderState is set.
      */
     private void routeAfterOrder() {
-        boolean isAFKed = OrderManager.getInstance().isAfk();
+        boolean isAfk = OrderManager.getInstance().isAfk();
         boolean isClosed = OrderManager.getInstance().isOrderClosed();
-        if (isAFKed) {
+        if (isAfk) {
             OrderManager.getInstance().setAfk(false);
         } else if (isClosed) {
             FinishOrderActivity.startWithoutProcessing(this);

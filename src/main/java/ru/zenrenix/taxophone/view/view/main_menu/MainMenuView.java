@@ -888,7 +888,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
         return this::onSelectCrewShown;
     }
 
-    private CallbackUtils.EndCallback getSelectTackListShowEndListener() {
+    private CallbackUtils.EndCallback getSelectTrackListShowEndListener() {
         return this::onTrackListShown;
     }
 
@@ -1462,7 +1462,7 @@ public class MainMenuView extends BaseViewSwapLayout implements AddressSelectVie
                 if (shouldUseAnimations()) {
                     ViewUtils.animateTransition(groupContainer, groupContainer.getChildAt(0), tabsAndButtonContainer,
                                                 menuTabsAndButtonView, topBarView, crewTypeSelectView, recentShadow,
-                                                null, crewGroupShadow, getSelectTackListShowEndListener(),
+                                                null, crewGroupShadow, getSelectTrackListShowEndListener(),
                                                 true, false, true, false, false,
                                                 OrderManager.getInstance().isFullMode()
                                                 || (OrderManager.getInstance().isFastMode()

@@ -585,7 +585,7 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 		else
 		{
 			attrsList.removeAllViews();
-			boolean hasVisibleAttribures = false; // для определения заглушки
+			boolean hasVisibleAttributes = false; // для определения заглушки
 			for (Requirement attr : reqs)
 			{
 				// Only requirements flagged for display are listed. Boolean ones appear only when
@@ -612,12 +612,12 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 
 					attrView.setRequirement(attr);
 					attrsList.addView(attrView);
-					hasVisibleAttribures = true;
+					hasVisibleAttributes = true;
 				}
 			}
 
 			// Every requirement was filtered out, so the placeholder is shown instead.
-			if (!hasVisibleAttribures)
+			if (!hasVisibleAttributes)
 			{
 				attrsList.removeAllViews();
 				attrsList.addView(workAttrsHint);
@@ -625,21 +625,21 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 			}
 
 			// Spacing differs for one shown attribute, several, or only the placeholder.
-			if (hasVisibleAttribures && attrsList.getChildCount() == 1)
+			if (hasVisibleAttributes && attrsList.getChildCount() == 1)
 			{
 				setTopMargin(attrsList.getChildAt(0), (int) getResources().getDimension(R.dimen.small_margin));
 				setTopMargin(attrsList, (int) getResources().getDimension(R.dimen.small_margin));
 				setTopMargin(findViewById(R.id.work_attrs_hint_select_icon),
 						(int) getResources().getDimension(R.dimen.small_margin));
 			}
-			else if (hasVisibleAttribures && attrsList.getChildCount() > 1)
+			else if (hasVisibleAttributes && attrsList.getChildCount() > 1)
 			{
 				setTopMargin(attrsList.getChildAt(0), 0);
 				setTopMargin(attrsList, (int) getResources().getDimension(R.dimen.normal_margin));
 				setTopMargin(findViewById(R.id.work_attrs_hint_select_icon),
 						(int) getResources().getDimension(R.dimen.smallest_margin));
 			}
-			else if (!hasVisibleAttribures)
+			else if (!hasVisibleAttributes)
 			{
 				setTopMargin(attrsList, (int) getResources().getDimension(R.dimen.normal_margin));
 				setTopMargin(findViewById(R.id.work_attrs_hint_select_icon),

@@ -513,9 +513,9 @@ public class SpecialTransportView
             return "";
         }
 
-        Address phantomAddress = OrderManager.getInstance().getOrderDraft().getAddress();
+        Address draftAddress = OrderManager.getInstance().getOrderDraft().getAddress();
         int timeZone = params.getTimeZone();
-        Calendar calendar = DateFormatter.getInstance().toCalendar(date, phantomAddress);
+        Calendar calendar = DateFormatter.getInstance().toCalendar(date, draftAddress);
 
         return DateUtils.formatDate(calendar.getTime(), timeZone, true);
     }
