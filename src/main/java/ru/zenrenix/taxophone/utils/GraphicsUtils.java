@@ -121,21 +121,20 @@ public class GraphicsUtils {
         return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
     }
 
-    public static StateListDrawable createDarkPressedSelector(int i, float f) {
+    public static StateListDrawable createDarkPressedSelector(int colorRes, float factor) {
         Context context = TaxophoneApplication.instance();
         StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(darkenColor(ContextCompat.getColor(context, i), f));
-        // Shape 1 is GradientDrawable.OVAL. The argument i is a colour resource id, and the
-        // pressed state is darkened by f.
-        gradientDrawable.setShape(1);
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setColor(ContextCompat.getColor(context, i));
-        gradientDrawable2.setShape(1);
+        GradientDrawable pressed = new GradientDrawable();
+        pressed.setColor(darkenColor(ContextCompat.getColor(context, colorRes), factor));
+        // Shape 1 is GradientDrawable.OVAL. The pressed state is darkened by factor.
+        pressed.setShape(1);
+        GradientDrawable normal = new GradientDrawable();
+        normal.setColor(ContextCompat.getColor(context, colorRes));
+        normal.setShape(1);
         // StateListDrawable uses the first entry that matches. The empty state set matches
         // everything, so the pressed entry has to be added before it.
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, gradientDrawable);
-        stateListDrawable.addState(new int[0], gradientDrawable2);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        stateListDrawable.addState(new int[0], normal);
         return stateListDrawable;
     }
 
@@ -229,13 +228,12 @@ public class GraphicsUtils {
         int iRed = Color.red(i);
         int iGreen = Color.green(i);
         int iBlue = Color.blue(i);
-        float f2 = 255;
-        return Color.argb(iAlpha, Math.min(Math.round(iRed + (f2 * f)), 255), Math.min(Math.round(iGreen + (f2 * f)), 255), Math.min(Math.round(iBlue + (f * f2)), 255));
+        return Color.argb(iAlpha, Math.min(Math.round(iRed + (255 * f)), 255), Math.min(Math.round(iGreen + (255 * f)), 255), Math.min(Math.round(iBlue + (f * 255)), 255));
     }
 
-    public static int getPixelColorAt(int i) {
+    public static int getPixelColorAt(int drawableRes) {
         Resources resources = TaxophoneApplication.instance().getResources();
-        Bitmap bitmapDecodeResource = BitmapFactory.decodeResource(resources, i);
+        Bitmap bitmapDecodeResource = BitmapFactory.decodeResource(resources, drawableRes);
         if (bitmapDecodeResource == null) {
             return 0;
         }
@@ -245,8 +243,8 @@ public class GraphicsUtils {
         bitmapDecodeResource.getPixels(iArr, 0, width, 0, 0, width, height);
         // Index width+1 is row 1, column 1, one pixel in from the top-left corner. The image needs
         // more than width+1 pixels, or this throws.
-        int i2 = iArr[width + 1];
-        return Color.argb(255, Color.red(i2), Color.green(i2), Color.blue(i2));
+        int pixel = iArr[width + 1];
+        return Color.argb(255, Color.red(pixel), Color.green(pixel), Color.blue(pixel));
     }
 
     public static float getRandomAngle() {
@@ -254,19 +252,18 @@ public class GraphicsUtils {
         return (new Random().nextFloat() * 360.0f) + 0.0f;
     }
 
-    public static Bitmap scaleBitmap(Bitmap bitmap, int i, int i2) {
+    public static Bitmap scaleBitmap(Bitmap bitmap, int targetHeight, int targetWidth) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        // The argument order is height i, then width i2. A 100x50 bitmap with i=200 and i2=300 is
-        // scaled 3x across and 4x down.
-        matrix.postScale((float) i2 / width, (float) i / height);
+        // The argument order is height, then width. A 100x50 bitmap with targetHeight=200 and
+        // targetWidth=300 is scaled 3x across and 4x down.
+        matrix.postScale((float) targetWidth / width, (float) targetHeight / height);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
-    public static StateListDrawable createPressedSelectorFromResources(int i, int i2, int i3) {
-        // i is the drawable resource, i2 the normal tint colour resource and i3 the pressed one.
-        return createPressedStateDrawable(getColorTintedDrawable(i, i2), getColorTintedDrawable(i, i3));
+    public static StateListDrawable createPressedSelectorFromResources(int drawableRes, int normalColorRes, int pressedColorRes) {
+        return createPressedStateDrawable(getColorTintedDrawable(drawableRes, normalColorRes), getColorTintedDrawable(drawableRes, pressedColorRes));
     }
 
     public static Drawable getDrawable(int i) {
@@ -303,26 +300,26 @@ public class GraphicsUtils {
         return applyTint(ContextCompat.getDrawable(TaxophoneApplication.instance(), i), i2);
     }
 
-    public static Drawable recolorDrawable(int i, int i2, int i3) {
+    public static Drawable recolorDrawable(int drawableRes, int colorRes, int keptColor) {
         Context context = TaxophoneApplication.instance();
-        Bitmap bitmapDrawableToBitmap = drawableToBitmap(context.getResources().getDrawable(i));
+        Bitmap bitmapDrawableToBitmap = drawableToBitmap(context.getResources().getDrawable(drawableRes));
         if (bitmapDrawableToBitmap == null) {
             return null;
         }
         int width = bitmapDrawableToBitmap.getWidth();
         int height = bitmapDrawableToBitmap.getHeight();
-        int color = context.getResources().getColor(i2);
-        int[] iArr = new int[width * height];
-        bitmapDrawableToBitmap.getPixels(iArr, 0, width, 0, 0, width, height);
+        int color = context.getResources().getColor(colorRes);
+        int[] pixels = new int[width * height];
+        bitmapDrawableToBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         Bitmap bitmapCreateBitmap = Bitmap.createBitmap(width, height, bitmapDrawableToBitmap.getConfig());
-        for (int i4 = 0; i4 < iArr.length; i4++) {
-            // Pixels exactly equal to i3, and fully zero pixels, are kept. Every other pixel,
+        for (int index = 0; index < pixels.length; index++) {
+            // Pixels exactly equal to keptColor, and fully zero pixels, are kept. Every other pixel,
             // including semi-transparent edge pixels, becomes the solid colour.
-            if (iArr[i4] != i3 && iArr[i4] != 0) {
-                iArr[i4] = color;
+            if (pixels[index] != keptColor && pixels[index] != 0) {
+                pixels[index] = color;
             }
         }
-        bitmapCreateBitmap.setPixels(iArr, 0, width, 0, 0, width, height);
+        bitmapCreateBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return new BitmapDrawable(context.getResources(), bitmapCreateBitmap);
     }
 
