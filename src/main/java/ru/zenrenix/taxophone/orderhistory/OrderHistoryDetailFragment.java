@@ -101,9 +101,9 @@ public class OrderHistoryDetailFragment extends DefaultFragment
      * Does nothing until onViewCreated has looked up the refresh layout.
      */
     public void hideRefreshing() {
-        SwipeRefreshLayout arg0 = this.swipeRefresh;
-        if(arg0 != null) {
-            arg0.setRefreshing(false);
+        SwipeRefreshLayout refreshLayout = this.swipeRefresh;
+        if(refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -483,9 +483,9 @@ public class OrderHistoryDetailFragment extends DefaultFragment
      * afterwards and is positioned in onResume, not here.
      */
     @Override
-    public void onViewCreated(View view, Bundle arg1)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(view, arg1);
+        super.onViewCreated(view, savedInstanceState);
         swipeRefresh = view.findViewById(R.id.swipe_to_refresh);
         errorMessageView = view.findViewById(R.id.error_msg);
         addressView = view.findViewById(R.id.order_history_address_view);

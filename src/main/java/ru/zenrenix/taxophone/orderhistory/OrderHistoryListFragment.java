@@ -37,8 +37,8 @@ public class OrderHistoryListFragment extends DefaultFragment
     /**
      * The adapter is created here as well, so getAdapter works before the view exists.
      */
-    public void setListener(ListListener arg0) {
-        listener = arg0;
+    public void setListener(ListListener listener) {
+        this.listener = listener;
 
         this.ensureAdapter();
     }

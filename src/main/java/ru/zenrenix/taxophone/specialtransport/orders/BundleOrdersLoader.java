@@ -10,9 +10,9 @@ public final class BundleOrdersLoader implements io.reactivex.functions.Function
     public final SpecialTransportOrderManager manager;
     public final long bundleId;
 
-    public BundleOrdersLoader(SpecialTransportOrderManager specialTransportOrderManager, long j2) {
+    public BundleOrdersLoader(SpecialTransportOrderManager specialTransportOrderManager, long bundleId) {
         this.manager = specialTransportOrderManager;
-        this.bundleId = j2;
+        this.bundleId = bundleId;
     }
 
     @Override

@@ -62,11 +62,10 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
     private void selectGroup(int position) {
         GroupManager module = GroupManager.getInstance();
 
-        TmKeyInfo original = groups.get(position);
-        TmKeyInfo copy = original;
+        TmKeyInfo group = groups.get(position);
 
-        selectedGroup = copy;
-        module.setSelectedSection(copy);
+        selectedGroup = group;
+        module.setSelectedSection(group);
 
         VtmCrew selectedSubgroup = findSelectedSubgroup(position);
         if (selectedSubgroup != null) {

@@ -105,32 +105,32 @@ public final class AuthParams {
                 || this.bDay.length() > 0;
     }
 
-    public final void setBDay(String str) {
-        this.bDay = str;
+    public final void setBDay(String bDay) {
+        this.bDay = bDay;
     }
 
-    public final void setCode(String str) {
-        this.code = str;
+    public final void setCode(String code) {
+        this.code = code;
     }
 
-    public final void setMail(String str) {
-        this.mail = str;
+    public final void setMail(String mail) {
+        this.mail = mail;
     }
 
-    public final void setMailValidated(boolean z) {
-        this.mailValidated = z;
+    public final void setMailValidated(boolean mailValidated) {
+        this.mailValidated = mailValidated;
     }
 
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
-    public final void setPhone(String str) {
-        this.phone = str;
+    public final void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public final void setPolicyAccepted(boolean z) {
-        this.policyAccepted = z;
+    public final void setPolicyAccepted(boolean policyAccepted) {
+        this.policyAccepted = policyAccepted;
     }
 
     public final String toJson() {
@@ -163,9 +163,9 @@ public final class AuthParams {
         public final AuthParams fromJson(String str) {
             // Gson fills the object through the no-argument constructor, so keys absent from the
             // JSON keep its defaults.
-            AuthParams r0 = (AuthParams) createGson().fromJson(str, new AuthParamsType().getType());
+            AuthParams parsed = createGson().fromJson(str, new AuthParamsType().getType());
             // The result is a fresh instance built through the full constructor.
-            return new AuthParams(r0.getName(), r0.getPhone(), r0.getMail(), r0.isPolicyAccepted(), r0.isMailValidated(), r0.getCode(), r0.getBDay());
+            return new AuthParams(parsed.getName(), parsed.getPhone(), parsed.getMail(), parsed.isPolicyAccepted(), parsed.isMailValidated(), parsed.getCode(), parsed.getBDay());
         }
     }
 }

@@ -47,7 +47,7 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
     public void loadInitialData() {
         // Settings load only after initialization reports, and the order state is requested after
         // that. Routing happens in onOrderStateLoaded, or in onLoadError on failure.
-        io.reactivex.disposables.Disposable b1 = AppRepository.getInstance().observeInitialization()
+        io.reactivex.disposables.Disposable disposable = AppRepository.getInstance().observeInitialization()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(value -> PushActivity.this.fetchSettings((Boolean) value))
@@ -57,7 +57,7 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
                 .subscribe(state -> PushActivity.this.onOrderStateLoaded((OrderStateData) state),
                         error -> PushActivity.this.onLoadError((Throwable) error));
         // The chain is kept in the inherited container that SplashActivity.onDestroy works on.
-        disposables.add(b1);
+        disposables.add(disposable);
     }
 
     @Override

@@ -938,9 +938,9 @@ public class MainMenuView2 extends BaseViewSwapLayout {
             logNextButtonClick();
             OrderEditState nextState = OrderEditState.SELECTING_SPECIAL_TRANSPORT_REQUEST;
             setDisplayingType(nextState);
-            MainMenuListener mainMenuListener2 = listener;
-            if (mainMenuListener2 != null) {
-                mainMenuListener2.onDisplayingTypeChanged(nextState);
+            MainMenuListener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onDisplayingTypeChanged(nextState);
             }
         }
     }
@@ -1039,9 +1039,9 @@ public class MainMenuView2 extends BaseViewSwapLayout {
             logNextButtonClick();
             OrderEditState nextState = OrderEditState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
             setDisplayingType(nextState);
-            MainMenuListener mainMenuListener2 = listener;
-            if (mainMenuListener2 != null) {
-                mainMenuListener2.onDisplayingTypeChanged(nextState);
+            MainMenuListener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onDisplayingTypeChanged(nextState);
             }
         }
     }
