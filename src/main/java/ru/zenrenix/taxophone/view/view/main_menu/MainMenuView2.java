@@ -743,14 +743,14 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     /**
-     * Starts hidden (8 is View.GONE). Only showAddressEditingLayout makes it visible.
+     * Starts hidden. Only showAddressEditingLayout makes it visible.
      */
     private void initAddAddressButton() {
         addAddressButton = (Button) findViewById(R.id.add_address);
         addAddressButton.setText(R.string.favorite_addr_activity_add_new_addr);
         GraphicsUtils.setButtonDrawable(addAddressButton, R.drawable.icon_add, R.drawable.add_tech_drawable);
         addAddressButton.setOnClickListener(view -> onAddFromTrackClick(view));
-        addAddressButton.setVisibility(8);
+        addAddressButton.setVisibility(View.GONE);
     }
 
     private void onSpecialTransportCrewTypeClick(View view) {
@@ -778,7 +778,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
         addTechButton.setText(R.string.special_transport_create_order_add_tech);
         GraphicsUtils.setButtonDrawable(addTechButton, R.drawable.icon_add, R.drawable.add_tech_drawable);
         addTechButton.setOnClickListener(view -> onAddSpecialTransportClick(view));
-        addTechButton.setVisibility(8);
+        addTechButton.setVisibility(View.GONE);
     }
 
     /**
@@ -1058,15 +1058,15 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     /**
-     * Restores full alpha, visibility (0 is View.VISIBLE) and wrap-content height (-2), in case
+     * Restores full alpha, visibility and wrap-content height (-2), in case
      * any of them were changed elsewhere.
      */
     private void showAdditionalButtons() {
         if (additionalButtons.getAlpha() < 1.0F) {
             additionalButtons.setAlpha(1.0F);
         }
-        if (additionalButtons.getVisibility() != 0) {
-            additionalButtons.setVisibility(0);
+        if (additionalButtons.getVisibility() != View.VISIBLE) {
+            additionalButtons.setVisibility(View.VISIBLE);
         }
         ViewGroup.LayoutParams layoutParams = additionalButtons.getLayoutParams();
         layoutParams.height = -2;
@@ -1117,10 +1117,10 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     /**
-     * 4 is View.INVISIBLE, so the hidden group keeps its space in the layout.
+     * Hides with View.INVISIBLE, so the hidden group keeps its space in the layout.
      */
     private void updatePaymentGroupVisibility() {
-        int visibility = isPaymentOptionsVisible() ? 0 : 4;
+        int visibility = isPaymentOptionsVisible() ? View.VISIBLE : View.INVISIBLE;
         paymentOptionsGroup.setVisibility(visibility);
         paymentTypeSubtitle.setVisibility(visibility);
     }
@@ -1204,7 +1204,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * length.
      */
     private void updateCommentField() {
-        int visibility = OrderManager.getInstance().isCommentEnabled() ? 0 : 4;
+        int visibility = OrderManager.getInstance().isCommentEnabled() ? View.VISIBLE : View.INVISIBLE;
         commentEditText.setVisibility(visibility);
         commentEditText.setHint(R.string.finish_order_comment_hint);
         commentEditText.setText(OrderManager.getInstance().getComment());
@@ -1551,7 +1551,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     /**
-     * Visibility codes: 0 is VISIBLE, 4 INVISIBLE, 8 GONE. In full, unspecified and fast modes,
+     * In full, unspecified and fast modes,
      * EDITING_ALL_ADDRESS breaks out to showAddressEditingLayout. Special transport mode never
      * reaches it.
      */
@@ -1560,37 +1560,37 @@ public class MainMenuView2 extends BaseViewSwapLayout {
         switch (appMode) {
             case APP_IN_FULL_MODE_MIDDLE_SCREEN:
                 if (displayingType != OrderEditState.EDITING_ALL_ADDRESS) {
-                    additionalButtons.setVisibility(8);
+                    additionalButtons.setVisibility(View.GONE);
                     updatePaymentGroupVisibility();
-                    requirementsGroup.setVisibility(4);
-                    requirementsCountText.setVisibility(4);
-                    addTechButton.setVisibility(8);
-                    addAddressButton.setVisibility(8);
-                    preOrderTimeText.setVisibility(0);
-                    tabsLargeSeparator.setVisibility(0);
-                    tabsVerticalSeparator.setVisibility(0);
+                    requirementsGroup.setVisibility(View.INVISIBLE);
+                    requirementsCountText.setVisibility(View.INVISIBLE);
+                    addTechButton.setVisibility(View.GONE);
+                    addAddressButton.setVisibility(View.GONE);
+                    preOrderTimeText.setVisibility(View.VISIBLE);
+                    tabsLargeSeparator.setVisibility(View.VISIBLE);
+                    tabsVerticalSeparator.setVisibility(View.VISIBLE);
                     if (displayingType != OrderEditState.BONUS_SELECT) {
-                        footerButtonSeparator.setVisibility(0);
+                        footerButtonSeparator.setVisibility(View.VISIBLE);
                         return;
                     }
-                    footerButtonSeparator.setVisibility(4);
+                    footerButtonSeparator.setVisibility(View.INVISIBLE);
                     return;
                 }
                 break;
             case APP_IN_FULL_MODE_FINAL_SCREEN:
             case APP_IN_UNSPECIFIED_MODE:
                 if (displayingType != OrderEditState.EDITING_ALL_ADDRESS) {
-                    additionalButtons.setVisibility(8);
-                    paymentOptionsGroup.setVisibility(4);
-                    paymentTypeSubtitle.setVisibility(4);
-                    requirementsGroup.setVisibility(4);
-                    requirementsCountText.setVisibility(4);
-                    addTechButton.setVisibility(8);
-                    addAddressButton.setVisibility(8);
-                    preOrderTimeText.setVisibility(0);
-                    tabsLargeSeparator.setVisibility(0);
-                    tabsVerticalSeparator.setVisibility(0);
-                    footerButtonSeparator.setVisibility(0);
+                    additionalButtons.setVisibility(View.GONE);
+                    paymentOptionsGroup.setVisibility(View.INVISIBLE);
+                    paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+                    requirementsGroup.setVisibility(View.INVISIBLE);
+                    requirementsCountText.setVisibility(View.INVISIBLE);
+                    addTechButton.setVisibility(View.GONE);
+                    addAddressButton.setVisibility(View.GONE);
+                    preOrderTimeText.setVisibility(View.VISIBLE);
+                    tabsLargeSeparator.setVisibility(View.VISIBLE);
+                    tabsVerticalSeparator.setVisibility(View.VISIBLE);
+                    footerButtonSeparator.setVisibility(View.VISIBLE);
                     return;
                 }
                 break;
@@ -1609,40 +1609,40 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                     } else if (useAnimation) {
                         hideAdditionalButtonsAnimated();
                     } else {
-                        additionalButtons.setVisibility(8);
+                        additionalButtons.setVisibility(View.GONE);
                     }
                     // tabsVerticalSeparator is written several times in this branch. Only the
                     // check at the end decides: it is visible only when both payment and
                     // requirements are visible.
                     if (isRequirementsAvailable()) {
-                        requirementsGroup.setVisibility(0);
-                        tabsVerticalSeparator.setVisibility(0);
+                        requirementsGroup.setVisibility(View.VISIBLE);
+                        tabsVerticalSeparator.setVisibility(View.VISIBLE);
                     } else {
-                        requirementsGroup.setVisibility(4);
-                        tabsVerticalSeparator.setVisibility(8);
+                        requirementsGroup.setVisibility(View.INVISIBLE);
+                        tabsVerticalSeparator.setVisibility(View.GONE);
                     }
-                    requirementsCountText.setVisibility(0);
-                    addTechButton.setVisibility(8);
-                    preOrderTimeText.setVisibility(0);
-                    addAddressButton.setVisibility(8);
-                    tabsLargeSeparator.setVisibility(0);
-                    tabsVerticalSeparator.setVisibility(0);
+                    requirementsCountText.setVisibility(View.VISIBLE);
+                    addTechButton.setVisibility(View.GONE);
+                    preOrderTimeText.setVisibility(View.VISIBLE);
+                    addAddressButton.setVisibility(View.GONE);
+                    tabsLargeSeparator.setVisibility(View.VISIBLE);
+                    tabsVerticalSeparator.setVisibility(View.VISIBLE);
                     if (displayingType != OrderEditState.BONUS_SELECT) {
-                        footerButtonSeparator.setVisibility(0);
+                        footerButtonSeparator.setVisibility(View.VISIBLE);
                     } else {
-                        footerButtonSeparator.setVisibility(4);
+                        footerButtonSeparator.setVisibility(View.INVISIBLE);
                     }
                     if (isPaymentOptionsVisible() && isRequirementsAvailable()) {
-                        tabsVerticalSeparator.setVisibility(0);
+                        tabsVerticalSeparator.setVisibility(View.VISIBLE);
                         return;
                     }
-                    tabsVerticalSeparator.setVisibility(8);
+                    tabsVerticalSeparator.setVisibility(View.GONE);
                     return;
                 }
                 break;
             case APP_IN_SPECIAL_TRANSPORT_MODE:
-                preOrderTimeText.setVisibility(8);
-                tabsVerticalSeparator.setVisibility(8);
+                preOrderTimeText.setVisibility(View.GONE);
+                tabsVerticalSeparator.setVisibility(View.GONE);
                 // switches on the ordinal of OrderEditState
                 switch (displayingType.ordinal()) {
                     // Cases are OrderEditState ordinals in declaration order; unlisted states keep
@@ -1654,46 +1654,46 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                             useAnimation = false;
                             hideAdditionalButtonsAnimated();
                         } else {
-                            additionalButtons.setVisibility(8);
+                            additionalButtons.setVisibility(View.GONE);
                         }
-                        paymentOptionsGroup.setVisibility(8);
-                        paymentTypeSubtitle.setVisibility(8);
-                        requirementsGroup.setVisibility(8);
-                        addTechButton.setVisibility(8);
-                        tabsLargeSeparator.setVisibility(0);
-                        footerButtonSeparator.setVisibility(0);
+                        paymentOptionsGroup.setVisibility(View.GONE);
+                        paymentTypeSubtitle.setVisibility(View.GONE);
+                        requirementsGroup.setVisibility(View.GONE);
+                        addTechButton.setVisibility(View.GONE);
+                        tabsLargeSeparator.setVisibility(View.VISIBLE);
+                        footerButtonSeparator.setVisibility(View.VISIBLE);
                         break;
                     case 6:
-                        paymentOptionsGroup.setVisibility(4);
-                        paymentTypeSubtitle.setVisibility(4);
-                        requirementsGroup.setVisibility(4);
-                        requirementsCountText.setVisibility(4);
-                        addTechButton.setVisibility(8);
-                        tabsLargeSeparator.setVisibility(0);
-                        footerButtonSeparator.setVisibility(0);
+                        paymentOptionsGroup.setVisibility(View.INVISIBLE);
+                        paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+                        requirementsGroup.setVisibility(View.INVISIBLE);
+                        requirementsCountText.setVisibility(View.INVISIBLE);
+                        addTechButton.setVisibility(View.GONE);
+                        tabsLargeSeparator.setVisibility(View.VISIBLE);
+                        footerButtonSeparator.setVisibility(View.VISIBLE);
                         break;
                     case 7:
-                        paymentOptionsGroup.setVisibility(4);
-                        paymentTypeSubtitle.setVisibility(4);
-                        requirementsGroup.setVisibility(4);
-                        requirementsCountText.setVisibility(4);
-                        addTechButton.setVisibility(0);
-                        additionalButtons.setVisibility(0);
-                        tabsLargeSeparator.setVisibility(0);
-                        footerButtonSeparator.setVisibility(4);
+                        paymentOptionsGroup.setVisibility(View.INVISIBLE);
+                        paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+                        requirementsGroup.setVisibility(View.INVISIBLE);
+                        requirementsCountText.setVisibility(View.INVISIBLE);
+                        addTechButton.setVisibility(View.VISIBLE);
+                        additionalButtons.setVisibility(View.VISIBLE);
+                        tabsLargeSeparator.setVisibility(View.VISIBLE);
+                        footerButtonSeparator.setVisibility(View.INVISIBLE);
                         break;
                     case 8:
                     case 9:
                     case 10:
                     case 12:
-                        paymentOptionsGroup.setVisibility(4);
-                        paymentTypeSubtitle.setVisibility(4);
-                        requirementsGroup.setVisibility(4);
-                        requirementsCountText.setVisibility(4);
-                        addTechButton.setVisibility(8);
-                        additionalButtons.setVisibility(4);
-                        tabsLargeSeparator.setVisibility(0);
-                        footerButtonSeparator.setVisibility(4);
+                        paymentOptionsGroup.setVisibility(View.INVISIBLE);
+                        paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+                        requirementsGroup.setVisibility(View.INVISIBLE);
+                        requirementsCountText.setVisibility(View.INVISIBLE);
+                        addTechButton.setVisibility(View.GONE);
+                        additionalButtons.setVisibility(View.INVISIBLE);
+                        tabsLargeSeparator.setVisibility(View.VISIBLE);
+                        footerButtonSeparator.setVisibility(View.INVISIBLE);
                         break;
                     default:
                         break;
@@ -1742,29 +1742,29 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * the footer separator stay visible, and the tab texts are cleared.
      */
     private void showAddressEditingLayout() {
-        additionalButtons.setVisibility(0);
-        addTechButton.setVisibility(8);
-        addAddressButton.setVisibility(0);
-        requirementsCountText.setVisibility(4);
+        additionalButtons.setVisibility(View.VISIBLE);
+        addTechButton.setVisibility(View.GONE);
+        addAddressButton.setVisibility(View.VISIBLE);
+        requirementsCountText.setVisibility(View.INVISIBLE);
         preOrderTimeText.setText(null);
-        preOrderTimeText.setVisibility(4);
-        requirementsIcon.setVisibility(4);
-        requirementsIconBackground.setVisibility(4);
+        preOrderTimeText.setVisibility(View.INVISIBLE);
+        requirementsIcon.setVisibility(View.INVISIBLE);
+        requirementsIconBackground.setVisibility(View.INVISIBLE);
         requirementsLabel.setText(null);
-        requirementsLabel.setVisibility(4);
+        requirementsLabel.setVisibility(View.INVISIBLE);
         flightNumberText.setText(null);
-        flightNumberText.setVisibility(4);
-        requirementsGroup.setVisibility(4);
-        paymentOptionsIcon.setVisibility(4);
-        paymentOptionsIconBackground.setVisibility(4);
+        flightNumberText.setVisibility(View.INVISIBLE);
+        requirementsGroup.setVisibility(View.INVISIBLE);
+        paymentOptionsIcon.setVisibility(View.INVISIBLE);
+        paymentOptionsIconBackground.setVisibility(View.INVISIBLE);
         paymentTypeText.setText(null);
-        paymentTypeText.setVisibility(4);
+        paymentTypeText.setVisibility(View.INVISIBLE);
         paymentTypeSubtitle.setText(null);
-        paymentTypeSubtitle.setVisibility(4);
-        paymentOptionsGroup.setVisibility(4);
-        tabsLargeSeparator.setVisibility(4);
-        tabsVerticalSeparator.setVisibility(4);
-        footerButtonSeparator.setVisibility(0);
+        paymentTypeSubtitle.setVisibility(View.INVISIBLE);
+        paymentOptionsGroup.setVisibility(View.INVISIBLE);
+        tabsLargeSeparator.setVisibility(View.INVISIBLE);
+        tabsVerticalSeparator.setVisibility(View.INVISIBLE);
+        footerButtonSeparator.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1824,7 +1824,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                     case SELECTING_SPECIAL_TRANSPORT_REQUEST:
                     case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
                     case ADDING_SPECIAL_TRANSPORT:
-                        commentEditText.setVisibility(8);
+                        commentEditText.setVisibility(View.GONE);
                         return;
                     default:
                         return;
@@ -1832,7 +1832,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
             default:
                 return;
         }
-        commentEditText.setVisibility(8);
+        commentEditText.setVisibility(View.GONE);
     }
 
     private void onFastModeCommentDoneClick(View view) {
@@ -1857,14 +1857,14 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                     switch (paymentType) {
                         case "card":
                             paymentTypeSubtitle.setText(null);
-                            paymentTypeSubtitle.setVisibility(4);
+                            paymentTypeSubtitle.setVisibility(View.INVISIBLE);
                             return;
                         case "cashless":
                         case "cashless_n_cash":
                             if (!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
                                     && !SpecialTransportOrderManager.getInstance().isSpecialTransportMode()
                                     && PaymentManager.getInstance().isPaymentSelectionAvailable()) {
-                                paymentTypeSubtitle.setVisibility(0);
+                                paymentTypeSubtitle.setVisibility(View.VISIBLE);
                                 String subtitle = getContext().getString(R.string.activity_balance_item_client_type_individual);
                                 setCacheLessPaymentOptionSubtitle(subtitle);
                             }
@@ -1894,7 +1894,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                     return;
             }
         }
-        paymentTypeSubtitle.setVisibility(4);
+        paymentTypeSubtitle.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -1929,7 +1929,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
             OrderEditState state = displayingType;
             if (state != OrderEditState.EDITING_ALL_ADDRESS && state != OrderEditState.ADDING_COMMENT
                     && state != OrderEditState.ADDING_PHONE && state != OrderEditState.ADDING_SPECIAL_TRANSPORT) {
-                paymentTypeSubtitle.setVisibility(0);
+                paymentTypeSubtitle.setVisibility(View.VISIBLE);
                 paymentTypeSubtitle.setText(subtitle);
             }
         }
@@ -2059,13 +2059,13 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 flightNumber = null;
             }
             if (!TextUtils.isEmpty(flightNumber)) {
-                flightNumberText.setVisibility(0);
+                flightNumberText.setVisibility(View.VISIBLE);
                 flightNumberText.setText(flightNumber);
                 return;
             }
         }
         flightNumberText.setText(null);
-        flightNumberText.setVisibility(4);
+        flightNumberText.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -2179,17 +2179,17 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 Date date = order.getPreOrderDate();
                 String dateText = DateFormatter.getInstance().formatDateTime(date);
                 preOrderTimeText.setText(dateText);
-                preOrderTimeText.setVisibility(0);
+                preOrderTimeText.setVisibility(View.VISIBLE);
             } else {
                 if (orderManager.isFlightNumberEnabled()) {
                     preOrderTimeText.setText(null);
                 }
-                preOrderTimeText.setVisibility(4);
+                preOrderTimeText.setVisibility(View.INVISIBLE);
             }
             return;
         }
         preOrderTimeText.setText(null);
-        preOrderTimeText.setVisibility(4);
+        preOrderTimeText.setVisibility(View.INVISIBLE);
     }
 
     private int getTabColor(boolean enabled) {
@@ -2210,19 +2210,19 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 if (requirements != null && !requirements.isEmpty()) {
                     requirementsCountText.setText(String.valueOf(requirements.size()));
                     if (displayingType != OrderEditState.EDITING_ALL_ADDRESS) {
-                        requirementsCountText.setVisibility(0);
+                        requirementsCountText.setVisibility(View.VISIBLE);
                     } else {
-                        requirementsCountText.setVisibility(4);
+                        requirementsCountText.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    requirementsCountText.setVisibility(4);
+                    requirementsCountText.setVisibility(View.INVISIBLE);
                     requirementsCountText.setText(null);
                 }
             }
             requirementsLabel.setText(R.string.requirements_views_list_title);
         } else {
-            requirementsGroup.setVisibility(4);
-            requirementsCountText.setVisibility(4);
+            requirementsGroup.setVisibility(View.INVISIBLE);
+            requirementsCountText.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -2324,7 +2324,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     void setFooterSeparatorVisible(boolean visible) {
-        footerButtonSeparator.setVisibility(visible ? 0 : 4);
+        footerButtonSeparator.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

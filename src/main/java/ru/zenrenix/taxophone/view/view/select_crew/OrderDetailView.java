@@ -275,33 +275,33 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         Locale locale = LocaleProvider.getInstance().getLocale();
         String costText = String.format(locale, currencyFormat, order.getPrice());
         orderCostTextView.setText(costText);
-        this.getOrderCostTextView().setVisibility(0);
+        this.getOrderCostTextView().setVisibility(View.VISIBLE);
       }
     } else {
       this.getOrderCostTextView().setText(null);
-      this.getOrderCostTextView().setVisibility(4);
+      this.getOrderCostTextView().setVisibility(View.INVISIBLE);
     }
 
   }
 
   private final void updatePaymentVisibility() {
     if (PaymentManager.getInstance().isPaymentInfoEnabled()) {
-      this.getPaymentTitleTextView().setVisibility(0);
-      this.getPaymentFirstLineTextView().setVisibility(0);
-      this.getPaymentSecondLineTextView().setVisibility(4);
-      this.getPaymentThirdLineTextView().setVisibility(4);
-      this.getPaymentFirstValueTextView().setVisibility(0);
-      this.getPaymentSecondValueTextView().setVisibility(4);
-      this.getPaymentThirdValueTextView().setVisibility(4);
+      this.getPaymentTitleTextView().setVisibility(View.VISIBLE);
+      this.getPaymentFirstLineTextView().setVisibility(View.VISIBLE);
+      this.getPaymentSecondLineTextView().setVisibility(View.INVISIBLE);
+      this.getPaymentThirdLineTextView().setVisibility(View.INVISIBLE);
+      this.getPaymentFirstValueTextView().setVisibility(View.VISIBLE);
+      this.getPaymentSecondValueTextView().setVisibility(View.INVISIBLE);
+      this.getPaymentThirdValueTextView().setVisibility(View.INVISIBLE);
       this.updatePaymentOptions();
     } else {
-      this.getPaymentTitleTextView().setVisibility(8);
-      this.getPaymentFirstLineTextView().setVisibility(8);
-      this.getPaymentSecondLineTextView().setVisibility(8);
-      this.getPaymentThirdLineTextView().setVisibility(8);
-      this.getPaymentFirstValueTextView().setVisibility(8);
-      this.getPaymentSecondValueTextView().setVisibility(8);
-      this.getPaymentThirdValueTextView().setVisibility(8);
+      this.getPaymentTitleTextView().setVisibility(View.GONE);
+      this.getPaymentFirstLineTextView().setVisibility(View.GONE);
+      this.getPaymentSecondLineTextView().setVisibility(View.GONE);
+      this.getPaymentThirdLineTextView().setVisibility(View.GONE);
+      this.getPaymentFirstValueTextView().setVisibility(View.GONE);
+      this.getPaymentSecondValueTextView().setVisibility(View.GONE);
+      this.getPaymentThirdValueTextView().setVisibility(View.GONE);
     }
 
   }
@@ -340,113 +340,113 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   private final void updateEditIconsClientInside() {
     boolean paymentEnabled = PaymentManager.getInstance().isPaymentInfoEnabled();
     Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
-    this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? 4 : 8);
+    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? View.VISIBLE : View.INVISIBLE);
+    this.getTariffEditImageView().setVisibility(View.INVISIBLE);
+    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? View.INVISIBLE : View.GONE);
     if (OrderManager.getInstance().isCommentEnabled()) {
-      this.getCommentEditImageView().setVisibility(4);
+      this.getCommentEditImageView().setVisibility(View.INVISIBLE);
     } else {
-      this.getCommentEditImageView().setVisibility(8);
+      this.getCommentEditImageView().setVisibility(View.GONE);
     }
 
     if (OrderManager.getInstance().isOtherPhoneEnabled()) {
-      this.getPhoneEditImageView().setVisibility(4);
+      this.getPhoneEditImageView().setVisibility(View.INVISIBLE);
     } else {
-      this.getPhoneEditImageView().setVisibility(8);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
     }
 
     if (paymentEnabled) {
-      this.getPaymentIcon().setVisibility(4);
-      this.getPaymentDivider().setVisibility(0);
+      this.getPaymentIcon().setVisibility(View.INVISIBLE);
+      this.getPaymentDivider().setVisibility(View.VISIBLE);
     } else {
-      this.getPaymentIcon().setVisibility(8);
-      this.getPaymentDivider().setVisibility(8);
+      this.getPaymentIcon().setVisibility(View.GONE);
+      this.getPaymentDivider().setVisibility(View.GONE);
     }
 
-    this.getRequirementsEditImageView().setVisibility(4);
+    this.getRequirementsEditImageView().setVisibility(View.INVISIBLE);
   }
 
   private final void updateEditIconsMovingToSource() {
     boolean paymentEnabled = PaymentManager.getInstance().isPaymentInfoEnabled();
     Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
+    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? View.VISIBLE : View.INVISIBLE);
     if (paymentEnabled) {
-      this.getPaymentIcon().setVisibility(4);
-      this.getPaymentDivider().setVisibility(0);
+      this.getPaymentIcon().setVisibility(View.INVISIBLE);
+      this.getPaymentDivider().setVisibility(View.VISIBLE);
     } else {
-      this.getPaymentIcon().setVisibility(8);
-      this.getPaymentDivider().setVisibility(8);
+      this.getPaymentIcon().setVisibility(View.GONE);
+      this.getPaymentDivider().setVisibility(View.GONE);
     }
 
-    this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? 4 : 8);
+    this.getTariffEditImageView().setVisibility(View.INVISIBLE);
+    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? View.INVISIBLE : View.GONE);
     if (OrderManager.getInstance().isCommentEnabled()) {
-      this.getCommentEditImageView().setVisibility(4);
+      this.getCommentEditImageView().setVisibility(View.INVISIBLE);
     } else {
-      this.getCommentEditImageView().setVisibility(8);
+      this.getCommentEditImageView().setVisibility(View.GONE);
     }
 
     if (OrderManager.getInstance().isOtherPhoneEnabled()) {
-      this.getPhoneEditImageView().setVisibility(4);
+      this.getPhoneEditImageView().setVisibility(View.INVISIBLE);
     } else {
-      this.getPhoneEditImageView().setVisibility(8);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
     }
 
-    this.getRequirementsEditImageView().setVisibility(4);
+    this.getRequirementsEditImageView().setVisibility(View.INVISIBLE);
   }
 
   private final void updateEditIconsCrewAtPlace() {
     boolean paymentEnabled = PaymentManager.getInstance().isPaymentInfoEnabled();
     Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
-    this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? 4 : 8);
+    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? View.VISIBLE : View.INVISIBLE);
+    this.getTariffEditImageView().setVisibility(View.INVISIBLE);
+    this.getPreOrderTimeEditImageView().setVisibility(currentOrder != null && currentOrder.isPreorder() ? View.INVISIBLE : View.GONE);
     if (OrderManager.getInstance().isCommentEnabled()) {
-      this.getCommentEditImageView().setVisibility(4);
+      this.getCommentEditImageView().setVisibility(View.INVISIBLE);
     } else {
-      this.getCommentEditImageView().setVisibility(8);
+      this.getCommentEditImageView().setVisibility(View.GONE);
     }
 
     if (OrderManager.getInstance().isOtherPhoneEnabled()) {
-      this.getPhoneEditImageView().setVisibility(4);
+      this.getPhoneEditImageView().setVisibility(View.INVISIBLE);
     } else {
-      this.getPhoneEditImageView().setVisibility(8);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
     }
 
     if (paymentEnabled) {
-      this.getPaymentIcon().setVisibility(4);
-      this.getPaymentDivider().setVisibility(0);
+      this.getPaymentIcon().setVisibility(View.INVISIBLE);
+      this.getPaymentDivider().setVisibility(View.VISIBLE);
     } else {
-      this.getPaymentIcon().setVisibility(8);
-      this.getPaymentDivider().setVisibility(8);
+      this.getPaymentIcon().setVisibility(View.GONE);
+      this.getPaymentDivider().setVisibility(View.GONE);
     }
 
-    this.getRequirementsEditImageView().setVisibility(4);
+    this.getRequirementsEditImageView().setVisibility(View.INVISIBLE);
   }
 
   private final void updateEditIconsInQueue() {
     boolean paymentEnabled = PaymentManager.getInstance().isPaymentInfoEnabled();
-    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
-    this.getTariffEditImageView().setVisibility(0);
-    this.getPreOrderTimeEditImageView().setVisibility(8);
+    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? View.VISIBLE : View.INVISIBLE);
+    this.getTariffEditImageView().setVisibility(View.VISIBLE);
+    this.getPreOrderTimeEditImageView().setVisibility(View.GONE);
     if (OrderManager.getInstance().isCommentEnabled()) {
-      this.getCommentEditImageView().setVisibility(0);
+      this.getCommentEditImageView().setVisibility(View.VISIBLE);
     } else {
-      this.getCommentEditImageView().setVisibility(8);
+      this.getCommentEditImageView().setVisibility(View.GONE);
     }
 
     if (OrderManager.getInstance().isOtherPhoneEnabled()) {
-      this.getPhoneEditImageView().setVisibility(0);
+      this.getPhoneEditImageView().setVisibility(View.VISIBLE);
     } else {
-      this.getPhoneEditImageView().setVisibility(8);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
     }
 
     if (paymentEnabled) {
-      this.getPaymentIcon().setVisibility(4);
-      this.getPaymentDivider().setVisibility(0);
+      this.getPaymentIcon().setVisibility(View.INVISIBLE);
+      this.getPaymentDivider().setVisibility(View.VISIBLE);
     } else {
-      this.getPaymentIcon().setVisibility(8);
-      this.getPaymentDivider().setVisibility(8);
+      this.getPaymentIcon().setVisibility(View.GONE);
+      this.getPaymentDivider().setVisibility(View.GONE);
     }
 
   }
@@ -469,37 +469,37 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       availableCrewTypes = null;
     }
 
-    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
+    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? View.VISIBLE : View.INVISIBLE);
     ImageView tariffEditImageView = this.getTariffEditImageView();
     if (availableCrewTypes != null) {
-      tariffEditVisibility = !availableCrewTypes.isEmpty() ? 0 : 4;
+      tariffEditVisibility = !availableCrewTypes.isEmpty() ? View.VISIBLE : View.INVISIBLE;
     }
 
     tariffEditImageView.setVisibility(tariffEditVisibility);
     if (paymentEnabled) {
-      this.getPaymentIcon().setVisibility(4);
-      this.getPaymentDivider().setVisibility(0);
+      this.getPaymentIcon().setVisibility(View.INVISIBLE);
+      this.getPaymentDivider().setVisibility(View.VISIBLE);
     } else {
-      this.getPaymentIcon().setVisibility(8);
-      this.getPaymentDivider().setVisibility(8);
+      this.getPaymentIcon().setVisibility(View.GONE);
+      this.getPaymentDivider().setVisibility(View.GONE);
     }
 
     if (orderDetails != null && orderDetails.isPreOrder()) {
-      this.getPreOrderTimeEditImageView().setVisibility(0);
+      this.getPreOrderTimeEditImageView().setVisibility(View.VISIBLE);
     } else {
-      this.getPreOrderTimeEditImageView().setVisibility(8);
+      this.getPreOrderTimeEditImageView().setVisibility(View.GONE);
     }
 
     if (OrderManager.getInstance().isCommentEnabled()) {
-      this.getCommentEditImageView().setVisibility(0);
+      this.getCommentEditImageView().setVisibility(View.VISIBLE);
     } else {
-      this.getCommentEditImageView().setVisibility(8);
+      this.getCommentEditImageView().setVisibility(View.GONE);
     }
 
     if (OrderManager.getInstance().isOtherPhoneEnabled()) {
-      this.getPhoneEditImageView().setVisibility(0);
+      this.getPhoneEditImageView().setVisibility(View.VISIBLE);
     } else {
-      this.getPhoneEditImageView().setVisibility(8);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
     }
 
   }
@@ -507,21 +507,21 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   private final void updateEditIconsDefault() {
     OrderDetails orderDetails = OrderManager.getInstance().getOrderState();
     boolean paymentEnabled = PaymentManager.getInstance().isPaymentInfoEnabled();
-    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? 0 : 4);
-    this.getTariffEditImageView().setVisibility(4);
-    this.getPreOrderTimeEditImageView().setVisibility(4);
+    this.getTrackEditImageView().setVisibility(this.canEditTrack() ? View.VISIBLE : View.INVISIBLE);
+    this.getTariffEditImageView().setVisibility(View.INVISIBLE);
+    this.getPreOrderTimeEditImageView().setVisibility(View.INVISIBLE);
     if (orderDetails != null && TextUtils.isEmpty(orderDetails.getComment())) {
-      this.getCommentTitleTextView().setVisibility(8);
-      this.getCommentEditImageView().setVisibility(8);
-      this.getCommentContentTextView().setVisibility(8);
-      this.getCommentClickable().setVisibility(8);
-      this.getCommentDivider().setVisibility(8);
+      this.getCommentTitleTextView().setVisibility(View.GONE);
+      this.getCommentEditImageView().setVisibility(View.GONE);
+      this.getCommentContentTextView().setVisibility(View.GONE);
+      this.getCommentClickable().setVisibility(View.GONE);
+      this.getCommentDivider().setVisibility(View.GONE);
     } else {
-      this.getCommentTitleTextView().setVisibility(0);
-      this.getCommentEditImageView().setVisibility(4);
-      this.getCommentContentTextView().setVisibility(0);
-      this.getCommentClickable().setVisibility(0);
-      this.getCommentDivider().setVisibility(0);
+      this.getCommentTitleTextView().setVisibility(View.VISIBLE);
+      this.getCommentEditImageView().setVisibility(View.INVISIBLE);
+      this.getCommentContentTextView().setVisibility(View.VISIBLE);
+      this.getCommentClickable().setVisibility(View.VISIBLE);
+      this.getCommentDivider().setVisibility(View.VISIBLE);
     }
 
     String savedPhone = AuthManager.getInstance().getPhone();
@@ -535,26 +535,26 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     }
 
     if (hidePhone) {
-      this.getPhoneEditImageView().setVisibility(8);
-      this.getPhoneTitleTextView().setVisibility(8);
-      this.getPhoneContentTextView().setVisibility(8);
-      this.getPhoneClickable().setVisibility(8);
-      this.getPhoneDivider().setVisibility(8);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
+      this.getPhoneTitleTextView().setVisibility(View.GONE);
+      this.getPhoneContentTextView().setVisibility(View.GONE);
+      this.getPhoneClickable().setVisibility(View.GONE);
+      this.getPhoneDivider().setVisibility(View.GONE);
     } else {
-      this.getPhoneEditImageView().setVisibility(4);
-      this.getPhoneTitleTextView().setVisibility(0);
-      this.getPhoneContentTextView().setVisibility(0);
-      this.getPhoneClickable().setVisibility(8);
-      this.getPhoneDivider().setVisibility(0);
+      this.getPhoneEditImageView().setVisibility(View.INVISIBLE);
+      this.getPhoneTitleTextView().setVisibility(View.VISIBLE);
+      this.getPhoneContentTextView().setVisibility(View.VISIBLE);
+      this.getPhoneClickable().setVisibility(View.GONE);
+      this.getPhoneDivider().setVisibility(View.VISIBLE);
     }
 
     ImageView paymentIcon = this.getPaymentIcon();
     if (paymentEnabled) {
-      paymentIcon.setVisibility(4);
-      this.getPaymentDivider().setVisibility(0);
+      paymentIcon.setVisibility(View.INVISIBLE);
+      this.getPaymentDivider().setVisibility(View.VISIBLE);
     } else {
-      paymentIcon.setVisibility(8);
-      this.getPaymentDivider().setVisibility(8);
+      paymentIcon.setVisibility(View.GONE);
+      this.getPaymentDivider().setVisibility(View.GONE);
     }
 
   }
@@ -649,21 +649,21 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       }
 
       this.getPhoneContentTextView().setText(phoneText);
-      this.getPhoneTitleTextView().setVisibility(0);
-      this.getPhoneEditImageView().setVisibility(0);
-      this.getPhoneContentTextView().setVisibility(0);
+      this.getPhoneTitleTextView().setVisibility(View.VISIBLE);
+      this.getPhoneEditImageView().setVisibility(View.VISIBLE);
+      this.getPhoneContentTextView().setVisibility(View.VISIBLE);
       if (orderDetails.isPreOrder()) {
-        this.getPhoneDivider().setVisibility(0);
+        this.getPhoneDivider().setVisibility(View.VISIBLE);
         return;
       }
 
-      this.getPhoneDivider().setVisibility(8);
+      this.getPhoneDivider().setVisibility(View.GONE);
     } else {
-      this.getPhoneTitleTextView().setVisibility(8);
-      this.getPhoneEditImageView().setVisibility(8);
-      this.getPhoneContentTextView().setVisibility(8);
-      this.getPhoneDivider().setVisibility(8);
-      this.getPhoneClickable().setVisibility(8);
+      this.getPhoneTitleTextView().setVisibility(View.GONE);
+      this.getPhoneEditImageView().setVisibility(View.GONE);
+      this.getPhoneContentTextView().setVisibility(View.GONE);
+      this.getPhoneDivider().setVisibility(View.GONE);
+      this.getPhoneClickable().setVisibility(View.GONE);
     }
 
   }
@@ -732,17 +732,17 @@ public final class OrderDetailView extends BaseViewSwapLayout {
 
       if (requirements != null && !requirements.isEmpty() && isEditable
               || orderRequirements != null && !orderRequirements.isEmpty() && this.hasVisibleRequirements(orderRequirements, requirements)) {
-        this.getRequirementsTitleTextView().setVisibility(0);
-        this.getRequirementsEditImageView().setVisibility(isEditable ? 0 : 4);
-        this.getRequirementsLayout().setVisibility(0);
-        this.getRequirementsDivider().setVisibility(0);
-        this.getRequirementsClickable().setVisibility(0);
+        this.getRequirementsTitleTextView().setVisibility(View.VISIBLE);
+        this.getRequirementsEditImageView().setVisibility(isEditable ? View.VISIBLE : View.INVISIBLE);
+        this.getRequirementsLayout().setVisibility(View.VISIBLE);
+        this.getRequirementsDivider().setVisibility(View.VISIBLE);
+        this.getRequirementsClickable().setVisibility(View.VISIBLE);
       } else {
-        this.getRequirementsTitleTextView().setVisibility(8);
-        this.getRequirementsEditImageView().setVisibility(8);
-        this.getRequirementsLayout().setVisibility(8);
-        this.getRequirementsDivider().setVisibility(8);
-        this.getRequirementsClickable().setVisibility(8);
+        this.getRequirementsTitleTextView().setVisibility(View.GONE);
+        this.getRequirementsEditImageView().setVisibility(View.GONE);
+        this.getRequirementsLayout().setVisibility(View.GONE);
+        this.getRequirementsDivider().setVisibility(View.GONE);
+        this.getRequirementsClickable().setVisibility(View.GONE);
       }
 
       ImageView trackEditImageView;
@@ -839,7 +839,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     if (orderDetails != null) {
       List<String> requirementsItems = this.buildRequirementTexts(orderDetails.getRequirementStates());
       this.getRequirementsLayout().removeAllViews();
-      int editVisibility = 4;
+      int editVisibility = View.INVISIBLE;
       ImageView requirementsEditImageView;
       if (requirementsItems != null && !requirementsItems.isEmpty()) {
         for (String requirementText : requirementsItems) {
@@ -851,11 +851,11 @@ public final class OrderDetailView extends BaseViewSwapLayout {
           }
         }
 
-        this.getRequirementsLayout().setVisibility(0);
-        this.getRequirementsTitleTextView().setVisibility(0);
+        this.getRequirementsLayout().setVisibility(View.VISIBLE);
+        this.getRequirementsTitleTextView().setVisibility(View.VISIBLE);
         requirementsEditImageView = this.getRequirementsEditImageView();
         if (isEditable) {
-          editVisibility = 0;
+          editVisibility = View.VISIBLE;
         }
       } else {
         Integer crewTypeId = orderDetails.getCrewTypeId();
@@ -868,10 +868,10 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         CrewType crewType = foundCrewType == null ? new AllCrewsType() : foundCrewType;
         List<Requirement> crewRequirements = RequirementsManager.getInstance().getRequirements(crewType);
         if (crewRequirements == null || crewRequirements.isEmpty() || !isEditable) {
-          this.getRequirementsLayout().setVisibility(8);
-          this.getRequirementsTitleTextView().setVisibility(8);
-          this.getRequirementsEditImageView().setVisibility(8);
-          this.getRequirementsDivider().setVisibility(8);
+          this.getRequirementsLayout().setVisibility(View.GONE);
+          this.getRequirementsTitleTextView().setVisibility(View.GONE);
+          this.getRequirementsEditImageView().setVisibility(View.GONE);
+          this.getRequirementsDivider().setVisibility(View.GONE);
           return;
         }
 
@@ -879,16 +879,16 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         TextView requirementView = this.createRequirementView(context);
         requirementView.setText("-");
         this.getRequirementsLayout().addView(requirementView);
-        this.getRequirementsLayout().setVisibility(0);
-        this.getRequirementsTitleTextView().setVisibility(0);
+        this.getRequirementsLayout().setVisibility(View.VISIBLE);
+        this.getRequirementsTitleTextView().setVisibility(View.VISIBLE);
         requirementsEditImageView = this.getRequirementsEditImageView();
         if (isEditable) {
-          editVisibility = 0;
+          editVisibility = View.VISIBLE;
         }
       }
 
       requirementsEditImageView.setVisibility(editVisibility);
-      this.getRequirementsDivider().setVisibility(0);
+      this.getRequirementsDivider().setVisibility(View.VISIBLE);
     }
   }
 
@@ -941,11 +941,11 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       }
 
       this.setPaymentFirstLines(paymentLabel, formattedAmount);
-      this.getPaymentFirstLineTextView().setVisibility(0);
-      this.getPaymentFirstValueTextView().setVisibility(0);
+      this.getPaymentFirstLineTextView().setVisibility(View.VISIBLE);
+      this.getPaymentFirstValueTextView().setVisibility(View.VISIBLE);
       if (!(params.cardCommission > 0.0)) {
-        this.getPaymentSecondLineTextView().setVisibility(8);
-        this.getPaymentSecondValueTextView().setVisibility(8);
+        this.getPaymentSecondLineTextView().setVisibility(View.GONE);
+        this.getPaymentSecondValueTextView().setVisibility(View.GONE);
       } else {
         String commission;
         if (OrderManager.getInstance().isCostInTime()) {
@@ -955,8 +955,8 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentSecondLine(R.string.order_statistics_card_commission, commission);
-        this.getPaymentSecondLineTextView().setVisibility(0);
-        this.getPaymentSecondValueTextView().setVisibility(0);
+        this.getPaymentSecondLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentSecondValueTextView().setVisibility(View.VISIBLE);
       }
     } else {
       double cacheValue = params.cashAmount;
@@ -982,15 +982,15 @@ public final class OrderDetailView extends BaseViewSwapLayout {
                   ? provider.convertMoneyToTime(params.cashAmount) : provider.formatAmount(params.cashAmount));
         }
 
-        this.getPaymentFirstLineTextView().setVisibility(0);
-        this.getPaymentFirstValueTextView().setVisibility(0);
-        this.getPaymentSecondLineTextView().setVisibility(8);
-        this.getPaymentSecondValueTextView().setVisibility(8);
+        this.getPaymentFirstLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentFirstValueTextView().setVisibility(View.VISIBLE);
+        this.getPaymentSecondLineTextView().setVisibility(View.GONE);
+        this.getPaymentSecondValueTextView().setVisibility(View.GONE);
       } else {
         this.setPaymentFirstLine(R.string.order_statistics_cash, OrderManager.getInstance().isCostInTime()
                 ? provider.convertMoneyToTime(params.cashAmount) : provider.formatAmount(params.cashAmount));
-        this.getPaymentFirstLineTextView().setVisibility(0);
-        this.getPaymentFirstValueTextView().setVisibility(0);
+        this.getPaymentFirstLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentFirstValueTextView().setVisibility(View.VISIBLE);
         String paymentLabel;
         String formattedAmount;
         if (OrderManager.getInstance().isCostInTime()) {
@@ -1002,13 +1002,13 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentSecondLines(paymentLabel, formattedAmount);
-        this.getPaymentSecondLineTextView().setVisibility(0);
-        this.getPaymentSecondValueTextView().setVisibility(0);
+        this.getPaymentSecondLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentSecondValueTextView().setVisibility(View.VISIBLE);
       }
     }
 
-    this.getPaymentThirdLineTextView().setVisibility(8);
-    this.getPaymentThirdValueTextView().setVisibility(8);
+    this.getPaymentThirdLineTextView().setVisibility(View.GONE);
+    this.getPaymentThirdValueTextView().setVisibility(View.GONE);
   }
 
   private final void setPaymentOptionsWithBonus(OrderStatisticsView.InvoiceParams params) {
@@ -1017,8 +1017,8 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     String template = provider.getFloatFormat();
     String bonusStr = String.format(template, params.bonuses);
     this.setPaymentFirstLine(R.string.order_statistics_bonuses, bonusStr);
-    this.getPaymentFirstLineTextView().setVisibility(0);
-    this.getPaymentFirstValueTextView().setVisibility(0);
+    this.getPaymentFirstLineTextView().setVisibility(View.VISIBLE);
+    this.getPaymentFirstValueTextView().setVisibility(View.VISIBLE);
     if (params.cardAmount > 0.0) {
       String paymentLabel;
       String formattedAmount;
@@ -1031,11 +1031,11 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       }
 
       this.setPaymentSecondLines(paymentLabel, formattedAmount);
-      this.getPaymentSecondLineTextView().setVisibility(0);
-      this.getPaymentSecondValueTextView().setVisibility(0);
+      this.getPaymentSecondLineTextView().setVisibility(View.VISIBLE);
+      this.getPaymentSecondValueTextView().setVisibility(View.VISIBLE);
       if (!(params.cardCommission > 0.0)) {
-        this.getPaymentThirdLineTextView().setVisibility(8);
-        this.getPaymentThirdValueTextView().setVisibility(8);
+        this.getPaymentThirdLineTextView().setVisibility(View.GONE);
+        this.getPaymentThirdValueTextView().setVisibility(View.GONE);
       } else {
         String commission;
         if (OrderManager.getInstance().isCostInTime()) {
@@ -1045,8 +1045,8 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentThirdLine(R.string.order_statistics_card_commission, commission);
-        this.getPaymentThirdLineTextView().setVisibility(0);
-        this.getPaymentThirdValueTextView().setVisibility(0);
+        this.getPaymentThirdLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentThirdValueTextView().setVisibility(View.VISIBLE);
         return;
       }
     } else {
@@ -1060,8 +1060,8 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentSecondLine(R.string.order_statistics_cash, cashAmount);
-        this.getPaymentSecondLineTextView().setVisibility(0);
-        this.getPaymentSecondValueTextView().setVisibility(0);
+        this.getPaymentSecondLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentSecondValueTextView().setVisibility(View.VISIBLE);
         String paymentLabel;
         String formattedAmount;
         if (OrderManager.getInstance().isCostInTime()) {
@@ -1073,8 +1073,8 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentThirdLines(paymentLabel, formattedAmount);
-        this.getPaymentThirdLineTextView().setVisibility(0);
-        this.getPaymentThirdValueTextView().setVisibility(0);
+        this.getPaymentThirdLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentThirdValueTextView().setVisibility(View.VISIBLE);
         return;
       }
 
@@ -1090,11 +1090,11 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentSecondLines(paymentLabel, formattedAmount);
-        this.getPaymentSecondLineTextView().setVisibility(0);
-        this.getPaymentSecondValueTextView().setVisibility(0);
+        this.getPaymentSecondLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentSecondValueTextView().setVisibility(View.VISIBLE);
       } else if (!(cacheValue > 0.0)) {
-        this.getPaymentSecondLineTextView().setVisibility(8);
-        this.getPaymentSecondValueTextView().setVisibility(8);
+        this.getPaymentSecondLineTextView().setVisibility(View.GONE);
+        this.getPaymentSecondValueTextView().setVisibility(View.GONE);
       } else {
         String cashAmount;
         if (OrderManager.getInstance().isCostInTime()) {
@@ -1104,13 +1104,13 @@ public final class OrderDetailView extends BaseViewSwapLayout {
         }
 
         this.setPaymentSecondLine(R.string.order_statistics_cash, cashAmount);
-        this.getPaymentSecondLineTextView().setVisibility(0);
-        this.getPaymentSecondValueTextView().setVisibility(0);
+        this.getPaymentSecondLineTextView().setVisibility(View.VISIBLE);
+        this.getPaymentSecondValueTextView().setVisibility(View.VISIBLE);
       }
     }
 
-    this.getPaymentThirdLineTextView().setVisibility(8);
-    this.getPaymentThirdValueTextView().setVisibility(8);
+    this.getPaymentThirdLineTextView().setVisibility(View.GONE);
+    this.getPaymentThirdValueTextView().setVisibility(View.GONE);
   }
 
   private final OrderStatisticsView.InvoiceParams getInvoiceParams() {
@@ -1150,17 +1150,17 @@ public final class OrderDetailView extends BaseViewSwapLayout {
           this.getCommentContentTextView().setText("-");
         }
 
-        this.getCommentTitleTextView().setVisibility(0);
-        this.getCommentContentTextView().setVisibility(0);
-        this.getCommentEditImageView().setVisibility(0);
-        this.getCommentDivider().setVisibility(0);
+        this.getCommentTitleTextView().setVisibility(View.VISIBLE);
+        this.getCommentContentTextView().setVisibility(View.VISIBLE);
+        this.getCommentEditImageView().setVisibility(View.VISIBLE);
+        this.getCommentDivider().setVisibility(View.VISIBLE);
       }
     } else {
-      this.getCommentTitleTextView().setVisibility(8);
-      this.getCommentContentTextView().setVisibility(8);
-      this.getCommentEditImageView().setVisibility(8);
-      this.getCommentDivider().setVisibility(8);
-      this.getCommentClickable().setVisibility(8);
+      this.getCommentTitleTextView().setVisibility(View.GONE);
+      this.getCommentContentTextView().setVisibility(View.GONE);
+      this.getCommentEditImageView().setVisibility(View.GONE);
+      this.getCommentDivider().setVisibility(View.GONE);
+      this.getCommentClickable().setVisibility(View.GONE);
     }
 
   }
@@ -1171,7 +1171,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
   }
 
   private static final void hideTrackEditIcon(OrderDetailView detailView) {
-    detailView.getTrackEditImageView().setVisibility(4);
+    detailView.getTrackEditImageView().setVisibility(View.INVISIBLE);
   }
 
   private static final void onRequirementsClick(OrderDetailView detailView, boolean isEditable, View view) {
@@ -1257,13 +1257,13 @@ public final class OrderDetailView extends BaseViewSwapLayout {
           this.getPreOrderDateTimeTextView().setText(DateUtils.formatPreorderTime(orderDetails, false));
         }
 
-        this.getPreOrderTitleTextView().setVisibility(0);
-        this.getPreOrderTimeEditImageView().setVisibility(0);
-        this.getPreOrderDateTimeTextView().setVisibility(0);
+        this.getPreOrderTitleTextView().setVisibility(View.VISIBLE);
+        this.getPreOrderTimeEditImageView().setVisibility(View.VISIBLE);
+        this.getPreOrderDateTimeTextView().setVisibility(View.VISIBLE);
       } else {
-        this.getPreOrderTitleTextView().setVisibility(8);
-        this.getPreOrderTimeEditImageView().setVisibility(8);
-        this.getPreOrderDateTimeTextView().setVisibility(8);
+        this.getPreOrderTitleTextView().setVisibility(View.GONE);
+        this.getPreOrderTimeEditImageView().setVisibility(View.GONE);
+        this.getPreOrderDateTimeTextView().setVisibility(View.GONE);
       }
 
     }
