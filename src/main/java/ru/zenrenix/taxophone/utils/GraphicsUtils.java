@@ -126,11 +126,11 @@ public class GraphicsUtils {
         StateListDrawable stateListDrawable = new StateListDrawable();
         GradientDrawable pressed = new GradientDrawable();
         pressed.setColor(darkenColor(ContextCompat.getColor(context, colorRes), factor));
-        // Shape 1 is GradientDrawable.OVAL. The pressed state is darkened by factor.
-        pressed.setShape(1);
+        // The pressed state is darkened by factor.
+        pressed.setShape(GradientDrawable.OVAL);
         GradientDrawable normal = new GradientDrawable();
         normal.setColor(ContextCompat.getColor(context, colorRes));
-        normal.setShape(1);
+        normal.setShape(GradientDrawable.OVAL);
         // StateListDrawable uses the first entry that matches. The empty state set matches
         // everything, so the pressed entry has to be added before it.
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);

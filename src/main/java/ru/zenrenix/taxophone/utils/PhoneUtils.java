@@ -25,7 +25,7 @@ public class PhoneUtils {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException unused) {
-                Toast.makeText(context, R.string.activity_taxi_company_no_phone_client, 0).show();
+                Toast.makeText(context, R.string.activity_taxi_company_no_phone_client, Toast.LENGTH_SHORT).show();
             }
         }
     }

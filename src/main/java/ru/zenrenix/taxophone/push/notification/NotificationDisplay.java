@@ -71,7 +71,7 @@ public class NotificationDisplay {
             builder.setStyle(longStyle);
 
             builder.setContentIntent(createContentIntent(context, data))
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true);
 
             // The small icon depends on the platform version: ic_notification_small from Lollipop
@@ -112,7 +112,7 @@ public class NotificationDisplay {
             builder.setStyle(notificationStyle);
 
             builder.setContentIntent(createContentIntent(context, data))
-                    .setVisibility(1).setAutoCancel(true);
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.ic_notification_small);

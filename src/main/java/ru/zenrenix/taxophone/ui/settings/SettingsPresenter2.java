@@ -137,7 +137,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 				getAnalyticsProvider().logEvent("on_nav_change", new Bundle());
 			} catch (Exception e2) {
 				getLoggingProvider().logException(e2);
-				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
 			}
 			return kotlin.Unit.INSTANCE;
 		};
@@ -164,7 +164,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 				SettingsPresenter2.callUpdateProfile(presenter, userName, client == null ? null : client.getPhone(), userEmail, value);
 				getAnalyticsProvider().logEvent("on_mail_change", new Bundle());
 			} else {
-				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+				Toast.makeText(getContext(SettingsPresenter2.this), R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
 			}
 			return kotlin.Unit.INSTANCE;
 		};
@@ -206,7 +206,7 @@ public final class SettingsPresenter2 implements SettingsPresenter {
 	private final void showError(Throwable error) {
 		if (error != null) {
 			getLoggingProvider().logException(error);
-			Toast.makeText(this.context, R.string.dialog_about_unable_to_cancel_order_title, 0).show();
+			Toast.makeText(this.context, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
 		}
 		view.showMailInfo(makeMailAction(), isPhoneConfirmed(), !isNotAuthorized(), hasPhone());
 	}

@@ -77,7 +77,7 @@ public class DialogActivity extends OrderChecksActivity {
 
     protected void openExitScreen() {
         Intent intent = new Intent(this, ExitActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
