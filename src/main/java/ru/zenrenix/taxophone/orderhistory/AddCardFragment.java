@@ -164,10 +164,10 @@ public class AddCardFragment extends DefaultFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        cardNumberEdit = (EditText) view.findViewById(R.id.add_card_number_edit);
-        cardOwnerEdit = (EditText) view.findViewById(R.id.add_card_owner_edit);
-        cardExpirationEdit = (EditText) view.findViewById(R.id.add_card_expiration_edit);
-        cardCvvEdit = (EditText) view.findViewById(R.id.add_card_cvv_edit);
+        cardNumberEdit = view.findViewById(R.id.add_card_number_edit);
+        cardOwnerEdit = view.findViewById(R.id.add_card_owner_edit);
+        cardExpirationEdit = view.findViewById(R.id.add_card_expiration_edit);
+        cardCvvEdit = view.findViewById(R.id.add_card_cvv_edit);
 
         // Must run after the findViewById calls above, because every setup method uses the bound
         // fields.

@@ -322,7 +322,7 @@ public class BundlesHistoryActivity extends AppRestartActivity implements MapVie
      * changes made under root after it.
      */
     private void animateLayoutChange() {
-        ViewGroup transitionsContainer = (ViewGroup) findViewById(R.id.root);
+        ViewGroup transitionsContainer = findViewById(R.id.root);
         Fade updateTransition = new Fade();
         updateTransition.setDuration(250);
         TransitionManager.beginDelayedTransition(transitionsContainer, updateTransition);

@@ -131,9 +131,9 @@ public class GuidesActivity extends AppRestartActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guides);
 
-        pager = (ViewPager) findViewById(R.id.guides_pager);
-        dots = (TabLayout) findViewById(R.id.guides_dots);
-        closeButton = (TextView) findViewById(R.id.guides_close);
+        pager = findViewById(R.id.guides_pager);
+        dots = findViewById(R.id.guides_dots);
+        closeButton = findViewById(R.id.guides_close);
 
 
         setupPager();

@@ -590,15 +590,15 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void bindViews() {
-        mainContainer = (ViewGroup) findViewById(R.id.select_crew_activity_main_container);
-        bottomContainer = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
-        stateContainer = (ViewGroup) findViewById(R.id.select_crew_activity_state_container);
-        ordersCountView = (TextView) findViewById(R.id.orders_count);
+        mainContainer = findViewById(R.id.select_crew_activity_main_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
+        stateContainer = findViewById(R.id.select_crew_activity_state_container);
+        ordersCountView = findViewById(R.id.orders_count);
         ordersButton = findViewById(R.id.orders_button);
-        callButton = (ConstraintLayout) findViewById(R.id.call_button);
-        mapTouchableLayer = (MapViewTouchableLayer) findViewById(R.id.map_touchable_layer);
+        callButton = findViewById(R.id.call_button);
+        mapTouchableLayer = findViewById(R.id.map_touchable_layer);
         transparentBackground = findViewById(R.id.transparent_black_background);
-        backToStateButton = (ImageView) findViewById(R.id.back_to_state);
+        backToStateButton = findViewById(R.id.back_to_state);
     }
 
     private void setupCallButton() {
@@ -700,7 +700,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void setupOrdersButton() {
         Drawable ordersIcon = GraphicsUtils.getTintedDrawable(R.drawable.ic_orders, R.color.map_buttons_color);
-        ImageView ordersImageView = (ImageView) findViewById(R.id.orders_img);
+        ImageView ordersImageView = findViewById(R.id.orders_img);
         ordersImageView.setImageDrawable(ordersIcon);
 
         View clickableArea = findViewById(R.id.orders_clickable);
@@ -713,7 +713,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      */
     private void setupCallButtonView() {
         Drawable callIcon = GraphicsUtils.getTintedDrawable(R.drawable.icon_phone, R.color.map_buttons_color);
-        ImageView callImageView = (ImageView) findViewById(R.id.call_button_image);
+        ImageView callImageView = findViewById(R.id.call_button_image);
         callImageView.setImageDrawable(callIcon);
 
         boolean shouldShowCallButton = hasDispatcherPhone()

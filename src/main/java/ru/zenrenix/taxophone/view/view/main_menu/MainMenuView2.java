@@ -746,7 +746,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      * Starts hidden. Only showAddressEditingLayout makes it visible.
      */
     private void initAddAddressButton() {
-        addAddressButton = (Button) findViewById(R.id.add_address);
+        addAddressButton = findViewById(R.id.add_address);
         addAddressButton.setText(R.string.favorite_addr_activity_add_new_addr);
         GraphicsUtils.setButtonDrawable(addAddressButton, R.drawable.icon_add, R.drawable.add_tech_drawable);
         addAddressButton.setOnClickListener(view -> onAddFromTrackClick(view));
@@ -774,7 +774,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     private void initAddTechButton() {
-        addTechButton = (Button) findViewById(R.id.add_tech);
+        addTechButton = findViewById(R.id.add_tech);
         addTechButton.setText(R.string.special_transport_create_order_add_tech);
         GraphicsUtils.setButtonDrawable(addTechButton, R.drawable.icon_add, R.drawable.add_tech_drawable);
         addTechButton.setOnClickListener(view -> onAddSpecialTransportClick(view));
@@ -914,10 +914,10 @@ public class MainMenuView2 extends BaseViewSwapLayout {
     }
 
     private void initCommentAndFooter() {
-        paymentOptionsGroup = (Group) findViewById(R.id.payment_options_view_group);
-        requirementsGroup = (Group) findViewById(R.id.requirements_view_group);
-        commentEditText = (EditText) findViewById(R.id.menu_comment);
-        footerButton = (FooterButtonView) findViewById(R.id.footer_button);
+        paymentOptionsGroup = findViewById(R.id.payment_options_view_group);
+        requirementsGroup = findViewById(R.id.requirements_view_group);
+        commentEditText = findViewById(R.id.menu_comment);
+        footerButton = findViewById(R.id.footer_button);
     }
 
     /**
@@ -967,11 +967,11 @@ public class MainMenuView2 extends BaseViewSwapLayout {
 
     private void initPaymentOptionsTab() {
         paymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
-        paymentOptionsIcon = (ImageView) findViewById(R.id.select_payment_options_icon);
-        paymentOptionsIconBackground = (ImageView) findViewById(R.id.select_payment_options_icon_background);
+        paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
+        paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
         paymentOptionsIcon.setImageDrawable(GraphicsUtils.getAccentDrawable(R.drawable.ic_cash));
-        paymentTypeText = (TextView) findViewById(R.id.payment_type);
-        paymentTypeSubtitle = (TextView) findViewById(R.id.payment_type_subtitle);
+        paymentTypeText = findViewById(R.id.payment_type);
+        paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
     }
 
     /**
@@ -1005,15 +1005,15 @@ public class MainMenuView2 extends BaseViewSwapLayout {
 
     private void initRequirementsTab() {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
-        requirementsIcon = (ImageView) findViewById(R.id.select_requirements_icon);
+        requirementsIcon = findViewById(R.id.select_requirements_icon);
         requirementsIcon.setImageDrawable(GraphicsUtils.getAccentTintedDrawable(R.drawable.ic_requirements_pre_order));
-        requirementsIconBackground = (ImageView) findViewById(R.id.select_requirements_icon_background);
+        requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
         requirementsIconBackground.setImageDrawable(GraphicsUtils.getTintedDrawable(R.drawable.ic_requirements_pre_order,
                 R.color.secondary_accent_color));
-        requirementsCountText = (TextView) findViewById(R.id.select_requirements_count_text_view);
-        requirementsLabel = (TextView) findViewById(R.id.requirements_label);
-        preOrderTimeText = (TextView) findViewById(R.id.pre_order_time);
-        flightNumberText = (TextView) findViewById(R.id.flight_number_msg);
+        requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
+        requirementsLabel = findViewById(R.id.requirements_label);
+        preOrderTimeText = findViewById(R.id.pre_order_time);
+        flightNumberText = findViewById(R.id.flight_number_msg);
     }
 
     /**
@@ -2258,7 +2258,7 @@ public class MainMenuView2 extends BaseViewSwapLayout {
      */
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_main_activity_menu_tabs_and_button_view, this, true);
-        additionalButtons = (ConstraintLayout) findViewById(R.id.additional_buttons);
+        additionalButtons = findViewById(R.id.additional_buttons);
         initPaymentOptionsTab();
         initRequirementsTab();
         initCommentAndFooter();

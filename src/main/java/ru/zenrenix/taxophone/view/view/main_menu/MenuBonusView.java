@@ -112,7 +112,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
     }
 
     private void bindViews(View container) {
-        rootView = (ConstraintLayout) findViewById(R.id.bonus_root_view);
+        rootView = findViewById(R.id.bonus_root_view);
         iconView = container.findViewById(R.id.bonus_icon);
         titleView = container.findViewById(R.id.bonus_title);
         countView = container.findViewById(R.id.bonus_count);

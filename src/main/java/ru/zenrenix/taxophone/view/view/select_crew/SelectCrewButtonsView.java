@@ -127,7 +127,7 @@ public class SelectCrewButtonsView extends BaseViewSwapLayout {
 
     private void setAutoSearchButtonText() {
         if (autoSearchButton != null) {
-            ConstrainedTextView description = (ConstrainedTextView) autoSearchButton.findViewById(R.id.button_text);
+            ConstrainedTextView description = autoSearchButton.findViewById(R.id.button_text);
             if (description != null) {
                 description.setLimitedText(getResources().getString(R.string.select_crew_view_auto_search_button).toLowerCase());
             }
@@ -150,7 +150,7 @@ public class SelectCrewButtonsView extends BaseViewSwapLayout {
 
     private void setCancelButtonText() {
         if (cancelOrderButton != null) {
-            ConstrainedTextView description = (ConstrainedTextView) cancelOrderButton.findViewById(R.id.button_text);
+            ConstrainedTextView description = cancelOrderButton.findViewById(R.id.button_text);
             if (description != null) {
                 description.setLimitedText(getResources().getString(R.string.tariff_increased_dialog_cancel_btn).toLowerCase());
             }
@@ -159,7 +159,7 @@ public class SelectCrewButtonsView extends BaseViewSwapLayout {
 
     private void setConfirmButtonText() {
         if (confirmButton != null) {
-            ConstrainedTextView description = (ConstrainedTextView) confirmButton.findViewById(R.id.button_text);
+            ConstrainedTextView description = confirmButton.findViewById(R.id.button_text);
             if (description != null) {
                 description.setLimitedText(getResources().getString(R.string.bottom_view_confirm_bnt_txt).toLowerCase());
             }
