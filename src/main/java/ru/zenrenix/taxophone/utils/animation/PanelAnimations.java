@@ -426,18 +426,18 @@ class PanelAnimations {
                               int alphaDuration, boolean animateVisibility, int topBoundY) {
         // groupView is kept INVISIBLE while the heights change and faded in afterwards.
         groupView.setVisibility(View.INVISIBLE);
-        // Despite its name, this grows groupView from 0 to maxHeight. The next three shrink
+        // This grows groupView from 0 to maxHeight. The next three shrink
         // groupView2, targetView and targetView's parent to minHeight.
-        CallbackUtils groupView2HeightAnimation = new CallbackUtils(groupView, AnimatedProperty.HEIGHT, 0, maxHeight, horizontalAnimDuration);
-        CallbackUtils groupView2HeightAnimation1 = new CallbackUtils(groupView2, AnimatedProperty.HEIGHT, groupView2.getHeight(), minHeight, horizontalAnimDuration);
+        CallbackUtils groupViewHeightAnimation = new CallbackUtils(groupView, AnimatedProperty.HEIGHT, 0, maxHeight, horizontalAnimDuration);
+        CallbackUtils groupView2HeightAnimation = new CallbackUtils(groupView2, AnimatedProperty.HEIGHT, groupView2.getHeight(), minHeight, horizontalAnimDuration);
         CallbackUtils targetViewHeightAnimation = new CallbackUtils(targetView, AnimatedProperty.HEIGHT, targetView.getHeight(), minHeight, horizontalAnimDuration);
 
         View parentView = (View) targetView.getParent();
         // The parent's animation starts from targetView's height, not its own.
-        CallbackUtils groupView1HeightAnimation = new CallbackUtils(parentView, AnimatedProperty.HEIGHT, targetView.getHeight(), minHeight, horizontalAnimDuration);
+        CallbackUtils parentViewHeightAnimation = new CallbackUtils(parentView, AnimatedProperty.HEIGHT, targetView.getHeight(), minHeight, horizontalAnimDuration);
         // The staggered step starts here: once the parent has shrunk, groupView is shown at alpha
         // 0, its arrival views are refreshed and it fades in.
-        groupView1HeightAnimation.setEndAction(() -> {
+        parentViewHeightAnimation.setEndAction(() -> {
             ViewUtils.clearAnimations(parentView);
             groupView.setVisibility(View.VISIBLE);
             groupView.setAlpha(0f);
@@ -482,10 +482,10 @@ class PanelAnimations {
             }
         }
 
+        groupViewHeightAnimation.start();
         groupView2HeightAnimation.start();
-        groupView2HeightAnimation1.start();
         targetViewHeightAnimation.start();
-        groupView1HeightAnimation.start();
+        parentViewHeightAnimation.start();
     }
 
     static void switchPanels(final View groupView,
@@ -509,9 +509,9 @@ class PanelAnimations {
                              boolean shouldCalculateHeight, int topBoundY, int groupHeight) {
         CallbackUtils showCrewHeightAnimation;
         CallbackUtils showCrewAlphaAnimation;
-        CallbackUtils additionalGroupHeightAnimation;
-        final CallbackUtils addressViewHeightAnimation;
         CallbackUtils hideCrewAlphaAnimation;
+        final CallbackUtils addressViewHeightAnimation;
+        CallbackUtils additionalGroupHeightAnimation;
         CallbackUtils showAdditionalGroupHeightAnimation;
         CallbackUtils showAdditionalGroupAlphaAnimation;
         CallbackUtils hideAdditionalGroupAlphaAnimation;
@@ -596,10 +596,10 @@ class PanelAnimations {
             ViewUtils.clearAnimations(footerBase);
             final int mHeight = ViewUtils.measureHeight(mainMenuView2.getAdditionalGroup());
 
-            // Despite the name, this is a height collapse of the additional group, which is set
+            // This is a height collapse of the additional group, which is set
             // GONE at the end.
-            hideCrewAlphaAnimation = new CallbackUtils(mainMenuView2.getAdditionalGroup(), AnimatedProperty.HEIGHT, mHeight, 0, groupHeight);
-            hideCrewAlphaAnimation.setEndAction(() -> {
+            additionalGroupHeightAnimation = new CallbackUtils(mainMenuView2.getAdditionalGroup(), AnimatedProperty.HEIGHT, mHeight, 0, groupHeight);
+            additionalGroupHeightAnimation.setEndAction(() -> {
                 mainMenuView2.getAdditionalGroup().setVisibility(View.GONE);
             });
 
@@ -619,7 +619,7 @@ class PanelAnimations {
 
                 // This grows from the group's current height to its freshly measured height. The
                 // group is made visible first so it can measure non-zero.
-                hideCrewAlphaAnimation = new CallbackUtils(mainMenuView2.getAdditionalGroup(), AnimatedProperty.HEIGHT, mainMenuView2.getAdditionalGroup().getHeight(), mHeight, groupHeight);
+                additionalGroupHeightAnimation = new CallbackUtils(mainMenuView2.getAdditionalGroup(), AnimatedProperty.HEIGHT, mainMenuView2.getAdditionalGroup().getHeight(), mHeight, groupHeight);
 
                 int r_height = footerBase.getHeight();
                 // minHeight is reduced only while the footer is less than 1.5 times the group's
@@ -629,7 +629,7 @@ class PanelAnimations {
                 if (mHeight != 0 && (double) r_height / mHeight < 1.5d)
                     minHeight -= mHeight;
             } else {
-                hideCrewAlphaAnimation = null;
+                additionalGroupHeightAnimation = null;
             }
             if (mainMenuView2.getAdditionalGroup().getAlpha() != 1f) {
                 hideAdditionalGroupAlphaAnimation = new CallbackUtils(mainMenuView2.getAdditionalGroup(), AnimatedProperty.ALPHA, 0, 1, groupHeight);
@@ -637,17 +637,17 @@ class PanelAnimations {
                 hideAdditionalGroupAlphaAnimation = null;
             }
         } else {
-            hideCrewAlphaAnimation = null;
+            additionalGroupHeightAnimation = null;
             hideAdditionalGroupAlphaAnimation = null;
         }
 
         if (!shouldShowAdditionalGroup && crewTypeSelectView != null) {
-            // Despite the name, this fades the crew view out. Its end action restores alpha 1 so
+            // This fades the crew view out. Its end action restores alpha 1 so
             // the view is not left transparent.
-            additionalGroupHeightAnimation = new CallbackUtils(crewTypeSelectView, AnimatedProperty.ALPHA, 1, 0, groupHeight);
-            additionalGroupHeightAnimation.setEndAction(() -> crewTypeSelectView.setAlpha(1f));
+            hideCrewAlphaAnimation = new CallbackUtils(crewTypeSelectView, AnimatedProperty.ALPHA, 1, 0, groupHeight);
+            hideCrewAlphaAnimation.setEndAction(() -> crewTypeSelectView.setAlpha(1f));
         } else {
-            additionalGroupHeightAnimation = null;
+            hideCrewAlphaAnimation = null;
         }
 
         final View addressView = targetView3;
@@ -676,8 +676,8 @@ class PanelAnimations {
 
         CallbackUtils rootFadeViewAlphaAnimation = new CallbackUtils(rootFadeView, AnimatedProperty.ALPHA, 1, 0, groupHeight);
 
-        if (hideCrewAlphaAnimation != null) {
-            hideCrewAlphaAnimation.start();
+        if (additionalGroupHeightAnimation != null) {
+            additionalGroupHeightAnimation.start();
         }
         if (hideAdditionalGroupAlphaAnimation != null) {
             hideAdditionalGroupAlphaAnimation.start();
@@ -697,8 +697,8 @@ class PanelAnimations {
         if (addressViewHeightAnimation != null) {
             addressViewHeightAnimation.start();
         }
-        if (additionalGroupHeightAnimation != null) {
-            additionalGroupHeightAnimation.start();
+        if (hideCrewAlphaAnimation != null) {
+            hideCrewAlphaAnimation.start();
         }
 
         // The root fade and panel height start last, after every optional block animation.
