@@ -44,6 +44,16 @@ public abstract class AppTest {
         return token;
     }
 
+    /**
+     * In a company that lets clients edit their orders, a signed-in client's order at City Taxi, placed at the
+     * stand-in and kept; returns its id.
+     */
+    protected long placeEditableOrder() {
+        backend.setOption("order_rule_y", true);
+        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
+        return placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
+    }
+
     /** Places an order at the stand-in and keeps its id, as the app keeps the id of an order it created. */
     protected long placeOrder(String token, String tmKey, String address, double lat, double lon) {
         long orderId = backend.placeOrder(token, tmKey, address, lat, lon);

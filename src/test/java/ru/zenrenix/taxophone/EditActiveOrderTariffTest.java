@@ -15,9 +15,7 @@ public class EditActiveOrderTariffTest extends AppTest {
 
     @Test
     public void theTariffOfAnActiveOrderIsChangedAtTheBackend() throws Exception {
-        backend.setOption("order_rule_y", true); // the company lets clients edit their orders
-        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
-        long order = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
+        long order = placeEditableOrder();
 
         // from the start, the panel's handle opens the order's details with its tariff; the tariff row opens the tariffs
         Activity screen = app.toOrderDetails();

@@ -45,12 +45,7 @@ public class EditActiveOrderTest extends AppTest {
         View handle = screen.findViewById(R.id.draggable_element_view);
         assertTrue(app.screen(), app.runUntil(handle::isShown, 10000));
         handle.performClick();
-        View commentRow = screen.findViewById(R.id.comment_clickable);
-        assertTrue(app.screen(), app.runUntil(commentRow::isShown, 5000));
-        app.touch(commentRow);
-        app.run(500);
-        android.widget.EditText comment = AppDriver.editText(screen.findViewById(R.id.comment_view));
-        assertTrue(app.screen(), comment != null && comment.isShown());
+        android.widget.EditText comment = openEditor(screen, R.id.comment_clickable, R.id.comment_view);
         comment.setText("Entrance from the yard");
         app.run(31000); // the user takes a while: the crews poll (every 30 s from Order) leaves the editor open
         app.touch(screen.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back)); // "done"
@@ -60,18 +55,11 @@ public class EditActiveOrderTest extends AppTest {
 
     @Test
     public void aNewPhoneToDialIsSavedWithTheAutoSearch() throws Exception {
-        backend.setOption("order_rule_y", true); // the company lets clients edit their orders
-        String token = signIn("+7 900 111-22-33", 1, "city_taxi");
-        long order = placeOrder(token, "city_taxi", "Bauman St, 1", 55.7963, 49.1088);
+        long order = placeEditableOrder();
 
         // the order's details: the phone row opens its editor; the phone typed is kept by the keyboard's "done"
         Activity screen = app.toOrderDetails();
-        View phoneRow = screen.findViewById(R.id.phone_clickable);
-        assertTrue(app.screen(), app.runUntil(phoneRow::isShown, 5000));
-        app.touch(phoneRow);
-        app.run(500);
-        android.widget.EditText phone = AppDriver.editText(screen.findViewById(R.id.phone_view));
-        assertTrue(app.screen(), phone != null && phone.isShown());
+        android.widget.EditText phone = openEditor(screen, R.id.phone_clickable, R.id.phone_view);
         phone.setText("+7 (900) 444-55-66");
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.run(500);
@@ -80,5 +68,16 @@ public class EditActiveOrderTest extends AppTest {
         app.touch(screen.findViewById(R.id.auto_search_button).findViewById(R.id.order_button_clickable_back));
         assertTrue(app.screen(), app.runUntil(
                 () -> "+79004445566".equals(backend.order(order).get("phone").getAsString()), 10000));
+    }
+
+    /** Touches the details' row, and returns the text field of the editor it opens. */
+    private android.widget.EditText openEditor(Activity screen, int rowId, int editorId) {
+        View row = screen.findViewById(rowId);
+        assertTrue(app.screen(), app.runUntil(row::isShown, 5000));
+        app.touch(row);
+        app.run(500);
+        android.widget.EditText text = AppDriver.editText(screen.findViewById(editorId));
+        assertTrue(app.screen(), text != null && text.isShown());
+        return text;
     }
 }
