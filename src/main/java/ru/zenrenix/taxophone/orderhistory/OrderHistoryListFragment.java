@@ -37,8 +37,8 @@ public class OrderHistoryListFragment extends DefaultFragment
     /**
      * The adapter is created here as well, so getAdapter works before the view exists.
      */
-    public void setListener(ListListener arg0) {
-        listener = arg0;
+    public void setListener(ListListener listener) {
+        this.listener = listener;
 
         this.ensureAdapter();
     }
@@ -109,11 +109,14 @@ public class OrderHistoryListFragment extends DefaultFragment
     }
 
     /**
-     * Only the recycler reference is cleared; the adapter is kept.
+     * The recycler is detached from the adapter and its reference cleared; the adapter is kept.
      */
     @Override
     public void onDestroyView()
     {
+        if (historyRecycler != null) {
+            historyRecycler.setAdapter(null);
+        }
         super.onDestroyView();
         historyRecycler = null;
     }

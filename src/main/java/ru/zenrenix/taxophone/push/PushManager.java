@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.referral.ReferralManager;
  */
 public class PushManager {
 
-    private static PushManager instance;
+    private static volatile PushManager instance;
 
     private PushManager() {
     }
@@ -60,7 +60,7 @@ public class PushManager {
         String orderBundleId = data.get("order_bundle_id");
         String orderId = data.get("order_id");
 
-        return OrderBundleChecker.isOrderInBundle(orderBundleId, orderId);
+        return !OrderBundleChecker.isOrderInBundle(orderBundleId, orderId);
     }
 
     private boolean isActiveOrderBundle() {

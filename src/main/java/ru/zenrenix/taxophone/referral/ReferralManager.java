@@ -50,7 +50,7 @@ public class ReferralManager {
         OrderManager.getInstance().setOrderDraft(null);
     }
 
-    private static ReferralManager instance;
+    private static volatile ReferralManager instance;
 
     /**
      * Lazily creates the one shared instance; the constructor is private, so this is the only way
@@ -94,9 +94,9 @@ public class ReferralManager {
         final boolean clientCanUsePromoCodes = clientInfo != null && clientInfo.isPromoCodesUsable();
         final boolean clientCanUseReferralCodes = clientInfo != null && clientInfo.isReferralCodesUsable();
 
-        final boolean isForceCodeFaeCode = getInstance().isPromoEnabled();
+        final boolean promoEnabled = getInstance().isPromoEnabled();
 
-        return clientCanUsePromoCodes || (clientCanUseReferralCodes && !isForceCodeFaeCode);
+        return clientCanUsePromoCodes || (clientCanUseReferralCodes && !promoEnabled);
     }
 
     public boolean shouldShowRateApp() {
@@ -145,7 +145,7 @@ public class ReferralManager {
         // Entries of kind "promo" are kept and null entries are skipped; every other kind is
         // removed.
         for (PromoCode promoCode : getReferrals()) {
-            if (promoCode == null || promoCode.getKind().equals("promo")) {
+            if (promoCode == null || "promo".equals(promoCode.getKind())) {
                 continue;
             }
 

@@ -62,11 +62,10 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
     private void selectGroup(int position) {
         GroupManager module = GroupManager.getInstance();
 
-        TmKeyInfo original = groups.get(position);
-        TmKeyInfo copy = original;
+        TmKeyInfo group = groups.get(position);
 
-        selectedGroup = copy;
-        module.setSelectedSection(copy);
+        selectedGroup = group;
+        module.setSelectedSection(group);
 
         VtmCrew selectedSubgroup = findSelectedSubgroup(position);
         if (selectedSubgroup != null) {
@@ -149,7 +148,7 @@ public class SelectVtmActivity extends AppRestartActivity implements NetworkErro
      * applied first, or index 0 if it cannot be found.
      */
     private void onSelectButtonClicked(View view) {
-        if (selectedGroup != null) {
+        if (selectedGroup != null && !groups.isEmpty()) {
             if (!groupChosen) {
                 selectGroup(findSelectedGroupIndex());
             }

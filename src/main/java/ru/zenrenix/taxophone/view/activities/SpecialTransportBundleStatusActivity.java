@@ -184,6 +184,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     protected void onDestroy() {
         disposables.clear();
 
+        if (bundlesSubscription != null) {
+            bundlesSubscription.dispose();
+        }
+
         if (mapFragment != null) {
             mapFragment.stopAnimations();
         }
@@ -245,7 +249,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 )
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onCancelBundleResult, this::onCancelBundleError);
+                .subscribe(this::onCancelBundleResult, this::onCancelBundleError,
+                        () -> onCancelBundleError(new IOException()));
         disposables.add(subscription);
     }
 
@@ -585,15 +590,15 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void bindViews() {
-        mainContainer = (ViewGroup) findViewById(R.id.select_crew_activity_main_container);
-        bottomContainer = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
-        stateContainer = (ViewGroup) findViewById(R.id.select_crew_activity_state_container);
-        ordersCountView = (TextView) findViewById(R.id.orders_count);
+        mainContainer = findViewById(R.id.select_crew_activity_main_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
+        stateContainer = findViewById(R.id.select_crew_activity_state_container);
+        ordersCountView = findViewById(R.id.orders_count);
         ordersButton = findViewById(R.id.orders_button);
-        callButton = (ConstraintLayout) findViewById(R.id.call_button);
-        mapTouchableLayer = (MapViewTouchableLayer) findViewById(R.id.map_touchable_layer);
+        callButton = findViewById(R.id.call_button);
+        mapTouchableLayer = findViewById(R.id.map_touchable_layer);
         transparentBackground = findViewById(R.id.transparent_black_background);
-        backToStateButton = (ImageView) findViewById(R.id.back_to_state);
+        backToStateButton = findViewById(R.id.back_to_state);
     }
 
     private void setupCallButton() {
@@ -695,7 +700,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void setupOrdersButton() {
         Drawable ordersIcon = GraphicsUtils.getTintedDrawable(R.drawable.ic_orders, R.color.map_buttons_color);
-        ImageView ordersImageView = (ImageView) findViewById(R.id.orders_img);
+        ImageView ordersImageView = findViewById(R.id.orders_img);
         ordersImageView.setImageDrawable(ordersIcon);
 
         View clickableArea = findViewById(R.id.orders_clickable);
@@ -708,7 +713,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
      */
     private void setupCallButtonView() {
         Drawable callIcon = GraphicsUtils.getTintedDrawable(R.drawable.icon_phone, R.color.map_buttons_color);
-        ImageView callImageView = (ImageView) findViewById(R.id.call_button_image);
+        ImageView callImageView = findViewById(R.id.call_button_image);
         callImageView.setImageDrawable(callIcon);
 
         boolean shouldShowCallButton = hasDispatcherPhone()
@@ -816,25 +821,24 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     /**
-     * True when every non-null order is canceled, despite the name. An empty list also gives true,
-     * so an empty, non-archived bundle triggers the canceled dialog.
+     * True when every non-null order is canceled. An empty list also gives true.
      */
-    private boolean areAllOrdersReady() {
+    private boolean areAllOrdersCanceled() {
         List<BundleDetails> ordersResults = SpecialTransportOrderManager.getInstance().getCurrentBundleOrders();
         if (ordersResults.isEmpty()) {
             return true;
         }
 
-        boolean isReady = true;
+        boolean allCanceled = true;
         for (BundleDetails details : ordersResults) {
             if (details == null) continue;
             if (!details.isCanceled()) {
-                isReady = false;
+                allCanceled = false;
                 break;
             }
         }
 
-        return isReady;
+        return allCanceled;
     }
 
     private void subscribeToCrewRequests() {
@@ -1053,7 +1057,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void showPendingDialogs() {
         final SpecialTransportOrderManager manager = SpecialTransportOrderManager.getInstance();
 
-        if (areAllOrdersReady() && !manager.getCurrentBundle().isArchived() && !bundleCanceledShown) {
+        if (manager.getCurrentBundleOrders().isEmpty()) {
+            return;
+        }
+
+        if (areAllOrdersCanceled() && !manager.getCurrentBundle().isArchived() && !bundleCanceledShown) {
             showBundleCanceledDialog();
         } else if (areAllOrdersFinished() && !manager.getCurrentBundle().isArchived()
                 && !bottomView.isCancelled() && !bundleFinishedShown) {
@@ -1129,6 +1137,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void onBundleFinishError(Throwable throwable) throws Exception {
         bundlesSubscription.dispose();
+        Logger.getInstance().logException(throwable);
     }
 
     /**

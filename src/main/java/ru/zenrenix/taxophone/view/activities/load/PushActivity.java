@@ -47,7 +47,7 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
     public void loadInitialData() {
         // Settings load only after initialization reports, and the order state is requested after
         // that. Routing happens in onOrderStateLoaded, or in onLoadError on failure.
-        io.reactivex.disposables.Disposable b1 = AppRepository.getInstance().observeInitialization()
+        io.reactivex.disposables.Disposable disposable = AppRepository.getInstance().observeInitialization()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(value -> PushActivity.this.fetchSettings((Boolean) value))
@@ -57,7 +57,7 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
                 .subscribe(state -> PushActivity.this.onOrderStateLoaded((OrderStateData) state),
                         error -> PushActivity.this.onLoadError((Throwable) error));
         // The chain is kept in the inherited container that SplashActivity.onDestroy works on.
-        disposables.add(b1);
+        disposables.add(disposable);
     }
 
     @Override
@@ -278,9 +278,9 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
      * getState() must not be null when orderState is set.
      */
     private void routeAfterOrder() {
-        boolean isAFKed = OrderManager.getInstance().isAfk();
+        boolean isAfk = OrderManager.getInstance().isAfk();
         boolean isClosed = OrderManager.getInstance().isOrderClosed();
-        if (isAFKed) {
+        if (isAfk) {
             OrderManager.getInstance().setAfk(false);
         } else if (isClosed) {
             FinishOrderActivity.startWithoutProcessing(this);

@@ -112,7 +112,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
     }
 
     private void bindViews(View container) {
-        rootView = (ConstraintLayout) findViewById(R.id.bonus_root_view);
+        rootView = findViewById(R.id.bonus_root_view);
         iconView = container.findViewById(R.id.bonus_icon);
         titleView = container.findViewById(R.id.bonus_title);
         countView = container.findViewById(R.id.bonus_count);
@@ -178,7 +178,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
         }
     }
 
-    private void requestValueFocus() {
+    private void hideValueKeyboard() {
         hideSoftKeyboard(valueInput);
     }
 
@@ -207,7 +207,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
             updateTotalCountText();
             countView.setVisibility(VISIBLE);
             if (paymentOptions != null) {
-                setBonusCurrent((int) (100.0f * getComputedBonusMaxValue()));
+                setBonusCurrent(getComputedBonusMaxValue());
                 valueInput.setText(formatValue(getComputedBonusMaxValue()));
             }
         } else {
@@ -815,7 +815,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
     private void setupCustomUsage() {
         customUsageItem.setTitle(R.string.bonus_custom_usage_title);
         customUsageItem.setChecked(false);
-        maxUsageItem.setEnabled(false);
+        customUsageItem.setEnabled(false);
         customUsageItem.setListener(this::selectCustomUsage);
     }
 
@@ -889,9 +889,9 @@ public class MenuBonusView extends BaseViewSwapLayout {
         this.bonusListener = listener;
     }
 
-    public void scheduleValueFocus() {
+    public void scheduleHideValueKeyboard() {
         // Runs on the input's message queue after 500 ms.
-        valueInput.postDelayed(() -> requestValueFocus(), 500);
+        valueInput.postDelayed(() -> hideValueKeyboard(), 500);
     }
 
     @Keep

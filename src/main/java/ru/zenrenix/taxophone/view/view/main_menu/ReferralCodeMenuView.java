@@ -239,14 +239,14 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
     public void updateInputVisibility() {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
 
-        boolean referralCodesUsable = clientInfo != null && clientInfo.isPromoCodesUsable();
-        boolean promoCodesUsable = clientInfo != null && clientInfo.isReferralCodesUsable();
+        boolean promoCodesUsable = clientInfo != null && clientInfo.isPromoCodesUsable();
+        boolean referralCodesUsable = clientInfo != null && clientInfo.isReferralCodesUsable();
 
         boolean isPromoEnabled = ReferralManager.getInstance().isPromoEnabled();
 
-        // Input is hidden when referralCodesUsable is false and either promoCodesUsable is false
+        // Input is hidden when promoCodesUsable is false and either referralCodesUsable is false
         // or a promo is already enabled; null client info counts as both flags false.
-        if (!referralCodesUsable && (!promoCodesUsable || isPromoEnabled)) {
+        if (!promoCodesUsable && (!referralCodesUsable || isPromoEnabled)) {
             codeInputView.setVisibility(GONE);
         } else {
             codeInputView.refreshView();
@@ -314,15 +314,15 @@ public class ReferralCodeMenuView extends BaseViewSwapLayout implements Referral
 
         if (position < promoCodes.size() && position >= 0) {
             PromoCode referral = promoCodes.get(position);
-            // Codes with empty text are ignored; getKind must not be null.
+            // Codes with empty text are ignored.
             if (referral != null && !TextUtils.isEmpty(referral.getCode())) {
                 // The two fields are kept exclusive: a referral code becomes the promo type and
                 // clears the referral id, while a promo code becomes the referral id and clears
                 // the promo type. Other kinds change neither but still refresh the views.
-                if (referral.getKind().equals("referral")) {
+                if ("referral".equals(referral.getKind())) {
                     referralManager.setPromoType(referral.getCode());
                     referralManager.clearReferralId();
-                } else if (referral.getKind().equals("promo")) {
+                } else if ("promo".equals(referral.getKind())) {
                     referralManager.setReferralId(referral.getCode());
                     referralManager.setPromoType("");
                 }

@@ -114,8 +114,8 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
     private void onCheckError(Throwable throwable) {
         if (throwable != null && throwable.getMessage() != null) {
-            // Only the messages "137", "138" and "139" show an error and call checkPromoCode
-            // again. Any other failure, or a null one, only hides progress and is logged.
+            // Only the messages "137", "138" and "139" show an error. Every failure hides progress,
+            // is logged and calls checkPromoCode again so later input is still checked.
             if (throwable.getMessage().equals("137")) {
                 showExpiredError();
                 checkPromoCode();
@@ -126,6 +126,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
         }
 
         progressBar.setVisibility(GONE);
+        checkPromoCode();
 
         Logger.getInstance().logException(throwable);
     }
@@ -168,9 +169,9 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Despite its name, isUserEditing is true only for changes made through
+                // isNonUserEditing is true only for changes made through
                 // setTextSilently. Those return here without a check or hint refresh.
-                if (isUserEditing(referralEdit)) return;
+                if (isNonUserEditing(referralEdit)) return;
 
                 inputSubject.onNext(s.toString());
                 updateUsedStatus();
@@ -548,7 +549,7 @@ public class ReferralEditTextView extends BaseViewSwapLayout {
      * @param editText input field
      * @return whether this change was made by code rather than typed by a user
      */
-    private static boolean isUserEditing(EditText editText) {
+    private static boolean isNonUserEditing(EditText editText) {
         return editText != null && editText.getTag() != null && editText.getTag().equals("TAG_NON_USER_EDITING");
     }
 
