@@ -327,18 +327,7 @@ public class TopBarView extends BaseViewSwapLayout {
         // A null height type leaves the container height unchanged. Any type other than NORMAL and
         // INCREASED sets it to 0 px.
         if(topBarHeightType != null) {
-            float height;
-            switch(topBarHeightType) {
-                case NORMAL:
-                    height = getResources().getDimension(R.dimen.header_view_height);
-                    break;
-                case INCREASED:
-                    height = getResources().getDimension(R.dimen.header_view_height_increased);
-                    break;
-                default:
-                    height = 0.0f;
-                    break;
-            }
+            float height = heightOfType();
             if(rootContainer != null) {
                 rootContainer.getLayoutParams().height = Math.round(height);
                 requestLayout();
@@ -372,6 +361,14 @@ public class TopBarView extends BaseViewSwapLayout {
             return;
 
         // Измеренная высота берётся по типу высоты, как в refreshView
+        setMeasuredDimension(getMeasuredWidth(), Math.round(heightOfType()));
+    }
+
+    /**
+     * The bar's height for its height type: NORMAL and INCREASED have their dimensions, any other
+     * type 0 px.
+     */
+    private float heightOfType() {
         float height;
         switch(topBarHeightType) {
             case NORMAL:
@@ -384,7 +381,7 @@ public class TopBarView extends BaseViewSwapLayout {
                 height = 0.0f;
                 break;
         }
-        setMeasuredDimension(getMeasuredWidth(), Math.round(height));
+        return height;
     }
 
     public void refresh() {

@@ -555,7 +555,6 @@ public class SpecialTransportRequestView2 extends BaseViewSwapLayout implements 
 		{
 			workAttrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_accent_disabled_color));
 			findViewById(R.id.attrs_group).setVisibility(View.VISIBLE);
-			workAttrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_accent_disabled_color));
 		}
 		else
 		{
