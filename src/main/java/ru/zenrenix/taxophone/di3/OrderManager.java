@@ -2741,8 +2741,8 @@ public class OrderManager {
     private Long pollWaitTime(long timeout, Long tick) throws Exception {
 
         return orderRepository.loadLastMessageId(AuthManager.getInstance().getLogin(),
-                GroupManager.getInstance().getGroupId(), timeout,
-                getOrderTime());
+                GroupManager.getInstance().getGroupId(),
+                getCurrentOrder() != null ? getCurrentOrder().getOrderId() : -1L, timeout);
     }
 
     private ArrayList<MapPoint> requestOrderServices(long orderId) throws Exception {
@@ -3600,7 +3600,7 @@ public class OrderManager {
     // Chat.
 
     public Single<List<ChatMessage>> fetchHistory(long orderId) {
-        return fetchMessagesRx(orderId);
+        return fetchMessagesRx(0); // the stored chat of the order selected in the history, read at once
     }
 
     public io.reactivex.Flowable<List<ChatMessage>> fetchStatePage(long orderId) {
@@ -3608,11 +3608,14 @@ public class OrderManager {
     }
 
     public io.reactivex.Flowable<Long> fetchHistoryPage(long orderId) {
-        return observeWaitTime(orderId);
+        return observeWaitTime(ChatRepository.POLL_PERIOD_MS / 1000); // for the selected order, as fetchStatePage
     }
 
     public Single<Long> saveLastSeenId(long messageId) {
-        return fetchWaitTimeSingle(messageId);
+        return Single.fromCallable(() -> {
+            setLastSeenId(messageId);
+            return messageId;
+        });
     }
 
     public int getHistoryPageSize() {
