@@ -161,6 +161,17 @@ public final class AppDriver {
         return current();
     }
 
+    /**
+     * The user leaves the current screen (the home key, or another app over it) and comes back to it: it is paused
+     * and stopped, then started and resumed again.
+     */
+    public void leaveAndReturn() {
+        current.pause().stop();
+        idle();
+        current.restart().resume();
+        idle();
+    }
+
     /** How many activities of the type the app has opened and not left. */
     public long opened(Class<? extends Activity> type) {
         return opened.stream().filter(controller -> type.isInstance(controller.get())).count();

@@ -25,9 +25,9 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 
 /**
- * Signed in, from the start to the drawer's trips history: the past orders newest first; one opened with its
- * route, cost and payment, its track, chat log and the driver's position; deleted; the return trip and the
- * repeat put the route into the new order; with no orders left, the empty history.
+ * Signed in, from the start to the drawer's trips history: the past orders newest first; left and come back to;
+ * one opened with its route, cost and payment, its track, chat log and the driver's position; deleted; the return
+ * trip and the repeat put the route into the new order; with no orders left, the empty history.
  */
 public class OrderHistoryTest extends AppTest {
 
@@ -41,6 +41,8 @@ public class OrderHistoryTest extends AppTest {
         List<String> list = app.visibleTexts();
         assertTrue(list.toString(), list.indexOf("Order 4002") >= 0 && list.indexOf("Order 4002") < list.indexOf("Order 4001"));
 
+        // the user leaves the history and comes back to it
+        app.leaveAndReturn();
         // the older trip: its route, cost, cash payment, tariff and car
         assertTrue(app.tap("Kremlin, 2"));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Cash"), 5000));

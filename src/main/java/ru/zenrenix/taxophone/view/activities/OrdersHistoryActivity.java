@@ -117,10 +117,10 @@ public class OrdersHistoryActivity extends AppRestartActivity
 
     @Override
     public void onStop() {
-        // Disposing a CompositeDisposable cannot be undone. It cancels every load still running
-        // here, and any subscription added to it later is disposed as soon as it is added.
+        // Clearing cancels every load still running here and keeps the container usable for the
+        // loads started after the user comes back.
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
         AppState.getInstance().setSelectedItem(null);
         super.onStop();
@@ -205,10 +205,6 @@ public class OrdersHistoryActivity extends AppRestartActivity
                 Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
                 return;
             }
-            // The current order is cleared here, before the address checks below. Their early
-            // returns do not bring it back.
-            boolean orderIsRemoved = clearCurrentOrderIfAny();
-
             AddressAfterCreating addressAfter = ordersHistoryItem.getArrivalAddress();
             if (addressAfter == null) {
                 return;
@@ -222,6 +218,8 @@ public class OrdersHistoryActivity extends AppRestartActivity
                 Toast.makeText(this, unrecognizedWarning, Toast.LENGTH_LONG).show();
                 return;
             }
+            // The current order is cleared only once the address checks above have passed.
+            boolean orderIsRemoved = clearCurrentOrderIfAny();
 
             final AddressBeforeCreating addressBefore =
                     new AddressBeforeCreating(addressAfter);
@@ -522,10 +520,6 @@ public class OrdersHistoryActivity extends AppRestartActivity
             boolean orderIsRemoved;
 
             if(OrderManager.getInstance().canCreateOrder()) {
-                // The current order is cleared before the departure address is checked. The early
-                // returns below leave it cleared.
-                orderIsRemoved = clearCurrentOrderIfAny();
-
                 AddressAfterCreating addressAfter = repeatingOrderItem.getDepartureAddress();
                 if (addressAfter == null) {
                     return;
@@ -539,6 +533,8 @@ public class OrdersHistoryActivity extends AppRestartActivity
                     Toast.makeText(this, unrecognizedWarning, Toast.LENGTH_LONG).show();
                     return;
                 }
+                // The current order is cleared only once the departure address has passed its checks.
+                orderIsRemoved = clearCurrentOrderIfAny();
 
                 final AddressBeforeCreating addressBefore =
                         new AddressBeforeCreating(addressAfter);

@@ -1047,7 +1047,7 @@ public class ChatView extends BaseViewSwapLayout implements ItemDecorations.Mess
 
     public void clearSubscriptions() {
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear(); // the history chat loads again when its screen resumes
         }
     }
 
