@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,8 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
  * A signed-in client: a route link and another company's invitation link open the app;
  * pushes (as FCM delivers them to the app's service) about the order, the driver's chat and news show in their
  * channels and open their screens when tapped; with notifications off in settings, none shows. At the own company
- * (Ufa Motor) an invitation link is taken and shown on the Promo code screen, another refused once one is recorded.
+ * (Ufa Motor) an invitation link is taken and shown on the Promo code screen, another refused once one is recorded;
+ * in a new process a push's tap only hands over to the start screen.
  */
 public class PushAndLinksTest extends AppTest {
 
@@ -133,6 +135,21 @@ public class PushAndLinksTest extends AppTest {
         backend.recordInvitation("79001112233", "OLGA3");
         openLink("https://localhost/?t=r&rc=MOON77&vk=ufa_motor");
         assertTrue(app.screen(), app.visibleTexts().contains("Promo code MOON77 has already been used."));
+
+        // in a new process, a push's tap hands over to the start screen, and nothing else opens over it
+        GroupManager.getInstance().reset();
+        push("type", "client_news", "news_id", String.valueOf(newsId), "header", "Night tariff",
+                "body", "Rides after midnight cost less.", "msg", "News", "tm_key", "city_taxi",
+                "create_time", "20240401120000", "valid_date", "20991231", "is_action", "false");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the steps above started is behind
+        }
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        app.open(tapped, Class.forName(tapped.getComponent().getClassName()).asSubclass(Activity.class));
+        app.run(5000);
+        assertEquals(InitialActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private void openLink(String link) {

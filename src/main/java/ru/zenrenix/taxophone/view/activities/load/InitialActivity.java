@@ -367,7 +367,6 @@ public class InitialActivity extends OrderIdBaseActivity
                                                   .loadInfo()
                                                   .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                                   .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                                  .observeOn(io.reactivex.schedulers.Schedulers.io())
                                                   .subscribe(this::navigateToNextScreen,
                                                           error -> onGeneralError(error));
             disposables.add(subscription);

@@ -45,6 +45,9 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
 
     @Override
     public void loadInitialData() {
+        if (isFinishing()) {
+            return; // a pending restart has handed over to InitialActivity
+        }
         // Settings load only after initialization reports, and the order state is requested after
         // that. Routing happens in onOrderStateLoaded, or in onLoadError on failure.
         io.reactivex.disposables.Disposable disposable = AppRepository.getInstance().observeInitialization()
@@ -73,8 +76,8 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
         PushManager.getInstance().setPushType(null);
         PushManager.getInstance().setPushType(push_type);
 
-        // A pending restart hands control to InitialActivity, but this method still returns
-        // normally. The caller then goes on to loadInitialData.
+        // A pending restart hands control to InitialActivity and finishes; loadInitialData then
+        // does nothing.
         if (GroupManager.getInstance().isRestartNeeded()) {
             InitialActivity.start(this);
             finish();
@@ -233,7 +236,10 @@ public class PushActivity extends OrderIdBaseActivity implements NetworkErrorDia
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(value -> PushActivity.this.onBundlesLoaded(id, (List) value),
-                            error -> Logger.getInstance().logException((Throwable) error));
+                            error -> {
+                                Logger.getInstance().logException((Throwable) error);
+                                super.showNetworkErrorDialog(this);
+                            });
             disposables.add(subscription);
         } catch (NumberFormatException e) {
             Logger.getInstance().logException(e);
