@@ -66,19 +66,19 @@ public class AuthTest extends AppTest {
         String code = backend.smsCode("79005556677");
 
         // a wrong code: the cells are cleared, the code's error blinks with the offer of a new code, and the user
-        // stays unregistered on the code screen
+        // stays unregistered on the code screen, with the keypad open to type again
         enter(auth, code.equals("1111") ? "2222" : "1111");
         assertTrue(app.runUntil(() -> digits(auth).isEmpty(), 5000));
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Send a new code"), 5000));
+        assertTrue(auth.findViewById(R.id.auth_view_button_0).isEnabled());
         assertTrue(AuthStorage.getAuthToken() == null || AuthStorage.getAuthToken().isEmpty());
         assertEquals(auth, app.current());
 
-        // a new code, offered once the minute since the first is over, opens the keypad again
+        // a new code, offered once the minute since the first is over, starts a new minute
         View next = auth.findViewById(R.id.auth_view_end_auth);
         assertTrue(app.runUntil(next::isEnabled, 70000));
         app.touch(next);
-        View key = auth.findViewById(R.id.auth_view_button_0);
-        assertTrue(app.screen(), app.runUntil(key::isEnabled, 5000));
+        assertTrue(app.screen(), app.runUntil(() -> !next.isEnabled(), 5000));
 
         // the code from the SMS: a token, and the app starts again with the client loaded
         enter(auth, backend.smsCode("79005556677"));

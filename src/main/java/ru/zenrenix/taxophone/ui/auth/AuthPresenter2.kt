@@ -134,7 +134,6 @@ class AuthPresenter2(
         view.setConfirmationCode(null)
         view.setCodeInputButtonsState(true)
         view.setCommonLoadProgress(false, AuthView.ProgressBarMode.NONE)
-        view.setCodeInputButtonsState(false)
 
         // Error 102 offers a new code request
         if (error.message != null &&
