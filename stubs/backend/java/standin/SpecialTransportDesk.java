@@ -296,6 +296,7 @@ final class SpecialTransportDesk {
                 item.add("start_time", bundle.json.get("start_date"));
                 item.add("end_time", bundle.json.get("end_date"));
                 item.addProperty("passengers", 0);
+                item.add("duration", bundle.json.get("duration"));
                 item.add("service", service(bundle.tmKey, bundle.json.get("service_id").getAsLong()).deepCopy());
                 item.add("time_zone_offset", bundle.json.get("time_offset"));
                 item.add("addresses", bundle.json.get("addresses").deepCopy());

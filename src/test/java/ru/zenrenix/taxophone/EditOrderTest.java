@@ -13,8 +13,8 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * Two active orders of a signed-in client (the company allows three): the start opens the orders list, each row
- * shows its address and state, "New order" is offered, and a tap on a row opens that order's status screen; with a
- * third order "New order" is gone.
+ * shows its address, state and approximate price, "New order" is offered, and a tap on a row opens that order's
+ * status screen; with a third order "New order" is gone.
  */
 public class EditOrderTest extends AppTest {
 
@@ -32,6 +32,8 @@ public class EditOrderTest extends AppTest {
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().containsAll(
                 java.util.Arrays.asList("Bauman St, 1", "Searching for a car", "Kremlin St, 18", "Arriving now")), 10000));
         assertTrue(app.visibleTexts().contains("New order")); // two of at most three: one more may be ordered
+        // each row shows its price as approximate, by its tariff: Economy's 150 for a trip without a destination
+        assertEquals(app.screen(), 2, app.visibleTexts().stream().filter("~150.00"::equals).count());
 
         // the row of the order a crew took opens that order's status screen
         app.endFinishedActivities(); // the list, once finished, stops polling its two orders as on a device

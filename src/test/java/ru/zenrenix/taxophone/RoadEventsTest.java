@@ -73,7 +73,7 @@ public class RoadEventsTest extends AppTest {
                 .filter(event -> "Pothole".equals(event.getComment())).findFirst().orElse(null);
         assertTrue(app.screen(), pothole != null && marker(pothole.getLatitude(), pothole.getLongitude()) != null);
 
-        // the bundle cancelled, the drawer's history lists it and the finished one
+        // the bundle cancelled, the drawer's history lists it and the finished one, with their hours
         assertTrue(app.screen(), app.tap("Cancel bundle"));
         assertTrue(app.screen(), app.runUntil(() -> app.tap("Yes"), 3000));
         assertTrue(app.screen(), app.runUntil(() -> SpecialTransportOrderManager.getInstance().getCurrentBundle() == null, 10000));
@@ -82,6 +82,7 @@ public class RoadEventsTest extends AppTest {
         assertEquals(app.screen(), BundlesHistoryActivity.class, app.follow(5000).getClass());
         assertTrue(app.screen(), app.runUntil(() -> app.visibleTexts().contains("Order " + finished)
                 && app.visibleTexts().contains("Order " + current), 10000));
+        assertTrue(app.screen(), app.visibleTexts().contains("Duration: 2"));
 
         // the finished one opens on the map at its address; the cancelled one has no order to show
         assertTrue(app.tap("Order " + finished));

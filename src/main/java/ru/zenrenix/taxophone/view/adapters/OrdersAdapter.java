@@ -273,7 +273,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
         private String formatPrice(Order order) {
             String prefix = "";
 
-            int requestedCarClassId = order.getPassengers();
+            int requestedCarClassId = order.getCrewTypeId();
             final CrewType foundCrewType =
                     CrewManager.getInstance().getCrewType(requestedCarClassId);
 

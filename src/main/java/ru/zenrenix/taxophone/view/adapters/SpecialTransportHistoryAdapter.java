@@ -102,8 +102,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
             String headerTemplate = TaxophoneApplication.instance()
                     .getResources()
                     .getString(R.string.special_transport_state_duration);
-            // The duration template is filled with the passenger count.
-            durationView.setText(String.format(headerTemplate, orderInfo.getPassengerCount()));
+            durationView.setText(String.format(headerTemplate, orderInfo.getDuration()));
         }
 
         private void bindDateTimeHeader(OrderInfo orderInfo) {

@@ -185,6 +185,7 @@ public class SpecialTransportApi {
             info.setStartTimeText(string(item, "start_time"));
             info.setEndTimeText(string(item, "end_time"));
             info.setPassengerCount(item.has("passengers") ? item.get("passengers").getAsInt() : 0);
+            info.setDuration(item.has("duration") ? item.get("duration").getAsInt() : 0);
             info.setState(item.has("service") ? gson.fromJson(item.get("service"), OrderParams.class) : null);
             info.setTariff(new Address(item.has("time_zone_offset") ? item.get("time_zone_offset").getAsInt() : 0));
             info.setStops(list(gson, item, "addresses", new TypeToken<ArrayList<AddressAfterCreating>>() {

@@ -691,7 +691,7 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
 
     /**
      * Without a current order, the preorder flag and the default crew type come from the draft and
-     * CrewManager. An order with 0 passengers also falls back to the default crew type. Preorders
+     * CrewManager. An order without a crew type also falls back to the default crew type. Preorders
      * never allow acceleration.
      */
     private fun canAccelerate(): Boolean {
@@ -700,8 +700,8 @@ class OrderStatusView(context: Context) : BaseViewSwapLayout(context) {
         val isPreOrder = order?.isPreorder ?: orderDraft.isPreorder
 
         val orderCrewType =
-            if (order != null && order.passengers > 0)
-                CrewManager.getInstance().getCrewType(order.passengers)
+            if (order != null && order.crewTypeId > 0)
+                CrewManager.getInstance().getCrewType(order.crewTypeId)
             else
                 CrewManager.getInstance().defaultCrewType
 

@@ -19,6 +19,7 @@ public class OrderInfo {
     private String startTimeText;
     private String endTimeText;
     private int passengerCount;
+    private int duration;
     private OrderParams state;
     private Address tariff;
     private List<AddressAfterCreating> stops;
@@ -41,6 +42,10 @@ public class OrderInfo {
 
     public int getPassengerCount() {
         return passengerCount;
+    }
+
+    public int getDuration() {
+        return duration;
     }
 
     /**
@@ -87,6 +92,10 @@ public class OrderInfo {
 
     public void setPassengerCount(int passengerCount) {
         this.passengerCount = passengerCount;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public void setEndTimeText(String endTimeText) {
