@@ -238,6 +238,13 @@ public final class BackendStandIn {
         }
     }
 
+    /** The client pays the sum of the order with bonuses, as an order made with use_bonus and bonus_sum does. */
+    public boolean setOrderBonus(long orderId, double sum) {
+        synchronized (backend) {
+            return backend.orders.setBonus(orderId, sum);
+        }
+    }
+
     /** The split of the order's cost the app last sent (set_order_payment_amounts), as JSON, or null. */
     public String orderPaymentAmounts(long orderId) {
         synchronized (backend) {

@@ -581,6 +581,15 @@ final class OrderDesk {
         return order != null;
     }
 
+    /** A test's own call: the order pays the sum with bonuses. */
+    boolean setBonus(long orderId, double sum) {
+        Order order = orders.get(orderId);
+        if (order != null) {
+            order.bonus = sum;
+        }
+        return order != null;
+    }
+
     boolean paid(long orderId) {
         return orders.containsKey(orderId) && orders.get(orderId).paid;
     }

@@ -100,6 +100,13 @@ public class PaymentOptionsTest extends AppTest {
         List<String> texts = app.visibleTexts();
         assertEquals(texts.toString(), "5000.00", texts.get(texts.lastIndexOf("Northwind LLC") + 1));
 
+        // back to the user's own account while the backend is down, the methods' loading ends all the same: the
+        // spinner of the bonuses goes
+        backend.down();
+        assertTrue(app.tap("Anna Smirnova\nPersonal"));
+        assertTrue(app.screen(), app.runUntil(() -> !valueProgress("Bonuses").isShown(), 5000));
+        backend.up();
+
         // the drawer's invitation shares the user's code in the company's text
         app.current().finish();
         app.openDrawer((MainActivity) app.back());
@@ -114,6 +121,12 @@ public class PaymentOptionsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Ride with Ufa Motor: enter my code ANNA7 and get 100.00 bonuses",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The spinner a payment option row shows while its value loads. */
+    private View valueProgress(String title) {
+        return ((View) AppDriver.find(app.current().getWindow().getDecorView(), title).getParent())
+                .findViewById(R.id.link_value_load_progress);
     }
 
     /** Taps a payment option row: its cover view, laid over the row's text. */

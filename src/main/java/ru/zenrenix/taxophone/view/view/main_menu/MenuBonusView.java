@@ -704,7 +704,8 @@ public class MenuBonusView extends BaseViewSwapLayout {
 
         // Rounds the entered amount to a multiple of the rounding step, with at least one step.
         // Example with step 50 and max 300: 130 gives 150, 120 gives 100, and 20 gives 50. When
-        // rounding up would pass the max, it falls back to (n − 1) steps, still at least one step.
+        // rounding up would pass the max, it falls back to the whole steps entered (130 with max 140
+        // gives 100), still at least one step.
         // If that is also above the max, the result is 0.
         if (bonusSumRounding > 1) {
             double maxValue = getComputedBonusMaxValue();
@@ -718,7 +719,7 @@ public class MenuBonusView extends BaseViewSwapLayout {
                     if (up <= maxValue) {
                         return up;
                     } else {
-                        double down = Math.max(currentValueInteger - 1, 1) * bonusSumRounding;
+                        double down = Math.max(currentValueInteger, 1) * bonusSumRounding;
                         if (down <= maxValue) {
                             return down;
                         }

@@ -185,7 +185,7 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
 
     /**
      * The listener and the options list are notified before the load starts. Load failures go to
-     * Logger.logException.
+     * Logger.logException and end the options list's loading state.
      */
     public void requestPaymentOptions() {
         if (listener != null) {
@@ -198,7 +198,10 @@ public class PaymentOptionsMenuView extends MenuBaseView implements PaymentOptio
         subscription = ClientInfoProvider.getInstance().loadClientTypes()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onPaymentOptionsLoaded, Logger.getInstance()::logException);
+                .subscribe(this::onPaymentOptionsLoaded, error -> {
+                    Logger.getInstance().logException(error);
+                    paymentOptionsList.onOptionsDialogClosed();
+                });
     }
 
     public void setListener(PaymentOptionsMenuListener hostListener) {
