@@ -178,7 +178,8 @@ public class NewsRepository {
 
     /**
      * Version -100 is the placeholder NewsRemoteSource returns when the server version equals the
-     * stored one. Like a response without data.version, it falls through to the cached list.
+     * stored one. Like a response without data.version, or a fresh one whose list does not parse,
+     * it falls through to the cached list.
      */
     private List<NewsItem> handleRemoteResponse(String key, JsonObject response) throws Exception {
         hasActionNews = false;
@@ -194,16 +195,16 @@ public class NewsRepository {
                     List<NewsItem> listNew = parser.parseNewsList(response, key);
                     if (listNew != null) {
                         localStore.saveNews(listNew, key);
-                    }
-                    for (NewsItem item : listNew) {
-                        if (item.isAction()) {
-                            hasActionNews = true;
-                        } else {
-                            hasRegularNews = true;
+                        for (NewsItem item : listNew) {
+                            if (item.isAction()) {
+                                hasActionNews = true;
+                            } else {
+                                hasRegularNews = true;
+                            }
                         }
+                        hasNews = !listNew.isEmpty();
+                        return listNew;
                     }
-                    hasNews = !listNew.isEmpty();
-                    return listNew;
                 }
             }
         }

@@ -61,7 +61,7 @@ public class GooglePayRequestBuilder {
 
     private JsonObject merchantInfo() {
         JsonObject info = new JsonObject();
-        info.addProperty("merchantName", "Sample Merchant");
+        info.addProperty("merchantName", gatewayConfig.getMerchantName());
         return info;
     }
 

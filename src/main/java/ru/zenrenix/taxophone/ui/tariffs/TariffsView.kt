@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.view.view.order_edit_state.BackgroundType
 
 class TariffsView(context: Context) : BaseViewSwapLayout(context), TariffsMvpView {
 
-    @BindView(R.id.tariffs_text_view)
+    @BindView(R.id.tariffs_content)
     lateinit var tariffsTextView: TextView
 
     init {

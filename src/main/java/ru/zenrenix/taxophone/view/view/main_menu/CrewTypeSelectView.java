@@ -238,10 +238,14 @@ public class CrewTypeSelectView extends BaseViewSwapLayout implements CrewTypeAd
 
         setupRecycler();
 
-        if (listener != null)
+        // Told once the view is attached: the constructor returns before a listener can be set.
+        post(() ->
         {
-            listener.onLoaded();
-        }
+            if (listener != null)
+            {
+                listener.onLoaded();
+            }
+        });
     }
 
     private void setupRecycler()

@@ -575,17 +575,17 @@ public class MainMenuView2 extends BaseViewSwapLayout {
                 return;
             }
             String message;
-            // Suffix mapping as written: both missing uses the _arrival string, source only uses
-            // _departure, and destination only uses _departure_and_arrival.
+            // Both missing uses the _departure_and_arrival string, source only uses _departure,
+            // and destination only uses _arrival.
             if (sourceMissing && destinationMissing) {
                 message = String.format("%1$s%2$s", needAddress,
-                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
+                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
             } else if (sourceMissing) {
                 message = String.format("%1$s%2$s", needAddress,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure));
             } else if (destinationMissing) {
                 message = String.format("%1$s%2$s", needAddress,
-                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
+                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
             } else {
                 if (!stopsMissing) {
                     return;

@@ -455,7 +455,7 @@ public final class OrderDetailView extends BaseViewSwapLayout {
     OrderDetails orderDetails = OrderManager.getInstance().getOrderState();
     boolean paymentEnabled = PaymentManager.getInstance().isPaymentInfoEnabled();
     CrewTypeGroup crewList = CrewManager.getInstance().getCrewTypeGroup();
-    Integer tariffEditVisibility = null;
+    Integer tariffEditVisibility = View.INVISIBLE;
     Collection<CrewType> availableCrewTypes;
     List<CrewType> crewTypes;
     if (crewList != null && (crewTypes = crewList.getCrewTypes()) != null) {
@@ -1182,12 +1182,6 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       }
 
       detailView.openRequirementsEdit();
-      if (isEditable) {
-        Listener editListener = detailView.getListener();
-        if (editListener != null) {
-          editListener.onRequirementsEdit();
-        }
-      }
 
     }
   }
@@ -1201,12 +1195,6 @@ public final class OrderDetailView extends BaseViewSwapLayout {
       }
 
       detailView.openTimeEdit();
-      if (isEditable) {
-        Listener editListener = detailView.getListener();
-        if (editListener != null) {
-          editListener.onPreOrderTimeEdit();
-        }
-      }
 
     }
   }
