@@ -3600,7 +3600,7 @@ public class OrderManager {
     // Chat.
 
     public Single<List<ChatMessage>> fetchHistory(long orderId) {
-        return fetchMessagesRx(0); // the stored chat of the order selected in the history, read at once
+        return fetchMessagesRx(0); // the chat stored so far, read at once without waiting for new lines
     }
 
     public io.reactivex.Flowable<List<ChatMessage>> fetchStatePage(long orderId) {
