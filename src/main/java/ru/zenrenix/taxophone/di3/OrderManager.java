@@ -401,6 +401,10 @@ public class OrderManager {
         snapshot.setFlightNumber(am.getFlightNumber());
         snapshot.setSourceTimeNow(!am.isPreorder());
         snapshot.setAddressInfo(am.getPriceInfo());
+        // A phone to dial typed for this order and not saved yet outlives the next order state.
+        if (orderState != null && orderState.getOrderId() == am.getOrderId() && orderState.getPhone() != null) {
+            snapshot.setPhone(orderState.getPhone());
+        }
 
         setOrderState(snapshot);
     }
