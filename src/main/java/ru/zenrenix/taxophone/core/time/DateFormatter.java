@@ -151,11 +151,4 @@ public class DateFormatter {
         calendar.setTime(date);
         return calendar;
     }
-
-    /**
-     * A date or time text that could not be read.
-     */
-    public static class FormatException extends RuntimeException {
-        static final long serialVersionUID = 1L;
-    }
 }

@@ -34,7 +34,6 @@ import ru.zenrenix.taxophone.core.address.AddressManager;
 import ru.zenrenix.taxophone.core.analytics.AnalyticsTracker;
 import ru.zenrenix.taxophone.core.app.AppRepository;
 import ru.zenrenix.taxophone.core.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.core.time.DateFormatter;
 import ru.zenrenix.taxophone.settings.GroupManager;
 import ru.zenrenix.taxophone.core.guides.GuidesProvider;
 import ru.zenrenix.taxophone.core.locale.LocaleProvider;
@@ -537,14 +536,14 @@ public class InitialActivity extends OrderIdBaseActivity
     }
 
     /**
-     * GroupException means the deprecation dialog. FormatException is dropped with no log and no
-     * dialog. Anything else is logged and shows the network error dialog.
+     * GroupException means the deprecation dialog. Anything else is logged and shows the network
+     * error dialog.
      */
     private void onGeneralError(Throwable t) throws Exception {
         if (t instanceof GroupManager.GroupException) {
             Logger.getInstance().logException(t);
             showDeprecatedVersionDialog(this);
-        } else if (!(t instanceof DateFormatter.FormatException)){
+        } else {
             Logger.getInstance().logException(t);
             super.showNetworkErrorDialog(this);
         }
